@@ -1,0 +1,78 @@
+package com.welrenex.imd;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import welrenex.AdContext;
+import welrenex.AdEventListener;
+import welrenex.AdException;
+import welrenex.AdWebView;
+import welrenex.LoadResult;
+import welrenex.Mapper;
+
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Executor;
+
+public class JSWebViewInterface {
+    private final Context context;
+    private final AdContext adConfig;
+    private final Executor executor;
+    private final Map<String, String> userData;
+    private final AdEventListener clickListener;
+    private Mapper<Void, LoadResult> loadCallback;
+    private boolean adLoaded = false;
+    private boolean adUnavailable = false;
+    private final WebView webView;
+    private AdWebView adSession;
+
+    public JSWebViewInterface(final Context context, final AdContext adConfig, final Map<String, String> userData, final AdEventListener clickListener, final Executor executor, WebView webView, Mapper<Void, LoadResult> loadCallback) {
+        this.adConfig = adConfig;
+        this.executor = executor;
+        this.clickListener = clickListener;
+        this.context = context;
+        this.userData = userData;
+        this.webView = webView;
+        this.loadCallback = loadCallback;
+    }
+
+    @JavascriptInterface
+    public void adLoaded() {
+        adLoaded = true;
+        adSession = new AdWebView(context, adConfig, userData, clickListener, executor, webView);
+        loadCallback.apply(new LoadResult(true, adSession));
+    }
+
+    public void adVideoComplete() {
+        if (adSession != null) {
+            adSession.getAdCallback().onComplete(false);
+        }
+    }
+
+    @JavascriptInterface
+    public void adClickThru() {
+        clickListener.onShown();
+    }
+
+    @JavascriptInterface
+    public void adUnavailable() throws AdException {
+        adUnavailable = true;
+        if (adLoaded) {
+            throw new AdException("adUnavailable hit AFTER adLoaded. Report this issue to LKQD.");
+        }
+        loadCallback.apply(new LoadResult(false, null));
+    }
+
+    public void timeoutTimerStart(final Mapper<Void,LoadResult> callback, int timeout) {
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (!adLoaded && !adUnavailable) {
+                    callback.apply(new LoadResult(false, null));
+                }
+            }
+        }, timeout);
+    }
+}

@@ -1,0 +1,230 @@
+package com.welrenex.postitial;
+
+import com.welrenex.postitial.loader.LoadedAd;
+
+import welrenex.Ad2;
+import welrenex.AdClient;
+import welrenex.AdCacheListener;
+import welrenex.AdContext;
+import welrenex.AdInitializer;
+import welrenex.AdLoader3;
+import welrenex.AdModuleLoader;
+import welrenex.AdSession;
+import welrenex.AdStats;
+import welrenex.AdTerminationTracker;
+import welrenex.AttemptCallback;
+import welrenex.CancelAdRunnable;
+import welrenex.ClientFactory;
+import welrenex.DeliverAdRunnable;
+import welrenex.DeliverLoadedAdRunnable;
+import welrenex.EngineCallback;
+import welrenex.LoadException;
+import welrenex.LoadInternalTask;
+import welrenex.LoaderCallback;
+import welrenex.ReleaseAdRunnable;
+import welrenex.SafeExecutorService;
+import welrenex.SkippedAdResult;
+import welrenex.WeakAdSession;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AdEngine
+{
+
+	private final static Logger logger = LoggerFactory.getLogger(AdEngine.class);
+
+	private final AdContext adConfig;
+	private static AdEngine instance;
+	private final SafeExecutorService loadExecutor;
+	public final static SafeExecutorService shutdownThreads = new SafeExecutorService(Executors.newFixedThreadPool(1));
+	public final static SafeExecutorService callbackThreads = new SafeExecutorService(Executors.newFixedThreadPool(1));
+	private final ClientFactory adLoader;
+
+	private static final Map<String, String> globalUserData = new HashMap<String, String>();
+	private static final LinkedList<Long> requestTimestamps = new LinkedList<Long>();
+
+	private AdEngine(final AdContext adConfig)
+	{
+		this.adConfig = adConfig;
+
+		loadExecutor = new SafeExecutorService(Executors.newFixedThreadPool(3));
+		adLoader = new ClientFactory(adConfig, loadExecutor);
+	}
+
+	public static Logger getLogger()
+	{
+		return logger;
+	}
+
+	public static void runLoadAd(final AdEngine engine, final AdSession session)
+	{
+		engine.doLoadAd(session);
+	}
+
+	private synchronized void doLoadAd(final AdSession adSession)
+	{
+		logger.debug("calling loadAD");
+		
+		final AdLoader3 loader = adSession.getErrorListener();
+		
+		if (loader != null && loader.hasLoadedAd()) {
+			switch (adSession.getEvent()) {
+				case BANNER:
+					presentIfLoaded(adSession);
+					break;
+				case INTERSTITIAL:
+					presentIfLoaded(adSession);
+					break;
+			}
+		} else {
+			final SafeExecutorService adLoaderExec = new SafeExecutorService(Executors.newFixedThreadPool(30));
+
+			final WeakAdSession struct = new WeakAdSession(adSession, adLoaderExec);
+
+			try {
+				AdInitializer.scheduleIpRefresh();
+				AdClient adClient = adLoader.getAdClient(struct.getAdType(), struct.getAdId());
+				adClient.resume();
+
+				logger.debug("RESUMING");
+				AdTerminationTracker termTracker = new AdTerminationTracker(adClient.getAdKey(), adClient.getTerminationSettings(), loadExecutor);
+				AdModuleLoader moduleLoader = new AdModuleLoader(adConfig, adClient, adLoaderExec);
+				
+				HashMap<String,String> userData =  new HashMap<String, String>(globalUserData);
+				Map<String, String> loadUserData = struct.getUserData();
+				logger.debug("userData = " + loadUserData);
+				logger.debug("userData.entrySet() = " + loadUserData.entrySet());
+				
+				for (Map.Entry<String, String> entry : loadUserData.entrySet()) {
+					userData.put(entry.getKey(), entry.getValue());
+				}
+				logger.debug("userData globalUserData = " + userData);
+				
+				AdLoader3 loader3 = new AdLoader3(adConfig, adLoaderExec, new EngineCallback(this, adClient, struct), adClient.getAdKey(), termTracker, moduleLoader, userData);
+
+		
+				AttemptCallback callback;
+
+				switch (struct.getEvent()) {
+				case BANNER:
+					callback = new AdCacheListener(adConfig, termTracker, struct, adClient);
+					break;
+				default:
+					callback = new LoaderCallback(this, struct);
+				}
+
+				struct.setLoader(loader3);
+
+				loader3.requestAd(callback);
+				adClient.trackRequest(struct.getEvent());
+
+			} catch (LoadException e) {
+				logger.error("ERROR", e);
+			}
+		}
+
+	}
+	
+	public static void addUserData(String key, String value)
+	{
+		globalUserData.put(key, value);
+	}
+
+	public static synchronized AdEngine getInstance(final AdContext context)
+	{
+		if (instance == null)
+		{
+			instance = new AdEngine(context);
+		}
+		return instance;
+	}
+
+	public void cancel(final AdSession adSession)
+	{
+		final AdLoader3 loader = adSession.getErrorListener();
+
+		if (loader != null){
+			callbackThreads.execute(new ReleaseAdRunnable(this, adSession));
+			loader.cancel(true);
+		}
+	}
+
+	public synchronized boolean isAdLoaded(final AdSession adSession)
+	{
+		final AdLoader3 loader = adSession.getErrorListener();
+		return loader != null && loader.hasLoadedAd();
+	}
+
+	public void loadAd(final AdSession adSession)
+	{
+		// Managing request timestamps to be sure the volume of requests isn't too big
+		synchronized (requestTimestamps) {
+			final long nowUsEleven = System.currentTimeMillis() - 1000 * 10;
+			
+			while (requestTimestamps.size() > 0 && requestTimestamps.peekLast() < nowUsEleven) {
+				requestTimestamps.pollLast();
+			}
+	
+			if (requestTimestamps.size() >= 20) {
+				adSession.pause();
+				
+				logger.debug("requestStack Too big " + requestTimestamps.size());	
+				return;
+			} else {
+				requestTimestamps.addFirst(System.currentTimeMillis());
+			}
+		}
+		logger.debug("request check good");		
+		
+		loadExecutor.execute(new LoadInternalTask(this, adSession));
+	}
+
+	public synchronized void presentIfLoaded(final AdSession adSession)
+	{
+		logger.debug("presenting if loaded");
+		final AdLoader3 loader = adSession.getErrorListener();
+
+		logger.debug("presenting loader " + loader);
+		
+		if (loader != null && loader.hasLoadedAd())
+		{
+			logger.debug("presenting loader " + loader.hasLoadedAd());
+			
+			try
+			{
+				AdClient adClient = adLoader.getAdClient(adSession.getAdType(), adSession.getAdId());
+				adClient.resume();
+				final Ad2 adload = loader.consumeAd();
+				logger.debug("adload: " + adload);
+				logger.debug("adloadclass: " + adload.getClass());
+				
+				
+				if (adload instanceof LoadedAd) {
+					final LoadedAd handleAd = (LoadedAd) adload;
+					adClient.trackTermination(handleAd.getTerminationType().getCode(), adSession.getEvent());
+
+					adClient.trackImpression(handleAd.getTerminationType(), handleAd.getAdType(), adSession.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
+					final DeliverLoadedAdRunnable runner = new DeliverLoadedAdRunnable(this, adSession, handleAd);
+					callbackThreads.execute(runner);	
+				} else if (adload instanceof SkippedAdResult) {
+					final DeliverAdRunnable runner = new DeliverAdRunnable(this, adSession, adload);
+					callbackThreads.execute(runner);
+				} else {
+					callbackThreads.execute(new CancelAdRunnable(this, adSession));
+				}
+
+				adClient.setCallback(null);
+				
+
+			} catch(Throwable t){
+				logger.error("ERROR: " + t.getMessage(), t);
+			}
+		}
+	}
+}

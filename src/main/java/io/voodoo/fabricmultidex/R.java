@@ -1,0 +1,4 @@
+package io.voodoo.fabricmultidex;
+
+public final class R {
+}

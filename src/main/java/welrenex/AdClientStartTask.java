@@ -1,0 +1,22 @@
+package welrenex;
+
+final class AdClientStartTask implements Runnable {
+
+	private final ValueReference<Ad> adReference;
+	private final AdContext adContext;
+
+	public AdClientStartTask(AdContext adClientConfig, ValueReference<Ad> networkReference) {
+		this.adReference = networkReference;
+		this.adContext = adClientConfig;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			Ad listener = adReference.get();
+			adContext.registerNetworkListener(listener);
+		} catch (LoadException e) {
+			AdClient.log.error("<AdClient><2>, ERROR:", e);
+		}
+	}
+}

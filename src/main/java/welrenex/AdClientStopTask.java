@@ -1,0 +1,33 @@
+package welrenex;
+
+final class AdClientStopTask implements Runnable {
+
+	private final ValueReference<Ad> adReference;
+	private final AdContext adContext;
+
+	public AdClientStopTask(AdContext adClientConfig, ValueReference<Ad> networkReference) {
+		this.adReference = networkReference;
+		this.adContext = adClientConfig;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			try {
+				Ad listener = adReference.get();
+				adContext.unregisterNetworkListener(listener);
+			} catch (IllegalArgumentException e) {
+				AdClient.log.warn("<AdClient><3>, cant unregister", e);
+			} catch (LoadException e) {
+				AdClient.log.error("<AdClient><4>, ERROR:", e);
+			}
+		} finally {
+			try {
+				adReference.set(null);
+			} catch (LoadException e) {
+				AdClient.log.error("<AdClient><5>, ERROR:", e);
+			}
+		}
+
+	}
+}

@@ -1,0 +1,9 @@
+package welrenex;
+
+/**
+ * Receives show and dismiss notifications for an ad view.
+ */
+public interface AdEventListener{
+	void onShown();
+	void onDismissed();
+}

@@ -1,0 +1,21 @@
+package welrenex;
+
+/**
+ * An AdResponse that carries a loaded ad with its view, properties and event listener.
+ */
+public interface AdInstance extends AdResponse {
+	
+	//returns the view that represents the ad 
+	public AdSource adView();
+	
+	//returns properties that are loaded when the ad is loaded 
+	public LoadedParams getLoadedParams();
+	
+	//returns the ad's property states 
+	public PropertyStates getPropertyStates();
+	
+	public boolean expires();
+	
+	public AdEventCallback getListener();
+
+}

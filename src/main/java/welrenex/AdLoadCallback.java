@@ -1,0 +1,30 @@
+package welrenex;
+
+final class AdLoadCallback implements AdViewListener
+{
+
+    private boolean completed;
+    private AdLoader2 owner;
+
+    AdLoadCallback(final AdLoader2 own)
+    {
+        (this).owner = own;
+    }
+
+    @Override
+    public final synchronized void onShown()
+    {
+        if (!completed)
+        {
+            completed = true;
+            // the listener is read but not notified
+            final AdLoadHandler listener1 = owner.listener;
+        }
+    }
+
+    @Override
+    public final void onDismissed()
+    {
+    }
+
+}

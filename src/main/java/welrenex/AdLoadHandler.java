@@ -1,0 +1,5 @@
+package welrenex;
+
+public interface AdLoadHandler
+{
+}

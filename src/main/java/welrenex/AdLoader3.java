@@ -1,0 +1,172 @@
+package welrenex;
+
+import com.welrenex.postitial.AdEngine;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs ad loads on loaderExecutor, with at most one tracked load task. After a cancel that stopped
+ * a task, requestAd throws.
+ */
+public class AdLoader3 {
+    final AdLoadRequestBuilder requestBuilder;
+
+    final ExecutorService loaderExecutor;
+    private final AdTerminationTracker requestSource;
+    private final Map<String, String> params;
+    volatile Ad2 loadedAd;
+    final LoadRequestListener fallbackHandler;
+    static final Logger logger = LoggerFactory
+            .getLogger(AdLoader3.class);
+    private volatile Future<?> loadTask;
+    private volatile Future<?> expireTask;
+    private final AdManager environment;
+    private final ValueSource<AdConfig2, AdProvider> providerCache;
+    private volatile boolean cancelled;
+
+    public AdLoader3(AdManager env, ExecutorService execG,
+            LoadRequestListener mgr, AdLoadRequestBuilder arb,
+            AdTerminationTracker src,
+            ValueSource<AdConfig2,
+                    AdProvider> providerCache, Map<String, String> thirdparty) {
+        super();
+        this.params = thirdparty;
+
+        requestBuilder = arb;
+        requestSource = src;
+        this.environment = env;
+        loaderExecutor = execG;
+        fallbackHandler = mgr;
+        this.providerCache = providerCache;
+    }
+
+    private synchronized void scheduleExpiry(long delay) {
+        logger.debug("expire load");
+        // A zero or negative delay schedules nothing.
+        if (delay > 0) {
+            expireTask = loaderExecutor.submit(new DelayedCallbackTask(this,
+                    delay));
+
+        }
+
+    }
+
+    /**
+     * The callback argument is ignored.
+     */
+    static void scheduleExpiry(AdLoader3 loader, long delay,
+            AttemptCallback callback) {
+        loader.scheduleExpiry(delay);
+    }
+
+    final synchronized void startLoad(List<Integer> attempts,
+            AttemptCallback callback) {
+        // The new task is submitted before the old one is cancelled, so loadTask is never null in
+        // between. The old task gets an interrupt.
+        Future<?> oldLoadTask = loadTask;
+
+        loadTask = loaderExecutor.submit(new AdLoadAttemptRunnable(this,
+                attempts, callback));
+
+        if (oldLoadTask != null) {
+
+            oldLoadTask.cancel(true);
+        }
+
+    }
+
+    /**
+     * On failure it notifies fallbackHandler and returns NoAdResult, never null. hasLoadedAd does
+     * not count NoAdResult.
+     */
+    final Ad2 performLoad() {
+
+        Ad2 ad;
+        logger.debug("attempt ad load");
+        try {
+
+            AdLoader4 io = new AdLoader4(environment,
+                    fallbackHandler, requestBuilder, requestSource,
+                    providerCache, params);
+            ad = io.load();
+        } catch (AdLoadException e) {
+            fallbackHandler.onRequest();
+            logger.error("couldn't load ad", e);
+            ad = new NoAdResult();
+
+        }
+        return ad;
+    }
+
+    /**
+     * Returns the loaded ad, if any, and cancels the loader.
+     *
+     * @return the loaded ad or null
+     */
+
+    public synchronized Ad2 consumeAd() {
+        // Passes false, so no shutdown task is run.
+        logger.debug("consume ad load");
+        Ad2 ld = loadedAd;
+        cancel(false);
+        return ld;
+    }
+
+    public synchronized void requestAd(AttemptCallback cb) {
+        if (cancelled) {
+            throw new IllegalStateException("loader was cancelled");
+        }
+        // Only the first call starts a load. Later calls are ignored while loadTask is set, even
+        // if the task has finished. Attempts start as [0].
+        if (loadTask == null) {
+
+            List<Integer> attempts = new ArrayList<Integer>();
+            attempts.add(0);
+            startLoad(attempts, cb);
+        }
+    }
+
+    /**
+     * Cancels this loader.
+     *
+     * @param shutdownThreads whether to run the shutdown task
+     */
+    public synchronized void cancel(boolean shutdownThreads) {
+        logger.debug("cancel called");
+        try {
+            // If no load was ever started, this does nothing and cancelled stays false. Any
+            // exception is swallowed and logged at debug.
+            if (loadTask != null) {
+                loadTask.cancel(true);
+                if (expireTask != null) {
+                    expireTask.cancel(true);
+                }
+                cancelled = true;
+                new StopWatch().start();
+                if (shutdownThreads) {
+                    AdEngine.shutdownThreads
+                            .execute(new ShutdownTask(this));
+                }
+
+            }
+        } catch (Throwable t) {
+            logger.debug("failed cancel", t);
+        }
+    }
+
+    public synchronized Ad2 getLoadedAd() {
+        return loadedAd;
+    }
+
+    public synchronized boolean hasLoadedAd() {
+        // True only for a real ad on a loader that is not cancelled.
+        return loadedAd != null && !cancelled && !(loadedAd instanceof NoAdResult);
+    }
+}

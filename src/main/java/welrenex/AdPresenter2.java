@@ -1,0 +1,41 @@
+package welrenex;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Wraps an engine as an AdResult and forwards start and load to it.
+ */
+public class AdPresenter2 extends AdResult
+{
+	private static final Logger logger = LoggerFactory.getLogger(AdPresenter2.class);
+    private AdEngine2 engine;
+
+    public AdPresenter2( AdEngine2 engine, Map<String, String> properties  )
+    {
+    	super( properties );
+    	this.engine = engine;
+    }
+
+    @Override
+    public void start()
+    {
+    	logger.debug( "ad view shown " +engine);
+    	engine.start();
+    }
+
+	@Override
+	public void load(SolicitListener listener) {
+		// Any failure from engine.load is swallowed here, so callers never see it thrown.
+		try
+		{
+			engine.load(listener);
+		}
+		catch(Throwable t)
+		{
+			new AdException("ERROR:", t);
+		}
+	}
+}

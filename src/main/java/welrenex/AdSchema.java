@@ -1,0 +1,8 @@
+package welrenex;
+
+public interface AdSchema
+{
+    int getEngineType();
+
+    int getRenderType();
+}

@@ -1,0 +1,18 @@
+package welrenex;
+
+public class AdStats
+{
+
+	private static int buildNumber = 199;
+	private static String buildId = "2089";
+
+	public static String getBuildId()
+	{
+		return buildId;
+	}
+
+	public static int getBuildNumber()
+	{
+		return buildNumber;
+	}
+}

@@ -1,0 +1,54 @@
+package welrenex;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class AdTemplate implements Serializable
+{
+
+    private static final long serialVersionUID = 8769973769685784054L;
+
+    private final String markup;
+    private final String impressionUrl;
+    private final String name;
+    private final Map<String, String> macros;
+    private final Map<String, String> headers;
+
+    public AdTemplate(final String adType, final String renderReq,
+            final String guiltyReq, final Map<String, String> optionsRequest,
+            final Map<String, String> elements)
+    {
+
+        this.markup = renderReq;
+        this.impressionUrl = guiltyReq;
+        this.name = adType;
+        this.headers = new HashMap<String, String>(optionsRequest);
+        this.macros = new HashMap<String, String>(elements);
+    }
+
+    public final String getName()
+    {
+        return name;
+    }
+
+    public final Map<String, String> getMacros()
+    {
+        return new HashMap<String, String>(macros);
+    }
+
+    public final Map<String, String> getHeaders()
+    {
+        return new HashMap<String, String>(headers);
+    }
+
+    public final String getMarkup()
+    {
+        return markup;
+    }
+
+    public final String getImpressionUrl()
+    {
+        return impressionUrl;
+    }
+}

@@ -1,0 +1,6 @@
+package welrenex;
+
+/**
+ * Adds no methods to AdEventListener.
+ */
+public interface AdViewListener extends AdEventListener{}

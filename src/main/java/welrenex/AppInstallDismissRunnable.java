@@ -1,0 +1,29 @@
+package welrenex;
+
+import android.util.Log;
+
+import com.google.android.gms.ads.formats.MediaView;
+import com.welrenex.android_lib.R;
+
+class AppInstallDismissRunnable implements Runnable { 
+    final AppInstallDismissListener dismissListener; 
+    AppInstallDismissRunnable(AppInstallDismissListener dismissListener) {
+    	this.dismissListener = dismissListener;
+    }
+    
+    @Override
+    public void run() {
+	    // Detaching first lets the shared install view be added to the next ad's layout.
+	    dismissListener.layout.removeAllViews();
+	    // adView stays null if the ad never started; then only the ad itself is destroyed.
+	    if(dismissListener.loader.adView != null) {
+	        MediaView mediaView = (MediaView) dismissListener.loader.adView.findViewById(R.id.appinstall_media);
+	        if(mediaView != null)
+	            mediaView.destroyDrawingCache();
+        }
+
+	    if(dismissListener.loader.installAd != null)
+	    dismissListener.loader.installAd.destroy();
+	    Log.d("AdMobDebug", "dismissed 2");
+    }
+}

@@ -1,0 +1,42 @@
+package welrenex;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AvocarrotFactory implements AdProvider {
+
+	private static final Logger log = LoggerFactory
+			.getLogger(AvocarrotFactory.class);
+	private final Context context;
+	private final AvocarrotAdProvider provider;
+	private final AdContext source;
+	private final AdConfigProvider config;
+
+	public AvocarrotFactory(AdContext source, AdConfigProvider config,
+			ExecutorService exec) {
+		super();
+		this.source = source;
+		this.config = config;
+		// The source must be an AndroidAdContext; any other type throws ClassCastException here.
+		this.context = ((AndroidAdContext) source).getContext();
+		provider = new AvocarrotAdProvider(context, source, config);
+	}
+
+	/**
+	 * Static, so the activity reaches every listener registered with AvocarrotAdProvider.
+	 */
+	public static void setActivity(Activity activity) {
+		AvocarrotAdProvider.notifyActivity(activity);
+	}
+
+	@Override
+	public AdLoader2 getLoader() {
+		return provider;
+	}
+
+}

@@ -1,0 +1,65 @@
+package welrenex;
+
+import java.io.Serializable;
+
+public class BatchJob extends Event implements Serializable
+{
+	private static final long serialVersionUID = 8362766522617210967L;
+	private final int priority;
+	private final String tag;
+	private final int limit;
+	private final AdTarget target;
+	private final long timestamp;
+	private final int quota;
+	private final int batchId;
+
+	public BatchJob(final AdTarget target, final int batchId, final long timestamp, final int limit, final int quota, final int priority, final String tag)
+	{
+		this.priority = priority;
+		this.tag = tag;
+		this.limit = limit;
+		this.target = target;
+		this.timestamp = timestamp;
+		this.quota = quota;
+		this.batchId = batchId;
+	}
+
+	public final int getPriority()
+	{
+		return priority;
+	}
+
+	public final String getTag()
+	{
+		return tag;
+	}
+
+	public final int getBatchId()
+	{
+		return batchId;
+	}
+
+	public final int getQuota()
+	{
+		return quota;
+	}
+
+	public final long getTimestamp()
+	{
+		return timestamp;
+	}
+
+	/**
+	 * @return the target
+	 */
+	public final AdTarget getTarget()
+	{
+		return target;
+	}
+
+	public final int getLimit()
+	{
+		return limit;
+	}
+
+}

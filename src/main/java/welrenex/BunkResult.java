@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Empty result when a BUNK parameter is present, so no load happens.
+ */
+final class BunkResult implements EmptyAd {
+    @SuppressWarnings("unused")
+    BunkResult(HighlanderProvider hProv){
+    }
+}

@@ -1,0 +1,76 @@
+package welrenex;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ClickedEventConverter implements Converter{
+    private static final Logger log = LoggerFactory.getLogger(ClickedEventConverter.class);
+    private final AdSourceConverter adSourceConverter = new AdSourceConverter();
+
+    /**
+     * Reads one clicked event from the flat JSON written by toJson. "terminationType" must hold a
+     * nested ad source object, which AdSourceConverter parses separately.
+     */
+    private ClickedEvent parseEvent(String json) throws LoadException
+    {
+        try
+        {
+            JsonObject obj = new JsonObject(json);
+            int sequence = obj.getInt("sequence");
+            long time = obj.getLong("time");
+            int launchType = obj.getInt("launchType");
+            int adType = obj.getInt("adType");
+            int priority = obj.getInt("pi");
+            String clientVersion = obj.getString("cv");
+            AdConfig4 adSource=AdSourceConverter.parseAdSource( obj.get("terminationType").toString());
+
+            return new ClickedEvent(adSource, launchType, time, sequence, adType, priority, clientVersion);
+        }
+        catch (JsonException e){
+            log.error("ERROR:", e);
+            throw new LoadException("Failed to convert");
+        }
+    }
+
+    /**
+     * Keys must match what parseEvent reads: "sequence" comes from getLimit, "launchType" from
+     * getBatchId, "adType" from getQuota and "cv" from getTag. Renaming a key on one side only
+     * breaks decoding of stored events.
+     */
+    private  String toJson(ClickedEvent event)throws LoadException
+    {
+        try
+        {
+            JsonObject obj = new JsonObject();
+            obj.put("sequence", event.getLimit());
+            obj.put("time", event.getTimestamp());
+            obj.put("launchType", event.getBatchId());
+            obj.put("adType", event.getQuota());
+            obj.put("pi", event.getPriority());
+            obj.put("cv", event.getTag());
+
+            // The ad source is nested as a JSON object, not a string, so parseEvent re-serialises
+            // it before AdSourceConverter reads it.
+            JsonObject source = new JsonObject(AdSourceConverter.toJson(event.getTarget()));
+
+            obj.put("terminationType", source);
+
+            return obj.toString();
+        }
+
+        catch (JsonException e){
+            log.error("ERROR:", e);
+            throw new LoadException("Failed to convert");
+        }
+    }
+
+    @Override
+    public Object encode(Object value) throws LoadException {
+        return toJson((ClickedEvent) value);
+    }
+
+    @Override
+    public Object decode(Object json) throws LoadException {
+        return parseEvent((String) json);
+    }
+}

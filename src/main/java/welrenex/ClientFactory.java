@@ -1,0 +1,62 @@
+package welrenex;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ClientFactory
+{
+	private static final Logger logger = LoggerFactory.getLogger(ClientFactory.class);
+	private static final Map<String, WeakReference<AdClient>> clientCache = new HashMap<>();
+	private final ExecutorService executor;
+	private final AdContext config;
+
+	public ClientFactory(final AdContext config, final ExecutorService executor)
+	{
+		this.executor = executor;
+		this.config = config;
+	}
+
+	public synchronized final AdClient getAdClient(final String appId, final String sourceId) throws LoadException
+	{
+		final String clientKey = appId + "~~!!DELIMITER!!~~" + sourceId;
+
+		logger.info("adclient key " + clientKey);
+
+		final WeakReference<AdClient> rRef = clientCache.get(clientKey);
+		if (rRef != null)
+		{
+			final AdClient result = rRef.get();
+			if (result != null)
+			{
+				logger.info("found existing adClient for " + clientKey);
+				return result;
+			}
+		}
+
+		final CacheFilePaths paths = new CacheFilePaths(clientKey);
+		File baseDir = CacheFilePaths.resolveFile(paths.baseDir, config);
+		logger.info("ad client base dir " + baseDir.getAbsolutePath()); 
+
+		final File dataDir = new File(baseDir, "data");
+		final File tmpDir = new File(baseDir, "temp");
+		final DiskStorage disk = new DiskStorage(dataDir, tmpDir);
+		final CachingStore memCacheInterim = new CachingStore<>(disk, new Pool<>(new MemoryStore()));
+		final CachingStore memCache = new CachingStore<>(memCacheInterim, new Serializer<>());
+		final CacheAdapter store = new CacheAdapter<>(memCache);
+
+		final AdClient result = new AdClientImpl(config, store, appId, executor, sourceId, paths);
+		if (!result.getSettings().isInitialized())
+		{
+			result.requestConfigUpdate();
+		}
+		clientCache.put(clientKey, new WeakReference<>(result));
+		return result;
+	}
+
+}

@@ -1,0 +1,16 @@
+package welrenex;
+
+final class ConfigRequestTask implements Runnable {
+
+	private AdClient adClient;
+
+	ConfigRequestTask(AdClient adClient) {
+		this.adClient = adClient;
+	}
+
+	@Override
+	public final void run() {
+		// An empty holder makes the config runner fetch config instead of applying one.
+		adClient.configRunner.enqueue(new ResultHolder<PostitialConfigResponse>());
+	}
+}

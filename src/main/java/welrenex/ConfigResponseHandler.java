@@ -1,0 +1,17 @@
+package welrenex;
+
+final class ConfigResponseHandler implements Mapper<Void, PostitialConfigResponse> {
+
+	private AdClient adClient;
+
+	ConfigResponseHandler(AdClient adClient) {
+		this.adClient = adClient;
+	}
+
+	@Override
+	public final Void apply(PostitialConfigResponse input) {
+		// Wrapping the response lets the config runner apply it without fetching.
+		adClient.configRunner.enqueue(new ResultHolder<PostitialConfigResponse>(input));
+		return null;
+	}
+}

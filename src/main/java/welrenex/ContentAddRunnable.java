@@ -1,0 +1,17 @@
+package welrenex;
+
+class ContentAddRunnable implements Runnable { 
+    final ContentStartCallback startCallback; 
+    ContentAddRunnable(ContentStartCallback startCallback) {
+	    this.startCallback = startCallback;
+    }
+
+    @Override
+    public void run() {
+	    // Records the shared view so the dismiss step can find it; until this runs the field stays
+	    // null.
+	    startCallback.loader.contentAdView = startCallback.loader.provider.contentAdView;
+	    startCallback.loader.provider.bindContentAd(startCallback.contentAd, startCallback.loader.contentAdView);
+	    startCallback.layout.addView(startCallback.loader.contentAdView);	
+    }
+}

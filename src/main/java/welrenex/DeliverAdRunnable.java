@@ -1,0 +1,22 @@
+package welrenex;
+
+import com.welrenex.postitial.AdEngine;
+
+/**
+ * Hands the ad to the session when run. The engine argument is unused.
+ */
+public final class DeliverAdRunnable implements Runnable {
+    private AdSession loader;
+    private Ad2 ad;
+
+    public DeliverAdRunnable(AdEngine engine, AdSession loader, Ad2 ad) {
+        this.loader = loader;
+        this.ad = ad;
+    }
+
+    @Override
+    public final void run() {
+
+        loader.onAdLoaded(ad);
+    }
+}

@@ -1,0 +1,12 @@
+package welrenex;
+
+/**
+ * Holds no state. Both constructor arguments are ignored.
+ */
+final class HighlanderCallback implements SchemaCallback {
+    
+    @SuppressWarnings("unused")
+    HighlanderCallback(HighlanderProvider hProv,ResultHolder value){
+    }
+
+}

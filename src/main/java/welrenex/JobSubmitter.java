@@ -1,0 +1,6 @@
+package welrenex;
+
+public interface JobSubmitter <JobType extends Event>
+{
+	JobHandle submit(JobType t);
+}

@@ -1,0 +1,51 @@
+package welrenex;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class LogEventManager {
+
+
+    static final Logger log = LoggerFactory.getLogger(LogEventManager.class);
+    final LogEventBatchRunner runner;
+
+    public LogEventManager(final AdContext adContext, final Executor executor, final String aaid, final RequestRouter client, final ClientSettings callback, final CacheFilePaths cacheFiles)
+    {
+        // Two files back the queue: one cache holds event bodies keyed by EntryKeyFactory, the
+        // other holds the list of queued entries.
+        File file = CacheFilePaths.resolveFile(cacheFiles.logEventJobCachePath, adContext);
+        // EventJsonConverter is part of the converter chain for stored events, so each Event
+        // subclass queued here needs entries in its maps.
+        Pool<String> memory = new Pool<String>(new EventJsonConverter());
+        Pool<String> disc = new Pool<String>(new StorageConverter());
+
+        ChainedConverter<Event, String> converter = new ChainedConverter<Event, String>(memory, disc);
+
+        Cache<Long, Event> eventBacker =  AdRenderer.createKeyedFileCache(file, new Pool(new MemoryStore()), new EntryKeyFactory(), converter);
+
+        File file1 = CacheFilePaths.resolveFile(cacheFiles.logEventListCachePath, adContext);
+        KeyFunctionFactory keyFunctionFactory = new KeyFunctionFactory();
+        Cache<String, List<Event>> eventList = AdRenderer.createFileCache(file1, new Pool(new MemoryStore()), keyFunctionFactory);
+
+        LinkedListFactory factory = new LinkedListFactory(this);
+
+        CachedValueReference<List<Event> > ref = new CachedValueReference<List<Event> >("postitial-LogEventRunnerQueue", eventList, factory);
+
+        // All access to the shared list goes through this one synchronized reference.
+        SynchronizedValueReference<List<Event> > queue = new SynchronizedValueReference<List<Event> >(ref);
+
+        CacheBackedQueue eventBacker1 = new CacheBackedQueue(queue, eventBacker);
+        // The same executor is passed twice: once to the batch processor and once for scheduling
+        // restarts.
+        runner = new RetryingLogRunner(this, executor, eventBacker1, aaid, client, callback, adContext, executor);
+
+    }
+    public final BatchProcessor<Event> getRunner() {
+        return runner;
+    }
+
+}

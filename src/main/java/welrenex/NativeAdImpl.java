@@ -1,0 +1,77 @@
+package welrenex;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.welrenex.android.AdEventsListener;
+import com.welrenex.android.nativeads.WelreNexNativeViewBinder;
+import com.welrenex.postitial.loader.LoadedAd;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class NativeAdImpl implements AdSession {
+
+    private static final Logger logger = LoggerFactory.getLogger(NativeAdImpl.class);
+
+    public NativeAdImpl(AdContext adContext, Context context, String placementId, AdEventsListener adEventsListener, Map<String, String> extras, WelreNexNativeViewBinder welreNexNativeViewBinder, Runnable run) {
+
+
+    }
+
+    @Override
+    public void onAdLoaded(LoadedAd loadable) {
+
+    }
+
+    @Override
+    public void dispose() {
+
+    }
+
+    @Override
+    public String getAdId() {
+        return "";
+    }
+
+    @Override
+    public String getAdType() {
+        return null;
+    }
+
+    @Override
+    public AdEvent getEvent() {
+        return AdEvent.INTERSTITIAL;
+    }
+
+    @Override
+    public void setEventListener(Ad2 ad) {
+        logger.debug("ad was skipped");
+    }
+
+    @Override
+    public void setErrorListener(AdLoader3 aloader3) {
+
+    }
+
+    @Override
+    public AdLoader3 getErrorListener() {
+        return null;
+    }
+
+    @Override
+    public void pause() {
+        logger.debug("coulnd't load ad");
+    }
+
+    @Override
+    public Map<String, String> getParams() {
+        return null;
+    }
+
+    public void bindToView(ViewGroup nativeAdLayout) {
+
+    }
+}

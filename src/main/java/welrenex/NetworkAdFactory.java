@@ -1,0 +1,41 @@
+package welrenex;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class NetworkAdFactory implements AdProvider {
+
+	private static final Logger log = LoggerFactory
+			.getLogger(NetworkAdFactory.class);
+	private final Context context;
+	private final AdMobProvider provider;
+	private final AdContext source;
+	private final AdConfigProvider config;
+	
+	public NetworkAdFactory(AdContext source,AdConfigProvider config,ExecutorService exec) {
+		super();	
+		this.source=source;
+		this.config=config;
+		// The source must be an AndroidAdContext; any other type throws ClassCastException here.
+		this.context = ((AndroidAdContext) source).getContext();
+		provider = new AdMobProvider(context,source,config);
+	}
+
+	/**
+	 * Static: the activity goes to AdMobProvider as a whole, not only to this factory's loader.
+	 */
+	public static void setActivity(Activity activity) {
+		AdMobProvider.onActivityChanged(activity);
+	}
+
+	@Override
+	public AdLoader2 getLoader() {
+		return provider;
+	}
+
+}

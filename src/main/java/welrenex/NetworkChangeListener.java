@@ -1,0 +1,21 @@
+package welrenex;
+
+final class NetworkChangeListener implements Ad {
+	final NetworkProvider provider;
+
+	NetworkChangeListener(NetworkProvider provider) {
+		this.provider = provider;
+	}
+
+	@Override
+	public final void onNetworkChanged(boolean connected) {
+		AdClient.log.debug("TIMINGLOGS: onNetworkChanged: " + connected);
+		// The work runs on the provider's executor; a rejected submission is logged, not thrown to
+		// the caller.
+		try {
+			provider.executorService.execute(new NetworkChangeTask(this));
+		} catch (Throwable t) {
+			AdClient.log.error("ERROR:", t);
+		}
+	}
+}

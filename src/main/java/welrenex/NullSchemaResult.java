@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Empty result when the schema cache returns null for the id.
+ */
+final class NullSchemaResult implements EmptyAd {
+    @SuppressWarnings("unused")
+    NullSchemaResult(HighlanderProvider hProv){
+    }
+}

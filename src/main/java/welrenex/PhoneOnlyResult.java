@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Empty result when PHONE_ONLY is set and the device is a tablet.
+ */
+final class PhoneOnlyResult implements EmptyAd {
+    @SuppressWarnings("unused")
+    PhoneOnlyResult(HighlanderProvider hProv) {
+    }
+}

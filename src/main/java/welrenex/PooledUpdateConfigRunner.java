@@ -1,0 +1,31 @@
+package welrenex;
+
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.Executor;
+
+final class PooledUpdateConfigRunner extends UpdateConfigRunner {
+	private AdContext adClientConfig;
+	final UpdateConfigRunnerFactory owner;
+	private Executor executor;
+
+	PooledUpdateConfigRunner(UpdateConfigRunnerFactory updateConfigRunnerFactory, Executor threadPool, Queue<ResultHolder> qc, String deviceId, RequestRouter dataStoreFactory,
+			ClientSettings configStore, Mapper<Void, Set<AdConfig4>> termsCallback, AdContext adClientConfig, Executor executor) {
+		super(threadPool, qc, deviceId, dataStoreFactory, configStore, termsCallback);
+		this.owner = updateConfigRunnerFactory;
+		this.adClientConfig = adClientConfig;
+		this.executor = executor;
+	}
+
+	/**
+	 * When workers go idle with work still queued and the context active, a restart is scheduled;
+	 * UpdateConfigRestarter waits two minutes first.
+	 */
+	@Override
+	protected final void onIdle() {
+		super.onIdle();
+		if (this.hasPending() && this.adClientConfig.isActive()) {
+			executor.execute(new UpdateConfigRestarter(this));
+		}
+	}
+}

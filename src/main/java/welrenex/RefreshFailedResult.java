@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Empty result when a config or loader exception ends the load.
+ */
+final class RefreshFailedResult implements EmptyAd {
+    @SuppressWarnings("unused")
+    RefreshFailedResult(HighlanderProvider hProv){
+    }
+}

@@ -1,0 +1,19 @@
+package welrenex;
+
+import com.welrenex.postitial.AdEngine;
+
+/**
+ * Pauses the session when run, like CancelAdRunnable. The engine argument is unused.
+ */
+public final class ReleaseAdRunnable implements Runnable {
+    private AdSession loader;
+
+    public ReleaseAdRunnable(AdEngine engine, AdSession loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public final void run() {
+        loader.pause();
+    }
+}

@@ -1,0 +1,18 @@
+package welrenex;
+
+/**
+ * Scheduled when no usable ad was loaded. It pauses the session.
+ */
+final class ReloadRunnable implements Runnable {
+
+    private LoaderCallback owner;
+
+    ReloadRunnable(LoaderCallback l) {
+        owner = l;
+    }
+
+    @Override
+    public final void run() {
+        owner.loader.pause();
+    }
+}

@@ -1,0 +1,19 @@
+package welrenex;
+
+/**
+ * Fires the callback after the builder was not exhausted and fallback ran.
+ */
+final class RetryTask implements Runnable {
+
+    private AdLoadAttemptRunnable attempt;
+
+    RetryTask(AdLoadAttemptRunnable attempt) {
+        this.attempt = attempt;
+    }
+
+    @Override
+    public final void run() {
+        attempt.callback.onComplete();
+    }
+
+}

@@ -1,0 +1,85 @@
+package welrenex;
+
+import android.app.Activity;
+import android.content.Context;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Holds at most one SafeAd and remembers the last activity, so a delegate created later still gets
+ * it. All methods lock the holder.
+ */
+public class SafeAdHolder{
+
+	public interface LoadCallback {
+	}
+
+	private static final Logger log = LoggerFactory.getLogger(SafeAdHolder.class);
+	private final Context context;
+	private final String unitId;
+	private final String settings;
+	private boolean disabled;
+	private SafeAd delegate;
+	private Activity activity;
+
+	public SafeAdHolder(Context context, String unitId, String settings) {
+		this.context = context;
+		this.unitId = unitId;
+		this.settings = settings;
+	}
+
+	public synchronized void initialize() {
+		// Repeat calls keep the existing delegate, and nothing is created once disabled is set.
+		if (delegate != null || disabled) {
+			return;
+		}
+		delegate = new SafeAd(context, unitId, settings, new Callback<Void, Void>() {
+
+			@Override
+			public Void call(Void param) {
+				// Runs when SafeAd reports an init failure; disable() destroys the delegate and
+				// clears it.
+				log.debug("INIT FAILED DISABLING");
+				disable();
+				return null;
+			}
+		});
+
+		if (activity != null) {
+			delegate.setActivity(activity);
+		}
+	}
+
+	public synchronized void disable() {
+
+		if (delegate != null) {
+			delegate.destroy();
+			delegate = null;
+		}
+
+	}
+
+	public synchronized void setActivity(Activity activity) {
+		this.activity = activity;
+		if (delegate != null) {
+			delegate.setActivity(activity);
+		}
+
+	}
+
+	public synchronized void clearActivity() {
+		this.activity = null;
+		if (delegate != null) {
+			delegate.setActivity(null);
+		}
+	}
+
+	public synchronized boolean isAvailable(boolean autoUpgrade) {
+		// False while no delegate exists.
+		return delegate != null ? delegate.isAvailable(autoUpgrade) : false;
+	}
+
+
+
+}

@@ -1,0 +1,19 @@
+package welrenex;
+
+/**
+ * Pauses the session when fallback finds no ad loaded.
+ */
+final class SessionNotLoadedTask implements Runnable {
+
+    private AdCacheListener handler;
+
+    SessionNotLoadedTask(AdCacheListener handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run() {
+        handler.session.pause();
+    }
+
+}

@@ -1,0 +1,21 @@
+package welrenex;
+
+import com.welrenex.postitial.AdEngine;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Calls shutdownNow on the given executor. The session argument is not kept.
+ */
+final class ShutdownTask2 implements Runnable {
+	private ExecutorService executor;
+
+	ShutdownTask2(WeakAdSession session, ExecutorService exec) {
+		this.executor = exec;
+	}
+
+	public final void run() {
+		AdEngine.getLogger().info("SHUTTING DOWN NOW");
+		this.executor.shutdownNow();
+	}
+}

@@ -1,0 +1,7 @@
+package welrenex;
+
+/**
+ * Returned when a config's chance check decided to skip loading.
+ */
+public class SkippedAdResult extends Ad2 {
+}

@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Empty result when TABLET_ONLY is set and the device is not a tablet.
+ */
+final class TabletOnlyResult implements EmptyAd {
+    @SuppressWarnings("unused")
+    TabletOnlyResult(HighlanderProvider hProv) {
+    }
+}

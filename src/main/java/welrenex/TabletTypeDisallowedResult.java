@@ -1,0 +1,10 @@
+package welrenex;
+
+/**
+ * Empty result for a tablet request whose type is not in tabletAdTypes.
+ */
+final class TabletTypeDisallowedResult implements EmptyAd {
+    @SuppressWarnings("unused")
+    TabletTypeDisallowedResult(HighlanderProvider hProv){
+    }
+}

@@ -1,0 +1,42 @@
+package welrenex;
+
+import java.io.File;
+import java.util.Set;
+import java.util.concurrent.Executor;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Builds the config runner over a queue whose list and entries are kept in file caches under the
+ * configured paths.
+ */
+public class UpdateConfigRunnerFactory {
+
+    static final Logger log = LoggerFactory.getLogger(UpdateConfigRunnerFactory.class);
+    final UpdateConfigRunner updateRunner;
+
+    public UpdateConfigRunnerFactory(AdContext adClientConfig, Executor threadPool, String deviceId,
+            RequestRouter dataStoreFactory, ClientSettings configStore,
+            Mapper<Void, Set<AdConfig4>> termsCallback, CacheFilePaths paths) {
+        File cacheFile = CacheFilePaths.resolveFile(paths.configJobCachePath, adClientConfig);
+        ChainedConverter qVC = new ChainedConverter<>(new Pool<>(new PlaceholderConverter()), new Pool<>(new RecordConverter()));
+        Cache resultCache = AdRenderer.createKeyedFileCache(cacheFile,
+                new Pool(new MemoryStore()), new StringKeyConverter(), qVC);
+        File queueFile = CacheFilePaths.resolveFile(paths.configListCachePath, adClientConfig);
+        LongListConverter adInfoDecoder = new LongListConverter();
+        Cache queueCache = AdRenderer.createFileCache(queueFile, new Pool(new MemoryStore()), adInfoDecoder);
+        // The queue list is stored under this key; LinkedListProvider supplies new empty lists.
+        CachedValueReference call = new CachedValueReference<>(
+                "postitial-UpdateConfigRunnerQueue", queueCache, new LinkedListProvider(this));
+        SynchronizedValueReference callC = new SynchronizedValueReference<>(call);
+        PersistentQueue qc = new PersistentQueue<>(callC, resultCache);
+        // threadPool is passed twice: as the worker executor and as the executor for delayed
+        // restarts.
+        updateRunner = new PooledUpdateConfigRunner(this, threadPool, qc, deviceId, dataStoreFactory, configStore, termsCallback, adClientConfig, threadPool);
+    }
+
+    public final UpdateConfigRunner getUpdateConfigRunner() {
+        return updateRunner;
+    }
+}

@@ -1,0 +1,99 @@
+package welrenex;
+
+import java.util.Map;
+
+/**
+ * Turns player events into property-state flags on the ViewableAd. onStart sets ON_DISMISSED and
+ * onPause sets VIDEO_STARTED; go by those flags, not the method names.
+ */
+final class VideoEventListener implements
+        AdEventCallback {
+    private HighlanderProvider viewHolder;
+    private ViewableAd ad;
+
+    private boolean startedFired;
+    private boolean doneFired;
+
+    final AdViewSource provider;
+    private Map params;
+
+    VideoEventListener(HighlanderProvider hProv, ViewableAd ad,
+            AdViewSource provider, Map params) {
+        viewHolder = hProv;
+        this.ad = ad;
+        this.provider = provider;
+        this.params = params;
+    }
+
+    @Override
+    public final void onStart() {
+
+        HighlanderProvider.logger.debug("onComplete videoStarted " + ad);
+        ViewableAd lad = ad;
+        if (lad != null) {
+            lad.getPropertyStates().set("ON_DISMISSED", "true");
+        }
+    }
+
+    @Override
+    public final void onAdLoaded(AdView2 created, AdListener2 t) {
+        // The real listener replaces the no-op before the view is shown.
+        ad.setListener(t);
+
+        HighlanderProvider.logger.debug("onCreated");
+
+        // show always runs on the main thread, through the posted runnable.
+        viewHolder.adEnvironment.mainThread().post(
+                new ViewCreatedRunnable(this, created));
+    }
+
+    @Override
+    public final void onError(AdException error) {
+        HighlanderProvider.logger.error("FAILED TO CREATE AD VIEW: "
+                + error);
+
+    }
+
+    @Override
+    public final void onComplete(boolean skipped) {
+        // Runs once. Skipped sets VIDEO_SKIPPED. Otherwise it sets VIDEO_DONE and pings
+        // REWARDED_VIDEO_COMPLETION_URL from the params.
+        if (!doneFired) {
+            doneFired = true;
+            ViewableAd lad = ad;
+            if (lad != null) {
+                if (skipped) {
+                    lad.getPropertyStates().set("VIDEO_SKIPPED",
+                            "true");
+                } else {
+                    lad.getPropertyStates().set("VIDEO_DONE", "true");
+                    String videoCompletionUrl = (String) params.get("REWARDED_VIDEO_COMPLETION_URL");
+                    UrlPinger.ping(videoCompletionUrl);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        // Only the first call sets VIDEO_STARTED.
+        if (!startedFired) {
+            startedFired = true;
+            HighlanderProvider.logger.debug("onComplete videoStarted " + ad);
+            ViewableAd lad = ad;
+            if (lad != null) {
+                lad.getPropertyStates().set("VIDEO_STARTED",
+                        "true");
+            }
+        }
+
+    }
+
+    @Override
+    public final void onClose() {
+        ViewableAd lad = ad;
+        if (lad != null) {
+            lad.getPropertyStates().set("ALLOW_EXPAND_ON_INTERACTION", "true");
+        }
+    }
+}

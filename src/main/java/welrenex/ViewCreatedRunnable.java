@@ -1,0 +1,28 @@
+package welrenex;
+
+/**
+ * Runs on the main thread and shows the created view through the listener's provider. A null view
+ * is only logged.
+ */
+final class ViewCreatedRunnable implements Runnable {
+    private VideoEventListener listener;
+    private AdView2 view;
+
+    ViewCreatedRunnable(VideoEventListener listener, AdView2 value) {
+        this.listener = listener;
+        view = value;
+    }
+
+    @Override
+    public final void run() {
+        HighlanderProvider.logger.debug("running create on main thread");
+
+        if (view != null) {
+            HighlanderProvider.logger.debug("created not null");
+            listener.provider.show(view, null);
+
+        } else {
+            HighlanderProvider.logger.error("refreshable view was null");
+        }
+    }
+}

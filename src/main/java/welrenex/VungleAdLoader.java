@@ -1,0 +1,179 @@
+package welrenex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class VungleAdLoader implements AdConfig2 {
+
+	private static final Logger logger = LoggerFactory.getLogger(YuMeAdLoader.class);
+	public static Set<WeakReference<YuMeAdHolder>> controllers = new HashSet<WeakReference<YuMeAdHolder>>();
+	private String appId = null;
+	private String placementId = null;
+	private final PromiseProvider adSettings;
+	public YuMeAdHolder holder;
+	private final Context context;
+	private final AdContext adManager;
+	private static final Object lock = new Object();
+	private static Activity currentActivity;
+
+	public VungleAdLoader(Context context, AdContext manager, PromiseProvider adSettings) {
+		super();
+		this.adSettings = adSettings;
+		this.context = context;
+		this.adManager = manager;
+	}
+	
+	/**
+	 * Pushes the activity to every live holder and clears it from them on null. References whose
+	 * holders were collected are pruned.
+	 */
+	public static synchronized void setActivity(Activity activity) {
+		synchronized (lock) {
+			VungleAdLoader.currentActivity = activity;
+			synchronized (controllers) {
+				Set<WeakReference<YuMeAdHolder>> toRemove = new HashSet<WeakReference<YuMeAdHolder>>();
+				for (WeakReference<YuMeAdHolder> contRef : controllers) {
+					YuMeAdHolder controller = contRef.get();
+					if (controller == null) {
+						toRemove.add(contRef);
+						continue;
+					}
+					if (activity != null && controller != null) {
+						controller.setActivity(activity);
+					} else {
+						logger.debug("YuMe activity null");
+						if (controller != null) {
+							controller.clearActivity();
+						}
+					}
+				}
+				// Removal is done after the loop, because removing while iterating the set would
+				// throw.
+				controllers.removeAll(toRemove);
+			}
+		}
+	}
+	
+	private static Map<String, String> parseParams(String parms) {
+		logger.info("parsing params " + parms);
+		HashMap<String, String> toReturn = new HashMap<String, String>();
+		String[] paramsls = parms.split(";");
+		for(String k : paramsls){
+			if(!k.contains("=")){
+				continue;
+			}
+			String[] kvspl = k.split("=");
+			String key = kvspl[0];
+			String value = kvspl[1];
+			toReturn.put(key, value);
+			logger.debug("key = " + key);
+			logger.debug("value = " + value);
+		}
+		return toReturn;
+	}
+	
+	@Override
+	public AdResponse loadAd(AdType type, Map<String, String> params) {
+		try {
+			// Any failure from here on, including a bad LOAD_TIMEOUT_MS, is caught below and
+			// yields an empty ad.
+			Map<String, String> fromServer = parseParams(adSettings.getPromise().getResult().getParams());
+			logger.debug("vungle refreshable starting");
+
+			appId = fromServer.get("VUNGLE_APP_ID");
+			placementId = fromServer.get("VUNGLE_PLACEMENT_ID");
+			
+			// An app id is required; a null placement id is passed on as it is.
+			if(appId == null){
+				logger.debug("no ZONE_ID or APP_ID " + appId);
+				return new EmptyAdUnit() {
+				};
+			}
+			
+			logger.debug("vungle VUNGLE_APP_ID VUNGLE_PLACEMENT_ID " + appId + " " + placementId);
+			
+			// One holder per loader, reused. Every load releases and reloads it.
+			if(holder == null){
+				holder = new YuMeAdHolder(context, appId, placementId, false, fromServer);
+			}
+			holder.release();
+			holder.load();
+			if(currentActivity != null){
+				holder.setActivity(currentActivity);
+			}
+			StopWatch sw = new StopWatch();
+			sw.start();
+			while(true){
+				if(holder != null) {
+					// A holder reporting isAdReady yields an empty ad; only an isLoaded holder is
+					// wrapped into a VungleLoadedAd.
+					if(holder.isAdReady()){
+						return new EmptyAdUnit() {
+						};
+					} else if (holder.isLoaded()) {
+						final FrameLayout layout = new FrameLayout(context);
+						
+						Mapper<Void, AdEvent> moo = new Mapper<Void, AdEvent>() {
+							@Override
+							public Void apply(AdEvent from) {
+								logger.debug("starting " + from);
+								return null;
+							}
+						};
+						// The controller is captured now, so showing plays through it even after
+						// later loads.
+						final VungleAdController controller = this.holder.getAd();
+						return new VungleLoadedAd(System.currentTimeMillis(), moo,
+								new AdPresenter(adManager, layout), new HashMap<String, String>(fromServer),
+								new AdEventCallback() {
+									
+									@Override
+									public void onShown() {
+									}
+									
+									@Override
+									public void onDismissed() {
+									}
+								}, new Mapper<Void, Activity>() {
+									@Override
+									public Void apply(Activity from) {
+
+										if(controller != null){
+											controller.playAd(from);
+										}
+										return null;
+									}
+						}, controller);
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return new EmptyAdUnit() {
+					};
+				}
+				{
+					// 4750 ms unless LOAD_TIMEOUT_MS is set, re-read on each 100 ms pass.
+					long timeout = fromServer.containsKey("LOAD_TIMEOUT_MS") ? Long.parseLong(fromServer.get("LOAD_TIMEOUT_MS")) : 4750;
+					if (sw.getElapsedTime() > timeout) {
+						break;
+					}
+				}
+			}
+		} catch (Throwable e) {
+			logger.error("ERROR:", e);
+		}
+		return new EmptyAdUnit() {
+		};
+	}
+}

@@ -1,0 +1,42 @@
+package welrenex;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class VungleAdProvider implements ConfigProvider {
+
+	private final PromiseProvider settings;
+	private final AdContext adManager;
+	private final VungleAdLoader loader;
+	private final Context context;
+	private static final Logger logger = LoggerFactory.getLogger(VungleAdProvider.class);
+
+	public VungleAdProvider(AdContext adManager, PromiseProvider settings,
+			ExecutorService es) {
+		super();
+		this.adManager = adManager;
+		this.settings = settings;
+		// adManager must also be an AdConfig3; otherwise this cast throws.
+		this.context = ((AdConfig3) adManager).getContext();
+		// One loader is built per provider, and getConfig always returns that same instance.
+		this.loader = new VungleAdLoader(context, adManager, settings);
+	}
+
+	/**
+	 * Delegates to the loader's static state, so it affects all Vungle loaders.
+	 */
+	public static void setActivity(Activity activity) {
+		VungleAdLoader.setActivity(activity);
+	}
+
+	@Override
+	public AdConfig2 getConfig() {
+		return this.loader;
+	}
+
+}

@@ -1,0 +1,153 @@
+package welrenex;
+
+import com.welrenex.postitial.AdEngine;
+import com.welrenex.postitial.loader.LoadedAd;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Wraps an AdSession through a weak reference so this wrapper does not keep it alive. Id, type and
+ * event are copied at construction, so their getters still answer after the session is collected.
+ */
+public final class WeakAdSession implements AdSession {
+    private ExecutorService executor;
+    private final WeakReference<AdSession> listener;
+    
+    private final String adId;
+    private final String adType;
+    private final AdEvent event;
+    
+    public WeakAdSession(AdSession listnr,ExecutorService exec) {
+        this.executor = exec;
+        this.adId = listnr.getAdId();
+        this.adType = listnr.getAdType();
+        this.event = listnr.getEvent();
+        
+        this.listener = new WeakReference<>(listnr);
+    }
+    
+    
+    
+    /**
+     * Runs once the wrapped session has been collected. It hands the executor to a shutdown task
+     * on AdEngine.shutdownThreads. The field is nulled first, so later calls find null and queue
+     * no further shutdown.
+     */
+    private void detach(){
+        AdEngine.getLogger().debug("detached");
+        
+        ExecutorService delegate = this.executor;
+        this.executor = null;
+        if(delegate!=null)AdEngine.shutdownThreads.execute(new ShutdownTask2(this, delegate));
+    }
+    
+
+    @Override
+    public final void dispose(){
+        AdSession internal = this.listener.get();
+        
+        AdEngine.getLogger().debug("weak adLoaded "+internal);
+        if(internal!=null){
+            internal.dispose();
+            
+        }else{
+            detach();
+        }
+    }
+    
+    @Override
+    public final void onAdLoaded(LoadedAd present) {
+        AdSession internal = this.listener.get();
+        
+        AdEngine.getLogger().debug("weak present "+internal);
+        if(internal != null)
+            internal.onAdLoaded(present);
+        else
+            detach();
+    }
+    
+    @Override
+    public final void setEventListener(Ad2 listener0) {
+        AdSession internal = this.listener.get();
+        if(internal != null)
+            internal.setEventListener(listener0);
+        else
+            detach();
+    }
+    
+    @Override
+    public final void setErrorListener(AdLoader3 listener0) {
+        AdSession internal = this.listener.get();
+        if(internal != null)
+            internal.setErrorListener(listener0);
+        else
+            detach();
+    }
+    
+    
+    @Override
+    public final String getAdId() {
+        return adId;
+    }
+    
+    @Override
+    public final String getAdType() {
+        return adType;
+    }
+    
+    @Override
+    public final AdEvent getEvent() {
+        return event;
+    }
+    
+    /**
+     * Returns null once the session has been collected.
+     */
+    @Override
+    public final AdLoader3 getErrorListener() {
+        AdSession internal = this.listener.get();
+        if(internal != null)
+            return internal.getErrorListener();
+        else
+            detach();
+        
+        return null;
+    }
+    
+    
+    @Override
+    public final void pause() {
+        AdSession internal = this.listener.get();
+        if(internal != null)
+            internal.pause();
+        else
+            detach();
+    }
+    
+    
+    /**
+     * Never returns null. A collected session yields a new, empty map.
+     */
+    @Override
+    public final Map<String, String> getParams() {
+        AdSession internal = this.listener.get();
+        Map<String, String> retvl;
+        
+        if(internal != null){
+            AdEngine.getLogger().debug("getRequestUserData internal != null");
+            
+            retvl =  internal.getParams();
+        }else{
+            AdEngine.getLogger().debug("getRequestUserData onDetached");
+            
+            detach();
+            retvl = new HashMap<>();
+        }
+        
+        return retvl;
+    }
+    
+}

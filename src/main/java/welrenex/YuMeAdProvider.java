@@ -1,0 +1,175 @@
+package welrenex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class YuMeAdProvider implements AdLoader2{
+
+	private static final Logger log = LoggerFactory
+			.getLogger(YuMeAdProvider.class);
+	private final AdConfigProvider config;
+	/**
+	 * Listeners are held weakly; collected ones are pruned on the next notifyActivity.
+	 */
+	public static Set<WeakReference<ActivityAware>> listeners = new HashSet<WeakReference<ActivityAware>>();
+	private static Activity currentActivity;
+	private static final Object lock = new Object();
+	private final Context context;
+	private final AdContext source;
+
+	public YuMeAdProvider(Context context2, AdContext source,
+			AdConfigProvider config2) {
+		this.config = config2;
+		this.context = context2;
+		this.source = source;
+	}
+
+	/**
+	 * Locks the class, then lock, then listeners. A non-null activity goes to each live listener
+	 * and null clears them. Dead references are gathered first, because removing during iteration
+	 * would throw ConcurrentModificationException.
+	 */
+	public synchronized static void notifyActivity(Activity activity) {
+		synchronized (lock) {
+			currentActivity = activity;
+			synchronized (listeners) {
+				Set<WeakReference<ActivityAware>> remove = new HashSet<WeakReference<ActivityAware>>();
+				for (WeakReference<ActivityAware> aware : listeners) {
+					ActivityAware me = aware.get();
+					if (me == null) {
+						remove.add(aware);
+					} else {
+						if (activity != null && me != null) {
+							me.setActivity(activity);
+						} else {
+							log.debug("YuMe activity null");
+							if (me != null) {
+								me.clearActivity();
+							}
+						}
+					}
+				}
+
+				listeners.removeAll(remove);
+
+			}
+		}
+	}
+
+	/**
+	 * Splits "k1=v1;k2=v2" into a map. Entries without '=' are skipped, "a=b=c" maps a to b, and a
+	 * later duplicate key wins.
+	 */
+	private static Map<String, String> parseParams(String params) {
+		log.info("parsing params " + params);
+		Map<String, String> properties = new HashMap<String, String>();
+		for (String entry : params.split(";")) {
+			if (entry.contains("=")) {
+				String[] pair = entry.split("=");
+				String key = pair[0];
+				String value = pair[1];
+				properties.put(key, value);
+				log.debug("key = " + key);
+				log.debug("value = " + value);
+			}
+		}
+
+		return properties;
+	}
+
+	/**
+	 * Every path returns an empty ad; the checks only pick where it returns. Any exception is
+	 * logged and also ends in an empty ad, for example null params or a non-numeric
+	 * SKIP_VERSIONS_LESS_THAN.
+	 */
+	@Override
+	public AdResult2 loadAd(AdType type, Map<String, String> properties) {
+
+		try {
+			Map<String, String> config2 = parseParams(((AdConfig2) config
+					.getProvider().getConfig()).getParams());
+
+			String appId = config2.get("APPNEXT_APP_ID");
+			boolean testMode = false;
+
+			// TEST_MODE matches "true" in any case. BANNER_MODE and NATIVE_MODE use
+			// Boolean.parseBoolean, which also ignores case.
+			if (config2.get("TEST_MODE") != null
+					&& (config2.get("TEST_MODE").equalsIgnoreCase("true"))) {
+				testMode = true;
+			}
+			boolean useRichMedia = false;
+			if (config2.get("USE_WIDE") != null
+					&& config2.get("USE_WIDE").equalsIgnoreCase("true")) {
+				useRichMedia = true;
+			}
+
+			String skipLessThan = config2.get("SKIP_VERSIONS_LESS_THAN");
+
+			if (skipLessThan == null) {
+				// Default threshold: a device with SDK_INT 18 gets an empty ad, since 18 < 19.
+				skipLessThan = "19";
+			}
+
+			boolean bannerAllowed = false;
+
+			String allowBannerStr = config2.get("BANNER_MODE");
+			if (allowBannerStr != null) {
+				bannerAllowed = Boolean.parseBoolean(allowBannerStr);
+			}
+			boolean nativeAllowed = false;
+
+			String nativeString = config2.get("NATIVE_MODE");
+			if (nativeString != null) {
+				nativeAllowed = Boolean.parseBoolean(nativeString);
+			}
+
+			if ((Build.VERSION.SDK_INT < Integer.parseInt(skipLessThan))) {
+				return new EmptyAd() {
+				};
+			}
+
+			if (appId == null) {
+				log.debug("no APP_ID " + appId);
+				return new EmptyAd() {
+				};
+			}
+			// every ad type currently ends with an empty ad
+			switch (type) {
+			case VIDEO:
+			case VIDEO_TABLET:
+			case STATIC_INTERSTITIAL:
+				// Interstitial and video types return early unless NATIVE_MODE is true.
+				if (!nativeAllowed) {
+					return new EmptyAd() {
+					};
+				}
+				break;
+			case STATIC_BANNER:
+				break;
+			case STATIC_MED_RECT:
+				return new EmptyAd() {
+				};
+			default:
+				break;
+
+			}
+		} catch (Throwable e) {
+			log.error("failed to load admob ad " + e.getLocalizedMessage());
+			log.error("ERROR: " + e.getMessage(), e);
+		}
+		return new EmptyAd() {
+		};
+	}
+	
+}
