@@ -1,0 +1,5 @@
+// Stand-in for the relocated HTTP client's Response type (okhttp3); a type only.
+package okhttp3.draratix;
+
+public final class Response {
+}
