@@ -1,0 +1,7 @@
+package com.draratix.android.sdk.utility;
+
+/**
+ * The JavaScript bridge object an offer page talks to.
+ */
+public class OfferJSInterface {
+}
