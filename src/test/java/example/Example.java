@@ -2,13 +2,31 @@ package example;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.RatingBar;
+import android.widget.RelativeLayout;
 
 import cn.alletia.nga.NGASDK;
 import cn.alletia.nga.properties.NGAProperties;
 import cn.alletia.nga.router.NGASDKImpl;
 import cn.uc.gamesdk.GameSdkDelegate;
 
+import com.draratix.android.sdk.CacheManager;
+import com.draratix.android.sdk.CacheManagerImpl;
+import com.draratix.android.sdk.DependencyHolder;
+import com.draratix.android.sdk.DraraTixTestHost;
+import com.draratix.android.sdk.activity.DraraTixBaseWebViewController;
+import com.draratix.android.sdk.activity.DraraTixTestControllers;
+import com.draratix.android.sdk.activity.DraraTixWebChromeClient;
+import com.draratix.android.sdk.api.data.AssetCacheEntity;
+import com.draratix.android.sdk.api.data.OfferCacheEntity;
+import com.draratix.server.VastServer;
 import com.unity3d.player.UnityPlayer;
 
 import io.fabric.unity.android.FabricInitializer;
@@ -19,12 +37,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,5 +98,74 @@ public class Example {
         for (String[] message : UnityPlayer.MESSAGES) {
             System.out.println("Unity message: " + String.join(" / ", message));
         }
+
+        draratix(activity);
+    }
+
+    /** DraraTix: pre-caches offer videos from the stand-in VAST server, reloads the journal, runs the offer page parts. */
+    private void draratix(Activity activity) throws Exception {
+        VastServer server = new VastServer();
+        try {
+            String video = server.put("/video.mp4", "video/mp4", "example video bytes".getBytes(StandardCharsets.UTF_8));
+            server.putInlineTag("/inline.xml", video, "00:00:15", "00:00:05", "https://example.com/click");
+            String wrapper = server.putWrapperTag("/wrapper.xml", server.url("/inline.xml"));
+            DraraTixTestHost.setInventory(true, false, 0);
+            CacheManagerImpl cache = DraraTixTestHost.startCacheManager(activity);
+            cache.handleOffersToPreloadDirective(Arrays.asList(DraraTixTestHost.offer("offer-1", "cache", server.url("/missing.xml")),
+                    DraraTixTestHost.offer("offer-2", "cache", wrapper)));
+            DraraTixTestHost.awaitDownloads(cache);
+            for (Map.Entry<String, OfferCacheEntity> offer : cache.getOfferCacheMap().entrySet()) {
+                System.out.println("DraraTix offer " + offer.getKey() + ": parsed " + offer.getValue().isParsed()
+                        + ", tag download failures " + offer.getValue().getTagDownloadFailures());
+            }
+            for (Map.Entry<String, AssetCacheEntity> asset : cache.getAssetCacheMap().entrySet()) {
+                System.out.println("DraraTix asset " + asset.getKey() + ": complete " + asset.getValue().isCacheComplete()
+                        + ", offers " + asset.getValue().getOffersToPreload());
+            }
+            System.out.println("DraraTix server got: " + server.requests);
+            System.out.println("DraraTix offer requests: " + DependencyHolder.getInstance().offerController.offerRequests);
+
+            final CacheManagerImpl fresh = DraraTixTestHost.startCacheManager(activity);
+            System.out.println("DraraTix journal reloaded: " + fresh.getOfferCacheMap().keySet() + " " + fresh.getAssetCacheMap().keySet());
+            final String[] path = new String[1];
+            fresh.pauseAndRetrieveAssetFilePath(fresh.getOfferCacheMap().get("offer-2").getAssetKey(),
+                    new CacheManager.RetrieveAssetFileListener() {
+                        @Override
+                        public void onResult(String result) {
+                            path[0] = result;
+                        }
+                    }, activity);
+            DraraTixTestHost.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return path[0] != null;
+                }
+            });
+            fresh.resumeDiskIOExecutor();
+            System.out.println("DraraTix cached video: " + path[0] + " (" + new File(path[0]).length() + " bytes)");
+        } finally {
+            server.stop();
+        }
+
+        // Offer page: a full-screen video view closed by back, then a lost network closing the page.
+        Activity offerActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        DraraTixBaseWebViewController controller = DraraTixTestControllers.startOfferController(offerActivity, null);
+        FrameLayout content = new FrameLayout(offerActivity);
+        DraraTixWebChromeClient chrome = new DraraTixWebChromeClient(content, new RelativeLayout(offerActivity), null,
+                new Handler(Looper.getMainLooper()), new DraraTixBaseWebViewController.ProgressListener() {
+                    @Override
+                    public void handleOnProgressChanged(WebView view, int progress) {
+                        System.out.println("DraraTix page progress: " + progress);
+                    }
+                }, controller);
+        chrome.onProgressChanged(null, 100);
+        chrome.onShowCustomView(new FrameLayout(offerActivity), null);
+        System.out.println("DraraTix custom view showing: " + content.getChildCount());
+        System.out.println("DraraTix back handled: " + chrome.onHandleBackPressed() + ", then " + chrome.onHandleBackPressed());
+        ConnectivityManager connectivity = (ConnectivityManager) offerActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        offerActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        System.out.println("DraraTix offer page closed on lost network: " + offerActivity.isFinishing());
     }
 }
