@@ -1,7 +1,10 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.widget.RatingBar;
 
 import cn.alletia.nga.NGASDK;
@@ -12,6 +15,14 @@ import cn.uc.gamesdk.GameSdkDelegate;
 import com.unity3d.player.UnityPlayer;
 
 import io.fabric.unity.android.FabricInitializer;
+import io.presage.AdvertisingManager;
+import io.presage.IADRewardedHandler;
+import io.presage.IEulaHandler;
+import io.presage.ads.AdActivity;
+import io.presage.ads.optinvideo.RewardItem;
+import io.presage.core.SdkManager;
+import io.presage.helper.AdUnitHelper;
+import io.presage.stub.AdServer;
 import io.voodoo.fabricmultidex.FabricMultiDexApplication;
 import io.voodoo.voodooapprater.AppRater;
 
@@ -19,12 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,5 +91,94 @@ public class Example {
         for (String[] message : UnityPlayer.MESSAGES) {
             System.out.println("Unity message: " + String.join(" / ", message));
         }
+        presage();
+    }
+
+    /** presage: the ad of ad_to_serve, load, canShow, show with reward, capping, wrong type, EULA. */
+    private void presage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AdServer server = new AdServer();
+        System.setProperty("presage.base_url", server.start());
+        server.adUnit("video", "optin_video", "coins", "10");
+        server.campaign("video", "c1", "index.html", "clip.txt");
+        server.campaign("video", "c2", "index.html");
+        server.file("c1", "index.html", "<html>c1</html>");
+        server.file("c1", "clip.txt", "clip");
+        server.file("c2", "index.html", "<html>c2</html>");
+        server.adUnit("terms", "eula", null, null);
+        server.campaign("terms", "e1", "eula.html");
+        server.file("e1", "eula.html", "<html>terms</html>");
+        SdkManager.getInstance().init(app);
+
+        final List<String> calls = new ArrayList<>();
+        PresageHandler handler = new PresageHandler(calls);
+        AdvertisingManager video = new AdvertisingManager(app, new AdUnitHelper(), "video", "optin_video");
+        video.setUserId("user-42");
+        video.setAdListener(handler);
+        closeAd(app);
+        presageWait(calls, "onAdClosed", 1);
+        video.loadAds(2, handler);
+        presageWait(calls, "onAdLoaded", 1);
+        System.out.println("presage canShow: " + video.canShow());
+        video.show(handler);
+        closeAd(app);
+        presageWait(calls, "onAdClosed", 2);
+        for (int i = 2; i <= 3; i++) {
+            video.load(handler);
+            presageWait(calls, "onAdLoaded", i);
+        }
+        video.load(handler);
+        presageWait(calls, "onAdError 3", 1);
+        new AdvertisingManager(app, new AdUnitHelper(), "video", "interstitial").load(handler);
+        presageWait(calls, "onAdError 4", 1);
+        video.setEulaHandler(handler);
+        closeAd(app);
+        presageWait(calls, "onEulaClosed", 1);
+        System.out.println("presage ad_sync app_user_id: " + server.contents("ad_sync").get(0).optString("app_user_id"));
+        server.stop();
+    }
+
+    /** Opens the ad activity the SDK asked for, as the system would, and presses its close button. */
+    private static void closeAd(Application app) throws Exception {
+        presageWait(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(AdActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()
+                .findViewById(io.presage.R.id.presage_close).performClick();
+    }
+
+    private static void presageWait(List<String> calls, String call, int times) throws Exception {
+        presageWait(() -> Collections.frequency(calls, call) >= times);
+    }
+
+    /** Runs the main looper until done holds (10 s at most). */
+    private static void presageWait(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Prints each presage handler call and keeps it. */
+    private static class PresageHandler implements IADRewardedHandler, IEulaHandler {
+        private final List<String> calls;
+
+        PresageHandler(List<String> calls) {
+            this.calls = calls;
+        }
+
+        private void call(String call) {
+            System.out.println("presage handler: " + call);
+            calls.add(call);
+        }
+
+        public void onAdAvailable() { call("onAdAvailable"); }
+        public void onAdNotAvailable() { call("onAdNotAvailable"); }
+        public void onAdLoaded() { call("onAdLoaded"); }
+        public void onAdClosed() { call("onAdClosed"); }
+        public void onAdDisplayed() { call("onAdDisplayed"); }
+        public void onAdError(int code) { call("onAdError " + code); }
+        public void onAdRewarded(RewardItem reward) { call("onAdRewarded " + reward.getRewardName() + "=" + reward.getRewardValue()); }
+        public void onEulaFound() { call("onEulaFound"); }
+        public void onEulaNotFound() { call("onEulaNotFound"); }
+        public void onEulaClosed() { call("onEulaClosed"); }
     }
 }

@@ -642,6 +642,8 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
 
     private JSONObject parseAdSync(String content) throws JSONException {
         JSONObject adSyncResponse = new JSONObject(content);
+        // JSON may write "/" as "\/"; the cached URLs below are matched as plain text.
+        content = content.replace("\\/", "/");
 
         if (adCacheManager == null) {
             adCacheManager = new io.presage.utils.AdCacheManager(context, adUnitId);

@@ -1,0 +1,7 @@
+package io.presage.helper;
+
+/**
+ * The app's handle on an ad unit, handed to AdvertisingManager and kept with its renderer.
+ */
+public class AdUnitHelper {
+}
