@@ -19,9 +19,9 @@ public class SdkManager {
 
     private static SdkManager instance;
 
-    private Properties settings = new Properties();
-    private WebServices webServices;
-    private boolean initialized;
+    private volatile Properties settings = new Properties();
+    private volatile WebServices webServices;
+    private volatile boolean initialized;
 
     public static synchronized SdkManager getInstance() {
         if (instance == null) {
