@@ -116,7 +116,7 @@ class FractionalHandler {
     // The cast depends on REWARDED requests being RewardedAdRequest instances. Other ad types are
     // only logged.
     if (adRequest.getAdType() == AdRequest.AdType.REWARDED) {
-      ((RewardedAdRequest) adRequest).rewardUser();
+      ((RewardedAdRequest) adRequest).onRewardNotified();
     }
   }
 
