@@ -278,7 +278,7 @@ public abstract class AdRequest {
         }
     }
 
-    WebView getAdView() {
+    public WebView getAdView() {
         return adView;
     }
 
