@@ -8,21 +8,21 @@ import java.util.List;
  */
 public interface AdClient {
 
-    void request(AdConfig4 config, int size, AdEvent what, String origin,
+    void logImpression(AdConfig4 config, int size, AdEvent what, String origin,
                  int at);
 
-    void dispatch(List<Integer> ids, AdEvent event);
+    void logListEvent(List<Integer> ids, AdEvent event);
 
-    void dispatch(AdEvent what);
+    void logRequested(AdEvent what);
 
     ClientSettings getSettings();
 
-    void start();
+    void resume();
 
-    void stop();
+    void requestConfigUpdate();
 
-    void request(Mapper<Void, Boolean> ipReady);
+    void start(Mapper<Void, Boolean> ipReady);
 
-    Cache<String, Serializable> getCache();
+    Cache<String, Serializable> getStore();
 
 }

@@ -202,10 +202,10 @@ public class AdClientImpl implements AdClient
 		try
 		{
 			logger.info("do shutting down");
-			client.config.post(new ProviderStopTask(client.config, client.adProvider), client.config.getHandler());
+			client.config.post(new AdClientStopTask(client.config, client.adProvider), client.config.getHandler());
 
 			client.configRunner.startWorkers(true);
-			while (client.configRunner.isRunning())
+			while (client.configRunner.isBusy())
 			{
 				try
 				{
@@ -216,11 +216,11 @@ public class AdClientImpl implements AdClient
 					logger.error("ERROR:", e);
 				}
 			}
-			client.configRunner.setEnabled(false);
+			client.configRunner.setRunning(false);
 			logger.info("update config runner stopped");
 
 			client.eventRunner.startWorkers(true);
-			while (client.eventRunner.isRunning())
+			while (client.eventRunner.isBusy())
 			{
 				try
 				{
@@ -231,7 +231,7 @@ public class AdClientImpl implements AdClient
 					logger.error("ERROR:", e);
 				}
 			}
-			client.eventRunner.setEnabled(false);
+			client.eventRunner.setRunning(false);
 			logger.info("log event runner stopped");
 		}
 		finally
@@ -254,9 +254,16 @@ public class AdClientImpl implements AdClient
 		return true;
 	}
 
+	// A network change kicks both runners, so what waited for the network goes out.
+	final void handleNetworkChange()
+	{
+		configRunner.startWorkers(true);
+		eventRunner.startWorkers(true);
+	}
+
 	static void startProvider(final AdClientImpl client)
 	{
-		client.config.post(new ProviderStartTask(client.config, client.adProvider), client.config.getHandler());
+		client.config.post(new AdClientStartTask(client.config, client.adProvider), client.config.getHandler());
 	}
 
 	@Override
@@ -295,7 +302,7 @@ public class AdClientImpl implements AdClient
 	}
 
 	@Override
-	public final void logImpression(final AdTarget at, final int aid, final AdEvent ae, final String termResults, final int partnerId)
+	public final void logImpression(final AdConfig4 at, final int aid, final AdEvent ae, final String termResults, final int partnerId)
 	{
 		try
 		{
@@ -323,7 +330,7 @@ public class AdClientImpl implements AdClient
 		{
 			if (!settings.isLogEventDisabled())
 			{
-				eventRunner.enqueue(new ListEvent(EventCodes.toCode(ae), System.currentTimeMillis(), idCounter.get().intValue(), ids));
+				eventRunner.enqueue(new SuitableEvent(EventCodes.toCode(ae), System.currentTimeMillis(), idCounter.get().intValue(), ids));
 			}
 		}
 		catch (LoadException le)

@@ -16,7 +16,7 @@ final class AdClientStartTask implements Runnable {
 			Ad listener = adReference.get();
 			adContext.registerNetworkListener(listener);
 		} catch (LoadException e) {
-			AdClient.log.error("<AdClient><2>, ERROR:", e);
+			AdClientImpl.logger.error("<AdClient><2>, ERROR:", e);
 		}
 	}
 }

@@ -17,15 +17,15 @@ final class AdClientStopTask implements Runnable {
 				Ad listener = adReference.get();
 				adContext.unregisterNetworkListener(listener);
 			} catch (IllegalArgumentException e) {
-				AdClient.log.warn("<AdClient><3>, cant unregister", e);
+				AdClientImpl.logger.warn("<AdClient><3>, cant unregister", e);
 			} catch (LoadException e) {
-				AdClient.log.error("<AdClient><4>, ERROR:", e);
+				AdClientImpl.logger.error("<AdClient><4>, ERROR:", e);
 			}
 		} finally {
 			try {
 				adReference.set(null);
 			} catch (LoadException e) {
-				AdClient.log.error("<AdClient><5>, ERROR:", e);
+				AdClientImpl.logger.error("<AdClient><5>, ERROR:", e);
 			}
 		}
 

@@ -24,7 +24,7 @@ public class AdRenderer
     {
         return new Cache2<>(new CachingStore<>(
                 new CachingStore<>(
-                        new StoreAdapter<>(
+                        new Cache2<>(
                                 new DiskStorage(new File(base, "data"), new File(base,
                                         "temp"))), byteObject), objectBytes));
     }

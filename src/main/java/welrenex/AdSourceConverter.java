@@ -3,6 +3,8 @@ package welrenex;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -17,7 +19,7 @@ public class AdSourceConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject(json);
+            JSONObject obj = new JSONObject(json);
             int sourceType = obj.getInt("sourceTypeID") ;
             int partnerId = obj.getInt("partnerAdSourceId");
             String partnerAccountId = obj.getString("partnerAdSourceAccountId");
@@ -64,7 +66,7 @@ public class AdSourceConverter implements Converter{
 
             return new AdConfig4(sourceType, partnerId, partnerAccountId, priority, refreshInterval, adTypePriorities, triggering,percHours,percSess,kitkatRm,groupId, groupWeight);
         }
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             // Unlike the event converters, this keeps the cause on the LoadException.
             throw new LoadException("Failed to convert", e);
@@ -77,7 +79,7 @@ public class AdSourceConverter implements Converter{
      */
     public static String toJson(AdConfig4 source)throws LoadException
     {
-        JsonObject obj = new JsonObject();
+        JSONObject obj = new JSONObject();
         try
         {
             obj.put("sourceTypeID", source.getSourceTypeId());
@@ -95,7 +97,7 @@ public class AdSourceConverter implements Converter{
             obj.put("groupWeight", source.getGroupWeight());
             return obj.toString();
         }
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to generate json", e);
         }

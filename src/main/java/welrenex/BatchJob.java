@@ -8,12 +8,12 @@ public class BatchJob extends Event implements Serializable
 	private final int priority;
 	private final String tag;
 	private final int limit;
-	private final AdTarget target;
+	private final AdConfig4 target;
 	private final long timestamp;
 	private final int quota;
 	private final int batchId;
 
-	public BatchJob(final AdTarget target, final int batchId, final long timestamp, final int limit, final int quota, final int priority, final String tag)
+	public BatchJob(final AdConfig4 target, final int batchId, final long timestamp, final int limit, final int quota, final int priority, final String tag)
 	{
 		this.priority = priority;
 		this.tag = tag;
@@ -52,7 +52,7 @@ public class BatchJob extends Event implements Serializable
 	/**
 	 * @return the target
 	 */
-	public final AdTarget getTarget()
+	public final AdConfig4 getTarget()
 	{
 		return target;
 	}

@@ -1,5 +1,7 @@
 package welrenex;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -11,11 +13,11 @@ public class ClickedEventConverter implements Converter{
      * Reads one clicked event from the flat JSON written by toJson. "terminationType" must hold a
      * nested ad source object, which AdSourceConverter parses separately.
      */
-    private ClickedEvent parseEvent(String json) throws LoadException
+    private BatchJob parseEvent(String json) throws LoadException
     {
         try
         {
-            JsonObject obj = new JsonObject(json);
+            JSONObject obj = new JSONObject(json);
             int sequence = obj.getInt("sequence");
             long time = obj.getLong("time");
             int launchType = obj.getInt("launchType");
@@ -24,9 +26,9 @@ public class ClickedEventConverter implements Converter{
             String clientVersion = obj.getString("cv");
             AdConfig4 adSource=AdSourceConverter.parseAdSource( obj.get("terminationType").toString());
 
-            return new ClickedEvent(adSource, launchType, time, sequence, adType, priority, clientVersion);
+            return new BatchJob(adSource, launchType, time, sequence, adType, priority, clientVersion);
         }
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }
@@ -37,11 +39,11 @@ public class ClickedEventConverter implements Converter{
      * getBatchId, "adType" from getQuota and "cv" from getTag. Renaming a key on one side only
      * breaks decoding of stored events.
      */
-    private  String toJson(ClickedEvent event)throws LoadException
+    private  String toJson(BatchJob event)throws LoadException
     {
         try
         {
-            JsonObject obj = new JsonObject();
+            JSONObject obj = new JSONObject();
             obj.put("sequence", event.getLimit());
             obj.put("time", event.getTimestamp());
             obj.put("launchType", event.getBatchId());
@@ -51,14 +53,14 @@ public class ClickedEventConverter implements Converter{
 
             // The ad source is nested as a JSON object, not a string, so parseEvent re-serialises
             // it before AdSourceConverter reads it.
-            JsonObject source = new JsonObject(AdSourceConverter.toJson(event.getTarget()));
+            JSONObject source = new JSONObject(AdSourceConverter.toJson(event.getTarget()));
 
             obj.put("terminationType", source);
 
             return obj.toString();
         }
 
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }
@@ -66,7 +68,7 @@ public class ClickedEventConverter implements Converter{
 
     @Override
     public Object encode(Object value) throws LoadException {
-        return toJson((ClickedEvent) value);
+        return toJson((BatchJob) value);
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.TimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ClickedJobBuilder implements JobBuilder<ClickedEvent>{
+public class ClickedJobBuilder implements JobBuilder<BatchJob>{
 
     private static final Logger log = LoggerFactory.getLogger(ClickedJobBuilder.class);
     /**
@@ -25,7 +25,7 @@ public class ClickedJobBuilder implements JobBuilder<ClickedEvent>{
     }
 
     @Override
-    public final LogRecord buildEvent(final ClickedEvent event){
+    public final LogRecord buildEvent(final BatchJob event){
         log.info("Starting clicked job");
 
         // getTimestamp is read as epoch milliseconds.

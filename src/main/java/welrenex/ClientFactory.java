@@ -48,7 +48,7 @@ public class ClientFactory
 		final DiskStorage disk = new DiskStorage(dataDir, tmpDir);
 		final CachingStore memCacheInterim = new CachingStore<>(disk, new Pool<>(new MemoryStore()));
 		final CachingStore memCache = new CachingStore<>(memCacheInterim, new Serializer<>());
-		final CacheAdapter store = new CacheAdapter<>(memCache);
+		final Cache2 store = new Cache2<>(memCache);
 
 		final AdClient result = new AdClientImpl(config, store, appId, executor, sourceId, paths);
 		if (!result.getSettings().isInitialized())

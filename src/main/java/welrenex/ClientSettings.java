@@ -20,7 +20,7 @@ public final class ClientSettings  {
 	
 	private final Executor executor;
 		
-	private final Map<String, AdConfig2> namedTypes = new HashMap<String, AdConfig2>();
+	private final Map<String, AdConfig4> namedTypes = new HashMap<String, AdConfig4>();
 	
 	private final JobJsonConverter typeCodec = new JobJsonConverter();
 	
@@ -65,13 +65,13 @@ public final class ClientSettings  {
 			// restore the named types persisted as JSON
 			Serializable jsonMap = store.get("ad-client-state-machine-named-types");
 			
-			AdClientRuntime.logger.debug("gotten types " + jsonMap);
+			AdClientImpl.logger.debug("gotten types " + jsonMap);
 			// A missing (null) or non-string entry fails this check and leaves namedTypes empty.
 			if (jsonMap instanceof String) {
-				List<AdConfig2> values = JobJsonConverter.fromJson((String) jsonMap);
+				List<AdConfig4> values = JobJsonConverter.fromJson((String) jsonMap);
 				
 				for (int i=0;i<values.size();i++) {	
-					AdConfig2 tr = values.get(i);
+					AdConfig4 tr = values.get(i);
 					// Keyed by the id as decimal text; if two entries share an id, the later one
 					// wins.
 					namedTypes.put(String.valueOf(tr.getId()), tr);
@@ -79,7 +79,7 @@ public final class ClientSettings  {
 			}
 			
 		} catch (Throwable e) {
-			AdClientRuntime.logger.error("<AdClient><9>, ERROR mapping termination type:", e);
+			AdClientImpl.logger.error("<AdClient><9>, ERROR mapping termination type:", e);
 			// The client is reported as not initialized after a failed restore. Types put into the
 			// map before the failure stay there.
 			this.initialized = false;
@@ -89,18 +89,18 @@ public final class ClientSettings  {
 	/**
 	 * A HashSet also collapses values that are equal to each other.
 	 */
-	private synchronized Set<AdConfig2> typeSet() {
-		return new HashSet<AdConfig2>(namedTypes.values());
+	private synchronized Set<AdConfig4> typeSet() {
+		return new HashSet<AdConfig4>(namedTypes.values());
 	}
 	
-	public final synchronized List<AdConfig2> getNamedTypes() {
-		ArrayList<AdConfig2> ret = new ArrayList<AdConfig2>(typeSet());
+	public final synchronized List<AdConfig4> getNamedTypes() {
+		ArrayList<AdConfig4> ret = new ArrayList<AdConfig4>(typeSet());
 		// Lower priority values come first. Entries with equal priority have no fixed order
 		// because the input came from a HashSet.
 		Collections.sort(ret, new TerminationTypeOrderComparator(this));
 		
 		// Callers get their own list, so changing it never touches namedTypes.
-		return new ArrayList<AdConfig2>(ret);
+		return new ArrayList<AdConfig4>(ret);
 	}
 	
 	public final synchronized int getInterval() {
@@ -134,12 +134,12 @@ public final class ClientSettings  {
 	 * Replaces every type. The save task gets a list copied under the lock, so later changes to
 	 * toSet do not change what is saved.
 	 */
-	public final synchronized void setNamedTypes(Collection<AdConfig2> toSet) {
+	public final synchronized void setNamedTypes(Collection<AdConfig4> toSet) {
 		namedTypes.clear();
-		List<AdConfig2> types = new ArrayList<AdConfig2>(toSet);
+		List<AdConfig4> types = new ArrayList<AdConfig4>(toSet);
 		
 		for (int i=0;i<types.size();i++) {
-			AdConfig2 type = types.get(i);
+			AdConfig4 type = types.get(i);
 			namedTypes.put(String.valueOf(type.getId()), type);
 		}
 
@@ -187,7 +187,7 @@ public final class ClientSettings  {
 	/**
 	 * Lookups use the id's decimal text, e.g. id 7 is found under "7".
 	 */
-	public final synchronized AdConfig2 getNamedType(String name) {
+	public final synchronized AdConfig4 getNamedType(String name) {
 		return namedTypes.get(name);
 	}
 	

@@ -2,15 +2,15 @@ package welrenex;
 
 final class ConfigRequestTask implements Runnable {
 
-	private AdClient adClient;
+	private AdClientImpl adClient;
 
-	ConfigRequestTask(AdClient adClient) {
+	ConfigRequestTask(AdClientImpl adClient) {
 		this.adClient = adClient;
 	}
 
 	@Override
 	public final void run() {
 		// An empty holder makes the config runner fetch config instead of applying one.
-		adClient.configRunner.enqueue(new ResultHolder<PostitialConfigResponse>());
+		adClient.configRunner.enqueue(new ResultHolder());
 	}
 }

@@ -2,16 +2,16 @@ package welrenex;
 
 final class ConfigResponseHandler implements Mapper<Void, PostitialConfigResponse> {
 
-	private AdClient adClient;
+	private AdClientImpl adClient;
 
-	ConfigResponseHandler(AdClient adClient) {
+	ConfigResponseHandler(AdClientImpl adClient) {
 		this.adClient = adClient;
 	}
 
 	@Override
 	public final Void apply(PostitialConfigResponse input) {
 		// Wrapping the response lets the config runner apply it without fetching.
-		adClient.configRunner.enqueue(new ResultHolder<PostitialConfigResponse>(input));
+		adClient.configRunner.enqueue(new ResultHolder(input));
 		return null;
 	}
 }

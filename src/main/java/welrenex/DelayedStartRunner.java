@@ -10,7 +10,7 @@ final class DelayedStartRunner implements Runnable {
 
 	@Override
 	public final void run() {
-		// Starts again on the thread pool with the original callback.
-		task.adClient.start(task.callback);
+		// Shuts the client down on the thread pool with the original callback.
+		AdClientImpl.shutdown(task.adClient, task.callback);
 	}
 }

@@ -3,6 +3,8 @@ package welrenex;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,7 +18,7 @@ public class EventJsonConverter implements Converter{
      * Every EventType needs an entry here and in typeNames, typesByName and typesByClass. Any gap
      * makes a lookup return null.
      */
-    private final Map<EventType, Converter<String, ? extends Event> > converters = new HashMap<EventType, Converter<String, ? extends Event>>();
+    private final Map<EventType, Converter<? extends Event, String> > converters = new HashMap<EventType, Converter<? extends Event, String>>();
     {
         converters.put(EventType.IMPRESSION, new  ImpressionConverter());
         converters.put(EventType.REQUESTED, new  RequestedConverter());
@@ -55,7 +57,7 @@ public class EventJsonConverter implements Converter{
         typesByClass.put(RetrievedEvent.class, EventType.RETRIEVED);
         typesByClass.put(SuitableEvent.class, EventType.SUITABLE);
         typesByClass.put(TimeoutEvent.class, EventType.TIMEOUT);
-        typesByClass.put(ClickedEvent.class, EventType.CLICKED);
+        typesByClass.put(BatchJob.class, EventType.CLICKED);
     }
 
 
@@ -65,17 +67,17 @@ public class EventJsonConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject(json);
+            JSONObject obj = new JSONObject(json);
             // An unknown or absent name gives a null type and then a null converter. Decoding then
             // fails with a NullPointerException, not a LoadException.
             EventType eventType = typesByName.get(obj.getString("event-type"));
-            Converter<String, ? extends Event> converter = converters.get(eventType);
+            Converter<? extends Event, String> converter = converters.get(eventType);
             // The inner body is turned back into a string because the per-type converters take
             // JSON text.
             return converter.decode(obj.get("event").toString());
 
         }
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }
@@ -85,20 +87,20 @@ public class EventJsonConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject();
+            JSONObject obj = new JSONObject();
 
             EventType eventType = typesByClass.get(event.getClass());
             obj.put("event-type", typeNames.get(eventType));
 
             // The raw cast is needed because the map holds converters with wildcard event types.
-            JsonObject eventJson = new JsonObject((String) ((Converter) converters.get(eventType)).encode(event));
+            JSONObject eventJson = new JSONObject((String) ((Converter) converters.get(eventType)).encode(event));
 
             obj.put("event", eventJson);
 
             return obj.toString();
         }
 
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }

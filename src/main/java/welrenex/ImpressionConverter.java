@@ -1,5 +1,7 @@
 package welrenex;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,7 +16,7 @@ public class ImpressionConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject(json);
+            JSONObject obj = new JSONObject(json);
             int sequence = obj.getInt("sequence");
             long time = obj.getLong("time");
             int launchType = obj.getInt("launchType") ;
@@ -30,7 +32,7 @@ public class ImpressionConverter implements Converter{
             // sequence before adType.
             return new ImpressionEvent(adSource, launchType, time, sequence,adType, priority, clientVersion, sourceId);
         }
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }
@@ -43,7 +45,7 @@ public class ImpressionConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject();
+            JSONObject obj = new JSONObject();
             obj.put("sequence", value.getSequence());
             obj.put("time", value.getTime());
             obj.put("launchType", value.getLaunchType());
@@ -51,7 +53,7 @@ public class ImpressionConverter implements Converter{
             obj.put("pi", value.getPartnerIndex());
             obj.put("cv", value.getClientVersion());
 
-            JsonObject source = new JsonObject(AdSourceConverter.toJson(value.getTerminationType()));
+            JSONObject source = new JSONObject(AdSourceConverter.toJson(value.getTerminationType()));
 
             obj.put("terminationType", source);
 
@@ -60,7 +62,7 @@ public class ImpressionConverter implements Converter{
             return obj.toString();
         }
 
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }

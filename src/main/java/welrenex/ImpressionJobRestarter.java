@@ -15,9 +15,9 @@ final class ImpressionJobRestarter implements Runnable {
 			// still runs.
 			Thread.sleep(2 * 60000);
 		} catch (InterruptedException e) {
-			LogImpressionRunnerFactory.log.error("<LogImpressionRunnerFactory><1>, ERROR:", e);
+			LogEventManager.log.error("<LogImpressionRunnerFactory><1>, ERROR:", e);
 		}
-		LogImpressionRunnerFactory.log.info("Restarting impression job pool.");
-		owner.owner.primaryConnections.startWorkers(false);
+		LogEventManager.log.info("Restarting impression job pool.");
+		owner.owner.runner.startWorkers(false);
 	}
 }

@@ -3,6 +3,9 @@ package welrenex;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,13 +22,13 @@ public class JobJsonConverter implements Converter {
 
     public static String toJson(List<AdConfig4> adConfigs) throws LoadException {
         try {
-            JsonObject root = new JsonObject();
-            JsonArray arr = new JsonArray();
+            JSONObject root = new JSONObject();
+            JSONArray arr = new JSONArray();
             for (AdConfig4 asid : adConfigs) {
-                JsonObject o = new JsonObject();
+                JSONObject o = new JSONObject();
                 o.put("partnerAdSourceAccountId", asid.getPartnerAdSourceAccountId());
-                JsonArray inArr = new JsonArray();
-                for (int i : asid.getAdTypePriority()) {
+                JSONArray inArr = new JSONArray();
+                for (int i : asid.getAdTypePriorities()) {
                     inArr.put(new Integer(i));
                 }
                 o.put("adTypePriority", inArr);
@@ -36,7 +39,7 @@ public class JobJsonConverter implements Converter {
                 o.put("refreshInterval", asid.getRefreshInterval());
                 // These key spellings must match fromJson exactly, or stored rows stop loading.
                 o.put("sourceTypeID", asid.getSourceTypeId());
-                o.put("kitkatRMEnable", asid.isKitkatRichMediaEnabled());
+                o.put("kitkatRMEnable", asid.isKitkatRmEnabled());
                 o.put("triggerID", asid.getTriggerId());
                 o.put("groupID", asid.getGroupId());
                 o.put("groupWeight", asid.getGroupWeight());
@@ -45,7 +48,7 @@ public class JobJsonConverter implements Converter {
 
             root.put("types", arr);
             return root.toString();
-        } catch (JsonException je) {
+        } catch (JSONException je) {
             log.error("ERROR:", je);
             throw new LoadException("Failed to convert");
         }
@@ -58,12 +61,12 @@ public class JobJsonConverter implements Converter {
     public static List<AdConfig4> fromJson(String row) throws LoadException {
         List<AdConfig4> toRet = new ArrayList<AdConfig4>();
         try {
-            JsonObject root = new JsonObject(row);
-            JsonArray arr = root.getJsonArray("types");
+            JSONObject root = new JSONObject(row);
+            JSONArray arr = root.getJSONArray("types");
             for (int i = 0; i < arr.length(); i++) {
-                JsonObject jconfig = arr.getJsonObject(i);
+                JSONObject jconfig = arr.getJSONObject(i);
                 String partnerAdSourceAccountId = jconfig.getString("partnerAdSourceAccountId");
-                JsonArray adtypeArr = jconfig.getJsonArray("adTypePriority");
+                JSONArray adtypeArr = jconfig.getJSONArray("adTypePriority");
                 List<Integer> adtypeInts = new ArrayList<Integer>();
                 for (int j = 0; j < adtypeArr.length(); j++) {
                     adtypeInts.add(adtypeArr.getInt(j));
@@ -93,7 +96,7 @@ public class JobJsonConverter implements Converter {
                         adtypeInts, triggerId, firstPercentage, subsequentPercentage, isKitkatRichMedia, groupId, groupWeight));
             }
             return toRet;
-        } catch (JsonException je) {
+        } catch (JSONException je) {
             log.error("ERROR:", je);
             throw new LoadException("Failed to convert");
         }

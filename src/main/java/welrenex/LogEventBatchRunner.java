@@ -37,7 +37,7 @@ public class LogEventBatchRunner extends BatchProcessor<Event> {
         converters.put(RetrievedEvent.class, new RetrievedJobFactory());
         converters.put(SuitableEvent.class, new SuitableJobFactory());
         converters.put(TimeoutEvent.class, new TimeoutJobFactory());
-        converters.put(ClickedEvent.class, new ClickedJobBuilder());
+        converters.put(BatchJob.class, new ClickedJobBuilder());
     }
 
 

@@ -20,15 +20,15 @@ public class LogEventManager {
         File file = CacheFilePaths.resolveFile(cacheFiles.logEventJobCachePath, adContext);
         // EventJsonConverter is part of the converter chain for stored events, so each Event
         // subclass queued here needs entries in its maps.
-        Pool<String> memory = new Pool<String>(new EventJsonConverter());
-        Pool<String> disc = new Pool<String>(new StorageConverter());
+        Pool<Event, String> memory = new Pool<Event, String>(new EventJsonConverter());
+        Pool<String, byte[]> disc = new Pool<String, byte[]>(new StorageConverter());
 
         ChainedConverter<Event, String> converter = new ChainedConverter<Event, String>(memory, disc);
 
         Cache<Long, Event> eventBacker =  AdRenderer.createKeyedFileCache(file, new Pool(new MemoryStore()), new EntryKeyFactory(), converter);
 
         File file1 = CacheFilePaths.resolveFile(cacheFiles.logEventListCachePath, adContext);
-        KeyFunctionFactory keyFunctionFactory = new KeyFunctionFactory();
+        LongListConverter keyFunctionFactory = new LongListConverter();
         Cache<String, List<Event>> eventList = AdRenderer.createFileCache(file1, new Pool(new MemoryStore()), keyFunctionFactory);
 
         LinkedListFactory factory = new LinkedListFactory(this);

@@ -4,12 +4,12 @@ final class LogEventSequencer extends AbstractValueSupplier {
 
 	final Cache sequenceStore;
 	private int sequence;
-	private AdClient adClient;
+	private AdClientImpl adClient;
 
 	/**
 	 * Starts from the stored counter, or 0 when none is stored; a read failure writes 0 back.
 	 */
-	LogEventSequencer(AdClient adClient, Cache sequenceStore) throws LoadException {
+	LogEventSequencer(AdClientImpl adClient, Cache sequenceStore) throws LoadException {
 		this.adClient = adClient;
 		this.sequenceStore = sequenceStore;
 		try {

@@ -7,7 +7,7 @@ public final class LongListConverter implements Converter
 {
 
 	@Override
-	public final Object deserialize(final Object o)
+	public final Object decode(final Object o)
 	{
 		final byte[] b = (byte[]) o;
 
@@ -39,11 +39,11 @@ public final class LongListConverter implements Converter
 	}
 
 	@Override
-	public final Object serialize(final Object v)
+	public final Object encode(final Object v)
 	{
 		@SuppressWarnings("unchecked")
 		final LinkedList<Long> list = (LinkedList<Long>) v;
-		final String s = ListJoiner.join(list, ",");
+		final String s = StringUtils.join(list, ",");
 		return s.getBytes();
 	}
 

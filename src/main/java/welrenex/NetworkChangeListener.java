@@ -9,13 +9,13 @@ final class NetworkChangeListener implements Ad {
 
 	@Override
 	public final void onNetworkChanged(boolean connected) {
-		AdClient.log.debug("TIMINGLOGS: onNetworkChanged: " + connected);
+		AdClientImpl.logger.debug("TIMINGLOGS: onNetworkChanged: " + connected);
 		// The work runs on the provider's executor; a rejected submission is logged, not thrown to
 		// the caller.
 		try {
 			provider.executorService.execute(new NetworkChangeTask(this));
 		} catch (Throwable t) {
-			AdClient.log.error("ERROR:", t);
+			AdClientImpl.logger.error("ERROR:", t);
 		}
 	}
 }

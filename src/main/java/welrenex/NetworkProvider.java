@@ -6,9 +6,9 @@ final class NetworkProvider implements ValueReference<Ad> {
 
 	final ExecutorService executorService;
 	private Ad listener;
-	final AdClient adClient;
+	final AdClientImpl adClient;
 
-	NetworkProvider(AdClient adClient, ExecutorService executorService) {
+	NetworkProvider(AdClientImpl adClient, ExecutorService executorService) {
 		this.adClient = adClient;
 		this.executorService = executorService;
 	}
@@ -19,7 +19,7 @@ final class NetworkProvider implements ValueReference<Ad> {
 	@Override
 	public final Ad get() {
 		if (listener == null) {
-			AdClient.log.debug("running provide network");
+			AdClientImpl.logger.debug("running provide network");
 			listener = new NetworkChangeListener(this);
 		}
 		return listener;

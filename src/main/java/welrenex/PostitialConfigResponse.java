@@ -26,7 +26,7 @@ public final class PostitialConfigResponse extends TaggedValue {
     private boolean closable;
     private final String clickUrl;
     private final String closeUrl;
-    private final Set<AdConfig2> fillers = new HashSet<AdConfig2>();
+    private final Set<AdConfig4> fillers = new HashSet<AdConfig4>();
 
     /**
      * Keeps only the raw text. Every other field gets an empty or zero default, never null.
@@ -50,7 +50,7 @@ public final class PostitialConfigResponse extends TaggedValue {
      */
     public PostitialConfigResponse(String pcfv, int width, int height,
             boolean fullscreen, String tag, String cv, String pi,
-            Set<AdConfig2> pFills, boolean skippable, String clickUrl,
+            Set<AdConfig4> pFills, boolean skippable, String clickUrl,
             String closeUrl, boolean closables) {
         super(tag, cv, pi);
         rawResponse = null;
@@ -123,9 +123,9 @@ public final class PostitialConfigResponse extends TaggedValue {
     /**
      * @return the fillers
      */
-    public final Set<AdConfig2> getFillers() {
+    public final Set<AdConfig4> getFillers() {
         // Returns a fresh copy, so callers cannot alter the internal set.
-        return new HashSet<AdConfig2>(fillers);
+        return new HashSet<AdConfig4>(fillers);
     }
 
 }

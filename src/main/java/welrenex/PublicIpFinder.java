@@ -12,13 +12,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class PublicIpFinder {
-	private static final Logger logger = LoggerFactory.getLogger(AdLoader4.class);
+	private static final Logger logger = LoggerFactory.getLogger(PublicIpFinder.class);
 
 	/**
 	 * Tries four lookup services in turn and returns the first reply that passes isValidIp,
 	 * trimmed. If all of them fail, it returns an empty string, never null.
 	 */
-	public static String fetchPublicIp() {
+	public static String fetchPublicIp() throws LoadException {
 		String ip = fetchIp("http://checkip.amazonaws.com/");
 		logger.debug("ip =" + ip);
 		if (ip != null) return ip.trim();

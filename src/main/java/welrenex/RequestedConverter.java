@@ -1,5 +1,7 @@
 package welrenex;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,7 +16,7 @@ public class RequestedConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject(json);
+            JSONObject obj = new JSONObject(json);
             int sequence = obj.getInt("sequence");
             long time = obj.getLong("time");
             int launchType = obj.getInt("launchType") ;
@@ -22,7 +24,7 @@ public class RequestedConverter implements Converter{
             // RequestedEvent takes time first, then sequence, then launchType.
             return new RequestedEvent(time,sequence,  launchType);
         }
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }
@@ -32,7 +34,7 @@ public class RequestedConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject();
+            JSONObject obj = new JSONObject();
             obj.put("sequence", value.getSequence());
             obj.put("time", value.getTime());
             obj.put("launchType", value.getLaunchType());
@@ -41,7 +43,7 @@ public class RequestedConverter implements Converter{
             return obj.toString();
         }
 
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }

@@ -1,5 +1,7 @@
 package welrenex;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -15,7 +17,7 @@ public class RetrievedConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject(json);
+            JSONObject obj = new JSONObject(json);
             int sequence = obj.getInt("sequence");
             long time = obj.getLong("time");
             int adType = obj.getInt("adType");
@@ -28,7 +30,7 @@ public class RetrievedConverter implements Converter{
 
             return new RetrievedEvent(adSource, time, sequence,adType, priority, clientVersion, sourceId);
         }
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }
@@ -38,14 +40,14 @@ public class RetrievedConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject();
+            JSONObject obj = new JSONObject();
             obj.put("sequence", event.getSequence());
             obj.put("time", event.getTime());
             obj.put("adType", event.getAdType());
 
             // The ad source is nested as an object, so parseEvent calls toString on it before
             // passing it to AdSourceConverter.
-            JsonObject source = new JsonObject(AdSourceConverter.toJson(event.getTerminationType()));
+            JSONObject source = new JSONObject(AdSourceConverter.toJson(event.getTerminationType()));
 
             obj.put("terminationType", source);
 
@@ -56,7 +58,7 @@ public class RetrievedConverter implements Converter{
             return obj.toString();
         }
 
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }

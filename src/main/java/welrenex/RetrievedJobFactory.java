@@ -10,7 +10,7 @@ import java.util.TimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RetrievedJobFactory implements JobFactory {
+public class RetrievedJobFactory implements JobBuilder<Event> {
 
     private static final Logger log = LoggerFactory.getLogger(RetrievedJobFactory.class);
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -22,7 +22,7 @@ public class RetrievedJobFactory implements JobFactory {
     }
 
     @Override
-    public final LogEventRequest submit(Event event) {
+    public final LogRecord buildEvent(Event event) {
         // Any Event other than RetrievedEvent throws ClassCastException here.
         RetrievedEvent retrievedEvent = (RetrievedEvent) event;
         log.info("Starting retrieved job");
@@ -35,9 +35,9 @@ public class RetrievedJobFactory implements JobFactory {
         criterions.add(new KeyValuePair("AdTypeId", String.valueOf(retrievedEvent.getAdType())));
         criterions.add(new KeyValuePair("AdSourceId", String.valueOf(retrievedEvent.getSourceId())));
         // The whole priority list travels as a single comma-separated criterion value.
-        criterions.add(new KeyValuePair("AdTypePriorityList", StringUtils.join(retrievedEvent.getTerminationType().getAdTypePriority(), ",")));
+        criterions.add(new KeyValuePair("AdTypePriorityList", StringUtils.join(retrievedEvent.getTerminationType().getAdTypePriorities(), ",")));
         // Unlike TriggeringEventJobFactory, the version fields come from the event itself.
-        return new LogEventRequest(criterions, retrievedEvent.getSequence(), timeStamp, 20, retrievedEvent.getClientVersion(),
+        return new LogRecord(criterions, retrievedEvent.getSequence(), timeStamp, 20, retrievedEvent.getClientVersion(),
                 retrievedEvent.getPartnerIndex());
     }
 }

@@ -19,7 +19,7 @@ final class SaveAdsDayTask implements Runnable {
 			settings.store.put("postitial-ads-day", String.valueOf(value));
 			
 		} catch (LoadException e) {
-			AdClientRuntime.logger.error("ERROR saving property", e);
+			AdClientImpl.logger.error("ERROR saving property", e);
 		}
 	}
 

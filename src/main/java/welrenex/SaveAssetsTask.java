@@ -20,7 +20,7 @@ final class SaveAssetsTask implements Runnable {
 			settings.store.put("postitial-assets", value);
 			
 		} catch (LoadException e) {
-			AdClientRuntime.logger.error("ERROR saving property", e);
+			AdClientImpl.logger.error("ERROR saving property", e);
 		}
 	}
 

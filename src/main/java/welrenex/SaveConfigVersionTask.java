@@ -19,7 +19,7 @@ final class SaveConfigVersionTask implements Runnable {
 			settings.store.put("postitial-config-version", value);
 			
 		} catch (LoadException e) {
-			AdClientRuntime.logger.error("ERROR saving property", e);
+			AdClientImpl.logger.error("ERROR saving property", e);
 		}
 	}
 

@@ -19,7 +19,7 @@ final class SaveDeviceIdTask implements Runnable {
 			settings.store.put("postitial-device-id", String.valueOf(value));
 			
 		} catch (LoadException e) {
-			AdClientRuntime.logger.error("ERROR saving property", e);
+			AdClientImpl.logger.error("ERROR saving property", e);
 		}
 
 	}

@@ -20,7 +20,7 @@ final class SaveHomescreensTask implements Runnable {
 			settings.store.put("postitial-homescreens", value);
 			
 		} catch (LoadException e) {
-			AdClientRuntime.logger.error("ERROR saving property", e);
+			AdClientImpl.logger.error("ERROR saving property", e);
 		}
 	}
 

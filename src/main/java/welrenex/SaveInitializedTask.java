@@ -19,7 +19,7 @@ final class SaveInitializedTask implements Runnable {
 			settings.store.put("postitial-initialized", String.valueOf(value));
 			
 		} catch (LoadException e) {
-			AdClientRuntime.logger.error("ERROR saving property", e);
+			AdClientImpl.logger.error("ERROR saving property", e);
 		}
 	}
 

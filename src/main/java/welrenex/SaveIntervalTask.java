@@ -20,7 +20,7 @@ final class SaveIntervalTask implements Runnable {
 			settings.store.put("postitial-interval", String.valueOf(value));
 			
 		} catch (LoadException e) {
-			AdClientRuntime.logger.error("ERROR saving property", e);
+			AdClientImpl.logger.error("ERROR saving property", e);
 		}
 		
 	}

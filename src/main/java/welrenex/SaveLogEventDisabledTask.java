@@ -19,7 +19,7 @@ final class SaveLogEventDisabledTask implements Runnable {
 			settings.store.put("postitial-logevent-disabled", String.valueOf(value));
 			
 		} catch (LoadException e) {
-			AdClientRuntime.logger.error("ERROR saving property", e);
+			AdClientImpl.logger.error("ERROR saving property", e);
 		}
 	}
 

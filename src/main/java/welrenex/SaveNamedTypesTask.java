@@ -20,9 +20,9 @@ final class SaveNamedTypesTask implements Runnable {
 	public final void run() {
 		try {
 			settings.store.put("ad-client-state-machine-named-types", JobJsonConverter.toJson(types));
-			AdClientRuntime.logger.debug("SAVED NAMED TYPES SUCCESS");
+			AdClientImpl.logger.debug("SAVED NAMED TYPES SUCCESS");
 		} catch (LoadException e) {
-			AdClientRuntime.logger.error("ERROR saving propery", e);
+			AdClientImpl.logger.error("ERROR saving propery", e);
 		}
 	}
 

@@ -20,7 +20,7 @@ final class SaveRichMediaEnabledTask implements Runnable {
 			settings.store.put("postitial-rich-media-enable", String.valueOf(value));
 			
 		} catch (LoadException e) {
-			AdClientRuntime.logger.error("ERROR saving property", e);
+			AdClientImpl.logger.error("ERROR saving property", e);
 		}
 	}
 

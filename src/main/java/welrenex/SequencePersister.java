@@ -17,7 +17,7 @@ final class SequencePersister implements Runnable {
 			// write is only logged.
 			owner.sequenceStore.put("postitial-logevent-sequence", String.valueOf(sequence));
 		} catch (LoadException ex) {
-			AdClient.log.error("ERROR", ex);
+			AdClientImpl.logger.error("ERROR", ex);
 		}
 	}
 }

@@ -1,9 +1,9 @@
 package welrenex;
 
 final class StartTask implements Runnable {
-	private AdClient adClient;
+	private AdClientImpl adClient;
 
-	StartTask(AdClient adClient) {
+	StartTask(AdClientImpl adClient) {
 		this.adClient = adClient;
 	}
 
@@ -19,12 +19,12 @@ final class StartTask implements Runnable {
 				adClient.eventRunner.setRunning(true);
 				adClient.configRunner.startWorkers(true);
 				adClient.eventRunner.startWorkers(true);
-				adClient.provideNetwork();
+				AdClientImpl.startProvider(adClient);
 			} else {
-				AdClient.log.debug("still shutting down");
+				AdClientImpl.logger.debug("still shutting down");
 			}
 		} else {
-			AdClient.log.debug("already running");
+			AdClientImpl.logger.debug("already running");
 		}
 	}
 }

@@ -3,6 +3,8 @@ package welrenex;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -13,7 +15,7 @@ public class SuitableConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject(json);
+            JSONObject obj = new JSONObject(json);
             int sequence = obj.getInt("sequence");
             long time = obj.getLong("time");
             int launchType = obj.getInt("launchType") ;
@@ -47,7 +49,7 @@ public class SuitableConverter implements Converter{
 
             return new SuitableEvent(launchType, time, sequence,  adTypePriorities);
         }
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }
@@ -57,7 +59,7 @@ public class SuitableConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject();
+            JSONObject obj = new JSONObject();
             obj.put("sequence", value.getSequence());
             obj.put("time", value.getTime());
             obj.put("launchType", value.getLaunchType());
@@ -68,7 +70,7 @@ public class SuitableConverter implements Converter{
             return obj.toString();
         }
 
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }

@@ -4,9 +4,9 @@ import java.util.Set;
 
 final class TermSetHandler implements Mapper<Void, Set<AdConfig4>> {
 
-	private AdClient adClient;
+	private AdClientImpl adClient;
 
-	TermSetHandler(AdClient adClient) {
+	TermSetHandler(AdClientImpl adClient) {
 		this.adClient = adClient;
 	}
 

@@ -11,8 +11,8 @@ final class TerminationTypeOrderComparator implements Comparator {
 	
 	@Override
 	public final int compare(Object arg0, Object arg1) {
-		AdConfig2 a1 = (AdConfig2) arg0;
-		AdConfig2 a2 = (AdConfig2) arg1;
+		AdConfig4 a1 = (AdConfig4) arg0;
+		AdConfig4 a2 = (AdConfig4) arg1;
 		
 		return a1.getPriority() - a2.getPriority();
 		

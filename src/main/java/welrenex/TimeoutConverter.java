@@ -1,5 +1,7 @@
 package welrenex;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -15,7 +17,7 @@ public class TimeoutConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject(json);
+            JSONObject obj = new JSONObject(json);
             int sequence = obj.getInt("sequence");
             long time = obj.getLong("time");
             int adType = obj.getInt("adType");
@@ -27,7 +29,7 @@ public class TimeoutConverter implements Converter{
             // and client version.
             return new TimeoutEvent(adSource, time, sequence,adType, priority, clientVersion);
         }
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }
@@ -37,14 +39,14 @@ public class TimeoutConverter implements Converter{
     {
         try
         {
-            JsonObject obj = new JsonObject();
+            JSONObject obj = new JSONObject();
             obj.put("sequence", event.getSequence());
             obj.put("time", event.getTime());
             obj.put("adType", event.getAdType());
 
             // The ad source string is parsed back into an object so it nests instead of appearing
             // as an escaped string.
-            JsonObject source = new JsonObject(AdSourceConverter.toJson(event.getTerminationType()));
+            JSONObject source = new JSONObject(AdSourceConverter.toJson(event.getTerminationType()));
 
             obj.put("terminationType", source);
 
@@ -54,7 +56,7 @@ public class TimeoutConverter implements Converter{
             return obj.toString();
         }
 
-        catch (JsonException e){
+        catch (JSONException e){
             log.error("ERROR:", e);
             throw new LoadException("Failed to convert");
         }

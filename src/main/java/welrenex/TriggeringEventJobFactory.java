@@ -10,7 +10,7 @@ import java.util.TimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TriggeringEventJobFactory implements JobFactory {
+public class TriggeringEventJobFactory implements JobBuilder<Event> {
 
     private static final Logger log = LoggerFactory.getLogger(TriggeringEventJobFactory.class);
     private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -24,7 +24,7 @@ public class TriggeringEventJobFactory implements JobFactory {
     }
 
     @Override
-    public final LogEventRequest submit(Event event) {
+    public final LogRecord buildEvent(Event event) {
         // Any Event other than RequestedEvent throws ClassCastException here.
         RequestedEvent requestedEvent = (RequestedEvent) event;
         log.info("Starting requested job");
@@ -34,6 +34,6 @@ public class TriggeringEventJobFactory implements JobFactory {
         List<KeyValuePair> criterions = new ArrayList<KeyValuePair>();
         criterions.add(new KeyValuePair("AdTriggeringEventId", String.valueOf(requestedEvent.getLaunchType())));
         // Build id and number come from AdStats, not from the event.
-        return new LogEventRequest(criterions, requestedEvent.getSequence(), timeStamp, 1, AdStats.getBuildId(), AdStats.getBuildNumber());
+        return new LogRecord(criterions, requestedEvent.getSequence(), timeStamp, 1, AdStats.getBuildId(), AdStats.getBuildNumber());
     }
 }

@@ -47,7 +47,7 @@ public class UpdateConfigRunner extends BatchProcessor {
         configStore.markInitialized(true);
 
         configStore.setConfigVersion(config.getPcfv());
-        configStore.setDeviceId(config.getDeviceId());
+        configStore.setDeviceId(config.getValue());
         configStore.setAdsEnabled(config.isFullscreen());
         configStore.setAdsDay(config.getWidth());
         configStore.setInterval(config.getHeight());

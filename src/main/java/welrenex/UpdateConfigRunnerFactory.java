@@ -20,9 +20,9 @@ public class UpdateConfigRunnerFactory {
             RequestRouter dataStoreFactory, ClientSettings configStore,
             Mapper<Void, Set<AdConfig4>> termsCallback, CacheFilePaths paths) {
         File cacheFile = CacheFilePaths.resolveFile(paths.configJobCachePath, adClientConfig);
-        ChainedConverter qVC = new ChainedConverter<>(new Pool<>(new PlaceholderConverter()), new Pool<>(new RecordConverter()));
+        ChainedConverter qVC = new ChainedConverter<>(new Pool<>(new PlaceholderConverter()), new Pool<>(new StorageConverter()));
         Cache resultCache = AdRenderer.createKeyedFileCache(cacheFile,
-                new Pool(new MemoryStore()), new StringKeyConverter(), qVC);
+                new Pool(new MemoryStore()), new EntryKeyFactory(), qVC);
         File queueFile = CacheFilePaths.resolveFile(paths.configListCachePath, adClientConfig);
         LongListConverter adInfoDecoder = new LongListConverter();
         Cache queueCache = AdRenderer.createFileCache(queueFile, new Pool(new MemoryStore()), adInfoDecoder);
@@ -30,7 +30,7 @@ public class UpdateConfigRunnerFactory {
         CachedValueReference call = new CachedValueReference<>(
                 "postitial-UpdateConfigRunnerQueue", queueCache, new LinkedListProvider(this));
         SynchronizedValueReference callC = new SynchronizedValueReference<>(call);
-        PersistentQueue qc = new PersistentQueue<>(callC, resultCache);
+        CacheBackedQueue qc = new CacheBackedQueue<>(callC, resultCache);
         // threadPool is passed twice: as the worker executor and as the executor for delayed
         // restarts.
         updateRunner = new PooledUpdateConfigRunner(this, threadPool, qc, deviceId, dataStoreFactory, configStore, termsCallback, adClientConfig, threadPool);

@@ -55,7 +55,7 @@ public class WebUtil {
 					OutputStream out = connection.getOutputStream();
 					connection.connect();
 					try {
-						StreamUtil2.copy(new ByteArrayInputStream(body.getBytes("UTF-8")), out);
+						cn.alletia.nga.shell.StreamUtil.io(new ByteArrayInputStream(body.getBytes("UTF-8")), out);
 					} finally {
 						out.close();
 					}
@@ -85,7 +85,7 @@ public class WebUtil {
 				}
 				
 				try {
-					StreamUtil2.copy(inStream, resultStream);
+					cn.alletia.nga.shell.StreamUtil.io(inStream, resultStream);
 				} finally {
 					inStream.close();
 				}
@@ -215,7 +215,7 @@ public class WebUtil {
 				}
 				
 				try {
-					StreamUtil2.copy(inStream, resultStream);
+					cn.alletia.nga.shell.StreamUtil.io(inStream, resultStream);
 				} finally {
 					inStream.close();
 				}

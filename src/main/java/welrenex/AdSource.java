@@ -1,0 +1,8 @@
+package welrenex;
+
+/**
+ * Holds an ad's view.
+ */
+public interface AdSource {
+    Object getTarget();
+}
