@@ -243,6 +243,8 @@ public class AdClientImpl implements AdClient
 			client.stopping = false;
 			if (client.started)
 			{
+				// A start that came in while stopping was skipped; start again now.
+				client.started = false;
 				client.resume();
 			}
 		}
