@@ -150,8 +150,9 @@ public final class WelrenexServer {
             bytes.write(buffer, 0, n);
         }
         JSONObject request = new JSONObject(bytes.toString("UTF-8"));
-        request.put("idKey", String.valueOf(exchange.getRequestHeaders().getFirst("X-Key")));
-        request.put("idSource", String.valueOf(exchange.getRequestHeaders().getFirst("X-Source")));
+        String key = exchange.getRequestHeaders().getFirst("X-Key");
+        String source = exchange.getRequestHeaders().getFirst("X-Source");
+        request.put("idKey", key == null ? "" : key).put("idSource", source == null ? "" : source);
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             for (String pair : query.split("&")) {

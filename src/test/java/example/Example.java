@@ -23,9 +23,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import welrenex.AdClient;
+import welrenex.AdConfig4;
+import welrenex.AdContext;
+import welrenex.AdEvent;
+import welrenex.ClientFactory;
+import welrenex.ClientSettings;
+import welrenex.server.WelrenexServer;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** Plays a host app under Robolectric: calls each public entry point and prints what comes back. */
@@ -75,5 +85,37 @@ public class Example {
         for (String[] message : UnityPlayer.MESSAGES) {
             System.out.println("Unity message: " + String.join(" / ", message));
         }
+
+        welrenexClient(activity);
+    }
+
+    /** welrenex: an ad client fetches its config from the stand-in config server and logs an event. */
+    private static void welrenexClient(Activity activity) throws Exception {
+        WelrenexServer server = new WelrenexServer().config("3", true, 4, 90, false, "http://127.0.0.1/assets/", "", true)
+                .source(11, 101, "APP_ID=demo;UNIT=first", 1, 1, 10, "1,2")
+                .source(12, 102, "APP_ID=demo;UNIT=second", 2, 1, 5, "2")
+                .source(13, 103, "ZONE=house", 3, 2, 1, "3").start();
+        AdContext.setServerUrl(server.url());
+        ExecutorService pool = Executors.newCachedThreadPool();
+        AdClient client = new ClientFactory(new AdContext(activity.getApplicationContext(), pool), pool)
+                .getAdClient("demo-app", "undefined");
+        ClientSettings settings = client.getSettings();
+        for (int i = 0; i < 500 && !settings.isInitialized(); i++) {
+            Thread.sleep(20);
+        }
+        System.out.println("welrenex config " + settings.getConfigVersion() + ": ads enabled " + settings.isAdsEnabled()
+                + ", " + settings.getAdsDay() + " a day every " + settings.getInterval() + " s, device "
+                + settings.getDeviceId());
+        for (AdConfig4 source : settings.getNamedTypes()) {
+            System.out.println("welrenex ad source " + source.getId() + " group " + source.getGroupId() + ": "
+                    + source.getPartnerAdSourceAccountId());
+        }
+        client.logRequested(AdEvent.INTERSTITIAL);
+        for (int i = 0; i < 500 && server.batches.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        System.out.println("welrenex log server got: " + server.batches);
+        pool.shutdownNow();
+        server.stop();
     }
 }
