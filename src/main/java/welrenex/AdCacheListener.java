@@ -55,8 +55,8 @@ public final class AdCacheListener implements AttemptCallback {
                     LoadedAd a = (LoadedAd) adLoad;
 
                     // Tracked twice: first the delays, then the type with build identity.
-                    tracker.track(a.getTerminationType().getDelays(), session.getEvent());
-                    tracker.track(a.getTerminationType(), a.getAdType(), session.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
+                    tracker.logListEvent(a.getTerminationType().getAdTypePriorities(), session.getEvent());
+                    tracker.logImpression(a.getTerminationType(), a.getAdType(), session.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
 
                     AdEngine.callbackThreads.execute(new AdReadyTask(this, a));
                 } else if (adLoad instanceof SkippedAdResult) {
@@ -77,7 +77,7 @@ public final class AdCacheListener implements AttemptCallback {
             }
 
             // Cleared only after every callback task is queued.
-            tracker.setCallback(null);
+            tracker.start(null);
         }
     }
 

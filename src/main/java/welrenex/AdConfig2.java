@@ -13,6 +13,6 @@ public interface AdConfig2 {
 	 * @param request -the ad type that is being created
 	 * @param params -parameters from the ad request 
 	 */
-	public AdResponse create(AdType request, Map<String, String> params);
+	public AdResponse loadAd(AdType request, Map<String, String> params);
 
 }

@@ -49,6 +49,28 @@ public final class AdConfig4 implements Serializable {
         return sourceTypeId;
     }
 
+    /**
+     * The source's "K=V;K=V" parameters, which its ad module reads: the partner account string.
+     */
+    public String getParams() {
+        return partnerAdSourceAccountId;
+    }
+
+    /**
+     * The name of the ad module that loads this source: its MODULE parameter (null without one,
+     * which leaves the source to the house ads).
+     */
+    public String getModuleName() {
+        return HighlanderProvider.parseParams(partnerAdSourceAccountId).get("MODULE");
+    }
+
+    /**
+     * The name the source's module is registered under, which is its module name.
+     */
+    public String getTypeName() {
+        return getModuleName();
+    }
+
     public int getSourceTypeId() {
         return sourceTypeId;
     }

@@ -9,10 +9,10 @@ public interface AdInstance extends AdResponse {
 	public AdSource adView();
 	
 	//returns properties that are loaded when the ad is loaded 
-	public LoadedParams getLoadedParams();
+	public CallbackHolder getLoadedParams();
 	
 	//returns the ad's property states 
-	public PropertyStates getPropertyStates();
+	public ObservableConfig getPropertyStates();
 	
 	public boolean expires();
 	

@@ -32,13 +32,13 @@ final class AdLoadAttemptRunnable implements Runnable {
 				new StopWatch().start();
 
 				// Polls every 100 ms; there is no upper bound on the wait.
-				while (!loader.requestBuilder.isReady()) {
+				while (!loader.requestBuilder.isInitialized()) {
 					Thread.sleep(100);
 				}
 
-				if (!loader.requestBuilder.isExhausted()) {
+				if (!loader.requestBuilder.isAdsEnabled()) {
 					
-					loader.fallbackHandler.onFallback();
+					loader.fallbackHandler.onRequest();
 					
 					final Ad2 loadedAd = new NoAdResult();
 					
@@ -70,8 +70,8 @@ final class AdLoadAttemptRunnable implements Runnable {
 							if (((LoadedAd) loadedAd).getRefreshedAd().expires()) {
 								// For example, 300 seconds schedules expiry after 300000 ms.
 								// Non-expiring ads schedule nothing.
-								long timeMs = term.getExpirySeconds() * 1000;
-								loader.scheduleExpiry(timeMs, callback);
+								long timeMs = term.getRefreshInterval() * 1000;
+								AdLoader3.scheduleExpiry(loader, timeMs, callback);
 							}
 							
 						}

@@ -33,7 +33,7 @@ final class AdLoadRunnable2 implements Runnable {
 			ConfigProvider providerInstance = (ConfigProvider) provider.load(config);
 			AdConfig2 adConfig = providerInstance.getConfig();
 	
-			List<Integer> delays = config.getDelays();
+			List<Integer> delays = config.getAdTypePriorities();
 	
 			if (delays.size() > 0) {
 				// Removes from the list returned by getDelays; empty yields NoAdResult.

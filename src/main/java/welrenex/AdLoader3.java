@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * a task, requestAd throws.
  */
 public class AdLoader3 {
-    final AdLoadRequestBuilder requestBuilder;
+    final ClientSettings requestBuilder;
 
     final ExecutorService loaderExecutor;
     private final AdTerminationTracker requestSource;
@@ -27,15 +27,15 @@ public class AdLoader3 {
             .getLogger(AdLoader3.class);
     private volatile Future<?> loadTask;
     private volatile Future<?> expireTask;
-    private final AdManager environment;
-    private final ValueSource<AdConfig2, AdProvider> providerCache;
+    private final AdContext environment;
+    private final ValueSource<AdConfig4, ConfigProvider> providerCache;
     private volatile boolean cancelled;
 
-    public AdLoader3(AdManager env, ExecutorService execG,
-            LoadRequestListener mgr, AdLoadRequestBuilder arb,
+    public AdLoader3(AdContext env, ExecutorService execG,
+            LoadRequestListener mgr, ClientSettings arb,
             AdTerminationTracker src,
-            ValueSource<AdConfig2,
-                    AdProvider> providerCache, Map<String, String> thirdparty) {
+            ValueSource<AdConfig4,
+                    ConfigProvider> providerCache, Map<String, String> thirdparty) {
         super();
         this.params = thirdparty;
 

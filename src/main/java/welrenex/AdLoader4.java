@@ -41,7 +41,7 @@ public class AdLoader4 {
 				
 				// Each try gets its own copy of params, so a request that changes its map cannot
 				// affect the next try.
-				AdResponse refreshedAd = config.request(SchemaParser.adTypeFromCode(first), 
+				AdResponse refreshedAd = config.loadAd(SchemaParser.adTypeFromCode(first), 
 						new HashMap<String, String>(params));
 
 				logger.info("doRefreshCall loaded ad " + refreshedAd);
@@ -125,7 +125,7 @@ public class AdLoader4 {
 	private synchronized boolean shouldSkip(AdConfig4 config) {
 		// The cap state decides which of the config's two chances applies.
 		int chance = capStore.getState(config) == StateFlags.STATE_ONE ? 
-				config.getChanceOne() : config.getChanceTwo();
+				config.getFirstPercentage() : config.getSubsequentPercentage();
 		
 		boolean skip = true;
 		
@@ -326,7 +326,7 @@ public class AdLoader4 {
 		
 		for (AdConfig4 config : priority) {
 
-			logger.debug("determining group " + config.getGroup() + " " + config.getRank());
+			logger.debug("determining group " + config.getGroupId() + " " + config.getGroupWeight());
 
 			// Configs are checked in list order. The first one skipped ends the whole load, and
 			// configs after it are never checked.
@@ -335,11 +335,11 @@ public class AdLoader4 {
 				return new SkippedAdResult();
 			}
 
-			Set<AdConfig4> set = priorityMap.get(config.getGroup());
+			Set<AdConfig4> set = priorityMap.get(config.getGroupId());
 			
 			if (set == null) {
 				set = new HashSet<AdConfig4>();
-				priorityMap.put(config.getGroup(), set);
+				priorityMap.put(config.getGroupId(), set);
 			}
 			
 			set.add(config);
@@ -403,10 +403,10 @@ public class AdLoader4 {
 							allFailed = false;
 						}
 						
-						if (result == null && future.getRank() > failRank) {
-							failRank = future.getRank();
+						if (result == null && future.getGroupWeight() > failRank) {
+							failRank = future.getGroupWeight();
 						} else if (result != null && !(result instanceof NoAdResult) 
-								&& (loadedRank == null || loadedRank.getRank() < future.getRank())) {
+								&& (loadedRank == null || loadedRank.getGroupWeight() < future.getGroupWeight())) {
 							loadedRank = future;
 						}
 						
@@ -416,7 +416,7 @@ public class AdLoader4 {
 						// Runs the finally block first, so the failed group's pool is gone before
 						// the next group starts.
 						continue groupLoop;
-					} else if (loadedRank != null && loadedRank.getRank() >= failRank) {
+					} else if (loadedRank != null && loadedRank.getGroupWeight() >= failRank) {
 						return futures.get(loadedRank).result();
 					}
 					

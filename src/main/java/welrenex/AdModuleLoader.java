@@ -29,7 +29,7 @@ public class AdModuleLoader extends AbstractValueSource {
 	/**
 	 * Synchronized, so one loader creates only one provider at a time.
 	 */
-	private synchronized ConfigProvider loadModule(AdConfig2 toLoad) throws LoadException {
+	private synchronized ConfigProvider loadModule(AdConfig4 toLoad) throws LoadException {
 		try {
 			ModuleLoaderContext mlc = new ModuleLoaderContext(this, toLoad);
 			log.debug("attempting load of module " + toLoad.getModuleName());
@@ -54,8 +54,8 @@ public class AdModuleLoader extends AbstractValueSource {
 	
 	@Override
 	public final Object load(Object toLoad) throws LoadException {
-		// Any argument that is not an AdConfig2 throws ClassCastException.
-		return loadModule((AdConfig2)toLoad);
+		// Any argument that is not an AdConfig4 throws ClassCastException.
+		return loadModule((AdConfig4)toLoad);
 	}
 
 	@Override

@@ -6,11 +6,11 @@ import java.util.Map;
 
 public interface AdSession
 {
-	AdErrorListener getErrorListener();
+	AdLoader3 getErrorListener();
 	
-	void setEventListener(AdSessionListener listener);
+	void setEventListener(Ad2 listener);
 	
-	void setErrorListener(AdErrorListener errorListener);
+	void setErrorListener(AdLoader3 errorListener);
 	
 	void onAdLoaded(LoadedAd loadedAd);
 	
@@ -25,4 +25,6 @@ public interface AdSession
 	void dispose();
 
 	String getAdType();
+
+	void a();
 }

@@ -12,8 +12,8 @@ final class CloseAdRunnable implements Runnable {
 
     @Override
     public final void run() {
-        holder.context.b();
-        holder.config.f();
+        holder.context.start(null);
+        holder.config.dispose();
     }
 
 }

@@ -5,38 +5,38 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CloseAwareAd implements AdResult {
+public class CloseAwareAd implements AdInstance {
 
 	private static final Logger log = LoggerFactory
 			.getLogger(CloseAwareAd.class);
 	private long expiryTime;
 	private Map<String, String> properties;
-	private AdView2 adView;
-	private PropertyStates propertyStates;
+	private AdSource adView;
+	private ObservableConfig propertyStates;
 	private AdContainer adHolder;
-	private AdListener2 listener;
+	private AdEventCallback listener;
 
-	public AdListener2 getListener() {
+	public AdEventCallback getListener() {
 		return listener;
 	}
 
 	@Override
-	public LoadedParams getLoadedParams() {
+	public CallbackHolder getLoadedParams() {
 		// Only closing has an effect; showing and impressions are ignored.
-		return new LoadedParams(expiryTime, new ImpressionListener() {
+		return new CallbackHolder(expiryTime, new EventCallback() {
 
 			@Override
-			public void onShow(AdEvent event) {
+			public void onStart(AdEvent event) {
 
 			}
 
 			@Override
-			public void onImpression(AdEvent event) {
+			public void onComplete(AdEvent event) {
 
 			}
 
 			@Override
-			public void onClose(AdEvent event) {
+			public void onError(AdEvent event) {
 				// Closing passes a null activity to the holder, so it should drop any activity it
 				// holds.
 				adHolder.onActivity(null);
@@ -51,12 +51,12 @@ public class CloseAwareAd implements AdResult {
 	}
 
 	@Override
-	public AdView2 adView() {
+	public AdSource adView() {
 		return adView;
 	}
 
 	@Override
-	public PropertyStates getPropertyStates() {
+	public ObservableConfig getPropertyStates() {
 		return propertyStates;
 	}
 

@@ -17,6 +17,6 @@ public final class DeliverAdRunnable implements Runnable {
     @Override
     public final void run() {
 
-        loader.onAdLoaded(ad);
+        loader.setEventListener(ad);
     }
 }

@@ -42,7 +42,7 @@ public class DemoImages
 		}
 		else
 		{
-			path = AssetFiles.resolveFile("postitial-configuration/postitial-assets", context);
+			path = CacheFilePaths.resolveFile("postitial-configuration/postitial-assets", context);
 		}
 
 		// A missing folder is created; LoadException if it neither exists nor can be made.

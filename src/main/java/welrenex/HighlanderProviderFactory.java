@@ -9,27 +9,27 @@ import org.slf4j.LoggerFactory;
  * Builds one HighlanderProvider from the SDK build id and build number. getConfig always returns
  * that same instance.
  */
-public class HighlanderProviderFactory implements AdProvider {
+public class HighlanderProviderFactory implements ConfigProvider {
 
     private final HighlanderProvider provider;
     private static final Logger blah = LoggerFactory.getLogger(HighlanderProviderFactory.class);
 
-    public HighlanderProviderFactory(AdManager env, AdConfigProvider acp, ExecutorService exec) {
+    public HighlanderProviderFactory(AdContext env, PromiseProvider acp, ExecutorService exec) {
         provider = new HighlanderProvider(env, acp, getBuildId(), getBuildPi(), exec);
     }
 
     @Override
-    public AdLoader2 getConfig() {
+    public AdConfig2 getConfig() {
 
         return provider;
     }
 
     public String getBuildId() {
-        return SdkVersion.getBuildId();
+        return AdStats.getBuildId();
     }
 
     public int getBuildPi() {
-        return SdkVersion.getBuildNumber();
+        return AdStats.getBuildNumber();
     }
 
 

@@ -3,9 +3,9 @@ package welrenex;
 final class ModuleLoaderContext implements PromiseProvider {
 	
 	final AdModuleLoader loader;
-	final AdConfig2 type;
+	final AdConfig4 type;
 	
-	ModuleLoaderContext(AdModuleLoader loader, AdConfig2 type) {
+	ModuleLoaderContext(AdModuleLoader loader, AdConfig4 type) {
 		this.loader = loader;
 		this.type = type;
 	}
@@ -14,7 +14,7 @@ final class ModuleLoaderContext implements PromiseProvider {
 	 * Each call returns a new supplier, which looks the type up only when get is called.
 	 */
 	@Override
-	public final ValueSupplier<AdConfig2> getPromise() {
+	public final ValueSupplier<AdConfig4> getPromise() {
 		return new TypeLookupSupplier(this);
 	}
 

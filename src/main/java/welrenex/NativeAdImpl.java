@@ -62,6 +62,11 @@ public class NativeAdImpl implements AdSession {
     }
 
     @Override
+    public void a() {
+
+    }
+
+    @Override
     public void pause() {
         logger.debug("coulnd't load ad");
     }

@@ -7,38 +7,38 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SimpleAd implements AdResult{
+public class SimpleAd implements AdInstance{
 
 	private static final Logger log = LoggerFactory
 			.getLogger(SimpleAd.class);
 	private long expiryTime;
 	private Map<String, String> properties;
-	private AdView2 adView;
-	private PropertyStates propertyStates;
+	private AdSource adView;
+	private ObservableConfig propertyStates;
 	private ActivityHandler activityHandler;
-	private AdListener2 listener;
+	private AdEventCallback listener;
 	@Override
-	public AdListener2 getListener() {
+	public AdEventCallback getListener() {
 		return listener;
 	}
 
 	@Override
-	public LoadedParams getLoadedParams() {
+	public CallbackHolder getLoadedParams() {
 		// Impressions are only logged; closing is the one event with an effect.
-		return new LoadedParams(expiryTime, new ImpressionListener() {
+		return new CallbackHolder(expiryTime, new EventCallback() {
 
 			@Override
-			public void onShow(AdEvent event) {
+			public void onStart(AdEvent event) {
 
 			}
 
 			@Override
-			public void onImpression(AdEvent event) {
+			public void onComplete(AdEvent event) {
 				Log.d("JDOE", "post impression");
 			}
 
 			@Override
-			public void onClose(AdEvent event) {
+			public void onError(AdEvent event) {
 				// Closing passes a null activity to the handler, so it should let go of the
 				// activity.
 				activityHandler.onActivity(null);
@@ -53,12 +53,12 @@ public class SimpleAd implements AdResult{
 	}
 
 	@Override
-	public AdView2 adView() {
+	public AdSource adView() {
 		return adView;
 	}
 
 	@Override
-	public PropertyStates getPropertyStates() {
+	public ObservableConfig getPropertyStates() {
 		return propertyStates;
 	}
 

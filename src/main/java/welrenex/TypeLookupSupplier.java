@@ -13,7 +13,7 @@ final class TypeLookupSupplier extends AbstractValueSupplier {
 	 */
 	@Override
 	public final Object get() {
-		AdConfig2 ret = context.loader.context.getSettings().getNamedType(String.valueOf(context.type.getId()));
+		AdConfig4 ret = context.loader.context.getSettings().getNamedType(String.valueOf(context.type.getId()));
 		if (ret == null) {
 			ret = context.loader.context.getSettings().getNamedType(context.type.getTypeName());
 		}

@@ -79,6 +79,15 @@ public final class WeakAdSession implements AdSession {
     }
     
     @Override
+    public final void a() {
+        AdSession internal = this.listener.get();
+        if(internal != null)
+            internal.a();
+        else
+            detach();
+    }
+    
+    @Override
     public final void setErrorListener(AdLoader3 listener0) {
         AdSession internal = this.listener.get();
         if(internal != null)

@@ -10,22 +10,21 @@ import com.welrenex.postitial.AdEngine;
 import com.welrenex.postitial.loader.LoadedAd;
 
 import welrenex.ActivityBinder;
+import welrenex.Ad2;
 import welrenex.ActivityKeeper;
 import welrenex.ActivityReference;
 import welrenex.ActivityRegistry;
 import welrenex.ActivityTracker;
+import welrenex.AdContext;
+import welrenex.AdEventsMainThreadForwarder;
 import welrenex.CurrentActivityHolder;
-import welrenex.EngineContext;
 import welrenex.ForegroundActivityHolder;
 import welrenex.HostActivityHolder;
-import welrenex.InterstitialLog;
 import welrenex.InterstitialRequest;
-import welrenex.ListenerAdapter;
-import welrenex.LoadResult;
 import welrenex.LoadedAdRegistry;
 import welrenex.OpaqueRefreshedAd;
-import welrenex.PooledExecutor;
 import welrenex.PresenterActivityHolder;
+import welrenex.SafeExecutorService;
 import welrenex.SdkInitializer;
 
 import java.util.HashMap;
@@ -41,8 +40,8 @@ import org.slf4j.LoggerFactory;
 public class WelreNexInterstitialAd
 {
 
-	private static final Logger logger = LoggerFactory.getLogger(InterstitialLog.class);
-	private final EngineContext engineContext;
+	private static final Logger logger = LoggerFactory.getLogger(WelreNexInterstitialAd.class);
+	private final AdContext engineContext;
 	private final Context appContext;
 	
 	private final InterstitialRequest adRequest;
@@ -123,7 +122,7 @@ public class WelreNexInterstitialAd
 		this.listener=listener;
 		// Each instance builds its own engine context with a fixed pool of 10 threads. The engine
 		// gets the application context, but the request below receives the context as passed.
-		this.engineContext = new EngineContext(context.getApplicationContext(),new PooledExecutor(Executors.newFixedThreadPool(10)));
+		this.engineContext = new AdContext(context.getApplicationContext(),new SafeExecutorService(Executors.newFixedThreadPool(10)));
 		this.appContext=context.getApplicationContext();
 		this.adUnitId = adUnitId;
 		
@@ -131,7 +130,7 @@ public class WelreNexInterstitialAd
 		// Initialization must run before the request is built and loading begins.
 		SdkInitializer.ensureInitialized();
 		
-		adRequest = new InterstitialRequest(engineContext,context,adUnitId,new ListenerAdapter(listener), targetingParams);
+		adRequest = new InterstitialRequest(engineContext,context,adUnitId,new AdEventsMainThreadForwarder(listener), targetingParams);
 
 		// Runs before loadAd so the activity holders are set when loading starts. A null activity
 		// leaves the holders as they are.
@@ -163,7 +162,7 @@ public class WelreNexInterstitialAd
 			// The intent carries only this int id, not the request itself.
 			int adId = LoadedAdRegistry.register(adRequest);
 			
-			LoadResult ad = adRequest.getErrorListener().getLoadedAd();
+			Ad2 ad = adRequest.getErrorListener().getLoadedAd();
 
 			// True only when the result is a LoadedAd whose refreshed ad is an OpaqueRefreshedAd.
 			// A null or any other result gives false.

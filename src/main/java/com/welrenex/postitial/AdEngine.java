@@ -93,11 +93,11 @@ public class AdEngine
 				adClient.resume();
 
 				logger.debug("RESUMING");
-				AdTerminationTracker termTracker = new AdTerminationTracker(adClient.getAdKey(), adClient.getTerminationSettings(), loadExecutor);
+				AdTerminationTracker termTracker = new AdTerminationTracker(adClient.getSettings(), adClient.getStore(), loadExecutor);
 				AdModuleLoader moduleLoader = new AdModuleLoader(adConfig, adClient, adLoaderExec);
 				
 				HashMap<String,String> userData =  new HashMap<String, String>(globalUserData);
-				Map<String, String> loadUserData = struct.getUserData();
+				Map<String, String> loadUserData = struct.getParams();
 				logger.debug("userData = " + loadUserData);
 				logger.debug("userData.entrySet() = " + loadUserData.entrySet());
 				
@@ -106,7 +106,7 @@ public class AdEngine
 				}
 				logger.debug("userData globalUserData = " + userData);
 				
-				AdLoader3 loader3 = new AdLoader3(adConfig, adLoaderExec, new EngineCallback(this, adClient, struct), adClient.getAdKey(), termTracker, moduleLoader, userData);
+				AdLoader3 loader3 = new AdLoader3(adConfig, adLoaderExec, new EngineCallback(this, adClient, struct), adClient.getSettings(), termTracker, moduleLoader, userData);
 
 		
 				AttemptCallback callback;
@@ -119,10 +119,10 @@ public class AdEngine
 					callback = new LoaderCallback(this, struct);
 				}
 
-				struct.setLoader(loader3);
+				struct.setErrorListener(loader3);
 
 				loader3.requestAd(callback);
-				adClient.trackRequest(struct.getEvent());
+				adClient.logRequested(struct.getEvent());
 
 			} catch (LoadException e) {
 				logger.error("ERROR", e);
@@ -207,9 +207,9 @@ public class AdEngine
 				
 				if (adload instanceof LoadedAd) {
 					final LoadedAd handleAd = (LoadedAd) adload;
-					adClient.trackTermination(handleAd.getTerminationType().getCode(), adSession.getEvent());
+					adClient.logListEvent(handleAd.getTerminationType().getAdTypePriorities(), adSession.getEvent());
 
-					adClient.trackImpression(handleAd.getTerminationType(), handleAd.getAdType(), adSession.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
+					adClient.logImpression(handleAd.getTerminationType(), handleAd.getAdType(), adSession.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
 					final DeliverLoadedAdRunnable runner = new DeliverLoadedAdRunnable(this, adSession, handleAd);
 					callbackThreads.execute(runner);	
 				} else if (adload instanceof SkippedAdResult) {
@@ -219,7 +219,7 @@ public class AdEngine
 					callbackThreads.execute(new CancelAdRunnable(this, adSession));
 				}
 
-				adClient.setCallback(null);
+				adClient.start(null);
 				
 
 			} catch(Throwable t){

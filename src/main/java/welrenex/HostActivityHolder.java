@@ -1,0 +1,23 @@
+package welrenex;
+
+import android.app.Activity;
+
+/**
+ * Keeps the host's current Activity (null when it has none) for an ad network that shows its ads
+ * from it.
+ */
+public final class HostActivityHolder {
+
+	private static volatile Activity activity;
+
+	private HostActivityHolder() {
+	}
+
+	public static void setActivity(Activity activity) {
+		HostActivityHolder.activity = activity;
+	}
+
+	public static Activity getActivity() {
+		return activity;
+	}
+}
