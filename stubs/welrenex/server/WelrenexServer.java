@@ -1,7 +1,8 @@
-// Stand-in for the SDK's config and log server: serves the configuration it is given and keeps the event batches it receives.
+// Stand-in for the SDK's config, log and assets server: serves the configuration and the asset files it is given and keeps the event batches it receives.
 package welrenex.server;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
  * Runs on 127.0.0.1. POST config: answers with the settings and ad sources set here, and the
  * device id (a new one for a device that has none). POST events: keeps the batch and answers with
  * the device id, adding the configuration when the batch was logged under another config version.
+ * GET assets/NAME: the file NAME.png of the assets folder (the SDK's demo images by default).
  * Any other path answers with the caller's address, as a public IP lookup does (for requests sent
  * here as an HTTP proxy). The data stays when the server is stopped and started again.
  */
@@ -36,6 +39,12 @@ public final class WelrenexServer {
     public final List<JSONObject> batches = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** How long the answer to an event batch takes, as on a slow network. */
     public volatile long eventDelayMillis;
+    /** The refresh interval (the seconds a loaded ad keeps) of the sources added from now on. */
+    public volatile int refreshInterval = 30;
+    /** The names of the assets asked for. */
+    public final List<String> assetRequests = Collections.synchronizedList(new ArrayList<String>());
+    /** The folder the assets are served from. */
+    public volatile File assets = new File("stubs/welrenex/server/assets");
     /** The hosts whose address lookups came here. */
     public final List<String> ipLookups = Collections.synchronizedList(new ArrayList<String>());
 
@@ -88,7 +97,7 @@ public final class WelrenexServer {
             int groupWeight, String adTypes) {
         try {
             sources.add(new JSONObject().put("sourceTypeID", typeId).put("partnerAdSourceId", partnerId)
-                    .put("partnerAdSourceAccountId", params).put("priority", priority).put("refreshInterval", 30)
+                    .put("partnerAdSourceAccountId", params).put("priority", priority).put("refreshInterval", refreshInterval)
                     .put("adTypePriority", adTypes).put("triggerID", 1).put("firstPercentage", 100)
                     .put("subsequentPercentage", 50).put("kitkatRMEnable", false).put("groupID", groupId)
                     .put("groupWeight", groupWeight));
@@ -117,6 +126,17 @@ public final class WelrenexServer {
                     }
                 }
                 reply = answer.toString();
+            } else if (path.startsWith("/assets/")) {
+                String name = path.substring("/assets/".length());
+                assetRequests.add(name);
+                File file = new File(assets, name + ".png");
+                if (!file.isFile()) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                send(exchange, Files.readAllBytes(file.toPath()));
+                return;
             } else {
                 ipLookups.add(exchange.getRequestURI().getHost());
                 reply = exchange.getRemoteAddress().getAddress().getHostAddress() + "\n";
@@ -126,7 +146,10 @@ public final class WelrenexServer {
             exchange.close();
             return;
         }
-        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        send(exchange, reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, byte[] body) throws IOException {
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);

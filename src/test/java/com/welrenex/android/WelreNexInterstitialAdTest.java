@@ -1,0 +1,358 @@
+package com.welrenex.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import static welrenex.AdTestSupport.await;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.welrenex.activities.InterstitialActivity;
+import com.welrenex.postitial.AdEngine;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import welrenex.ActivityBinder;
+import welrenex.ActivityKeeper;
+import welrenex.ActivityReference;
+import welrenex.ActivityRegistry;
+import welrenex.ActivityTracker;
+import welrenex.AdConfig2;
+import welrenex.AdContext;
+import welrenex.AdTestSupport;
+import welrenex.AdTestSupport.Ad;
+import welrenex.AdTestSupport.Module;
+import welrenex.AdTestSupport.OpaqueAd;
+import welrenex.CurrentActivityHolder;
+import welrenex.DemoImages;
+import welrenex.ForegroundActivityHolder;
+import welrenex.HostActivityHolder;
+
+import welrenex.PresenterActivityHolder;
+import welrenex.server.WelrenexServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelreNexInterstitialAdTest {
+
+    private static final int IMPRESSION_TYPE = 2; // ImpressionJobFactory.TYPE_ID
+
+    private WelrenexServer server;
+    private Application app;
+    private final Map<String, AdConfig2> modules = new HashMap<String, AdConfig2>();
+
+    /** What the host hears, in order. */
+    static final class Events implements AdEventsListener {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+        int count(String call) {
+            return Collections.frequency(new ArrayList<String>(calls), call);
+        }
+
+        public void adLoaded() { calls.add("loaded"); }
+        public void adImpression() { calls.add("impression"); }
+        public void adFailedToLoad() { calls.add("failed"); }
+        public void videoStarted() { calls.add("video started"); }
+        public void videoCompleted(boolean finishedVideo) { calls.add("video completed " + finishedVideo); }
+        public void adDismissed() { calls.add("dismissed"); }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new WelrenexServer().start();
+        AdContext.setServerUrl(server.url());
+        // Public IP lookups go to the stand-in server.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        config(true);
+        AdTestSupport.engineWithModules(app, modules);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AdTestSupport.resetEngine();
+        WelreNexInterstitialAd.detach();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    private void config(boolean adsEnabled) {
+        server.config("1", adsEnabled, 5, 60, false, server.url() + "assets/", "", false);
+    }
+
+    private static List<Activity> holders() {
+        return Arrays.asList(PresenterActivityHolder.getActivity(), ActivityTracker.getActivity(),
+                ActivityRegistry.getActivity(), CurrentActivityHolder.getActivity(), HostActivityHolder.getActivity(),
+                ForegroundActivityHolder.getActivity(), ActivityReference.getActivity(), ActivityBinder.getActivity(),
+                ActivityKeeper.getActivity());
+    }
+
+    private List<JSONObject> events(String appId, int typeId) throws Exception {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (JSONObject batch : new ArrayList<JSONObject>(server.batches)) {
+            JSONArray events = batch.getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                if (batch.getString("apiKey").equals(appId) && events.getJSONObject(i).getInt("typeId") == typeId) {
+                    found.add(events.getJSONObject(i));
+                }
+            }
+        }
+        return found;
+    }
+
+    private WelreNexInterstitialAd loaded(String unit, Events events) throws Exception {
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, unit, events);
+        await("the ad", () -> events.count("loaded") == 1);
+        assertTrue(ad.isAdLoaded());
+        return ad;
+    }
+
+    /** Presents the ad as Android would: the started intent runs InterstitialActivity. */
+    private ActivityController<InterstitialActivity> present(WelreNexInterstitialAd ad) {
+        ad.presentIfLoaded();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(InterstitialActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
+    }
+
+    @Test
+    public void anInterstitialWhoseSourcesNoModuleLoadsFailsAfterFetchingTheDemoImages() throws Exception {
+        AdTestSupport.resetEngine(); // the engine of the host's own first ad: no module registered
+        server.source(11, 101, "MODULE=nobody", 1, 1, 10, "8").source(12, 102, "ZONE=house", 2, 2, 10, "8,10");
+        Events events = new Events();
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, "unit-none", events);
+        await("the failure", () -> events.count("failed") == 1);
+        assertFalse(ad.isAdLoaded());
+        ad.presentIfLoaded();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(Arrays.asList("failed"), events.calls);
+        await("the requested event", () -> events("unit-none", 1).size() == 1);
+
+        File folder = new File(app.getDir("postitial-configuration", 0), "postitial-assets");
+        for (String name : new String[] { "close", "play_demo", "pause_demo", "sound_demo", "sound_on_demo" }) {
+            assertTrue(server.assetRequests.contains(name));
+            assertArrayEquals(Files.readAllBytes(new File(server.assets, name + ".png").toPath()),
+                    Files.readAllBytes(new File(folder, name).toPath()));
+        }
+        assertNotNull(new DemoImages(new AdContext(app, null)).playDemo.get().getBitmap());
+        int fetched = server.assetRequests.size();
+        new WelreNexInterstitialAd(app, "unit-none", events);
+        await("the second failure", () -> events.count("failed") == 2);
+        assertEquals("images on disk are not fetched again", fetched, server.assetRequests.size());
+    }
+
+    @Test
+    public void theManagerKeepsOnePendingAdClearsAFailedOneAndDropsItOnDetach() throws Exception {
+        Module module = new Module(0, new welrenex.EmptyAdUnit() {
+        }, new Ad(app, false));
+        modules.put("net", module);
+        server.source(11, 101, "MODULE=net", 1, 1, 10, "8");
+        Events events = new Events();
+        WelreNexInterstitialAdManager manager = new WelreNexInterstitialAdManager(app, "unit-manager", events);
+        manager.loadInterstitial();
+        await("the failure", () -> events.count("failed") == 1);
+        manager.loadInterstitial();
+        manager.loadInterstitial("unit-other");
+        await("the ad", () -> events.count("loaded") == 1);
+        assertEquals(2, module.types.size());
+        assertTrue(server.configRequests.stream().noneMatch(r -> "unit-other".equals(r.optString("key"))));
+
+        manager.onDetached();
+        manager.showInterstitial();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        manager.loadInterstitial();
+        await("the next ad", () -> events.count("loaded") == 2);
+        assertEquals(3, module.types.size());
+        manager.showInterstitial();
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void attachAndDetachReachTheNineHoldersAndAPresentedAdKeepsItsPresenter() throws Exception {
+        modules.put("net", Module.fills(new Ad(app, false)));
+        server.source(11, 101, "MODULE=net", 1, 1, 10, "8");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WelreNexInterstitialAd.attach(host);
+        assertEquals(Collections.nCopies(9, host), holders());
+        WelreNexInterstitialAd.detach();
+        assertEquals(Collections.nCopies(9, (Activity) null), holders());
+
+        Events events = new Events();
+        WelreNexInterstitialAd shown = new WelreNexInterstitialAd(app, "unit-attach", events, host);
+        assertEquals(Collections.nCopies(9, host), holders());
+        await("the ad", () -> events.count("loaded") == 1);
+        shown.presentIfLoaded();
+        shown.onDetached();
+        List<Activity> expected = new ArrayList<Activity>(Collections.nCopies(9, (Activity) null));
+        expected.set(0, host);
+        assertEquals(expected, holders());
+        assertTrue("a presented ad is not cancelled", shown.isAdLoaded());
+
+        Events other = new Events();
+        WelreNexInterstitialAd dropped = loaded("unit-attach", other);
+        dropped.onAttached(host);
+        dropped.onDetached();
+        assertEquals(Collections.nCopies(9, (Activity) null), holders());
+        await("the cancel", () -> !dropped.isAdLoaded());
+    }
+
+    @Test
+    public void globalUserDataGoesIntoTheTargetingOfLaterRequestsAndTheRequestsOwnDataWins() throws Exception {
+        Module module = Module.empty();
+        modules.put("net", module);
+        server.source(11, 101, "MODULE=net", 1, 1, 10, "8");
+        AdEngine.addUserData("AGE", "30");
+        AdEngine.addUserData("CITY", "global");
+        HashMap<String, String> own = new HashMap<String, String>();
+        own.put("CITY", "own");
+        Events events = new Events();
+        new WelreNexInterstitialAd(app, "unit-data", events, own);
+        await("the load", () -> events.count("failed") == 1);
+        new WelreNexInterstitialAd(app, "unit-data", events);
+        await("the second load", () -> events.count("failed") == 2);
+
+        Map<String, String> targeting = module.params.get(0);
+        assertEquals("30", targeting.get("USER_DATA_AGE"));
+        assertEquals("own", targeting.get("USER_DATA_CITY"));
+        assertEquals("global", module.params.get(1).get("USER_DATA_CITY"));
+        assertFalse(targeting.containsKey("CITY"));
+        // The device part of the targeting, from AdContext's getters.
+        AdContext device = new AdContext(app, null);
+        assertEquals("android", targeting.get("DEVICE_OS"));
+        assertEquals("phone", targeting.get("DEVICE_TYPE"));
+        assertEquals(String.valueOf(device.getScreenSize()[0]), targeting.get("SCREEN_WIDTH"));
+        assertEquals("3", targeting.get("NETWORK_TYPE"));
+        assertEquals("false", targeting.get("GPS_FOUND"));
+        assertEquals("127.0.0.1", targeting.get("DEVICE_IP_ADDRESS"));
+        assertEquals(URLEncoder.encode(device.getUserAgent(), "UTF-8"), targeting.get("ENCODED_USER_AGENT"));
+        StringBuilder sha1 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(device.getAndroidId().getBytes("ISO-8859-1"))) {
+            sha1.append(String.format("%02x", b));
+        }
+        assertEquals(sha1.toString(), targeting.get("ANDROID_ID_SHA1"));
+        assertEquals(device.getAdvertisingId(), targeting.get("GOOGLE_ID"));
+    }
+
+    @Test
+    public void twentyLoadsWithinTenSecondsPauseTheNextRequestWithoutLoading() throws Exception {
+        modules.put("net", Module.empty());
+        server.source(11, 101, "MODULE=net", 1, 1, 10, "8");
+        Events events = new Events();
+        List<WelreNexInterstitialAd> ads = new ArrayList<WelreNexInterstitialAd>();
+        for (int i = 0; i < 20; i++) {
+            ads.add(new WelreNexInterstitialAd(app, "unit-busy", events));
+        }
+        Events throttled = new Events();
+        ads.add(new WelreNexInterstitialAd(app, "unit-throttled", throttled));
+        await("the throttled failure", () -> throttled.count("failed") == 1);
+        await("the twenty loads", () -> events.count("failed") == 20);
+        assertTrue(server.configRequests.stream().noneMatch(r -> "unit-throttled".equals(r.optString("key"))));
+        assertEquals(21, ads.size());
+    }
+
+    @Test
+    public void withAdsDisabledAnAdFailsWithoutAskingAModule() throws Exception {
+        Module module = Module.fills(new Ad(app, false));
+        modules.put("net", module);
+        config(false);
+        server.source(11, 101, "MODULE=net", 1, 1, 10, "8");
+        Events events = new Events();
+        WelreNexInterstitialAd disabled = new WelreNexInterstitialAd(app, "unit-disabled", events);
+        await("the failure", () -> events.count("failed") == 1);
+        assertFalse(disabled.isAdLoaded());
+        assertTrue(module.types.isEmpty());
+    }
+
+    @Test
+    public void aLoadedAdExpiresAfterItsSourcesRefreshInterval() throws Exception {
+        modules.put("net", Module.fills(new Ad(app, true)));
+        server.refreshInterval = 1;
+        server.source(11, 101, "MODULE=net", 1, 1, 10, "8");
+        Events events = new Events();
+        WelreNexInterstitialAd ad = loaded("unit-expiry", events);
+        await("the expiry", () -> !ad.isAdLoaded());
+        ad.presentIfLoaded();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void thePresentedAdShowsReportsItsImpressionAndVideoAndIsDismissedByBack() throws Exception {
+        Ad shownAd = new Ad(app, false);
+        modules.put("net", Module.fills(shownAd));
+        server.source(11, 101, "MODULE=net", 1, 1, 10, "8");
+        Events events = new Events();
+        WelreNexInterstitialAd ad = loaded("unit-show", events);
+        ActivityController<InterstitialActivity> controller = present(ad);
+        Intent intent = controller.getIntent();
+        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS,
+                intent.getFlags() & (Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
+        await("the impression", () -> events.count("impression") == 1);
+        assertSame(controller.get(), ((android.view.View) shownAd.view.getParent()).getContext());
+        assertEquals(Arrays.asList("impression INTERSTITIAL", "shown"), shownAd.calls);
+        assertFalse(ad.isAdLoaded());
+
+        shownAd.states.putValue("VIDEO_STARTED", "true");
+        controller.get().onBackPressed();
+        await("the dismissal", () -> events.count("video completed true") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "video started", "dismissed", "video completed true"),
+                events.calls);
+        assertEquals(Arrays.asList("impression INTERSTITIAL", "shown", "dismissed", "closed INTERSTITIAL"), shownAd.calls);
+        assertTrue(controller.get().isFinishing());
+        await("the impression event", () -> events("unit-show", IMPRESSION_TYPE).size() == 1);
+        assertEquals("101", events("unit-show", IMPRESSION_TYPE).get(0).getJSONObject("values")
+                .getString("PartnerAdSourceId"));
+    }
+
+    @Test
+    public void anAdAnotherSdkShowsGetsTheActivityStaysInHistoryAndMayDismissItself() throws Exception {
+        OpaqueAd opaque = new OpaqueAd(app);
+        modules.put("net", Module.fills(opaque));
+        server.source(11, 101, "MODULE=net", 1, 1, 10, "8");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-opaque", events));
+        assertEquals(0, controller.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
+        await("the impression", () -> events.count("impression") == 1);
+        assertSame(controller.get(), opaque.activity);
+
+        opaque.states.putValue("VIDEO_SKIPPED", "true");
+        opaque.states.putValue("ON_DISMISSED", "true");
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "video completed false", "dismissed"), events.calls);
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void theActivityFinishesAtOnceForAnIdWithoutARequest() {
+        Intent intent = new Intent(app, InterstitialActivity.class).putExtra("LOADED_AD", 4711);
+        assertTrue(Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get().isFinishing());
+    }
+}

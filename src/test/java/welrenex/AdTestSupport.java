@@ -1,0 +1,201 @@
+package welrenex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import com.welrenex.postitial.AdEngine;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+/**
+ * Ad modules and ads for the tests: an AdContext whose module registry knows the given modules,
+ * made the engine's context, and ad modules that fill (or not) and record what they are asked.
+ */
+public final class AdTestSupport {
+
+    private AdTestSupport() {
+    }
+
+    /** Waits up to 10 s for the condition, running the main looper's work in between. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Forgets the engine (its context, recent loads and global user data), as a new process would. */
+    public static void resetEngine() throws Exception {
+        for (String name : new String[] { "instance", "requestTimestamps", "globalUserData" }) {
+            Field field = AdEngine.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Collection) {
+                ((Collection<?>) value).clear();
+            } else if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else {
+                field.set(null, null);
+            }
+        }
+    }
+
+    /** A fresh engine whose context registers the given modules by name. */
+    public static AdContext engineWithModules(Context context, final Map<String, AdConfig2> modules) throws Exception {
+        resetEngine();
+        AdContext adContext = new AdContext(context, new SafeExecutorService(Executors.newFixedThreadPool(10))) {
+            @Override
+            public ConfigProvider createProvider(String moduleName, PromiseProvider config,
+                    java.util.concurrent.ExecutorService executor) {
+                final AdConfig2 module = modules.get(moduleName);
+                return module == null ? null : new ConfigProvider() {
+                    @Override
+                    public AdConfig2 getConfig() {
+                        return module;
+                    }
+                };
+            }
+        };
+        AdEngine.getInstance(adContext);
+        return adContext;
+    }
+
+    /** An ad module: answers each request with the next of its answers (the last one repeats). */
+    public static final class Module implements AdConfig2 {
+        public final List<AdType> types = Collections.synchronizedList(new ArrayList<AdType>());
+        public final List<Map<String, String>> params = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+        private final List<AdResponse> answers;
+        private final long delayMillis;
+
+        public Module(long delayMillis, AdResponse... answers) {
+            this.delayMillis = delayMillis;
+            this.answers = new ArrayList<AdResponse>(java.util.Arrays.asList(answers));
+        }
+
+        public static Module fills(AdResponse ad) {
+            return new Module(0, ad);
+        }
+
+        public static Module empty() {
+            return new Module(0, new EmptyAdUnit() {
+            });
+        }
+
+        @Override
+        public AdResponse loadAd(AdType request, Map<String, String> params) {
+            types.add(request);
+            this.params.add(params);
+            if (delayMillis > 0) {
+                try {
+                    Thread.sleep(delayMillis);
+                } catch (InterruptedException e) {
+                    return null;
+                }
+            }
+            synchronized (answers) {
+                return answers.size() > 1 ? answers.remove(0) : answers.get(0);
+            }
+        }
+    }
+
+    /** A loaded ad with a view; it records the calls the presenting side makes. */
+    public static class Ad implements AdInstance {
+        public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        public final ObservableConfig states = new ObservableConfig(new HashMap<String, String>());
+        public final View view;
+        private final boolean expires;
+
+        public Ad(Context context, boolean expires) {
+            view = new View(context);
+            this.expires = expires;
+        }
+
+        @Override
+        public AdSource adView() {
+            return new AdSource() {
+                @Override
+                public Object getTarget() {
+                    return view;
+                }
+            };
+        }
+
+        @Override
+        public CallbackHolder getLoadedParams() {
+            return new CallbackHolder(System.currentTimeMillis(), new EventCallback() {
+                @Override
+                public void onStart(AdEvent adEvent) {
+                    calls.add("start " + adEvent);
+                }
+
+                @Override
+                public void onComplete(AdEvent adEvent) {
+                    calls.add("impression " + adEvent);
+                }
+
+                @Override
+                public void onError(AdEvent adEvent) {
+                    calls.add("closed " + adEvent);
+                    states.putValue("ON_DISMISSED", "true");
+                }
+            });
+        }
+
+        @Override
+        public ObservableConfig getPropertyStates() {
+            return states;
+        }
+
+        @Override
+        public boolean expires() {
+            return expires;
+        }
+
+        @Override
+        public AdEventCallback getListener() {
+            return new AdEventCallback() {
+                @Override
+                public void onShown() {
+                    calls.add("shown");
+                }
+
+                @Override
+                public void onDismissed() {
+                    calls.add("dismissed");
+                }
+            };
+        }
+    }
+
+    /** An ad another SDK shows: it is handed the presenting activity. */
+    public static final class OpaqueAd extends Ad implements OpaqueRefreshedAd {
+        public volatile android.app.Activity activity;
+
+        public OpaqueAd(Context context) {
+            super(context, false);
+        }
+
+        @Override
+        public void attachActivity(android.app.Activity activity) {
+            this.activity = activity;
+        }
+    }
+}
