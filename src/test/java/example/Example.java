@@ -42,6 +42,10 @@ import com.renriria.sdk.InterstitialActivity;
 import com.renriria.sdk.RewardedAdRequestListener;
 import com.renriria.stub.StubAdServer;
 import com.unity3d.player.UnityPlayer;
+import com.welrenex.android.AdEventsListener;
+import com.welrenex.android.WelreNexInterstitialAd;
+import com.welrenex.android.WelreNexInterstitialAdManager;
+import com.welrenex.postitial.AdEngine;
 
 import io.fabric.unity.android.FabricInitializer;
 import io.presage.AdvertisingManager;
@@ -77,6 +81,7 @@ import welrenex.AdContext;
 import welrenex.AdEvent;
 import welrenex.ClientFactory;
 import welrenex.ClientSettings;
+import welrenex.PresenterActivityHolder;
 import welrenex.server.WelrenexServer;
 
 import java.util.HashMap;
@@ -141,6 +146,7 @@ public class Example {
         adZone(activity);
         draratix(activity);
         welrenexClient(activity);
+        welrenexInterstitial(activity);
     }
 
     /** DraraTix: pre-caches offer videos from the stand-in VAST server, reloads the journal, runs the offer page parts. */
@@ -419,6 +425,53 @@ public class Example {
         }
         System.out.println("welrenex log server got: " + server.batches);
         pool.shutdownNow();
+        server.stop();
+    }
+
+    /**
+     * welrenex: an interstitial and the interstitial manager of a host app. No ad module is
+     * registered yet and the house ads come later, so the source cannot fill: the host hears
+     * adFailedToLoad, after the SDK fetched its demo images from the assets URL.
+     */
+    private static void welrenexInterstitial(Activity activity) throws Exception {
+        WelrenexServer server = new WelrenexServer().start();
+        server.config("4", true, 4, 90, false, server.url() + "assets/", "", false)
+                .source(21, 201, "MODULE=demo-network;LOAD_TIMEOUT_MS=1000", 1, 1, 10, "8,10");
+        AdContext.setServerUrl(server.url());
+        // The SDK looks up the device's public IP address: the stand-in answers as the HTTP proxy.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        AdEventsListener listener = new AdEventsListener() {
+            public void adLoaded() { heard.add("adLoaded"); }
+            public void adImpression() { heard.add("adImpression"); }
+            public void adFailedToLoad() { heard.add("adFailedToLoad"); }
+            public void videoStarted() { heard.add("videoStarted"); }
+            public void videoCompleted(boolean finishedVideo) { heard.add("videoCompleted " + finishedVideo); }
+            public void adDismissed() { heard.add("adDismissed"); }
+        };
+        WelreNexInterstitialAd.attach(activity);
+        AdEngine.addUserData("LEVEL", "3");
+        HashMap<String, String> targeting = new HashMap<String, String>();
+        targeting.put("GENRE", "puzzle");
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(activity, "demo-unit", listener, activity, targeting);
+        idleUntil(() -> !heard.isEmpty());
+        System.out.println("welrenex interstitial: " + heard + ", loaded " + ad.isAdLoaded());
+        ad.presentIfLoaded(); // does nothing: no ad is loaded
+
+        heard.clear();
+        WelreNexInterstitialAdManager manager = new WelreNexInterstitialAdManager(activity, "demo-unit", listener);
+        manager.onAttached(activity);
+        manager.loadInterstitial();
+        idleUntil(() -> !heard.isEmpty());
+        manager.showInterstitial();
+        System.out.println("welrenex manager: " + heard);
+        System.out.println("welrenex demo images fetched: " + server.assetRequests);
+        manager.onDetached();
+        WelreNexInterstitialAd.detach();
+        System.out.println("welrenex presenting activity after detach: " + PresenterActivityHolder.getActivity());
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop();
     }
 }
