@@ -39,8 +39,9 @@ public final class WelrenexServer {
     public final List<JSONObject> batches = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** How long the answer to an event batch takes, as on a slow network. */
     public volatile long eventDelayMillis;
-    /** The refresh interval (the seconds a loaded ad keeps) of the sources added from now on. */
+    /** The refresh interval (the seconds a loaded ad keeps) and first percentage of the sources added from now on. */
     public volatile int refreshInterval = 30;
+    public volatile int firstPercentage = 100;
     /** The names of the assets asked for. */
     public final List<String> assetRequests = Collections.synchronizedList(new ArrayList<String>());
     /** The folder the assets are served from. */
@@ -98,7 +99,7 @@ public final class WelrenexServer {
         try {
             sources.add(new JSONObject().put("sourceTypeID", typeId).put("partnerAdSourceId", partnerId)
                     .put("partnerAdSourceAccountId", params).put("priority", priority).put("refreshInterval", refreshInterval)
-                    .put("adTypePriority", adTypes).put("triggerID", 1).put("firstPercentage", 100)
+                    .put("adTypePriority", adTypes).put("triggerID", 1).put("firstPercentage", firstPercentage)
                     .put("subsequentPercentage", 50).put("kitkatRMEnable", false).put("groupID", groupId)
                     .put("groupWeight", groupWeight));
         } catch (JSONException e) {

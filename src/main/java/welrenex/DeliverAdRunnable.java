@@ -3,7 +3,7 @@ package welrenex;
 import com.welrenex.postitial.AdEngine;
 
 /**
- * Hands the ad to the session when run. The engine argument is unused.
+ * Hands the skipped ad to the session when run. The engine argument is unused.
  */
 public final class DeliverAdRunnable implements Runnable {
     private AdSession loader;

@@ -98,29 +98,35 @@ public class InterstitialRequest implements AdSession {
 	}
 
 	/**
-	 * No ad came: nothing could load, the load was throttled, cancelled or dropped.
+	 * No ad came: nothing could load, the load was throttled, cancelled or dropped. A presenting
+	 * activity closes.
 	 */
 	@Override
 	public void pause() {
 		logger.debug("no ad for " + adUnitId);
 		listener.adFailedToLoad();
+		onAdLoaded(null);
 	}
 
 	/**
-	 * The chance check skipped the load.
+	 * The chance check skipped the load. A presenting activity closes.
 	 */
 	@Override
 	public void setEventListener(Ad2 skipped) {
 		logger.debug("ad skipped for " + adUnitId);
 		listener.adFailedToLoad();
+		onAdLoaded(null);
 	}
 
+	/**
+	 * Hands the ad (null: none) to the presenting activity.
+	 */
 	@Override
 	public void onAdLoaded(LoadedAd loadedAd) {
 		InterstitialActivity activity = presenter;
 		if (activity != null) {
 			activity.show(loadedAd);
-		} else {
+		} else if (loadedAd != null) {
 			logger.error("no activity to present " + loadedAd);
 		}
 	}

@@ -56,13 +56,16 @@ public class InterstitialActivity extends Activity implements ConfigObserver {
 	}
 
 	/**
-	 * Called by the request when AdEngine hands the ad over, on any thread.
+	 * Called by the request when AdEngine hands the ad over, on any thread; null when there is no
+	 * ad to show after all (it was skipped or is gone), which closes the activity.
 	 */
 	public void show(final LoadedAd loadedAd) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (!isFinishing()) {
+				if (loadedAd == null) {
+					dismiss();
+				} else if (!isFinishing()) {
 					present(loadedAd.getRefreshedAd());
 				}
 			}

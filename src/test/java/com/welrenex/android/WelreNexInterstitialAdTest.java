@@ -351,6 +351,19 @@ public class WelreNexInterstitialAdTest {
     }
 
     @Test
+    public void aSkippedLoadLooksLoadedButItsActivityClosesWithoutAnAd() throws Exception {
+        Module module = Module.fills(new Ad(app, false));
+        modules.put("net", module);
+        server.firstPercentage = 0;
+        server.source(11, 101, "MODULE=net", 1, 1, 10, "8");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-skipped", events));
+        await("the close", () -> controller.get().isFinishing());
+        assertEquals(Arrays.asList("loaded"), events.calls);
+        assertTrue(module.types.isEmpty());
+    }
+
+    @Test
     public void theActivityFinishesAtOnceForAnIdWithoutARequest() {
         Intent intent = new Intent(app, InterstitialActivity.class).putExtra("LOADED_AD", 4711);
         assertTrue(Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get().isFinishing());
