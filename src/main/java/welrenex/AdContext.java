@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 
 import android.Manifest;
@@ -29,6 +30,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.webkit.WebSettings;
+import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -45,6 +47,7 @@ public class AdContext {
     private final ExecutorService executor;
     private final Handler handler = new MainHandler(Looper.getMainLooper());
     private final Map<Ad, BroadcastReceiver> networkListeners = new HashMap<Ad, BroadcastReceiver>();
+    private final String sessionId = UUID.randomUUID().toString();
 
     public AdContext(Context context, ExecutorService executor) {
         this.context = context;
@@ -82,6 +85,13 @@ public class AdContext {
         return id == null ? "" : id;
     }
 
+    /**
+     * The id of this run of the SDK, which its error reports carry.
+     */
+    public String getSessionId() {
+        return sessionId;
+    }
+
     public void post(Runnable task, Handler handler) {
         handler.post(task);
     }
@@ -91,6 +101,13 @@ public class AdContext {
      */
     public Handler getHandler() {
         return handler;
+    }
+
+    /**
+     * A new place to put an ad's view into: the attacher's target is an empty container.
+     */
+    public AdAttacher getAdViewSource() {
+        return new ViewGroupAttacher(this, new RelativeLayout(context));
     }
 
     /**
@@ -334,10 +351,10 @@ public class AdContext {
         return bitmap == null ? null : new DrawableSource(new BitmapDrawable(context.getResources(), bitmap));
     }
 
-    // The render engines. None is built in yet: each factory reports that it has no engine.
+    // The render engines. A factory whose engine is not built in reports that it has none.
 
     public AdEngine2 createWebviewEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
-        throw noEngine("webview");
+        return new WebViewAd(getContext(), this, properties, listener, getExecutor());
     }
 
     public AdEngine2 createVideoEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
@@ -353,7 +370,7 @@ public class AdContext {
     }
 
     public AdEngine2 createImageEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
-        throw noEngine("image");
+        return new AdImageView(getContext(), this, properties, listener, getExecutor());
     }
 
     public AdEngine2 createCustomVideoEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {

@@ -92,7 +92,7 @@ public class AdImageView extends AbstractAdProperties {
 			bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
 			if (imageView != null && bitmap != null) {
-				adContext.getUiThread().post(new Runnable() {
+				adContext.getHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						imageView.setImageBitmap(bitmap);
@@ -170,7 +170,7 @@ public class AdImageView extends AbstractAdProperties {
 
 		relativeLayout.addView(imageView, relativeLayoutParams);
 		relativeLayout.setBackgroundResource(android.R.color.transparent);
-		solicitListener.onAdLoaded(new AdContainer(adContext, relativeLayout), new AdEventCallback() {
+		solicitListener.onAdLoaded(new AdPresenter(adContext, relativeLayout), new AdEventCallback() {
 
 			@Override
 			public void onShown() {

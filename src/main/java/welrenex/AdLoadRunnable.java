@@ -5,11 +5,11 @@ package welrenex;
  * never gets a view.
  */
 final class AdLoadRunnable implements Runnable {
-    private AdEventCallback callback;
-    private HighlanderAd ad;
+    private SolicitListener callback;
+    private AdResult ad;
 
-    AdLoadRunnable(HighlanderProvider provider, HighlanderAd ad,
-            AdEventCallback callback) {
+    AdLoadRunnable(HighlanderProvider provider, AdResult ad,
+            SolicitListener callback) {
         this.ad = ad;
         this.callback = callback;
     }
@@ -17,7 +17,7 @@ final class AdLoadRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            ad.create(callback);
+            ad.load(callback);
         } catch (AdException e) {
             HighlanderProvider.logger.error("ERROR creating ad ", e);
         }

@@ -11,6 +11,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -517,7 +520,7 @@ public class AdScriptRunner
                 final String[] splitJSON = regex.split(":");
                 final Pattern isNumber = Pattern.compile("[0-9]{1,}");
 
-                final JsonObject realJSON = new JsonObject(entireString);
+                final JSONObject realJSON = new JSONObject(entireString);
 
                 final String currentKey = getNameOf(splitJSON, 1);
                 final String currentValue = getValueOf(splitJSON, 1);
@@ -527,7 +530,7 @@ public class AdScriptRunner
                         assignedvalues);
                 return;
             }
-            catch (final JsonException ex)
+            catch (final JSONException ex)
             {
                 log.error("ERROR parsing json:", ex);
                 return;
@@ -613,18 +616,18 @@ public class AdScriptRunner
             log.debug("jsonParseLogic");
 
             Object object = null;
-            if (containingObject instanceof JsonObject)
+            if (containingObject instanceof JSONObject)
             {
 
-                final JsonObject json = (JsonObject) containingObject;
+                final JSONObject json = (JSONObject) containingObject;
 
                 object = json.get(passedInKey);
 
             }
-            else if (containingObject instanceof JsonArray)
+            else if (containingObject instanceof JSONArray)
             {
                 // an array is indexed by a numeric key
-                final JsonArray array = (JsonArray) containingObject;
+                final JSONArray array = (JSONArray) containingObject;
                 if (isNumber.matcher(passedInKey).matches())
                 {
                     final int realPos = Integer.parseInt(passedInKey);
@@ -655,7 +658,7 @@ public class AdScriptRunner
                         position + 1);
                 extractJsonValue(listAll, whatToAssign, currentKey,
                         currentValue, position + 1, splitJSON,
-                        new JsonObject(containingObjectString), isNumber,
+                        new JSONObject(containingObjectString), isNumber,
                         assignedvalues);
 
             }
@@ -682,11 +685,11 @@ public class AdScriptRunner
                         + position);
 
                 if ((listAll) && object != null
-                        && object instanceof JsonArray)
+                        && object instanceof JSONArray)
                 {
                     log.debug("was array");
 
-                    final JsonArray array = (JsonArray) object;
+                    final JSONArray array = (JSONArray) object;
                     final List<String> list = new ArrayList<String>();
                     for (int x = 0; x < array.length(); ++x)
                     {
@@ -708,7 +711,7 @@ public class AdScriptRunner
             }
 
         }
-        catch (final JsonException ex)
+        catch (final JSONException ex)
         {
             log.debug("jdoe ERROR parsing json: " + ex
                     );

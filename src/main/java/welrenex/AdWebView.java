@@ -61,7 +61,7 @@ public class AdWebView extends AbstractAdProperties {
 		for (Entry<String, String> prop : this.copyProperties().entrySet()) {
 			logger.debug("render prop " + prop.getKey() + " " + prop.getValue());
 		}
-		final ResultHolder<RelativeLayout> layout = new ResultHolder<RelativeLayout>();
+		final ValueHolder<RelativeLayout> layout = new ValueHolder<RelativeLayout>();
 
 		logger.debug("DERPDERP BEFORE WEBVIEWCLIENT");
 		if (!"true".equals(copyProperties().get("EMPTY_WEBVIEWCLIENT"))) {
@@ -278,7 +278,7 @@ public class AdWebView extends AbstractAdProperties {
 
 		logger.debug("DERPDERP BEFORE ONCOMPLETE");
 
-		viewHandler.runWhenStarted(new Runnable() {
+		viewHandler.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -303,7 +303,7 @@ public class AdWebView extends AbstractAdProperties {
 			}
 		});
 
-		solicitListener.onAdLoaded(new AdContainer(adContext, layout.get()), new AdEventCallback() {
+		solicitListener.onAdLoaded(new AdPresenter(adContext, layout.get()), new AdEventCallback() {
 
 			@Override
 			public void onShown() {

@@ -3,7 +3,7 @@ package welrenex;
 /**
  * Empty result when a BUNK parameter is present, so no load happens.
  */
-final class BunkResult implements EmptyAd {
+final class BunkResult implements EmptyAdUnit {
     @SuppressWarnings("unused")
     BunkResult(HighlanderProvider hProv){
     }

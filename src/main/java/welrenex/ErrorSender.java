@@ -89,6 +89,21 @@ public final class ErrorSender implements RequestRouter {
         }
     }
 
+    /**
+     * Reports an error (its name in the placement id slot, its details in the token) to "errors".
+     */
+    public void send(NetworkConfig error) throws IOException {
+        try {
+            JSONObject body = new JSONObject().put("appId", error.getAppId()).put("country", error.getRequestId())
+                    .put("placement", error.getRequestType()).put("creative", error.getPayload())
+                    .put("version", error.getExtra()).put("error", error.getPlacementId())
+                    .put("apiVersion", error.getVersion()).put("details", error.getToken()).put("call", error.getSecret());
+            post("errors", body.toString());
+        } catch (JSONException e) {
+            throw new IOException("Cannot report " + error.getPlacementId(), e);
+        }
+    }
+
     private String post(String path, String body) throws IOException {
         ConnectionKey key = new ConnectionKey(path, idHolder.get());
         try {

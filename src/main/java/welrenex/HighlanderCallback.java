@@ -3,10 +3,10 @@ package welrenex;
 /**
  * Holds no state. Both constructor arguments are ignored.
  */
-final class HighlanderCallback implements SchemaCallback {
+final class HighlanderCallback implements AdLoadHandler {
     
     @SuppressWarnings("unused")
-    HighlanderCallback(HighlanderProvider hProv,ResultHolder value){
+    HighlanderCallback(HighlanderProvider hProv,ValueHolder<ViewableAd> value){
     }
 
 }

@@ -17,12 +17,12 @@ import org.slf4j.LoggerFactory;
  * Loads an ad for a requested type using a schema chosen from the remote config parameters. The
  * schema cache is static, so all instances share one cache.
  */
-public class HighlanderProvider implements AdLoader2 {
-    final AdManager adEnvironment;
+public class HighlanderProvider implements AdConfig2 {
+    final AdContext adEnvironment;
     private final String buildId;
     private final int buildPi;
     private final ExecutorService executor;
-    private final AdConfigProvider configProvider;
+    private final PromiseProvider configProvider;
     /**
      * Shared by every instance. The first constructor that finds it null builds it.
      */
@@ -109,8 +109,8 @@ public class HighlanderProvider implements AdLoader2 {
         return ret;
     }
 
-    public HighlanderProvider(AdManager adEnvironmentG,
-            AdConfigProvider configProviderG, String cvG, int piG,
+    public HighlanderProvider(AdContext adEnvironmentG,
+            PromiseProvider configProviderG, String cvG, int piG,
             ExecutorService execG) {
         super();
         executor = execG;
@@ -123,7 +123,7 @@ public class HighlanderProvider implements AdLoader2 {
         synchronized (this) {
             if (schemaCache == null) {
                 List<CachingStore<String, String>> localStores = new ArrayList<CachingStore<String, String>>();
-                File dataCache = adEnvironment.getDirectory("imd-cache");
+                File dataCache = adEnvironment.getDir("imd-cache");
                 // This local is a directory and shadows the static field of the same name. The
                 // field is assigned through the class name below.
                 File schemaCache = new File(dataCache,
@@ -189,13 +189,13 @@ public class HighlanderProvider implements AdLoader2 {
      * AdException falls through to RefreshFailedResult.
      */
     @Override
-    public AdResult2 loadAd(AdType adType, Map<String, String> params) {
+    public AdResponse loadAd(AdType adType, Map<String, String> params) {
         logger.debug("Attempting refresh for " + adType);
         try {
             // The config is read again on every call, so a parameter change applies from the next
             // load.
-            Map<String, String> prov = parseParams(((AdConfig2) configProvider.getConfig().get())
-                    .getParameters());
+            Map<String, String> prov = parseParams(((AdConfig4) configProvider.getPromise().get())
+                    .getParams());
             Map<String, String> additionalSchemas = new HashMap<String, String>();
             for (Map.Entry<String, String> schema : prov.entrySet()) {
 
@@ -291,7 +291,7 @@ public class HighlanderProvider implements AdLoader2 {
 
             try {
 
-                schema = schemaCache.get(actualSchemaId);
+                schema = schemaCache.load(actualSchemaId);
             } catch (LoadException pi) {
                 logger.error("Couldn't load schema ", pi);
                 return new SchemaLoadFailedResult(this);
@@ -310,22 +310,22 @@ public class HighlanderProvider implements AdLoader2 {
             allParams.putAll(prov);
             logger.debug("creating highlander");
 
-            final ResultHolder out = new ResultHolder();
+            final ValueHolder<ViewableAd> out = new ValueHolder<ViewableAd>();
 
             try {
-                final AdLoader_AdLoader3 load = new AdLoader_AdLoader3(
+                final AdLoader2 load = new AdLoader2(
                         adEnvironment, schema, allParams, executor,
                         new HighlanderCallback(this, out));
                 logger.debug("loading");
                 // A BUNK key present in either params or config skips loading entirely, unless its
                 // value is null.
                 if (allParams.get("BUNK")==null) {
-                    HighlanderAd result = load.loadAd(adType);
+                    AdResult result = load.loadAd(adType);
                     Map<String, String> promos = result.getParams();
 
                     try {
 
-                        AdViewSource viewCreator = adEnvironment
+                        AdAttacher viewCreator = adEnvironment
                                 .getAdViewSource();
 
                         StartCallback callback = new StartCallback(this,
@@ -341,12 +341,12 @@ public class HighlanderProvider implements AdLoader2 {
                         VideoEventListener lis = new VideoEventListener(this,
                                 dismis, viewCreator, promos);
 
-                        AdEventCallback listener = lis;
+                        SolicitListener listener = lis;
 
                         // Creation is posted to the main thread. The caller gets the ad object
                         // back before its view exists.
                         adEnvironment
-                                .mainThread().post(new AdLoadRunnable(this, result, listener));
+                                .getHandler().post(new AdLoadRunnable(this, result, listener));
 
                         return dismis;
                     } catch (Throwable e) {

@@ -3,7 +3,7 @@ package welrenex;
 /**
  * The default listener of a ViewableAd. Both events are ignored.
  */
-final class NoOpAdListener implements AdListener2 {
+final class NoOpAdListener implements AdEventCallback {
 
     @SuppressWarnings("unused")
     NoOpAdListener(ViewableAd ad){

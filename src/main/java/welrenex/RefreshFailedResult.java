@@ -3,7 +3,7 @@ package welrenex;
 /**
  * Empty result when a config or loader exception ends the load.
  */
-final class RefreshFailedResult implements EmptyAd {
+final class RefreshFailedResult implements EmptyAdUnit {
     @SuppressWarnings("unused")
     RefreshFailedResult(HighlanderProvider hProv){
     }

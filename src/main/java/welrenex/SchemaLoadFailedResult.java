@@ -3,7 +3,7 @@ package welrenex;
 /**
  * Empty result when the schema cache throws LoadException for the id.
  */
-final class SchemaLoadFailedResult implements EmptyAd {
+final class SchemaLoadFailedResult implements EmptyAdUnit {
     @SuppressWarnings("unused")
     SchemaLoadFailedResult(HighlanderProvider hProv){
     }

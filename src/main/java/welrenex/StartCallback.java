@@ -3,10 +3,10 @@ package welrenex;
 /**
  * Starts the ad each time it is applied. The argument is ignored and it returns null.
  */
-final class StartCallback implements Callback {
-    private HighlanderAd ad;
+final class StartCallback implements Mapper {
+    private AdResult ad;
 
-    StartCallback(HighlanderProvider provider, HighlanderAd ad) {
+    StartCallback(HighlanderProvider provider, AdResult ad) {
         this.ad = ad;
     }
 

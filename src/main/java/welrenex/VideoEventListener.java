@@ -7,18 +7,18 @@ import java.util.Map;
  * onPause sets VIDEO_STARTED; go by those flags, not the method names.
  */
 final class VideoEventListener implements
-        AdEventCallback {
+        SolicitListener {
     private HighlanderProvider viewHolder;
     private ViewableAd ad;
 
     private boolean startedFired;
     private boolean doneFired;
 
-    final AdViewSource provider;
+    final AdAttacher provider;
     private Map params;
 
     VideoEventListener(HighlanderProvider hProv, ViewableAd ad,
-            AdViewSource provider, Map params) {
+            AdAttacher provider, Map params) {
         viewHolder = hProv;
         this.ad = ad;
         this.provider = provider;
@@ -31,19 +31,19 @@ final class VideoEventListener implements
         HighlanderProvider.logger.debug("onComplete videoStarted " + ad);
         ViewableAd lad = ad;
         if (lad != null) {
-            lad.getPropertyStates().set("ON_DISMISSED", "true");
+            lad.getPropertyStates().putValue("ON_DISMISSED", "true");
         }
     }
 
     @Override
-    public final void onAdLoaded(AdView2 created, AdListener2 t) {
+    public final void onAdLoaded(AdSource created, AdEventCallback t) {
         // The real listener replaces the no-op before the view is shown.
         ad.setListener(t);
 
         HighlanderProvider.logger.debug("onCreated");
 
         // show always runs on the main thread, through the posted runnable.
-        viewHolder.adEnvironment.mainThread().post(
+        viewHolder.adEnvironment.getHandler().post(
                 new ViewCreatedRunnable(this, created));
     }
 
@@ -63,10 +63,10 @@ final class VideoEventListener implements
             ViewableAd lad = ad;
             if (lad != null) {
                 if (skipped) {
-                    lad.getPropertyStates().set("VIDEO_SKIPPED",
+                    lad.getPropertyStates().putValue("VIDEO_SKIPPED",
                             "true");
                 } else {
-                    lad.getPropertyStates().set("VIDEO_DONE", "true");
+                    lad.getPropertyStates().putValue("VIDEO_DONE", "true");
                     String videoCompletionUrl = (String) params.get("REWARDED_VIDEO_COMPLETION_URL");
                     UrlPinger.ping(videoCompletionUrl);
                 }
@@ -82,7 +82,7 @@ final class VideoEventListener implements
             HighlanderProvider.logger.debug("onComplete videoStarted " + ad);
             ViewableAd lad = ad;
             if (lad != null) {
-                lad.getPropertyStates().set("VIDEO_STARTED",
+                lad.getPropertyStates().putValue("VIDEO_STARTED",
                         "true");
             }
         }
@@ -93,7 +93,7 @@ final class VideoEventListener implements
     public final void onClose() {
         ViewableAd lad = ad;
         if (lad != null) {
-            lad.getPropertyStates().set("ALLOW_EXPAND_ON_INTERACTION", "true");
+            lad.getPropertyStates().putValue("ALLOW_EXPAND_ON_INTERACTION", "true");
         }
     }
 }

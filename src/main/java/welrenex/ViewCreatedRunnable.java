@@ -6,9 +6,9 @@ package welrenex;
  */
 final class ViewCreatedRunnable implements Runnable {
     private VideoEventListener listener;
-    private AdView2 view;
+    private AdSource view;
 
-    ViewCreatedRunnable(VideoEventListener listener, AdView2 value) {
+    ViewCreatedRunnable(VideoEventListener listener, AdSource value) {
         this.listener = listener;
         view = value;
     }
@@ -19,7 +19,7 @@ final class ViewCreatedRunnable implements Runnable {
 
         if (view != null) {
             HighlanderProvider.logger.debug("created not null");
-            listener.provider.show(view, null);
+            listener.provider.attach(view, null);
 
         } else {
             HighlanderProvider.logger.error("refreshable view was null");

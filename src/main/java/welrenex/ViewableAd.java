@@ -10,9 +10,9 @@ import org.slf4j.LoggerFactory;
  * The result returned by HighlanderProvider. Property states and params each hold their own copy
  * of promos, so setting a state never changes what expires() reads.
  */
-public class ViewableAd implements AdResult {
-    final Callback<Void, AdEvent> impressionCallback;
-    private final AdView2 adView;
+public class ViewableAd implements AdInstance {
+    final Mapper<Void, AdEvent> impressionCallback;
+    private final AdSource adView;
 
     private final long loadTime;
 
@@ -20,14 +20,14 @@ public class ViewableAd implements AdResult {
     private final Map<String, String> params;
 
     @Override
-    public PropertyStates getPropertyStates() {
+    public ObservableConfig getPropertyStates() {
         return propertyStates;
     }
 
 
-    public ViewableAd(long loadTime, Callback<Void, AdEvent> impressionCallback,
-                      AdView2 adView, Map<String, String> promos) {
-        this.propertyStates = new PropertyStates(new HashMap<String, String>(
+    public ViewableAd(long loadTime, Mapper<Void, AdEvent> impressionCallback,
+                      AdSource adView, Map<String, String> promos) {
+        this.propertyStates = new ObservableConfig(new HashMap<String, String>(
                 promos));
 
         this.adView = adView;
@@ -38,29 +38,29 @@ public class ViewableAd implements AdResult {
     }
 
     @Override
-    public LoadedParams getLoadedParams() {
-        LoadedParams lp = new LoadedParams(this.loadTime, new ViewableAdImpressionListener(
+    public CallbackHolder getLoadedParams() {
+        CallbackHolder lp = new CallbackHolder(this.loadTime, new ViewableAdImpressionListener(
                 this));
         return lp;
     }
 
-    private final PropertyStates propertyStates;
+    private final ObservableConfig propertyStates;
     /**
      * A no-op listener until VideoEventListener.onAdLoaded replaces it.
      */
-    AdListener2 listener = new NoOpAdListener(this);
+    AdEventCallback listener = new NoOpAdListener(this);
 
-    public void setListener(AdListener2 listener) {
+    public void setListener(AdEventCallback listener) {
         this.listener = listener;
     }
 
     @Override
-    public AdListener2 getListener() {
+    public AdEventCallback getListener() {
         return listener;
     }
 
     @Override
-    public AdView2 adView() {
+    public AdSource adView() {
         return adView;
     }
 

@@ -4,7 +4,7 @@ package welrenex;
  * onComplete forwards the event to the impression callback. onError sets ON_DISMISSED and notifies
  * the current listener, which may still be the no-op.
  */
-final class ViewableAdImpressionListener implements ImpressionListener {
+final class ViewableAdImpressionListener implements EventCallback {
 
     private ViewableAd ad;
 
@@ -27,7 +27,7 @@ final class ViewableAdImpressionListener implements ImpressionListener {
 
     @Override
     public final void onError(AdEvent value) {
-        ad.getPropertyStates().set("ON_DISMISSED", "true");
+        ad.getPropertyStates().putValue("ON_DISMISSED", "true");
         ad.listener.onDismissed();
     }
 

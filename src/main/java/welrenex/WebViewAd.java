@@ -57,7 +57,7 @@ public class WebViewAd extends AbstractAdProperties {
 
     private String htmlContent;
 
-    final VideoCallbacks videoCallbacks = new VideoCallbacks();
+    SolicitListener videoCallbacks;
 
     public WebViewAd(Context context,
                      AdContext adContext,
@@ -65,7 +65,6 @@ public class WebViewAd extends AbstractAdProperties {
                      AdEventListener listener,
                      ExecutorService executor) throws AdException {
         super(properties);
-        videoCallbacks.init();
         this.taskRunner = new TaskRunner(executor);
         this.adContext = adContext;
         this.executor = executor;
@@ -117,12 +116,13 @@ public class WebViewAd extends AbstractAdProperties {
 
     @Override
     public void load(SolicitListener l) {
+        videoCallbacks = l;
 
         final ValueHolder<RelativeLayout> holder = new ValueHolder<RelativeLayout>();
 
         webView = new WebView(context);
 
-        taskRunner.execute(new Runnable() {
+        taskRunner.submit(new Runnable() {
 
             @Override
             public void run() {
@@ -216,10 +216,10 @@ public class WebViewAd extends AbstractAdProperties {
                         LOG.debug("close URL equals " + url.equals(closeUrl));
                         if ((closeUrl != null) && (url.equals(closeUrl))) {
                             if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                videoCallbacks.setCompleted(false);
+                                videoCallbacks.onComplete(false);
                             }
 
-                            videoCallbacks.close();
+                            videoCallbacks.onStart();
                             shouldOverrideUrl = true;
                         } else {
                             LOG.debug("should override4 " + url);
@@ -286,7 +286,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             holder.get().addView(new ProgressBar(WebViewAd.this.context), lp);
 
                                             if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                                videoCallbacks.setCompleted(false);
+                                                videoCallbacks.onComplete(false);
                                             }
 
                                             WebViewAd.this.context.startActivity(intent);
@@ -308,7 +308,7 @@ public class WebViewAd extends AbstractAdProperties {
                                     intent.addFlags(268435456);
 
                                     if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                        videoCallbacks.setCompleted(false);
+                                        videoCallbacks.onComplete(false);
                                     }
 
                                     WebViewAd.this.context.startActivity(Intent.createChooser(intent, "Send email..."));
@@ -328,7 +328,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             holder.get().addView(new ProgressBar(WebViewAd.this.context), lp);
 
                                             if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                                videoCallbacks.setCompleted(false);
+                                                videoCallbacks.onComplete(false);
                                             }
 
                                             WebViewAd.this.context.startActivity(intent);
@@ -361,7 +361,7 @@ public class WebViewAd extends AbstractAdProperties {
                                     holder.get().addView(new ProgressBar(WebViewAd.this.context), lp);
 
                                     if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                        videoCallbacks.setCompleted(false);
+                                        videoCallbacks.onComplete(false);
                                     }
 
                                     WebViewAd.this.context.startActivity(intent);
@@ -386,7 +386,7 @@ public class WebViewAd extends AbstractAdProperties {
 
                 try {
                     if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                        videoCallbacks.init();
+                        videoCallbacks.onPause();
                     }
 
                     LOG.debug("onpagefinished");
@@ -715,7 +715,7 @@ public class WebViewAd extends AbstractAdProperties {
             holder.get().setBackgroundColor(Color.BLACK);
         }
 
-        videoCallbacks.attach(new AdPresenter(adContext, holder.get()), new AdEventCallback() {
+        videoCallbacks.onAdLoaded(new AdPresenter(adContext, holder.get()), new AdEventCallback() {
             @Override
             public void onShown() {
                 fillParent(holder.get());
@@ -802,7 +802,7 @@ public class WebViewAd extends AbstractAdProperties {
     public void start() {
         LOG.debug("ad view shown");
 
-        taskRunner.runPending();
+        taskRunner.start();
     }
 
 }
