@@ -1,4 +1,4 @@
-// Stand-in for the SDK's config, log and assets server: serves the configuration and the asset files it is given and keeps the event batches it receives.
+// Stand-in for the SDK's config, log, assets and house-ad server: serves the configuration, the asset files, schema sets and ads it is given and keeps the event batches, error reports and tracker pings it receives.
 package welrenex.server;
 
 import java.io.ByteArrayOutputStream;
@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,6 +30,14 @@ import com.sun.net.httpserver.HttpServer;
  * device id (a new one for a device that has none). POST events: keeps the batch and answers with
  * the device id, adding the configuration when the batch was logged under another config version.
  * GET assets/NAME: the file NAME.png of the assets folder (the SDK's demo images by default).
+ * The ad server: GET schemas/ID answers the schema set of that id (404 for none). GET ad?unit=U
+ * answers the unit's ad as JSON: "html" (its markup) or "image" (the URL of its picture, at
+ * image?unit=U) and "click" (where a click goes), "redirect" (creative?unit=U, the bare markup),
+ * and the trackers "imp" and "clickTrack" (track/...) and "close" (the URL that closes it).
+ * GET page?unit=U answers a page whose script shows the markup and calls JSInterface.adLoaded(),
+ * or JSInterface.adUnavailable() for a unit without markup. A unit with no ad gets 204 (no fill).
+ * A rewarded unit's replies carry the x-rewarded-video-* headers. GET track/... is a tracker ping,
+ * POST errors an error report.
  * Any other path answers with the caller's address, as a public IP lookup does (for requests sent
  * here as an HTTP proxy). The data stays when the server is stopped and started again.
  */
@@ -48,9 +58,20 @@ public final class WelrenexServer {
     public volatile File assets = new File("stubs/welrenex/server/assets");
     /** The hosts whose address lookups came here. */
     public final List<String> ipLookups = Collections.synchronizedList(new ArrayList<String>());
+    /** The ad server requests received (path and query), schema sets included. */
+    public final List<String> adRequests = Collections.synchronizedList(new ArrayList<String>());
+    /** The tracker pings received (path and query). */
+    public final List<String> pings = Collections.synchronizedList(new ArrayList<String>());
+    /** The error reports received. */
+    public final List<JSONObject> errors = Collections.synchronizedList(new ArrayList<JSONObject>());
 
     private JSONObject settings = new JSONObject();
     private final List<JSONObject> sources = new ArrayList<JSONObject>();
+    private final Map<String, String> schemaSets = new HashMap<String, String>();
+    private final Map<String, String> markups = new HashMap<String, String>();
+    private final Map<String, byte[]> images = new HashMap<String, byte[]>();
+    private final Map<String, String> clickUrls = new HashMap<String, String>();
+    private final Map<String, String> rewards = new HashMap<String, String>();
     private int devices;
     private int port;
     private HttpServer server;
@@ -108,11 +129,94 @@ public final class WelrenexServer {
         return this;
     }
 
+    /** Sets the schema set (its JSON) served under the id. */
+    public synchronized WelrenexServer schemaSet(String id, String json) {
+        schemaSets.put(id, json);
+        return this;
+    }
+
+    /** Gives the unit an HTML ad whose clicks go to clickUrl. */
+    public synchronized WelrenexServer htmlAd(String unit, String markup, String clickUrl) {
+        markups.put(unit, markup);
+        clickUrls.put(unit, clickUrl);
+        return this;
+    }
+
+    /** Gives the unit an image ad (PNG bytes) whose clicks go to clickUrl. */
+    public synchronized WelrenexServer imageAd(String unit, byte[] png, String clickUrl) {
+        images.put(unit, png);
+        clickUrls.put(unit, clickUrl);
+        return this;
+    }
+
+    /** Makes the unit rewarded: watching its ad to the end earns amount of the currency. */
+    public synchronized WelrenexServer reward(String unit, String currency, int amount) {
+        rewards.put(unit, currency + "\n" + amount);
+        return this;
+    }
+
+    /** The ad server's part; false for a path it does not serve. */
+    private synchronized boolean serveAd(HttpExchange exchange, String path) throws IOException, JSONException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String unit = query == null || !query.startsWith("unit=") ? "" : URLDecoder.decode(query.substring(5), "UTF-8");
+        String asked = path + (query == null ? "" : "?" + query);
+        String markup = markups.get(unit);
+        if (path.startsWith("/track/")) {
+            pings.add(asked);
+            send(exchange, new byte[0]);
+        } else if (path.equals("/errors")) {
+            errors.add(request(exchange));
+            send(exchange, new byte[0]);
+        } else if (path.startsWith("/schemas/") || path.equals("/ad") || path.equals("/creative")
+                || path.equals("/image") || path.equals("/page")) {
+            adRequests.add(asked);
+            String reward = rewards.get(unit);
+            if (reward != null) {
+                exchange.getResponseHeaders().add("x-rewarded-video-completion-url", url() + "track/reward?unit=" + unit);
+                exchange.getResponseHeaders().add("x-rewarded-video-currency-name", reward.split("\n")[0]);
+                exchange.getResponseHeaders().add("x-rewarded-video-currency-amount", reward.split("\n")[1]);
+            }
+            String schemaSet = schemaSets.get(path.substring(path.lastIndexOf('/') + 1));
+            if (path.startsWith("/schemas/") && schemaSet != null) {
+                send(exchange, schemaSet.getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/schemas/")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            } else if (path.equals("/page")) {
+                String script = markup == null ? "JSInterface.adUnavailable();"
+                        : "document.body.innerHTML = " + JSONObject.quote(markup) + "; JSInterface.adLoaded();";
+                send(exchange, ("<html><body><script>" + script + "</script></body></html>").getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/image") && images.containsKey(unit)) {
+                send(exchange, images.get(unit));
+            } else if (path.equals("/creative") && markup != null) {
+                send(exchange, markup.getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/ad") && (markup != null || images.containsKey(unit))) {
+                String track = url() + "track/";
+                JSONObject ad = new JSONObject().put("click", clickUrls.get(unit)).put("imp", track + "impression?unit=" + unit)
+                        .put("clickTrack", track + "click?unit=" + unit).put("close", url() + "close?unit=" + unit);
+                if (markup == null) {
+                    ad.put("image", url() + "image?unit=" + unit);
+                } else {
+                    ad.put("html", markup).put("redirect", url() + "creative?unit=" + unit);
+                }
+                send(exchange, ad.toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String reply;
         try {
-            if (path.equals("/config")) {
+            if (serveAd(exchange, path)) {
+                return;
+            } else if (path.equals("/config")) {
                 JSONObject request = request(exchange);
                 configRequests.add(request);
                 reply = configuration(deviceId(request)).toString();

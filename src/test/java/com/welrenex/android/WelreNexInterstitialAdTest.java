@@ -14,6 +14,9 @@ import static welrenex.AdTestSupport.await;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.postitial.AdEngine;
@@ -55,6 +58,7 @@ import welrenex.CurrentActivityHolder;
 import welrenex.DemoImages;
 import welrenex.ForegroundActivityHolder;
 import welrenex.HostActivityHolder;
+import welrenex.HouseAds;
 
 import welrenex.PresenterActivityHolder;
 import welrenex.server.WelrenexServer;
@@ -367,5 +371,42 @@ public class WelreNexInterstitialAdTest {
     public void theActivityFinishesAtOnceForAnIdWithoutARequest() {
         Intent intent = new Intent(app, InterstitialActivity.class).putExtra("LOADED_AD", 4711);
         assertTrue(Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get().isFinishing());
+    }
+
+    /** The first view of that type in the tree. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aHouseAdIsSolicitedAfterATabletOnlyAndAnUnfilledSourceShownAndClosedByItsPage() throws Exception {
+        server.schemaSet("house-shown", new JSONObject().put("STATIC_INTERSTITIAL", HouseAds.solicit(server.url())).toString());
+        server.htmlAd("filled", "<a href='http://example.test/buy'>Buy</a>", "http://example.test/buy");
+        server.source(11, 101, "DEFAULT_SCHEMA=house-shown;ZONE=filled;TABLET_ONLY=true", 1, 1, 10, "8")
+                .source(12, 102, "DEFAULT_SCHEMA=house-shown;ZONE=empty", 1, 2, 10, "8")
+                .source(13, 103, "DEFAULT_SCHEMA=house-shown;ZONE=filled;LOAD_TIMEOUT_MS=10000", 1, 3, 10, "8");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-house", events));
+        await("the impression ping", () -> server.pings.contains("/track/impression?unit=filled"));
+        assertEquals(Arrays.asList("/schemas/house-shown", "/ad?unit=empty", "/ad?unit=filled"), server.adRequests);
+        WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<a href='http://example.test/buy'>Buy</a>"));
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "close?unit=filled"));
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "dismissed"), events.calls);
+        assertTrue(controller.get().isFinishing());
+        await("the impression event", () -> events("unit-house", IMPRESSION_TYPE).size() == 1);
+        assertEquals("103", events("unit-house", IMPRESSION_TYPE).get(0).getJSONObject("values")
+                .getString("PartnerAdSourceId"));
     }
 }
