@@ -17,6 +17,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.welrenex.imd.JSWebViewInterface;
 
 import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.postitial.AdEngine;
@@ -42,6 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import welrenex.ActivityBinder;
 import welrenex.ActivityKeeper;
@@ -408,5 +415,85 @@ public class WelreNexInterstitialAdTest {
         await("the impression event", () -> events("unit-house", IMPRESSION_TYPE).size() == 1);
         assertEquals("103", events("unit-house", IMPRESSION_TYPE).get(0).getJSONObject("values")
                 .getString("PartnerAdSourceId"));
+    }
+
+    /** Robolectric's WebView, keeping the JavaScript bridges the SDK registers so a test can call them as the page would. */
+    @Implements(WebView.class)
+    public static class BridgeKeepingWebView extends ShadowWebView {
+        static final List<Object> bridges = Collections.synchronizedList(new ArrayList<Object>());
+
+        @Implementation
+        @Override
+        protected void addJavascriptInterface(Object object, String name) {
+            super.addJavascriptInterface(object, name);
+            bridges.add(object);
+        }
+    }
+
+    @Test
+    @Config(shadows = BridgeKeepingWebView.class)
+    public void aJavascriptRedirectAdLoadsWhenItsPageReportsAnAdAndStartsOnItsImpression() throws Exception {
+        BridgeKeepingWebView.bridges.clear();
+        server.schemaSet("house-js", new JSONObject().put("STATIC_INTERSTITIAL", HouseAds.javascript(server.url(),
+                "CLOSE_URL", server.url() + "close", "ON_SHOWN_JS", "shown()")).toString());
+        server.htmlAd("js", "<p>Page ad</p>", "http://example.test/page");
+        server.source(11, 101, "DEFAULT_SCHEMA=house-js;ZONE=js;LOAD_TIMEOUT_MS=10000", 1, 1, 10, "8");
+        Events events = new Events();
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, "unit-js", events);
+        await("the page", () -> BridgeKeepingWebView.bridges.size() == 1);
+        assertTrue(events.calls.isEmpty());
+        ((JSWebViewInterface) BridgeKeepingWebView.bridges.get(0)).adLoaded();
+        await("the ad", () -> events.count("loaded") == 1);
+
+        ActivityController<InterstitialActivity> controller = present(ad);
+        await("the impression ping", () -> server.pings.contains("/track/impression?unit=js"));
+        WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("JSInterface.adLoaded()"));
+        await("the shown script", () -> "javascript:shown()".equals(shadowOf(page).getLastLoadedUrl()));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "close");
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("/schemas/house-js", "/page?unit=js"), server.adRequests);
+    }
+
+    @Test
+    public void aRedirectAdShowsThePageItsReplyNamesAndReportsItsVideo() throws Exception {
+        server.schemaSet("house-redirect", new JSONObject().put("STATIC_INTERSTITIAL", HouseAds.redirect(server.url()))
+                .toString());
+        server.htmlAd("moved", "<video src='clip.mp4'></video>", "http://example.test/clip").reward("moved", "coins", 5);
+        server.source(11, 101, "DEFAULT_SCHEMA=house-redirect;ZONE=moved;VIDEO_CALLBACKS_SPECIAL=true;LOAD_TIMEOUT_MS=10000",
+                1, 1, 10, "8");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-redirect", events));
+        await("the impression", () -> events.count("impression") == 1);
+        WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<video src='clip.mp4'></video>"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, null);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "close?unit=moved");
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "video started", "video completed true", "dismissed"),
+                events.calls);
+        assertEquals(Arrays.asList("/schemas/house-redirect", "/ad?unit=moved", "/creative?unit=moved"), server.adRequests);
+        await("the reward ping", () -> server.pings
+                .contains("/track/reward?unit=moved&customer_id=&rcn=coins&rca=5&nv=4.8.0&v=1"));
+    }
+
+    @Test
+    public void anImageAdShowsTheServersPictureAndAClickOpensItsClickUrl() throws Exception {
+        server.schemaSet("house-image", new JSONObject().put("STATIC_INTERSTITIAL", HouseAds.image(server.url())).toString());
+        server.imageAd("picture", Files.readAllBytes(new File(server.assets, "play_demo.png").toPath()), "http://example.test/shop");
+        server.source(11, 101, "DEFAULT_SCHEMA=house-image;ZONE=picture;LOAD_TIMEOUT_MS=10000", 1, 1, 10, "8");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-image", events));
+        ImageView image = find(controller.get().getWindow().getDecorView(), ImageView.class);
+        await("the picture", () -> image.getDrawable() != null);
+        await("the impression ping", () -> server.pings.contains("/track/impression?unit=picture"));
+        assertTrue(server.adRequests.contains("/image?unit=picture"));
+
+        image.performClick();
+        assertEquals("http://example.test/shop", shadowOf(app).getNextStartedActivity().getDataString());
+        await("the click ping", () -> server.pings.contains("/track/click?unit=picture"));
+        controller.get().onBackPressed();
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "dismissed"), events.calls);
     }
 }
