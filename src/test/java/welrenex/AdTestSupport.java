@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.welrenex.postitial.AdEngine;
 
@@ -17,6 +18,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Ad modules and ads for the tests: an AdContext whose module registry knows the given modules,
@@ -196,6 +201,19 @@ public final class AdTestSupport {
         @Override
         public void attachActivity(android.app.Activity activity) {
             this.activity = activity;
+        }
+    }
+
+    /** Robolectric's WebView, keeping the JavaScript bridges the SDK registers so a test can call them as the page would. */
+    @Implements(WebView.class)
+    public static class BridgeKeepingWebView extends ShadowWebView {
+        public static final List<Object> bridges = Collections.synchronizedList(new ArrayList<Object>());
+
+        @Implementation
+        @Override
+        protected void addJavascriptInterface(Object object, String name) {
+            super.addJavascriptInterface(object, name);
+            bridges.add(object);
         }
     }
 }

@@ -46,9 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import welrenex.ActivityBinder;
 import welrenex.ActivityKeeper;
@@ -59,6 +56,7 @@ import welrenex.AdConfig2;
 import welrenex.AdContext;
 import welrenex.AdTestSupport;
 import welrenex.AdTestSupport.Ad;
+import welrenex.AdTestSupport.BridgeKeepingWebView;
 import welrenex.AdTestSupport.Module;
 import welrenex.AdTestSupport.OpaqueAd;
 import welrenex.CurrentActivityHolder;
@@ -415,19 +413,6 @@ public class WelreNexInterstitialAdTest {
         await("the impression event", () -> events("unit-house", IMPRESSION_TYPE).size() == 1);
         assertEquals("103", events("unit-house", IMPRESSION_TYPE).get(0).getJSONObject("values")
                 .getString("PartnerAdSourceId"));
-    }
-
-    /** Robolectric's WebView, keeping the JavaScript bridges the SDK registers so a test can call them as the page would. */
-    @Implements(WebView.class)
-    public static class BridgeKeepingWebView extends ShadowWebView {
-        static final List<Object> bridges = Collections.synchronizedList(new ArrayList<Object>());
-
-        @Implementation
-        @Override
-        protected void addJavascriptInterface(Object object, String name) {
-            super.addJavascriptInterface(object, name);
-            bridges.add(object);
-        }
     }
 
     @Test
