@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -59,6 +60,7 @@ import io.presage.stub.AdServer;
 import io.voodoo.fabricmultidex.FabricMultiDexApplication;
 import io.voodoo.voodooapprater.AppRater;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +71,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -79,8 +82,10 @@ import welrenex.AdClient;
 import welrenex.AdConfig4;
 import welrenex.AdContext;
 import welrenex.AdEvent;
+import welrenex.AdTestSupport;
 import welrenex.ClientFactory;
 import welrenex.ClientSettings;
+import welrenex.HouseAds;
 import welrenex.PresenterActivityHolder;
 import welrenex.server.WelrenexServer;
 
@@ -147,6 +152,7 @@ public class Example {
         draratix(activity);
         welrenexClient(activity);
         welrenexInterstitial(activity);
+        welrenexHouseAd(activity);
     }
 
     /** DraraTix: pre-caches offer videos from the stand-in VAST server, reloads the journal, runs the offer page parts. */
@@ -430,7 +436,7 @@ public class Example {
 
     /**
      * welrenex: an interstitial and the interstitial manager of a host app. No ad module is
-     * registered yet and the house ads come later, so the source cannot fill: the host hears
+     * registered and the source names no house-ad schema, so it cannot fill: the host hears
      * adFailedToLoad, after the SDK fetched its demo images from the assets URL.
      */
     private static void welrenexInterstitial(Activity activity) throws Exception {
@@ -442,14 +448,7 @@ public class Example {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-        AdEventsListener listener = new AdEventsListener() {
-            public void adLoaded() { heard.add("adLoaded"); }
-            public void adImpression() { heard.add("adImpression"); }
-            public void adFailedToLoad() { heard.add("adFailedToLoad"); }
-            public void videoStarted() { heard.add("videoStarted"); }
-            public void videoCompleted(boolean finishedVideo) { heard.add("videoCompleted " + finishedVideo); }
-            public void adDismissed() { heard.add("adDismissed"); }
-        };
+        AdEventsListener listener = welrenexListener(heard);
         WelreNexInterstitialAd.attach(activity);
         AdEngine.addUserData("LEVEL", "3");
         HashMap<String, String> targeting = new HashMap<String, String>();
@@ -470,6 +469,58 @@ public class Example {
         manager.onDetached();
         WelreNexInterstitialAd.detach();
         System.out.println("welrenex presenting activity after detach: " + PresenterActivityHolder.getActivity());
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    /** A welrenex host's listener: notes what it hears. */
+    private static AdEventsListener welrenexListener(final List<String> heard) {
+        return new AdEventsListener() {
+            public void adLoaded() { heard.add("adLoaded"); }
+            public void adImpression() { heard.add("adImpression"); }
+            public void adFailedToLoad() { heard.add("adFailedToLoad"); }
+            public void videoStarted() { heard.add("videoStarted"); }
+            public void videoCompleted(boolean finishedVideo) { heard.add("videoCompleted " + finishedVideo); }
+            public void adDismissed() { heard.add("adDismissed"); }
+        };
+    }
+
+    /**
+     * welrenex: a house ad. The source names no ad module, so the house-ad provider loads it with
+     * the schema set DEFAULT_SCHEMA names: its template asks the stand-in ad server for the unit's
+     * ad and its script takes the page, trackers and close URL from the reply. The host presents
+     * it; the WebView loads no page under Robolectric, so the example does the page's part and
+     * navigates to the close URL.
+     */
+    private static void welrenexHouseAd(Activity activity) throws Exception {
+        WelrenexServer server = new WelrenexServer().start();
+        server.config("5", true, 4, 90, false, server.url() + "assets/", "", false)
+                .source(31, 301, "DEFAULT_SCHEMA=house;ZONE=spring-sale;LOAD_TIMEOUT_MS=10000", 1, 1, 10, "8")
+                .schemaSet("house", new JSONObject().put("STATIC_INTERSTITIAL", HouseAds.solicit(server.url())).toString())
+                .htmlAd("spring-sale", "<h1>Spring sale</h1>", "http://example.test/sale");
+        AdContext.setServerUrl(server.url());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        AdEventsListener listener = welrenexListener(heard);
+        // The DraraTix part above took the device offline; the ad's trackers are pinged once online.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(activity, "house-unit", listener);
+        idleUntil(() -> !heard.isEmpty());
+        ad.presentIfLoaded();
+        com.welrenex.activities.InterstitialActivity shown = Robolectric.buildActivity(
+                com.welrenex.activities.InterstitialActivity.class,
+                shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+        idleUntil(() -> server.pings.size() > 0);
+        WebView page = AdTestSupport.find(shown.getWindow().getDecorView(), WebView.class);
+        System.out.println("welrenex house ad page: " + shadowOf(page).getLastLoadDataWithBaseURL().data);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "close?unit=spring-sale");
+        idleUntil(() -> heard.contains("adDismissed"));
+        System.out.println("welrenex house ad: " + heard);
+        System.out.println("welrenex ad server got: " + server.adRequests + ", pings " + server.pings);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop();

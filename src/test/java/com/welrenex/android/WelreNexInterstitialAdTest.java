@@ -10,12 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import static welrenex.AdTestSupport.await;
+import static welrenex.AdTestSupport.find;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -376,20 +375,6 @@ public class WelreNexInterstitialAdTest {
     public void theActivityFinishesAtOnceForAnIdWithoutARequest() {
         Intent intent = new Intent(app, InterstitialActivity.class).putExtra("LOADED_AD", 4711);
         assertTrue(Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get().isFinishing());
-    }
-
-    /** The first view of that type in the tree. */
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
