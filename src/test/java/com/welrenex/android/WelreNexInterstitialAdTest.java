@@ -390,6 +390,10 @@ public class WelreNexInterstitialAdTest {
         assertEquals(Arrays.asList("/schemas/house-shown", "/ad?unit=empty", "/ad?unit=filled"), server.adRequests);
         WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<a href='http://example.test/buy'>Buy</a>"));
+        // A tap on a deep link pings the click tracker and opens the link's app.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=test.app"));
+        assertEquals("market://details?id=test.app", shadowOf(app).getNextStartedActivity().getDataString());
+        await("the click ping", () -> server.pings.contains("/track/click?unit=filled"));
 
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "close?unit=filled"));
         await("the dismissal", () -> events.count("dismissed") == 1);
