@@ -37,7 +37,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 /**
  * What the SDK gets from its host: the Context, the worker pool, the main thread, private
  * directories, network changes and what the device tells about itself; the registry of ad
- * modules; and the base URL of the config and log server.
+ * modules; and the base URL of the config, log and ad server.
  */
 public class AdContext {
 
@@ -55,7 +55,7 @@ public class AdContext {
     }
 
     /**
-     * Sets the base URL (ending in "/") of the config and log server; the host sets it before the
+     * Sets the base URL (ending in "/") of the config, log and ad server; the host sets it before the
      * first ad request.
      */
     public static void setServerUrl(String url) {
@@ -63,7 +63,7 @@ public class AdContext {
     }
 
     /**
-     * The base URL of the config and log server, or null when none is set.
+     * The base URL of the config, log and ad server, or null when none is set.
      */
     public static String getServerUrl() {
         return serverUrl;
