@@ -7,6 +7,9 @@ import java.util.concurrent.ExecutorService;
 
 public class HighlanderProvider implements AdConfig2 {
 
+    /** Set by the house-ad config's DISABLE_YUME; the YuMe adapter drops its activity while true. */
+    public static boolean yumeDisabled = false;
+
     public HighlanderProvider(AdContext adEnvironment, PromiseProvider configProvider, String buildId, int buildPi,
             ExecutorService executor) {
     }

@@ -3,8 +3,8 @@ package welrenex;
 import android.app.Activity;
 
 /**
- * Keeps the host's current Activity (null when it has none) for an ad network that shows its ads
- * from it.
+ * Keeps the host's current Activity (null when it has none) and hands it to the InMobi adapter
+ * (AdProviderFactory), which shows its ads from it.
  */
 public final class ActivityRegistry {
 
@@ -15,6 +15,7 @@ public final class ActivityRegistry {
 
 	public static void setActivity(Activity activity) {
 		ActivityRegistry.activity = activity;
+		AdProviderFactory.setActivity(activity);
 	}
 
 	public static Activity getActivity() {

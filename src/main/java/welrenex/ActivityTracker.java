@@ -3,8 +3,8 @@ package welrenex;
 import android.app.Activity;
 
 /**
- * Keeps the host's current Activity (null when it has none) for an ad network that shows its ads
- * from it.
+ * Keeps the host's current Activity (null when it has none) and hands it to the AdMob adapter
+ * (NetworkAdFactory), which shows its ads from it.
  */
 public final class ActivityTracker {
 
@@ -15,6 +15,7 @@ public final class ActivityTracker {
 
 	public static void setActivity(Activity activity) {
 		ActivityTracker.activity = activity;
+		NetworkAdFactory.setActivity(activity);
 	}
 
 	public static Activity getActivity() {

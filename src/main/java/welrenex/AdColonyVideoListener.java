@@ -10,7 +10,7 @@ public class AdColonyVideoListener {
 	 * Forwards AdColony callbacks to config's executor, so listener code runs there. Completion
 	 * reports true when the ad was skipped, not shown or canceled.
 	 */
-	public AdColonyVideoListener(final AdConfig3 config, AdColonyZone zone, final AdEventsListener listener) {
+	public AdColonyVideoListener(final AdContext config, AdColonyZone zone, final AdEventsListener listener) {
 		zone.getRequest().withListener(new AdColonyAdListener() {
 			
 			@Override

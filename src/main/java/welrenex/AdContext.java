@@ -24,6 +24,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -44,6 +45,7 @@ public class AdContext {
     private final Context context;
     private final ExecutorService executor;
     private final Handler handler = new MainHandler(Looper.getMainLooper());
+    private Handler worker;
     private final Map<Ad, BroadcastReceiver> networkListeners = new HashMap<Ad, BroadcastReceiver>();
 
     public AdContext(Context context, ExecutorService executor) {
@@ -94,6 +96,19 @@ public class AdContext {
     }
 
     /**
+     * A handler on a worker thread of its own, made on first use.
+     */
+    public synchronized Handler getWorker() {
+        if (worker == null) {
+            HandlerThread thread = new HandlerThread("AdContext worker");
+            thread.setDaemon(true);
+            thread.start();
+            worker = new MainHandler(thread.getLooper());
+        }
+        return worker;
+    }
+
+    /**
      * The app's private directory of that name, made if missing.
      */
     public File getDir(String name) {
@@ -134,16 +149,37 @@ public class AdContext {
 
     /**
      * Sets up the module registry; called before any provider is created, and again by each
-     * module loader. The registry has no modules yet, so there is nothing to set up.
+     * module loader. The modules are fixed, so there is nothing to set up.
      */
     public void init() {
     }
 
     /**
-     * The provider of the ad module of that name, or null when no module of that name is
-     * registered (the caller then uses the house-ad provider). No module is registered yet.
+     * The provider of the ad module of that name (a source's MODULE parameter), or null when no
+     * module of that name is registered (the caller then uses the house-ad provider).
      */
     public ConfigProvider createProvider(String moduleName, PromiseProvider config, ExecutorService executor) {
+        if ("admob".equals(moduleName)) {
+            return new NetworkAdFactory(this, config, executor);
+        } else if ("inmobi".equals(moduleName)) {
+            return new AdProviderFactory(this, config, executor);
+        } else if ("vungle".equals(moduleName)) {
+            return new VungleAdProvider(this, config, executor);
+        } else if ("tapjoy".equals(moduleName)) {
+            final TapjoyAdLoader loader = new TapjoyAdLoader(context, this, config);
+            return new ConfigProvider() {
+                @Override
+                public AdConfig2 getConfig() {
+                    return loader;
+                }
+            };
+        } else if ("yume".equals(moduleName)) {
+            return new YuMeAdProvider2(this, config, executor);
+        } else if ("yume-factory".equals(moduleName)) {
+            return new YuMeFactory(this, config, executor);
+        } else if ("avocarrot".equals(moduleName)) {
+            return new AvocarrotFactory(this, config, executor);
+        }
         return null;
     }
 

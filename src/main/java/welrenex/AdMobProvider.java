@@ -55,7 +55,7 @@ import org.slf4j.LoggerFactory;
  * thread blocks until the ad arrives or a timeout passes, and any failure yields an empty unit
  * rather than an exception.
  */
-public class AdMobProvider implements AdLoader2{
+public class AdMobProvider implements AdConfig2{
     final NativeAppInstallAdView installAdView;
     final NativeContentAdView contentAdView;
     private boolean testMode;
@@ -148,7 +148,7 @@ public class AdMobProvider implements AdLoader2{
         try {
         	
 			final Map<String, String> data = parseParams(
-					configProvider.getPromise().get().getSecret());
+					configProvider.getPromise().get().getParams());
 			
         	final String adId = data.get("ADMOB_APP_ID");
 			
@@ -506,7 +506,7 @@ public class AdMobProvider implements AdLoader2{
         };
         
 		String adId = data.get("ADMOB_APP_ID");
-		final ValueHolder<AdSlot> closeHolder = new ValueHolder<AdSlot>();
+		final ValueHolder<AdCloseCallback> closeHolder = new ValueHolder<AdCloseCallback>();
 		final ValueHolder<Boolean> cancelled = new ValueHolder<Boolean>();
         cancelled.set(false);
         // The two listener constructors take their arguments in different orders; ignoreLayout is
@@ -584,9 +584,9 @@ public class AdMobProvider implements AdLoader2{
   			}
           } while (!interrupted);
           cancelled.set(true);
-          AdSlot adSlot = closeHolder.get();
+          AdCloseCallback adSlot = closeHolder.get();
           if (adSlot != null) {
-              adSlot.close();
+              adSlot.onClose();
           }
           log.error("Interrupted during refresh");
           return new EmptyAdUnit() {
@@ -613,7 +613,7 @@ public class AdMobProvider implements AdLoader2{
             }
         };
         
-		final ValueHolder<AdSlot> closeHolder = new ValueHolder<AdSlot>();
+		final ValueHolder<AdCloseCallback> closeHolder = new ValueHolder<AdCloseCallback>();
 		final ValueHolder<Boolean> cancelled = new ValueHolder<Boolean>();
         cancelled.set(false);
         
@@ -729,9 +729,9 @@ public class AdMobProvider implements AdLoader2{
   			}
           } while (!interrupted);
           cancelled.set(true);
-          AdSlot adSlot = closeHolder.get();
+          AdCloseCallback adSlot = closeHolder.get();
           if (adSlot != null) {
-              adSlot.close();
+              adSlot.onClose();
           }
           log.error("Interrupted during refresh");
           return new EmptyAdUnit() {

@@ -8,32 +8,32 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AdProviderFactory implements AdProvider {
+public class AdProviderFactory implements ConfigProvider {
     private final static Logger log = LoggerFactory.getLogger(AdProviderFactory.class);
-    private final AdConfigProvider config;
-    private final AdRouter router;
-    private final AdManager appContext;
+    private final PromiseProvider config;
+    private final InMobiAdLoader router;
+    private final AdContext appContext;
     private final Context androidContext;
 
     /**
-     * appContext must also be an AdContext, or the cast throws. The router is built once, here.
+     * The router is built once, here.
      */
-    public AdProviderFactory(AdManager appContext, AdConfigProvider config, ExecutorService taskRunner) {
+    public AdProviderFactory(AdContext appContext, PromiseProvider config, ExecutorService taskRunner) {
         this.appContext = appContext;
         this.config = config;
-        this.androidContext = ((AdContext)this.appContext).getAndroidContext();
-        this.router = new AdRouter(this.androidContext,this.appContext,config);
+        this.androidContext = this.appContext.getContext();
+        this.router = new InMobiAdLoader(this.androidContext,this.appContext,config);
     }
 
     /**
      * Static, so one activity is shared by every factory and router.
      */
     public static void setActivity(Activity activity) {
-        AdRouter.setActivity(activity);
+        InMobiAdLoader.setActivity(activity);
     }
 
     @Override
-    public AdLoader2 getConfig() {
+    public AdConfig2 getConfig() {
         return router;
     }
 

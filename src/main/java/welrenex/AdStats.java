@@ -15,4 +15,12 @@ public class AdStats
 	{
 		return buildNumber;
 	}
+
+	/**
+	 * The SDK's version, sent to ad networks: its build number.
+	 */
+	public static int getVersion()
+	{
+		return buildNumber;
+	}
 }

@@ -13,22 +13,22 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AvocarrotAdProvider implements AdLoader2 {
+public class AvocarrotAdProvider implements AdConfig2 {
 
 	private static final Logger log = LoggerFactory
 			.getLogger(AvocarrotAdProvider.class);
-	private final AdConfigProvider config;
+	private final PromiseProvider config;
 	/**
 	 * Listeners are held weakly; collected ones are pruned on the next notifyActivity.
 	 */
-	public static Set<WeakReference<ActivityBridge>> listeners = new HashSet<WeakReference<ActivityBridge>>();
+	public static Set<WeakReference<ActivityAware>> listeners = new HashSet<WeakReference<ActivityAware>>();
 	private static Activity currentActivity;
 	private static final Object lock = new Object();
 	private final Context context;
 	private final AdContext source;
 
 	public AvocarrotAdProvider(Context context, AdContext source,
-			AdConfigProvider config) {
+			PromiseProvider config) {
 		this.config = config;
 		this.context = context;
 		this.source = source;
@@ -43,9 +43,9 @@ public class AvocarrotAdProvider implements AdLoader2 {
 		synchronized (lock) {
 			currentActivity = activity;
 			synchronized (listeners) {
-				Set<WeakReference<ActivityBridge>> remove = new HashSet<WeakReference<ActivityBridge>>();
-				for (WeakReference<ActivityBridge> aware : listeners) {
-					ActivityBridge me = aware.get();
+				Set<WeakReference<ActivityAware>> remove = new HashSet<WeakReference<ActivityAware>>();
+				for (WeakReference<ActivityAware> aware : listeners) {
+					ActivityAware me = aware.get();
 					if (me == null) {
 						remove.add(aware);
 					} else {
@@ -93,11 +93,10 @@ public class AvocarrotAdProvider implements AdLoader2 {
 	 * SKIP_VERSIONS_LESS_THAN.
 	 */
 	@Override
-	public AdResult2 loadAd(AdType type, Map<String, String> properties) {
+	public AdResponse loadAd(AdType type, Map<String, String> properties) {
 
 		try {
-			Map<String, String> config2 = parseParams(((AdConfig2) config
-					.getProvider().getConfig()).getParams());
+			Map<String, String> config2 = parseParams(((AdConfig4) config.getPromise().get()).getParams());
 
 			String appId = config2.get("AVOCARROT_APP_ID");
 			boolean testMode = false;
@@ -135,13 +134,13 @@ public class AvocarrotAdProvider implements AdLoader2 {
 			}
 
 			if ((Build.VERSION.SDK_INT < Integer.parseInt(skipLessThan))) {
-				return new EmptyAd() {
+				return new EmptyAdUnit() {
 				};
 			}
 
 			if (appId == null) {
 				log.debug("no APP_ID " + appId);
-				return new EmptyAd() {
+				return new EmptyAdUnit() {
 				};
 			}
 
@@ -152,14 +151,14 @@ public class AvocarrotAdProvider implements AdLoader2 {
 			case STATIC_INTERSTITIAL:
 				// Interstitial and video types return early when NATIVE_MODE is true.
 				if (nativeAllowed) {
-					return new EmptyAd() {
+					return new EmptyAdUnit() {
 					};
 				}
 				break;
 			case STATIC_BANNER:
 				break;
 			case STATIC_MED_RECT:
-				return new EmptyAd() {
+				return new EmptyAdUnit() {
 				};
 			default:
 				break;
@@ -168,7 +167,7 @@ public class AvocarrotAdProvider implements AdLoader2 {
 			log.error("failed to load admob ad " + e.getLocalizedMessage());
 			log.error("ERROR: " + e.getMessage(), e);
 		}
-		return new EmptyAd() {
+		return new EmptyAdUnit() {
 		};
 	}
 

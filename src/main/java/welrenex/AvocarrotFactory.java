@@ -8,22 +8,21 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AvocarrotFactory implements AdProvider {
+public class AvocarrotFactory implements ConfigProvider {
 
 	private static final Logger log = LoggerFactory
 			.getLogger(AvocarrotFactory.class);
 	private final Context context;
 	private final AvocarrotAdProvider provider;
 	private final AdContext source;
-	private final AdConfigProvider config;
+	private final PromiseProvider config;
 
-	public AvocarrotFactory(AdContext source, AdConfigProvider config,
+	public AvocarrotFactory(AdContext source, PromiseProvider config,
 			ExecutorService exec) {
 		super();
 		this.source = source;
 		this.config = config;
-		// The source must be an AndroidAdContext; any other type throws ClassCastException here.
-		this.context = ((AndroidAdContext) source).getContext();
+		this.context = source.getContext();
 		provider = new AvocarrotAdProvider(context, source, config);
 	}
 
@@ -35,7 +34,7 @@ public class AvocarrotFactory implements AdProvider {
 	}
 
 	@Override
-	public AdLoader2 getLoader() {
+	public AdConfig2 getConfig() {
 		return provider;
 	}
 

@@ -9,20 +9,20 @@ import org.slf4j.LoggerFactory;
 /**
  * Same expiry and impression rules as ExpiringAdResult, but with no show step.
  */
-public class BannerAdResult implements AdResult {
+public class BannerAdResult implements AdInstance {
 
-    private final AdListener2 listener;
-    private final PropertyStates propertyStates;
-    private final AdView2 adView;
+    private final AdEventCallback listener;
+    private final ObservableConfig propertyStates;
+    private final AdSource adView;
     private final long timestamp;
-    private final Callback<Void, AdEvent> impressionCallback;
+    private final Mapper<Void, AdEvent> impressionCallback;
     private final Map<String, String> extras;
     private final static Logger log = LoggerFactory.getLogger(BannerAdResult.class);
 
-    public BannerAdResult(long timestamp, Callback<Void, AdEvent> impressionCallback, AdView2 adView, Map<String, String> extras, AdListener2 listener) {
+    public BannerAdResult(long timestamp, Mapper<Void, AdEvent> impressionCallback, AdSource adView, Map<String, String> extras, AdEventCallback listener) {
         this.listener = listener;
         // Both fields get their own copy of extras, independent of the caller's map.
-        propertyStates = new PropertyStates(new HashMap<>(extras));
+        propertyStates = new ObservableConfig(new HashMap<>(extras));
         this.adView = adView;
         this.timestamp = timestamp;
         this.impressionCallback = impressionCallback;
@@ -30,14 +30,14 @@ public class BannerAdResult implements AdResult {
     }
 
     @Override
-    public AdListener2 getListener() {
+    public AdEventCallback getListener() {
         return listener;
     }
 
     @Override
-    public LoadedParams getLoadedParams() {
+    public CallbackHolder getLoadedParams() {
         // Only completion events are forwarded to impressionCallback.
-        return new LoadedParams(timestamp, new ImpressionListener() {
+        return new CallbackHolder(timestamp, new EventCallback() {
             @Override
             public void onStart(AdEvent adEvent) {
 
@@ -46,7 +46,7 @@ public class BannerAdResult implements AdResult {
             @Override
             public void onComplete(AdEvent adEvent) {
                 log.debug("post impresssion");
-                impressionCallback.call(adEvent);
+                impressionCallback.apply(adEvent);
             }
 
             @Override
@@ -63,12 +63,12 @@ public class BannerAdResult implements AdResult {
     }
 
     @Override
-    public AdView2 adView() {
+    public AdSource adView() {
         return adView;
     }
 
     @Override
-    public PropertyStates getPropertyStates() {
+    public ObservableConfig getPropertyStates() {
         return propertyStates;
     }
 }

@@ -3,8 +3,8 @@ package welrenex;
 import android.app.Activity;
 
 /**
- * Keeps the host's current Activity (null when it has none) for an ad network that shows its ads
- * from it.
+ * Keeps the host's current Activity (null when it has none) and hands it to the Avocarrot adapter
+ * (AvocarrotFactory), which shows its ads from it.
  */
 public final class CurrentActivityHolder {
 
@@ -15,6 +15,7 @@ public final class CurrentActivityHolder {
 
 	public static void setActivity(Activity activity) {
 		CurrentActivityHolder.activity = activity;
+		AvocarrotFactory.setActivity(activity);
 	}
 
 	public static Activity getActivity() {

@@ -11,28 +11,28 @@ import org.slf4j.LoggerFactory;
 /**
  * Ad result backed by an AdMobController, which closing the ad disposes.
  */
-public class DefaultAd implements AdResult {
+public class DefaultAd implements OpaqueRefreshedAd {
 
 	private static final Logger log = LoggerFactory.getLogger(DefaultAd.class);
 	private AdMobController holder;
 	private final long ttl;
-	private final Callback<Void, AdEvent> impressionCallback;
-	private final AdListener2 listener;
-	private final PropertyStates propertyStates;
+	private final Mapper<Void, AdEvent> impressionCallback;
+	private final AdEventCallback listener;
+	private final ObservableConfig propertyStates;
 	private final Map<String, String> properties;
-	private final Callback<Void, Activity> activityCallback;
-	private final AdView2 adView;
+	private final Mapper<Void, Activity> activityCallback;
+	private final AdSource adView;
 
-	public DefaultAd(long ttl2, Callback<Void, AdEvent> anObject,
-			AdView2 shownAd, Map<String, String> properties,
-			AdListener2 listener, Callback<Void, Activity> activityCallback,
+	public DefaultAd(long ttl2, Mapper<Void, AdEvent> anObject,
+			AdSource shownAd, Map<String, String> properties,
+			AdEventCallback listener, Mapper<Void, Activity> activityCallback,
 			AdMobController holder) {
 		this.holder = holder;
 		this.activityCallback = activityCallback;
 		this.listener = listener;
 		// Both maps are copies, so later changes to the caller's map affect neither expiry nor
 		// property states.
-		this.propertyStates = new PropertyStates(new HashMap<String, String>(
+		this.propertyStates = new ObservableConfig(new HashMap<String, String>(
 				properties));
 		this.adView = shownAd;
 		this.ttl = ttl2;
@@ -41,27 +41,27 @@ public class DefaultAd implements AdResult {
 	}
 
 	@Override
-	public AdListener2 getListener() {
+	public AdEventCallback getListener() {
 		return listener;
 	}
 
 	@Override
-	public LoadedParams getLoadedParams() {
-		return new LoadedParams(ttl, new ImpressionListener() {
+	public CallbackHolder getLoadedParams() {
+		return new CallbackHolder(ttl, new EventCallback() {
 
 			@Override
-			public void onShow(AdEvent event) {
+			public void onStart(AdEvent event) {
 
 			}
 
 			@Override
-			public void onImpression(AdEvent event) {
+			public void onComplete(AdEvent event) {
 				log.debug("post impresssion");
-				impressionCallback.call(event);
+				impressionCallback.apply(event);
 			}
 
 			@Override
-			public void onClose(AdEvent event) {
+			public void onError(AdEvent event) {
 				// Closing disposes the controller, which destroys a rewarded video and drops its
 				// loader.
 				holder.dispose();
@@ -76,19 +76,19 @@ public class DefaultAd implements AdResult {
 	}
 
 	@Override
-	public AdView2 adView() {
+	public AdSource adView() {
 		return adView;
 	}
 
 	@Override
-	public PropertyStates getPropertyStates() {
+	public ObservableConfig getPropertyStates() {
 		return propertyStates;
 	}
 
-	public void notifyActivity(Activity current) {
+	public void attachActivity(Activity current) {
 
 		// Hands the current activity, possibly null, to the callback given at construction.
-		activityCallback.call(current);
+		activityCallback.apply(current);
 	}
 
 	public AdMobController getHolder() {

@@ -9,35 +9,35 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * An interstitial result. show() only invokes the start callback, which does the actual display.
+ * An interstitial result. attachActivity() only invokes the start callback, which does the actual display.
  */
-public class ExpiringAdResult implements AdResult {
+public class ExpiringAdResult implements OpaqueRefreshedAd {
 
     private final InMobiInterstitialWrapper interstitialHolder;
-    private final Callback<Void, Activity> startCallback;
-    private final AdListener2 listener;
+    private final Mapper<Void, Activity> startCallback;
+    private final AdEventCallback listener;
 
     public InMobiInterstitialWrapper getInterstitialHolder() {
         return interstitialHolder;
     }
 
-    private final PropertyStates propertyStates;
-    private final AdView2 adView;
+    private final ObservableConfig propertyStates;
+    private final AdSource adView;
     private final long timestamp;
-    private final Callback<Void, AdEvent> impressionCallback;
+    private final Mapper<Void, AdEvent> impressionCallback;
     private final Map<String, String> extras;
     private final static Logger log = LoggerFactory.getLogger(ExpiringAdResult.class);
 
     @Override
-    public AdListener2 getListener() {
+    public AdEventCallback getListener() {
         return listener;
     }
 
     @Override
-    public LoadedParams getLoadedParams() {
+    public CallbackHolder getLoadedParams() {
         // Only onComplete reaches impressionCallback; start and error events are ignored. Each
-        // call builds a new LoadedParams with the same timestamp.
-        return new LoadedParams(timestamp, new ImpressionListener() {
+        // call builds a new CallbackHolder with the same timestamp.
+        return new CallbackHolder(timestamp, new EventCallback() {
             @Override
             public void onStart(AdEvent adEvent) {
 
@@ -46,7 +46,7 @@ public class ExpiringAdResult implements AdResult {
             @Override
             public void onComplete(AdEvent adEvent) {
                 log.debug("post impresssion");
-                impressionCallback.call(adEvent);
+                impressionCallback.apply(adEvent);
             }
 
             @Override
@@ -63,28 +63,28 @@ public class ExpiringAdResult implements AdResult {
     }
 
     @Override
-    public AdView2 adView() {
+    public AdSource adView() {
         return adView;
     }
 
     @Override
-    public PropertyStates getPropertyStates() {
+    public ObservableConfig getPropertyStates() {
         return propertyStates;
     }
 
-    public ExpiringAdResult(long timestamp, Callback<Void, AdEvent> impressionCallback, AdView2 adView, Map<String, String> extras, AdListener2 listener, Callback<Void, Activity> startCallback, InMobiInterstitialWrapper interstitialHolder) {
+    public ExpiringAdResult(long timestamp, Mapper<Void, AdEvent> impressionCallback, AdSource adView, Map<String, String> extras, AdEventCallback listener, Mapper<Void, Activity> startCallback, InMobiInterstitialWrapper interstitialHolder) {
         this.interstitialHolder = interstitialHolder;
         this.startCallback = startCallback;
         this.listener = listener;
         // Both fields get their own copy, so later changes to the caller's map affect neither.
-        propertyStates = new PropertyStates(new HashMap<>(extras));
+        propertyStates = new ObservableConfig(new HashMap<>(extras));
         this.adView = adView;
         this.timestamp = timestamp;
         this.impressionCallback = impressionCallback;
         this.extras = new HashMap<>(extras);
     }
 
-    public void show(Activity activity) {
-        startCallback.call(activity);
+    public void attachActivity(Activity activity) {
+        startCallback.apply(activity);
     }
 }

@@ -23,15 +23,15 @@ import org.slf4j.LoggerFactory;
 /**
  * Loads InMobi ads for the requested AdType, taking the account and placement ids from the current
  * config params. Every path blocks the calling thread until an ad arrives, the load fails or a
- * timeout passes. Every failure, including a thrown error, ends in an EmptyAd.
+ * timeout passes. Every failure, including a thrown error, ends in an EmptyAdUnit.
  */
-public class InMobiAdLoader implements AdLoader2 {
+public class InMobiAdLoader implements AdConfig2 {
 
     private static final Logger log = LoggerFactory.getLogger(InMobiAdLoader.class);
 
-    private final AdConfigProvider config;
+    private final PromiseProvider config;
     private final Context context;
-    private final AdManager taskRunner;
+    private final AdContext taskRunner;
     public InterstitialHolder interstitialManager;
     /**
      * Static, so the SDK setup below runs once per process however many loaders exist. It is
@@ -44,7 +44,7 @@ public class InMobiAdLoader implements AdLoader2 {
      */
     private static Activity currentActivity;
 
-    public InMobiAdLoader(Context context, AdManager taskRunner, AdConfigProvider config) {
+    public InMobiAdLoader(Context context, AdContext taskRunner, PromiseProvider config) {
         this.config = config;
         this.context = context;
         this.taskRunner = taskRunner;
@@ -66,7 +66,7 @@ public class InMobiAdLoader implements AdLoader2 {
      * Splits "k=v" pairs on ';'. Pieces without '=' are skipped, and a repeated key keeps its last
      * value. Only the text between the first and second '=' is kept, so "A=1=2" maps A to "1".
      * "A=" has no second element after split and throws ArrayIndexOutOfBoundsException, which
-     * loadAd turns into an EmptyAd. Example: "A=1;B;C=3" gives {A=1, C=3}.
+     * loadAd turns into an EmptyAdUnit. Example: "A=1;B;C=3" gives {A=1, C=3}.
      */
     private static Map<String, String> parseParams(String params) {
         log.info("parsing params " + params);
@@ -86,18 +86,18 @@ public class InMobiAdLoader implements AdLoader2 {
 
 
     @Override
-    public AdResult2 loadAd(AdType type, Map<String, String> adid) {
+    public AdResponse loadAd(AdType type, Map<String, String> adid) {
         final Map<String, String> parsed;
         try {
             // The ids are kept in fields because the runnables posted by requestBanner and
             // loadStaticBanner read placementId when they run, not when they are posted.
-            parsed = parseParams(this.config.getConfigSource().getCurrent().getParams());
+            parsed = parseParams(this.config.getPromise().get().getParams());
             accountId = parsed.get("INMOBI_ACCOUNT_ID");
             placementId = parsed.get("INMOBI_PLACEMENT_ID");
             // Without both ids, nothing is initialised or requested.
             if (accountId == null || placementId == null) {
                 log.debug("no ZONE_ID or APP_ID " + accountId + " " + placementId);
-                return new EmptyAd() {
+                return new EmptyAdUnit() {
                 };
             }
             String bannerMode2 = parsed.get("BANNER_MODE");
@@ -116,7 +116,7 @@ public class InMobiAdLoader implements AdLoader2 {
             }
             if (activity == null) {
                 log.debug("activity null 1");
-                return new EmptyAd() {
+                return new EmptyAdUnit() {
                 };
             }
             // lock stays held through the sleep below. On the first call, concurrent loadAd calls
@@ -164,13 +164,13 @@ public class InMobiAdLoader implements AdLoader2 {
 
                     // Give the SDK time to initialize before the first request
                     long sleep = 500;
-                    // INMOBI_SLEEP_TIME replaces the 500 ms wait. "skip" returns an EmptyAd for
+                    // INMOBI_SLEEP_TIME replaces the 500 ms wait. "skip" returns an EmptyAdUnit for
                     // this first call only, since initialized is already true. A non-numeric value
-                    // throws and also ends in an EmptyAd.
+                    // throws and also ends in an EmptyAdUnit.
                     if (parsed.containsKey("INMOBI_SLEEP_TIME")) {
                         String sleepTime = parsed.get("INMOBI_SLEEP_TIME");
                         if (sleepTime.equalsIgnoreCase("skip")) {
-                            return new EmptyAd() {
+                            return new EmptyAdUnit() {
                             };
                         }
                         sleep = Long.parseLong(sleepTime);
@@ -209,19 +209,19 @@ public class InMobiAdLoader implements AdLoader2 {
                     sw.start();
                     // Poll until the interstitial is loaded, fails or the timeout passes
                     while (true) {
-                        // isAdReady reports a failed load, so this exits early with an EmptyAd
+                        // isAdReady reports a failed load, so this exits early with an EmptyAdUnit
                         // instead of waiting out the timeout.
                         if (interstitialManager != null && interstitialManager.isAdReady()) {
-                            return new EmptyAd() {
+                            return new EmptyAdUnit() {
                             };
                         }
                         // The show callback below rechecks readiness because showInterstitial
                         // drops the wrapper. A second show therefore does nothing.
                         if (interstitialManager != null && interstitialManager.isInterstitialReady()) {
                             FrameLayout layout = new FrameLayout(context);
-                            Callback<Void, AdEvent> adLogEvent = new Callback<Void, AdEvent>() {
+                            Mapper<Void, AdEvent> adLogEvent = new Mapper<Void, AdEvent>() {
                                 @Override
-                                public Void call(AdEvent obj) {
+                                public Void apply(AdEvent obj) {
                                     log.debug("starting " + obj);
                                     return null;
                                 }
@@ -231,9 +231,9 @@ public class InMobiAdLoader implements AdLoader2 {
                             return new ExpiringAdResult(
                                     System.currentTimeMillis(),
                                     adLogEvent,
-                                    new AdContainer(taskRunner, layout),
+                                    new AdPresenter(taskRunner, layout),
                                     new HashMap<String, String>(parsed),
-                                    new AdListener2() {
+                                    new AdEventCallback() {
                                         @Override
                                         public void onShown() {
                                         }
@@ -242,9 +242,9 @@ public class InMobiAdLoader implements AdLoader2 {
                                         public void onDismissed() {
                                         }
                                     },
-                                    new Callback<Void, Activity>() {
+                                    new Mapper<Void, Activity>() {
                                         @Override
-                                        public Void call(Activity obj) {
+                                        public Void apply(Activity obj) {
                                             log.debug("Showing ad " + interstitialManager);
                                             if (interstitialManager != null && interstitialManager.isInterstitialReady()) {
                                                 log.debug("Showing ad2 " + interstitialManager);
@@ -256,10 +256,10 @@ public class InMobiAdLoader implements AdLoader2 {
                                     interstitialManager.getInterstitial());
                         }
                         try {
-                            // Polls every 100 ms. An interrupt ends the wait with an EmptyAd.
+                            // Polls every 100 ms. An interrupt ends the wait with an EmptyAdUnit.
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
-                            return new EmptyAd() {
+                            return new EmptyAdUnit() {
                             };
                         }
                         // Example: with the default 3500 ms, the loop polls about 35 times. A
@@ -269,7 +269,7 @@ public class InMobiAdLoader implements AdLoader2 {
                             timeOut = Long.parseLong(parsed.get("LOAD_TIMEOUT_MS"));
                         }
                         if (sw.getElapsedTime() > timeOut) {
-                            return new EmptyAd() {
+                            return new EmptyAdUnit() {
                             };
                         }
                     }
@@ -283,10 +283,10 @@ public class InMobiAdLoader implements AdLoader2 {
             }
         } catch (Throwable e) {
             // Catches NumberFormatException from malformed params, an interrupted SDK wait and any
-            // other error. All of them end in the EmptyAd below.
+            // other error. All of them end in the EmptyAdUnit below.
             log.error("ERROR:", e);
         }
-        return new EmptyAd() {
+        return new EmptyAdUnit() {
         };
     }
 
@@ -294,12 +294,12 @@ public class InMobiAdLoader implements AdLoader2 {
      * Requests a banner of the given size through the worker and waits for the listener or the
      * timeout. A result delivered after the timeout is dropped.
      */
-    private AdResult2 requestBanner(final int width, final int height, final Map<String, String> params) {
-        final ResultHolder<AdResult2> adUnitHolder = new ResultHolder<AdResult2>() {
+    private AdResponse requestBanner(final int width, final int height, final Map<String, String> params) {
+        final ValueHolder<AdResponse> adUnitHolder = new ValueHolder<AdResponse>() {
             // Synchronized on the holder, with the notify in finally, so a waiter in the loop
             // below wakes even if the store throws.
             @Override
-            public synchronized void set(AdResult2 t) {
+            public synchronized void set(AdResponse t) {
                 try {
                     super.set(t);
                 } finally {
@@ -308,12 +308,12 @@ public class InMobiAdLoader implements AdLoader2 {
             }
         };
 
-        final ResultHolder<AdCloseCallback> closeCallbackHolder = new ResultHolder<>();
-        final ResultHolder<Boolean> timeout = new ResultHolder<>();
+        final ValueHolder<AdCloseCallback> closeCallbackHolder = new ValueHolder<>();
+        final ValueHolder<Boolean> timeout = new ValueHolder<>();
         timeout.set(false);
         if (currentActivity == null) {
             log.info("activity null returning no ad");
-            return new EmptyAd() {
+            return new EmptyAdUnit() {
             };
         }
         taskRunner.getWorker().post(new Runnable() {
@@ -327,14 +327,14 @@ public class InMobiAdLoader implements AdLoader2 {
                     @Override
                     public void onAdRequestCompleted(InMobiAdRequestStatus inMobiAdRequestStatus, InMobiBanner inMobiBanner) {
                         log.debug("request completeed");
-                        // Any status other than NO_ERROR, or a null banner, delivers an EmptyAd at
+                        // Any status other than NO_ERROR, or a null banner, delivers an EmptyAdUnit at
                         // once and ends the wait early.
                         if (inMobiAdRequestStatus.getStatusCode() == InMobiAdRequestStatus.StatusCode.NO_ERROR) {
                             if (inMobiBanner != null) {
                                 log.debug("created not null");
-                                Callback<Void, AdEvent> adLogEvent = new Callback<Void, AdEvent>() {
+                                Mapper<Void, AdEvent> adLogEvent = new Mapper<Void, AdEvent>() {
                                     @Override
-                                    public Void call(AdEvent obj) {
+                                    public Void apply(AdEvent obj) {
                                         log.debug("onStart");
                                         return null;
                                     }
@@ -342,9 +342,9 @@ public class InMobiAdLoader implements AdLoader2 {
                                 BannerAdResult bannerAdResult = new BannerAdResult(
                                         System.currentTimeMillis(),
                                         adLogEvent,
-                                        new AdContainer(taskRunner, inMobiBanner),
+                                        new AdPresenter(taskRunner, inMobiBanner),
                                         params,
-                                        new AdListener2() {
+                                        new AdEventCallback() {
                                             @Override
                                             public void onShown() {
                                             }
@@ -359,7 +359,7 @@ public class InMobiAdLoader implements AdLoader2 {
                             }
                         }
                         log.info("ad null returning no ad");
-                        adUnitHolder.set(new EmptyAd() {
+                        adUnitHolder.set(new EmptyAdUnit() {
                         });
                     }
                 };
@@ -389,7 +389,7 @@ public class InMobiAdLoader implements AdLoader2 {
                 } catch (InterruptedException e) {
                     inter = true;
                 }
-                // A timeout and an interrupt are handled the same way, with an EmptyAd.
+                // A timeout and an interrupt are handled the same way, with an EmptyAdUnit.
                 if (timeout1 < sw.getElapsedTime()) {
                     log.info("TIMEOUT EXPIRED");
                     inter = true;
@@ -402,12 +402,12 @@ public class InMobiAdLoader implements AdLoader2 {
                         old.onClose();
                     }
                     log.error("Interrupted during refresh");
-                    return new EmptyAd() {
+                    return new EmptyAdUnit() {
                     };
                 }
             }
         }
-        AdResult2 adUnit = adUnitHolder.get();
+        AdResponse adUnit = adUnitHolder.get();
         log.debug("returning ad unit " + adUnit);
         return adUnitHolder.get();
     }
@@ -415,14 +415,14 @@ public class InMobiAdLoader implements AdLoader2 {
     /**
      * Builds and loads a banner view on the main looper, then waits for its listener or the
      * timeout, like requestBanner. The caller must not be on the main thread: the wait below would
-     * block it, the posted load could not run, and the call would end in an EmptyAd after the
+     * block it, the posted load could not run, and the call would end in an EmptyAdUnit after the
      * timeout.
      */
-    private AdResult2 loadStaticBanner(final int width, final int height, final Map<String, String> params) {
+    private AdResponse loadStaticBanner(final int width, final int height, final Map<String, String> params) {
         log.info("static banner type");
-        final ResultHolder<AdResult2> adUnitHolder = new ResultHolder<AdResult2>() {
+        final ValueHolder<AdResponse> adUnitHolder = new ValueHolder<AdResponse>() {
             @Override
-            public synchronized void set(AdResult2 t) {
+            public synchronized void set(AdResponse t) {
                 try {
                     super.set(t);
                 } finally {
@@ -431,21 +431,21 @@ public class InMobiAdLoader implements AdLoader2 {
             }
         };
 
-        final ResultHolder<AdCloseCallback> closeCallbackHolder = new ResultHolder<>();
-        final ResultHolder<Boolean> timeout = new ResultHolder<>();
+        final ValueHolder<AdCloseCallback> closeCallbackHolder = new ValueHolder<>();
+        final ValueHolder<Boolean> timeout = new ValueHolder<>();
         timeout.set(false);
         if (currentActivity == null) {
             log.info("activity null returning no ad");
-            return new EmptyAd() {
+            return new EmptyAdUnit() {
             };
         }
-        new MainThreadHandler(android.os.Looper.getMainLooper()).post(new Runnable() {
+        new MainHandler(android.os.Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 InMobiBanner banner = new InMobiBanner(currentActivity, Long.parseLong(placementId));
                 Map<String, String> extras = new HashMap<>();
                 extras.put("tp", "c_welrenex");
-                extras.put("tp-ver", String.valueOf(SdkVersion.getVersion()));
+                extras.put("tp-ver", String.valueOf(AdStats.getVersion()));
                 banner.setExtras(extras);
                 banner.setListener(new InMobiBanner.BannerAdListener() {
 
@@ -454,9 +454,9 @@ public class InMobiAdLoader implements AdLoader2 {
                         log.info("loaded success");
                         if (inMobiBanner != null) {
                             log.debug("created not null");
-                            Callback<Void, AdEvent> adLogEvent = new Callback<Void, AdEvent>() {
+                            Mapper<Void, AdEvent> adLogEvent = new Mapper<Void, AdEvent>() {
                                 @Override
-                                public Void call(AdEvent obj) {
+                                public Void apply(AdEvent obj) {
                                     log.debug("onStart");
                                     return null;
                                 }
@@ -465,9 +465,9 @@ public class InMobiAdLoader implements AdLoader2 {
                             BannerAdResult bannerAdResult = new BannerAdResult(
                                     System.currentTimeMillis(),
                                     adLogEvent,
-                                    new AdContainer(taskRunner, banner),
+                                    new AdPresenter(taskRunner, banner),
                                     params,
-                                    new AdListener2() {
+                                    new AdEventCallback() {
                                         @Override
                                         public void onShown() {
                                         }
@@ -480,7 +480,7 @@ public class InMobiAdLoader implements AdLoader2 {
                             adUnitHolder.set(bannerAdResult);
                         } else {
                             log.info("ad null returning no ad");
-                            adUnitHolder.set(new EmptyAd() {
+                            adUnitHolder.set(new EmptyAdUnit() {
                             });
                         }
                     }
@@ -488,7 +488,7 @@ public class InMobiAdLoader implements AdLoader2 {
                     @Override
                     public void onAdLoadFailed(InMobiBanner inMobiBanner, InMobiAdRequestStatus inMobiAdRequestStatus) {
                         log.info("onAdLoadFailed " + inMobiAdRequestStatus.getMessage());
-                        adUnitHolder.set(new EmptyAd() {
+                        adUnitHolder.set(new EmptyAdUnit() {
                         });
                     }
 
@@ -554,12 +554,12 @@ public class InMobiAdLoader implements AdLoader2 {
                         old.onClose();
                     }
                     log.error("Interrupted during refresh");
-                    return new EmptyAd() {
+                    return new EmptyAdUnit() {
                     };
                 }
             }
         }
-        AdResult2 adUnit = adUnitHolder.get();
+        AdResponse adUnit = adUnitHolder.get();
         log.debug("returning ad unit " + adUnit);
         return adUnitHolder.get();
     }

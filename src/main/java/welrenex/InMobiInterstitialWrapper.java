@@ -94,7 +94,7 @@ public class InMobiInterstitialWrapper {
                         current.onShown();
                     }
                     if (pending != null) {
-                        new MainThreadHandler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                        new MainHandler(android.os.Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 pending.finish();
@@ -126,7 +126,7 @@ public class InMobiInterstitialWrapper {
             });
             Map<String, String> extras = new HashMap<>();
             extras.put("tp", "c_welrenex");
-            extras.put("tp-ver", String.valueOf(SdkVersion.getVersion()));
+            extras.put("tp-ver", String.valueOf(AdStats.getVersion()));
             interstitial.setExtras(extras);
             mainHandler.post(new Runnable() {
                 @Override
@@ -181,7 +181,7 @@ public class InMobiInterstitialWrapper {
         if (loadedInterstitial != null) {
             log.debug("Showing ad 3");
             pendingActivity = activity;
-            MainThreadHandler handler = new MainThreadHandler(Looper.getMainLooper());
+            MainHandler handler = new MainHandler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -8,21 +8,20 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class NetworkAdFactory implements AdProvider {
+public class NetworkAdFactory implements ConfigProvider {
 
 	private static final Logger log = LoggerFactory
 			.getLogger(NetworkAdFactory.class);
 	private final Context context;
 	private final AdMobProvider provider;
 	private final AdContext source;
-	private final AdConfigProvider config;
+	private final PromiseProvider config;
 	
-	public NetworkAdFactory(AdContext source,AdConfigProvider config,ExecutorService exec) {
+	public NetworkAdFactory(AdContext source,PromiseProvider config,ExecutorService exec) {
 		super();	
 		this.source=source;
 		this.config=config;
-		// The source must be an AndroidAdContext; any other type throws ClassCastException here.
-		this.context = ((AndroidAdContext) source).getContext();
+		this.context = source.getContext();
 		provider = new AdMobProvider(context,source,config);
 	}
 
@@ -34,7 +33,7 @@ public class NetworkAdFactory implements AdProvider {
 	}
 
 	@Override
-	public AdLoader2 getLoader() {
+	public AdConfig2 getConfig() {
 		return provider;
 	}
 

@@ -3,11 +3,13 @@ package welrenex;
 import android.app.Activity;
 import android.content.Context;
 
+import com.yume.android.sdk.YuMeException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Holds at most one SafeAd and remembers the last activity, so a delegate created later still gets
+ * Holds at most one YuMeSdkHandler and remembers the last activity, so a delegate created later still gets
  * it. All methods lock the holder.
  */
 public class SafeAdHolder{
@@ -20,7 +22,7 @@ public class SafeAdHolder{
 	private final String unitId;
 	private final String settings;
 	private boolean disabled;
-	private SafeAd delegate;
+	private YuMeSdkHandler delegate;
 	private Activity activity;
 
 	public SafeAdHolder(Context context, String unitId, String settings) {
@@ -29,16 +31,16 @@ public class SafeAdHolder{
 		this.settings = settings;
 	}
 
-	public synchronized void initialize() {
+	public synchronized void initialize() throws YuMeInitException, UnsupportedApiException, YuMeException {
 		// Repeat calls keep the existing delegate, and nothing is created once disabled is set.
 		if (delegate != null || disabled) {
 			return;
 		}
-		delegate = new SafeAd(context, unitId, settings, new Callback<Void, Void>() {
+		delegate = new YuMeSdkHandler(context, unitId, settings, new Mapper<Void, Void>() {
 
 			@Override
-			public Void call(Void param) {
-				// Runs when SafeAd reports an init failure; disable() destroys the delegate and
+			public Void apply(Void param) {
+				// Runs when YuMeSdkHandler reports an init failure; disable() destroys the delegate and
 				// clears it.
 				log.debug("INIT FAILED DISABLING");
 				disable();
@@ -54,7 +56,7 @@ public class SafeAdHolder{
 	public synchronized void disable() {
 
 		if (delegate != null) {
-			delegate.destroy();
+			delegate.stopAdSafely();
 			delegate = null;
 		}
 
@@ -75,9 +77,9 @@ public class SafeAdHolder{
 		}
 	}
 
-	public synchronized boolean isAvailable(boolean autoUpgrade) {
+	public synchronized boolean isAvailable(boolean autoUpgrade) throws YuMeException {
 		// False while no delegate exists.
-		return delegate != null ? delegate.isAvailable(autoUpgrade) : false;
+		return delegate != null ? delegate.isAdAvailable(autoUpgrade) : false;
 	}
 
 

@@ -83,7 +83,7 @@ public class TapjoyAdLoader implements AdConfig2 {
 		try {
 			// Any failure from here on, including a missing settings result or a bad number, is
 			// caught below and yields an empty ad.
-			Map<String, String> fromServer = parseParams(adSettings.getPromise().getResult().getParams());
+			Map<String, String> fromServer = parseParams(adSettings.getPromise().get().getParams());
 			sdkKey = fromServer.get("TAPJOY_SDK_KEY");
 			placementName = fromServer.get("TAPJOY_PLACEMENT_NAME");
 			

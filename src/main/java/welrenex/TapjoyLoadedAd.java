@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  * A ready Tapjoy ad. It holds the connector captured at load time, so later loads that replace the
  * controller's connector do not affect it.
  */
-public class TapjoyLoadedAd implements AdInstance {
+public class TapjoyLoadedAd implements OpaqueRefreshedAd {
 	private final ObservableConfig propertyStates;
 	private final Mapper<Void, AdEvent> impressionCallback;
 	private final long timestamp;

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 public class VungleAdLoader implements AdConfig2 {
 
-	private static final Logger logger = LoggerFactory.getLogger(YuMeAdLoader.class);
+	private static final Logger logger = LoggerFactory.getLogger(VungleAdLoader.class);
 	public static Set<WeakReference<YuMeAdHolder>> controllers = new HashSet<WeakReference<YuMeAdHolder>>();
 	private String appId = null;
 	private String placementId = null;
@@ -87,7 +87,7 @@ public class VungleAdLoader implements AdConfig2 {
 		try {
 			// Any failure from here on, including a bad LOAD_TIMEOUT_MS, is caught below and
 			// yields an empty ad.
-			Map<String, String> fromServer = parseParams(adSettings.getPromise().getResult().getParams());
+			Map<String, String> fromServer = parseParams(adSettings.getPromise().get().getParams());
 			logger.debug("vungle refreshable starting");
 
 			appId = fromServer.get("VUNGLE_APP_ID");

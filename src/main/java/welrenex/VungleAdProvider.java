@@ -21,8 +21,7 @@ public class VungleAdProvider implements ConfigProvider {
 		super();
 		this.adManager = adManager;
 		this.settings = settings;
-		// adManager must also be an AdConfig3; otherwise this cast throws.
-		this.context = ((AdConfig3) adManager).getContext();
+		this.context = adManager.getContext();
 		// One loader is built per provider, and getConfig always returns that same instance.
 		this.loader = new VungleAdLoader(context, adManager, settings);
 	}

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  * A loaded Vungle ad. Showing goes through the controller captured at load, until an error event
  * drops it.
  */
-public class VungleLoadedAd implements AdInstance {
+public class VungleLoadedAd implements OpaqueRefreshedAd {
 	private final ObservableConfig propertyStates;
 	private final Mapper<Void, AdEvent> impressionCallback;
 	private final long timestamp;

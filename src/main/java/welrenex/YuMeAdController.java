@@ -47,7 +47,7 @@ public class YuMeAdController {
 	public synchronized void init(){
         if(sdkHandler==null&&!initDisabled){
 			try {
-				sdkHandler = new YuMeSdkHandler(context, adConfigId, domain , new Mapper<Void, Void>() {
+				sdkHandler = new YuMeSdkHandler(context, domain, adConfigId, new Mapper<Void, Void>() {
 					
 					@Override
 					public Void apply(Void input) {
@@ -80,7 +80,7 @@ public class YuMeAdController {
 		if(sdkHandler!=null){
 			try {
 				sdkHandler.setActivity(null);
-				sdkHandler.stopAdSafely();
+				sdkHandler.stopAd();
 			} catch (YuMeException e) {
 				LOG.error("ERROR:", e);
 			}

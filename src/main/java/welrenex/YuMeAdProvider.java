@@ -13,11 +13,11 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class YuMeAdProvider implements AdLoader2{
+public class YuMeAdProvider implements AdConfig2{
 
 	private static final Logger log = LoggerFactory
 			.getLogger(YuMeAdProvider.class);
-	private final AdConfigProvider config;
+	private final PromiseProvider config;
 	/**
 	 * Listeners are held weakly; collected ones are pruned on the next notifyActivity.
 	 */
@@ -28,7 +28,7 @@ public class YuMeAdProvider implements AdLoader2{
 	private final AdContext source;
 
 	public YuMeAdProvider(Context context2, AdContext source,
-			AdConfigProvider config2) {
+			PromiseProvider config2) {
 		this.config = config2;
 		this.context = context2;
 		this.source = source;
@@ -93,11 +93,10 @@ public class YuMeAdProvider implements AdLoader2{
 	 * SKIP_VERSIONS_LESS_THAN.
 	 */
 	@Override
-	public AdResult2 loadAd(AdType type, Map<String, String> properties) {
+	public AdResponse loadAd(AdType type, Map<String, String> properties) {
 
 		try {
-			Map<String, String> config2 = parseParams(((AdConfig2) config
-					.getProvider().getConfig()).getParams());
+			Map<String, String> config2 = parseParams(((AdConfig4) config.getPromise().get()).getParams());
 
 			String appId = config2.get("APPNEXT_APP_ID");
 			boolean testMode = false;
@@ -135,13 +134,13 @@ public class YuMeAdProvider implements AdLoader2{
 			}
 
 			if ((Build.VERSION.SDK_INT < Integer.parseInt(skipLessThan))) {
-				return new EmptyAd() {
+				return new EmptyAdUnit() {
 				};
 			}
 
 			if (appId == null) {
 				log.debug("no APP_ID " + appId);
-				return new EmptyAd() {
+				return new EmptyAdUnit() {
 				};
 			}
 			// every ad type currently ends with an empty ad
@@ -151,14 +150,14 @@ public class YuMeAdProvider implements AdLoader2{
 			case STATIC_INTERSTITIAL:
 				// Interstitial and video types return early unless NATIVE_MODE is true.
 				if (!nativeAllowed) {
-					return new EmptyAd() {
+					return new EmptyAdUnit() {
 					};
 				}
 				break;
 			case STATIC_BANNER:
 				break;
 			case STATIC_MED_RECT:
-				return new EmptyAd() {
+				return new EmptyAdUnit() {
 				};
 			default:
 				break;
@@ -168,7 +167,7 @@ public class YuMeAdProvider implements AdLoader2{
 			log.error("failed to load admob ad " + e.getLocalizedMessage());
 			log.error("ERROR: " + e.getMessage(), e);
 		}
-		return new EmptyAd() {
+		return new EmptyAdUnit() {
 		};
 	}
 	

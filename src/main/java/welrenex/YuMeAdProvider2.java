@@ -20,8 +20,7 @@ public class YuMeAdProvider2  implements ConfigProvider {
 
 		this.host = host;
 		this.config = config;
-		// The host must be an AndroidAdContext; any other type throws ClassCastException here.
-		context = ((AndroidAdContext)host).getContext();
+		context = host.getContext();
 		adSource = new YuMeAdSource(context, host, config);
 	}
 

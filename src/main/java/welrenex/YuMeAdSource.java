@@ -97,7 +97,7 @@ public class YuMeAdSource implements AdConfig2 {
 	@Override
 	public AdResponse loadAd(final AdType type, Map<String, String> stateData) {
 		try {
-			final String paramsRaw = ((AdConfig4)adConfig.getPromise().resolve()).getParams();
+			final String paramsRaw = ((AdConfig4)adConfig.getPromise().get()).getParams();
 			final Map<String, String> params = parseParams(paramsRaw);
         	domain = params.get("YUME_DOMAIN");
             configId = params.get("YUME_CONFIG_ID");

@@ -8,21 +8,20 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class YuMeFactory implements AdProvider {
+public class YuMeFactory implements ConfigProvider {
 
 	private static final Logger log = LoggerFactory
 			.getLogger(YuMeFactory.class);
 	private final Context context;
 	private final YuMeAdProvider provider;
 	private final AdContext source;
-	private final AdConfigProvider config;
+	private final PromiseProvider config;
 	
-	public YuMeFactory(AdContext source,AdConfigProvider config,ExecutorService exec) {
+	public YuMeFactory(AdContext source,PromiseProvider config,ExecutorService exec) {
 		super();	
 		this.source=source;
 		this.config=config;
-		// Throws ClassCastException unless the source is an AndroidAdContext.
-		this.context = ((AndroidAdContext) source).getContext();
+		this.context = source.getContext();
 		provider = new YuMeAdProvider(context,source,config);
 	}
 	
@@ -34,7 +33,7 @@ public class YuMeFactory implements AdProvider {
 	}
 
 	@Override
-	public AdLoader2 getLoader() {
+	public AdConfig2 getConfig() {
 		return provider;
 	}
 	

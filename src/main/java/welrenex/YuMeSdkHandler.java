@@ -201,7 +201,7 @@ public class YuMeSdkHandler {
 			LOG.error("ERROR:", e);
 		}
 	}
-	private void stopAd() throws YuMeException {
+	public void stopAd() throws YuMeException {
         sdk.YuMeSDK_StopAd();
     }
 	

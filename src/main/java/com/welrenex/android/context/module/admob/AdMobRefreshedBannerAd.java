@@ -2,14 +2,14 @@ package com.welrenex.android.context.module.admob;
 
 import com.google.android.gms.ads.formats.NativeAd;
 
-import welrenex.AdStateListener;
-import welrenex.AdViewContainer;
-import welrenex.Callback;
-import welrenex.EventParams;
-import welrenex.LifecycleCallbacks;
-import welrenex.LoadedParams;
-import welrenex.PropertyStates;
-import welrenex.RefreshedAd;
+import welrenex.AdEventCallback;
+import welrenex.AdSource;
+import welrenex.Mapper;
+import welrenex.AdEvent;
+import welrenex.EventCallback;
+import welrenex.CallbackHolder;
+import welrenex.ObservableConfig;
+import welrenex.AdInstance;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,33 +18,33 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Exposes an AdMob NativeAd as a RefreshedAd.
+ * Exposes an AdMob NativeAd as a AdInstance.
  */
-public class AdMobRefreshedBannerAd implements RefreshedAd {
+public class AdMobRefreshedBannerAd implements AdInstance {
 
 	
 	private static final Logger logger = LoggerFactory.getLogger(AdMobRefreshedBannerAd.class);
 
 	private final NativeAd nativeAd;
-	private final AdStateListener listener;
-	private final PropertyStates propertyStates;
-	private final AdViewContainer bannerView;
-	private final Callback<Void,EventParams> impressionCallback;
+	private final AdEventCallback listener;
+	private final ObservableConfig propertyStates;
+	private final AdSource bannerView;
+	private final Mapper<Void,AdEvent> impressionCallback;
 	private final long loadId;
 	private final Map<String,String> extras;
 	
 	public AdMobRefreshedBannerAd(final long loadId, 
-			 final Callback<Void,EventParams> impressionCallback,
-			 AdViewContainer bannerView,
+			 final Mapper<Void,AdEvent> impressionCallback,
+			 AdSource bannerView,
 			 Map<String,String> target,
-			 AdStateListener listener,
+			 AdEventCallback listener,
 			 NativeAd nativeAd)
 	{
 		this.nativeAd=nativeAd;
 		this.listener=listener;
 		// Both maps are copies of target, so later changes by the caller have no effect. target
 		// must not be null.
-		this.propertyStates=new PropertyStates(new HashMap<String,String>(target));
+		this.propertyStates=new ObservableConfig(new HashMap<String,String>(target));
 		this.bannerView=bannerView;
 		this.loadId=loadId;
 		this.impressionCallback=impressionCallback;
@@ -56,30 +56,30 @@ public class AdMobRefreshedBannerAd implements RefreshedAd {
 	}
 
 	@Override
-	public AdStateListener getListener()
+	public AdEventCallback getListener()
 	{
 		return listener;
 	}
 
 	@Override
-	public LoadedParams getLoadedParams() {
-		// A new LoadedParams is built on each call. Only onComplete acts, firing the impression
+	public CallbackHolder getLoadedParams() {
+		// A new CallbackHolder is built on each call. Only onComplete acts, firing the impression
 		// callback. Start and error events are ignored.
-		return new LoadedParams(loadId,new LifecycleCallbacks() {
+		return new CallbackHolder(loadId,new EventCallback() {
 			
 			@Override
-			public void onStart(EventParams params) {
+			public void onStart(AdEvent params) {
 				
 			}
 			
 			@Override
-			public void onComplete(EventParams params) {
+			public void onComplete(AdEvent params) {
 				logger.debug("post impresssion");
 				impressionCallback.apply(params);
 			}
 			
 			@Override
-			public void onError(EventParams params) {
+			public void onError(AdEvent params) {
 				
 			}
 		});
@@ -96,12 +96,12 @@ public class AdMobRefreshedBannerAd implements RefreshedAd {
 	}
 	
 	@Override
-	public AdViewContainer adView() {
+	public AdSource adView() {
 		return bannerView;
 	}
 
 	@Override
-	public PropertyStates getPropertyStates() {
+	public ObservableConfig getPropertyStates() {
 		return propertyStates;
 	}
 }

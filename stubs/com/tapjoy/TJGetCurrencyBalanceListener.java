@@ -1,0 +1,9 @@
+// Stand-in for the com.tapjoy SDK's currency balance listener.
+package com.tapjoy;
+
+public interface TJGetCurrencyBalanceListener {
+
+    void onGetCurrencyBalanceResponse(String currencyName, int balance);
+
+    void onGetCurrencyBalanceResponseFailure(String error);
+}
