@@ -135,6 +135,8 @@ public class InterstitialActivity extends Activity implements ConfigObserver {
 			return;
 		}
 		dismissed = true;
+		// The ad's view leaves first, so the ad may clean it up from any thread.
+		content.removeAllViews();
 		ad.getListener().onDismissed();
 		ad.getLoadedParams().getCallback().onError(request.getEvent());
 		request.getListener().adDismissed();

@@ -1,0 +1,348 @@
+package welrenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import static welrenex.AdTestSupport.await;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.inmobi.ads.InMobiBanner;
+import com.inmobi.sdk.InMobiSdk;
+import com.jirbo.adcolony.AdColonyAd;
+import com.tapjoy.Tapjoy;
+import com.vungle.publisher.VunglePub;
+import com.welrenex.activities.InterstitialActivity;
+import com.welrenex.android.AdEventsListener;
+import com.welrenex.android.WelreNexInterstitialAd;
+import com.welrenex.android_lib.R;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import welrenex.server.WelrenexServer;
+
+/**
+ * The network adapters, each reached through the waterfall from a host's WelreNexInterstitialAd:
+ * the config server names the sources, the AdContext registry maps their MODULE to an adapter,
+ * and the stand-in SDKs fill the ids they were given.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkAdaptersTest {
+
+    private static final int IMPRESSION_TYPE = 2;
+
+    private WelrenexServer server;
+    private Application app;
+    private Activity host;
+
+    /** What the host hears, in order. */
+    static class Events implements AdEventsListener {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+        int count(String call) {
+            return Collections.frequency(new ArrayList<String>(calls), call);
+        }
+
+        public void adLoaded() { calls.add("loaded"); }
+        public void adImpression() { calls.add("impression"); }
+        public void adFailedToLoad() { calls.add("failed"); }
+        public void videoStarted() { calls.add("video started"); }
+        public void videoCompleted(boolean finishedVideo) { calls.add("video completed " + finishedVideo); }
+        public void adDismissed() { calls.add("dismissed"); }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new WelrenexServer().start();
+        AdContext.setServerUrl(server.url());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.config("1", true, 5, 60, false, server.url() + "assets/", "", false);
+        AdTestSupport.resetEngine();
+        MobileAds.FILLED_UNITS.clear();
+        MobileAds.NATIVE_ADS.clear();
+        InMobiSdk.FILLED_PLACEMENTS.clear();
+        VunglePub.FILLED_PLACEMENTS.clear();
+        Tapjoy.PLACEMENTS.clear();
+        com.yume.android.sdk.YuMeSDKInterfaceImpl.FILLED_DOMAINS.clear();
+        // A new process: the SDKs the adapters start once are started again, YuMe's controller is new.
+        Field initialized = InMobiAdLoader.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        YuMeAdSource.controller = null;
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        WelreNexInterstitialAd.attach(host);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AdTestSupport.resetEngine();
+        WelreNexInterstitialAd.detach();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    private WelreNexInterstitialAd loaded(String unit, Events events) throws Exception {
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, unit, events);
+        await("the ad", () -> events.count("loaded") + events.count("failed") == 1);
+        assertEquals(Arrays.asList("loaded"), events.calls);
+        return ad;
+    }
+
+    /** Presents the ad as Android would, and waits for its impression. */
+    private ActivityController<InterstitialActivity> present(WelreNexInterstitialAd ad, Events events) throws Exception {
+        ad.presentIfLoaded();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<InterstitialActivity> controller = Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
+        await("the impression", () -> events.count("impression") == 1);
+        return controller;
+    }
+
+    /** The view the activity shows: the ad's view. */
+    private static View shown(ActivityController<InterstitialActivity> controller) {
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        return ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** The partner ids of the sources whose ads made an impression, from the log server. */
+    private List<String> impressions(String unit) throws Exception {
+        List<String> found = new ArrayList<String>();
+        for (JSONObject batch : new ArrayList<JSONObject>(server.batches)) {
+            JSONArray events = batch.getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject event = events.getJSONObject(i);
+                if (batch.getString("apiKey").equals(unit) && event.getInt("typeId") == IMPRESSION_TYPE) {
+                    found.add(event.getJSONObject("values").getString("PartnerAdSourceId"));
+                }
+            }
+        }
+        return found;
+    }
+
+    private static NativeAd.Image image(int color) {
+        return new NativeAd.Image(new ColorDrawable(color));
+    }
+
+    @Test
+    public void anAdMobInterstitialFillsAfterASourceWithoutFillAndShowsWithThePresentingActivity() throws Exception {
+        MobileAds.FILLED_UNITS.add("admob-interstitial");
+        server.source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-nothing;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8")
+                .source(22, 202, "MODULE=admob;ADMOB_APP_ID=admob-interstitial;LOAD_TIMEOUT_MS=3000", 1, 2, 10, "8");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-admob", events), events);
+        assertEquals(0, controller.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
+        await("the show", () -> MobileAds.SHOWN.contains("interstitial admob-interstitial"));
+        await("the impression event", () -> impressions("unit-admob").size() == 1);
+        assertEquals(Arrays.asList("202"), impressions("unit-admob"));
+
+        controller.get().onBackPressed();
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "dismissed"), events.calls);
+    }
+
+    @Test
+    public void anAdMobRewardedVideoPlaysToItsReward() throws Exception {
+        MobileAds.FILLED_UNITS.add("admob-rewarded");
+        server.source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-rewarded;ADMOB_AD_TYPE=REWARDED;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
+        Events events = new Events();
+        present(loaded("unit-admob-rewarded", events), events);
+        await("the show", () -> MobileAds.SHOWN.contains("rewarded admob-rewarded"));
+    }
+
+    @Test
+    public void anAdMobBannerOfItsSizeShowsInTheActivity() throws Exception {
+        MobileAds.FILLED_UNITS.add("admob-banner");
+        server.source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-banner;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "7");
+        Events events = new Events();
+        View banner = shown(present(loaded("unit-admob-banner", events), events));
+        assertTrue(banner instanceof AdView);
+    }
+
+    @Test
+    public void anAdMobAppInstallAdIsBoundIntoItsLayoutOnTheImpressionAndDestroyedOnDismissal() throws Exception {
+        NativeAppInstallAd installAd = new NativeAppInstallAd("Cave Run", "Run through the caves", "Install", null,
+                "Store", 4.5, image(Color.BLUE), Arrays.asList(image(Color.GREEN)), new VideoController(false, 0));
+        MobileAds.NATIVE_ADS.put("admob-native", installAd);
+        server.source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-native;NATIVE_MODE=true;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-admob-native", events), events);
+        await("the bound ad", () -> ((ViewGroup) shown(controller)).getChildCount() == 1);
+        ViewGroup layout = (ViewGroup) shown(controller);
+        NativeAppInstallAdView view = (NativeAppInstallAdView) layout.getChildAt(0);
+        assertSame(installAd, view.getNativeAd());
+        assertEquals("Cave Run", ((TextView) view.findViewById(R.id.appinstall_headline)).getText().toString());
+        assertEquals("Install", ((TextView) view.findViewById(R.id.appinstall_call_to_action)).getText().toString());
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.appinstall_price).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.appinstall_media).getVisibility());
+
+        controller.get().onBackPressed();
+        await("the clean-up", () -> installAd.isDestroyed());
+        assertEquals(0, layout.getChildCount());
+    }
+
+    @Test
+    public void anAdMobContentAdIsBoundIntoItsLayoutOnTheImpression() throws Exception {
+        NativeContentAd contentAd = new NativeContentAd("Fresh news", "Read it first", "Open", "The Paper",
+                Arrays.asList(image(Color.RED)), null);
+        MobileAds.NATIVE_ADS.put("admob-content", contentAd);
+        server.source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-content;NATIVE_MODE=true;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-admob-content", events), events);
+        await("the bound ad", () -> ((ViewGroup) shown(controller)).getChildCount() == 1);
+        NativeContentAdView view = (NativeContentAdView) ((ViewGroup) shown(controller)).getChildAt(0);
+        assertSame(contentAd, view.getNativeAd());
+        assertEquals("The Paper", ((TextView) view.findViewById(R.id.contentad_advertiser)).getText().toString());
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.contentad_logo).getVisibility());
+    }
+
+    @Test
+    public void anInMobiInterstitialIsShownWithThePresentingActivityWhichItCloses() throws Exception {
+        InMobiSdk.FILLED_PLACEMENTS.add(1001L);
+        server.source(31, 301, "MODULE=inmobi;INMOBI_ACCOUNT_ID=inmobi-account;INMOBI_PLACEMENT_ID=1001;INMOBI_SLEEP_TIME=20;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-inmobi", events), events);
+        await("the show", () -> InMobiSdk.SHOWN.contains("interstitial 1001"));
+        assertEquals("inmobi-account", InMobiSdk.getAccountId());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void anInMobiBannerOf320x50ShowsInTheActivity() throws Exception {
+        InMobiSdk.FILLED_PLACEMENTS.add(1002L);
+        server.source(31, 301, "MODULE=inmobi;INMOBI_ACCOUNT_ID=inmobi-account;INMOBI_PLACEMENT_ID=1002;INMOBI_SLEEP_TIME=20;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "7");
+        Events events = new Events();
+        View banner = shown(present(loaded("unit-inmobi-banner", events), events));
+        assertTrue(banner instanceof InMobiBanner);
+        assertEquals(String.valueOf(AdStats.getVersion()), ((InMobiBanner) banner).getExtras().get("tp-ver"));
+    }
+
+    @Test
+    public void aVungleAdPlaysWithThePresentingActivity() throws Exception {
+        VunglePub.FILLED_PLACEMENTS.add("vungle-job");
+        server.source(41, 401, "MODULE=vungle;VUNGLE_APP_ID=vungle-app;VUNGLE_PLACEMENT_ID=vungle-job;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
+        Events events = new Events();
+        present(loaded("unit-vungle", events), events);
+        await("the play", () -> VunglePub.PLAYED.contains("vungle-job"));
+    }
+
+    @Test
+    public void aTapjoyVideoIsShownWithThePresentingActivityAndEarnsItsReward() throws Exception {
+        Tapjoy.PLACEMENTS.put("tapjoy-video", 5);
+        int balance = Tapjoy.getBalance();
+        server.source(51, 501, "MODULE=tapjoy;TAPJOY_SDK_KEY=tapjoy-key;TAPJOY_PLACEMENT_NAME=tapjoy-video;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "1");
+        Events events = new Events();
+        present(loaded("unit-tapjoy", events), events);
+        await("the show", () -> Tapjoy.SHOWN.contains("tapjoy-video"));
+        assertEquals(balance + 5, Tapjoy.getBalance());
+    }
+
+    @Test
+    public void aYuMeAdIsShownInItsTouchFilterLayoutASecondAfterTheImpression() throws Exception {
+        com.yume.android.sdk.YuMeSDKInterfaceImpl.FILLED_DOMAINS.add("yume-domain");
+        server.source(61, 601, "MODULE=yume;YUME_DOMAIN=yume-domain;YUME_CONFIG_ID=yume-config;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "1");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-yume", events), events);
+        TouchFilterLayout layout = (TouchFilterLayout) shown(controller);
+        assertEquals(0, layout.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        await("the player", () -> layout.getChildCount() == 1);
+        assertEquals(Arrays.asList("yume-domain"), com.yume.android.sdk.YuMeSDKInterfaceImpl.SHOWN);
+    }
+
+    @Test
+    public void avocarrotAndTheYuMeFactoryAnswerNoAdSoTheNextSourceFills() throws Exception {
+        MobileAds.FILLED_UNITS.add("admob-after");
+        server.source(71, 701, "MODULE=avocarrot;AVOCARROT_APP_ID=avocarrot-app", 1, 1, 10, "8")
+                .source(72, 702, "MODULE=yume-factory;APPNEXT_APP_ID=yume-app;NATIVE_MODE=true", 1, 1, 20, "8")
+                .source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-after;LOAD_TIMEOUT_MS=3000", 1, 2, 10, "8");
+        Events events = new Events();
+        present(loaded("unit-empty", events), events);
+        await("the impression event", () -> impressions("unit-empty").size() == 1);
+        assertEquals(Arrays.asList("201"), impressions("unit-empty"));
+    }
+
+    @Test
+    public void adColonyVideoEventsReachTheHostOnTheExecutor() throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor(r -> new Thread(r, "ad executor"));
+        AdColonyAd.FILLED_ZONES.add("zone-filled");
+        List<String> threads = Collections.synchronizedList(new ArrayList<String>());
+        Events events = new Events() {
+            @Override
+            public void videoStarted() {
+                threads.add(Thread.currentThread().getName());
+                super.videoStarted();
+            }
+        };
+        AdContext context = new AdContext(app, executor);
+        AdColonyZone filled = new AdColonyZone(new AdColonyAd("zone-filled"));
+        new AdColonyVideoListener(context, filled, events);
+        filled.getRequest().show();
+        AdColonyZone empty = new AdColonyZone(new AdColonyAd("zone-empty"));
+        new AdColonyVideoListener(context, empty, events);
+        empty.getRequest().show();
+        await("the events", () -> events.calls.size() == 3);
+        assertEquals(Arrays.asList("video started", "video completed false", "video completed true"), events.calls);
+        assertEquals(Arrays.asList("ad executor"), threads);
+        executor.shutdown();
+    }
+
+    @Test
+    public void inAConfigOfSeveralGroupsTheFirstGroupWithAnAdWinsByItsWeight() throws Exception {
+        MobileAds.FILLED_UNITS.add("admob-mixed");
+        InMobiSdk.FILLED_PLACEMENTS.add(1003L);
+        VunglePub.FILLED_PLACEMENTS.add("vungle-mixed");
+        Tapjoy.PLACEMENTS.put("tapjoy-mixed", 0);
+        server.source(61, 601, "MODULE=yume;YUME_DOMAIN=yume-empty;YUME_CONFIG_ID=c;LOAD_TIMEOUT_MS=400", 1, 1, 10, "1")
+                .source(71, 701, "MODULE=avocarrot;AVOCARROT_APP_ID=avocarrot-app", 1, 1, 20, "8")
+                .source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-mixed;LOAD_TIMEOUT_MS=3000", 1, 2, 10, "8")
+                .source(31, 301, "MODULE=inmobi;INMOBI_ACCOUNT_ID=a;INMOBI_PLACEMENT_ID=1003;INMOBI_SLEEP_TIME=20;LOAD_TIMEOUT_MS=3000", 1, 2, 20, "7")
+                .source(41, 401, "MODULE=vungle;VUNGLE_APP_ID=v;VUNGLE_PLACEMENT_ID=vungle-mixed;LOAD_TIMEOUT_MS=3000", 1, 3, 10, "8")
+                .source(51, 501, "MODULE=tapjoy;TAPJOY_SDK_KEY=t;TAPJOY_PLACEMENT_NAME=tapjoy-mixed;LOAD_TIMEOUT_MS=3000", 1, 3, 20, "8");
+        Events events = new Events();
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-mixed", events), events);
+        assertTrue(shown(controller) instanceof InMobiBanner);
+        await("the impression event", () -> impressions("unit-mixed").size() == 1);
+        assertEquals(Arrays.asList("301"), impressions("unit-mixed"));
+        assertFalse(VunglePub.PLAYED.contains("vungle-mixed"));
+        assertFalse(Tapjoy.SHOWN.contains("tapjoy-mixed"));
+    }
+}
