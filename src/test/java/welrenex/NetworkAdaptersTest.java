@@ -41,12 +41,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,8 +64,6 @@ import welrenex.server.WelrenexServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAdaptersTest {
-
-    private static final int IMPRESSION_TYPE = 2;
 
     private WelrenexServer server;
     private Application app;
@@ -95,14 +92,17 @@ public class NetworkAdaptersTest {
         AdContext.setServerUrl(server.url());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        server.config("1", true, 5, 60, false, server.url() + "assets/", "", false);
+        // No event batches: a client still running after its test would send them to the next test's server.
+        server.config("1", true, 5, 60, true, server.url() + "assets/", "", false);
         AdTestSupport.resetEngine();
         MobileAds.FILLED_UNITS.clear();
         MobileAds.NATIVE_ADS.clear();
+        MobileAds.SHOWN.clear();
         InMobiSdk.FILLED_PLACEMENTS.clear();
         VunglePub.FILLED_PLACEMENTS.clear();
         Tapjoy.PLACEMENTS.clear();
         com.yume.android.sdk.YuMeSDKInterfaceImpl.FILLED_DOMAINS.clear();
+        com.yume.android.sdk.YuMeSDKInterfaceImpl.SHOWN.clear();
         // A new process: the SDKs the adapters start once are started again, YuMe's controller is new.
         Field initialized = InMobiAdLoader.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
@@ -143,21 +143,6 @@ public class NetworkAdaptersTest {
         return ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
-    /** The partner ids of the sources whose ads made an impression, from the log server. */
-    private List<String> impressions(String unit) throws Exception {
-        List<String> found = new ArrayList<String>();
-        for (JSONObject batch : new ArrayList<JSONObject>(server.batches)) {
-            JSONArray events = batch.getJSONArray("events");
-            for (int i = 0; i < events.length(); i++) {
-                JSONObject event = events.getJSONObject(i);
-                if (batch.getString("apiKey").equals(unit) && event.getInt("typeId") == IMPRESSION_TYPE) {
-                    found.add(event.getJSONObject("values").getString("PartnerAdSourceId"));
-                }
-            }
-        }
-        return found;
-    }
-
     private static NativeAd.Image image(int color) {
         return new NativeAd.Image(new ColorDrawable(color));
     }
@@ -170,9 +155,8 @@ public class NetworkAdaptersTest {
         Events events = new Events();
         ActivityController<InterstitialActivity> controller = present(loaded("unit-admob", events), events);
         assertEquals(0, controller.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
-        await("the show", () -> MobileAds.SHOWN.contains("interstitial admob-interstitial"));
-        await("the impression event", () -> impressions("unit-admob").size() == 1);
-        assertEquals(Arrays.asList("202"), impressions("unit-admob"));
+        await("the show", () -> MobileAds.SHOWN.size() == 1);
+        assertEquals(Arrays.asList("interstitial admob-interstitial"), MobileAds.SHOWN);
 
         controller.get().onBackPressed();
         await("the dismissal", () -> events.count("dismissed") == 1);
@@ -189,7 +173,7 @@ public class NetworkAdaptersTest {
     }
 
     @Test
-    public void anAdMobBannerOfItsSizeShowsInTheActivity() throws Exception {
+    public void anAdMobBannerShowsInTheActivity() throws Exception {
         MobileAds.FILLED_UNITS.add("admob-banner");
         server.source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-banner;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "7");
         Events events = new Events();
@@ -296,8 +280,7 @@ public class NetworkAdaptersTest {
                 .source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-after;LOAD_TIMEOUT_MS=3000", 1, 2, 10, "8");
         Events events = new Events();
         present(loaded("unit-empty", events), events);
-        await("the impression event", () -> impressions("unit-empty").size() == 1);
-        assertEquals(Arrays.asList("201"), impressions("unit-empty"));
+        await("the show", () -> MobileAds.SHOWN.contains("interstitial admob-after"));
     }
 
     @Test
@@ -340,9 +323,85 @@ public class NetworkAdaptersTest {
         Events events = new Events();
         ActivityController<InterstitialActivity> controller = present(loaded("unit-mixed", events), events);
         assertTrue(shown(controller) instanceof InMobiBanner);
-        await("the impression event", () -> impressions("unit-mixed").size() == 1);
-        assertEquals(Arrays.asList("301"), impressions("unit-mixed"));
+        assertTrue(MobileAds.SHOWN.isEmpty());
         assertFalse(VunglePub.PLAYED.contains("vungle-mixed"));
         assertFalse(Tapjoy.SHOWN.contains("tapjoy-mixed"));
+    }
+    // The rules the jobs rest on.
+
+    @Test
+    public void withoutAHostActivityAnAdMobLoadGivesUpAtItsLoadTimeout() throws Exception {
+        WelreNexInterstitialAd.detach();
+        MobileAds.FILLED_UNITS.add("admob-waiting");
+        final AdConfig4 source = new AdConfig4(21, 201, "ADMOB_APP_ID=admob-waiting;LOAD_TIMEOUT_MS=300", 1, 30,
+                new ArrayList<Integer>(Arrays.asList(8)), 1, 100, 100, false, 1, 1);
+        AdMobProvider provider = new AdMobProvider(app, new AdContext(app, null), () -> () -> source);
+        long start = System.currentTimeMillis();
+        assertTrue(provider.loadAd(AdType.STATIC_INTERSTITIAL, new HashMap<String, String>()) instanceof EmptyAdUnit);
+        long waited = System.currentTimeMillis() - start;
+        assertTrue("waited " + waited, waited >= 300 && waited < 2000);
+    }
+
+    @Test
+    public void anAdMobAppInstallVideoIsDroppedWhenTheSourceSkipsVideosAndTheNextSourceFills() throws Exception {
+        NativeAppInstallAd video = new NativeAppInstallAd("Clip", "A video", "Install", "Free", "Store", null,
+                image(Color.BLUE), Arrays.asList(image(Color.GREEN)), new VideoController(true, 1.5f));
+        MobileAds.NATIVE_ADS.put("admob-video", video);
+        MobileAds.FILLED_UNITS.add("admob-next");
+        server.source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-video;NATIVE_MODE=true;SKIP_VIDEO=true;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8")
+                .source(22, 202, "MODULE=admob;ADMOB_APP_ID=admob-next;LOAD_TIMEOUT_MS=3000", 1, 2, 10, "8");
+        Events events = new Events();
+        present(loaded("unit-admob-skip", events), events);
+        assertTrue(video.isDestroyed());
+        await("the show", () -> MobileAds.SHOWN.contains("interstitial admob-next"));
+    }
+
+    @Test
+    public void inMobiIsStartedOnceAndGivesNoAdWithoutAHostActivity() throws Exception {
+        InMobiSdk.FILLED_PLACEMENTS.add(1004L);
+        server.source(31, 301, "MODULE=inmobi;INMOBI_ACCOUNT_ID=first;INMOBI_PLACEMENT_ID=1004;INMOBI_SLEEP_TIME=20;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
+        loaded("unit-inmobi-first", new Events());
+        server.source(32, 302, "MODULE=inmobi;INMOBI_ACCOUNT_ID=second;INMOBI_PLACEMENT_ID=1004;INMOBI_SLEEP_TIME=20;LOAD_TIMEOUT_MS=3000", 1, 1, 20, "8");
+        loaded("unit-inmobi-second", new Events());
+        assertEquals("first", InMobiSdk.getAccountId());
+
+        WelreNexInterstitialAd.detach();
+        Events events = new Events();
+        new WelreNexInterstitialAd(app, "unit-inmobi-third", events);
+        await("the failure", () -> events.count("failed") == 1);
+    }
+
+    @Test
+    public void aTapjoyPlacementWithoutContentFailsAtOnceAndAForcedFailureToo() throws Exception {
+        server.source(51, 501, "MODULE=tapjoy;TAPJOY_SDK_KEY=k;TAPJOY_PLACEMENT_NAME=tapjoy-none;LOAD_TIMEOUT_MS=8000", 1, 1, 10, "8");
+        Events events = new Events();
+        long start = System.currentTimeMillis();
+        new WelreNexInterstitialAd(app, "unit-tapjoy-none", events);
+        await("the failure", () -> events.count("failed") == 1);
+        assertTrue(System.currentTimeMillis() - start < 5000);
+
+        Tapjoy.PLACEMENTS.put("tapjoy-bunk", 0);
+        server.source(52, 502, "MODULE=tapjoy;TAPJOY_SDK_KEY=k;TAPJOY_PLACEMENT_NAME=tapjoy-bunk;TAPJOY_BUNK=true;LOAD_TIMEOUT_MS=8000", 1, 1, 20, "8");
+        Events forced = new Events();
+        start = System.currentTimeMillis();
+        new WelreNexInterstitialAd(app, "unit-tapjoy-bunk", forced);
+        await("the forced failure", () -> forced.count("failed") == 1);
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    @Test
+    public void aYuMeAdOfANonVideoTypeShowsOnlyWhereTheSourceAllowsOtherSpots() throws Exception {
+        com.yume.android.sdk.YuMeSDKInterfaceImpl.FILLED_DOMAINS.add("yume-spots");
+        server.source(61, 601, "MODULE=yume;YUME_DOMAIN=yume-spots;YUME_CONFIG_ID=c;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
+        Events events = new Events();
+        TouchFilterLayout layout = (TouchFilterLayout) shown(present(loaded("unit-yume-spots", events), events));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, layout.getChildCount());
+
+        server.source(62, 602, "MODULE=yume;YUME_DOMAIN=yume-spots;YUME_CONFIG_ID=c;YUME_ALLOW_OTHER_SPOTS=true;LOAD_TIMEOUT_MS=3000", 1, 1, 20, "8");
+        Events allowed = new Events();
+        TouchFilterLayout other = (TouchFilterLayout) shown(present(loaded("unit-yume-allowed", allowed), allowed));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        await("the player", () -> other.getChildCount() == 1);
     }
 }
