@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
@@ -46,6 +47,9 @@ import com.welrenex.android.AdEventsListener;
 import com.welrenex.android.WelreNexInterstitialAd;
 import com.welrenex.android.WelreNexInterstitialAdManager;
 import com.welrenex.postitial.AdEngine;
+import com.google.android.gms.ads.MobileAds;
+import com.inmobi.sdk.InMobiSdk;
+import com.tapjoy.Tapjoy;
 
 import io.fabric.unity.android.FabricInitializer;
 import io.presage.AdvertisingManager;
@@ -147,6 +151,7 @@ public class Example {
         draratix(activity);
         welrenexClient(activity);
         welrenexInterstitial(activity);
+        welrenexNetworks(activity);
     }
 
     /** DraraTix: pre-caches offer videos from the stand-in VAST server, reloads the journal, runs the offer page parts. */
@@ -442,14 +447,7 @@ public class Example {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-        AdEventsListener listener = new AdEventsListener() {
-            public void adLoaded() { heard.add("adLoaded"); }
-            public void adImpression() { heard.add("adImpression"); }
-            public void adFailedToLoad() { heard.add("adFailedToLoad"); }
-            public void videoStarted() { heard.add("videoStarted"); }
-            public void videoCompleted(boolean finishedVideo) { heard.add("videoCompleted " + finishedVideo); }
-            public void adDismissed() { heard.add("adDismissed"); }
-        };
+        AdEventsListener listener = welrenexListener(heard);
         WelreNexInterstitialAd.attach(activity);
         AdEngine.addUserData("LEVEL", "3");
         HashMap<String, String> targeting = new HashMap<String, String>();
@@ -473,5 +471,75 @@ public class Example {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop();
+    }
+
+    /** A host's AdEventsListener that notes each call in heard. */
+    private static AdEventsListener welrenexListener(final List<String> heard) {
+        return new AdEventsListener() {
+            public void adLoaded() { heard.add("adLoaded"); }
+            public void adImpression() { heard.add("adImpression"); }
+            public void adFailedToLoad() { heard.add("adFailedToLoad"); }
+            public void videoStarted() { heard.add("videoStarted"); }
+            public void videoCompleted(boolean finishedVideo) { heard.add("videoCompleted " + finishedVideo); }
+            public void adDismissed() { heard.add("adDismissed"); }
+        };
+    }
+
+    /**
+     * welrenex network adapters: each source's MODULE names the adapter that loads it, and the
+     * stand-in ad network SDKs fill the ids they are given. Group 1 (YuMe, Avocarrot) has no ad, so
+     * group 2 runs, where the AdMob interstitial and the InMobi banner both fill and the InMobi
+     * banner, of the higher weight, is shown. A second unit's Vungle placement has no ad, so its
+     * Tapjoy video is shown, by the Tapjoy SDK with the presenting activity, and earns its reward.
+     */
+    private static void welrenexNetworks(Activity activity) throws Exception {
+        WelrenexServer server = new WelrenexServer().start();
+        server.config("5", true, 4, 90, true, server.url() + "assets/", "", false)
+                .source(61, 601, "MODULE=yume;YUME_DOMAIN=demo-domain;YUME_CONFIG_ID=demo-config;LOAD_TIMEOUT_MS=500", 1, 1, 10, "1")
+                .source(71, 701, "MODULE=avocarrot;AVOCARROT_APP_ID=demo-app", 1, 1, 20, "8")
+                .source(21, 201, "MODULE=admob;ADMOB_APP_ID=demo-admob-unit;LOAD_TIMEOUT_MS=3000", 1, 2, 10, "8")
+                .source(31, 301, "MODULE=inmobi;INMOBI_ACCOUNT_ID=demo-account;INMOBI_PLACEMENT_ID=4711;INMOBI_SLEEP_TIME=50;LOAD_TIMEOUT_MS=3000", 1, 2, 20, "7");
+        MobileAds.FILLED_UNITS.add("demo-admob-unit");
+        InMobiSdk.FILLED_PLACEMENTS.add(4711L);
+        AdContext.setServerUrl(server.url());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        WelreNexInterstitialAd.attach(activity);
+        List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(activity, "demo-networks", welrenexListener(heard));
+        idleUntil(() -> !heard.isEmpty());
+        com.welrenex.activities.InterstitialActivity shown = welrenexPresent(activity, ad, heard);
+        ViewGroup frame = (ViewGroup) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("welrenex networks: " + heard + ", the activity shows " + frame.getChildAt(0).getClass().getSimpleName());
+        server.stop();
+
+        server = new WelrenexServer().start();
+        server.config("6", true, 4, 90, true, server.url() + "assets/", "", false)
+                .source(41, 401, "MODULE=vungle;VUNGLE_APP_ID=demo-app;VUNGLE_PLACEMENT_ID=demo-placement;LOAD_TIMEOUT_MS=1000", 1, 1, 10, "8")
+                .source(51, 501, "MODULE=tapjoy;TAPJOY_SDK_KEY=demo-key;TAPJOY_PLACEMENT_NAME=demo-video;LOAD_TIMEOUT_MS=3000", 1, 2, 10, "1");
+        Tapjoy.PLACEMENTS.put("demo-video", 10);
+        AdContext.setServerUrl(server.url());
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        heard.clear();
+        ad = new WelreNexInterstitialAd(activity, "demo-videos", welrenexListener(heard));
+        idleUntil(() -> !heard.isEmpty());
+        welrenexPresent(activity, ad, heard);
+        idleUntil(() -> !Tapjoy.SHOWN.isEmpty());
+        System.out.println("welrenex networks: " + heard + ", Tapjoy showed " + Tapjoy.SHOWN + ", balance " + Tapjoy.getBalance());
+        WelreNexInterstitialAd.detach();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    /** Presents a loaded welrenex interstitial as Android would, and waits for its impression. */
+    private static com.welrenex.activities.InterstitialActivity welrenexPresent(Activity activity, WelreNexInterstitialAd ad,
+            List<String> heard) throws Exception {
+        ad.presentIfLoaded();
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        com.welrenex.activities.InterstitialActivity shown = Robolectric
+                .buildActivity(com.welrenex.activities.InterstitialActivity.class, intent).setup().get();
+        idleUntil(() -> heard.contains("adImpression"));
+        return shown;
     }
 }

@@ -27,6 +27,22 @@ public final class AdTestSupport {
     private AdTestSupport() {
     }
 
+    /** What the host hears, in order. */
+    public static class Events implements com.welrenex.android.AdEventsListener {
+        public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+        public int count(String call) {
+            return Collections.frequency(new ArrayList<String>(calls), call);
+        }
+
+        public void adLoaded() { calls.add("loaded"); }
+        public void adImpression() { calls.add("impression"); }
+        public void adFailedToLoad() { calls.add("failed"); }
+        public void videoStarted() { calls.add("video started"); }
+        public void videoCompleted(boolean finishedVideo) { calls.add("video completed " + finishedVideo); }
+        public void adDismissed() { calls.add("dismissed"); }
+    }
+
     /** Waits up to 10 s for the condition, running the main looper's work in between. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

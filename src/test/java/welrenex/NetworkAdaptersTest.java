@@ -32,7 +32,6 @@ import com.jirbo.adcolony.AdColonyAd;
 import com.tapjoy.Tapjoy;
 import com.vungle.publisher.VunglePub;
 import com.welrenex.activities.InterstitialActivity;
-import com.welrenex.android.AdEventsListener;
 import com.welrenex.android.WelreNexInterstitialAd;
 import com.welrenex.android_lib.R;
 
@@ -55,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import welrenex.AdTestSupport.Events;
 import welrenex.server.WelrenexServer;
 
 /**
@@ -68,22 +68,6 @@ public class NetworkAdaptersTest {
     private WelrenexServer server;
     private Application app;
     private Activity host;
-
-    /** What the host hears, in order. */
-    static class Events implements AdEventsListener {
-        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-
-        int count(String call) {
-            return Collections.frequency(new ArrayList<String>(calls), call);
-        }
-
-        public void adLoaded() { calls.add("loaded"); }
-        public void adImpression() { calls.add("impression"); }
-        public void adFailedToLoad() { calls.add("failed"); }
-        public void videoStarted() { calls.add("video started"); }
-        public void videoCompleted(boolean finishedVideo) { calls.add("video completed " + finishedVideo); }
-        public void adDismissed() { calls.add("dismissed"); }
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -13,7 +13,6 @@ public class InMobiBanner extends FrameLayout {
     private final long placementId;
     private final Map<String, String> extras = new HashMap<String, String>();
     private BannerAdListener listener;
-    private boolean autoRefresh = true;
 
     public InMobiBanner(Activity activity, long placementId) {
         super(activity);
@@ -33,8 +32,8 @@ public class InMobiBanner extends FrameLayout {
         this.listener = listener;
     }
 
+    /** A banner shows the ad it loaded; it loads no other by itself. */
     public void setEnableAutoRefresh(boolean autoRefresh) {
-        this.autoRefresh = autoRefresh;
     }
 
     /** The banner takes the size in dp. */

@@ -5,14 +5,12 @@ import android.app.Activity;
 
 import com.inmobi.sdk.InMobiSdk;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class InMobiInterstitial {
 
     private final long placementId;
     private final InterstitialAdListener2 listener;
-    private final Map<String, String> extras = new HashMap<String, String>();
     private boolean loaded;
 
     public InMobiInterstitial(Activity activity, long placementId, InterstitialAdListener2 listener) {
@@ -21,7 +19,6 @@ public class InMobiInterstitial {
     }
 
     public void setExtras(Map<String, String> extras) {
-        this.extras.putAll(extras);
     }
 
     public void load() {

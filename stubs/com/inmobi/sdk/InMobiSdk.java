@@ -44,10 +44,6 @@ public final class InMobiSdk {
         InMobiSdk.gender = gender;
     }
 
-    public static Gender getGender() {
-        return gender;
-    }
-
     public enum LogLevel {
         DEBUG
     }

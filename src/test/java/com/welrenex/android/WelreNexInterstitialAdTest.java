@@ -49,6 +49,7 @@ import welrenex.AdConfig2;
 import welrenex.AdContext;
 import welrenex.AdTestSupport;
 import welrenex.AdTestSupport.Ad;
+import welrenex.AdTestSupport.Events;
 import welrenex.AdTestSupport.Module;
 import welrenex.AdTestSupport.OpaqueAd;
 import welrenex.CurrentActivityHolder;
@@ -67,22 +68,6 @@ public class WelreNexInterstitialAdTest {
     private WelrenexServer server;
     private Application app;
     private final Map<String, AdConfig2> modules = new HashMap<String, AdConfig2>();
-
-    /** What the host hears, in order. */
-    static final class Events implements AdEventsListener {
-        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-
-        int count(String call) {
-            return Collections.frequency(new ArrayList<String>(calls), call);
-        }
-
-        public void adLoaded() { calls.add("loaded"); }
-        public void adImpression() { calls.add("impression"); }
-        public void adFailedToLoad() { calls.add("failed"); }
-        public void videoStarted() { calls.add("video started"); }
-        public void videoCompleted(boolean finishedVideo) { calls.add("video completed " + finishedVideo); }
-        public void adDismissed() { calls.add("dismissed"); }
-    }
 
     @Before
     public void setUp() throws Exception {

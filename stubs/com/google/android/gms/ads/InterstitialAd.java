@@ -7,14 +7,12 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 public class InterstitialAd {
 
-    private final Context context;
     private String adUnitId;
     private AdListener adListener = new AdListener();
     private RewardedVideoAdListener rewardedVideoAdListener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {

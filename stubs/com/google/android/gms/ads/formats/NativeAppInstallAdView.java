@@ -7,14 +7,10 @@ import android.view.View;
 
 public class NativeAppInstallAdView extends NativeAdView {
 
-    private View headlineView;
-    private View bodyView;
-    private View callToActionView;
     private View iconView;
     private View priceView;
     private View starRatingView;
     private View storeView;
-    private View imageView;
     private MediaView mediaView;
 
     public NativeAppInstallAdView(Context context) {
@@ -23,30 +19,6 @@ public class NativeAppInstallAdView extends NativeAdView {
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public View getHeadlineView() {
-        return headlineView;
-    }
-
-    public void setHeadlineView(View view) {
-        headlineView = view;
-    }
-
-    public View getBodyView() {
-        return bodyView;
-    }
-
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
-
-    public View getCallToActionView() {
-        return callToActionView;
-    }
-
-    public void setCallToActionView(View view) {
-        callToActionView = view;
     }
 
     public View getIconView() {
@@ -79,10 +51,6 @@ public class NativeAppInstallAdView extends NativeAdView {
 
     public void setStoreView(View view) {
         storeView = view;
-    }
-
-    public void setImageView(View view) {
-        imageView = view;
     }
 
     public void setMediaView(MediaView view) {

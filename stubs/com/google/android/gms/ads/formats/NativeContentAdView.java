@@ -7,10 +7,6 @@ import android.view.View;
 
 public class NativeContentAdView extends NativeAdView {
 
-    private View headlineView;
-    private View imageView;
-    private View bodyView;
-    private View callToActionView;
     private View logoView;
     private View advertiserView;
 
@@ -20,38 +16,6 @@ public class NativeContentAdView extends NativeAdView {
 
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public View getHeadlineView() {
-        return headlineView;
-    }
-
-    public void setHeadlineView(View view) {
-        headlineView = view;
-    }
-
-    public View getImageView() {
-        return imageView;
-    }
-
-    public void setImageView(View view) {
-        imageView = view;
-    }
-
-    public View getBodyView() {
-        return bodyView;
-    }
-
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
-
-    public View getCallToActionView() {
-        return callToActionView;
-    }
-
-    public void setCallToActionView(View view) {
-        callToActionView = view;
     }
 
     public View getLogoView() {
