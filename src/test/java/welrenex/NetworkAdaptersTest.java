@@ -34,6 +34,7 @@ import com.vungle.publisher.VunglePub;
 import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.android.WelreNexInterstitialAd;
 import com.welrenex.android_lib.R;
+import com.yume.android.sdk.YuMeSDKInterfaceImpl;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -85,8 +86,8 @@ public class NetworkAdaptersTest {
         InMobiSdk.FILLED_PLACEMENTS.clear();
         VunglePub.FILLED_PLACEMENTS.clear();
         Tapjoy.PLACEMENTS.clear();
-        com.yume.android.sdk.YuMeSDKInterfaceImpl.FILLED_DOMAINS.clear();
-        com.yume.android.sdk.YuMeSDKInterfaceImpl.SHOWN.clear();
+        YuMeSDKInterfaceImpl.FILLED_DOMAINS.clear();
+        YuMeSDKInterfaceImpl.SHOWN.clear();
         // A new process: the SDKs the adapters start once are started again, YuMe's controller is new.
         Field initialized = InMobiAdLoader.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
@@ -245,7 +246,7 @@ public class NetworkAdaptersTest {
 
     @Test
     public void aYuMeAdIsShownInItsTouchFilterLayoutASecondAfterTheImpression() throws Exception {
-        com.yume.android.sdk.YuMeSDKInterfaceImpl.FILLED_DOMAINS.add("yume-domain");
+        YuMeSDKInterfaceImpl.FILLED_DOMAINS.add("yume-domain");
         server.source(61, 601, "MODULE=yume;YUME_DOMAIN=yume-domain;YUME_CONFIG_ID=yume-config;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "1");
         Events events = new Events();
         ActivityController<InterstitialActivity> controller = present(loaded("unit-yume", events), events);
@@ -253,7 +254,7 @@ public class NetworkAdaptersTest {
         assertEquals(0, layout.getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         await("the player", () -> layout.getChildCount() == 1);
-        assertEquals(Arrays.asList("yume-domain"), com.yume.android.sdk.YuMeSDKInterfaceImpl.SHOWN);
+        assertEquals(Arrays.asList("yume-domain"), YuMeSDKInterfaceImpl.SHOWN);
     }
 
     @Test
@@ -375,7 +376,7 @@ public class NetworkAdaptersTest {
 
     @Test
     public void aYuMeAdOfANonVideoTypeShowsOnlyWhereTheSourceAllowsOtherSpots() throws Exception {
-        com.yume.android.sdk.YuMeSDKInterfaceImpl.FILLED_DOMAINS.add("yume-spots");
+        YuMeSDKInterfaceImpl.FILLED_DOMAINS.add("yume-spots");
         server.source(61, 601, "MODULE=yume;YUME_DOMAIN=yume-spots;YUME_CONFIG_ID=c;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
         Events events = new Events();
         TouchFilterLayout layout = (TouchFilterLayout) shown(present(loaded("unit-yume-spots", events), events));
