@@ -104,6 +104,13 @@ public class AdContext {
     }
 
     /**
+     * Runs tasks on the worker pool, at once or after a delay.
+     */
+    public DelayedTaskRunner getTaskRunner() {
+        return new DelayedTaskRunner(executor, handler);
+    }
+
+    /**
      * A new place to put an ad's view into: the attacher's target is an empty container.
      */
     public AdAttacher getAdViewSource() {
@@ -358,15 +365,15 @@ public class AdContext {
     }
 
     public AdEngine2 createVideoEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
-        throw noEngine("video");
+        return new VideoAdController(getContext(), this, properties, listener, getExecutor());
     }
 
     public AdEngine2 createMraidEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
-        throw noEngine("mraid");
+        return new MraidController(getContext(), this, properties, listener, getExecutor());
     }
 
     public AdEngine2 createVastEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
-        throw noEngine("vast");
+        return new VastVideoAd(getContext(), this, properties, listener, getExecutor());
     }
 
     public AdEngine2 createImageEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
@@ -374,7 +381,7 @@ public class AdContext {
     }
 
     public AdEngine2 createCustomVideoEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
-        throw noEngine("custom video");
+        return new VideoAdCache(getContext(), this, properties, listener, getExecutor());
     }
 
     public AdEngine2 createEngineForType1(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {

@@ -22,7 +22,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.welrenex.imd.MraidInterface;
@@ -130,7 +129,7 @@ public class MraidController extends AbstractAdProperties
   {
     MraidController.this.adUnit = listener;
 
-    this.callbackRunner.execute(new Runnable()
+    this.callbackRunner.submit(new Runnable()
     {
 
       @Override
@@ -283,9 +282,9 @@ public class MraidController extends AbstractAdProperties
               // close ad here
               if ("true".equals(MraidController.this.copyProperties().get("VIDEO_CALLBACKS_SPECIAL")))
               {
-                listener.videoFinished(false);
+                listener.onComplete(false);
               }
-              listener.adClosed();
+              listener.onStart();
               return true;
             }
             if (MraidController.this.copyProperties().get("DONT_FIRE_CLICK_TRACKERS_MRAID") == null)
@@ -388,7 +387,7 @@ public class MraidController extends AbstractAdProperties
           if ("true".equals(MraidController.this.copyProperties().get("CREATE_ON_LOADED")))
           {
             final AdPresenter presenter = new AdPresenter(MraidController.this.adContext, MraidController.this.adLayout);
-            listener.adLoaded(presenter, MraidController.this.adListener);
+            listener.onAdLoaded(presenter, MraidController.this.adListener);
           }
           if (MraidController.this.copyProperties().containsKey("JAVASCRIPT_INJECTION_ON_PAGE_FINISHED"))
           {
@@ -588,13 +587,13 @@ public class MraidController extends AbstractAdProperties
       if (!this.copyProperties().containsKey("JAVASCRIPT_INJECTION_ON_PAGE_FINISHED") && !"true".equals(this.copyProperties().get("CREATE_ON_LOADED")))
       {
         final AdPresenter presenter = new AdPresenter(this.adContext, this.adLayout);
-        listener.adLoaded(presenter, this.adListener);
+        listener.onAdLoaded(presenter, this.adListener);
       }
     }
     else
     {
       final AdPresenter presenter = new AdPresenter(this.adContext, this.adLayout);
-      listener.adLoaded(presenter, this.adListener);
+      listener.onAdLoaded(presenter, this.adListener);
     }
 
   }
@@ -774,6 +773,7 @@ public class MraidController extends AbstractAdProperties
       MraidController.logger.error("Unable to resize WebView");
       return;
     }
+    this.screenMetrics.setAdView(this.adLayout);
     int width = ViewMetrics.dpToPixels(pWidth, this.appContext);
     int height = ViewMetrics.dpToPixels(pHeight, this.appContext);
     final int offsetX = ViewMetrics.dpToPixels(pOffsetX, this.appContext);
@@ -810,9 +810,9 @@ public class MraidController extends AbstractAdProperties
       MraidController.logger.error("resizeProperties specified a size that can't fit in the max size 3");
       return;
     }
-    FrameLayout.LayoutParams params;
+    RelativeLayout.LayoutParams params;
 
-    params = new FrameLayout.LayoutParams(rect.width(), rect.height());
+    params = new RelativeLayout.LayoutParams(rect.width(), rect.height());
     params.leftMargin = rect.left - this.screenMetrics.getAdRect().left;
     params.topMargin = rect.top - this.screenMetrics.getAdRect().top;
 
@@ -1016,7 +1016,7 @@ public class MraidController extends AbstractAdProperties
         }
       }, 5000L);
     }
-    ViewSetup.setup(this.mraidWebView, this.copyProperties());
+    ViewSetup.apply(this.mraidWebView, this.copyProperties());
 
   }
 
@@ -1032,7 +1032,7 @@ public class MraidController extends AbstractAdProperties
   @Override
   public void start()
   {
-    this.callbackRunner.stop();
+    this.callbackRunner.start();
   }
 
   @SuppressWarnings("javadoc")

@@ -50,7 +50,7 @@ public class OverlayViewBuilder {
         final DemoImages demoImages = new DemoImages(new AdContext(context.getApplicationContext(),
                 new SafeExecutorService(Executors.newFixedThreadPool(10))));
 
-        final Handler mainHandler = new MainThreadHandler(Looper.getMainLooper());
+        final Handler mainHandler = new MainHandler(Looper.getMainLooper());
 
         RelativeLayout parent = new RelativeLayout(context);
         parent.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -102,11 +102,11 @@ public class OverlayViewBuilder {
                 public void run() {
 
                     try {
-                        final DrawableSource close = (DrawableSource) demoImages.close.load();
+                        final DrawableSource close = (DrawableSource) demoImages.close.get();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                closeButton.setImageDrawable(close.createDrawable());
+                                closeButton.setImageDrawable(close.getBitmap());
                             }
                         });
 

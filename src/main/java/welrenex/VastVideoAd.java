@@ -135,15 +135,15 @@ public class VastVideoAd extends AbstractAdProperties {
 
             @Override
             public void onShown() {
-                LayoutUtils.fillParent(layout);
+                WebViewAd.fillParent(layout);
             }
 
             @Override
             public void onDismissed() {
 	    		// The close tracking URL is pinged on every dismissal, before the player is
 	    		// paused.
-	    		UrlPinger.pingIfOnline(new NetworkChecker(context), vastConfig.getCloseTrackingUrl());
-                final VideoPlayer2 player = (VideoPlayer2) layout.findViewById(ViewIds.VIDEO_VIEW);
+	    		UrlPinger.track(new NetworkChecker(context), vastConfig.getCloseTrackingUrl());
+                final VideoPlayer2 player = (VideoPlayer2) layout.findViewById(ViewIds.videoView);
                 if (null != player) {
         			player.pause();
                 }
@@ -216,13 +216,13 @@ public class VastVideoAd extends AbstractAdProperties {
 									// the ad and opens the click-through.
 									if (!clicked) {
 										listener.onComplete(false);
-										UrlPinger.pingIfOnline(new NetworkChecker(context), eventTracker.getClickUrls());
-										UrlPinger.pingIfOnline(new NetworkChecker(context), vastConfig.getClickTrackingUrl());
+										UrlPinger.track(new NetworkChecker(context), eventTracker.getClickUrls());
+										UrlPinger.track(new NetworkChecker(context), vastConfig.getClickTrackingUrl());
 										if (null != player) {
 											player.stop();
 										}
 										clicked = true;
-										UrlPinger.pingIfOnline(new NetworkChecker(context), eventTracker.getClickUrls());
+										UrlPinger.track(new NetworkChecker(context), eventTracker.getClickUrls());
 
 										final Intent intent = new Intent(Intent.ACTION_VIEW);
 										// Always set here, unlike the other click paths, which add
@@ -251,7 +251,7 @@ public class VastVideoAd extends AbstractAdProperties {
 
 		                   	final StopWatch stopWatch = new StopWatch();
 		                   	stopWatch.start();
-							mediaTask.enqueue(new Runnable() {
+							mediaTask.submit(new Runnable() {
 								@Override
 								public void run() {
 									Runnable checker = new Runnable() {
@@ -310,7 +310,7 @@ public class VastVideoAd extends AbstractAdProperties {
 
 																				container.addView(l2);
 
-																				UrlPinger.pingIfOnline(new NetworkChecker(context), companionAd.getClickTrackingUrl());
+																				UrlPinger.track(new NetworkChecker(context), companionAd.getClickTrackingUrl());
 
 																				final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(companionAd.getClickThroughUrl()));
 																				// Starting an activity from a non-Activity context
@@ -397,7 +397,7 @@ public class VastVideoAd extends AbstractAdProperties {
 					// Impressions fire exactly once: here at load when IMPRESSIONS_ON_LOAD is
 					// "true", otherwise when the queued media task runs.
 					if ("true".equalsIgnoreCase((String) copyProperties().get("IMPRESSIONS_ON_LOAD"))) trackImpressions(vastConfig);
-					mediaTask.enqueue(new Runnable() {
+					mediaTask.submit(new Runnable() {
 						public void run() {
 							listener.onPause();
 							if (!"true".equalsIgnoreCase((String) copyProperties().get("IMPRESSIONS_ON_LOAD"))) trackImpressions(vastConfig);
@@ -419,7 +419,7 @@ public class VastVideoAd extends AbstractAdProperties {
 						videoFile = VideoCache.createCacheFile(context, streamUrl, numVids);
 						// If the media task is already running and streaming has begun, the
 						// freshly cached file is discarded rather than played a second time.
-						if (mediaTask.isBusy() && streamStarted) {
+						if (mediaTask.isStarted() && streamStarted) {
 							VideoCache.deleteRecursive(videoFile);
 						} else {
 							streamVideo(Uri.fromFile(videoFile), listener, container);
@@ -457,10 +457,10 @@ public class VastVideoAd extends AbstractAdProperties {
 					public Void apply(Void from) {return null; }
 				}, container, mainHandler, executorService, null, 0, false);
 
-				final VideoPlayer2 videoView = (VideoPlayer2) container.findViewById(ViewIds.VIDEO_VIEW);
+				final VideoPlayer2 videoView = (VideoPlayer2) container.findViewById(ViewIds.videoView);
 				final PlaybackController playback = new PlaybackController(videoView, null, vastConfig, context, threadPool);
 				videoPlayer.setOnTouchCallback(new VideoClickHandler(clickUrl, playback, container, listener, videoPlayer));
-				mediaTask.enqueue(new Runnable() {
+				mediaTask.submit(new Runnable() {
 					@Override
 					public void run() {
 						logger.debug("player.mute and player.start");
@@ -525,7 +525,7 @@ public class VastVideoAd extends AbstractAdProperties {
 
 																		container.addView(l2);
 
-																		UrlPinger.pingIfOnline(new NetworkChecker(context), companionAd.getClickTrackingUrl());
+																		UrlPinger.track(new NetworkChecker(context), companionAd.getClickTrackingUrl());
 
 																		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(companionAd.getClickThroughUrl()));
 																		if (!(context instanceof Activity)) {
@@ -617,8 +617,8 @@ public class VastVideoAd extends AbstractAdProperties {
 					callback.onComplete(false);
 					videoClicked = true;
 					logger.debug("Video click HANDLED");
-        			UrlPinger.pingIfOnline(new NetworkChecker(context), eventTracker.getClickUrls());
-        			UrlPinger.pingIfOnline(new NetworkChecker(context), vastConfig.getClickTrackingUrl());
+        			UrlPinger.track(new NetworkChecker(context), eventTracker.getClickUrls());
+        			UrlPinger.track(new NetworkChecker(context), vastConfig.getClickTrackingUrl());
 					// Paused before the browser opens, so the video doesn't keep playing behind
 					// it.
 					if (player.getVideoView().isPlaying()) player.getVideoView().pause();
@@ -697,7 +697,7 @@ public class VastVideoAd extends AbstractAdProperties {
 		if (null != vastConfig) {
 			PlaybackController.fireUrls(vastConfig.getImpressions(), executorService);
 		}
-		UrlPinger.pingIfOnline(new NetworkChecker(context), eventTracker.getImpressionUrls());
+		UrlPinger.track(new NetworkChecker(context), eventTracker.getImpressionUrls());
 	}
 	
 	private void showCloseButton(final RelativeLayout container, final VideoPlayer2 videoView) {
@@ -718,7 +718,7 @@ public class VastVideoAd extends AbstractAdProperties {
 	          public void run() {
 	            try {
 	                View view = container.getRootView();
-	                final View closeButton = view.findViewById(ViewIds.CLOSE_BUTTON);
+	                final View closeButton = view.findViewById(ViewIds.closeButton);
 	                closeButton.setVisibility(View.INVISIBLE);
 	                Runnable checkViewable = new Runnable() {
 	                  @Override

@@ -75,7 +75,7 @@ public class VideoAdCache extends AbstractAdProperties {
 						// The player view may be absent if the ad is dismissed before the
 						// background work builds it.
 						VideoPlayer2 videoPlayer2 = (VideoPlayer2) adLayout
-								.findViewById(ViewIds.d);
+								.findViewById(ViewIds.videoView);
 						if (videoPlayer2 != null) {
 							videoPlayer2.stop();
 						}
@@ -102,7 +102,7 @@ public class VideoAdCache extends AbstractAdProperties {
 			
 			// The player and its views are built on the main thread, after cacheFile has been set
 			// on the background thread.
-			serviceLocator.getMainHandler().post(new Runnable(){
+			serviceLocator.getHandler().post(new Runnable(){
 
 				@Override
 				public void run() {
@@ -116,7 +116,7 @@ public class VideoAdCache extends AbstractAdProperties {
 
 							}, adLayout, new MainHandler(Looper.getMainLooper()), workerPool, null, 0, false);
 					final VideoPlayer2 videoPlayer2 = 
-							(VideoPlayer2) adLayout.findViewById(ViewIds.d);
+							(VideoPlayer2) adLayout.findViewById(ViewIds.videoView);
 
 					videoPlayer.setOnTouchCallback(new Mapper<Void, Void>() {
 						@Override
@@ -167,7 +167,7 @@ public class VideoAdCache extends AbstractAdProperties {
 					});
 					
 					// Playback runs through taskRunner, which start() starts.
-					taskRunner.execute(new Runnable(){
+					taskRunner.submit(new Runnable(){
 
 						@Override
 						public void run() {
@@ -201,7 +201,7 @@ public class VideoAdCache extends AbstractAdProperties {
 										int duration = videoPlayer2.getDuration();
 										int size = videoPlayer2.getCurrentPosition();
 										if(size != duration && videoPlayer2.isPlaying()) {
-											serviceLocator.getMainHandler().postDelayed(
+											serviceLocator.getHandler().postDelayed(
 													this, 100);
 											return;
 										}
@@ -209,7 +209,7 @@ public class VideoAdCache extends AbstractAdProperties {
 											return;
 										// Completion is reported 500 ms after the position reaches
 										// the duration.
-										serviceLocator.getMainHandler()
+										serviceLocator.getHandler()
 										.postDelayed(new Runnable() {
 
 											@Override
@@ -220,14 +220,14 @@ public class VideoAdCache extends AbstractAdProperties {
 										}, 500L);
 										
 									}  else  {
-										serviceLocator.getMainHandler().postDelayed(
+										serviceLocator.getHandler().postDelayed(
 												this, 100);
 									}
 								}
 								
 
 							};
-							serviceLocator.getMainHandler().post(playbackMonitor);
+							serviceLocator.getHandler().post(playbackMonitor);
 						}
 						
 					});

@@ -104,7 +104,7 @@ public class VideoAdController extends AbstractAdProperties {
 
             @Override
             public void onDismissed() {
-                VideoPlayer2 currentView = (VideoPlayer2)container.findViewById(ViewIds.VIDEO_VIEW);
+                VideoPlayer2 currentView = (VideoPlayer2)container.findViewById(ViewIds.videoView);
                 if (currentView != null) {
                     currentView.pause();
                 }
@@ -205,7 +205,7 @@ public class VideoAdController extends AbstractAdProperties {
                             // Looked up only after VideoPlayer has been constructed with
                             // container. Moving this above the constructor would leave videoView
                             // null.
-                            videoView = (VideoPlayer2)container.findViewById(ViewIds.VIDEO_VIEW);
+                            videoView = (VideoPlayer2)container.findViewById(ViewIds.videoView);
                             videoController = new VideoControls(videoView, adConfig, context, executor);
                             // Playback set-up is queued on taskRunner, which start() starts.
                             taskRunner.submit(new Runnable() {
@@ -376,7 +376,7 @@ public class VideoAdController extends AbstractAdProperties {
                     @Override
                     public void run() {
                         try {
-                            View button = container.getRootView().findViewById(ViewIds.CLOSE_BUTTON);
+                            View button = container.getRootView().findViewById(ViewIds.closeButton);
                             button.setVisibility(View.INVISIBLE);
 
 

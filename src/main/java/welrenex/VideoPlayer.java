@@ -59,7 +59,7 @@ public class VideoPlayer {
      * Passes null prepared and completion callbacks and a no-op messageNext, so the error listener
      * can always call messageNext.
      */
-    public VideoPlayer(Context context, final AdManager adManager, final Uri uri,
+    public VideoPlayer(Context context, final AdContext adManager, final Uri uri,
             final Mapper<Void, Void> start, final ViewGroup container2, final Handler handler,
             final ExecutorService mainLooperService, Mapper<Void, Void> clickCallback2, int w, final boolean withButtons) {
         this(context, adManager, uri, start, container2, handler, mainLooperService, clickCallback2, null, null, new Mapper<Void, Void>() {
@@ -71,7 +71,7 @@ public class VideoPlayer {
     }
 
     
-    public VideoPlayer(Context context, final AdManager adManager, 
+    public VideoPlayer(Context context, final AdContext adManager, 
                 final Uri uri,
             final Mapper<Void, Void> start, final ViewGroup container2, final Handler handler,
             final ExecutorService mainLooperService, Mapper<Void, Void> clickCallback2, final Mapper<Void, VideoPlayer> preparedCallback2,
@@ -294,7 +294,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
             	            @Override
             	            public void run() {
             	                try {
-            	                    final Drawable bmp = imageProvider.soundOnDemo.get().load();
+            	                    final Drawable bmp = imageProvider.soundOnDemo.get().getBitmap();
             	                    handler.post(new Runnable() {
 	                            @Override
 	                            public void run() {
@@ -323,7 +323,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 	           @Override
 	           public void run() {
 	                try {
-	                    final Drawable bmp = imageProvider.soundDemo.get().load();
+	                    final Drawable bmp = imageProvider.soundDemo.get().getBitmap();
 	                    handler.post(new Runnable() {
 	                        @Override
 	                        public void run() {
@@ -360,7 +360,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                     @Override
                     public void run() {
                         try {
-                            final Drawable s2 = imageProvider.pauseDemo.get().load();
+                            final Drawable s2 = imageProvider.pauseDemo.get().getBitmap();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -424,7 +424,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                             @Override
                             public void run() {
                                 try {
-                                    final Drawable s2 = imageProvider.playDemo.get().load();
+                                    final Drawable s2 = imageProvider.playDemo.get().getBitmap();
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -465,7 +465,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                         @Override
                         public void run() {
                             try {
-                                final Drawable s2 = imageProvider.playDemo.get().load();
+                                final Drawable s2 = imageProvider.playDemo.get().getBitmap();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -485,7 +485,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                         @Override
                         public void run() {
                             try {
-                                final Drawable s2 = imageProvider.pauseDemo.get().load();
+                                final Drawable s2 = imageProvider.pauseDemo.get().getBitmap();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -579,7 +579,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 	                    @Override
 	                    public void run() {
 	                        try {
-	                            final Drawable s2 = imageProvider.pauseDemo.get().load();
+	                            final Drawable s2 = imageProvider.pauseDemo.get().getBitmap();
 	                            handler.post(new Runnable() {
 	                                @Override
 	                                public void run() {

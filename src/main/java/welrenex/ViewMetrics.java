@@ -3,6 +3,7 @@ package welrenex;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 /**
  * Holds the display density and rectangles describing an ad view's placement.
@@ -63,6 +64,19 @@ public class ViewMetrics {
 
     public Rect getVisibleRect() {
         return this.visibleRect;
+    }
+
+    /**
+     * Fills the rects from the ad's view as it is laid out on screen: the ad rect is its root
+     * view's, the most room the ad may take; the visible rect is the ad view's own.
+     */
+    public void setAdView(View adView) {
+        final int[] location = new int[2];
+        final View root = adView.getRootView();
+        root.getLocationOnScreen(location);
+        this.adRect.set(location[0], location[1], location[0] + root.getWidth(), location[1] + root.getHeight());
+        adView.getLocationOnScreen(location);
+        this.visibleRect.set(location[0], location[1], location[0] + adView.getWidth(), location[1] + adView.getHeight());
     }
 
 

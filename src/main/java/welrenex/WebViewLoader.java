@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.welrenex.imd.JSWebViewInterface;
+import com.welrenex.imd.MraidInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ import org.slf4j.LoggerFactory;
 
 public class WebViewLoader
 {
-	private static final Logger logger = LoggerFactory.getLogger(WebViewLoader.class);
+	private static final Logger logger = LoggerFactory.getLogger(MraidInterface.class);
 	private WebView webView;
 	private boolean loaded = false, failed = false;
 	private final Map<String, String> params;

@@ -213,7 +213,7 @@ public class MraidInterface {
                         					logger.debug("Video clicked");
                         					clickListener.onShown();
                         					if (videoPlayer.getVideoView().isPlaying()) {
-                        						videoPlayer.getVideoView().pauseVideo();
+                        						videoPlayer.getVideoView().pause();
                         					}
                         					ProgressOverlay overlay = new ProgressOverlay(context);
                         					RelativeLayout progressBar = (RelativeLayout)overlay.createView();
