@@ -31,9 +31,12 @@ import com.sun.net.httpserver.HttpServer;
  * the device id, adding the configuration when the batch was logged under another config version.
  * GET assets/NAME: the file NAME.png of the assets folder (the SDK's demo images by default).
  * The ad server: GET schemas/ID answers the schema set of that id (404 for none). GET ad?unit=U
- * answers the unit's ad as JSON: "html" (its markup) or "image" (the URL of its picture, at
- * image?unit=U) and "click" (where a click goes), "redirect" (creative?unit=U, the bare markup),
- * and the trackers "imp" and "clickTrack" (track/...) and "close" (the URL that closes it).
+ * answers the unit's ad as JSON: "html" (its markup, an MRAID creative among them), "image" (the
+ * URL of its picture, at image?unit=U) and "video" (the URL of its video, at video/NAME), "click"
+ * (where a click goes), "redirect" (creative?unit=U, the bare markup), and the trackers "imp" and
+ * "clickTrack" (track/...) and "close" (the URL that closes it). GET vast?unit=U answers the unit's
+ * VAST document, built from the parts it is given (or the body given as it is), and
+ * companion?unit=U the markup of its companion; GET video/NAME the bytes of that video.
  * GET page?unit=U answers a page whose script shows the markup and calls JSInterface.adLoaded(),
  * or JSInterface.adUnavailable() for a unit without markup. A unit with no ad gets 204 (no fill).
  * A rewarded unit's replies carry the x-rewarded-video-* headers. GET track/... is a tracker ping,
@@ -72,6 +75,10 @@ public final class WelrenexServer {
     private final Map<String, byte[]> images = new HashMap<String, byte[]>();
     private final Map<String, String> clickUrls = new HashMap<String, String>();
     private final Map<String, String> rewards = new HashMap<String, String>();
+    private final Map<String, byte[]> videoFiles = new HashMap<String, byte[]>();
+    private final Map<String, String> videos = new HashMap<String, String>();
+    private final Map<String, String> vastDocuments = new HashMap<String, String>();
+    private final Map<String, String> companions = new HashMap<String, String>();
     private int devices;
     private int port;
     private HttpServer server;
@@ -149,6 +156,61 @@ public final class WelrenexServer {
         return this;
     }
 
+    /** Serves the bytes as the video of that name, at video/NAME. */
+    public synchronized WelrenexServer videoFile(String name, byte[] bytes) {
+        videoFiles.put(name, bytes);
+        return this;
+    }
+
+    /** Gives the unit a video ad: the video of that name served here, whose clicks go to clickUrl. */
+    public synchronized WelrenexServer videoAd(String unit, String video, String clickUrl) {
+        videos.put(unit, video);
+        clickUrls.put(unit, clickUrl);
+        return this;
+    }
+
+    /**
+     * Gives the unit a VAST ad: the video of that name served here, whose clicks go to clickUrl;
+     * trackers here (track/EVENT?unit=U) for its impression, click, playback events and close; with
+     * companion markup, a companion of that size (served at companion?unit=U) whose clicks go to
+     * companionClick and ping track/companionClick.
+     */
+    public synchronized WelrenexServer vastAd(String unit, String video, String clickUrl, String companion,
+            int width, int height, String companionClick) {
+        String track = url() + "track/";
+        StringBuilder events = new StringBuilder();
+        for (String event : new String[] { "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "close" }) {
+            events.append("<Tracking event=\"").append(event).append("\">").append(cdata(track + event + "?unit=" + unit))
+                    .append("</Tracking>");
+        }
+        String companionAds = "";
+        if (companion != null) {
+            companions.put(unit, companion);
+            companionAds = "<CompanionAds><Companion width=\"" + width + "\" height=\"" + height + "\"><IFrameResource>"
+                    + cdata(url() + "companion?unit=" + unit) + "</IFrameResource><CompanionClickThrough>"
+                    + cdata(companionClick) + "</CompanionClickThrough><CompanionClickTracking>"
+                    + cdata(track + "companionClick?unit=" + unit) + "</CompanionClickTracking></Companion></CompanionAds>";
+        }
+        return vastBody(unit, "<VAST version=\"2.0\"><Ad id=\"" + unit + "\"><InLine><AdSystem>stand-in</AdSystem>"
+                + "<AdTitle>" + unit + "</AdTitle><Impression>" + cdata(track + "impression?unit=" + unit) + "</Impression>"
+                + "<Creatives><Creative><Linear><Duration>00:00:10</Duration><TrackingEvents>" + events
+                + "</TrackingEvents><VideoClicks><ClickThrough>" + cdata(clickUrl) + "</ClickThrough><ClickTracking>"
+                + cdata(track + "click?unit=" + unit) + "</ClickTracking></VideoClicks><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">"
+                + cdata(url() + "video/" + video) + "</MediaFile></MediaFiles></Linear></Creative></Creatives>"
+                + companionAds + "</InLine></Ad></VAST>");
+    }
+
+    /** Serves the body, as it is, as the unit's VAST document. */
+    public synchronized WelrenexServer vastBody(String unit, String body) {
+        vastDocuments.put(unit, body);
+        return this;
+    }
+
+    private static String cdata(String text) {
+        return "<![CDATA[" + text + "]]>";
+    }
+
     /** Makes the unit rewarded: watching its ad to the end earns amount of the currency. */
     public synchronized WelrenexServer reward(String unit, String currency, int amount) {
         rewards.put(unit, currency + "\n" + amount);
@@ -161,14 +223,19 @@ public final class WelrenexServer {
         String unit = query == null || !query.startsWith("unit=") ? "" : URLDecoder.decode(query.substring(5), "UTF-8");
         String asked = path + (query == null ? "" : "?" + query);
         String markup = markups.get(unit);
-        if (path.startsWith("/track/")) {
+        if (path.startsWith("/video/") && videoFiles.containsKey(path.substring(7))) {
+            send(exchange, videoFiles.get(path.substring(7)));
+        } else if (path.startsWith("/video/")) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        } else if (path.startsWith("/track/")) {
             pings.add(asked);
             send(exchange, new byte[0]);
         } else if (path.equals("/errors")) {
             errors.add(request(exchange));
             send(exchange, new byte[0]);
         } else if (path.startsWith("/schemas/") || path.equals("/ad") || path.equals("/creative")
-                || path.equals("/image") || path.equals("/page")) {
+                || path.equals("/image") || path.equals("/page") || path.equals("/vast") || path.equals("/companion")) {
             adRequests.add(asked);
             String reward = rewards.get(unit);
             if (reward != null) {
@@ -190,13 +257,21 @@ public final class WelrenexServer {
                 send(exchange, images.get(unit));
             } else if (path.equals("/creative") && markup != null) {
                 send(exchange, markup.getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/ad") && (markup != null || images.containsKey(unit))) {
+            } else if (path.equals("/vast") && vastDocuments.containsKey(unit)) {
+                send(exchange, vastDocuments.get(unit).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/companion") && companions.containsKey(unit)) {
+                send(exchange, companions.get(unit).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/ad") && (markup != null || images.containsKey(unit) || videos.containsKey(unit))) {
                 String track = url() + "track/";
                 JSONObject ad = new JSONObject().put("click", clickUrls.get(unit)).put("imp", track + "impression?unit=" + unit)
                         .put("clickTrack", track + "click?unit=" + unit).put("close", url() + "close?unit=" + unit);
-                if (markup == null) {
+                if (images.containsKey(unit)) {
                     ad.put("image", url() + "image?unit=" + unit);
-                } else {
+                }
+                if (videos.containsKey(unit)) {
+                    ad.put("video", url() + "video/" + videos.get(unit));
+                }
+                if (markup != null) {
                     ad.put("html", markup).put("redirect", url() + "creative?unit=" + unit);
                 }
                 send(exchange, ad.toString().getBytes(StandardCharsets.UTF_8));

@@ -77,6 +77,25 @@ public final class HouseAds {
         return schema;
     }
 
+    /** A solicited MRAID ad: the unit's markup is the creative. */
+    public static JSONObject mraid(String server, String... extras) throws JSONException {
+        return schema(1, 4, server + "ad?unit=%%ZONE%%", steps(NO_FILL_AND_TRACKERS, extract("WEBVIEW_CONTENT", "html")),
+                steps(new String[] { "SELECT_ENGINE_TYPE_MRAID", "true" }, extras));
+    }
+
+    /** A solicited VAST ad: the unit's VAST document is the ad's body. */
+    public static JSONObject vast(String server, String... extras) throws JSONException {
+        return schema(1, 4, server + "vast?unit=%%ZONE%%", new String[] { NO_FILL_AND_TRACKERS[0],
+                whole("VAST_BODY", "SOLICIT_RESPONSE") }, steps(new String[] { "SELECT_ENGINE_TYPE_VAST", "true" }, extras));
+    }
+
+    /** A solicited video ad for the engine SELECT_ENGINE_TYPE_engine picks: the unit's video, click URL and image. */
+    public static JSONObject video(String server, String engine, String... extras) throws JSONException {
+        return schema(1, 4, server + "ad?unit=%%ZONE%%", steps(NO_FILL_AND_TRACKERS, extract("URL_PROPERTY", "video"),
+                extract("CLICK_URL_PROPERTY", "click"), extract("MAIN_IMAGE_PROPERTY", "image")),
+                steps(new String[] { "SELECT_ENGINE_TYPE_" + engine, "true" }, extras));
+    }
+
     private static String[] steps(String[] first, String... more) {
         String[] all = new String[first.length + more.length];
         System.arraycopy(first, 0, all, 0, first.length);

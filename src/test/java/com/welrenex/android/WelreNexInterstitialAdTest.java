@@ -77,7 +77,7 @@ public class WelreNexInterstitialAdTest {
     private final Map<String, AdConfig2> modules = new HashMap<String, AdConfig2>();
 
     /** What the host hears, in order. */
-    static final class Events implements AdEventsListener {
+    public static final class Events implements AdEventsListener {
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
         int count(String call) {

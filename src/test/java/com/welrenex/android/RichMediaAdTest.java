@@ -1,0 +1,241 @@
+package com.welrenex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import static welrenex.AdTestSupport.await;
+import static welrenex.AdTestSupport.find;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.welrenex.activities.InterstitialActivity;
+import com.welrenex.android.WelreNexInterstitialAdTest.Events;
+import com.welrenex.imd.MraidInterface;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowVideoView;
+
+import welrenex.AdContext;
+import welrenex.AdTestSupport;
+import welrenex.AdTestSupport.BridgeKeepingWebView;
+import welrenex.HouseAds;
+import welrenex.JsConstants;
+import welrenex.VideoPlayer2;
+import welrenex.server.WelrenexServer;
+
+/** The rich-media and video house ads (MRAID, VAST, video, cached video) as a host gets them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RichMediaAdTest.PageKeepingWebView.class, RichMediaAdTest.TenSecondVideoView.class })
+public class RichMediaAdTest {
+
+    private WelrenexServer server;
+    private Application app;
+    private final Events events = new Events();
+
+    /** Robolectric's WebView, keeping the pages that register a bridge and the scripts run in them. */
+    @Implements(WebView.class)
+    public static class PageKeepingWebView extends BridgeKeepingWebView {
+        static final List<WebView> pages = Collections.synchronizedList(new ArrayList<WebView>());
+        static final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
+
+        @Implementation
+        @Override
+        protected void addJavascriptInterface(Object object, String name) {
+            super.addJavascriptInterface(object, name);
+            pages.add((WebView) realView);
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            scripts.add(url);
+        }
+    }
+
+    /** Robolectric's VideoView, whose video is 10 s long as a prepared player would tell. */
+    @Implements(VideoView.class)
+    public static class TenSecondVideoView extends ShadowVideoView {
+        @Implementation
+        @Override
+        protected void setVideoURI(Uri uri) {
+            super.setVideoURI(uri);
+            setDuration(10000);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new WelrenexServer().start();
+        AdContext.setServerUrl(server.url());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.config("1", true, 5, 60, false, server.url() + "assets/", "", true);
+        AdTestSupport.engineWithModules(app, new HashMap<String, welrenex.AdConfig2>());
+        PageKeepingWebView.bridges.clear();
+        PageKeepingWebView.pages.clear();
+        PageKeepingWebView.scripts.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AdTestSupport.resetEngine();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    /** Serves the schema as the unit's only source, loads its ad and presents it. */
+    private ActivityController<InterstitialActivity> show(String unit, JSONObject schema) throws Exception {
+        server.schemaSet(unit, new JSONObject().put("STATIC_INTERSTITIAL", schema).toString());
+        server.source(11, 101, "DEFAULT_SCHEMA=" + unit + ";ZONE=" + unit + ";LOAD_TIMEOUT_MS=10000", 1, 1, 10, "8");
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, unit, events);
+        await("the ad", () -> events.count("loaded") == 1);
+        ad.presentIfLoaded();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
+    }
+
+    /** Waits for the condition, letting the main thread's clock run on as it waits. */
+    private static void play(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void anMraidCreativeThatExpandsAndClosesItself() throws Exception {
+        server.htmlAd("rich", "<div onclick='mraid.expand()'>Rich</div>", "http://example.test/rich");
+        ActivityController<InterstitialActivity> controller = show("rich", HouseAds.mraid(server.url(),
+                "DONT_FIRE_CLICK_TRACKERS_MRAID", "true"));
+        await("the impression ping", () -> server.pings.contains("/track/impression?unit=rich"));
+        WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<div onclick='mraid.expand()'>Rich</div>"));
+        assertTrue(PageKeepingWebView.scripts.contains("javascript:" + JsConstants.MRAID_JS));
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://expand"));
+        await("the expanded state", () -> PageKeepingWebView.scripts.contains("javascript:mraidbridge.setState(\"expanded\")"));
+        ((MraidInterface) PageKeepingWebView.bridges.get(0)).close();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://close"));
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "dismissed"), events.calls);
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Arrays.asList("/track/impression?unit=rich"), server.pings);
+    }
+
+    /** The ad's video view, once it plays. */
+    private static VideoPlayer2 playing(ActivityController<InterstitialActivity> controller) throws Exception {
+        play("the video", () -> {
+            VideoPlayer2 video = find(controller.get().getWindow().getDecorView(), VideoPlayer2.class);
+            return video != null && video.isPlaying();
+        });
+        return find(controller.get().getWindow().getDecorView(), VideoPlayer2.class);
+    }
+
+    /** Plays the video to its end, as Android would tell. */
+    private static void end(VideoPlayer2 video) {
+        video.seekTo(video.getDuration());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+    }
+
+    @Test
+    public void aVastVideoPlayedToTheEndPingsItsTrackersAndShowsItsCompanion() throws Exception {
+        server.videoFile("clip.mp4", "a video".getBytes("UTF-8"))
+                .vastAd("vast", "clip.mp4", "http://example.test/shop", "<p>Companion</p>", 300, 250, "http://example.test/more");
+        ActivityController<InterstitialActivity> controller = show("vast", HouseAds.vast(server.url()));
+        await("the start", () -> events.count("video started") == 1);
+        VideoPlayer2 video = playing(controller);
+        assertEquals("file", Uri.parse(shadowOf(video).getVideoURIString()).getScheme());
+        video.seekTo(5000);
+        play("the midpoint", () -> server.pings.contains("/track/midpoint?unit=vast"));
+        assertTrue(server.pings.contains("/track/firstQuartile?unit=vast"));
+        assertTrue(!server.pings.contains("/track/thirdQuartile?unit=vast"));
+        end(video);
+        play("the end", () -> events.count("video completed true") == 1);
+        WebView companion = find(controller.get().getWindow().getDecorView(), WebView.class);
+        assertEquals(server.url() + "companion?unit=vast", shadowOf(companion).getLastLoadedUrl());
+        companion.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        play("the companion's page", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("http://example.test/more", shadowOf(app).getNextStartedActivity().getDataString());
+        controller.get().onBackPressed();
+        await("the close ping", () -> server.pings.contains("/track/close?unit=vast"));
+        assertEquals(Arrays.asList("loaded", "impression", "video started", "video completed true", "dismissed"), events.calls);
+        assertEquals(Arrays.asList("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete",
+                "companionClick", "close"), pinged("vast"));
+    }
+
+    @Test
+    public void aVastVideoClosedBeforeItsEndIsSkipped() throws Exception {
+        server.videoFile("clip.mp4", "a video".getBytes("UTF-8")).vastAd("skip", "clip.mp4", "http://example.test/shop",
+                null, 0, 0, null);
+        ActivityController<InterstitialActivity> controller = show("skip", HouseAds.vast(server.url()));
+        playing(controller).seekTo(3000);
+        play("the first quartile", () -> server.pings.contains("/track/firstQuartile?unit=skip"));
+        controller.get().onBackPressed();
+        await("the close ping", () -> server.pings.contains("/track/close?unit=skip"));
+        assertEquals(Arrays.asList("loaded", "impression", "video started", "video completed false", "dismissed"),
+                events.calls);
+        assertEquals(Arrays.asList("impression", "start", "firstQuartile", "close"), pinged("skip"));
+    }
+
+    @Test
+    public void aVastBodyThatFailsToParseGivesNoAdAndIsReported() throws Exception {
+        server.vastBody("broken", "<VAST version=\"2.0\"><Ad><InLine>");
+        server.schemaSet("broken", new JSONObject().put("STATIC_INTERSTITIAL", HouseAds.vast(server.url())).toString());
+        server.source(11, 101, "DEFAULT_SCHEMA=broken;ZONE=broken;LOAD_TIMEOUT_MS=10000", 1, 1, 10, "8");
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, "broken", events);
+        await("the failure", () -> events.count("failed") == 1);
+        assertTrue(!ad.isAdLoaded());
+        await("the error report", () -> server.errors.size() == 1);
+        assertEquals("PropertiesDump", server.errors.get(0).getString("error"));
+        assertTrue(java.net.URLDecoder.decode(server.errors.get(0).getString("details"), "UTF-8")
+                .contains("VAST_BODY===<VAST version=\"2.0\"><Ad><InLine>"));
+    }
+
+    /**
+     * The trackers of the unit pinged, by name, in the order of their first pings (the presenting
+     * activity tells a house ad of its close twice, so its close trackers are pinged twice).
+     */
+    private List<String> pinged(String unit) {
+        Set<String> names = new LinkedHashSet<String>();
+        for (String ping : new ArrayList<String>(server.pings)) {
+            if (ping.endsWith("?unit=" + unit)) {
+                names.add(ping.substring("/track/".length(), ping.indexOf('?')));
+            }
+        }
+        return new ArrayList<String>(names);
+    }
+}
