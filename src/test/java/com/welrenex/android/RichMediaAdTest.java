@@ -11,13 +11,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.android.WelreNexInterstitialAdTest.Events;
 import com.welrenex.imd.MraidInterface;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +54,7 @@ import welrenex.AdTestSupport.BridgeKeepingWebView;
 import welrenex.HouseAds;
 import welrenex.JsConstants;
 import welrenex.VideoPlayer2;
+import welrenex.ViewIds;
 import welrenex.server.WelrenexServer;
 
 /** The rich-media and video house ads (MRAID, VAST, video, cached video) as a host gets them. */
@@ -80,14 +87,17 @@ public class RichMediaAdTest {
         }
     }
 
-    /** Robolectric's VideoView, whose video is 10 s long as a prepared player would tell. */
+    /** Robolectric's VideoView, whose video is 10 s long as a prepared player would tell; keeps the views given a video. */
     @Implements(VideoView.class)
     public static class TenSecondVideoView extends ShadowVideoView {
+        static final List<VideoView> videos = Collections.synchronizedList(new ArrayList<VideoView>());
+
         @Implementation
         @Override
         protected void setVideoURI(Uri uri) {
             super.setVideoURI(uri);
             setDuration(10000);
+            videos.add((VideoView) realView);
         }
     }
 
@@ -103,6 +113,7 @@ public class RichMediaAdTest {
         PageKeepingWebView.bridges.clear();
         PageKeepingWebView.pages.clear();
         PageKeepingWebView.scripts.clear();
+        TenSecondVideoView.videos.clear();
     }
 
     @After
@@ -113,12 +124,21 @@ public class RichMediaAdTest {
         server.stop();
     }
 
-    /** Serves the schema as the unit's only source, loads its ad and presents it. */
-    private ActivityController<InterstitialActivity> show(String unit, JSONObject schema) throws Exception {
+    /** Serves the schema as the unit's only source and loads its ad. */
+    private WelreNexInterstitialAd load(String unit, JSONObject schema) throws Exception {
         server.schemaSet(unit, new JSONObject().put("STATIC_INTERSTITIAL", schema).toString());
         server.source(11, 101, "DEFAULT_SCHEMA=" + unit + ";ZONE=" + unit + ";LOAD_TIMEOUT_MS=10000", 1, 1, 10, "8");
         WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, unit, events);
-        await("the ad", () -> events.count("loaded") == 1);
+        await("the ad", () -> events.count("loaded") + events.count("failed") == 1);
+        return ad;
+    }
+
+    /** Loads the unit's ad and presents it. */
+    private ActivityController<InterstitialActivity> show(String unit, JSONObject schema) throws Exception {
+        return present(load(unit, schema));
+    }
+
+    private ActivityController<InterstitialActivity> present(WelreNexInterstitialAd ad) {
         ad.presentIfLoaded();
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
@@ -165,10 +185,35 @@ public class RichMediaAdTest {
         return find(controller.get().getWindow().getDecorView(), VideoPlayer2.class);
     }
 
-    /** Plays the video to its end, as Android would tell. */
+    /** Plays the video to its end and, 200 ms later, tells of its completion, as Android would. */
     private static void end(VideoPlayer2 video) {
         video.seekTo(video.getDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         shadowOf(video).getOnCompletionListener().onCompletion(null);
+    }
+
+    @Test
+    public void anMraidCreativesVideoPlaysThroughTheBridgeThenItsPageShows() throws Exception {
+        String clip = server.url() + "video/spot.mp4";
+        server.videoFile("spot.mp4", "a video".getBytes("UTF-8")).htmlAd("spot", "<video src='" + clip + "'></video>"
+                + "<script>MraidInterface.loadVideo('" + clip + "', 'http://example.test/spot');</script>", "http://example.test/spot");
+        WelreNexInterstitialAd ad = load("spot", HouseAds.mraid(server.url(), "JAVASCRIPT_INJECTION_ON_PAGE_FINISHED", "true"));
+        await("the page", () -> PageKeepingWebView.pages.size() == 1);
+        MraidInterface bridge = (MraidInterface) PageKeepingWebView.bridges.get(0);
+        // The creative's script hands its video to the bridge, and starts it once shown.
+        bridge.loadVideo(clip, "http://example.test/spot");
+        await("the video", () -> TenSecondVideoView.videos.size() == 1);
+        ActivityController<InterstitialActivity> controller = present(ad);
+        bridge.startVideo();
+        end(playing(controller));
+        play("the end", () -> events.count("video completed true") == 1);
+        assertEquals(PageKeepingWebView.pages.get(0), find(controller.get().getWindow().getDecorView(), WebView.class));
+        assertEquals(null, find(controller.get().getWindow().getDecorView(), VideoPlayer2.class));
+        // The page's close link: mraid.close() tells the bridge.
+        bridge.close();
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "video started", "video completed true", "dismissed"),
+                events.calls);
     }
 
     @Test
@@ -214,15 +259,54 @@ public class RichMediaAdTest {
     @Test
     public void aVastBodyThatFailsToParseGivesNoAdAndIsReported() throws Exception {
         server.vastBody("broken", "<VAST version=\"2.0\"><Ad><InLine>");
-        server.schemaSet("broken", new JSONObject().put("STATIC_INTERSTITIAL", HouseAds.vast(server.url())).toString());
-        server.source(11, 101, "DEFAULT_SCHEMA=broken;ZONE=broken;LOAD_TIMEOUT_MS=10000", 1, 1, 10, "8");
-        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(app, "broken", events);
-        await("the failure", () -> events.count("failed") == 1);
+        WelreNexInterstitialAd ad = load("broken", HouseAds.vast(server.url()));
+        assertEquals(Arrays.asList("failed"), events.calls);
         assertTrue(!ad.isAdLoaded());
         await("the error report", () -> server.errors.size() == 1);
         assertEquals("PropertiesDump", server.errors.get(0).getString("error"));
         assertTrue(java.net.URLDecoder.decode(server.errors.get(0).getString("details"), "UTF-8")
                 .contains("VAST_BODY===<VAST version=\"2.0\"><Ad><InLine>"));
+    }
+
+    @Test
+    public void aVideoAdPlaysWithItsControlsUntilItEndsThenShowsItsImage() throws Exception {
+        server.videoFile("film.mp4", "a video".getBytes("UTF-8")).videoAd("film", "film.mp4", "http://example.test/film")
+                .imageAd("film", "a picture".getBytes("UTF-8"), "http://example.test/film");
+        ActivityController<InterstitialActivity> controller = show("film", HouseAds.video(server.url(), "URL_VIDEO"));
+        VideoPlayer2 video = playing(controller);
+        await("the impression ping", () -> server.pings.contains("/track/impression?unit=film"));
+        View layout = (View) video.getParent();
+        assertEquals(View.GONE, layout.findViewById(ViewIds.controlsLayout).getVisibility());
+        play("the play and mute images", () -> ((ImageButton) layout.findViewById(ViewIds.playPauseButton)).getDrawable() != null
+                && ((ImageButton) layout.findViewById(ViewIds.muteButton)).getDrawable() != null);
+        video.seekTo(7500);
+        play("the progress", () -> ((SeekBar) layout.findViewById(ViewIds.progressBar)).getProgress() == 75);
+        assertEquals("0:07", ((TextView) layout.findViewById(ViewIds.timeText)).getText().toString());
+        end(video);
+        play("the image", () -> find(controller.get().getWindow().getDecorView(), WebView.class) != null);
+        WebView image = find(controller.get().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(image).getLastLoadDataWithBaseURL().data.contains("<img src='" + server.url() + "image?unit=film'/>"));
+        assertEquals(null, find(controller.get().getWindow().getDecorView(), VideoPlayer2.class));
+        controller.get().onBackPressed();
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "dismissed"), events.calls);
+    }
+
+    @Test
+    public void aCachedVideoAdReportsItsVideoPlayedToTheEnd() throws Exception {
+        server.videoFile("cached.mp4", "a video".getBytes("UTF-8")).videoAd("cached", "cached.mp4", "http://example.test/c");
+        ActivityController<InterstitialActivity> controller = show("cached", HouseAds.video(server.url(), "CUSTOM_VIDEO"));
+        VideoPlayer2 video = playing(controller);
+        File cached = new File(Uri.parse(shadowOf(video).getVideoURIString()).getPath());
+        assertEquals("a video", new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
+        end(video);
+        play("the end", () -> events.count("video completed true") == 1);
+        await("the impression ping", () -> server.pings.contains("/track/impression?unit=cached"));
+        controller.get().onBackPressed();
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "video started", "video completed true", "dismissed"),
+                events.calls);
+        assertTrue(!cached.exists());
     }
 
     /**
