@@ -55,7 +55,7 @@ public class MraidController extends AbstractAdProperties
 
   private SolicitListener adUnit;
 
-  private ViewState viewState;
+  private ViewState viewState = ViewState.DEFAULT;
 
   private AdEventCallback adListener;
 

@@ -255,11 +255,13 @@ public class VastVideoAd extends AbstractAdProperties {
 								@Override
 								public void run() {
 									Runnable checker = new Runnable() {
-										// never set here, so only playback state and elapsed time decide
 										boolean playedOnce;
 
 										@Override
 										public void run() {
+											if (player.isPlaying()) {
+												playedOnce = true;
+											}
 											// Polls every 100 ms on the main looper until the
 											// player is playing or 30 s have passed. At exactly
 											// 30000 ms neither branch below reports an error, and

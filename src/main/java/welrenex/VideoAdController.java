@@ -234,6 +234,9 @@ public class VideoAdController extends AbstractAdProperties {
 
                                         @Override
                                         public void run() {
+                                            if (videoView.isPlaying()) {
+                                                started = true;
+                                            }
                                             if (!started && !videoView.isPlaying() && watch.getElapsedTime() < 30*1000) {
                                                 handler.postDelayed(this, 100);
                                             } else if (watch.getElapsedTime() > 30*1000) {

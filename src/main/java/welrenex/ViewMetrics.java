@@ -67,16 +67,13 @@ public class ViewMetrics {
     }
 
     /**
-     * Fills the rects from the ad's view as it is laid out on screen: the ad rect is its root
-     * view's, the most room the ad may take; the visible rect is the ad view's own.
+     * Fills the rects from the ad's layout as it is laid out, in the layout's own coordinates
+     * (where the ad's view is placed): the ad rect is all of it, the most room the ad may take; the
+     * visible rect is the part of it on screen.
      */
     public void setAdView(View adView) {
-        final int[] location = new int[2];
-        final View root = adView.getRootView();
-        root.getLocationOnScreen(location);
-        this.adRect.set(location[0], location[1], location[0] + root.getWidth(), location[1] + root.getHeight());
-        adView.getLocationOnScreen(location);
-        this.visibleRect.set(location[0], location[1], location[0] + adView.getWidth(), location[1] + adView.getHeight());
+        this.adRect.set(0, 0, adView.getWidth(), adView.getHeight());
+        adView.getLocalVisibleRect(this.visibleRect);
     }
 
 

@@ -11,8 +11,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -46,15 +51,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import welrenex.AdContext;
+import welrenex.AdException;
 import welrenex.AdTestSupport;
 import welrenex.AdTestSupport.BridgeKeepingWebView;
 import welrenex.HouseAds;
 import welrenex.JsConstants;
+import welrenex.UrlPinger;
 import welrenex.VideoPlayer2;
 import welrenex.ViewIds;
+import welrenex.ViewMetrics;
 import welrenex.server.WelrenexServer;
 
 /** The rich-media and video house ads (MRAID, VAST, video, cached video) as a host gets them. */
@@ -99,6 +110,12 @@ public class RichMediaAdTest {
             setDuration(10000);
             videos.add((VideoView) realView);
         }
+
+        /** Ends playback as a finished video does: it no longer plays, and tells its completion listener. */
+        public void complete() {
+            pause();
+            getOnCompletionListener().onCompletion(null);
+        }
     }
 
     @Before
@@ -118,6 +135,9 @@ public class RichMediaAdTest {
 
     @After
     public void tearDown() throws Exception {
+        // The pings run one by one on one thread: the ad's last ones are sent before the server stops.
+        UrlPinger.ping(server.url() + "track/drained");
+        await("the ad's last pings", () -> server.pings.contains("/track/drained"));
         AdTestSupport.resetEngine();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -189,7 +209,7 @@ public class RichMediaAdTest {
     private static void end(VideoPlayer2 video) {
         video.seekTo(video.getDuration());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        ((TenSecondVideoView) Shadow.extract(video)).complete();
     }
 
     @Test
@@ -232,7 +252,7 @@ public class RichMediaAdTest {
         play("the end", () -> events.count("video completed true") == 1);
         WebView companion = find(controller.get().getWindow().getDecorView(), WebView.class);
         assertEquals(server.url() + "companion?unit=vast", shadowOf(companion).getLastLoadedUrl());
-        companion.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        companion.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         play("the companion's page", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("http://example.test/more", shadowOf(app).getNextStartedActivity().getDataString());
         controller.get().onBackPressed();
@@ -307,6 +327,122 @@ public class RichMediaAdTest {
         assertEquals(Arrays.asList("loaded", "impression", "video started", "video completed true", "dismissed"),
                 events.calls);
         assertTrue(!cached.exists());
+    }
+
+    @Test
+    public void theMraidCommandsResizeWithinTheMeasuredLayoutOpenPagesAndTheCloseUrlEndsTheAd() throws Exception {
+        server.htmlAd("cmd", "<p>Commands</p>", "http://example.test/cmd");
+        ActivityController<InterstitialActivity> controller = show("cmd", HouseAds.mraid(server.url(),
+                "DONT_FIRE_CLICK_TRACKERS_MRAID", "true", "FIRE_CLICK_TRACKERS_MRAID_ON_OPEN", "true",
+                "VIDEO_CALLBACKS_SPECIAL", "true", "CLOSE_URL", server.url() + "close?unit=cmd"));
+        WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        View layout = (View) page.getParent();
+        play("the layout", () -> layout.getWidth() > 0);
+        int width = layout.getWidth();
+        // Beyond the screen with allowOffscreen=false: refused.
+        client.shouldOverrideUrlLoading(page, "mraid://resize?width=" + (width + 10) + "&height=100&offsetX=0&offsetY=0"
+                + "&allowOffscreen=false");
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, page.getLayoutParams().width);
+        client.shouldOverrideUrlLoading(page, "mraid://resize?width=200&height=100&offsetX=0&offsetY=0");
+        play("the resized state", () -> PageKeepingWebView.scripts.contains("javascript:mraidbridge.setState(\"resized\")"));
+        assertEquals(Arrays.asList(ViewMetrics.dpToPixels(200, app), ViewMetrics.dpToPixels(100, app)),
+                Arrays.asList(page.getLayoutParams().width, page.getLayoutParams().height));
+        client.shouldOverrideUrlLoading(page, "mraid://expand");
+        // Expanded, it resizes no more.
+        client.shouldOverrideUrlLoading(page, "mraid://resize?width=50&height=50&offsetX=0&offsetY=0");
+        assertEquals(ViewMetrics.dpToPixels(200, app), page.getLayoutParams().width);
+
+        client.shouldOverrideUrlLoading(page, "mraid://open?url=" + Uri.encode("http://example.test/cmd?a=1"));
+        assertEquals("http://example.test/cmd?a=1", shadowOf(app).getNextStartedActivity().getDataString());
+        await("the click ping", () -> server.pings.contains("/track/click?unit=cmd"));
+        assertTrue(client.shouldOverrideUrlLoading(page, server.url() + "close?unit=cmd"));
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "video completed true", "dismissed"), events.calls);
+        assertEquals(Arrays.asList("impression", "click"), pinged("cmd"));
+    }
+
+    @Test
+    public void aVastAudioAdPlaysThroughTheMediaPlayerUnderItsImageWhoseTapCompletesIt() throws Exception {
+        String audio = server.url() + "video/tune.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        String track = server.url() + "track/";
+        server.videoFile("tune.mp3", "a tune".getBytes("UTF-8")).imageAd("tune",
+                Files.readAllBytes(new File(server.assets, "play_demo.png").toPath()), "http://example.test/tune");
+        server.vastBody("tune", "<VAST version=\"2.0\"><Ad><InLine><Impression>" + track + "impression?unit=tune</Impression>"
+                + "<Creatives><Creative><Linear><TrackingEvents><Tracking event=\"complete\">" + track + "complete?unit=tune"
+                + "</Tracking></TrackingEvents><VideoClicks><ClickThrough>http://example.test/tune</ClickThrough>"
+                + "<ClickTracking>" + track + "click?unit=tune</ClickTracking></VideoClicks><MediaFiles>"
+                + "<MediaFile type=\"audio/mpeg\">" + audio + "</MediaFile></MediaFiles></Linear></Creative><Creative>"
+                + "<NonLinearAds><NonLinear><StaticResource>" + server.url() + "image?unit=tune</StaticResource></NonLinear>"
+                + "</NonLinearAds></Creative></Creatives></InLine></Ad></VAST>");
+        ActivityController<InterstitialActivity> controller = show("tune", HouseAds.vast(server.url()));
+        play("the complete ping", () -> server.pings.contains("/track/complete?unit=tune"));
+        ImageView image = find(controller.get().getWindow().getDecorView(), ImageView.class);
+        assertTrue(image.getDrawable() != null);
+        image.performClick();
+        assertEquals("http://example.test/tune", shadowOf(app).getNextStartedActivity().getDataString());
+        await("the click ping", () -> server.pings.contains("/track/click?unit=tune"));
+        controller.get().onBackPressed();
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList("loaded", "impression", "video completed true", "dismissed"), events.calls);
+        assertEquals(Arrays.asList("complete", "click"), pinged("tune"));
+    }
+
+    @Test
+    public void theVideoEnginesRefuseAnAdWithoutABodyOrAVideo() throws Exception {
+        AdContext context = new AdContext(app, java.util.concurrent.Executors.newSingleThreadExecutor());
+        String media = "<MediaFiles><MediaFile type=\"video/mp4\">" + server.url() + "video/a.mp4</MediaFile></MediaFiles>";
+        assertEquals("ERROR getting vast body", refused(() -> context.createVastEngine(context, props("VAST_BODY", " "), null)));
+        assertEquals("ERROR parsing vast ad", refused(() -> context.createVastEngine(context, props("VAST_BODY", "<html/>"), null)));
+        assertEquals("Failed to get ad URL", refused(() -> context.createVastEngine(context,
+                props("VAST_BODY", "<VAST><Ad><InLine/></Ad></VAST>"), null)));
+        // The body's escapes are undone before it is read.
+        assertEquals("ERROR parsing vast ad", refused(() -> context.createVastEngine(context,
+                props("VAST_BODY", "<VAST>\\n" + media.replace("\"", "\\\"") + "</VAST>"), null)));
+        assertEquals(null, refused(() -> context.createVastEngine(context, props("VAST_BODY", "<VAST>\\n"
+                + media.replace("\"", "\\\"") + "</VAST>", "REPLACE_NEWLINES", "true", "REMOVE_FORWARDSLASHES", "true"), null)));
+        assertEquals("ERROR parsing video ad", refused(() -> context.createVideoEngine(context, props(), null)));
+        assertEquals("Failed to get ad URL", refused(() -> context.createVideoEngine(context, props("URL_PROPERTY", " "), null)));
+    }
+
+    private static Map<String, String> props(String... pairs) {
+        Map<String, String> props = new HashMap<String, String>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            props.put(pairs[i], pairs[i + 1]);
+        }
+        return props;
+    }
+
+    /** The message of the engine's refusal, or null when it is built. */
+    private static String refused(Callable<Object> engine) throws Exception {
+        try {
+            engine.call();
+            return null;
+        } catch (AdException e) {
+            return e.getMessage();
+        }
+    }
+
+    @Test
+    public void aTapOnACachedVideoCountsOnlyOnceItHasPlayedWithClickAfterComplete() throws Exception {
+        server.videoFile("tap.mp4", "a video".getBytes("UTF-8")).videoAd("tap", "tap.mp4", "http://example.test/tap");
+        ActivityController<InterstitialActivity> controller = show("tap", HouseAds.video(server.url(), "CUSTOM_VIDEO",
+                "CLICK_AFTER_COMPLETE", "true"));
+        VideoPlayer2 video = playing(controller);
+        tap(video);
+        end(video);
+        play("the end", () -> events.count("video completed true") == 1);
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+        assertTrue(!server.pings.contains("/track/click?unit=tap"));
+        tap(video);
+        play("the click URL", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("http://example.test/tap", shadowOf(app).getNextStartedActivity().getDataString());
+        await("the click ping", () -> server.pings.contains("/track/click?unit=tap"));
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     /**
