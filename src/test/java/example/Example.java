@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
@@ -87,6 +88,7 @@ import welrenex.ClientFactory;
 import welrenex.ClientSettings;
 import welrenex.HouseAds;
 import welrenex.PresenterActivityHolder;
+import welrenex.VideoPlayer2;
 import welrenex.server.WelrenexServer;
 
 import java.util.HashMap;
@@ -153,6 +155,7 @@ public class Example {
         welrenexClient(activity);
         welrenexInterstitial(activity);
         welrenexHouseAd(activity);
+        welrenexVideoAd(activity);
     }
 
     /** DraraTix: pre-caches offer videos from the stand-in VAST server, reloads the journal, runs the offer page parts. */
@@ -524,5 +527,53 @@ public class Example {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop();
+    }
+
+    /** welrenex: a VAST video house ad played to its end, its companion shown, then closed. */
+    private static void welrenexVideoAd(Activity activity) throws Exception {
+        WelrenexServer server = new WelrenexServer().start();
+        server.config("6", true, 4, 90, false, server.url() + "assets/", "", true)
+                .source(41, 401, "DEFAULT_SCHEMA=vast-house;ZONE=trailer;LOAD_TIMEOUT_MS=10000", 1, 1, 10, "8")
+                .schemaSet("vast-house", new JSONObject().put("STATIC_INTERSTITIAL", HouseAds.vast(server.url())).toString())
+                .videoFile("trailer.mp4", "trailer bytes".getBytes(StandardCharsets.UTF_8))
+                .vastAd("trailer", "trailer.mp4", "http://example.test/film", "<p>Now showing</p>", 300, 250,
+                        "http://example.test/tickets");
+        AdContext.setServerUrl(server.url());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        WelreNexInterstitialAd ad = new WelreNexInterstitialAd(activity, "video-unit", welrenexListener(heard));
+        idleUntil(() -> !heard.isEmpty());
+        ad.presentIfLoaded();
+        com.welrenex.activities.InterstitialActivity shown = Robolectric.buildActivity(
+                com.welrenex.activities.InterstitialActivity.class,
+                shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+        // Android's part: the video plays for 10 s, then tells that it has ended.
+        final View decor = shown.getWindow().getDecorView();
+        playUntil(() -> AdTestSupport.find(decor, VideoPlayer2.class) != null
+                && AdTestSupport.find(decor, VideoPlayer2.class).isPlaying());
+        VideoPlayer2 video = AdTestSupport.find(decor, VideoPlayer2.class);
+        shadowOf(video).setDuration(10000);
+        System.out.println("welrenex video ad plays " + shadowOf(video).getVideoURIString());
+        video.seekTo(10000);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        playUntil(() -> heard.contains("videoCompleted true"));
+        WebView companion = AdTestSupport.find(decor, WebView.class);
+        System.out.println("welrenex video ad companion: " + shadowOf(companion).getLastLoadedUrl());
+        shown.onBackPressed();
+        playUntil(() -> heard.contains("adDismissed") && server.pings.contains("/track/close?unit=trailer"));
+        System.out.println("welrenex video ad: " + heard);
+        System.out.println("welrenex video ad pings: " + server.pings);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    /** Waits for the condition while the main thread's clock runs on. */
+    private static void playUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
     }
 }

@@ -8,9 +8,11 @@ import static welrenex.AdTestSupport.await;
 import static welrenex.AdTestSupport.find;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -330,7 +332,7 @@ public class RichMediaAdTest {
     }
 
     @Test
-    public void theMraidCommandsResizeWithinTheMeasuredLayoutOpenPagesAndTheCloseUrlEndsTheAd() throws Exception {
+    public void theMraidCommandsResizeWithinTheMeasuredLayoutVibrateOpenPagesAndTheCloseUrlEndsTheAd() throws Exception {
         server.htmlAd("cmd", "<p>Commands</p>", "http://example.test/cmd");
         ActivityController<InterstitialActivity> controller = show("cmd", HouseAds.mraid(server.url(),
                 "DONT_FIRE_CLICK_TRACKERS_MRAID", "true", "FIRE_CLICK_TRACKERS_MRAID_ON_OPEN", "true",
@@ -353,6 +355,8 @@ public class RichMediaAdTest {
         client.shouldOverrideUrlLoading(page, "mraid://resize?width=50&height=50&offsetX=0&offsetY=0");
         assertEquals(ViewMetrics.dpToPixels(200, app), page.getLayoutParams().width);
 
+        client.shouldOverrideUrlLoading(page, "mraid://vibrate");
+        assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         client.shouldOverrideUrlLoading(page, "mraid://open?url=" + Uri.encode("http://example.test/cmd?a=1"));
         assertEquals("http://example.test/cmd?a=1", shadowOf(app).getNextStartedActivity().getDataString());
         await("the click ping", () -> server.pings.contains("/track/click?unit=cmd"));
