@@ -180,14 +180,17 @@ public class RichMediaAdTest {
 
     @Test
     public void anMraidCreativeThatExpandsAndClosesItself() throws Exception {
-        server.htmlAd("rich", "<div onclick='mraid.expand()'>Rich</div>", "http://example.test/rich");
+        String creative = "<div onclick='mraid.expand()'>Rich</div><a onclick='mraid.close()'>Close</a>";
+        server.htmlAd("rich", creative, "http://example.test/rich");
         ActivityController<InterstitialActivity> controller = show("rich", HouseAds.mraid(server.url(),
-                "DONT_FIRE_CLICK_TRACKERS_MRAID", "true"));
+                "DONT_FIRE_CLICK_TRACKERS_MRAID", "true", "ON_SHOWN_JS", "shown()"));
         await("the impression ping", () -> server.pings.contains("/track/impression?unit=rich"));
         WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<div onclick='mraid.expand()'>Rich</div>"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(creative));
+        await("the shown script", () -> PageKeepingWebView.scripts.contains("javascript:shown()"));
         assertTrue(PageKeepingWebView.scripts.contains("javascript:" + JsConstants.MRAID_JS));
 
+        // The creative's taps: mraid.expand() sends mraid://expand; mraid.close() tells the bridge, then sends mraid://close.
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://expand"));
         await("the expanded state", () -> PageKeepingWebView.scripts.contains("javascript:mraidbridge.setState(\"expanded\")"));
         ((MraidInterface) PageKeepingWebView.bridges.get(0)).close();
@@ -395,7 +398,7 @@ public class RichMediaAdTest {
 
     @Test
     public void theVideoEnginesRefuseAnAdWithoutABodyOrAVideo() throws Exception {
-        AdContext context = new AdContext(app, java.util.concurrent.Executors.newSingleThreadExecutor());
+        AdContext context = new AdContext(app, null);
         String media = "<MediaFiles><MediaFile type=\"video/mp4\">" + server.url() + "video/a.mp4</MediaFile></MediaFiles>";
         assertEquals("ERROR getting vast body", refused(() -> context.createVastEngine(context, props("VAST_BODY", " "), null)));
         assertEquals("ERROR parsing vast ad", refused(() -> context.createVastEngine(context, props("VAST_BODY", "<html/>"), null)));
