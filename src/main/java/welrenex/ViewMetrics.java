@@ -3,6 +3,7 @@ package welrenex;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 /**
  * Holds the display density and rectangles describing an ad view's placement.
@@ -63,6 +64,16 @@ public class ViewMetrics {
 
     public Rect getVisibleRect() {
         return this.visibleRect;
+    }
+
+    /**
+     * Fills the rects from the ad's layout as it is laid out, in the layout's own coordinates
+     * (where the ad's view is placed): the ad rect is all of it, the most room the ad may take; the
+     * visible rect is the part of it on screen.
+     */
+    public void setAdView(View adView) {
+        this.adRect.set(0, 0, adView.getWidth(), adView.getHeight());
+        adView.getLocalVisibleRect(this.visibleRect);
     }
 
 
