@@ -352,8 +352,10 @@ public class NetworkAdaptersTest {
 
         WelreNexInterstitialAd.detach();
         Events events = new Events();
-        new WelreNexInterstitialAd(app, "unit-inmobi-third", events);
+        // The host keeps its ad: the SDK holds the request only weakly.
+        WelreNexInterstitialAd third = new WelreNexInterstitialAd(app, "unit-inmobi-third", events);
         await("the failure", () -> events.count("failed") == 1);
+        assertFalse(third.isAdLoaded());
     }
 
     @Test
@@ -361,17 +363,19 @@ public class NetworkAdaptersTest {
         server.source(51, 501, "MODULE=tapjoy;TAPJOY_SDK_KEY=k;TAPJOY_PLACEMENT_NAME=tapjoy-none;LOAD_TIMEOUT_MS=8000", 1, 1, 10, "8");
         Events events = new Events();
         long start = System.currentTimeMillis();
-        new WelreNexInterstitialAd(app, "unit-tapjoy-none", events);
+        WelreNexInterstitialAd none = new WelreNexInterstitialAd(app, "unit-tapjoy-none", events);
         await("the failure", () -> events.count("failed") == 1);
         assertTrue(System.currentTimeMillis() - start < 5000);
+        assertFalse(none.isAdLoaded());
 
         Tapjoy.PLACEMENTS.put("tapjoy-bunk", 0);
         server.source(52, 502, "MODULE=tapjoy;TAPJOY_SDK_KEY=k;TAPJOY_PLACEMENT_NAME=tapjoy-bunk;TAPJOY_BUNK=true;LOAD_TIMEOUT_MS=8000", 1, 1, 20, "8");
         Events forced = new Events();
         start = System.currentTimeMillis();
-        new WelreNexInterstitialAd(app, "unit-tapjoy-bunk", forced);
+        WelreNexInterstitialAd bunk = new WelreNexInterstitialAd(app, "unit-tapjoy-bunk", forced);
         await("the forced failure", () -> forced.count("failed") == 1);
         assertTrue(System.currentTimeMillis() - start < 5000);
+        assertFalse(bunk.isAdLoaded());
     }
 
     @Test

@@ -158,9 +158,11 @@ public class WelreNexInterstitialAdTest {
         }
         assertNotNull(new DemoImages(new AdContext(app, null)).playDemo.get().getBitmap());
         int fetched = server.assetRequests.size();
-        new WelreNexInterstitialAd(app, "unit-none", events);
+        // The host keeps its ad: the SDK holds the request only weakly.
+        WelreNexInterstitialAd again = new WelreNexInterstitialAd(app, "unit-none", events);
         await("the second failure", () -> events.count("failed") == 2);
         assertEquals("images on disk are not fetched again", fetched, server.assetRequests.size());
+        assertFalse(again.isAdLoaded());
     }
 
     @Test
@@ -228,10 +230,11 @@ public class WelreNexInterstitialAdTest {
         HashMap<String, String> own = new HashMap<String, String>();
         own.put("CITY", "own");
         Events events = new Events();
-        new WelreNexInterstitialAd(app, "unit-data", events, own);
+        WelreNexInterstitialAd first = new WelreNexInterstitialAd(app, "unit-data", events, own);
         await("the load", () -> events.count("failed") == 1);
-        new WelreNexInterstitialAd(app, "unit-data", events);
+        WelreNexInterstitialAd second = new WelreNexInterstitialAd(app, "unit-data", events);
         await("the second load", () -> events.count("failed") == 2);
+        assertFalse(first.isAdLoaded() || second.isAdLoaded());
 
         Map<String, String> targeting = module.params.get(0);
         assertEquals("30", targeting.get("USER_DATA_AGE"));
