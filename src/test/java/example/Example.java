@@ -66,6 +66,7 @@ import io.voodoo.fabricmultidex.FabricMultiDexApplication;
 import io.voodoo.voodooapprater.AppRater;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,6 +110,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FabricMultiDexApplication.class)
 public class Example {
+
+    @After
+    public void tearDown() throws Exception {
+        AdTestSupport.resetEngine(); // the welrenex ad clients stop with the app's process
+    }
 
     @Test
     public void run() throws Exception {

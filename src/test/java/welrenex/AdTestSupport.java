@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.robolectric.annotation.Implementation;
@@ -78,10 +79,20 @@ public final class AdTestSupport {
         return null;
     }
 
-    /** Forgets the engine (its context, recent loads and global user data), as a new process would. */
+    /**
+     * Forgets the engine (its context, recent loads, global user data and ad clients), as a new
+     * process would: the threads of its ad clients stop, so none sends to a later test's server.
+     */
     public static void resetEngine() throws Exception {
-        for (String name : new String[] { "instance", "requestTimestamps", "globalUserData" }) {
-            Field field = AdEngine.class.getDeclaredField(name);
+        Field instance = AdEngine.class.getDeclaredField("instance");
+        Field clients = AdEngine.class.getDeclaredField("loadExecutor");
+        clients.setAccessible(true);
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((ExecutorService) clients.get(instance.get(null))).shutdownNow();
+        }
+        for (Field field : new Field[] { instance, AdEngine.class.getDeclaredField("requestTimestamps"),
+                AdEngine.class.getDeclaredField("globalUserData"), ClientFactory.class.getDeclaredField("clientCache") }) {
             field.setAccessible(true);
             Object value = field.get(null);
             if (value instanceof Collection) {
