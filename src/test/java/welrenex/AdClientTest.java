@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -16,8 +17,8 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -35,14 +36,15 @@ import welrenex.server.WelrenexServer;
 public class AdClientTest {
 
     private WelrenexServer server;
-    private ExecutorService pool;
+    private ThreadPoolExecutor pool;
     private AdContext context;
 
     @Before
     public void setUp() throws Exception {
+        AdTestSupport.resetEngine(); // no ad client of an earlier test runs on
         server = new WelrenexServer().start();
         AdContext.setServerUrl(server.url());
-        pool = Executors.newCachedThreadPool();
+        pool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
         context = new AdContext(RuntimeEnvironment.getApplication(), pool);
     }
 
@@ -100,16 +102,16 @@ public class AdClientTest {
             Thread.sleep(20);
         }
         assertTrue("the first client is still held", client.get() == null);
-        pool = Executors.newCachedThreadPool();
+        pool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
         context = new AdContext(RuntimeEnvironment.getApplication(), pool);
     }
 
     private AdClientImpl ready(String appId) throws Exception {
         final AdClientImpl client = (AdClientImpl) client(appId);
         await("the config", () -> client.getSettings().isInitialized());
-        // A new client asks for its config twice; the second ask may come after the first answer.
-        Thread.sleep(100);
-        await("the config runner", () -> !client.configRunner.isBusy() && !client.configRunner.hasPending());
+        // A new client asks for its config twice (once from its pool); the second ask may come after the first answer.
+        await("the config runner", () -> pool.getActiveCount() == 0 && !client.configRunner.isBusy()
+                && !client.configRunner.hasPending());
         return client;
     }
 
@@ -208,18 +210,23 @@ public class AdClientTest {
         oneSource(false);
         final AdClientImpl client = ready("app-restart-stop");
         client.resume();
-        await("the start", () -> client.started);
-        shadowOf(Looper.getMainLooper()).idle();
+        await("the start", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return networkListeners() == 1;
+        });
+        BroadcastReceiver first = receivers().get(0);
         client.logImpression(client.getSettings().getNamedType("11"), 4, AdEvent.INTERSTITIAL, "cv-1", 3);
         server.eventDelayMillis = 1000; // the shutdown's last send takes a while
         client.start(null);
         client.resume();
-        // The shutdown posts the listener's removal; after it the client runs again.
+        // The shutdown posts the listener's removal; after it the client runs again and posts a new listener.
         await("the shutdown", () -> !shadowOf(Looper.getMainLooper()).isIdle() && !client.stopping
                 && client.eventRunner.running);
-        shadowOf(Looper.getMainLooper()).idle();
+        await("the new listener", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return networkListeners() == 1 && receivers().get(0) != first;
+        });
         assertTrue(client.started);
-        assertEquals(1, networkListeners());
     }
 
     @Test
@@ -293,8 +300,12 @@ public class AdClientTest {
     }
 
     private static int networkListeners() {
+        return receivers().size();
+    }
+
+    private static List<BroadcastReceiver> receivers() {
         return shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size();
+                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private static void networkChange() {
