@@ -255,6 +255,7 @@ public class RichMediaAdTest {
         assertTrue(!server.pings.contains("/track/thirdQuartile?unit=vast"));
         end(video);
         play("the end", () -> events.count("video completed true") == 1);
+        await("the complete ping", () -> server.pings.contains("/track/complete?unit=vast"));
         WebView companion = find(controller.get().getWindow().getDecorView(), WebView.class);
         assertEquals(server.url() + "companion?unit=vast", shadowOf(companion).getLastLoadedUrl());
         companion.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -263,8 +264,8 @@ public class RichMediaAdTest {
         controller.get().onBackPressed();
         await("the close ping", () -> server.pings.contains("/track/close?unit=vast"));
         assertEquals(Arrays.asList("loaded", "impression", "video started", "video completed true", "dismissed"), events.calls);
-        assertEquals(Arrays.asList("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete",
-                "companionClick", "close"), pinged("vast"));
+        assertEquals(Arrays.asList("start", "firstQuartile", "midpoint", "thirdQuartile", "complete",
+                "companionClick", "close"), pingedButTheImpression("vast"));
     }
 
     @Test
@@ -278,7 +279,7 @@ public class RichMediaAdTest {
         await("the close ping", () -> server.pings.contains("/track/close?unit=skip"));
         assertEquals(Arrays.asList("loaded", "impression", "video started", "video completed false", "dismissed"),
                 events.calls);
-        assertEquals(Arrays.asList("impression", "start", "firstQuartile", "close"), pinged("skip"));
+        assertEquals(Arrays.asList("start", "firstQuartile", "close"), pingedButTheImpression("skip"));
     }
 
     @Test
@@ -450,6 +451,16 @@ public class RichMediaAdTest {
 
     private static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    /**
+     * The trackers of the unit pinged, by name, less its impression, which goes out on the ad's pool
+     * while its playback's trackers go out on a thread of their own, so the two are in no set order.
+     */
+    private List<String> pingedButTheImpression(String unit) {
+        List<String> names = pinged(unit);
+        assertTrue(names.remove("impression"));
+        return names;
     }
 
     /**
