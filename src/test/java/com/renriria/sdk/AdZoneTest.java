@@ -128,7 +128,8 @@ public class AdZoneTest {
     private static void runOnBackgroundThread(Runnable runnable) throws InterruptedException {
         Thread thread = new Thread(runnable);
         thread.start();
-        thread.join();
+        thread.join(20000);
+        assertFalse("the background call is still running", thread.isAlive());
     }
 
     /** The WebView's part: the page it was given has finished loading. */

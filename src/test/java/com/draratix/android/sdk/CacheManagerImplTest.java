@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheManagerImplTest {
@@ -141,7 +142,7 @@ public class CacheManagerImplTest {
         Thread.sleep(200);
         assertFalse(fresh.journalSaveFuture.isDone());
         fresh.resumeDiskIOExecutor();
-        fresh.journalSaveFuture.get();
+        fresh.journalSaveFuture.get(20, TimeUnit.SECONDS);
         assertFalse(new JSONObject(journal(DraraTixTestHost.ASSET_JOURNAL)).getJSONObject(key).getBoolean("cacheComplete"));
 
         fresh.pauseAndRetrieveAssetFilePath("0123456789abcdef0123456789abcdef", new CacheManager.RetrieveAssetFileListener() {
@@ -163,7 +164,7 @@ public class CacheManagerImplTest {
     public void clearCacheEmptiesMapsJournalsAndDisk() throws Exception {
         directives(offer("o1", "cache", server.url("/inline1.xml")));
         cache.clearCache(context);
-        assertTrue(cache.clearCacheFuture.get());
+        assertTrue(cache.clearCacheFuture.get(20, TimeUnit.SECONDS));
         assertTrue(cache.getOfferCacheMap().isEmpty());
         assertTrue(cache.getAssetCacheMap().isEmpty());
         assertFalse(new File(context.getFilesDir(), DraraTixTestHost.OFFER_JOURNAL).exists());
@@ -249,7 +250,7 @@ public class CacheManagerImplTest {
     public void batchDroppedWhileJournalLoadsOrDiskCacheIsClosed() throws Exception {
         cache.loadCacheJournalFromDisk(context, null);
         cache.handleOffersToPreloadDirective(Collections.singletonList(offer("o1", "cache", server.url("/inline1.xml"))));
-        cache.journalLoadFuture.get();
+        cache.journalLoadFuture.get(20, TimeUnit.SECONDS);
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -262,7 +263,7 @@ public class CacheManagerImplTest {
         cache.handleOffersToPreloadDirective(Collections.singletonList(offer("o1", "cache", server.url("/inline1.xml"))));
         assertTrue(cache.getOfferCacheMap().isEmpty());
         assertTrue(errors.sentErrors.get(0).startsWith("HYPRErrorTypeVastCachingAssetError 3 "));
-        assertTrue(cache.diskLruInitFuture.get());
+        assertTrue(cache.diskLruInitFuture.get(20, TimeUnit.SECONDS));
         assertTrue(DiskLruCacheHelper.isInitialized());
         assertTrue(server.requests.isEmpty());
     }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** Starts the cache as the SDK's start would, for the tests and the example, and waits on its work. */
 public final class DraraTixTestHost {
@@ -88,7 +89,7 @@ public final class DraraTixTestHost {
         });
         for (Future<Boolean> future : new Future[]{cache.journalSaveFuture, cache.removeAssetFuture}) {
             if (future != null) {
-                future.get();
+                future.get(20, TimeUnit.SECONDS);
             }
         }
     }
