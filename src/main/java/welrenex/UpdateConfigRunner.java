@@ -32,7 +32,8 @@ public class UpdateConfigRunner extends BatchProcessor {
 
     /**
      * The terms callback runs first, so if it throws, the settings are neither marked initialized
-     * nor updated.
+     * nor updated. The settings are marked initialized last: a load waits for that mark and then
+     * reads them, so it must find them all set.
      */
     private void applyConfig(PostitialConfigResponse config) {
 
@@ -44,8 +45,6 @@ public class UpdateConfigRunner extends BatchProcessor {
 
         termsCallback.apply(termSet);
 
-        configStore.markInitialized(true);
-
         configStore.setConfigVersion(config.getPcfv());
         configStore.setDeviceId(config.getValue());
         configStore.setAdsEnabled(config.isFullscreen());
@@ -55,6 +54,8 @@ public class UpdateConfigRunner extends BatchProcessor {
         configStore.setAssets(config.getClickUrl());
         configStore.setHomescreens(config.getCloseUrl());
         configStore.setRichMediaEnabled(config.isClosable());
+
+        configStore.markInitialized(true);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class AdClientTest {
     private WeakReference<AdClient> fetchConfig(String appId) throws Exception {
         final AdClientImpl client = ready(appId);
         assertSame(client, client(appId));
-        await("the saved config", () -> "true".equals(client.getStore().get("postitial-rich-media-enable")));
+        await("the saved config", () -> "true".equals(client.getStore().get("postitial-initialized")));
         assertSettings(client.getSettings());
         assertEquals(appId, server.configRequests.get(0).getString("key"));
         assertEquals("0", server.configRequests.get(0).getString("deviceId"));
