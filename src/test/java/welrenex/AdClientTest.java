@@ -97,11 +97,10 @@ public class AdClientTest {
     private void restart(WeakReference<AdClient> client) throws Exception {
         pool.shutdownNow();
         assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && client.get() != null; i++) {
+        await("the first client to be let go", () -> {
             System.gc();
-            Thread.sleep(20);
-        }
-        assertTrue("the first client is still held", client.get() == null);
+            return client.get() == null;
+        });
         pool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
         context = new AdContext(RuntimeEnvironment.getApplication(), pool);
     }

@@ -24,6 +24,7 @@ import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.postitial.AdEngine;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -33,6 +34,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -189,6 +193,13 @@ public class WelreNexInterstitialAdTest {
         assertEquals(3, module.types.size());
         manager.showInterstitial();
         assertNotNull(shadowOf(app).getNextStartedActivity());
+        // The manager detaches its dropped ads (which clears the static activity holders) on a thread
+        // of its own: the test ends once that thread has done so.
+        Field executor = WelreNexInterstitialAdManager.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        ((Executor) executor.get(manager)).execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     @Test
