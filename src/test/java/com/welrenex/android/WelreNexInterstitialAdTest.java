@@ -24,6 +24,7 @@ import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.postitial.AdEngine;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -33,6 +34,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -158,9 +162,11 @@ public class WelreNexInterstitialAdTest {
         }
         assertNotNull(new DemoImages(new AdContext(app, null)).playDemo.get().getBitmap());
         int fetched = server.assetRequests.size();
-        new WelreNexInterstitialAd(app, "unit-none", events);
+        // The host keeps its ad: the SDK holds the request only weakly.
+        WelreNexInterstitialAd again = new WelreNexInterstitialAd(app, "unit-none", events);
         await("the second failure", () -> events.count("failed") == 2);
         assertEquals("images on disk are not fetched again", fetched, server.assetRequests.size());
+        assertFalse(again.isAdLoaded());
     }
 
     @Test
@@ -187,6 +193,13 @@ public class WelreNexInterstitialAdTest {
         assertEquals(3, module.types.size());
         manager.showInterstitial();
         assertNotNull(shadowOf(app).getNextStartedActivity());
+        // The manager detaches its dropped ads (which clears the static activity holders) on a thread
+        // of its own: the test ends once that thread has done so.
+        Field executor = WelreNexInterstitialAdManager.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        ((Executor) executor.get(manager)).execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -228,10 +241,11 @@ public class WelreNexInterstitialAdTest {
         HashMap<String, String> own = new HashMap<String, String>();
         own.put("CITY", "own");
         Events events = new Events();
-        new WelreNexInterstitialAd(app, "unit-data", events, own);
+        WelreNexInterstitialAd first = new WelreNexInterstitialAd(app, "unit-data", events, own);
         await("the load", () -> events.count("failed") == 1);
-        new WelreNexInterstitialAd(app, "unit-data", events);
+        WelreNexInterstitialAd second = new WelreNexInterstitialAd(app, "unit-data", events);
         await("the second load", () -> events.count("failed") == 2);
+        assertFalse(first.isAdLoaded() || second.isAdLoaded());
 
         Map<String, String> targeting = module.params.get(0);
         assertEquals("30", targeting.get("USER_DATA_AGE"));
