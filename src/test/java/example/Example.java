@@ -457,10 +457,7 @@ public class Example {
         WelrenexServer server = new WelrenexServer().start();
         server.config("4", true, 4, 90, false, server.url() + "assets/", "", false)
                 .source(21, 201, "MODULE=demo-network;LOAD_TIMEOUT_MS=1000", 1, 1, 10, "8,10");
-        AdContext.setServerUrl(server.url());
-        // The SDK looks up the device's public IP address: the stand-in answers as the HTTP proxy.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        AdTestSupport.useServer(server);
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         AdEventsListener listener = welrenexListener(heard);
         WelreNexInterstitialAd.attach(activity);
@@ -483,9 +480,7 @@ public class Example {
         manager.onDetached();
         WelreNexInterstitialAd.detach();
         System.out.println("welrenex presenting activity after detach: " + PresenterActivityHolder.getActivity());
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        AdTestSupport.stopServer(server);
     }
 
     /** A welrenex host's listener: notes what it hears. */
@@ -513,9 +508,7 @@ public class Example {
                 .source(31, 301, "DEFAULT_SCHEMA=house;ZONE=spring-sale;LOAD_TIMEOUT_MS=10000", 1, 1, 10, "8")
                 .schemaSet("house", new JSONObject().put("STATIC_INTERSTITIAL", HouseAds.solicit(server.url())).toString())
                 .htmlAd("spring-sale", "<h1>Spring sale</h1>", "http://example.test/sale");
-        AdContext.setServerUrl(server.url());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        AdTestSupport.useServer(server);
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         AdEventsListener listener = welrenexListener(heard);
         // The DraraTix part above took the device offline; the ad's trackers are pinged once online.
@@ -535,9 +528,7 @@ public class Example {
         idleUntil(() -> heard.contains("adDismissed"));
         System.out.println("welrenex house ad: " + heard);
         System.out.println("welrenex ad server got: " + server.adRequests + ", pings " + server.pings);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        AdTestSupport.stopServer(server);
     }
 
     /**
@@ -556,9 +547,7 @@ public class Example {
                 .source(31, 301, "MODULE=inmobi;INMOBI_ACCOUNT_ID=demo-account;INMOBI_PLACEMENT_ID=4711;INMOBI_SLEEP_TIME=50;LOAD_TIMEOUT_MS=3000", 1, 2, 20, "7");
         MobileAds.FILLED_UNITS.add("demo-admob-unit");
         InMobiSdk.FILLED_PLACEMENTS.add(4711L);
-        AdContext.setServerUrl(server.url());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        AdTestSupport.useServer(server);
         WelreNexInterstitialAd.attach(activity);
         List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         WelreNexInterstitialAd ad = new WelreNexInterstitialAd(activity, "demo-networks", welrenexListener(heard));
@@ -573,8 +562,7 @@ public class Example {
                 .source(41, 401, "MODULE=vungle;VUNGLE_APP_ID=demo-app;VUNGLE_PLACEMENT_ID=demo-placement;LOAD_TIMEOUT_MS=1000", 1, 1, 10, "8")
                 .source(51, 501, "MODULE=tapjoy;TAPJOY_SDK_KEY=demo-key;TAPJOY_PLACEMENT_NAME=demo-video;LOAD_TIMEOUT_MS=3000", 1, 2, 10, "1");
         Tapjoy.PLACEMENTS.put("demo-video", 10);
-        AdContext.setServerUrl(server.url());
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        AdTestSupport.useServer(server);
         heard.clear();
         ad = new WelreNexInterstitialAd(activity, "demo-videos", welrenexListener(heard));
         idleUntil(() -> !heard.isEmpty());
@@ -582,9 +570,7 @@ public class Example {
         idleUntil(() -> !Tapjoy.SHOWN.isEmpty());
         System.out.println("welrenex networks: " + heard + ", Tapjoy showed " + Tapjoy.SHOWN + ", balance " + Tapjoy.getBalance());
         WelreNexInterstitialAd.detach();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        AdTestSupport.stopServer(server);
     }
 
     /** welrenex: a VAST video house ad played to its end, its companion shown, then closed. */
@@ -596,9 +582,7 @@ public class Example {
                 .videoFile("trailer.mp4", "trailer bytes".getBytes(StandardCharsets.UTF_8))
                 .vastAd("trailer", "trailer.mp4", "http://example.test/film", "<p>Now showing</p>", 300, 250,
                         "http://example.test/tickets");
-        AdContext.setServerUrl(server.url());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        AdTestSupport.useServer(server);
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         WelreNexInterstitialAd ad = new WelreNexInterstitialAd(activity, "video-unit", welrenexListener(heard));
         idleUntil(() -> !heard.isEmpty());
@@ -622,9 +606,7 @@ public class Example {
         playUntil(() -> heard.contains("adDismissed") && server.pings.contains("/track/close?unit=trailer"));
         System.out.println("welrenex video ad: " + heard);
         System.out.println("welrenex video ad pings: " + server.pings);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        AdTestSupport.stopServer(server);
     }
 
     /** Presents a loaded welrenex interstitial as Android would, and waits for its impression. */

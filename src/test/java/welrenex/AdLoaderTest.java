@@ -39,18 +39,15 @@ public class AdLoaderTest {
     @Before
     public void setUp() throws Exception {
         server = new WelrenexServer().start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        AdTestSupport.useServer(server);
         pool = Executors.newCachedThreadPool();
         settings = new ClientSettings(true, "1", "device-1", store, true, 60, 5, false, "", pool, "", false);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         pool.shutdownNow();
-        server.stop();
+        AdTestSupport.stopServer(server);
     }
 
     private static AdConfig4 source(int id, String params, int group, int weight, String codes, int first, int subsequent) {

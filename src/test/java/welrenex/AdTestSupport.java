@@ -25,6 +25,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import welrenex.server.WelrenexServer;
+
 /**
  * Ad modules and ads for the tests: an AdContext whose module registry knows the given modules,
  * made the engine's context, and ad modules that fill (or not) and record what they are asked.
@@ -77,6 +79,23 @@ public final class AdTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Points the SDK at the stand-in server: its URL, and the public IP lookups, which go to it as
+     * the HTTP proxy.
+     */
+    public static void useServer(WelrenexServer server) {
+        AdContext.setServerUrl(server.url());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    /** Stops the stand-in server; public IP lookups go direct again. */
+    public static void stopServer(WelrenexServer server) {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
     }
 
     /**

@@ -74,9 +74,7 @@ public class NetworkAdaptersTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new WelrenexServer().start();
-        AdContext.setServerUrl(server.url());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        AdTestSupport.useServer(server);
         // No event batches: a client still running after its test would send them to the next test's server.
         server.config("1", true, 5, 60, true, server.url() + "assets/", "", false);
         AdTestSupport.resetEngine();
@@ -101,9 +99,7 @@ public class NetworkAdaptersTest {
     public void tearDown() throws Exception {
         AdTestSupport.resetEngine();
         WelreNexInterstitialAd.detach();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        AdTestSupport.stopServer(server);
     }
 
     private WelreNexInterstitialAd loaded(String unit, Events events) throws Exception {

@@ -124,9 +124,7 @@ public class RichMediaAdTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new WelrenexServer().start();
-        AdContext.setServerUrl(server.url());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        AdTestSupport.useServer(server);
         server.config("1", true, 5, 60, false, server.url() + "assets/", "", true);
         AdTestSupport.engineWithModules(app, new HashMap<String, welrenex.AdConfig2>());
         PageKeepingWebView.bridges.clear();
@@ -141,9 +139,7 @@ public class RichMediaAdTest {
         UrlPinger.ping(server.url() + "track/drained");
         await("the ad's last pings", () -> server.pings.contains("/track/drained"));
         AdTestSupport.resetEngine();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        AdTestSupport.stopServer(server);
     }
 
     /** Serves the schema as the unit's only source and loads its ad. */

@@ -85,10 +85,7 @@ public class WelreNexInterstitialAdTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new WelrenexServer().start();
-        AdContext.setServerUrl(server.url());
-        // Public IP lookups go to the stand-in server.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        AdTestSupport.useServer(server);
         config(true);
         AdTestSupport.engineWithModules(app, modules);
     }
@@ -97,9 +94,7 @@ public class WelreNexInterstitialAdTest {
     public void tearDown() throws Exception {
         AdTestSupport.resetEngine();
         WelreNexInterstitialAd.detach();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        AdTestSupport.stopServer(server);
     }
 
     private void config(boolean adsEnabled) {
