@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 
 import cn.alletia.nga.NGASDK;
 import cn.alletia.nga.properties.NGAProperties;
@@ -28,9 +26,7 @@ import com.draratix.android.sdk.CacheManager;
 import com.draratix.android.sdk.CacheManagerImpl;
 import com.draratix.android.sdk.DependencyHolder;
 import com.draratix.android.sdk.DraraTixTestHost;
-import com.draratix.android.sdk.activity.DraraTixBaseWebViewController;
-import com.draratix.android.sdk.activity.DraraTixTestControllers;
-import com.draratix.android.sdk.activity.DraraTixWebChromeClient;
+import com.draratix.android.sdk.activity.DraraTixOfferActivity;
 import com.draratix.android.sdk.api.data.AssetCacheEntity;
 import com.draratix.android.sdk.api.data.OfferCacheEntity;
 import com.draratix.server.VastServer;
@@ -215,20 +211,14 @@ public class Example {
         }
 
         // Offer page: a full-screen video view closed by back, then a lost network closing the page.
-        Activity offerActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        DraraTixBaseWebViewController controller = DraraTixTestControllers.startOfferController(offerActivity, null);
-        FrameLayout content = new FrameLayout(offerActivity);
-        DraraTixWebChromeClient chrome = new DraraTixWebChromeClient(content, new RelativeLayout(offerActivity), null,
-                new Handler(Looper.getMainLooper()), new DraraTixBaseWebViewController.ProgressListener() {
-                    @Override
-                    public void handleOnProgressChanged(WebView view, int progress) {
-                        System.out.println("DraraTix page progress: " + progress);
-                    }
-                }, controller);
-        chrome.onProgressChanged(null, 100);
-        chrome.onShowCustomView(new FrameLayout(offerActivity), null);
-        System.out.println("DraraTix custom view showing: " + content.getChildCount());
-        System.out.println("DraraTix back handled: " + chrome.onHandleBackPressed() + ", then " + chrome.onHandleBackPressed());
+        DraraTixOfferActivity offerActivity = Robolectric.buildActivity(DraraTixOfferActivity.class).setup().get();
+        ViewGroup page = (ViewGroup) ((ViewGroup) offerActivity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView offerPage = (WebView) ((ViewGroup) page.getChildAt(0)).getChildAt(0);
+        FrameLayout video = new FrameLayout(offerActivity);
+        shadowOf(offerPage).getWebChromeClient().onShowCustomView(video, null);
+        System.out.println("DraraTix custom view showing: " + (video.getParent() != null));
+        offerActivity.onBackPressed();
+        System.out.println("DraraTix back hid it: " + (video.getParent() == null) + ", page open: " + !offerActivity.isFinishing());
         ConnectivityManager connectivity = (ConnectivityManager) offerActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
         offerActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

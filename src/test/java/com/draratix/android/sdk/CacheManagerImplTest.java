@@ -105,7 +105,7 @@ public class CacheManagerImplTest {
         assertEquals(3, o2.getTagDownloadFailures());
         assertEquals(3, server.count("/missing.xml"));
 
-        JSONObject offerJournal = new JSONObject(journal(DraraTixTestHost.OFFER_JOURNAL));
+        JSONObject offerJournal = new JSONObject(journal(DraraTixHelper.OFFER_JOURNAL));
         assertTrue(offerJournal.getJSONObject("o1").getBoolean("parsed"));
         assertEquals(3, offerJournal.getJSONObject("o2").getInt("tagDownloadFailures"));
     }
@@ -143,7 +143,7 @@ public class CacheManagerImplTest {
         assertFalse(fresh.journalSaveFuture.isDone());
         fresh.resumeDiskIOExecutor();
         fresh.journalSaveFuture.get(20, TimeUnit.SECONDS);
-        assertFalse(new JSONObject(journal(DraraTixTestHost.ASSET_JOURNAL)).getJSONObject(key).getBoolean("cacheComplete"));
+        assertFalse(new JSONObject(journal(DraraTixHelper.ASSET_JOURNAL)).getJSONObject(key).getBoolean("cacheComplete"));
 
         fresh.pauseAndRetrieveAssetFilePath("0123456789abcdef0123456789abcdef", new CacheManager.RetrieveAssetFileListener() {
             @Override
@@ -167,8 +167,8 @@ public class CacheManagerImplTest {
         assertTrue(cache.clearCacheFuture.get(20, TimeUnit.SECONDS));
         assertTrue(cache.getOfferCacheMap().isEmpty());
         assertTrue(cache.getAssetCacheMap().isEmpty());
-        assertFalse(new File(context.getFilesDir(), DraraTixTestHost.OFFER_JOURNAL).exists());
-        assertFalse(new File(context.getFilesDir(), DraraTixTestHost.ASSET_JOURNAL).exists());
+        assertFalse(new File(context.getFilesDir(), DraraTixHelper.OFFER_JOURNAL).exists());
+        assertFalse(new File(context.getFilesDir(), DraraTixHelper.ASSET_JOURNAL).exists());
         assertFalse(DiskLruCacheHelper.containsKeyDiskCache(key));
     }
 
@@ -271,7 +271,7 @@ public class CacheManagerImplTest {
     @Test
     public void unreadableJournalIsReportedAndCacheCleared() throws Exception {
         directives(offer("o1", "cache", server.url("/inline1.xml")));
-        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), DraraTixTestHost.ASSET_JOURNAL))) {
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), DraraTixHelper.ASSET_JOURNAL))) {
             out.write("not a journal".getBytes(StandardCharsets.UTF_8));
         }
 

@@ -1,13 +1,8 @@
 package com.draratix.android.sdk;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.draratix.android.sdk.api.data.AssetCacheEntity;
-import com.draratix.android.sdk.api.data.OfferCacheEntity;
 import com.draratix.android.sdk.api.data.OfferToPreload;
-import com.draratix.android.sdk.utility.CacheSerializer;
 import com.draratix.android.sdk.vast.VastVideoDownloadTask;
 import com.draratix.android.sdk.vast.VastXMLDownloadTask;
 
@@ -17,22 +12,16 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Starts the cache as the SDK's start would, for the tests and the example, and waits on its work. */
+/** Waits on the work of the SDK's offer cache, for the tests and the example. */
 public final class DraraTixTestHost {
-    public static final String OFFER_JOURNAL = "draratix_offer_cache.json";
-    public static final String ASSET_JOURNAL = "draratix_asset_cache.json";
 
     private DraraTixTestHost() {
     }
 
-    /** A cache manager whose journals are on the context's internal storage, with its journal loaded. */
+    /** Starts the cache as a host app does, and waits until its journal is loaded. */
     public static CacheManagerImpl startCacheManager(Context context) throws Exception {
-        DraraTixHelper.setContext(context);
-        CacheManagerImpl cache = new CacheManagerImpl(new Handler(Looper.getMainLooper()),
-                new CacheSerializer<OfferCacheEntity>(context, OFFER_JOURNAL),
-                new CacheSerializer<AssetCacheEntity>(context, ASSET_JOURNAL));
         final boolean[] loaded = new boolean[1];
-        cache.loadCacheJournalFromDisk(context, new CacheManager.CacheLoadListener() {
+        CacheManagerImpl cache = DraraTixHelper.startCacheManager(context, new CacheManager.CacheLoadListener() {
             @Override
             public void onCacheJournalLoaded() {
                 loaded[0] = true;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,11 +28,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DraraTixWebChromeClientTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final DraraTixOfferActivity activity = Robolectric.buildActivity(DraraTixOfferActivity.class).setup().get();
     private final FrameLayout content = new FrameLayout(activity);
     private final RelativeLayout webViewContainer = new RelativeLayout(activity);
     private final List<Integer> progress = new ArrayList<>();
-    private final DraraTixBaseWebViewController controller = DraraTixTestControllers.startOfferController(activity, null);
+    private final DraraTixBaseWebViewController controller = activity.controller;
     private final DraraTixWebChromeClient client = new DraraTixWebChromeClient(content, webViewContainer, null,
             new Handler(Looper.getMainLooper()), new DraraTixBaseWebViewController.ProgressListener() {
                 @Override
