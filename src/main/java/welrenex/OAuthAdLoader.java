@@ -47,10 +47,10 @@ public class OAuthAdLoader extends SolicitEngine {
     private AdResult buildOAuthAd(TemplatedAdSchema schema,
                                   AdViewListener listener, Map<String, String> oauthProps)
             throws AdException {
-        // The ad template is rendered from getParams(), not from oauthProps. Only the four token
-        // keys below come from the OAuth result.
+        // The ad template is rendered from oauthProps, so it can use the token; the four token keys
+        // below are passed along with the ad.
         Map<String, String> adProps = renderTemplate(schema.getTemplate(),
-                getParams());
+                oauthProps);
         // Don't load any ads
         if (adProps.get("ERROR_NO_ADS") != null) {
             // A present but empty ERROR_NO_ADS does not stop loading.

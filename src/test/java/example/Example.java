@@ -526,7 +526,8 @@ public class Example {
      * stand-in ad network SDKs fill the ids they are given. Group 1 (YuMe, Avocarrot) has no ad, so
      * group 2 runs, where the AdMob interstitial and the InMobi banner both fill and the InMobi
      * banner, of the higher weight, is shown. A second unit's Vungle placement has no ad, so its
-     * Tapjoy video is shown, by the Tapjoy SDK with the presenting activity, and earns its reward.
+     * Tapjoy video is shown, by the Tapjoy SDK with the presenting activity, earns its reward and
+     * closes the activity.
      */
     private static void welrenexNetworks(Activity activity) throws Exception {
         WelrenexServer server = new WelrenexServer().start();
@@ -557,7 +558,7 @@ public class Example {
         ad = new WelreNexInterstitialAd(activity, "demo-videos", welrenexListener(heard));
         idleUntil(() -> !heard.isEmpty());
         welrenexPresent(activity, ad, heard);
-        idleUntil(() -> !Tapjoy.SHOWN.isEmpty());
+        idleUntil(() -> heard.contains("adDismissed"));
         System.out.println("welrenex networks: " + heard + ", Tapjoy showed " + Tapjoy.SHOWN + ", balance " + Tapjoy.getBalance());
         WelreNexInterstitialAd.detach();
         AdTestSupport.stopServer(server);

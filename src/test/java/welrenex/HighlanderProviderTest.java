@@ -166,17 +166,15 @@ public class HighlanderProviderTest {
     }
 
     @Test
-    public void anOAuthAdUsesTheGivenTokenOrElseTheOneItsPlayerTemplateGets() throws Exception {
+    public void anOAuthAdWithAGivenTokenAsksNoPlayerTemplate() throws Exception {
         server.htmlAd("token", "", "token-from-player");
         JSONObject schema = HouseAds.solicit(server.url());
         schema.put("engineType", 2).put("playerTemplate", HouseAds.schema(1, 4, server.url() + "ad?unit=%%PLAYER%%",
                 new String[] { HouseAds.extract("OAUTH_ACCESS_TOKEN", "click") }).getJSONObject("template"));
         schemaSet("oauth", schema);
-        AdResponse given = load("DEFAULT_SCHEMA=oauth;ZONE=u;OAUTH_ACCESS_TOKEN=given", AdType.STATIC_INTERSTITIAL);
+        AdResponse given = load("DEFAULT_SCHEMA=oauth;ZONE=u;PLAYER=token;OAUTH_ACCESS_TOKEN=given", AdType.STATIC_INTERSTITIAL);
         assertEquals("given", ((ViewableAd) given).getPropertyStates().getValue("OAUTH_ACCESS_TOKEN"));
-        AdResponse fetched = load("DEFAULT_SCHEMA=oauth;ZONE=u;PLAYER=token", AdType.STATIC_INTERSTITIAL);
-        assertEquals("token-from-player", ((ViewableAd) fetched).getPropertyStates().getValue("OAUTH_ACCESS_TOKEN"));
-        assertEquals(Arrays.asList("/schemas/oauth", "/ad?unit=u", "/ad?unit=token", "/ad?unit=u"), server.adRequests);
+        assertEquals(Arrays.asList("/schemas/oauth", "/ad?unit=u"), server.adRequests);
     }
 
     @Test

@@ -118,6 +118,14 @@ public class NetworkAdaptersTest {
         return controller;
     }
 
+    /** Waits until the ad's end closes the activity with no back press, and checks what the host heard. */
+    private static void endsByItself(ActivityController<InterstitialActivity> controller, Events events, String... calls)
+            throws Exception {
+        await("the dismissal", () -> events.count("dismissed") == 1);
+        assertEquals(Arrays.asList(calls), events.calls);
+        assertTrue(controller.get().isFinishing());
+    }
+
     /** The view the activity shows: the ad's view. */
     private static View shown(ActivityController<InterstitialActivity> controller) {
         ViewGroup content = controller.get().findViewById(android.R.id.content);
@@ -138,10 +146,7 @@ public class NetworkAdaptersTest {
         assertEquals(0, controller.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
         await("the show", () -> MobileAds.SHOWN.size() == 1);
         assertEquals(Arrays.asList("interstitial admob-interstitial"), MobileAds.SHOWN);
-
-        controller.get().onBackPressed();
-        await("the dismissal", () -> events.count("dismissed") == 1);
-        assertEquals(Arrays.asList("loaded", "impression", "dismissed"), events.calls);
+        endsByItself(controller, events, "loaded", "impression", "video completed false", "dismissed");
     }
 
     @Test
@@ -149,8 +154,9 @@ public class NetworkAdaptersTest {
         MobileAds.FILLED_UNITS.add("admob-rewarded");
         server.source(21, 201, "MODULE=admob;ADMOB_APP_ID=admob-rewarded;ADMOB_AD_TYPE=REWARDED;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
         Events events = new Events();
-        present(loaded("unit-admob-rewarded", events), events);
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-admob-rewarded", events), events);
         await("the show", () -> MobileAds.SHOWN.contains("rewarded admob-rewarded"));
+        endsByItself(controller, events, "loaded", "impression", "video started", "video completed true", "dismissed");
     }
 
     @Test
@@ -225,8 +231,9 @@ public class NetworkAdaptersTest {
         VunglePub.FILLED_PLACEMENTS.add("vungle-job");
         server.source(41, 401, "MODULE=vungle;VUNGLE_APP_ID=vungle-app;VUNGLE_PLACEMENT_ID=vungle-job;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
         Events events = new Events();
-        present(loaded("unit-vungle", events), events);
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-vungle", events), events);
         await("the play", () -> VunglePub.PLAYED.contains("vungle-job"));
+        endsByItself(controller, events, "loaded", "impression", "video started", "video completed true", "dismissed");
     }
 
     @Test
@@ -235,9 +242,10 @@ public class NetworkAdaptersTest {
         int balance = Tapjoy.getBalance();
         server.source(51, 501, "MODULE=tapjoy;TAPJOY_SDK_KEY=tapjoy-key;TAPJOY_PLACEMENT_NAME=tapjoy-video;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "1");
         Events events = new Events();
-        present(loaded("unit-tapjoy", events), events);
+        ActivityController<InterstitialActivity> controller = present(loaded("unit-tapjoy", events), events);
         await("the show", () -> Tapjoy.SHOWN.contains("tapjoy-video"));
         assertEquals(balance + 5, Tapjoy.getBalance());
+        endsByItself(controller, events, "loaded", "impression", "video started", "video completed true", "dismissed");
     }
 
     @Test
@@ -251,6 +259,7 @@ public class NetworkAdaptersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         await("the player", () -> layout.getChildCount() == 1);
         assertEquals(Arrays.asList("yume-domain"), YuMeSDKInterfaceImpl.SHOWN);
+        endsByItself(controller, events, "loaded", "impression", "video started", "video completed true", "dismissed");
     }
 
     @Test

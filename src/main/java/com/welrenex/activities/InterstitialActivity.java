@@ -10,11 +10,21 @@ import com.welrenex.postitial.AdEngine;
 import com.welrenex.postitial.loader.LoadedAd;
 
 import welrenex.AdInstance;
+import welrenex.AdMobController;
 import welrenex.AdSession;
 import welrenex.ConfigObserver;
+import welrenex.DefaultAd;
 import welrenex.InterstitialRequest;
 import welrenex.LoadedAdRegistry;
 import welrenex.OpaqueRefreshedAd;
+import welrenex.TapjoyAdController;
+import welrenex.TapjoyLoadedAd;
+import welrenex.ViewableAd;
+import welrenex.VungleLoadedAd;
+import welrenex.YuMeAd;
+import welrenex.YuMeAdController;
+import welrenex.YuMeAdHolder;
+import welrenex.YuMeAdSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,13 +92,102 @@ public class InterstitialActivity extends Activity implements ConfigObserver {
 			content.addView((View) view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.MATCH_PARENT));
 		}
-		if (instance instanceof OpaqueRefreshedAd) {
-			((OpaqueRefreshedAd) instance).attachActivity(this);
-		}
 		instance.getLoadedParams().getCallback().onComplete(request.getEvent());
 		instance.getListener().onShown();
 		request.getListener().adImpression();
+		// The ad's states are watched before the ad gets the activity: its SDK may end it at once.
 		instance.getPropertyStates().addObserver(this);
+		listen(instance);
+		if (instance instanceof OpaqueRefreshedAd) {
+			((OpaqueRefreshedAd) instance).attachActivity(this);
+		}
+	}
+
+	/**
+	 * Hands the controller of a network ad a listener that sets the ad's states this activity
+	 * watches: its start, its finish or skip, and its close.
+	 */
+	private void listen(final AdInstance instance) {
+		if (instance instanceof DefaultAd) {
+			((DefaultAd) instance).getHolder().setListener(new AdMobController.AdEventListener() {
+				@Override
+				public void onShown() {
+					state(instance, "VIDEO_STARTED");
+				}
+
+				@Override
+				public void onFinished(boolean clickOff) {
+					finished(instance, !clickOff);
+				}
+
+				@Override
+				public void onClosed() {
+					state(instance, "ON_DISMISSED");
+				}
+			});
+		} else if (instance instanceof VungleLoadedAd) {
+			((VungleLoadedAd) instance).getController().setListener(new YuMeAdHolder.AdCallback() {
+				@Override
+				public void onStarted() {
+					state(instance, "VIDEO_STARTED");
+				}
+
+				@Override
+				public void onEnded(boolean finishedFine) {
+					finished(instance, finishedFine);
+					state(instance, "ON_DISMISSED");
+				}
+			});
+		} else if (instance instanceof TapjoyLoadedAd) {
+			((TapjoyLoadedAd) instance).getConnector().setListener(new TapjoyAdController.TapjoyAdListener() {
+				@Override
+				public void onAdStarted() {
+					state(instance, "VIDEO_STARTED");
+				}
+
+				@Override
+				public void onAdCompleted(boolean funcFailed) {
+					finished(instance, !funcFailed);
+				}
+
+				@Override
+				public void onAdDismissed() {
+					state(instance, "ON_DISMISSED");
+				}
+			});
+		} else if (instance instanceof YuMeAd && YuMeAdSource.controller != null) {
+			YuMeAdSource.controller.setListener(new YuMeAdController.AdListener2() {
+				@Override
+				public void onStarted() {
+					state(instance, "VIDEO_STARTED");
+				}
+
+				@Override
+				public void onEnded(boolean cancelled) {
+					finished(instance, !cancelled);
+					state(instance, "ON_DISMISSED");
+				}
+
+				@Override
+				public void onClicked() {
+				}
+			});
+		}
+	}
+
+	/** Sets the ad's state once, though its SDK may report it again. */
+	private static void state(AdInstance instance, String key) {
+		if (!"true".equals(instance.getPropertyStates().getValue(key))) {
+			instance.getPropertyStates().putValue(key, "true");
+		}
+	}
+
+	/** The ad's video ended, played to its end or not; only its first end counts. */
+	private static void finished(AdInstance instance, boolean done) {
+		if (!"true".equals(instance.getPropertyStates().getValue("VIDEO_DONE"))
+				&& !"true".equals(instance.getPropertyStates().getValue("VIDEO_SKIPPED"))) {
+			state(instance, done ? "VIDEO_DONE" : "VIDEO_SKIPPED");
+		}
 	}
 
 	/**
@@ -137,7 +236,10 @@ public class InterstitialActivity extends Activity implements ConfigObserver {
 		dismissed = true;
 		// The ad's view leaves first, so the ad may clean it up from any thread.
 		content.removeAllViews();
-		ad.getListener().onDismissed();
+		// A house ad's close callback tells its listener of the dismissal itself.
+		if (!(ad instanceof ViewableAd)) {
+			ad.getListener().onDismissed();
+		}
 		ad.getLoadedParams().getCallback().onError(request.getEvent());
 		request.getListener().adDismissed();
 		finish();

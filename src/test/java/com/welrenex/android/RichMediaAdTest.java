@@ -34,10 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -459,17 +457,14 @@ public class RichMediaAdTest {
         return names;
     }
 
-    /**
-     * The trackers of the unit pinged, by name, in the order of their first pings (the presenting
-     * activity tells a house ad of its close twice, so its close trackers are pinged twice).
-     */
+    /** The trackers of the unit pinged, by name, in the order of their pings. */
     private List<String> pinged(String unit) {
-        Set<String> names = new LinkedHashSet<String>();
+        List<String> names = new ArrayList<String>();
         for (String ping : new ArrayList<String>(server.pings)) {
             if (ping.endsWith("?unit=" + unit)) {
                 names.add(ping.substring("/track/".length(), ping.indexOf('?')));
             }
         }
-        return new ArrayList<String>(names);
+        return names;
     }
 }

@@ -399,6 +399,19 @@ public class WelreNexInterstitialAdTest {
     }
 
     @Test
+    public void anOAuthAdIsRequestedWithTheTokenItsPlayerTemplateGets() throws Exception {
+        JSONObject schema = HouseAds.solicit(server.url());
+        schema.put("engineType", 2).put("playerTemplate", HouseAds.schema(1, 4, server.url() + "ad?unit=%%PLAYER%%",
+                new String[] { HouseAds.extract("OAUTH_ACCESS_TOKEN", "click") }).getJSONObject("template"));
+        schema.getJSONObject("template").put("markup", server.url() + "ad?unit=%%ZONE%%%%OAUTH_ACCESS_TOKEN%%");
+        server.schemaSet("house-oauth", new JSONObject().put("STATIC_INTERSTITIAL", schema).toString());
+        server.htmlAd("token", "", "secret").htmlAd("oauth-secret", "<p>ad</p>", "http://example.test/");
+        server.source(11, 101, "DEFAULT_SCHEMA=house-oauth;ZONE=oauth-;PLAYER=token;LOAD_TIMEOUT_MS=10000", 1, 1, 10, "8");
+        loaded("unit-oauth", new Events());
+        assertEquals(Arrays.asList("/schemas/house-oauth", "/ad?unit=token", "/ad?unit=oauth-secret"), server.adRequests);
+    }
+
+    @Test
     @Config(shadows = BridgeKeepingWebView.class)
     public void aJavascriptRedirectAdLoadsWhenItsPageReportsAnAdAndStartsOnItsImpression() throws Exception {
         BridgeKeepingWebView.bridges.clear();
