@@ -22,7 +22,7 @@ public class AdLoadTask {
 	/**
 	 * Written by AdLoadRunnable2 on the pool thread; null while pending.
 	 */
-	Ad2 result;
+	volatile Ad2 result;
 
 	public AdLoadTask(final AdContext deviceInfo,
 			final AdConfig4 config,

@@ -153,8 +153,8 @@ public class AdLoader4 {
 	
 	/**
 	 * Builds the targeting map once and runs every config's skip check. Then it loads groups in
-	 * ascending id and returns the first ad that wins within a group. Throws when there are no
-	 * configs.
+	 * ascending id and returns the first ad that wins within a group, or SkippedAdResult when every
+	 * config was skipped. Throws when there are no configs.
 	 */
 	public Ad2 load() throws AdLoadException {
 		
@@ -328,11 +328,11 @@ public class AdLoader4 {
 
 			logger.debug("determining group " + config.getGroupId() + " " + config.getGroupWeight());
 
-			// Configs are checked in list order. The first one skipped ends the whole load, and
-			// configs after it are never checked.
+			// Configs are checked in list order. A skipped config is left out of the load, and
+			// the configs after it are still checked.
 			if (shouldSkip(config)) {
 				logger.debug("skipping " + config.getParams());
-				return new SkippedAdResult();
+				continue;
 			}
 
 			Set<AdConfig4> set = priorityMap.get(config.getGroupId());
@@ -344,6 +344,11 @@ public class AdLoader4 {
 			
 			set.add(config);
 			
+		}
+		
+		// Only a load whose every config was skipped is skipped itself.
+		if (priorityMap.isEmpty()) {
+			return new SkippedAdResult();
 		}
 		
 		List<Integer> groups = new ArrayList<Integer>(priorityMap.keySet());

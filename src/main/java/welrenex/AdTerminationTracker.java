@@ -9,7 +9,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Tracks the chance checks of one load. A source is in STATE_ONE (its first percentage applies)
  * until a check skips it, and in STATE_TWO (its subsequent percentage) from then on; the client's
- * store keeps that across loads. A skip also ends the load, and is its termination.
+ * store keeps that across loads. A skip also leaves the source out of the load, and is its
+ * termination.
  */
 public final class AdTerminationTracker {
 
@@ -52,7 +53,7 @@ public final class AdTerminationTracker {
 	}
 
 	/**
-	 * The id of the source whose skip ended this load, or 0 when none did.
+	 * The id of the last source that a check of this load skipped, or 0 when none was.
 	 */
 	public int getLastTermination() {
 		return lastTermination;

@@ -16,6 +16,16 @@ public class CloseAwareAd implements AdInstance {
 	private AdContainer adHolder;
 	private AdEventCallback listener;
 
+	public CloseAwareAd(long expiryTime, Map<String, String> properties, AdSource adView,
+			ObservableConfig propertyStates, AdContainer adHolder, AdEventCallback listener) {
+		this.expiryTime = expiryTime;
+		this.properties = properties;
+		this.adView = adView;
+		this.propertyStates = propertyStates;
+		this.adHolder = adHolder;
+		this.listener = listener;
+	}
+
 	public AdEventCallback getListener() {
 		return listener;
 	}

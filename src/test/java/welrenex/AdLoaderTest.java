@@ -131,19 +131,18 @@ public class AdLoaderTest {
     }
 
     @Test
-    public void aSkippedSourceEndsTheLoadAndHasItsSubsequentPercentageNextTime() throws Exception {
+    public void aSkippedSourceIsLeftOutOfTheLoadAndHasItsSubsequentPercentageNextTime() throws Exception {
         Module skipped = Module.fills(new Ad(RuntimeEnvironment.getApplication(), false));
-        Module later = Module.empty();
         modules.put("skipped", skipped);
-        modules.put("later", later);
+        modules.put("later", Module.fills(new Ad(RuntimeEnvironment.getApplication(), false)));
         AdConfig4 first = source(1, "MODULE=skipped", 1, 1, "8", 0, 100);
-        AdConfig4 second = source(2, "MODULE=later", 1, 1, "8", 100, 100);
-        assertTrue(load(first, second) instanceof SkippedAdResult);
+        AdConfig4 second = source(2, "MODULE=later", 2, 1, "8", 100, 100);
+        assertSame(second, ((LoadedAd) load(first, second)).getTerminationType());
         assertEquals(1, tracker.getLastTermination());
-        assertTrue(skipped.types.isEmpty() && later.types.isEmpty());
+        assertTrue(skipped.types.isEmpty());
 
         AdTestSupport.await("the saved skip", () -> store.get("postitial-termination-skipped-1") != null);
-        assertTrue(load(first, second) instanceof LoadedAd);
+        assertSame(first, ((LoadedAd) load(first, second)).getTerminationType());
         assertEquals(StateFlags.STATE_TWO, tracker.getState(first));
         assertEquals(StateFlags.STATE_ONE, tracker.getState(second));
         assertEquals(0, tracker.getLastTermination());

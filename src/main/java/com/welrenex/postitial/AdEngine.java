@@ -96,7 +96,10 @@ public class AdEngine
 				AdTerminationTracker termTracker = new AdTerminationTracker(adClient.getSettings(), adClient.getStore(), loadExecutor);
 				AdModuleLoader moduleLoader = new AdModuleLoader(adConfig, adClient, adLoaderExec);
 				
-				HashMap<String,String> userData =  new HashMap<String, String>(globalUserData);
+				HashMap<String,String> userData;
+				synchronized (globalUserData) {
+					userData = new HashMap<String, String>(globalUserData);
+				}
 				Map<String, String> loadUserData = struct.getParams();
 				logger.debug("userData = " + loadUserData);
 				logger.debug("userData.entrySet() = " + loadUserData.entrySet());
@@ -133,7 +136,9 @@ public class AdEngine
 	
 	public static void addUserData(String key, String value)
 	{
-		globalUserData.put(key, value);
+		synchronized (globalUserData) {
+			globalUserData.put(key, value);
+		}
 	}
 
 	public static synchronized AdEngine getInstance(final AdContext context)
