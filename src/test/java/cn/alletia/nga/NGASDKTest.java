@@ -9,6 +9,8 @@ import android.app.Activity;
 import cn.alletia.nga.properties.NGAProperties;
 import cn.alletia.nga.router.NGASDKImpl;
 import cn.alletia.nga.shell.AdpGameSdk;
+import cn.alletia.nga.shell.loader.AdpLoader;
+import cn.alletia.nga.shell.loader.JavaAdpLoader;
 import cn.uc.gamesdk.GameSdkDelegate;
 import cn.uc.gamesdk.even.EventPublisher;
 import cn.uc.gamesdk.even.SDKEventReceiver;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -88,6 +92,34 @@ public class NGASDKTest {
         SDKParams sdkParams = (SDKParams) request.get("adp_sdk_params", null);
         assertSame(properties, sdkParams.get("adp_properties", null));
         assertEquals("1000", sdkParams.get("appId", null));
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aPluginThatFailsToLoadIsReportedAndInitCanBeRetried() throws Exception {
+        // As in a fresh process: the framework is not up and no plugin is loaded yet.
+        Field state = AdpGameSdk.class.getDeclaredField("mState");
+        state.setAccessible(true);
+        state.set(AdpGameSdk.defaultSdk(), Enum.valueOf((Class) state.getType(), "IDLE"));
+        Field plugin = JavaAdpLoader.class.getDeclaredField("mSdk");
+        plugin.setAccessible(true);
+        plugin.set(AdpLoader.instance(), null);
+        // A directory where the plugin file goes keeps it from being released.
+        File apk = new File(activity.getFilesDir().getParent(), "adpsdk/lib/adpsdk.apk");
+        apk.delete();
+        assertTrue(new File(apk, "in-the-way").mkdirs());
+
+        final CountDownLatch error = new CountDownLatch(1);
+        NGASDKImpl.getInstance().loadAd(new NGAProperties(activity, "1000", "pos-1", new NGAProperties.NGAdListener() {
+            @Override
+            public void onErrorAd(int code, String message) {
+                error.countDown();
+            }
+        }));
+        assertTrue(error.await(10, TimeUnit.SECONDS));
+
+        assertTrue(new File(apk, "in-the-way").delete() && apk.delete());
+        assertEquals("success", init(params()));
     }
 
     @Test

@@ -179,6 +179,7 @@ final class GameSdkADSDK implements NGASDK {
                 @Override
                 public void fail(Throwable e) {
                     e.printStackTrace();
+                    properties.getListener().onErrorAd(SdkStatusCode.NO_INIT, e.getMessage());
                 }
             });
         } catch (AliLackActivityException e) {

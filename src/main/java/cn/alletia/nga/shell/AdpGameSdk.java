@@ -116,6 +116,7 @@ public class AdpGameSdk {
               sdkParamsParamsTmp.put("initStartTime", AdpGameSdk.initStartTime);
               mSdk.init(activity, sdkParamsParamsTmp);
             } else {
+              mState = State.IDLE;
               EventPublisher.instance().publish(ON_INIT_FAILED, "初始化失败");
             }
           }
