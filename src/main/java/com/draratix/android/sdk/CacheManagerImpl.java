@@ -474,16 +474,16 @@ public class CacheManagerImpl implements CacheManager {
 
                             // Starts the next pending download whose asset still needs caching.
                             DraraTixLog.d("onVastVideoDownloadPostExecute");
-                            // Tasks whose offer was removed, whose asset left the map or whose
-                            // asset is already complete are dropped without running. The loop
-                            // stops at the first task it starts or when the queue is empty.
+                            // Tasks whose asset left the map (as it does when its last offer is
+                            // removed) or is already complete are dropped without running. The
+                            // loop stops at the first task it starts or when the queue is empty.
                             boolean canCacheVideo = true;
                             while (canCacheVideo) {
                                 if (pendingVideoDownloads.size() > 0) {
                                     VastVideoDownloadTask nextVideoDownloadTask =
                                             pendingVideoDownloads.remove();
                                     AssetCacheEntity assetCacheEntity =
-                                            getEntityForUrl(nextVideoDownloadTask.key);
+                                            assetCacheMap.get(nextVideoDownloadTask.key);
 
                                     if (assetCacheEntity != null && !assetCacheEntity.isCacheComplete()) {
                                         nextVideoDownloadTask.executeOnExecutor(

@@ -204,6 +204,21 @@ public class CacheManagerImplTest {
     }
 
     @Test
+    public void removingAnOfferWhileItsVideoDownloadsKeepsTheNextOffersVideoQueued() throws Exception {
+        String video2 = server.put("/v2.mp4", "video/mp4", VIDEO);
+        String key2 = Utils.convertToMD5(video2);
+        directives(offer("o1", "cache", server.url("/inline1.xml")),
+                offer("o2", "cache", server.putInlineTag("/inline2.xml", video2, "00:00:10", "00:00:05", "https://example.com/click")));
+        cache.setAssetIncomplete(key);
+        cache.setAssetIncomplete(key2);
+
+        // o1's video task runs and o2's waits; a new batch removes o1 before o1's task ends.
+        cache.handleOffersToPreloadDirective(Arrays.asList(offer("o1", "retain", null), offer("o2", "retain", null)));
+        directives(offer("o1", "remove", null));
+        assertTrue(cache.getAssetCacheMap().get(key2).isCacheComplete());
+    }
+
+    @Test
     public void wrapperLoopStopsWithError() throws Exception {
         String first = server.putWrapperTag("/a.xml", server.url("/b.xml"));
         server.putWrapperTag("/b.xml", first);

@@ -35,7 +35,8 @@ public class DraraTixWebChromeClient extends WebChromeClient {
      * @param webViewContainer    The webViewContainer view.
      * @param loadingProgressView The loading view shown when video playback starts, or null
      *                            to use the default one.
-     * @param handler             Used to run delayed code on the ui thread.
+     * @param handler             Used to run delayed code on the ui thread, and for nothing
+     *                            else, since showing or hiding a custom view clears its queue.
      * @param progressListener    Receives updates of the webview's progress.
      * @param viewController      The BaseViewController, which is used to add new WebViews.
      */
@@ -151,7 +152,8 @@ public class DraraTixWebChromeClient extends WebChromeClient {
 
             // The content container is hidden at once, but the WebView container reappears only
             // after 300 ms. For that interval neither container is visible, mirroring the delay in
-            // onShowCustomView.
+            // onShowCustomView, whose pending show is dropped.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
@@ -215,7 +217,9 @@ public class DraraTixWebChromeClient extends WebChromeClient {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
-            // Show the content container after a 300 millisecond delay
+            // Show the content container after a 300 millisecond delay, dropping a pending
+            // reveal of the webview container
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
