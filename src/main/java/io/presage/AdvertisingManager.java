@@ -385,14 +385,16 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                     @Override
                     public void run() {
                         try {
-                            JSONObject adSync = fetchAdSync(AdSyncType.LOAD);
+                            synchronized (AdvertisingManager.this) {
+                                JSONObject adSync = fetchAdSync(AdSyncType.LOAD);
 
-                            if (!syncValid) {
-                                notifyAdError(4);
-                                return;
+                                if (!syncValid) {
+                                    notifyAdError(4);
+                                    return;
+                                }
+
+                                precacheAds(adSync, true);
                             }
-
-                            precacheAds(adSync, true);
                             io.presage.utils.CacheLogger
                                     .log(new io.presage.utils.CacheLogger
                                             .Event(
@@ -524,32 +526,36 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                     public void run() {
                         boolean available = false;
                         try {
-                            fetchAdSync(AdSyncType.SHOW);
+                            // Load, show and canShow sync and read under one lock, so another
+                            // thread's sync cannot replace the response, cache or syncValid used.
+                            synchronized (AdvertisingManager.this) {
+                                fetchAdSync(AdSyncType.SHOW);
 
-                            if (!syncValid) {
-                                notifyAdError(4);
-                                return;
-                            }
+                                if (!syncValid) {
+                                    notifyAdError(4);
+                                    return;
+                                }
 
-                            // Only the first ad decides availability, and only when all of its
-                            // campaign files are cached locally.
-                            available = adSyncResponse.has("ad") && adSyncResponse.getJSONArray("ad")
-                                    .length() != 0 && adSyncResponse.getJSONArray("ad")
-                                    .getJSONObject(0) != null && adSyncResponse.getJSONArray("ad")
-                                    .getJSONObject(0).getString("campaign_id") != null && adCacheManager
-                                    .isCampaignCached(adSyncResponse.getJSONArray("ad").getJSONObject
-                                            (0).getString("campaign_id"), adCacheManager
-                                            .getLocalPaths(adSyncCache.getEntries(adSyncResponse.getJSONArray("ad")
-                                                    .getJSONObject(0).getString("campaign_id"))));
-                            // Precaching runs before the ad is shown and without listener
-                            // callbacks, so the downloads the sync requests proceed whether or not
-                            // this show succeeds.
-                            precacheAds(adSyncResponse, false);
+                                // Only the first ad decides availability, and only when all of its
+                                // campaign files are cached locally.
+                                available = adSyncResponse.has("ad") && adSyncResponse.getJSONArray("ad")
+                                        .length() != 0 && adSyncResponse.getJSONArray("ad")
+                                        .getJSONObject(0) != null && adSyncResponse.getJSONArray("ad")
+                                        .getJSONObject(0).getString("campaign_id") != null && adCacheManager
+                                        .isCampaignCached(adSyncResponse.getJSONArray("ad").getJSONObject
+                                                (0).getString("campaign_id"), adCacheManager
+                                                .getLocalPaths(adSyncCache.getEntries(adSyncResponse.getJSONArray("ad")
+                                                        .getJSONObject(0).getString("campaign_id"))));
+                                // Precaching runs before the ad is shown and without listener
+                                // callbacks, so the downloads the sync requests proceed whether or not
+                                // this show succeeds.
+                                precacheAds(adSyncResponse, false);
 
-                            if (available) {
-                                showAdFromSync(adSyncResponse);
-                            } else {
-                                notifyAdNotAvailable();
+                                if (available) {
+                                    showAdFromSync(adSyncResponse);
+                                } else {
+                                    notifyAdNotAvailable();
+                                }
                             }
                         } catch (Exception e) {
                             Logger.error("PresageAdvertising", "show", e);
@@ -1007,69 +1013,73 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                 if (!io.presage.helper.NetworkHelper.isConnected(context)) {
                     return false;
                 }
-                fetchAdSync(AdSyncType.CAN_SHOW);
+                synchronized (AdvertisingManager.this) {
+                    fetchAdSync(AdSyncType.CAN_SHOW);
 
-                if (!syncValid) {
-                    return false;
-                }
+                    if (!syncValid) {
+                        return false;
+                    }
 
-                // Precaching is started on the executor alongside the checks below and does not
-                // delay the answer.
-                if (executor != null) {
-                    Runnable precacheAdsTask = new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                precacheAds(adSyncResponse, false);
-                            } catch (Exception e) {
-                                Logger.error("PresageAdvertising", "CanShowTask", e);
+                    // Precaching is handed to the executor, where it waits for the checks below to
+                    // end, and does not delay the answer.
+                    if (executor != null) {
+                        Runnable precacheAdsTask = new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    synchronized (AdvertisingManager.this) {
+                                        precacheAds(adSyncResponse, false);
+                                    }
+                                } catch (Exception e) {
+                                    Logger.error("PresageAdvertising", "CanShowTask", e);
+                                }
                             }
-                        }
-                    };
-                    executor.execute(precacheAdsTask);
-                }
+                        };
+                        executor.execute(precacheAdsTask);
+                    }
 
-                if (isLoadCapped()) {
-                    return false;
-                }
+                    if (isLoadCapped()) {
+                        return false;
+                    }
 
-                if (adSyncResponse == null) {
-                    return false;
-                }
-                if(!adSyncResponse.has("ad")) {
-                    return false;
-                } else if(adSyncResponse.getJSONArray("ad").length() < 1) {
-                    return false;
-                } else {
-                    for (int i = 0; i < adSyncResponse.getJSONArray("ad")
-                                .length(); ++i) {
-                            JSONObject ad = adSyncResponse.getJSONArray("ad")
-                                    .getJSONObject(i);
-                            if (!ad.has("id")) {
-                                return false;
-                            } else if (ad.isNull("id")) {
-                                return false;
+                    if (adSyncResponse == null) {
+                        return false;
+                    }
+                    if(!adSyncResponse.has("ad")) {
+                        return false;
+                    } else if(adSyncResponse.getJSONArray("ad").length() < 1) {
+                        return false;
+                    } else {
+                        for (int i = 0; i < adSyncResponse.getJSONArray("ad")
+                                    .length(); ++i) {
+                                JSONObject ad = adSyncResponse.getJSONArray("ad")
+                                        .getJSONObject(i);
+                                if (!ad.has("id")) {
+                                    return false;
+                                } else if (ad.isNull("id")) {
+                                    return false;
+                                }
+                                if (!ad.has("campaign_id")) {
+                                    return false;
+                                } else if (ad.isNull("campaign_id")) {
+                                    return false;
+                                } else if (!adCacheManager
+                                        .isCampaignCached(ad.getString("campaign_id"),
+                                                adCacheManager.getLocalPaths(
+                                                        adSyncCache
+                                                                .getEntries(ad
+                                                                        .getString
+                                                                                ("campaign_id"
+                                                                                )
+                                                                ))
+                                        )) {
+                                    return false;
+                                }
                             }
-                            if (!ad.has("campaign_id")) {
-                                return false;
-                            } else if (ad.isNull("campaign_id")) {
-                                return false;
-                            } else if (!adCacheManager
-                                    .isCampaignCached(ad.getString("campaign_id"),
-                                            adCacheManager.getLocalPaths(
-                                                    adSyncCache
-                                                            .getEntries(ad
-                                                                    .getString
-                                                                            ("campaign_id"
-                                                                            )
-                                                            ))
-                                    )) {
-                                return false;
-                            }
-                        }
-                }
+                    }
 
-                return true;
+                    return true;
+                }
             } catch (Exception e) {
                 Logger.error("PresageAdvertising", "CanShowTask", e);
                 return false;
