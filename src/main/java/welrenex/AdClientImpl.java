@@ -322,7 +322,7 @@ public class AdClientImpl implements AdClient
 
 	@Override
 	public final void start(Mapper<Void, Boolean> dev){
-		mainExecutor.execute(new DelayedStartTask(this, null));
+		mainExecutor.execute(new DelayedStartTask(this, dev));
 	}
 
 	@Override

@@ -14,10 +14,11 @@ public class ClickedJobBuilder implements JobBuilder<BatchJob>{
 
     private static final Logger log = LoggerFactory.getLogger(ClickedJobBuilder.class);
     /**
-     * Both formats are static and shared, and every constructor call sets them to UTC again.
+     * Each builder has its own formats, since a DateFormat must not be shared between threads;
+     * the constructor sets them to UTC.
      */
-    private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public ClickedJobBuilder(){
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

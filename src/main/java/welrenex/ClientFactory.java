@@ -22,41 +22,45 @@ public class ClientFactory
 		this.config = config;
 	}
 
-	public synchronized final AdClient getAdClient(final String appId, final String sourceId) throws LoadException
+	public final AdClient getAdClient(final String appId, final String sourceId) throws LoadException
 	{
-		final String clientKey = appId + "~~!!DELIMITER!!~~" + sourceId;
-
-		logger.info("adclient key " + clientKey);
-
-		final WeakReference<AdClient> rRef = clientCache.get(clientKey);
-		if (rRef != null)
+		// The client cache is shared by every factory, so the lookup and the put hold its lock.
+		synchronized (clientCache)
 		{
-			final AdClient result = rRef.get();
-			if (result != null)
+			final String clientKey = appId + "~~!!DELIMITER!!~~" + sourceId;
+
+			logger.info("adclient key " + clientKey);
+
+			final WeakReference<AdClient> rRef = clientCache.get(clientKey);
+			if (rRef != null)
 			{
-				logger.info("found existing adClient for " + clientKey);
-				return result;
+				final AdClient result = rRef.get();
+				if (result != null)
+				{
+					logger.info("found existing adClient for " + clientKey);
+					return result;
+				}
 			}
+
+			final CacheFilePaths paths = new CacheFilePaths(clientKey);
+			File baseDir = CacheFilePaths.resolveFile(paths.baseDir, config);
+			logger.info("ad client base dir " + baseDir.getAbsolutePath()); 
+
+			final File dataDir = new File(baseDir, "data");
+			final File tmpDir = new File(baseDir, "temp");
+			final DiskStorage disk = new DiskStorage(dataDir, tmpDir);
+			final CachingStore memCacheInterim = new CachingStore<>(disk, new Pool<>(new MemoryStore()));
+			final CachingStore memCache = new CachingStore<>(memCacheInterim, new Serializer<>());
+			final Cache2 store = new Cache2<>(memCache);
+
+			final AdClient result = new AdClientImpl(config, store, appId, executor, sourceId, paths);
+			if (!result.getSettings().isInitialized())
+			{
+				result.requestConfigUpdate();
+			}
+			clientCache.put(clientKey, new WeakReference<>(result));
+			return result;
 		}
-
-		final CacheFilePaths paths = new CacheFilePaths(clientKey);
-		File baseDir = CacheFilePaths.resolveFile(paths.baseDir, config);
-		logger.info("ad client base dir " + baseDir.getAbsolutePath()); 
-
-		final File dataDir = new File(baseDir, "data");
-		final File tmpDir = new File(baseDir, "temp");
-		final DiskStorage disk = new DiskStorage(dataDir, tmpDir);
-		final CachingStore memCacheInterim = new CachingStore<>(disk, new Pool<>(new MemoryStore()));
-		final CachingStore memCache = new CachingStore<>(memCacheInterim, new Serializer<>());
-		final Cache2 store = new Cache2<>(memCache);
-
-		final AdClient result = new AdClientImpl(config, store, appId, executor, sourceId, paths);
-		if (!result.getSettings().isInitialized())
-		{
-			result.requestConfigUpdate();
-		}
-		clientCache.put(clientKey, new WeakReference<>(result));
-		return result;
 	}
 
 }

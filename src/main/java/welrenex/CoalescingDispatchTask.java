@@ -20,8 +20,10 @@ final class CoalescingDispatchTask implements Runnable {
             try {
                 runnable.run();
             } finally {
-                owner.recent.removeFirst();
-                owner.dispatch();
+                synchronized (owner.recent) {
+                    owner.recent.removeFirst();
+                    owner.dispatch();
+                }
             }
         }
     }

@@ -16,6 +16,11 @@ public class CoalescingExecutor implements Executor {
     private Executor delegate;
     LinkedList<Runnable> recent;
     
+    public CoalescingExecutor(Executor executor) {
+        this.delegate = executor;
+        this.recent = new LinkedList<>();
+    }
+    
     final void dispatch(){
         if(recent.size() > 0){
             delegate.execute(new CoalescingDispatchTask(this));
@@ -23,7 +28,8 @@ public class CoalescingExecutor implements Executor {
     }
     
     /**
-     * Every accepted task also posts a dispatch, so several dispatch tasks can be queued at once.
+     * Only a task that finds the queue empty posts a dispatch; the running dispatch posts the next
+     * one when its task finishes, so one dispatch task is queued at a time.
      */
     public void execute(Runnable runnable) {
         synchronized(recent){
@@ -32,11 +38,9 @@ public class CoalescingExecutor implements Executor {
                 dispatch();
             }else if(recent.size() == 1){
                 recent.add(runnable);
-                dispatch();
             }else if(recent.size() == 2){
                 recent.removeLast();
                 recent.add(runnable);
-                dispatch();
             }
         }
     }

@@ -18,7 +18,7 @@ final class ConditionalPingTask implements Runnable
         for(;;)
         {
             // The callback is polled with a null argument every 5 seconds until it returns true.
-            // As long as it returns false, the loop never ends.
+            // As long as it returns false, the loop ends only when the thread is interrupted.
             Boolean ready = ((Boolean) callback.apply( null ));
             if ( ready )
             {
@@ -31,6 +31,8 @@ final class ConditionalPingTask implements Runnable
             catch(InterruptedException e)
             {
                 UrlPinger.logger.error("ERROR:", e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         UrlPinger.logger.debug("ping " + url);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,15 +101,15 @@ public abstract class HttpHelper extends HttpURLConnection {
 
     public static String readStream(InputStream is) throws IOException {
 
-        StringBuilder s = new StringBuilder();
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
 
-        // The first pass appends nothing because read starts at 0, and each chunk is decoded with
-        // the platform charset.
+        // The first pass appends nothing because read starts at 0; the whole body is decoded at
+        // the end with the platform charset, so no character is split between chunks.
         byte[] bytes = new byte[4096];
         int read = 0;
 
         while (read != -1) {
-            s.append(new String(bytes, 0, read));
+            s.write(bytes, 0, read);
             read = is.read(bytes);
         }
 

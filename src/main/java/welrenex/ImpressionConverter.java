@@ -25,8 +25,8 @@ public class ImpressionConverter implements Converter{
             String clientVersion = obj.getString("cv");
             AdConfig4 adSource=AdSourceConverter.parseAdSource(obj.get("terminationType").toString());
 
-            // Decoded impressions always get an empty source id, whatever "sourceID" holds.
-            String sourceId = "";
+            // An event stored without "sourceID" gets an empty source id.
+            String sourceId = obj.optString("sourceID");
 
             // The argument order differs from the key order: launchType comes before time, and
             // sequence before adType.

@@ -24,9 +24,8 @@ public class RetrievedConverter implements Converter{
             int priority = obj.getInt("pi");
             String clientVersion = obj.getString("cv");
             AdConfig4 adSource=AdSourceConverter.parseAdSource( obj.get("terminationType").toString());
-            // Decoded events always get an empty source id. The "sourceID" key written by toJson
-            // is not read here.
-            String sourceId = "";
+            // An event stored without "sourceID" gets an empty source id.
+            String sourceId = obj.optString("sourceID");
 
             return new RetrievedEvent(adSource, time, sequence,adType, priority, clientVersion, sourceId);
         }

@@ -203,12 +203,13 @@ public class WebUtil {
 
 				connection.connect();
 
+				// Checked before getInputStream, which throws a plain IOException for a 401.
+				if (connection.getResponseCode() == 401)
+					throw new UnauthorizedException();
+
 				// Copy the respons into memory
 				ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
 				InputStream inStream = connection.getInputStream();
-
-				if (connection.getResponseCode() == 401)
-					throw new UnauthorizedException();
 
 				if (inStream == null) {
 					throw new IOException("<WebUtil><1>Failed to get response");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,21 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import welrenex.server.WelrenexServer;
 
@@ -190,8 +202,13 @@ public class AdClientTest {
         networkChange();
         await("the batch", () -> server.batches.size() == 1 && !client.eventRunner.hasPending());
 
-        client.start(null);
+        final List<Boolean> stopped = new CopyOnWriteArrayList<Boolean>();
+        client.start(done -> {
+            stopped.add(done);
+            return null;
+        });
         await("the stop", () -> !client.started && !client.stopping && !client.eventRunner.running);
+        assertEquals(Arrays.asList(true), stopped);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, networkListeners());
         client.logImpression(client.getSettings().getNamedType("11"), 4, AdEvent.INTERSTITIAL, "cv-2", 3);
@@ -239,6 +256,7 @@ public class AdClientTest {
         JSONArray events = server.batches.get(0).getJSONArray("events");
         assertEquals(3, events.length());
         assertEquals("101", values(events, 0).getString("PartnerAdSourceId"));
+        assertEquals("11", values(events, 0).getString("AdSourceId"));
         assertEquals("1,2", values(events, 0).getString("AdTypePriorityList"));
         assertEquals("2", values(events, 2).getString("AdTriggeringEventId"));
         assertEquals(3, events.getJSONObject(2).getInt("sequence"));
@@ -273,6 +291,71 @@ public class AdClientTest {
         assertEquals("0", server.configRequests.get(1).getString("call"));
         assertFalse(client.getSettings().isInitialized());
         assertTrue(client.configRunner.hasPending());
+    }
+
+    @Test
+    public void aStoredRetrievedEventKeepsItsSourceId() throws Exception {
+        AdConfig4 source = new AdConfig4(11, 101, "APP_ID=a1", 1, 30, Arrays.asList(1, 2), 0, 100, 50, false, 1, 10);
+        EventJsonConverter converter = new EventJsonConverter();
+        Object stored = converter.encode(new RetrievedEvent(source, 0, 1, 4, 3, "cv-1", "11"));
+        assertEquals("11", ((RetrievedEvent) converter.decode(stored)).getSourceId());
+    }
+
+    @Test
+    public void twoFactoriesAskingAtOnceGetOneClient() throws Exception {
+        final CyclicBarrier together = new CyclicBarrier(2);
+        Callable<AdClient> ask = () -> {
+            together.await();
+            return client("app-twice");
+        };
+        Future<AdClient> other = pool.submit(ask);
+        assertSame(ask.call(), other.get());
+    }
+
+    @Test
+    public void aCoalescingExecutorRunsEachTaskOnceAndOfTheWaitingOnesOnlyTheNewest() throws Exception {
+        CoalescingExecutor executor = new CoalescingExecutor(pool);
+        final CountDownLatch release = new CountDownLatch(1);
+        final List<String> ran = new CopyOnWriteArrayList<String>();
+        executor.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            ran.add("A");
+        });
+        executor.execute(() -> ran.add("B"));
+        executor.execute(() -> ran.add("C"));
+        Thread.sleep(200); // whatever was posted to the pool has started
+        release.countDown();
+        await("the newest task", () -> ran.contains("C"));
+        Thread.sleep(100);
+        assertEquals(Arrays.asList("A", "C"), ran);
+    }
+
+    @Test
+    public void httpHelpersDecodeWholeCharactersEndAClosedStreamAndReportA401() throws Exception {
+        String text = new String(new char[4095]).replace('\0', 'a') + "\u00e9";
+        assertEquals(text, HttpHelper.readStream(new ByteArrayInputStream(text.getBytes("UTF-8"))));
+
+        InputStream in = WebUtil.openStream(new URL(server.url() + "ip"), new HashMap<String, String>());
+        in.close();
+        assertEquals(-1, in.read());
+
+        HttpServer denying = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        denying.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        denying.start();
+        try {
+            WebUtil.fetchString(new URL("http://127.0.0.1:" + denying.getAddress().getPort() + "/"), new HashMap<String, String>());
+            fail("no UnauthorizedException");
+        } catch (UnauthorizedException expected) {
+        } finally {
+            denying.stop(0);
+        }
     }
 
     @Test
