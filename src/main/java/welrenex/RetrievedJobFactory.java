@@ -13,8 +13,8 @@ import org.slf4j.LoggerFactory;
 public class RetrievedJobFactory implements JobBuilder<Event> {
 
     private static final Logger log = LoggerFactory.getLogger(RetrievedJobFactory.class);
-    private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public RetrievedJobFactory() {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -13,12 +13,12 @@ import org.slf4j.LoggerFactory;
 public class TriggeringEventJobFactory implements JobBuilder<Event> {
 
     private static final Logger log = LoggerFactory.getLogger(TriggeringEventJobFactory.class);
-    private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private static DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public TriggeringEventJobFactory() {
-        // The formats are static, so each construction sets UTC on the same shared instances,
-        // which the Z suffix in submit relies on.
+        // Each factory has its own formats, as a DateFormat must not be shared between threads;
+        // the Z suffix in submit relies on their UTC.
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
