@@ -37,7 +37,7 @@ public class AdMobController {
 
 	}
 	
-	public boolean isLoaded(){
+	public boolean hasFailed(){
 		return adMob!=null?adMob.hasFailed():false;
 	}
 

@@ -70,8 +70,8 @@ public class AdMobLoader {
 
 	/**
 	 * Loading starts only once: it needs an activity and an ad unit id, and no ad may exist yet.
-	 * Any other call, including one with a null activity, pauses an existing rewarded video on the
-	 * main thread.
+	 * Any other call resumes an existing rewarded video with its activity, or pauses it for a null
+	 * activity, on the main thread.
 	 */
 	public void load(final Activity activity) {
 		Handler mainHandler = new MainHandler(Looper.getMainLooper());
@@ -246,7 +246,10 @@ public class AdMobLoader {
 					@Override
 					public void onAdOpened() {
 						super.onAdOpened();
-
+						AdEventListener list = listener;
+						if (list != null) {
+							list.onShown();
+						}
 					}
 
 					@Override
@@ -282,7 +285,11 @@ public class AdMobLoader {
 				
 				@Override
 				public void run() {
-					rewardedVideo.pause(context);
+					if (activity != null) {
+						rewardedVideo.resume(activity);
+					} else {
+						rewardedVideo.pause(context);
+					}
 				}
 			});
 			

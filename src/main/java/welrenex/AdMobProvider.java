@@ -71,6 +71,10 @@ public class AdMobProvider implements AdConfig2{
 	private static boolean initialized;
 	private static Activity activity;
 	final AdContext adContext;
+	/**
+	 * The music volume an app install video muted, or -1; the ad's dismissal restores it.
+	 */
+	volatile int mutedMusicVolume = -1;
 
     /**
      * Each native layout is inflated once here and reused for every ad this provider shows, so it
@@ -119,8 +123,8 @@ public class AdMobProvider implements AdConfig2{
     
     /**
      * Parses "k1=v1;k2=v2" into a map. Segments without "=" are skipped and a repeated key keeps
-     * its last value. Only the text between the first and second "=" becomes the value, so "a=b=c"
-     * stores "b".
+     * its last value. The text after the first "=" becomes the value, so "a=b=c" stores "b=c" and
+     * "a=" stores "".
      */
     private static Map<String, String> parseParams(String secret) {
 		log.info("parsing params " + secret);
@@ -129,7 +133,7 @@ public class AdMobProvider implements AdConfig2{
 		String[] stringArr = secret.split(";");
 		for(String s : stringArr) {
 			if(s.contains("=")){
-				String[] insp = s.split("=");
+				String[] insp = s.split("=", 2);
 				String key = insp[0];
 				String value = insp[1];
 				
@@ -219,12 +223,12 @@ public class AdMobProvider implements AdConfig2{
 			    StopWatch stopWatch = new StopWatch();
 			    stopWatch.start();
 			    
-			    // Polls every 100 ms until the controller is ready. isLoaded, an interrupt, or
+			    // Polls every 100 ms until the controller is ready. A failure, an interrupt, or
 			    // passing the timeout (3500 ms unless LOAD_TIMEOUT_MS is set) all yield an empty
 			    // unit, so the wait can overshoot by up to one poll.
 			    while(true) {
 			    	if(controller != null){
-			    		if(controller.isLoaded()){
+			    		if(controller.hasFailed()){
 			    			return new EmptyAdUnit() {};
 			    		} else if(controller.isReady()){
 		            		break;
@@ -337,7 +341,10 @@ public class AdMobProvider implements AdConfig2{
 
 			AudioManager audioManager = (AudioManager) context
 					.getSystemService(Context.AUDIO_SERVICE);
-			// Sets the device's music stream volume to 0 whenever the ad carries video.
+			// Sets the device's music stream volume to 0 whenever the ad carries video, keeping the
+			// volume it had for the dismissal.
+			if (mutedMusicVolume < 0)
+				mutedMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
 			log.debug(

@@ -1,5 +1,7 @@
 package welrenex;
 
+import android.view.ViewGroup;
+
 class AppInstallAddRunnable implements Runnable { 
     final AppInstallStartCallback startCallback; 
     AppInstallAddRunnable(AppInstallStartCallback startCallback) {
@@ -11,6 +13,8 @@ class AppInstallAddRunnable implements Runnable {
 	    // The provider's single install view is reused, so it must be out of any earlier layout
 	    // before addView.
 	    startCallback.loader.adView = startCallback.loader.provider.installAdView;
+	    if (startCallback.loader.adView.getParent() != null)
+	        ((ViewGroup) startCallback.loader.adView.getParent()).removeView(startCallback.loader.adView);
 	    startCallback.loader.provider.bindAppInstallAd(startCallback.installAd, startCallback.loader.provider.installAdView);
 	    startCallback.layout.addView(startCallback.loader.adView);
     }

@@ -1,5 +1,7 @@
 package welrenex;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.util.Log;
 
 import com.google.android.gms.ads.formats.MediaView;
@@ -15,6 +17,12 @@ class AppInstallDismissRunnable implements Runnable {
     public void run() {
 	    // Detaching first lets the shared install view be added to the next ad's layout.
 	    dismissListener.layout.removeAllViews();
+	    AdMobProvider provider = dismissListener.loader.provider;
+	    if (provider.mutedMusicVolume >= 0) {
+	        ((AudioManager) provider.context.getSystemService(Context.AUDIO_SERVICE))
+	                .setStreamVolume(AudioManager.STREAM_MUSIC, provider.mutedMusicVolume, 0);
+	        provider.mutedMusicVolume = -1;
+	    }
 	    // adView stays null if the ad never started; then only the ad itself is destroyed.
 	    if(dismissListener.loader.adView != null) {
 	        MediaView mediaView = (MediaView) dismissListener.loader.adView.findViewById(R.id.appinstall_media);

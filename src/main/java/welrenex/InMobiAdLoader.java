@@ -64,16 +64,15 @@ public class InMobiAdLoader implements AdConfig2 {
 
     /**
      * Splits "k=v" pairs on ';'. Pieces without '=' are skipped, and a repeated key keeps its last
-     * value. Only the text between the first and second '=' is kept, so "A=1=2" maps A to "1".
-     * "A=" has no second element after split and throws ArrayIndexOutOfBoundsException, which
-     * loadAd turns into an EmptyAdUnit. Example: "A=1;B;C=3" gives {A=1, C=3}.
+     * value. The text after the first '=' is kept, so "A=1=2" maps A to "1=2" and "A=" maps A to
+     * "". Example: "A=1;B;C=3" gives {A=1, C=3}.
      */
     private static Map<String, String> parseParams(String params) {
         log.info("parsing params " + params);
         Map<String, String> parsedParams = new HashMap<String, String>();
         for (String currentParam : params.split(";")) {
             if (currentParam.contains("=")) {
-                String[] parsingParams = currentParam.split("=");
+                String[] parsingParams = currentParam.split("=", 2);
                 String key = parsingParams[0];
                 String value = parsingParams[1];
                 parsedParams.put(key, value);
@@ -209,9 +208,9 @@ public class InMobiAdLoader implements AdConfig2 {
                     sw.start();
                     // Poll until the interstitial is loaded, fails or the timeout passes
                     while (true) {
-                        // isAdReady reports a failed load, so this exits early with an EmptyAdUnit
-                        // instead of waiting out the timeout.
-                        if (interstitialManager != null && interstitialManager.isAdReady()) {
+                        // A failed load exits early with an EmptyAdUnit instead of waiting out the
+                        // timeout.
+                        if (interstitialManager != null && interstitialManager.hasFailed()) {
                             return new EmptyAdUnit() {
                             };
                         }
@@ -311,7 +310,11 @@ public class InMobiAdLoader implements AdConfig2 {
         final ValueHolder<AdCloseCallback> closeCallbackHolder = new ValueHolder<>();
         final ValueHolder<Boolean> timeout = new ValueHolder<>();
         timeout.set(false);
-        if (currentActivity == null) {
+        final Activity activity;
+        synchronized (lock) {
+            activity = currentActivity;
+        }
+        if (activity == null) {
             log.info("activity null returning no ad");
             return new EmptyAdUnit() {
             };
@@ -364,7 +367,7 @@ public class InMobiAdLoader implements AdConfig2 {
                     }
                 };
 
-                InMobiBanner.requestAd(currentActivity, request, listener);
+                InMobiBanner.requestAd(activity, request, listener);
             }
         });
 
@@ -434,7 +437,11 @@ public class InMobiAdLoader implements AdConfig2 {
         final ValueHolder<AdCloseCallback> closeCallbackHolder = new ValueHolder<>();
         final ValueHolder<Boolean> timeout = new ValueHolder<>();
         timeout.set(false);
-        if (currentActivity == null) {
+        final Activity activity;
+        synchronized (lock) {
+            activity = currentActivity;
+        }
+        if (activity == null) {
             log.info("activity null returning no ad");
             return new EmptyAdUnit() {
             };
@@ -442,7 +449,7 @@ public class InMobiAdLoader implements AdConfig2 {
         new MainHandler(android.os.Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                InMobiBanner banner = new InMobiBanner(currentActivity, Long.parseLong(placementId));
+                InMobiBanner banner = new InMobiBanner(activity, Long.parseLong(placementId));
                 Map<String, String> extras = new HashMap<>();
                 extras.put("tp", "c_welrenex");
                 extras.put("tp-ver", String.valueOf(AdStats.getVersion()));

@@ -69,7 +69,7 @@ public class InMobiInterstitialWrapper {
                 public void onAdRewardActionCompleted(InMobiInterstitial inMobiInterstitial, Map<Object, Object> objectObjectMap) {
                     InterstitialHolder.AdStateListener current = listener;
                     if (current != null) {
-                        current.onInteraction(false);
+                        current.onInteraction(true);
                     }
                 }
 

@@ -40,7 +40,7 @@ public class InterstitialHolder {
     /**
      * True only when the current wrapper's load failed; false when there is no wrapper.
      */
-    public synchronized boolean isAdReady() {
+    public synchronized boolean hasFailed() {
         return interstitial != null ? interstitial.hasFailed() : false;
     }
 
@@ -90,7 +90,7 @@ public class InterstitialHolder {
      * The wrapper is dropped after show, so isInterstitialReady turns false and repeat calls do
      * nothing until the next load.
      */
-    public void showInterstitial(Activity activity) {
+    public synchronized void showInterstitial(Activity activity) {
         if (interstitial != null) {
             interstitial.show(activity);
             interstitial = null;

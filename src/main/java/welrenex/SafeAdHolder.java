@@ -40,8 +40,8 @@ public class SafeAdHolder{
 
 			@Override
 			public Void apply(Void param) {
-				// Runs when YuMeSdkHandler reports an init failure; disable() destroys the delegate and
-				// clears it.
+				// Runs when YuMeSdkHandler reports an init failure; disable() destroys the delegate,
+				// clears it and keeps initialize() from creating another.
 				log.debug("INIT FAILED DISABLING");
 				disable();
 				return null;
@@ -54,7 +54,7 @@ public class SafeAdHolder{
 	}
 
 	public synchronized void disable() {
-
+		disabled = true;
 		if (delegate != null) {
 			delegate.stopAdSafely();
 			delegate = null;

@@ -57,8 +57,7 @@ public class TapjoyAdLoader implements AdConfig2 {
 	
 	/**
 	 * Turns "a=1;b=2" into {a=1, b=2}. Pieces without '=' are skipped and a later duplicate key
-	 * overwrites an earlier one. For "a=b=c" the value is "b". For "a=" there is no index 1, so
-	 * this throws, and loadAd returns an empty ad.
+	 * overwrites an earlier one. For "a=b=c" the value is "b=c", and for "a=" it is "".
 	 */
 	private static Map<String, String> parseParams(String parms) {
 		logger.info("parsing params " + parms);
@@ -68,7 +67,7 @@ public class TapjoyAdLoader implements AdConfig2 {
 			if(!k.contains("=")){
 				continue;
 			}
-			String[] kvspl = k.split("=");
+			String[] kvspl = k.split("=", 2);
 			String key = kvspl[0];
 			String value = kvspl[1];
 			toReturn.put(key, value);

@@ -36,7 +36,7 @@ public class TapjoyConnector {
 	private final String sdkKey;
     private final Map<String, String> params;
 	private final Context context;
-	private TJPlacement placement;
+	private volatile TJPlacement placement;
 	private final long createdAt;
 	
 	private boolean connectRequested;

@@ -72,7 +72,7 @@ public class VungleAdLoader implements AdConfig2 {
 			if(!k.contains("=")){
 				continue;
 			}
-			String[] kvspl = k.split("=");
+			String[] kvspl = k.split("=", 2);
 			String key = kvspl[0];
 			String value = kvspl[1];
 			toReturn.put(key, value);
@@ -115,9 +115,9 @@ public class VungleAdLoader implements AdConfig2 {
 			sw.start();
 			while(true){
 				if(holder != null) {
-					// A holder reporting isAdReady yields an empty ad; only an isLoaded holder is
+					// A holder whose init failed yields an empty ad; only an isLoaded holder is
 					// wrapped into a VungleLoadedAd.
-					if(holder.isAdReady()){
+					if(holder.isInitFailed()){
 						return new EmptyAdUnit() {
 						};
 					} else if (holder.isLoaded()) {

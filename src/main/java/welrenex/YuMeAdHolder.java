@@ -23,7 +23,7 @@ public class YuMeAdHolder {
     public VungleAdController adController;
     private Activity activity;
     
-    public boolean isAdReady(){
+    public boolean isInitFailed(){
     	return adController!=null?adController.isInitFailed():false;
     }
     public VungleAdController getAd(){

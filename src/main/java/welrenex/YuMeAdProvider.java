@@ -67,15 +67,15 @@ public class YuMeAdProvider implements AdConfig2{
 	}
 
 	/**
-	 * Splits "k1=v1;k2=v2" into a map. Entries without '=' are skipped, "a=b=c" maps a to b, and a
-	 * later duplicate key wins.
+	 * Splits "k1=v1;k2=v2" into a map. Entries without '=' are skipped, "a=b=c" maps a to "b=c",
+	 * "a=" maps a to "", and a later duplicate key wins.
 	 */
 	private static Map<String, String> parseParams(String params) {
 		log.info("parsing params " + params);
 		Map<String, String> properties = new HashMap<String, String>();
 		for (String entry : params.split(";")) {
 			if (entry.contains("=")) {
-				String[] pair = entry.split("=");
+				String[] pair = entry.split("=", 2);
 				String key = pair[0];
 				String value = pair[1];
 				properties.put(key, value);

@@ -75,8 +75,8 @@ public class YuMeAdSource implements AdConfig2 {
 
     /**
      * Turns "a=1;b=2" into {a=1, b=2}. Segments without "=" are skipped, and a repeated key keeps
-     * its last value. For "a=1=2" the value is "1". A segment "a=" or null params throws, and
-     * loadAd turns that into an empty ad unit.
+     * its last value. For "a=1=2" the value is "1=2", and for "a=" it is "". Null params throw,
+     * and loadAd turns that into an empty ad unit.
      */
     private static Map<String, String> parseParams(String params) {
 		LOG.info("parsing params " + params);
@@ -84,7 +84,7 @@ public class YuMeAdSource implements AdConfig2 {
         String[] split = params.split(";");
         for (String s : split) {
             if (s.contains("=")) {
-                String[] keyVal = s.split("=");
+                String[] keyVal = s.split("=", 2);
                 String key = keyVal[0];
                 String value = keyVal[1];
                 retVal.put(key, value);

@@ -10,9 +10,11 @@ import static welrenex.AdTestSupport.await;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.inmobi.ads.InMobiBanner;
 import com.inmobi.sdk.InMobiSdk;
 import com.jirbo.adcolony.AdColonyAd;
@@ -45,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,7 +150,7 @@ public class NetworkAdaptersTest {
         assertEquals(0, controller.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
         await("the show", () -> MobileAds.SHOWN.size() == 1);
         assertEquals(Arrays.asList("interstitial admob-interstitial"), MobileAds.SHOWN);
-        endsByItself(controller, events, "loaded", "impression", "video completed false", "dismissed");
+        endsByItself(controller, events, "loaded", "impression", "video started", "video completed false", "dismissed");
     }
 
     @Test
@@ -206,6 +210,55 @@ public class NetworkAdaptersTest {
     }
 
     @Test
+    public void appInstallVideosOfOneProviderTakeItsViewInTurnAndTheMusicVolumeComesBackOnDismissal() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        MobileAds.NATIVE_ADS.put("admob-clip", new NativeAppInstallAd("Clip", "A video", "Install", "Free", "Store", null,
+                image(Color.BLUE), Arrays.asList(image(Color.GREEN)), new VideoController(true, 1.5f)));
+        // The source gives one parameter no value.
+        final AdConfig4 source = new AdConfig4(21, 201, "ADMOB_APP_ID=admob-clip;NATIVE_MODE=true;USER_DATA_GENDER=;LOAD_TIMEOUT_MS=3000",
+                1, 30, new ArrayList<Integer>(Arrays.asList(8)), 1, 100, 100, false, 1, 1);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        AdMobProvider provider = new AdMobProvider(app, new AdContext(app, executor), () -> () -> source);
+        List<AdInstance> ads = new ArrayList<AdInstance>();
+        for (int i = 0; i < 2; i++) {
+            Future<AdResponse> load = executor.submit(() -> provider.loadAd(AdType.STATIC_INTERSTITIAL, new HashMap<String, String>()));
+            await("the ad", load::isDone);
+            ads.add((AdInstance) load.get());
+            ads.get(i).getLoadedParams().getCallback().onComplete(null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, ((ViewGroup) ads.get(0).adView().getTarget()).getChildCount());
+        assertSame(provider.installAdView, ((ViewGroup) ads.get(1).adView().getTarget()).getChildAt(0));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        ads.get(1).getListener().onDismissed();
+        await("the volume", () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5);
+        executor.shutdown();
+    }
+
+    @Test
+    public void anAdMobRewardedVideoPausedWithoutAnActivityResumesWithTheNextOne() throws Exception {
+        AdMobController controller = new AdMobController(app, "admob-rewarded", false, Collections.singletonMap("ADMOB_AD_TYPE", "REWARDED"));
+        controller.load();
+        controller.setActivity(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> calls = new ArrayList<String>();
+        Field video = AdMobLoader.class.getDeclaredField("rewardedVideo");
+        video.setAccessible(true);
+        video.set(controller.adMob, new RewardedVideoAd() {
+            @Override
+            public void resume(Context context) { calls.add("resume"); }
+
+            @Override
+            public void pause(Context context) { calls.add("pause"); }
+        });
+        controller.clearActivity();
+        controller.setActivity(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("pause", "resume"), calls);
+    }
+
+    @Test
     public void anInMobiInterstitialIsShownWithThePresentingActivityWhichItCloses() throws Exception {
         InMobiSdk.FILLED_PLACEMENTS.add(1001L);
         server.source(31, 301, "MODULE=inmobi;INMOBI_ACCOUNT_ID=inmobi-account;INMOBI_PLACEMENT_ID=1001;INMOBI_SLEEP_TIME=20;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
@@ -224,6 +277,27 @@ public class NetworkAdaptersTest {
         View banner = shown(present(loaded("unit-inmobi-banner", events), events));
         assertTrue(banner instanceof InMobiBanner);
         assertEquals(String.valueOf(AdStats.getVersion()), ((InMobiBanner) banner).getExtras().get("tp-ver"));
+    }
+
+    @Test
+    public void anInMobiBannerWaitingForTheMainThreadWhenTheHostDetachesIsMadeWithTheActivityItWasAskedWith() throws Exception {
+        InMobiSdk.FILLED_PLACEMENTS.add(1005L);
+        final AdConfig4 source = new AdConfig4(31, 301, "INMOBI_ACCOUNT_ID=inmobi-queued;INMOBI_PLACEMENT_ID=1005;INMOBI_SLEEP_TIME=20;LOAD_TIMEOUT_MS=3000",
+                1, 30, new ArrayList<Integer>(Arrays.asList(7)), 1, 100, 100, false, 1, 1);
+        InMobiAdLoader loader = new InMobiAdLoader(app, new AdContext(app, null), () -> () -> source);
+        shadowOf(Looper.getMainLooper()).idle();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<AdResponse> banner = executor.submit(() -> loader.loadAd(AdType.STATIC_BANNER, new HashMap<String, String>()));
+        // The host detaches once the SDK is started and the banner's load waits on the main thread.
+        long end = System.currentTimeMillis() + 10000;
+        while ((shadowOf(Looper.getMainLooper()).isIdle() || !"inmobi-queued".equals(InMobiSdk.getAccountId()))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        WelreNexInterstitialAd.detach();
+        await("the banner", banner::isDone);
+        assertTrue(banner.get() instanceof BannerAdResult);
+        executor.shutdown();
     }
 
     @Test
