@@ -222,7 +222,7 @@ public class MraidController extends AbstractAdProperties
     if ("true".equals(this.copyProperties().get("ENABLE_COOKIES")))
     {
       final CookieManager cookieManager = CookieManager.getInstance();
-      cookieManager.acceptThirdPartyCookies(this.mraidWebView);
+      cookieManager.setAcceptThirdPartyCookies(this.mraidWebView, true);
     }
 
     this.adListener = this.createListener();
@@ -287,7 +287,9 @@ public class MraidController extends AbstractAdProperties
               listener.onStart();
               return true;
             }
-            if (MraidController.this.copyProperties().get("DONT_FIRE_CLICK_TRACKERS_MRAID") == null)
+            // An mraid command is no click, but its open is.
+            if (MraidController.this.copyProperties().get("DONT_FIRE_CLICK_TRACKERS_MRAID") == null
+                && (!url.startsWith("mraid://") || url.startsWith("mraid://open")))
             {
               final NetworkChecker checker = new NetworkChecker(MraidController.this.appContext);
               UrlPinger.track(checker, MraidController.this.trackingData.getClickUrls());
@@ -356,6 +358,12 @@ public class MraidController extends AbstractAdProperties
             }
             return super.shouldOverrideUrlLoading(view, url);
           }
+        }
+        catch (final AdException e)
+        {
+          MraidController.logger.error("ERROR:", e);
+          listener.onError(e);
+          return false;
         }
         catch (final Throwable e)
         {
@@ -661,7 +669,7 @@ public class MraidController extends AbstractAdProperties
 
     if (pUri.toString().equals("mraid://close"))
     {
-      pCloseCallbacks.onDismissed();
+      // The close command has no query; handleCommand dismisses the ad.
     }
     else
     {
@@ -796,7 +804,7 @@ public class MraidController extends AbstractAdProperties
       rect.offsetTo(this.clamp(maxSize.left, rect.left, maxSize.right - rect.width()), this.clamp(maxSize.top, rect.top, maxSize.bottom - rect.height()));
     }
 
-    final Rect emptyRect = new Rect();
+    final Rect emptyRect = new Rect(rect.left, rect.top, rect.left, rect.top);
     final Rect adRect = this.screenMetrics.getAdRect();
 
     if (!adRect.contains(emptyRect))

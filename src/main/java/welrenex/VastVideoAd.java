@@ -212,9 +212,9 @@ public class VastVideoAd extends AbstractAdProperties {
 								boolean clicked = false;
 								@Override
 								public void onClick(View arg0) {
-									// Per-view flag: only the first tap on this image completes
-									// the ad and opens the click-through.
-									if (!clicked) {
+									// Per-view flag: with a click-through, only the first tap on
+									// this image completes the ad and opens it.
+									if (!clicked && null != clickUrl) {
 										listener.onComplete(false);
 										UrlPinger.track(new NetworkChecker(context), eventTracker.getClickUrls());
 										UrlPinger.track(new NetworkChecker(context), vastConfig.getClickTrackingUrl());
@@ -222,7 +222,6 @@ public class VastVideoAd extends AbstractAdProperties {
 											player.stop();
 										}
 										clicked = true;
-										UrlPinger.track(new NetworkChecker(context), eventTracker.getClickUrls());
 
 										final Intent intent = new Intent(Intent.ACTION_VIEW);
 										// Always set here, unlike the other click paths, which add
@@ -269,7 +268,7 @@ public class VastVideoAd extends AbstractAdProperties {
 											if (!playedOnce && !player.isPlaying() && stopWatch.getElapsedTime() < 30000) {
 												handler.postDelayed(this, 100);
 											} else {
-												if (stopWatch.getElapsedTime() > 30000) {
+												if (!playedOnce && stopWatch.getElapsedTime() > 30000) {
 													listener.onError(new AdException("failed to start"));
 												} else {
 													playback.tick();
@@ -300,7 +299,7 @@ public class VastVideoAd extends AbstractAdProperties {
 
 																		@Override
 																		public boolean onTouch(View v, MotionEvent arg1) {
-																			if (arg1.getAction() == MotionEvent.ACTION_UP) {
+																			if (arg1.getAction() == MotionEvent.ACTION_UP && null != companionAd.getClickThroughUrl()) {
 																				logger.debug("derpderp clicked vast");
 
 																				ProgressOverlay progressOverlay = new ProgressOverlay(context);
@@ -341,17 +340,20 @@ public class VastVideoAd extends AbstractAdProperties {
 																		}
 																	});
 
-																	int companionWidth = companionAd.getWidth();
-																	int companionHeight = companionAd.getHeight();
+																	RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+																	if (null != companionAd.getWidth() && null != companionAd.getHeight()) {
+																		int companionWidth = companionAd.getWidth();
+																		int companionHeight = companionAd.getHeight();
 
-																	RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(DimensionUtils.dipToPixels(context.getResources(),companionWidth),
-																			DimensionUtils.dipToPixels(context.getResources(),companionHeight));
+																		params3 = new RelativeLayout.LayoutParams(DimensionUtils.dipToPixels(context.getResources(),companionWidth),
+																				DimensionUtils.dipToPixels(context.getResources(),companionHeight));
+																	}
 
 																	params3.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 																	// The video layout is cleared and reused to hold the
 																	// companion WebView, sized from the companion's dp
-																	// dimensions.
+																	// dimensions when it has both, else wrapping it.
 																	container.removeAllViews();
 																	layout.addView(webView, params3);
 
@@ -515,7 +517,7 @@ public class VastVideoAd extends AbstractAdProperties {
 
 																@Override
 																public boolean onTouch(View v, MotionEvent arg1) {
-																	if (arg1.getAction() == MotionEvent.ACTION_UP) {
+																	if (arg1.getAction() == MotionEvent.ACTION_UP && null != companionAd.getClickThroughUrl()) {
 																		logger.debug("derpderp clicked vast");
 
 																		ProgressOverlay progressOverlay = new ProgressOverlay(context);
@@ -732,15 +734,15 @@ public class VastVideoAd extends AbstractAdProperties {
 	                        	double percent = current / total;
 	                        	// Besides the configured delay, the button is shown once playback
 	                        	// passes 99% or when the duration is negative. With no video view,
-	                        	// as on the MediaPlayer path, the loop keeps re-checking every 250
-	                        	// ms and the button stays hidden.
+	                        	// as on the MediaPlayer path, there is no progress to wait for and
+	                        	// the button is shown.
 	                        	if ((inSeconds && current / 1000 > delay) || (!inSeconds && percent > fraction) || (percent > 0.99) || (total < 0)) {
 	                        		closeButton.setVisibility(View.VISIBLE);
 	                        	} else {
 	                        		handler.postDelayed(this, 100);
 	                        	}
 	                        } else {
-	                        	handler.postDelayed(this, 250);
+	                        	closeButton.setVisibility(View.VISIBLE);
 	                        }
 	                    } catch (Exception e) {
 	                      logger.error("close button loop failed. ERROR: ", e);

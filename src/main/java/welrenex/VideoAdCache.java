@@ -189,12 +189,15 @@ public class VideoAdCache extends AbstractAdProperties {
 								private boolean done = false;
 
 								public void run() {
+									if (videoPlayer2.isPlaying()) {
+										done = true;
+									}
 									// Polls every 100 ms. It stops once the position reaches the
 									// duration, or stops silently if playback halted before the
-									// end. It reports an error only once more than 30000 ms have
-									// passed.
+									// end. It reports an error only when the video has not played
+									// once more than 30000 ms have passed.
 									if(done || videoPlayer2.isPlaying() || stopWatch.getElapsedTime() >= 30000) {
-										if(stopWatch.getElapsedTime() > 30000) {
+										if(!done && stopWatch.getElapsedTime() > 30000) {
 											solicitListener.onError(new AdException("failed to start"));
 											return;
 										}

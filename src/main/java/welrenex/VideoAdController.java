@@ -239,7 +239,7 @@ public class VideoAdController extends AbstractAdProperties {
                                             }
                                             if (!started && !videoView.isPlaying() && watch.getElapsedTime() < 30*1000) {
                                                 handler.postDelayed(this, 100);
-                                            } else if (watch.getElapsedTime() > 30*1000) {
+                                            } else if (!started && watch.getElapsedTime() > 30*1000) {
                                                 listener.onError(new AdException("failed to start"));
                                                 return;
                                             } else {
@@ -272,11 +272,11 @@ public class VideoAdController extends AbstractAdProperties {
                                                                 view.setOnTouchListener(new View.OnTouchListener() {
                                                                     @Override
                                                                     public boolean onTouch(View arg0, MotionEvent event) {
-                                                                        // Only ACTION_UP opens the click URL and consumes
-                                                                        // the event. Unlike the video tap, this path has no
-                                                                        // once-only guard and pings no click URLs, so every
-                                                                        // tap opens the URL again.
-                                                                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                                                                        // Only ACTION_UP opens the click URL, when there is
+                                                                        // one, and consumes the event. Unlike the video tap,
+                                                                        // this path has no once-only guard and pings no click
+                                                                        // URLs, so every tap opens the URL again.
+                                                                        if (event.getAction() == MotionEvent.ACTION_UP && clickUrl != null) {
                                                                             LOG.debug("derpderp clicked vid");
                                                                             ProgressOverlay overlay = new ProgressOverlay(context);
 

@@ -28,6 +28,7 @@ import com.welrenex.activities.InterstitialActivity;
 import com.welrenex.imd.MraidInterface;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,12 +58,15 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import welrenex.AdContext;
+import welrenex.AdEngine2;
+import welrenex.AdEventListener;
 import welrenex.AdException;
 import welrenex.AdTestSupport;
 import welrenex.AdTestSupport.BridgeKeepingWebView;
 import welrenex.AdTestSupport.Events;
 import welrenex.HouseAds;
 import welrenex.JsConstants;
+import welrenex.SolicitListener;
 import welrenex.UrlPinger;
 import welrenex.VideoPlayer2;
 import welrenex.ViewIds;
@@ -72,6 +77,9 @@ import welrenex.server.WelrenexServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RichMediaAdTest.PageKeepingWebView.class, RichMediaAdTest.TenSecondVideoView.class })
 public class RichMediaAdTest {
+
+    /** As instrumentedPackages, makes the SDK's StopWatch read the main thread's clock, which the tests let run. */
+    static final String STOPWATCH = "welrenex.StopWatch";
 
     private WelrenexServer server;
     private Application app;
@@ -133,11 +141,16 @@ public class RichMediaAdTest {
 
     @After
     public void tearDown() throws Exception {
-        // The pings run one by one on one thread: the ad's last ones are sent before the server stops.
-        UrlPinger.ping(server.url() + "track/drained");
-        await("the ad's last pings", () -> server.pings.contains("/track/drained"));
+        drained();
         AdTestSupport.resetEngine();
         AdTestSupport.stopServer(server);
+    }
+
+    /** The pings run one by one on one thread: waits until those asked for so far are sent. */
+    private void drained() throws Exception {
+        String ping = "track/drained" + server.pings.size();
+        UrlPinger.ping(server.url() + ping);
+        await("the pings so far", () -> server.pings.contains("/" + ping));
     }
 
     /** Serves the schema as the unit's only source and loads its ad. */
@@ -202,6 +215,11 @@ public class RichMediaAdTest {
             return video != null && video.isPlaying();
         });
         return find(controller.get().getWindow().getDecorView(), VideoPlayer2.class);
+    }
+
+    /** Lets 31 s of the main thread's clock pass as the video plays: past the engines' 30 s wait for its start. */
+    private static void pastHalfAMinute() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 
     /** Plays the video to its end and, 200 ms later, tells of its completion, as Android would. */
@@ -289,9 +307,10 @@ public class RichMediaAdTest {
     }
 
     @Test
+    @Config(instrumentedPackages = STOPWATCH)
     public void aVideoAdPlaysWithItsControlsUntilItEndsThenShowsItsImage() throws Exception {
-        server.videoFile("film.mp4", "a video".getBytes("UTF-8")).videoAd("film", "film.mp4", "http://example.test/film")
-                .imageAd("film", "a picture".getBytes("UTF-8"), "http://example.test/film");
+        server.videoFile("film.mp4", "a video".getBytes("UTF-8")).videoAd("film", "film.mp4", null)
+                .imageAd("film", "a picture".getBytes("UTF-8"), null);
         ActivityController<InterstitialActivity> controller = show("film", HouseAds.video(server.url(), "URL_VIDEO"));
         VideoPlayer2 video = playing(controller);
         await("the impression ping", () -> server.pings.contains("/track/impression?unit=film"));
@@ -302,23 +321,30 @@ public class RichMediaAdTest {
         video.seekTo(7500);
         play("the progress", () -> ((SeekBar) layout.findViewById(ViewIds.progressBar)).getProgress() == 75);
         assertEquals("0:07", ((TextView) layout.findViewById(ViewIds.timeText)).getText().toString());
+        pastHalfAMinute();
         end(video);
         play("the image", () -> find(controller.get().getWindow().getDecorView(), WebView.class) != null);
         WebView image = find(controller.get().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(image).getLastLoadDataWithBaseURL().data.contains("<img src='" + server.url() + "image?unit=film'/>"));
         assertEquals(null, find(controller.get().getWindow().getDecorView(), VideoPlayer2.class));
+        // Without a click URL, a tap on the image opens nothing.
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
         controller.get().onBackPressed();
         await("the dismissal", () -> events.count("dismissed") == 1);
         assertEquals(Arrays.asList("loaded", "impression", "dismissed"), events.calls);
     }
 
     @Test
+    @Config(instrumentedPackages = STOPWATCH)
     public void aCachedVideoAdReportsItsVideoPlayedToTheEnd() throws Exception {
         server.videoFile("cached.mp4", "a video".getBytes("UTF-8")).videoAd("cached", "cached.mp4", "http://example.test/c");
         ActivityController<InterstitialActivity> controller = show("cached", HouseAds.video(server.url(), "CUSTOM_VIDEO"));
         VideoPlayer2 video = playing(controller);
         File cached = new File(Uri.parse(shadowOf(video).getVideoURIString()).getPath());
         assertEquals("a video", new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
+        pastHalfAMinute();
         end(video);
         play("the end", () -> events.count("video completed true") == 1);
         await("the impression ping", () -> server.pings.contains("/track/impression?unit=cached"));
@@ -348,6 +374,10 @@ public class RichMediaAdTest {
         play("the resized state", () -> PageKeepingWebView.scripts.contains("javascript:mraidbridge.setState(\"resized\")"));
         assertEquals(Arrays.asList(ViewMetrics.dpToPixels(200, app), ViewMetrics.dpToPixels(100, app)),
                 Arrays.asList(page.getLayoutParams().width, page.getLayoutParams().height));
+        client.shouldOverrideUrlLoading(page, "mraid://resize?width=200&height=100&offsetX=10&offsetY=20");
+        ViewGroup.MarginLayoutParams moved = (ViewGroup.MarginLayoutParams) page.getLayoutParams();
+        assertEquals(Arrays.asList(ViewMetrics.dpToPixels(10, app), ViewMetrics.dpToPixels(20, app)),
+                Arrays.asList(moved.leftMargin, moved.topMargin));
         client.shouldOverrideUrlLoading(page, "mraid://expand");
         // Expanded, it resizes no more.
         client.shouldOverrideUrlLoading(page, "mraid://resize?width=50&height=50&offsetX=0&offsetY=0");
@@ -378,17 +408,87 @@ public class RichMediaAdTest {
                 + "<MediaFile type=\"audio/mpeg\">" + audio + "</MediaFile></MediaFiles></Linear></Creative><Creative>"
                 + "<NonLinearAds><NonLinear><StaticResource>" + server.url() + "image?unit=tune</StaticResource></NonLinear>"
                 + "</NonLinearAds></Creative></Creatives></InLine></Ad></VAST>");
-        ActivityController<InterstitialActivity> controller = show("tune", HouseAds.vast(server.url()));
+        ActivityController<InterstitialActivity> controller = show("tune", HouseAds.vast(server.url(),
+                "CLICK_URL", track + "adClick?unit=tune"));
         play("the complete ping", () -> server.pings.contains("/track/complete?unit=tune"));
         ImageView image = find(controller.get().getWindow().getDecorView(), ImageView.class);
         assertTrue(image.getDrawable() != null);
         image.performClick();
         assertEquals("http://example.test/tune", shadowOf(app).getNextStartedActivity().getDataString());
-        await("the click ping", () -> server.pings.contains("/track/click?unit=tune"));
+        drained();
         controller.get().onBackPressed();
         await("the dismissal", () -> events.count("dismissed") == 1);
         assertEquals(Arrays.asList("loaded", "impression", "video completed true", "dismissed"), events.calls);
-        assertEquals(Arrays.asList("complete", "click"), pinged("tune"));
+        assertEquals(Arrays.asList("complete", "adClick", "click"), pinged("tune"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = STOPWATCH)
+    public void aLongVastAudioAdWithoutClickThroughsPlaysToItsEndThenShowsItsUnsizedCompanion() throws Exception {
+        String audio = server.url() + "video/long.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(40000, 0));
+        String track = server.url() + "track/";
+        server.videoFile("long.mp3", "a tune".getBytes("UTF-8")).imageAd("long",
+                Files.readAllBytes(new File(server.assets, "play_demo.png").toPath()), null);
+        server.vastBody("long", "<VAST version=\"2.0\"><Ad><InLine><Creatives><Creative><Linear><TrackingEvents>"
+                + "<Tracking event=\"start\">" + track + "start?unit=long</Tracking><Tracking event=\"complete\">" + track
+                + "complete?unit=long</Tracking></TrackingEvents><MediaFiles><MediaFile type=\"audio/mpeg\">" + audio
+                + "</MediaFile></MediaFiles></Linear></Creative><Creative><NonLinearAds><NonLinear><StaticResource>"
+                + server.url() + "image?unit=long</StaticResource></NonLinear></NonLinearAds></Creative></Creatives>"
+                + "<CompanionAds><Companion><IFrameResource>" + server.url() + "companion?unit=long</IFrameResource>"
+                + "</Companion></CompanionAds></InLine></Ad></VAST>");
+        ActivityController<InterstitialActivity> controller = show("long", HouseAds.vast(server.url()));
+        View screen = controller.get().getWindow().getDecorView();
+        play("the start ping", () -> server.pings.contains("/track/start?unit=long"));
+        play("the image", () -> find(screen, ImageView.class) != null && find(screen, ImageView.class).getDrawable() != null);
+        // Without a click-through, a tap on the image opens nothing.
+        find(screen, ImageView.class).performClick();
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+        // It plays on past the engine's 30 s wait for its start, to its end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        play("the complete ping", () -> server.pings.contains("/track/complete?unit=long"));
+        play("the companion", () -> find(screen, WebView.class) != null);
+        assertEquals(server.url() + "companion?unit=long", shadowOf(find(screen, WebView.class)).getLastLoadedUrl());
+        // Nor does a tap on the companion, which has none either.
+        find(screen, WebView.class).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anMraidCreativesCommandsCountNoClickButItsOpenDoes() throws Exception {
+        server.htmlAd("taps", "<p>Taps</p>", "http://example.test/taps");
+        ActivityController<InterstitialActivity> controller = show("taps", HouseAds.mraid(server.url()));
+        await("the impression ping", () -> server.pings.contains("/track/impression?unit=taps"));
+        WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "mraid://resize?width=200&height=100&offsetX=0&offsetY=0");
+        client.shouldOverrideUrlLoading(page, "mraid://open?url=" + Uri.encode("http://example.test/taps"));
+        assertEquals("http://example.test/taps", shadowOf(app).getNextStartedActivity().getDataString());
+        drained();
+        assertEquals(Arrays.asList("impression", "click"), pinged("taps"));
+    }
+
+    @Test
+    public void theMraidEngineTellsOfItsCloseOnceAndOfItsFailure() throws Exception {
+        // The interstitial's listeners let neither reach the host: the engine gets listeners that note them.
+        List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        AdContext context = new AdContext(app, Executors.newSingleThreadExecutor());
+        AdEngine2 engine = context.createMraidEngine(context, props("WEBVIEW_CONTENT", "<p>Ad</p>"),
+                noting(AdEventListener.class, calls));
+        engine.load(noting(SolicitListener.class, calls));
+        WebView page = PageKeepingWebView.pages.get(0);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://close");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://fail");
+        assertEquals(Arrays.asList("onAdLoaded", "onDismissed", "onError"), calls);
+    }
+
+    /** A listener of that type that notes the name of each method called on it. */
+    private static <T> T noting(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            calls.add(method.getName());
+            return null;
+        }));
     }
 
     @Test
