@@ -127,16 +127,16 @@ class AdWebViewClient extends WebViewClient {
     final static class PageLoadNotifier implements Runnable {
         /**
          * Weak references keep a pending notice from holding a destroyed view or its handlers
-         * alive during the delay.
+         * alive during the delay. The Uri, which nothing else holds, is kept strongly.
          */
         private final WeakReference<MessageHandler> handlersRef;
-        private final WeakReference<Uri> uriRef;
+        private final Uri uri;
         private final WeakReference<WebView> viewRef;
 
         protected PageLoadNotifier(MessageHandler messageHandlers, WebView webView, Uri uri) {
             handlersRef = new WeakReference<>(messageHandlers);
             viewRef = new WeakReference<>(webView);
-            uriRef = new WeakReference<>(uri);
+            this.uri = uri;
         }
 
         @Override
@@ -144,8 +144,8 @@ class AdWebViewClient extends WebViewClient {
             try {
                 MessageHandler h = handlersRef.get();
                 WebView v = viewRef.get();
-                // The Uri may be null here. It is only logged and passed along.
-                Uri u = uriRef.get();
+                // The Uri is only logged and passed along.
+                Uri u = uri;
                 AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Validate message " +
                         "handler for Page loaded notification " + u);
                 // Skips notifying when the view or handlers have been collected. A null Uri does

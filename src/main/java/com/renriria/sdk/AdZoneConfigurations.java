@@ -178,7 +178,7 @@ public class AdZoneConfigurations {
 		callbacks = null;
 		groupLogLevels = null;
 		pauseWebViewTimers = false;
-		globalLogLevel = ELogLevel.DEBUG;
+		globalLogLevel = ELogLevel.WARNING;
 		clearServerParams();
 	}
 

@@ -2,6 +2,8 @@ package com.renriria.sdk;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 /**
  * A higher intValue means more verbose output, and OFF (0) logs nothing. Labels equal the constant
  * names, so fromString(level.toString()) gives back the same level.
@@ -68,7 +70,7 @@ public enum ELogLevel {
         if( TextUtils.isEmpty( logLevelAsString ) )
             return eLogLevel;
 
-        switch ( logLevelAsString.toUpperCase() ) {
+        switch ( logLevelAsString.toUpperCase(Locale.ROOT) ) {
             case "DEBUG":
                 eLogLevel = DEBUG;
                 break;

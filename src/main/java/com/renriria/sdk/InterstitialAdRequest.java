@@ -93,10 +93,10 @@ public class InterstitialAdRequest extends AdRequest {
 
     @Override
     protected void load(String r) throws UnsupportedEncodingException, URISyntaxException {
-        // Exceptions from super.load are caught and logged here, so callers' catch blocks never
-        // see them.
+        // Exceptions from super.load reach the callers, which report the failure. Only a failure
+        // to start the close button timer is caught and logged here.
+        super.load(r);
         try {
-            super.load(r);
             // The close button timer starts only on a real load, never during the hidden preload.
             if (adRequestState == AdZoneAdRequestState.PRELOAD) {
                 AdZoneLogger.sharedLogger().debug("InterstitialAdRequest", "Skip Timer for Preload step");

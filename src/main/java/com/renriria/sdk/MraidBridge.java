@@ -7,6 +7,10 @@ import android.text.TextUtils;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
+
+import java.util.Locale;
+
 /**
  * Pushes native state into the page's mraidbridge JavaScript object. Each call builds a script
  * string and evaluates it in the web view.
@@ -59,7 +63,7 @@ class MraidBridge {
     }
     this.state = state;
     AdZoneLogger.sharedLogger().debug("MRAIDBRIDGE", "Setting State to " + state);
-    return executeJs("mraidbridge.setState('" + state.toLowerCase() + "');");
+    return executeJs("mraidbridge.setState('" + state.toLowerCase(Locale.ROOT) + "');");
   }
 
   boolean fireReadyEvent() {
@@ -100,7 +104,7 @@ class MraidBridge {
   }
 
   boolean notifyError(String errorMessage, String action) {
-    return executeJs("mraidbridge.notifyErrorEvent('" + errorMessage + "', '" + action + "');");
+    return executeJs("mraidbridge.notifyErrorEvent(" + JSONObject.quote(errorMessage) + ", " + JSONObject.quote(action) + ");");
   }
 
   /**

@@ -31,8 +31,8 @@ class MraidHandler {
     private OrientationController activityController;
     private RelativeLayout expandedContainer;
     /**
-     * parentView and originalLayoutParams are captured just before an expand and put back by
-     * closeExpanded.
+     * parentView and originalLayoutParams are captured just before the first expand and put back
+     * by closeExpanded.
      */
     private ViewGroup.LayoutParams originalLayoutParams;
     private boolean bridgeLoaded; // indicates if we received Mraid bridge
@@ -638,7 +638,10 @@ class MraidHandler {
     private boolean moveToExpandedContainer(WebView webView) {
         boolean succeeded = false;
         if (webView != null && webView.getContext() instanceof Activity) {
-            this.saveOriginalLayout(webView);
+            // An expand while the container is up keeps what the first expand saved.
+            if (this.expandedContainer == null) {
+                this.saveOriginalLayout(webView);
+            }
             if (this.parentView != null) {
                 this.parentView.removeView(webView);
             }

@@ -2,6 +2,8 @@ package com.renriria.sdk;
 
 import android.content.pm.ActivityInfo;
 
+import java.util.Locale;
+
 enum Orientation {
     PORTRAIT("portrait", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT),
     LANDSCAPE("landscape", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE),
@@ -24,7 +26,7 @@ enum Orientation {
         }
         Orientation parsedOrientation;
         // Matching ignores case, so "Portrait" parses. Null and any unknown text give NONE.
-        switch (orientation.toLowerCase()) {
+        switch (orientation.toLowerCase(Locale.ROOT)) {
             case "portrait":
                 parsedOrientation = Orientation.PORTRAIT;
                 break;

@@ -163,7 +163,7 @@ class OrientationController {
             // Only the first force records the original, so forcing twice in a row still restores
             // the value from before any force.
             if (savedOrientation == null) {
-                savedOrientation = activity.getResources().getConfiguration().orientation;
+                savedOrientation = activity.getRequestedOrientation();
             }
             activity.setRequestedOrientation(codedOrientation);
             status = true;

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -74,12 +75,18 @@ class SdkInitializer {
             AdZoneLogger.sharedLogger().debug("AdZoneHelper", AdZoneError.E_30102 + " IDS Are Invalid");
             return false;
         } else {
-            // Opening the raw resource only proves it exists. The stream is not read here.
+            // Opening the raw resource only proves it exists. The stream is closed unread.
             InputStream js = resources.openRawResource(R.raw.fm);
             if (js == null) {
                 AdZoneLogger.sharedLogger().error("AdZoneHelper", AdZoneError.E_30102 + " Raw Resources Are Invalid");
                 return false;
-            } else if (resources.getString(R.string.adZoneHost).length() == 0 ||
+            }
+            try {
+                js.close();
+            } catch (IOException e) {
+                // Only opening it mattered.
+            }
+            if (resources.getString(R.string.adZoneHost).length() == 0 ||
                     resources.getString(R.string.adZonePath).length() == 0 ||
                     resources.getString(R.string.clearURLPath).length() == 0) {
                 AdZoneLogger.sharedLogger().error("AdZoneHelper", AdZoneError.E_30102 + " Strings Are Invalid");

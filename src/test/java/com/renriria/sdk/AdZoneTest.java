@@ -291,6 +291,12 @@ public class AdZoneTest {
         assertSame(banner, web.getParent());
         assertNull(close.getParent());
         assertEquals(asList("OnLoaded", "OnExpanded", "OnCollapsed"), calls.calls);
+
+        // An expand while expanded still collapses back into the banner.
+        pageOpens(web, "mraid://expand");
+        pageOpens(web, "mraid://expand");
+        pageOpens(web, "mraid://close");
+        assertSame(banner, web.getParent());
     }
 
     @Test
@@ -401,9 +407,11 @@ public class AdZoneTest {
 
         pageOpens(shown, "mraid://setOrientationProperties?allowOrientationChange=false&forceOrientation=landscape");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        pageOpens(shown, "mraid://setOrientationProperties?allowOrientationChange=true&forceOrientation=none");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
         pageOpens(shown, "mraid://expand");
-        assertEquals("mraidbridge.notifyErrorEvent('Cannot expand an Interstitial', 'expand');", lastJs(shown));
+        assertEquals("mraidbridge.notifyErrorEvent(\"Cannot expand an Interstitial\", \"expand\");", lastJs(shown));
 
         pageOpens(shown, "mraid://usecustomclose?shouldUseCustomClose=true");
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
