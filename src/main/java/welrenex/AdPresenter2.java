@@ -28,14 +28,14 @@ public class AdPresenter2 extends AdResult
 
 	@Override
 	public void load(SolicitListener listener) {
-		// Any failure from engine.load is swallowed here, so callers never see it thrown.
+		// Any failure from engine.load goes to the listener, so callers never see it thrown.
 		try
 		{
 			engine.load(listener);
 		}
 		catch(Throwable t)
 		{
-			new AdException("ERROR:", t);
+			listener.onError(new AdException("ERROR:", t));
 		}
 	}
 }

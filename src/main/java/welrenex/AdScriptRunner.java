@@ -183,10 +183,10 @@ public class AdScriptRunner
                 }
                 else if (split[1].contains("=="))
                 {
-                    final String leftSide = split[1].split("==")[0];
-                    final String rightSide = split[1].split("==")[1];
+                    final String leftSide = split[1].split("==", -1)[0];
+                    final String rightSide = split[1].split("==", -1)[1];
 
-                    final Pattern p = Pattern.compile("^[-+]?[0-9]*\\.?[0-9]*$");
+                    final Pattern p = Pattern.compile("^[-+]?(?=\\.?[0-9])[0-9]*\\.?[0-9]*$");
 
                     final Matcher leftMatcher = p.matcher(leftSide);
                     final Matcher rightMatcher = p.matcher(rightSide);
@@ -238,10 +238,10 @@ public class AdScriptRunner
                 }
                 else if (split[1].contains("!="))
                 {
-                    final String leftSide = split[1].split("!=")[0];
-                    final String rightSide = split[1].split("!=")[1];
+                    final String leftSide = split[1].split("!=", -1)[0];
+                    final String rightSide = split[1].split("!=", -1)[1];
 
-                    final Pattern p = Pattern.compile("^[-+]?[0-9]*\\.?[0-9]*$");
+                    final Pattern p = Pattern.compile("^[-+]?(?=\\.?[0-9])[0-9]*\\.?[0-9]*$");
 
                     final Matcher leftMatcher = p.matcher(leftSide);
                     final Matcher rightMatcher = p.matcher(rightSide);
@@ -271,7 +271,7 @@ public class AdScriptRunner
                         final float leftSideFloat = Float.parseFloat(leftSide);
                         final float rightSideFloat = Float.parseFloat(rightSide);
                         if (leftSideFloat == rightSideFloat
-                                && leftSide.equals(rightSide))
+                                || leftSide.equals(rightSide))
                         {
 
                             final Integer statementToExecute = Integer
@@ -505,11 +505,12 @@ public class AdScriptRunner
                     posEnd++;
                 }
 
-                posEnd++;
+                posEnd = Math.min(posEnd + 1, entireString.length());
 
                 final String realString = entireString.substring(posStart, posEnd);
 
                 assignedvalues.put(whatToAssign, realString);
+                return;
             }
 
         }
@@ -643,6 +644,7 @@ public class AdScriptRunner
             {
                 object = null;
                 log.debug("jdoe Couldn't locate that json");
+                return;
             }
 
             if (object != null && passedInValue != null

@@ -100,9 +100,9 @@ public class AdWebView extends AbstractAdProperties {
 								wvparams.addRule(RelativeLayout.CENTER_IN_PARENT);
 								layout.get().updateViewLayout(webView, wvparams);
 							}
-						}
 
-						UrlPinger.track(new NetworkChecker(context), trackingUrls.getClickUrls());
+							UrlPinger.track(new NetworkChecker(context), trackingUrls.getClickUrls());
+						}
 
 						logger.debug("should overriding url: " + url);
 
@@ -193,7 +193,7 @@ public class AdWebView extends AbstractAdProperties {
 
 							layout.get().addView(progressBar, params);
 							context.startActivity(myIntent);
-							return false;
+							return true;
 						}
 						return super.shouldOverrideUrlLoading(view, url);
 					} catch (Throwable t) {
@@ -253,7 +253,8 @@ public class AdWebView extends AbstractAdProperties {
 
 			if (heightString != null) {
 				try {
-					DimensionUtils.dipToPixels(this.context.getResources(), Integer.parseInt(heightString.trim()));
+					wvparams = new LayoutParams(widthDimension,
+							DimensionUtils.dipToPixels(this.context.getResources(), Integer.parseInt(heightString.trim())));
 
 				} catch (NumberFormatException e) {
 					logger.error("ERROR:", e);

@@ -87,8 +87,9 @@ public class HighlanderProvider implements AdConfig2 {
     }
 
     /**
-     * Parses "k1=v1;k2=v2" into a map. Segments without '=' are skipped, and a repeated key keeps
-     * its last value. For example, "A=1;B;C=3" gives {A=1, C=3}. A null argument throws.
+     * Parses "k1=v1;k2=v2" into a map. Segments without '=' are skipped, a repeated key keeps its
+     * last value, and a value runs to the segment's end. For example, "A=1;B;C=3=4;D=" gives
+     * {A=1, C=3=4, D=}. A null argument throws.
      */
     public static Map<String, String> parseParams(String s) {
         logger.info("parsing params " + s);
@@ -98,7 +99,7 @@ public class HighlanderProvider implements AdConfig2 {
         Map<String, String> ret = new HashMap<String, String>();
         for (String x : s.split(";")) {
             if (x.contains("=")) {
-                String[] res = x.split("=");
+                String[] res = x.split("=", 2);
                 String key = res[0];
                 String value = res[1];
                 ret.put(key, value);
@@ -120,7 +121,7 @@ public class HighlanderProvider implements AdConfig2 {
         buildPi = piG;
 
         // Only the first construction builds the schema cache chain. Later instances reuse it.
-        synchronized (this) {
+        synchronized (HighlanderProvider.class) {
             if (schemaCache == null) {
                 List<CachingStore<String, String>> localStores = new ArrayList<CachingStore<String, String>>();
                 File dataCache = adEnvironment.getDir("imd-cache");

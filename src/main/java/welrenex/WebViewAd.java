@@ -141,7 +141,7 @@ public class WebViewAd extends AbstractAdProperties {
 
         if ("true".equals(copyProperties().get("ENABLE_COOKIES"))) {
             CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.acceptThirdPartyCookies(webView);
+            cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
         if (!"true".equals(copyProperties().get("PRE_RENDER"))) {
@@ -332,6 +332,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             }
 
                                             WebViewAd.this.context.startActivity(intent);
+                                            shouldOverrideUrl = true;
                                         } else {
 
                                             shouldOverrideUrl = true;

@@ -144,7 +144,7 @@ public class WebViewLoader
 				if ("true".equals(params.get("ENABLE_COOKIES")) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
 				{
 					CookieManager cookieManager = CookieManager.getInstance();
-					cookieManager.acceptThirdPartyCookies(webView);
+					cookieManager.setAcceptThirdPartyCookies(webView, true);
 				}
 
 				final WebSettings webSettings = webView.getSettings();

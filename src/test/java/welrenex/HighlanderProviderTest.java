@@ -3,15 +3,24 @@ package welrenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static welrenex.AdTestSupport.await;
+import static welrenex.AdTestSupport.find;
 
 import android.app.Application;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.welrenex.imd.JSWebViewInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import welrenex.AdTestSupport.BridgeKeepingWebView;
 import welrenex.server.WelrenexServer;
@@ -76,11 +87,40 @@ public class HighlanderProviderTest {
 
     /** What a house-ad source with those "K=V;K=V" params answers for the ad type, as the engine asks it. */
     private AdResponse load(String params, AdType type) throws Exception {
-        final AdConfig4 source = new AdConfig4(1, 1, params, 1, 30, Arrays.asList(8), 1, 100, 100, false, 1, 1);
-        final AdConfig2 provider = new HighlanderProviderFactory(adContext, () -> () -> source, executor).getConfig();
-        Future<AdResponse> answer = executor.submit(() -> provider.loadAd(type, new HashMap<String, String>()));
+        Future<AdResponse> answer = loading(params, type);
         await("the answer", answer::isDone);
         return answer.get();
+    }
+
+    private Future<AdResponse> loading(String params, AdType type) {
+        final AdConfig4 source = new AdConfig4(1, 1, params, 1, 30, Arrays.asList(8), 1, 100, 100, false, 1, 1);
+        final AdConfig2 provider = new HighlanderProviderFactory(adContext, () -> () -> source, executor).getConfig();
+        return executor.submit(() -> provider.loadAd(type, new HashMap<String, String>()));
+    }
+
+    /** The web view of the ad's page, once the ad has made its view. */
+    private static WebView page(AdResponse ad) throws Exception {
+        View view = (View) ((ViewableAd) ad).adView().getTarget();
+        await("the page", () -> find(view, WebView.class) != null);
+        return find(view, WebView.class);
+    }
+
+    /** Robolectric's cookie manager, keeping the web views it is told to take third-party cookies for. */
+    @Implements(CookieManager.class)
+    public static class ThirdPartyCookies {
+        static final List<WebView> accepted = Collections.synchronizedList(new ArrayList<WebView>());
+
+        @Implementation
+        protected static CookieManager getInstance() {
+            return new RoboCookieManager() {
+                @Override
+                public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
+                    if (accept) {
+                        accepted.add(webView);
+                    }
+                }
+            };
+        }
     }
 
     private String set(AdResponse ad) {
@@ -101,6 +141,9 @@ public class HighlanderProviderTest {
         assertEquals("build", set(load("CV_RANGE_2000_2100=range;SCHEMA_2089=build;ZONE=u", AdType.STATIC_INTERSTITIAL)));
         assertEquals("default", set(load("DEFAULT_SCHEMA=default;CV_RANGE_3000_3100=range;ZONE=u", AdType.STATIC_INTERSTITIAL)));
         assertEquals("cv", set(load("DEFAULT_SCHEMA=x!!!cv!!!3;ZONE=u", AdType.STATIC_INTERSTITIAL)));
+        ObservableConfig values = ((ViewableAd) load("DEFAULT_SCHEMA=default;ZONE=u;EMPTY=;TARGET=a=b",
+                AdType.STATIC_INTERSTITIAL)).getPropertyStates();
+        assertEquals(Arrays.asList("", "a=b"), Arrays.asList(values.getValue("EMPTY"), values.getValue("TARGET")));
 
         assertTrue(load("ZONE=u", AdType.STATIC_INTERSTITIAL) instanceof MissingSchemaResult);
         assertTrue(load("DEFAULT_SCHEMA=unknown;ZONE=u", AdType.STATIC_INTERSTITIAL) instanceof SchemaLoadFailedResult);
@@ -110,7 +153,7 @@ public class HighlanderProviderTest {
         // Past the allow-lists, the set has no schema for a leaderboard.
         assertTrue(load("DEFAULT_SCHEMA=default;ZONE=u;IGNORE_TABLET_CONDITION=1", AdType.STATIC_LEADERBOARD)
                 instanceof RefreshFailedResult);
-        assertEquals(5, asked("/ad?unit=u"));
+        assertEquals(6, asked("/ad?unit=u"));
     }
 
     @Test
@@ -197,6 +240,53 @@ public class HighlanderProviderTest {
     }
 
     @Test
+    @Config(shadows = { BridgeKeepingWebView.class, ThirdPartyCookies.class })
+    public void aPageTakesThirdPartyCookiesItsUnitsSizeAndOpensItsFirstClickOutsideTrackingItOnce() throws Exception {
+        BridgeKeepingWebView.bridges.clear();
+        ThirdPartyCookies.accepted.clear();
+        String options = ";ENABLE_COOKIES=true;CLICK_LAUNCHES=true;WEBVIEW_SIZE_MEASURED=1;AD_UNIT_SIZE_WIDTH=300;AD_UNIT_SIZE_HEIGHT=250";
+        schemaSet("web", HouseAds.solicit(server.url()));
+        schemaSet("js", HouseAds.javascript(server.url(), "CLICK_URL", server.url() + "track/click?unit=js"));
+        WebView solicited = page(load("DEFAULT_SCHEMA=web;ZONE=u" + options, AdType.STATIC_INTERSTITIAL));
+        assertTrue(shadowOf(solicited).getWebViewClient().shouldOverrideUrlLoading(solicited, "http://example.test/buy"));
+        assertEquals("http://example.test/buy", shadowOf(app).getNextStartedActivity().getDataString());
+
+        Future<AdResponse> answer = loading("DEFAULT_SCHEMA=js;ZONE=u" + options, AdType.STATIC_INTERSTITIAL);
+        await("the page", () -> BridgeKeepingWebView.bridges.size() == 1);
+        ((JSWebViewInterface) BridgeKeepingWebView.bridges.get(0)).adLoaded();
+        await("the answer", answer::isDone);
+        WebView redirected = page(answer.get());
+        int width = DimensionUtils.dipToPixels(app.getResources(), 300);
+        int height = DimensionUtils.dipToPixels(app.getResources(), 250);
+        assertEquals(Arrays.asList(width, height), Arrays.asList(redirected.getLayoutParams().width,
+                redirected.getLayoutParams().height));
+        WebViewClient client = shadowOf(redirected).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(redirected, "http://example.test/a"));
+        client.shouldOverrideUrlLoading(redirected, "http://example.test/b");
+        await("the click ping", () -> server.pings.contains("/track/click?unit=js"));
+        Thread.sleep(200);
+        assertEquals(1, Collections.frequency(new ArrayList<String>(server.pings), "/track/click?unit=js"));
+        assertEquals(Arrays.asList(solicited, redirected), ThirdPartyCookies.accepted);
+    }
+
+    @Test
+    public void anEnginesFailureToLoadGoesToItsListenerAndAScriptForNoWebViewIsDropped() {
+        final List<String> heard = new ArrayList<String>();
+        SolicitListener listener = (SolicitListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { SolicitListener.class }, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                });
+        AdEngine2 failing = (AdEngine2) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { AdEngine2.class }, (proxy, method, args) -> {
+                    throw new IllegalStateException("no view");
+                });
+        new AdPresenter2(failing, new HashMap<String, String>()).load(listener);
+        assertEquals(Arrays.asList("onError"), heard);
+        WebViewScripts.injectJavascript("shown()", null);
+    }
+
+    @Test
     public void theScriptStepsComputeTheirValuesFromTheFilledPlaceholders() throws Exception {
         Map<String, String> values = new HashMap<String, String>();
         values.put("REPLY", "<b>price=42;</b><i>{\"ads\":[{\"id\":\"a1\"},{\"id\":\"a2\"}]}</i>");
@@ -227,5 +317,23 @@ public class HighlanderProviderTest {
         assertEquals("AwI=", result.get("XORED"));
         assertEquals("hi", result.get("BACK"));
         assertEquals("a+b%26c", result.get("URL"));
+
+        // An empty side compares as text, an element may end the text, a JSON path below a plain value finds nothing.
+        Map<String, String> edges = new HashMap<String, String>();
+        edges.put("PAGE", "<b>ad</b>");
+        edges.put("JSON_PART", "{\"id\":\"a1\"}");
+        String[] edgeSteps = { "IF<-!->%%NONE%%==0<-!->STATEMENT:7<-!->STATEMENT:5",
+                "IF<-!->0!=%%NONE%%<-!->STATEMENT:6<-!->STATEMENT:8",
+                "EXTRACT<-!->TAG<-!->HTML_ELEMENT:/b><-!-><-!-><-!->%%PAGE%%<-!-><-!-><-!->0<-!->0",
+                "EXTRACT<-!->DEEP<-!->JSON:id:x<-!-><-!-><-!->%%JSON_PART%%<-!-><-!-><-!->0<-!->0",
+                "ASSIGN<-!->EMPTY<-!->unequal", "ASSIGN<-!->OTHER<-!->unequal",
+                "ASSIGN<-!->EMPTY<-!->equal", "ASSIGN<-!->OTHER<-!->equal" };
+        for (int i = 0; i < edgeSteps.length; i++) {
+            edges.put("EXPRESSION:" + (i + 1), edgeSteps[i]);
+        }
+        edges.put("PROGRAM", "EXECUTE:1,EXECUTE:2,EXECUTE:3,EXECUTE:4");
+        Map<String, String> edge = new AdScriptRunner("PROGRAM", edges, "<-!.*?->").execute();
+        assertEquals(Arrays.asList("unequal", "unequal", "</b>", null),
+                Arrays.asList(edge.get("EMPTY"), edge.get("OTHER"), edge.get("TAG"), edge.get("DEEP")));
     }
 }

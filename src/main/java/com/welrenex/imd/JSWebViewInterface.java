@@ -45,6 +45,7 @@ public class JSWebViewInterface {
         loadCallback.apply(new LoadResult(true, adSession));
     }
 
+    @JavascriptInterface
     public void adVideoComplete() {
         if (adSession != null) {
             adSession.getAdCallback().onComplete(false);
