@@ -683,12 +683,12 @@ public class CacheManagerImpl implements CacheManager {
                 assetCacheMap.put(key, assetCacheEntity);
             }
 
-            assetCacheEntity.addOffersToPreload(vastXMLContent.key);
+            assetCacheEntity.addOffersToPreload(vastXMLContent.offerId);
             return;
         }
 
         // With a null entity nothing is updated; the error is only logged and reported.
-        final String errorMsg = "Cannot find vastCacheEntity inside the hashmap, something is wrong! PreloadOffer id: " + vastXMLContent.key;
+        final String errorMsg = "Cannot find vastCacheEntity inside the hashmap, something is wrong! PreloadOffer id: " + vastXMLContent.offerId;
         DraraTixLog.e(errorMsg);
         DependencyHolder.getInstance().clientErrorController.sendClientError(DraraTixErrorType.HYPRErrorTypeUnspecified, errorMsg, 4);
     }

@@ -23,7 +23,7 @@ public class VastXMLContent {
     /** The tag as downloaded. */
     public final String xmlString;
     /** The id of the offer the tag belongs to. */
-    public final String key;
+    public final String offerId;
 
     private final String videoURL;
     private final String vastTagURI;
@@ -36,9 +36,9 @@ public class VastXMLContent {
      * @throws SAXException when the text is no VAST document or holds neither a media file nor a
      *                      wrapper URI.
      */
-    public VastXMLContent(String xmlString, String key) throws SAXException, IOException, ParserConfigurationException {
+    public VastXMLContent(String xmlString, String offerId) throws SAXException, IOException, ParserConfigurationException {
         this.xmlString = xmlString;
-        this.key = key;
+        this.offerId = offerId;
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(xmlString))).getDocumentElement();
         if (!"VAST".equals(root.getTagName())) {
