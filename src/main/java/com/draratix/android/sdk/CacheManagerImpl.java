@@ -391,34 +391,34 @@ public class CacheManagerImpl implements CacheManager {
                     new VastVideoDownloadTask.VastVideoDownloadTaskListener() {
 
                         /**
-                         * Gets the <code>AssetCacheEntity</code> associated with the url
+                         * Gets the <code>AssetCacheEntity</code> associated with the asset key
                          *
-                         * @param url               Asset cache key.
+                         * @param assetKey          Asset cache key.
                          * @return                  The associated asset cache entity.
                          */
-                        private AssetCacheEntity getEntityForUrl(final String url) {
-                            // url is the asset cache key. The method returns null when the offer
+                        private AssetCacheEntity getEntityForAssetKey(final String assetKey) {
+                            // The method returns null when the offer
                             // was removed or its asset entry is gone while the download ran, after
                             // dropping this offer's reference from the assets. Callers then do
                             // nothing.
                             Utils.assertRunningOnMainThread();
                             AssetCacheEntity tempAssetEntity = null;
                             if (!offerCacheMap.containsKey(offerId)) {
-                                removeOfferFromAssets(offerId, url);
+                                removeOfferFromAssets(offerId, assetKey);
                             } else {
-                                tempAssetEntity = assetCacheMap.get(url);
+                                tempAssetEntity = assetCacheMap.get(assetKey);
 
                                 if (tempAssetEntity == null) {
-                                    removeOfferFromAssets(offerId, url);
+                                    removeOfferFromAssets(offerId, assetKey);
                                 }
                             }
                             return tempAssetEntity;
                         }
 
                         @Override
-                        public void onVastVideoDownloadAlreadyCached(final String url, final long length) {
+                        public void onVastVideoDownloadAlreadyCached(final String assetKey, final long length) {
                             Utils.assertRunningOnMainThread();
-                            final AssetCacheEntity tempAssetEntity = getEntityForUrl(url);
+                            final AssetCacheEntity tempAssetEntity = getEntityForAssetKey(assetKey);
 
                             if (tempAssetEntity != null) {
                                 DraraTixLog.d("Video already cached for url: " + tempAssetEntity.getAssetUrl());
@@ -439,10 +439,10 @@ public class CacheManagerImpl implements CacheManager {
                         }
 
                         @Override
-                        public void onVastVideoDownloadFailure(final String url,
+                        public void onVastVideoDownloadFailure(final String assetKey,
                                                                final boolean removeFromDisk, final boolean removeAndRetry) {
                             Utils.assertRunningOnMainThread();
-                            final AssetCacheEntity tempAssetEntity = getEntityForUrl(url);
+                            final AssetCacheEntity tempAssetEntity = getEntityForAssetKey(assetKey);
                             if (tempAssetEntity == null) {
                                 return;
                             }
@@ -451,7 +451,7 @@ public class CacheManagerImpl implements CacheManager {
                             // When removeFromDisk is set the file is deleted, but the asset entry
                             // stays in the map with its failure count raised.
                             if (removeFromDisk) {
-                                removeAssetFromDisk(url);
+                                removeAssetFromDisk(assetKey);
                                 saveCacheJournal(false, true);
                             } else {
                                 // Failure counts 1 and 2 retry and the third stops, so a count
@@ -461,7 +461,7 @@ public class CacheManagerImpl implements CacheManager {
                                 // journal is saved.
                                 if (!removeAndRetry && (tempAssetEntity.getAssetCachingFailures() <= 2)) {
                                     // Retry the download.
-                                    cacheVideo(url, videoUrl, offerId);
+                                    cacheVideo(assetKey, videoUrl, offerId);
                                 } else {
                                     saveCacheJournal(false, true);
                                 }
@@ -509,15 +509,15 @@ public class CacheManagerImpl implements CacheManager {
                         /**
                          * Success handler for caching videos.
                          *
-                         * @param url       Asset cache key.
+                         * @param assetKey  Asset cache key.
                          * @param length    Length of the cached video.
                          * @param playable  The playability of the video.
                          */
                         @Override
-                        public void onVastVideoDownloadSuccess(final String url,
+                        public void onVastVideoDownloadSuccess(final String assetKey,
                                                                final long length, final boolean playable) {
                             Utils.assertRunningOnMainThread();
-                            final AssetCacheEntity tempAssetEntity = getEntityForUrl(url);
+                            final AssetCacheEntity tempAssetEntity = getEntityForAssetKey(assetKey);
 
                             if (tempAssetEntity != null) {
                                 if (playable) {
@@ -531,7 +531,7 @@ public class CacheManagerImpl implements CacheManager {
                                     refreshOffersIfNeeded();
                                 } else {
                                     DraraTixLog.d("Video is not playable for url: " + tempAssetEntity.getAssetUrl());
-                                    removeAssetFromDisk(url);
+                                    removeAssetFromDisk(assetKey);
                                     tempAssetEntity.incrementAssetCachingFailures();
                                 }
                                 saveCacheJournal(false, true);

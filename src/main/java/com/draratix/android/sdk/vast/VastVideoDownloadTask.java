@@ -34,13 +34,13 @@ public class VastVideoDownloadTask extends AsyncTask<Void, Void, Integer> {
     public static final List<VastVideoDownloadTask> vastVideoDownloadTaskList = new ArrayList<>();
 
     public interface VastVideoDownloadTaskListener {
-        void onVastVideoDownloadAlreadyCached(String url, long length);
+        void onVastVideoDownloadAlreadyCached(String assetKey, long length);
 
-        void onVastVideoDownloadFailure(String url, boolean removeFromDisk, boolean removeAndRetry);
+        void onVastVideoDownloadFailure(String assetKey, boolean removeFromDisk, boolean removeAndRetry);
 
         void onVastVideoDownloadPostExecute();
 
-        void onVastVideoDownloadSuccess(String url, long length, boolean playable);
+        void onVastVideoDownloadSuccess(String assetKey, long length, boolean playable);
     }
 
     /** The asset key: MD5 of the video URL. */
