@@ -714,10 +714,10 @@ public class CacheManagerImpl implements CacheManager {
     /**
      * Saves the caching journal on the disk I/O thread.
      *
-     * @param saveJournal   Whether to save the offer cache journal.
+     * @param saveOffers    Whether to save the offer cache journal.
      * @param saveAssets    Save the asset cache  journal.
      */
-    protected final void saveCacheJournal(final boolean saveJournal, final boolean saveAssets) {
+    protected final void saveCacheJournal(final boolean saveOffers, final boolean saveAssets) {
         Utils.assertRunningOnMainThread();
 
         // Skip saving while vast tag downloads are running.
@@ -728,7 +728,7 @@ public class CacheManagerImpl implements CacheManager {
         // reads the live maps. A null string marks a journal that is not written.
         final String offerCache;
         final String assetCache;
-        if (saveJournal) {
+        if (saveOffers) {
             final Map<String, OfferCacheEntity> offers = this.getOfferCacheMap();
             final JSONObject offerJson = new JSONObject();
             for (String offerId : offers.keySet()) {
@@ -765,7 +765,7 @@ public class CacheManagerImpl implements CacheManager {
             public Boolean call() {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 try {
-                    if (saveJournal) {
+                    if (saveOffers) {
                         offerCacheSerializer.writeCacheJournalToInternalStorage(offerCache);
                     }
                     if (saveAssets) {
