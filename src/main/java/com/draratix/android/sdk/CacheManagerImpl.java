@@ -142,13 +142,13 @@ public class CacheManagerImpl implements CacheManager {
     /**
      * Copies preload settings from a <code>OfferToPreload</code> to <code>OfferCacheEntity</code>.
      *
-     * @param o <code>OfferToPreload</code>.
+     * @param offer <code>OfferToPreload</code>.
      * @param entity <code>OfferCacheEntity</code>.
      */
-    private static void copyPreloadSettings(OfferToPreload o, OfferCacheEntity entity) {
-        entity.setReportCachedAssets(o.reportCachedAssets);
-        entity.setRelayForOffersAvailable(o.relayForOffersAvailable);
-        entity.setRelayForCatalogFrame(o.relayForCatalogFrame);
+    private static void copyPreloadSettings(OfferToPreload offer, OfferCacheEntity entity) {
+        entity.setReportCachedAssets(offer.reportCachedAssets);
+        entity.setRelayForOffersAvailable(offer.relayForOffersAvailable);
+        entity.setRelayForCatalogFrame(offer.relayForCatalogFrame);
     }
 
     @Override
@@ -176,54 +176,54 @@ public class CacheManagerImpl implements CacheManager {
             return;
         }
 
-        for (final OfferToPreload o : offersToPreload) {
-            final String directive = o.directive;
+        for (final OfferToPreload offer : offersToPreload) {
+            final String directive = offer.directive;
             // A null directive skips just that offer. Directives match case-insensitively, and an
             // unrecognized one is ignored.
             if (directive == null) {
-                DraraTixLog.e("Directive is null for offer: " + o.id);
+                DraraTixLog.e("Directive is null for offer: " + offer.id);
                 continue;
             }
 
             if ("cache".equalsIgnoreCase(directive)) {
-                handleCacheDirective(o);
+                handleCacheDirective(offer);
             } else if ("retain".equalsIgnoreCase(directive)) {
                 Utils.assertRunningOnMainThread();
                 DraraTixLog.d("RETAIN DIRECTIVE");
                 // Retain keeps a known offer and only fills gaps. An unparsed tag or a missing
                 // asset entry downloads the tag again, an incomplete asset resumes the video, and
                 // a complete one is left alone.
-                final OfferCacheEntity entity = offerCacheMap.get(o.id);
+                final OfferCacheEntity entity = offerCacheMap.get(offer.id);
                 if (entity != null) {
-                    copyPreloadSettings(o, entity);
+                    copyPreloadSettings(offer, entity);
                     if (!entity.isParsed()) {
-                        downloadVastTag(o.id);
+                        downloadVastTag(offer.id);
                     } else {
                         final AssetCacheEntity tempAssetEntity = assetCacheMap.get(entity.getAssetKey());
                         if (tempAssetEntity == null) {
-                            downloadVastTag(o.id);
+                            downloadVastTag(offer.id);
                         } else if (!tempAssetEntity.isCacheComplete()) {
-                            cacheVideo(entity.getAssetKey(), tempAssetEntity.getAssetUrl(), o.id);
+                            cacheVideo(entity.getAssetKey(), tempAssetEntity.getAssetUrl(), offer.id);
                         }
                     }
                 } else {
                     // An unknown offer under retain is handled as a fresh cache directive.
-                    removeOffer(o.id);
-                    handleCacheDirective(o);
+                    removeOffer(offer.id);
+                    handleCacheDirective(offer);
                 }
             } else if ("refresh".equalsIgnoreCase(directive)) {
                 Utils.assertRunningOnMainThread();
                 DraraTixLog.d("REFRESH DIRECTIVE");
                 // Refresh always fetches the tag again. For an unknown offer, downloadVastTag only
                 // logs an error.
-                final OfferCacheEntity entity = offerCacheMap.get(o.id);
+                final OfferCacheEntity entity = offerCacheMap.get(offer.id);
                 if (entity != null) {
-                    copyPreloadSettings(o, entity);
+                    copyPreloadSettings(offer, entity);
                 }
 
-                downloadVastTag(o.id);
+                downloadVastTag(offer.id);
             } else if ("remove".equalsIgnoreCase(directive)) {
-                removeOffer(o.id);
+                removeOffer(offer.id);
             }
         }
     }
@@ -231,31 +231,31 @@ public class CacheManagerImpl implements CacheManager {
     /**
      * Handles the "cache" directive: creates a new offer entity and downloads its vast tag.
      *
-     * @param o                 offer to preload
+     * @param offer             offer to preload
      */
-    private void handleCacheDirective(OfferToPreload o) {
+    private void handleCacheDirective(OfferToPreload offer) {
         Utils.assertRunningOnMainThread();
         DraraTixLog.d("CACHE DIRECTIVE");
 
         // A cache directive for an id already in the map replaces that entry, resetting its parsed
         // state and failure counts.
-        OfferCacheEntity entity = createNewOffer(o);
-        getOfferCacheMap().put(o.id, entity);
-        downloadVastTag(o.id);
+        OfferCacheEntity entity = createNewOffer(offer);
+        getOfferCacheMap().put(offer.id, entity);
+        downloadVastTag(offer.id);
     }
 
     /**
      * Creates a new entity with the vast url.
      *
-     * @param o offer to download.
+     * @param offer offer to download.
      * @return {@link OfferCacheEntity}.
      */
-    private static OfferCacheEntity createNewOffer(OfferToPreload o) {
+    private static OfferCacheEntity createNewOffer(OfferToPreload offer) {
         Utils.assertRunningOnMainThread();
 
         OfferCacheEntity entity = new OfferCacheEntity();
-        entity.setUrl(o.vastTagUrl);
-        copyPreloadSettings(o, entity);
+        entity.setUrl(offer.vastTagUrl);
+        copyPreloadSettings(offer, entity);
         return entity;
     }
 
