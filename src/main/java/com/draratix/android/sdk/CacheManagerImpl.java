@@ -239,8 +239,7 @@ public class CacheManagerImpl implements CacheManager {
 
         // A cache directive for an id already in the map replaces that entry, resetting its parsed
         // state and failure counts.
-        OfferCacheEntity entity = createNewOffer(offer);
-        getOfferCacheMap().put(offer.id, entity);
+        getOfferCacheMap().put(offer.id, createNewOffer(offer));
         downloadVastTag(offer.id);
     }
 
