@@ -142,13 +142,13 @@ public class CacheManagerImpl implements CacheManager {
     /**
      * Copies preload settings from a <code>OfferToPreload</code> to <code>OfferCacheEntity</code>.
      *
-     * @param o <code>OfferToPreload</code>.
+     * @param offer <code>OfferToPreload</code>.
      * @param entity <code>OfferCacheEntity</code>.
      */
-    private static void copyPreloadSettings(OfferToPreload o, OfferCacheEntity entity) {
-        entity.setReportCachedAssets(o.reportCachedAssets);
-        entity.setRelayForOffersAvailable(o.relayForOffersAvailable);
-        entity.setRelayForCatalogFrame(o.relayForCatalogFrame);
+    private static void copyPreloadSettings(OfferToPreload offer, OfferCacheEntity entity) {
+        entity.setReportCachedAssets(offer.reportCachedAssets);
+        entity.setRelayForOffersAvailable(offer.relayForOffersAvailable);
+        entity.setRelayForCatalogFrame(offer.relayForCatalogFrame);
     }
 
     @Override
@@ -176,54 +176,54 @@ public class CacheManagerImpl implements CacheManager {
             return;
         }
 
-        for (final OfferToPreload o : offersToPreload) {
-            final String directive = o.directive;
+        for (final OfferToPreload offer : offersToPreload) {
+            final String directive = offer.directive;
             // A null directive skips just that offer. Directives match case-insensitively, and an
             // unrecognized one is ignored.
             if (directive == null) {
-                DraraTixLog.e("Directive is null for offer: " + o.id);
+                DraraTixLog.e("Directive is null for offer: " + offer.id);
                 continue;
             }
 
             if ("cache".equalsIgnoreCase(directive)) {
-                handleCacheDirective(o);
+                handleCacheDirective(offer);
             } else if ("retain".equalsIgnoreCase(directive)) {
                 Utils.assertRunningOnMainThread();
                 DraraTixLog.d("RETAIN DIRECTIVE");
                 // Retain keeps a known offer and only fills gaps. An unparsed tag or a missing
                 // asset entry downloads the tag again, an incomplete asset resumes the video, and
                 // a complete one is left alone.
-                final OfferCacheEntity entity = offerCacheMap.get(o.id);
+                final OfferCacheEntity entity = offerCacheMap.get(offer.id);
                 if (entity != null) {
-                    copyPreloadSettings(o, entity);
+                    copyPreloadSettings(offer, entity);
                     if (!entity.isParsed()) {
-                        downloadVastTag(o.id);
+                        downloadVastTag(offer.id);
                     } else {
                         final AssetCacheEntity tempAssetEntity = assetCacheMap.get(entity.getAssetKey());
                         if (tempAssetEntity == null) {
-                            downloadVastTag(o.id);
+                            downloadVastTag(offer.id);
                         } else if (!tempAssetEntity.isCacheComplete()) {
-                            cacheVideo(entity.getAssetKey(), tempAssetEntity.getAssetUrl(), o.id);
+                            cacheVideo(entity.getAssetKey(), tempAssetEntity.getAssetUrl(), offer.id);
                         }
                     }
                 } else {
                     // An unknown offer under retain is handled as a fresh cache directive.
-                    removeOffer(o.id);
-                    handleCacheDirective(o);
+                    removeOffer(offer.id);
+                    handleCacheDirective(offer);
                 }
             } else if ("refresh".equalsIgnoreCase(directive)) {
                 Utils.assertRunningOnMainThread();
                 DraraTixLog.d("REFRESH DIRECTIVE");
                 // Refresh always fetches the tag again. For an unknown offer, downloadVastTag only
                 // logs an error.
-                final OfferCacheEntity entity = offerCacheMap.get(o.id);
+                final OfferCacheEntity entity = offerCacheMap.get(offer.id);
                 if (entity != null) {
-                    copyPreloadSettings(o, entity);
+                    copyPreloadSettings(offer, entity);
                 }
 
-                downloadVastTag(o.id);
+                downloadVastTag(offer.id);
             } else if ("remove".equalsIgnoreCase(directive)) {
-                removeOffer(o.id);
+                removeOffer(offer.id);
             }
         }
     }
@@ -231,31 +231,30 @@ public class CacheManagerImpl implements CacheManager {
     /**
      * Handles the "cache" directive: creates a new offer entity and downloads its vast tag.
      *
-     * @param o                 offer to preload
+     * @param offer             offer to preload
      */
-    private void handleCacheDirective(OfferToPreload o) {
+    private void handleCacheDirective(OfferToPreload offer) {
         Utils.assertRunningOnMainThread();
         DraraTixLog.d("CACHE DIRECTIVE");
 
         // A cache directive for an id already in the map replaces that entry, resetting its parsed
         // state and failure counts.
-        OfferCacheEntity entity = createNewOffer(o);
-        getOfferCacheMap().put(o.id, entity);
-        downloadVastTag(o.id);
+        getOfferCacheMap().put(offer.id, createNewOffer(offer));
+        downloadVastTag(offer.id);
     }
 
     /**
      * Creates a new entity with the vast url.
      *
-     * @param o offer to download.
+     * @param offer offer to download.
      * @return {@link OfferCacheEntity}.
      */
-    private static OfferCacheEntity createNewOffer(OfferToPreload o) {
+    private static OfferCacheEntity createNewOffer(OfferToPreload offer) {
         Utils.assertRunningOnMainThread();
 
         OfferCacheEntity entity = new OfferCacheEntity();
-        entity.setUrl(o.vastTagUrl);
-        copyPreloadSettings(o, entity);
+        entity.setUrl(offer.vastTagUrl);
+        copyPreloadSettings(offer, entity);
         return entity;
     }
 
@@ -391,34 +390,34 @@ public class CacheManagerImpl implements CacheManager {
                     new VastVideoDownloadTask.VastVideoDownloadTaskListener() {
 
                         /**
-                         * Gets the <code>AssetCacheEntity</code> associated with the url
+                         * Gets the <code>AssetCacheEntity</code> associated with the asset key
                          *
-                         * @param url               Asset cache key.
+                         * @param assetKey          Asset cache key.
                          * @return                  The associated asset cache entity.
                          */
-                        private AssetCacheEntity getEntityForUrl(final String url) {
-                            // url is the asset cache key. The method returns null when the offer
+                        private AssetCacheEntity getEntityForAssetKey(final String assetKey) {
+                            // The method returns null when the offer
                             // was removed or its asset entry is gone while the download ran, after
                             // dropping this offer's reference from the assets. Callers then do
                             // nothing.
                             Utils.assertRunningOnMainThread();
                             AssetCacheEntity tempAssetEntity = null;
                             if (!offerCacheMap.containsKey(offerId)) {
-                                removeOfferFromAssets(offerId, url);
+                                removeOfferFromAssets(offerId, assetKey);
                             } else {
-                                tempAssetEntity = assetCacheMap.get(url);
+                                tempAssetEntity = assetCacheMap.get(assetKey);
 
                                 if (tempAssetEntity == null) {
-                                    removeOfferFromAssets(offerId, url);
+                                    removeOfferFromAssets(offerId, assetKey);
                                 }
                             }
                             return tempAssetEntity;
                         }
 
                         @Override
-                        public void onVastVideoDownloadAlreadyCached(final String url, final long length) {
+                        public void onVastVideoDownloadAlreadyCached(final String assetKey, final long length) {
                             Utils.assertRunningOnMainThread();
-                            final AssetCacheEntity tempAssetEntity = getEntityForUrl(url);
+                            final AssetCacheEntity tempAssetEntity = getEntityForAssetKey(assetKey);
 
                             if (tempAssetEntity != null) {
                                 DraraTixLog.d("Video already cached for url: " + tempAssetEntity.getAssetUrl());
@@ -439,10 +438,10 @@ public class CacheManagerImpl implements CacheManager {
                         }
 
                         @Override
-                        public void onVastVideoDownloadFailure(final String url,
+                        public void onVastVideoDownloadFailure(final String assetKey,
                                                                final boolean removeFromDisk, final boolean removeAndRetry) {
                             Utils.assertRunningOnMainThread();
-                            final AssetCacheEntity tempAssetEntity = getEntityForUrl(url);
+                            final AssetCacheEntity tempAssetEntity = getEntityForAssetKey(assetKey);
                             if (tempAssetEntity == null) {
                                 return;
                             }
@@ -451,7 +450,7 @@ public class CacheManagerImpl implements CacheManager {
                             // When removeFromDisk is set the file is deleted, but the asset entry
                             // stays in the map with its failure count raised.
                             if (removeFromDisk) {
-                                removeAssetFromDisk(url);
+                                removeAssetFromDisk(assetKey);
                                 saveCacheJournal(false, true);
                             } else {
                                 // Failure counts 1 and 2 retry and the third stops, so a count
@@ -461,7 +460,7 @@ public class CacheManagerImpl implements CacheManager {
                                 // journal is saved.
                                 if (!removeAndRetry && (tempAssetEntity.getAssetCachingFailures() <= 2)) {
                                     // Retry the download.
-                                    cacheVideo(url, videoUrl, offerId);
+                                    cacheVideo(assetKey, videoUrl, offerId);
                                 } else {
                                     saveCacheJournal(false, true);
                                 }
@@ -509,15 +508,15 @@ public class CacheManagerImpl implements CacheManager {
                         /**
                          * Success handler for caching videos.
                          *
-                         * @param url       Asset cache key.
+                         * @param assetKey  Asset cache key.
                          * @param length    Length of the cached video.
                          * @param playable  The playability of the video.
                          */
                         @Override
-                        public void onVastVideoDownloadSuccess(final String url,
+                        public void onVastVideoDownloadSuccess(final String assetKey,
                                                                final long length, final boolean playable) {
                             Utils.assertRunningOnMainThread();
-                            final AssetCacheEntity tempAssetEntity = getEntityForUrl(url);
+                            final AssetCacheEntity tempAssetEntity = getEntityForAssetKey(assetKey);
 
                             if (tempAssetEntity != null) {
                                 if (playable) {
@@ -531,7 +530,7 @@ public class CacheManagerImpl implements CacheManager {
                                     refreshOffersIfNeeded();
                                 } else {
                                     DraraTixLog.d("Video is not playable for url: " + tempAssetEntity.getAssetUrl());
-                                    removeAssetFromDisk(url);
+                                    removeAssetFromDisk(assetKey);
                                     tempAssetEntity.incrementAssetCachingFailures();
                                 }
                                 saveCacheJournal(false, true);
@@ -683,12 +682,12 @@ public class CacheManagerImpl implements CacheManager {
                 assetCacheMap.put(key, assetCacheEntity);
             }
 
-            assetCacheEntity.addOffersToPreload(vastXMLContent.key);
+            assetCacheEntity.addOffersToPreload(vastXMLContent.offerId);
             return;
         }
 
         // With a null entity nothing is updated; the error is only logged and reported.
-        final String errorMsg = "Cannot find vastCacheEntity inside the hashmap, something is wrong! PreloadOffer id: " + vastXMLContent.key;
+        final String errorMsg = "Cannot find vastCacheEntity inside the hashmap, something is wrong! PreloadOffer id: " + vastXMLContent.offerId;
         DraraTixLog.e(errorMsg);
         DependencyHolder.getInstance().clientErrorController.sendClientError(DraraTixErrorType.HYPRErrorTypeUnspecified, errorMsg, 4);
     }
@@ -714,10 +713,10 @@ public class CacheManagerImpl implements CacheManager {
     /**
      * Saves the caching journal on the disk I/O thread.
      *
-     * @param saveJournal   Whether to save the offer cache journal.
+     * @param saveOffers    Whether to save the offer cache journal.
      * @param saveAssets    Save the asset cache  journal.
      */
-    protected final void saveCacheJournal(final boolean saveJournal, final boolean saveAssets) {
+    protected final void saveCacheJournal(final boolean saveOffers, final boolean saveAssets) {
         Utils.assertRunningOnMainThread();
 
         // Skip saving while vast tag downloads are running.
@@ -728,7 +727,7 @@ public class CacheManagerImpl implements CacheManager {
         // reads the live maps. A null string marks a journal that is not written.
         final String offerCache;
         final String assetCache;
-        if (saveJournal) {
+        if (saveOffers) {
             final Map<String, OfferCacheEntity> offers = this.getOfferCacheMap();
             final JSONObject offerJson = new JSONObject();
             for (String offerId : offers.keySet()) {
@@ -765,7 +764,7 @@ public class CacheManagerImpl implements CacheManager {
             public Boolean call() {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 try {
-                    if (saveJournal) {
+                    if (saveOffers) {
                         offerCacheSerializer.writeCacheJournalToInternalStorage(offerCache);
                     }
                     if (saveAssets) {
