@@ -135,7 +135,7 @@ public abstract class AdRequest {
      * Loads the creative into the hidden ad view under the ad server's root, so that a creative's
      * "mraid.js" resolves to /mraid.js, which ResourceHandler serves.
      */
-    protected void load(String r) throws UnsupportedEncodingException, URISyntaxException {
+    protected void load(String creative) throws UnsupportedEncodingException, URISyntaxException {
         creativeLoadStartTime = System.currentTimeMillis();
         Uri server = getAdServerUri();
         String baseUrl = new URI(server.getScheme(), server.getAuthority(), "/", null, null).toString();
@@ -151,7 +151,7 @@ public abstract class AdRequest {
         });
         adView.setWebViewClient(new AdWebViewClient(this));
         adView.resumeTimers();
-        adView.loadDataWithBaseURL(baseUrl, r, "text/html", "UTF-8", null);
+        adView.loadDataWithBaseURL(baseUrl, creative, "text/html", "UTF-8", null);
     }
 
     /**

@@ -142,18 +142,18 @@ class AdWebViewClient extends WebViewClient {
         @Override
         public void run() {
             try {
-                MessageHandler h = handlersRef.get();
-                WebView v = viewRef.get();
+                MessageHandler handlers = handlersRef.get();
+                WebView view = viewRef.get();
                 // The Uri is only logged and passed along.
                 Uri u = uri;
                 AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Validate message " +
                         "handler for Page loaded notification " + u);
                 // Skips notifying when the view or handlers have been collected. A null Uri does
                 // not block the notice.
-                if ((v != null) && (h != null)) {
+                if ((view != null) && (handlers != null)) {
                     AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Notify message " +
                             "handlers about Page load " + u);
-                    h.notifyPageLoaded(v, u);
+                    handlers.notifyPageLoaded(view, u);
                 } else {
                     AdZoneLogger.sharedLogger().warning("AdZoneWebViewClient", "Cannot notify message" +
                             " handlers on destroyed object");

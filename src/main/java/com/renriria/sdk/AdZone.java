@@ -172,27 +172,27 @@ public abstract class AdZone {
 
 	static AdRequest createExpandableRequest(WebView webAdView,
 	                               String adUnitID,
-	                               AdRequestListener interface_) {
+	                               AdRequestListener listener) {
 		AdRequest request = null;
 		// A null view reports E_30400 and never reaches canRequestAd.
 		if (webAdView == null) {
 			AdZoneLogger.sharedLogger().error("AdZone", AdZoneError.E_30400.toString() + " Empty Webview");
-			if (interface_ != null)
-				interface_.OnFailed(null, AdZoneError.E_30400);
+			if (listener != null)
+				listener.OnFailed(null, AdZoneError.E_30400);
 		} else {
 			removeUnreferencedRequests();
-			if (core.canRequestAd(webAdView.getContext(), interface_)) {
+			if (core.canRequestAd(webAdView.getContext(), listener)) {
 				try {
-					request = new ExpandableAdRequest(webAdView, adUnitID, interface_);
+					request = new ExpandableAdRequest(webAdView, adUnitID, listener);
 				} catch (UnsupportedOperationException e) {
-					if (interface_ != null)
-						interface_.OnFailed(null, AdZoneError.E_30401);
+					if (listener != null)
+						listener.OnFailed(null, AdZoneError.E_30401);
 					return null;
 				} catch (Exception ignore) {
 				}
 				if (request == null) {
-					if (interface_ != null)
-						interface_.OnFailed(null, AdZoneError.E_30402);
+					if (listener != null)
+						listener.OnFailed(null, AdZoneError.E_30402);
 				} else {
 					request.requestAd();
 				}
@@ -266,8 +266,8 @@ public abstract class AdZone {
 		ArrayList<Integer> keysListToRemove = new ArrayList<>();
 		for (int i = 0; i < requestMap.size(); i++) {
 			int key = requestMap.keyAt(i);
-			WeakReference<AdRequest> ur = requestMap.valueAt(i);
-			if (ur == null || ur.get() == null)
+			WeakReference<AdRequest> reference = requestMap.valueAt(i);
+			if (reference == null || reference.get() == null)
 				keysListToRemove.add(key);
 		}
 		for (int keyToRemove : keysListToRemove) {

@@ -59,11 +59,11 @@ public enum AdZoneError {
 	private final String message;
 
 	/**
-	 * error becomes the numeric code and status the text.
+	 * code is the numeric code and message the text.
 	 */
-	AdZoneError(int error, String status) {
-		this.code = error;
-		this.message = status;
+	AdZoneError(int code, String message) {
+		this.code = code;
+		this.message = message;
 	}
 
 	/**

@@ -237,9 +237,9 @@ public class AdZoneView extends FrameLayout {
         this.webView = new WebView(context);
         // Sizes are given in dp and converted by truncation. Example: 50 dp at density 2.0 gives
         // 100 px.
-        DisplayMetrics matrics = getResources().getDisplayMetrics();
-        int width = (int)FMSDKUtils.convertToPixels(expandableType.getWidth(), matrics);
-        int height = (int)FMSDKUtils.convertToPixels(expandableType.getHeight(), matrics);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int width = (int)FMSDKUtils.convertToPixels(expandableType.getWidth(), metrics);
+        int height = (int)FMSDKUtils.convertToPixels(expandableType.getHeight(), metrics);
 
         // Update view size based on Ad Expandable type and add Ad content view.
         ViewGroup.LayoutParams layoutParams = getLayoutParams();

@@ -19,9 +19,9 @@ public enum ELogLevel {
     private String label;
     private int intValue;
 
-    ELogLevel(String s, int nValue) {
-        label = s;
-        intValue = nValue;
+    ELogLevel(String label, int intValue) {
+        this.label = label;
+        this.intValue = intValue;
     }
 
     @Override

@@ -10,12 +10,12 @@ public class ExpandableAdRequest extends AdRequest {
 
     /**
      * Constructor for ExpandableAdRequest
-     * @param adWebV:-  Parent WebView in which Ad creative to be rendered
+     * @param adWebView:-  Parent WebView in which Ad creative to be rendered
      * @param adUnitId: - Advertisement identifier.
      * @param listener:- ad request listener events
      */
-    ExpandableAdRequest(WebView adWebV, String adUnitId, AdRequestListener listener) {
-        super(adWebV, adUnitId, listener);
+    ExpandableAdRequest(WebView adWebView, String adUnitId, AdRequestListener listener) {
+        super(adWebView, adUnitId, listener);
         // adType is set after super(), so the superclass constructor does not see EXPANDABLE.
         this.adType = AdType.EXPANDABLE;
     }

@@ -18,23 +18,23 @@ class FractionalHandler {
   private AdRequest adRequest;
   private static String sdkVersion;
 
-  FractionalHandler(@NonNull AdRequest potsdamAdRequest) {
-    this.adRequest = potsdamAdRequest;
+  FractionalHandler(@NonNull AdRequest adRequest) {
+    this.adRequest = adRequest;
   }
 
   /**
    * Returns false and registers nothing when either argument is null. Otherwise all callbacks
    * share one handler bound to this request.
    */
-  static boolean register(MessageHandler messageHandler, AdRequest potsdamAdRequest) {
+  static boolean register(MessageHandler messageHandler, AdRequest adRequest) {
     if (messageHandler == null) {
       AdZoneLogger.sharedLogger().info("Fractional", "Failed to register Fractional handler, empty message handler.");
       return false;
-    } else if (potsdamAdRequest == null) {
+    } else if (adRequest == null) {
       AdZoneLogger.sharedLogger().info("Fractional", "Failed to register Fractional handler, empty ad request.");
       return false;
     } else {
-      final FractionalHandler handler = new FractionalHandler(potsdamAdRequest);
+      final FractionalHandler handler = new FractionalHandler(adRequest);
       Map<String, PairCallback> callbacks = new HashMap<>();
       callbacks.put("version", new PairCallback<WebView, Uri>() {
         @Override

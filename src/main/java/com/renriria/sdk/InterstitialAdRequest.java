@@ -21,12 +21,12 @@ public class InterstitialAdRequest extends AdRequest {
     /**
      * Constructor for InterstitialAdRequest
      *
-     * @param adWebV:-  Parent WebView in which Ad creative to be rendered
+     * @param adWebView:-  Parent WebView in which Ad creative to be rendered
      * @param adUnitId: - Advertisement identifier.
      * @param listener:- ad request listener events
      */
-    InterstitialAdRequest( WebView adWebV, String adUnitId, AdRequestListener listener) {
-        super(adWebV, adUnitId, listener);
+    InterstitialAdRequest( WebView adWebView, String adUnitId, AdRequestListener listener) {
+        super(adWebView, adUnitId, listener);
         this.adType = AdType.INTERSTITIAL;
     }
 
@@ -56,26 +56,26 @@ public class InterstitialAdRequest extends AdRequest {
      */
     @Override
     public boolean Show() {
-        Context c = null;
+        Context context = null;
         if ( mContext != null) {
-            c = mContext.get();
+            context = mContext.get();
         }
 
         boolean show = false;
         // If the weak context has been collected, the request is unregistered and false is
         // returned.
-        if (c != null) {
+        if (context != null) {
             if (canShow()) {
                 show = true;
 
                 timeToDisplayAd = System.currentTimeMillis();
-                Intent intent = new Intent(c, InterstitialActivity.class);
+                Intent intent = new Intent(context, InterstitialActivity.class);
                 // The request must still be registered here, because the activity looks it up by
                 // this identifier.
                 intent.putExtra(InterstitialActivity.INTENT_AD_REQUEST_KEY, super.getIdentifier());
-                // Needed because c may not be an Activity context.
+                // Needed because context may not be an Activity context.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                c.startActivity(intent);
+                context.startActivity(intent);
             }
         }
         else {
@@ -92,10 +92,10 @@ public class InterstitialAdRequest extends AdRequest {
     }
 
     @Override
-    protected void load(String r) throws UnsupportedEncodingException, URISyntaxException {
+    protected void load(String creative) throws UnsupportedEncodingException, URISyntaxException {
         // Exceptions from super.load reach the callers, which report the failure. Only a failure
         // to start the close button timer is caught and logged here.
-        super.load(r);
+        super.load(creative);
         try {
             // The close button timer starts only on a real load, never during the hidden preload.
             if (adRequestState == AdZoneAdRequestState.PRELOAD) {

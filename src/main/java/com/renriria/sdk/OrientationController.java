@@ -201,9 +201,9 @@ class OrientationController {
             // An unspecified declared orientation needs both the orientation and screenSize
             // configChanges flags. Otherwise the declared orientation must equal the request, so
             // declared landscape rejects a portrait request.
-            int defax = info.screenOrientation;
-            //If the defax for activity is unspecified, we need to check config change attributes
-            if (defax == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            int declaredOrientation = info.screenOrientation;
+            //If the declared orientation of the activity is unspecified, we need to check config change attributes
+            if (declaredOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                 /*
                 If activity has configChanges for "screenSize" and "orientation",
                 we are good else not.
@@ -211,8 +211,8 @@ class OrientationController {
                 status = FMSDKUtils.bitMaskHasFlag(info.configChanges, ActivityInfo.CONFIG_ORIENTATION) &&
                         FMSDKUtils.bitMaskHasFlag(info.configChanges, ActivityInfo.CONFIG_SCREEN_SIZE);
             } else {
-                //If not unspecified, defax  has to match the requested orientation
-                status = defax == forcedOrientation.getCode();
+                //If not unspecified, the declared orientation has to match the requested orientation
+                status = declaredOrientation == forcedOrientation.getCode();
             }
         } else { // No lock request
             status = true;
