@@ -84,11 +84,11 @@ class AdWebViewClient extends WebViewClient {
      */
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        WebResourceResponse overriddenRequest = interceptor.interceptUrl(view, url);
+        WebResourceResponse overriddenResponse = interceptor.interceptUrl(view, url);
         AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Should Intercept A: " + url);
         // A non-null response from the interceptor replaces the load. Null falls back to the
         // default.
-        return overriddenRequest != null ? overriddenRequest : super.shouldInterceptRequest(view, url);
+        return overriddenResponse != null ? overriddenResponse : super.shouldInterceptRequest(view, url);
     }
 
     /**
@@ -97,10 +97,10 @@ class AdWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        WebResourceResponse overriddenRequest = interceptor.interceptRequest(view, request);
+        WebResourceResponse overriddenResponse = interceptor.interceptRequest(view, request);
         AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Should Intercept B: " +
                 request.getUrl().toString());
-        return overriddenRequest != null ? overriddenRequest : super.shouldInterceptRequest(view, request);
+        return overriddenResponse != null ? overriddenResponse : super.shouldInterceptRequest(view, request);
     }
 
     // notifies page load with message handlers after a short delay

@@ -34,11 +34,11 @@ public class InterstitialAdRequest extends AdRequest {
      * Replaces the preload WebView and context with the activity's own. The context is held weakly
      * so the request does not keep the activity alive. Load failures propagate to the caller.
      */
-    void attachViews(@NonNull WebView view, @NonNull ImageView closeButtonRef) throws Exception {
+    void attachViews(@NonNull WebView view, @NonNull ImageView closeButton) throws Exception {
         // Exchange the webviews
         this.adView = view;
         this.mContext = new WeakReference<Context>(view.getContext());
-        this.closeImageButton = closeButtonRef;
+        this.closeImageButton = closeButton;
 
         // Cleared before load, so loading runs against the newly attached view.
         clearMraidHandler();

@@ -61,15 +61,15 @@ class MessageHandler {
                     // there is no message handler, open the Uri in the browser
                     succeeded = this.openUri(uri);
                 } else {
-                    PairCallback<WebView, Uri> messageHandler = methods.get(uri.getHost());
-                    if (messageHandler == null) {
-                        messageHandler = methods.get("*");
-                        if (messageHandler != null) {
-                            messageHandler.accept(view, uri);
+                    PairCallback<WebView, Uri> callback = methods.get(uri.getHost());
+                    if (callback == null) {
+                        callback = methods.get("*");
+                        if (callback != null) {
+                            callback.accept(view, uri);
                             succeeded = true;
                         }
                     } else {
-                        messageHandler.accept(view, uri);
+                        callback.accept(view, uri);
                         succeeded = true;
                     }
                 }

@@ -28,7 +28,7 @@ class MraidHandler {
     private ViewGroup parentView;
     private Activity activity;
     private AdRequest adRequest;
-    private OrientationController activityController;
+    private OrientationController orientationController;
     private RelativeLayout expandedContainer;
     /**
      * parentView and originalLayoutParams are captured just before the first expand and put back
@@ -46,7 +46,7 @@ class MraidHandler {
 
     /**
      * activity and the orientation controller are set only when the ad view's context is an
-     * Activity. Otherwise activityController stays null and setOrientationProperties always
+     * Activity. Otherwise orientationController stays null and setOrientationProperties always
      * reports an error.
      */
     private MraidHandler(@NonNull MraidBridge bridge, @NonNull final AdRequest adRequest) {
@@ -55,9 +55,9 @@ class MraidHandler {
 
         if (this.adRequest.getAdView().getContext() instanceof Activity) {
             this.activity = (Activity) this.adRequest.getAdView().getContext();
-            this.activityController = new OrientationController(this.activity, bridge.isInterstitial());
+            this.orientationController = new OrientationController(this.activity, bridge.isInterstitial());
         } else {
-            this.activityController = null;
+            this.orientationController = null;
         }
         this.bridgeLoaded = false;
     }
@@ -500,7 +500,7 @@ class MraidHandler {
         AdZoneLogger.sharedLogger().debug("MRAIDMessageHandler", "setOrientationProperties: " + uri.toString());
         // Errors when the ad is not in default state, there is no Activity, or the controller
         // rejects the change. Completion is sent in every case.
-        if (!isInDefaultState((WebView) this.adRequest.getAdView()) || this.activityController == null || !this.activityController.setOrientation(parseAllowOrientationChange(uri), parseForceOrientation(uri))) {
+        if (!isInDefaultState((WebView) this.adRequest.getAdView()) || this.orientationController == null || !this.orientationController.setOrientation(parseAllowOrientationChange(uri), parseForceOrientation(uri))) {
             this.bridge.notifyError("failed to execute setOrientation", uri.toString());
         }
         // Clear loading indicator
@@ -565,8 +565,8 @@ class MraidHandler {
         boolean allowOrientationChange = false;
         if (uri != null) {
             // Detect if orientation changes are allowed
-            String useForceOrientation = uri.getQueryParameter("allowOrientationChange");
-            allowOrientationChange = (useForceOrientation != null && useForceOrientation.equals("true"));
+            String allowOrientationChangeValue = uri.getQueryParameter("allowOrientationChange");
+            allowOrientationChange = (allowOrientationChangeValue != null && allowOrientationChangeValue.equals("true"));
         }
         return allowOrientationChange;
     }
@@ -684,8 +684,8 @@ class MraidHandler {
                 if (closeButtonTimer != null) {
                     closeButtonTimer.cancel();
                 }
-                if (this.activityController != null && this.activityController.getSavedOrientation() != null) {
-                    activityController.resetOrientation();
+                if (this.orientationController != null && this.orientationController.getSavedOrientation() != null) {
+                    orientationController.resetOrientation();
                 }
 
                 ViewGroup contentView = (ViewGroup) (activity.findViewById(android.R.id.content));

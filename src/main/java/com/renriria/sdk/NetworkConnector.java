@@ -33,20 +33,20 @@ public class NetworkConnector {
     /**
      * Launches an asynchronous http request for the given host URL.
      *
-     * @param host    target URL
+     * @param url     target URL
      * @param handler callback function
      * @return a task to fetch result from given URL
      */
     public static UrlFetchTask getNetworkResponse(
-            @Nullable String host, @NonNull ResponseHandler handler) {
-        // Stays null when no task is started: the handler is null, the host is null, or the
+            @Nullable String url, @NonNull ResponseHandler handler) {
+        // Stays null when no task is started: the handler is null, the url is null, or the
         // executor rejects the task.
         UrlFetchTask task = null;
         if (handler != null) {
-            if (host == null) {
+            if (url == null) {
                 AdZoneLogger.sharedLogger().warning("NetworkConnector", "Failed to obtain network " +
                         "resposne from empty URL ");
-                // A null host reports failure synchronously on the calling thread, before this
+                // A null url reports failure synchronously on the calling thread, before this
                 // method returns.
                 handler.onResult(false, null);
             } else {
@@ -54,7 +54,7 @@ public class NetworkConnector {
                 try {
                     // Uses the shared thread pool so several fetches run in parallel instead of
                     // queuing on the serial executor.
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, host);
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                 } catch (Exception e) {
                     // If scheduling throws, the handler still gets a failure and the caller gets
                     // null instead of a task.

@@ -3,8 +3,8 @@ package com.renriria.sdk;
 import android.webkit.WebView;
 
 public class RewardedAdRequest extends InterstitialAdRequest {
-    RewardedAdRequest(WebView webView, String publisherID, RewardedAdRequestListener adRequestListener) {
-        super(webView, publisherID, adRequestListener);
+    RewardedAdRequest(WebView webView, String adUnitId, RewardedAdRequestListener adRequestListener) {
+        super(webView, adUnitId, adRequestListener);
         // Marks the request as rewarded once the interstitial setup has run.
         adType = AdType.REWARDED;
     }
