@@ -238,8 +238,8 @@ public class AdZoneView extends FrameLayout {
         // Sizes are given in dp and converted by truncation. Example: 50 dp at density 2.0 gives
         // 100 px.
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int width = (int)FMSDKUtils.convertToPixels(expandableType.getWidth(), metrics);
-        int height = (int)FMSDKUtils.convertToPixels(expandableType.getHeight(), metrics);
+        int width = FMSDKUtils.convertToPixels(expandableType.getWidth(), metrics);
+        int height = FMSDKUtils.convertToPixels(expandableType.getHeight(), metrics);
 
         // Update view size based on Ad Expandable type and add Ad content view.
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
@@ -316,8 +316,8 @@ public class AdZoneView extends FrameLayout {
             int width = -1;
             int height = -1;
             if(expandableType != null) {
-                width = (int)FMSDKUtils.convertToPixels(expandableType.getWidth(), metrics);
-                height = (int)FMSDKUtils.convertToPixels(expandableType.getHeight(), metrics);
+                width = FMSDKUtils.convertToPixels(expandableType.getWidth(), metrics);
+                height = FMSDKUtils.convertToPixels(expandableType.getHeight(), metrics);
             }
 
             ViewGroup.LayoutParams layoutParams = getLayoutParams();

@@ -242,12 +242,12 @@ class MraidHandler {
 
     /**
      * Collapses an expanded ad and cancels the timer. If a step throws, for example when adView is
-     * not a WebView, the rest of the try is skipped. The container and saved layout are dropped
+     * null, the rest of the try is skipped. The container and saved layout are dropped
      * either way.
      */
     void reset() {
         try {
-            WebView webView = (WebView) adRequest.adView;
+            WebView webView = adRequest.adView;
             if (((AdState) webView.getTag(R.id.FM_MRAIDState)) == AdState.EXPANDED) {
                 closeExpanded(webView);
             }
@@ -500,7 +500,7 @@ class MraidHandler {
         AdZoneLogger.sharedLogger().debug("MRAIDMessageHandler", "setOrientationProperties: " + uri.toString());
         // Errors when the ad is not in default state, there is no Activity, or the controller
         // rejects the change. Completion is sent in every case.
-        if (!isInDefaultState((WebView) this.adRequest.getAdView()) || this.orientationController == null || !this.orientationController.setOrientation(parseAllowOrientationChange(uri), parseForceOrientation(uri))) {
+        if (!isInDefaultState(this.adRequest.getAdView()) || this.orientationController == null || !this.orientationController.setOrientation(parseAllowOrientationChange(uri), parseForceOrientation(uri))) {
             this.bridge.notifyError("failed to execute setOrientation", uri.toString());
         }
         // Clear loading indicator
@@ -688,7 +688,7 @@ class MraidHandler {
                     orientationController.resetOrientation();
                 }
 
-                ViewGroup contentView = (ViewGroup) (activity.findViewById(android.R.id.content));
+                ViewGroup contentView = activity.findViewById(android.R.id.content);
                 if (contentView != null) {
                     contentView.removeView(expandedContainer);
                 }
