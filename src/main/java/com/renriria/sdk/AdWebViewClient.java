@@ -145,15 +145,14 @@ class AdWebViewClient extends WebViewClient {
                 MessageHandler handlers = handlersRef.get();
                 WebView view = viewRef.get();
                 // The Uri is only logged and passed along.
-                Uri u = uri;
                 AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Validate message " +
-                        "handler for Page loaded notification " + u);
+                        "handler for Page loaded notification " + uri);
                 // Skips notifying when the view or handlers have been collected. A null Uri does
                 // not block the notice.
                 if ((view != null) && (handlers != null)) {
                     AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Notify message " +
-                            "handlers about Page load " + u);
-                    handlers.notifyPageLoaded(view, u);
+                            "handlers about Page load " + uri);
+                    handlers.notifyPageLoaded(view, uri);
                 } else {
                     AdZoneLogger.sharedLogger().warning("AdZoneWebViewClient", "Cannot notify message" +
                             " handlers on destroyed object");

@@ -242,8 +242,7 @@ public abstract class AdZone {
 			if (userAgent == null) {
 				// A throwaway WebView is created only to read the default user agent, once per
 				// process.
-				WebView webView = new WebView(context);
-				userAgent = webView.getSettings().getUserAgentString();
+				userAgent = new WebView(context).getSettings().getUserAgentString();
 			}
 		}
 	}

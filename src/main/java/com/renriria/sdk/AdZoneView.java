@@ -212,8 +212,7 @@ public class AdZoneView extends FrameLayout {
         webView.setTag(R.id.FM_WebViewSize, expandableType);
 
         // Create ad request.
-        AdRequest request = AdZone.createExpandableRequest(webView, adUnitID, requestListener);
-        return request;
+        return AdZone.createExpandableRequest(webView, adUnitID, requestListener);
     }
 
     /**

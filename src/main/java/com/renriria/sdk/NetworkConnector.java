@@ -108,8 +108,7 @@ public class NetworkConnector {
             final String urlString = params[0];
             try {
                 AdZoneLogger.sharedLogger().debug("NetworkConnector", "Request url .." + urlString);
-                URL url = new URL(urlString);
-                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
                 urlConnection.setDoOutput(false);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("GET");
