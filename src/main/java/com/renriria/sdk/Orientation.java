@@ -10,7 +10,7 @@ enum Orientation {
     /**
      * NONE carries -1. Callers compare codes against it to mean no orientation lock.
      */
-    NONE("none", -1);
+    NONE("none", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
     private final String name;
     private final int code;
