@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The SDK keeps its start state in statics for the whole run, so the start test, which requests
- * an ad before the first start, runs first (tests run in name order).
+ * an ad before the first start, runs first (tests run in name order, and its name sorts first).
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -175,10 +175,10 @@ public class AdZoneTest {
 
     //endregion
 
-    //region one test a job
+    //region host flows
 
     @Test
-    public void job1_startReportsItsErrorsAndSucceedsFromTheAdvertisingIdLookup() throws Exception {
+    public void adRequestBeforeStartFailsAndStartReportsItsErrorsAndSucceeds() throws Exception {
         assertNull(AdZone.Interstitial(app, KNOWN, calls));
         AdZone.Start(null, calls, null);
         runOnBackgroundThread(() -> AdZone.Start(app, calls, null));
@@ -208,7 +208,7 @@ public class AdZoneTest {
     }
 
     @Test
-    public void job2_interstitialLoadsShowsAndClosesOnceTheTimerEnablesClose() {
+    public void interstitialLoadsShowsAndClosesOnceTheTimerEnablesClose() {
         start();
         AdRequest request = AdZone.Interstitial(app, KNOWN, calls);
         idleUntil(() -> request.getAdRequestState() == AdRequest.AdZoneAdRequestState.PRELOAD);
@@ -249,7 +249,7 @@ public class AdZoneTest {
     }
 
     @Test
-    public void job3_rewardedEnablesCloseOnlyAfterTheReward() {
+    public void rewardedEnablesCloseOnlyAfterTheReward() {
         start();
         AdRequest request = AdZone.Rewarded(app, KNOWN, calls);
         InterstitialActivity activity = loadAndShow(request);
@@ -267,7 +267,7 @@ public class AdZoneTest {
     }
 
     @Test
-    public void job4_bannerLoadsShowsExpandsAndCollapses() {
+    public void bannerLoadsShowsExpandsAndCollapses() {
         start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdZoneView banner = loadBanner(activity);
@@ -300,7 +300,7 @@ public class AdZoneTest {
     }
 
     @Test
-    public void job5_pageUrlsGoThroughTheBridge() throws IOException {
+    public void pageUrlsGoThroughTheBridge() throws IOException {
         start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WebView web = loadBanner(activity).getAdWebView();
@@ -347,7 +347,7 @@ public class AdZoneTest {
     }
 
     @Test
-    public void job6_settingsFromStartDriveTheLogger() {
+    public void settingsFromStartDriveTheLogger() {
         List<Object> logged = new ArrayList<>();
         start(AdZoneConfigurations.GLOBAL_LOG_LEVEL, ELogLevel.INFO,
                 AdZoneConfigurations.SHOULD_PAUSE_WEBVIEWTIMERS_ON_ADCLOSE, true,
@@ -368,10 +368,10 @@ public class AdZoneTest {
 
     //endregion
 
-    //region rules and error paths
+    //region checks and error paths
 
     @Test
-    public void rule_requestChecksReportTheirOwnError() throws Exception {
+    public void requestChecksReportTheirOwnError() throws Exception {
         start();
         assertNull(AdZone.Interstitial(null, KNOWN, calls));
         runOnBackgroundThread(() -> AdZone.Rewarded(app, KNOWN, calls));
@@ -382,7 +382,7 @@ public class AdZoneTest {
     }
 
     @Test
-    public void rule_unknownAdUnitFailsAndCannotBeShown() {
+    public void unknownAdUnitFailsAndCannotBeShown() {
         start();
         AdRequest request = AdZone.Interstitial(app, UNKNOWN, calls);
         idleUntil(() -> !calls.calls.isEmpty());
@@ -393,13 +393,13 @@ public class AdZoneTest {
     }
 
     @Test
-    public void rule_interstitialActivityWithoutAKnownRequestFinishes() {
+    public void interstitialActivityWithoutAKnownRequestFinishes() {
         Intent intent = new Intent(app, InterstitialActivity.class).putExtra(InterstitialActivity.INTENT_AD_REQUEST_KEY, "gone");
         assertTrue(Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test
-    public void rule_interstitialPageControlsOrientationAndClose() {
+    public void interstitialPageControlsOrientationAndClose() {
         start();
         AdRequest request = AdZone.Interstitial(app, KNOWN, calls);
         InterstitialActivity activity = loadAndShow(request);
@@ -422,7 +422,7 @@ public class AdZoneTest {
     }
 
     @Test
-    public void rule_bannerSizeComesFromTheArgumentTheLayoutOrBanner() {
+    public void bannerSizeComesFromTheArgumentTheLayoutOrBanner() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         float density = activity.getResources().getDisplayMetrics().density;
         AdZoneView fromLayout = new AdZoneView(activity, Robolectric.buildAttributeSet()
@@ -443,7 +443,7 @@ public class AdZoneTest {
     }
 
     @Test
-    public void rule_bannerRejectsEmptyUnitAndEarlyShowAndReusesItsViewAfterClear() {
+    public void bannerRejectsEmptyUnitAndEarlyShowAndReusesItsViewAfterClear() {
         start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdZoneView banner = new AdZoneView(activity);
@@ -466,7 +466,7 @@ public class AdZoneTest {
     }
 
     @Test
-    public void rule_loggerGroupLevelsOnlyRaiseTheGlobalLevelAndSettingsNeedTheirTypes() {
+    public void loggerGroupLevelsOnlyRaiseTheGlobalLevelAndSettingsNeedTheirTypes() {
         AdZoneConfigurations configurations = AdZoneConfigurations.sharedConfigurations();
         configurations.setGlobalLogLevel(ELogLevel.LOG);
         configurations.initializeConfig(null);
