@@ -117,7 +117,7 @@ public class InterstitialActivity extends Activity {
             //Setup content.
             rootLayout = new RelativeLayout(this);
             rootLayout.setId(100);
-            RelativeLayout.LayoutParams parentLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
             contentLayout = new RelativeLayout(this);
             RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -135,7 +135,7 @@ public class InterstitialActivity extends Activity {
             contentLayout.setBackgroundColor(Color.TRANSPARENT);
             rootLayout.addView(contentLayout);
 
-            setContentView(rootLayout, parentLayout);
+            setContentView(rootLayout, rootLayoutParams);
         }catch (Exception e) {
             AdZoneLogger.sharedLogger().error("InterstitialActivity", AdZoneError.E_30501.toString() + " Failed to set screen size for Intestitial.");
         }
