@@ -84,11 +84,11 @@ class AdWebViewClient extends WebViewClient {
      */
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        WebResourceResponse overriddenRequest = interceptor.interceptUrl(view, url);
+        WebResourceResponse overriddenResponse = interceptor.interceptUrl(view, url);
         AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Should Intercept A: " + url);
         // A non-null response from the interceptor replaces the load. Null falls back to the
         // default.
-        return overriddenRequest != null ? overriddenRequest : super.shouldInterceptRequest(view, url);
+        return overriddenResponse != null ? overriddenResponse : super.shouldInterceptRequest(view, url);
     }
 
     /**
@@ -97,10 +97,10 @@ class AdWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        WebResourceResponse overriddenRequest = interceptor.interceptRequest(view, request);
+        WebResourceResponse overriddenResponse = interceptor.interceptRequest(view, request);
         AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Should Intercept B: " +
                 request.getUrl().toString());
-        return overriddenRequest != null ? overriddenRequest : super.shouldInterceptRequest(view, request);
+        return overriddenResponse != null ? overriddenResponse : super.shouldInterceptRequest(view, request);
     }
 
     // notifies page load with message handlers after a short delay
@@ -142,18 +142,17 @@ class AdWebViewClient extends WebViewClient {
         @Override
         public void run() {
             try {
-                MessageHandler h = handlersRef.get();
-                WebView v = viewRef.get();
+                MessageHandler handlers = handlersRef.get();
+                WebView view = viewRef.get();
                 // The Uri is only logged and passed along.
-                Uri u = uri;
                 AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Validate message " +
-                        "handler for Page loaded notification " + u);
+                        "handler for Page loaded notification " + uri);
                 // Skips notifying when the view or handlers have been collected. A null Uri does
                 // not block the notice.
-                if ((v != null) && (h != null)) {
+                if ((view != null) && (handlers != null)) {
                     AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Notify message " +
-                            "handlers about Page load " + u);
-                    h.notifyPageLoaded(v, u);
+                            "handlers about Page load " + uri);
+                    handlers.notifyPageLoaded(view, uri);
                 } else {
                     AdZoneLogger.sharedLogger().warning("AdZoneWebViewClient", "Cannot notify message" +
                             " handlers on destroyed object");

@@ -212,8 +212,7 @@ public class AdZoneView extends FrameLayout {
         webView.setTag(R.id.FM_WebViewSize, expandableType);
 
         // Create ad request.
-        AdRequest request = AdZone.createExpandableRequest(webView, adUnitID, requestListener);
-        return request;
+        return AdZone.createExpandableRequest(webView, adUnitID, requestListener);
     }
 
     /**
@@ -237,9 +236,9 @@ public class AdZoneView extends FrameLayout {
         this.webView = new WebView(context);
         // Sizes are given in dp and converted by truncation. Example: 50 dp at density 2.0 gives
         // 100 px.
-        DisplayMetrics matrics = getResources().getDisplayMetrics();
-        int width = (int)FMSDKUtils.convertToPixels(expandableType.getWidth(), matrics);
-        int height = (int)FMSDKUtils.convertToPixels(expandableType.getHeight(), matrics);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int width = FMSDKUtils.convertToPixels(expandableType.getWidth(), metrics);
+        int height = FMSDKUtils.convertToPixels(expandableType.getHeight(), metrics);
 
         // Update view size based on Ad Expandable type and add Ad content view.
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
@@ -316,8 +315,8 @@ public class AdZoneView extends FrameLayout {
             int width = -1;
             int height = -1;
             if(expandableType != null) {
-                width = (int)FMSDKUtils.convertToPixels(expandableType.getWidth(), metrics);
-                height = (int)FMSDKUtils.convertToPixels(expandableType.getHeight(), metrics);
+                width = FMSDKUtils.convertToPixels(expandableType.getWidth(), metrics);
+                height = FMSDKUtils.convertToPixels(expandableType.getHeight(), metrics);
             }
 
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
