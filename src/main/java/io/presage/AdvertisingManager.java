@@ -93,8 +93,8 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
 
     private String userId;
 
-    private LinkedList<Long> showTimestamps;
     private LinkedList<Long> loadTimestamps;
+    private LinkedList<Long> showTimestamps;
 
     /**
      * Threads are named "Advertising #1", "Advertising #2" and so on, in creation order.
@@ -158,8 +158,8 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
         this.adUnitId = adUnitId;
         this.adType = adType;
         adCacheManager = new io.presage.utils.AdCacheManager(context, adUnitId);
-        showTimestamps = new LinkedList<Long>();
         loadTimestamps = new LinkedList<Long>();
+        showTimestamps = new LinkedList<Long>();
         adsToPrecache = 0;
         campaignToLoad = null;
         syncValid = true;
@@ -311,33 +311,33 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
     }
 
     /**
-     * Records a load attempt in showTimestamps and returns true when the attempt must be rejected.
+     * Records a load attempt in loadTimestamps and returns true when the attempt must be rejected.
      * The window is the SDK load capping period in seconds and the limit is the load capping
      * count.
      */
-    private boolean reserveShow() {
+    private boolean reserveLoad() {
         long now = System.currentTimeMillis();
         long windowInSeconds = io.presage.core.SdkManager.getInstance().getLoadCappingPeriod();
         int maximumCount = io.presage.core.SdkManager.getInstance().getLoadCappingCount();
         boolean reject;
         // The first entry is always accepted, whatever the count.
-        if (showTimestamps.size() == 0) {
-            showTimestamps.addLast(now);
+        if (loadTimestamps.size() == 0) {
+            loadTimestamps.addLast(now);
             reject = false;
         } else {
             // Example with a 60 s window and a count of 3, timestamps at 0, 10 and 20 s: a call at
             // 30 s is rejected and nothing is recorded. A call at 70 s drops the oldest entry (0)
             // and adds 70, giving 10, 20, 70. Only one expired entry is removed per call.
-            if (now - showTimestamps.getFirst() < windowInSeconds * 1000) {
-                if (showTimestamps.size() >= maximumCount) {
+            if (now - loadTimestamps.getFirst() < windowInSeconds * 1000) {
+                if (loadTimestamps.size() >= maximumCount) {
                     reject = true;
                 } else {
-                    showTimestamps.addLast(now);
+                    loadTimestamps.addLast(now);
                     reject = false;
                 }
             } else {
-                showTimestamps.pollFirst();
-                showTimestamps.addLast(now);
+                loadTimestamps.pollFirst();
+                loadTimestamps.addLast(now);
                 reject = false;
             }
         }
@@ -378,7 +378,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
         if (io.presage.core.SdkManager.getInstance().isInitialized() && executor != null) {
             // Load capping is checked and recorded on the calling thread before any request; a
             // rejected load is reported as error 3.
-            if (reserveShow()) {
+            if (reserveLoad()) {
                 notifyAdError(3);
             } else {
                 Runnable loadAdTask = new Runnable() {
@@ -456,19 +456,19 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
     }
 
     /**
-     * Performs the same check as reserveLoad without recording anything, so canShow can report
+     * Performs the same check as reserveShow without recording anything, so canShow can report
      * whether the next show would be rejected. It returns false once the oldest entry has left the
      * window, even if the list is full.
      */
-    private boolean isLoadCapped() {
+    private boolean isShowCapped() {
         long now = System.currentTimeMillis();
         long windowInSeconds = io.presage.core.SdkManager.getInstance().getShowCappingPeriod();
         int maximumCount = io.presage.core.SdkManager.getInstance().getShowCappingCount();
-        if (loadTimestamps.size() == 0) {
+        if (showTimestamps.size() == 0) {
             return false;
         } else {
-            if (now - loadTimestamps.getFirst() < windowInSeconds * 1000) {
-                if (loadTimestamps.size() >= maximumCount) {
+            if (now - showTimestamps.getFirst() < windowInSeconds * 1000) {
+                if (showTimestamps.size() >= maximumCount) {
                     return true;
                 } else {
                     return false;
@@ -480,28 +480,28 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
     }
 
     /**
-     * Same sliding window as reserveShow, for show attempts. It is kept in loadTimestamps and
+     * Same sliding window as reserveLoad, for show attempts. It is kept in showTimestamps and
      * bounded by the SDK show capping period and count.
      */
-    private boolean reserveLoad() {
+    private boolean reserveShow() {
         long now = System.currentTimeMillis();
         long windowInSeconds = io.presage.core.SdkManager.getInstance().getShowCappingPeriod();
         int maximumCount = io.presage.core.SdkManager.getInstance().getShowCappingCount();
         boolean reject;
-        if (loadTimestamps.size() == 0) {
-            loadTimestamps.addLast(now);
+        if (showTimestamps.size() == 0) {
+            showTimestamps.addLast(now);
             reject = false;
         } else {
-            if (now - loadTimestamps.getFirst() < windowInSeconds * 1000) {
-                if (loadTimestamps.size() >= maximumCount) {
+            if (now - showTimestamps.getFirst() < windowInSeconds * 1000) {
+                if (showTimestamps.size() >= maximumCount) {
                     reject = true;
                 } else {
-                    loadTimestamps.addLast(now);
+                    showTimestamps.addLast(now);
                     reject = false;
                 }
             } else {
-                loadTimestamps.pollFirst();
-                loadTimestamps.addLast(now);
+                showTimestamps.pollFirst();
+                showTimestamps.addLast(now);
                 reject = false;
             }
         }
@@ -518,7 +518,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
             executor != null) {
             // A rejected show is reported as error 3 and records nothing. An accepted one is
             // recorded before the request, even if no ad is shown afterwards.
-            if (reserveLoad()) {
+            if (reserveShow()) {
                 notifyAdError(3);
             } else {
                 Runnable showAdTask = new Runnable() {
@@ -1038,7 +1038,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                         executor.execute(precacheAdsTask);
                     }
 
-                    if (isLoadCapped()) {
+                    if (isShowCapped()) {
                         return false;
                     }
 
