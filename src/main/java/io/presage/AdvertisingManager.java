@@ -179,18 +179,18 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
             Runnable getAdToServeTask = new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject headers = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder()
+                    JSONObject body = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder()
                             .getBody();
-                    JSONObject s = new JSONObject();
+                    JSONObject content = new JSONObject();
                     try {
-                        s.put("type", adType);
+                        content.put("type", adType);
                         if (adUnitId != null) {
-                            s.put("ad_unit_id", adUnitId);
+                            content.put("ad_unit_id", adUnitId);
                         }
                         if (userId != null) {
-                            s.put("app_user_id", userId);
+                            content.put("app_user_id", userId);
                         }
-                        headers.put("content", s);
+                        body.put("content", content);
                     } catch (JSONException e) {
                         notifyAdNotAvailable();
                         Logger.error("PresageAdvertising", "adToServe", e);
@@ -205,7 +205,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                     io.presage.core.SdkManager.getInstance().getWebServices()
                             .setTimeout(io.presage.core.SdkManager.getInstance().getTimeout());
                     io.presage.core.SdkManager.getInstance().getWebServices()
-                            .sendRequest(atsUrl, params, 1, headers.toString(),
+                            .sendRequest(atsUrl, params, 1, body.toString(),
                                     new io.presage.core.ResponseCallback() {
                                         @Override
                                         public void onResponse(String response) {
@@ -261,11 +261,11 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
             Runnable showEulaTask = new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject headers = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder().getBody();
-                    JSONObject s = new JSONObject();
+                    JSONObject body = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder().getBody();
+                    JSONObject content = new JSONObject();
                     try {
-                        s.put("type", "eula");
-                        headers.put("content", s);
+                        content.put("type", "eula");
+                        body.put("content", content);
                     } catch (JSONException e) {
                         notifyAdNotAvailable();
                         Logger.error(TAG, e.getMessage(), e);
@@ -280,7 +280,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                     io.presage.core.SdkManager.getInstance().getWebServices()
                             .setTimeout(io.presage.core.SdkManager.getInstance().getTimeout());
                     io.presage.core.SdkManager.getInstance().getWebServices().sendRequest(launchUrl, params, 1,
-                            headers.toString(), new io.presage.core.ResponseCallback() {
+                            body.toString(), new io.presage.core.ResponseCallback() {
                                 @Override
                                 public void onResponse(String response) {
                                     try {
@@ -605,39 +605,39 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
             adsToPrecache = io.presage.core.SdkManager.getInstance().getAdsToPrecache();
         }
 
-        JSONObject headers = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder().getBody();
+        JSONObject body = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder().getBody();
 
-        JSONObject s = new JSONObject();
-        s.put("ad_sync_type", adSyncType.toString());
+        JSONObject content = new JSONObject();
+        content.put("ad_sync_type", adSyncType.toString());
         if (adType != null) {
-            s.put("type", adType);
+            content.put("type", adType);
         }
         if (adUnitId != null) {
-            s.put("ad_unit_id", adUnitId);
+            content.put("ad_unit_id", adUnitId);
         }
-        s.put("cached", cachedCampaignIds());
-        s.put("ads_to_precache", adsToPrecache);
+        content.put("cached", cachedCampaignIds());
+        content.put("ads_to_precache", adsToPrecache);
 
         if (campaignToLoad != null) {
-            s.put("campaign_to_load", campaignToLoad);
+            content.put("campaign_to_load", campaignToLoad);
         }
-        // headers keeps a reference to s, so app_user_id added below still appears when
-        // headers.toString() builds the request. campaignToLoad is cleared before the request is
+        // body keeps a reference to content, so app_user_id added below still appears when
+        // body.toString() builds the request. campaignToLoad is cleared before the request is
         // sent, so it is dropped even if the request then fails.
-        headers.put("content", s);
+        body.put("content", content);
         /* campaign_to_load is only sent once */
         campaignToLoad = null;
         if (userId != null) {
-            s.put("app_user_id", userId);
+            content.put("app_user_id", userId);
         }
 
-        String adSync = io.presage.core.SdkManager.getInstance().getWebServices().getUrl("ad_sync");
+        String adSyncUrl = io.presage.core.SdkManager.getInstance().getWebServices().getUrl("ad_sync");
         RequestParams params = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder().getParams();
         io.presage.core.SdkManager.getInstance().getWebServices().setTimeout(io.presage.core.SdkManager.getInstance().getTimeout());
 
         String adSyncContent = io.presage.core
                 .SdkManager.getInstance().getWebServices()
-                .sendRequestSync(adSync, params, 1, headers.toString()).getBody().getString();
+                .sendRequestSync(adSyncUrl, params, 1, body.toString()).getBody().getString();
 
         // Rebuilt from every fresh response; parseAdSync only creates one when it is still null.
         adSyncCache = new io.presage.adsync.AdSyncCache(adSyncContent);
