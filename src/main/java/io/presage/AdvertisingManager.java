@@ -205,7 +205,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                     io.presage.core.SdkManager.getInstance().getWebServices()
                             .setTimeout(io.presage.core.SdkManager.getInstance().getTimeout());
                     io.presage.core.SdkManager.getInstance().getWebServices()
-                            .sendRequest(atsUrl, params, 1, body.toString(),
+                            .sendRequest(atsUrl, params, io.presage.core.WebServices.POST, body.toString(),
                                     new io.presage.core.ResponseCallback() {
                                         @Override
                                         public void onResponse(String response) {
@@ -279,7 +279,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
 
                     io.presage.core.SdkManager.getInstance().getWebServices()
                             .setTimeout(io.presage.core.SdkManager.getInstance().getTimeout());
-                    io.presage.core.SdkManager.getInstance().getWebServices().sendRequest(launchUrl, params, 1,
+                    io.presage.core.SdkManager.getInstance().getWebServices().sendRequest(launchUrl, params, io.presage.core.WebServices.POST,
                             body.toString(), new io.presage.core.ResponseCallback() {
                                 @Override
                                 public void onResponse(String response) {
@@ -637,7 +637,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
 
         String adSyncContent = io.presage.core
                 .SdkManager.getInstance().getWebServices()
-                .sendRequestSync(adSyncUrl, params, 1, body.toString()).getBody().getString();
+                .sendRequestSync(adSyncUrl, params, io.presage.core.WebServices.POST, body.toString()).getBody().getString();
 
         // Rebuilt from every fresh response; parseAdSync only creates one when it is still null.
         adSyncCache = new io.presage.adsync.AdSyncCache(adSyncContent);
