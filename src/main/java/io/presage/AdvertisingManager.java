@@ -436,7 +436,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                 // Blocks the calling thread for up to getTimeout() seconds. On timeout the answer
                 // is false, but the task is not cancelled and keeps syncing and precaching in the
                 // background.
-                available = task.execute().get((long) io.presage.core.SdkManager.getInstance().getTimeout(), TimeUnit.SECONDS);
+                available = task.execute().get(io.presage.core.SdkManager.getInstance().getTimeout(), TimeUnit.SECONDS);
                 io.presage.utils.CacheLogger.log(new io.presage.utils.CacheLogger.Event(available, adUnitId));
             } catch (InterruptedException e) {
                 Logger.error("PresageAdvertising", "canShow", e);

@@ -19,7 +19,7 @@ public class AdActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.presage_ad);
         id = getIntent().getIntExtra(AdViewer.EXTRA_ID, 0);
-        WebView webView = (WebView) findViewById(R.id.presage_web);
+        WebView webView = findViewById(R.id.presage_web);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.loadUrl(getIntent().getStringExtra(AdViewer.EXTRA_URL));
