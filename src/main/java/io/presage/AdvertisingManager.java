@@ -348,8 +348,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
      * Uses the SDK's default precache count.
      */
     public void load(io.presage.IADHandler adListener) {
-        int count = io.presage.core.SdkManager.getInstance().getAdsToPrecache();
-        loadAds(count, adListener);
+        loadAds(io.presage.core.SdkManager.getInstance().getAdsToPrecache(), adListener);
     }
 
     /**
