@@ -52,8 +52,8 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
 
         private final String adSyncType;
 
-        private AdSyncType(String AdSyncType) {
-            adSyncType = AdSyncType;
+        private AdSyncType(String value) {
+            adSyncType = value;
         }
 
         public String toString() {
@@ -119,18 +119,18 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
         try {
             if (!response.has("ad") || response.getJSONArray("ad").length
                     () == 0) return true;
-            JSONArray ad = response.getJSONArray("ad");
-            for(int i = 0; i < ad.length(); ++i) {
-                if (ad.getJSONObject(i).has("ad_unit")) {
-                    if (ad.getJSONObject(i).getJSONObject("ad_unit").has("reward_name")
-                            && ad.getJSONObject(i).getJSONObject("ad_unit").has("reward_value")) {
+            JSONArray ads = response.getJSONArray("ad");
+            for(int i = 0; i < ads.length(); ++i) {
+                if (ads.getJSONObject(i).has("ad_unit")) {
+                    if (ads.getJSONObject(i).getJSONObject("ad_unit").has("reward_name")
+                            && ads.getJSONObject(i).getJSONObject("ad_unit").has("reward_value")) {
                         reward = new RewardItem(
-                                ad.getJSONObject(i).getJSONObject("ad_unit").getString("reward_name"),
-                                ad.getJSONObject(i).getJSONObject("ad_unit").getString("reward_value"));
+                                ads.getJSONObject(i).getJSONObject("ad_unit").getString("reward_name"),
+                                ads.getJSONObject(i).getJSONObject("ad_unit").getString("reward_value"));
                     }
 
-                    if (ad.getJSONObject(i).getJSONObject("ad_unit").has("type")) {
-                        String type = ad.getJSONObject(i).getJSONObject("ad_unit").getString
+                    if (ads.getJSONObject(i).getJSONObject("ad_unit").has("type")) {
+                        String type = ads.getJSONObject(i).getJSONObject("ad_unit").getString
                                 ("type");
                         if (type == null || type.isEmpty() || adType == null || adType.isEmpty()) {
                             continue;
@@ -660,10 +660,10 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
         }
 
         if(adSyncResponse.has("ad") && adSyncResponse.getJSONArray("ad").length() != 0) {
-            JSONArray ad = adSyncResponse.getJSONArray("ad");
-            for(int i = 0; i < ad.length(); i++){
-                if(ad.getJSONObject(i).has("campaign_id")) {
-                    String campaignId = ad.getJSONObject(i).getString("campaign_id");
+            JSONArray ads = adSyncResponse.getJSONArray("ad");
+            for(int i = 0; i < ads.length(); i++){
+                if(ads.getJSONObject(i).has("campaign_id")) {
+                    String campaignId = ads.getJSONObject(i).getString("campaign_id");
                     if (!campaignId.isEmpty()) {
                         String absPath = adCacheManager.getCampaignPath(campaignId);
                         /* point the campaign's URLs to the cached local files */
