@@ -111,10 +111,10 @@ public class AdpGameSdk {
             // Runs on a worker thread, so mSdk is written off the caller's thread.
             mSdk = AdpLoader.instance().getSdkDelegate(activity.getApplication());
             if (mSdk != null) {
-              SDKParams sdkParamsParamsTmp = new AdpLoaderParams(sdkParams);
-              sdkParamsParamsTmp.put("ve", SDK_VERSION);
-              sdkParamsParamsTmp.put("initStartTime", AdpGameSdk.initStartTime);
-              mSdk.init(activity, sdkParamsParamsTmp);
+              SDKParams loaderParams = new AdpLoaderParams(sdkParams);
+              loaderParams.put("ve", SDK_VERSION);
+              loaderParams.put("initStartTime", AdpGameSdk.initStartTime);
+              mSdk.init(activity, loaderParams);
             } else {
               mState = State.IDLE;
               EventPublisher.instance().publish(ON_INIT_FAILED, "初始化失败");

@@ -68,9 +68,9 @@ public class JavaAdpLoader extends AdpLoader {
                     Object delegate = constructor.newInstance(sdk, app);
                     // The loaded delegate must implement InvocationHandler; every ISdk call on the
                     // proxy goes to it.
-                    InvocationHandler iService = (InvocationHandler) delegate;
+                    InvocationHandler handler = (InvocationHandler) delegate;
                     //创建动态代理
-                    result = (ISdk) Proxy.newProxyInstance(classLoader, sdk.getClass().getInterfaces(), iService);
+                    result = (ISdk) Proxy.newProxyInstance(classLoader, sdk.getClass().getInterfaces(), handler);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
