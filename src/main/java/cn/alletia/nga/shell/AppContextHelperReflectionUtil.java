@@ -82,27 +82,27 @@ public class AppContextHelperReflectionUtil {
                 }
 
                 try {
-                    boolean fullField = false;
-                    boolean idField = false;
+                    boolean contextReturned = false;
+                    boolean appContextReturned = false;
                     for (final Method method : initMethods) {
                         method.invoke(clazz, context);
-                        for (final Method method2 : getAppContextMethods) {
-                            final Object object = method2.invoke(clazz);
+                        for (final Method getter : getAppContextMethods) {
+                            final Object returned = getter.invoke(clazz);
                             // Identity comparison: the getters must hand back the very objects
                             // that were passed in.
-                            if (object == context) {
-                                fullField = true;
-                            } else if (object == context.getApplicationContext()) {
-                                idField = true;
+                            if (returned == context) {
+                                contextReturned = true;
+                            } else if (returned == context.getApplicationContext()) {
+                                appContextReturned = true;
                             }
                         }
-                        if (fullField && idField) {
+                        if (contextReturned && appContextReturned) {
                             return true;
                         }
                         // The flags carry over across init methods. Re-initialising with the
                         // application context lets a later iteration see both. With a single init
                         // method this still ends in false.
-                        if (fullField) {
+                        if (contextReturned) {
                             method.invoke(clazz, context.getApplicationContext());
                         }
                     }
@@ -144,22 +144,22 @@ public class AppContextHelperReflectionUtil {
             return false;
         }
 
-        int methodApplicationCount = 0;
+        int getterCount = 0;
         for (final Method method : clazz.getDeclaredMethods()) {
             if (isMethodApplication(method)) {
-                methodApplicationCount++;
+                getterCount++;
             }
             if (isMethodContentResolver(method)) {
-                methodApplicationCount++;
+                getterCount++;
             }
             if (isMethodWifiManager(method)) {
-                methodApplicationCount++;
+                getterCount++;
             }
             if (isMethodTelephonyManager(method)) {
-                methodApplicationCount++;
+                getterCount++;
             }
         }
-        if (methodApplicationCount < 4) {
+        if (getterCount < 4) {
             return false;
         }
         return true;
