@@ -51,26 +51,26 @@ public abstract class AdpLoader {
      */
     protected void initPath(Application application){
 
-        String profile = "";
+        String productName = "";
         InputStream in = null;
         try {
             Properties properties = new Properties();
             in = application.getAssets().open(ASSET_SDK_INFO);
             if (in != null) {
                 properties.load(in);
-                profile = properties.getProperty(KEY_PRODUCT);
-                if(profile==null||profile.isEmpty()){
-                    profile = "";
+                productName = properties.getProperty(KEY_PRODUCT);
+                if(productName==null||productName.isEmpty()){
+                    productName = "";
                     Log.e("AdpGameSDk","Read Product empty");
                 }
-                Log.e("AdpGameSDk","Finally Product:"+profile);
+                Log.e("AdpGameSDk","Finally Product:"+productName);
             }
         } catch (Throwable t) {
             t.printStackTrace();
         }finally {
             StreamUtil.close(in);
         }
-        mProductName = profile;
+        mProductName = productName;
     }
 
     /**
@@ -109,17 +109,17 @@ public abstract class AdpLoader {
         // A copy with a matching digest is reused. A mismatch or an unreadable file is deleted and
         // rewritten.
         if (file.exists()) {
-            final String md5_local = getFileMD5(file);
-            if (null == md5_local || !md5_local.equals(md5)) {
+            final String localMd5 = getFileMD5(file);
+            if (null == localMd5 || !localMd5.equals(md5)) {
                 file.delete();
             } else {
                 return true;
             }
         }
 
-        final File lfile = new File(targetPath);
-        if (!lfile.exists()) {
-            lfile.mkdirs();
+        final File targetDir = new File(targetPath);
+        if (!targetDir.exists()) {
+            targetDir.mkdirs();
         }
         InputStream in = null;
         FileOutputStream out = null;
@@ -199,11 +199,11 @@ public abstract class AdpLoader {
         char str[] = new char[j * 2];
         int k = 0;
         for (int i = 0; i < j; i++) {
-            byte byte0 = bytes[i];
+            byte b = bytes[i];
             // The mask drops sign-extension bits. For example, byte 0xAB (-85) yields 'a' then
             // 'b'.
-            str[k++] = hexChars[byte0 >>> 4 & 0xf];
-            str[k++] = hexChars[byte0 & 0xf];
+            str[k++] = hexChars[b >>> 4 & 0xf];
+            str[k++] = hexChars[b & 0xf];
         }
         return new String(str);
     }
