@@ -36,8 +36,8 @@ public class AppRater {
         View view = inflater.inflate(R.layout.rating_bar_layout, null);
         dialogBuilder.setView(view);
 
-        final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rating);
-        TextView textView = (TextView) view.findViewById(R.id.message);
+        final RatingBar ratingBar = view.findViewById(R.id.rating);
+        TextView textView = view.findViewById(R.id.message);
 
         textView.setText(text);
 
