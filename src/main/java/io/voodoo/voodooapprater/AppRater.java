@@ -20,7 +20,7 @@ public class AppRater {
      * to Unity. The context supplies the theme and icon, and the activity supplies the inflater.
      */
     public static void Show(Context context, final Activity activity, String title, String text, String btnYes, String btnNo) {
-        String app_package_name = context.getPackageName();
+        String packageName = context.getPackageName();
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.VoodooRatingDialog);
 
         dialogBuilder.setTitle(title);
@@ -28,7 +28,7 @@ public class AppRater {
 
         // The icon is optional; if the lookup fails, the dialog simply has none.
         try {
-            Drawable icon = context.getPackageManager().getApplicationIcon(app_package_name);
+            Drawable icon = context.getPackageManager().getApplicationIcon(packageName);
             dialogBuilder.setIcon(icon);
         } catch (Exception ignored) { }
 
