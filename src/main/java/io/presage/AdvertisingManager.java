@@ -52,8 +52,8 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
 
         private final String adSyncType;
 
-        private AdSyncType(String AdSyncType) {
-            adSyncType = AdSyncType;
+        private AdSyncType(String value) {
+            adSyncType = value;
         }
 
         public String toString() {
@@ -93,8 +93,8 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
 
     private String userId;
 
-    private LinkedList<Long> showTimestamps;
     private LinkedList<Long> loadTimestamps;
+    private LinkedList<Long> showTimestamps;
 
     /**
      * Threads are named "Advertising #1", "Advertising #2" and so on, in creation order.
@@ -119,18 +119,18 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
         try {
             if (!response.has("ad") || response.getJSONArray("ad").length
                     () == 0) return true;
-            JSONArray ad = response.getJSONArray("ad");
-            for(int i = 0; i < ad.length(); ++i) {
-                if (ad.getJSONObject(i).has("ad_unit")) {
-                    if (ad.getJSONObject(i).getJSONObject("ad_unit").has("reward_name")
-                            && ad.getJSONObject(i).getJSONObject("ad_unit").has("reward_value")) {
+            JSONArray ads = response.getJSONArray("ad");
+            for(int i = 0; i < ads.length(); ++i) {
+                if (ads.getJSONObject(i).has("ad_unit")) {
+                    if (ads.getJSONObject(i).getJSONObject("ad_unit").has("reward_name")
+                            && ads.getJSONObject(i).getJSONObject("ad_unit").has("reward_value")) {
                         reward = new RewardItem(
-                                ad.getJSONObject(i).getJSONObject("ad_unit").getString("reward_name"),
-                                ad.getJSONObject(i).getJSONObject("ad_unit").getString("reward_value"));
+                                ads.getJSONObject(i).getJSONObject("ad_unit").getString("reward_name"),
+                                ads.getJSONObject(i).getJSONObject("ad_unit").getString("reward_value"));
                     }
 
-                    if (ad.getJSONObject(i).getJSONObject("ad_unit").has("type")) {
-                        String type = ad.getJSONObject(i).getJSONObject("ad_unit").getString
+                    if (ads.getJSONObject(i).getJSONObject("ad_unit").has("type")) {
+                        String type = ads.getJSONObject(i).getJSONObject("ad_unit").getString
                                 ("type");
                         if (type == null || type.isEmpty() || adType == null || adType.isEmpty()) {
                             continue;
@@ -158,8 +158,8 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
         this.adUnitId = adUnitId;
         this.adType = adType;
         adCacheManager = new io.presage.utils.AdCacheManager(context, adUnitId);
-        showTimestamps = new LinkedList<Long>();
         loadTimestamps = new LinkedList<Long>();
+        showTimestamps = new LinkedList<Long>();
         adsToPrecache = 0;
         campaignToLoad = null;
         syncValid = true;
@@ -179,18 +179,18 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
             Runnable getAdToServeTask = new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject headers = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder()
+                    JSONObject body = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder()
                             .getBody();
-                    JSONObject s = new JSONObject();
+                    JSONObject content = new JSONObject();
                     try {
-                        s.put("type", adType);
+                        content.put("type", adType);
                         if (adUnitId != null) {
-                            s.put("ad_unit_id", adUnitId);
+                            content.put("ad_unit_id", adUnitId);
                         }
                         if (userId != null) {
-                            s.put("app_user_id", userId);
+                            content.put("app_user_id", userId);
                         }
-                        headers.put("content", s);
+                        body.put("content", content);
                     } catch (JSONException e) {
                         notifyAdNotAvailable();
                         Logger.error("PresageAdvertising", "adToServe", e);
@@ -205,7 +205,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                     io.presage.core.SdkManager.getInstance().getWebServices()
                             .setTimeout(io.presage.core.SdkManager.getInstance().getTimeout());
                     io.presage.core.SdkManager.getInstance().getWebServices()
-                            .sendRequest(atsUrl, params, 1, headers.toString(),
+                            .sendRequest(atsUrl, params, io.presage.core.WebServices.POST, body.toString(),
                                     new io.presage.core.ResponseCallback() {
                                         @Override
                                         public void onResponse(String response) {
@@ -261,11 +261,11 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
             Runnable showEulaTask = new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject headers = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder().getBody();
-                    JSONObject s = new JSONObject();
+                    JSONObject body = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder().getBody();
+                    JSONObject content = new JSONObject();
                     try {
-                        s.put("type", "eula");
-                        headers.put("content", s);
+                        content.put("type", "eula");
+                        body.put("content", content);
                     } catch (JSONException e) {
                         notifyAdNotAvailable();
                         Logger.error(TAG, e.getMessage(), e);
@@ -279,8 +279,8 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
 
                     io.presage.core.SdkManager.getInstance().getWebServices()
                             .setTimeout(io.presage.core.SdkManager.getInstance().getTimeout());
-                    io.presage.core.SdkManager.getInstance().getWebServices().sendRequest(launchUrl, params, 1,
-                            headers.toString(), new io.presage.core.ResponseCallback() {
+                    io.presage.core.SdkManager.getInstance().getWebServices().sendRequest(launchUrl, params, io.presage.core.WebServices.POST,
+                            body.toString(), new io.presage.core.ResponseCallback() {
                                 @Override
                                 public void onResponse(String response) {
                                     try {
@@ -311,33 +311,33 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
     }
 
     /**
-     * Records a load attempt in showTimestamps and returns true when the attempt must be rejected.
+     * Records a load attempt in loadTimestamps and returns true when the attempt must be rejected.
      * The window is the SDK load capping period in seconds and the limit is the load capping
      * count.
      */
-    private boolean reserveShow() {
+    private boolean reserveLoad() {
         long now = System.currentTimeMillis();
         long windowInSeconds = io.presage.core.SdkManager.getInstance().getLoadCappingPeriod();
         int maximumCount = io.presage.core.SdkManager.getInstance().getLoadCappingCount();
         boolean reject;
         // The first entry is always accepted, whatever the count.
-        if (showTimestamps.size() == 0) {
-            showTimestamps.addLast(now);
+        if (loadTimestamps.size() == 0) {
+            loadTimestamps.addLast(now);
             reject = false;
         } else {
             // Example with a 60 s window and a count of 3, timestamps at 0, 10 and 20 s: a call at
             // 30 s is rejected and nothing is recorded. A call at 70 s drops the oldest entry (0)
             // and adds 70, giving 10, 20, 70. Only one expired entry is removed per call.
-            if (now - showTimestamps.getFirst() < windowInSeconds * 1000) {
-                if (showTimestamps.size() >= maximumCount) {
+            if (now - loadTimestamps.getFirst() < windowInSeconds * 1000) {
+                if (loadTimestamps.size() >= maximumCount) {
                     reject = true;
                 } else {
-                    showTimestamps.addLast(now);
+                    loadTimestamps.addLast(now);
                     reject = false;
                 }
             } else {
-                showTimestamps.pollFirst();
-                showTimestamps.addLast(now);
+                loadTimestamps.pollFirst();
+                loadTimestamps.addLast(now);
                 reject = false;
             }
         }
@@ -348,8 +348,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
      * Uses the SDK's default precache count.
      */
     public void load(io.presage.IADHandler adListener) {
-        int count = io.presage.core.SdkManager.getInstance().getAdsToPrecache();
-        loadAds(count, adListener);
+        loadAds(io.presage.core.SdkManager.getInstance().getAdsToPrecache(), adListener);
     }
 
     /**
@@ -378,7 +377,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
         if (io.presage.core.SdkManager.getInstance().isInitialized() && executor != null) {
             // Load capping is checked and recorded on the calling thread before any request; a
             // rejected load is reported as error 3.
-            if (reserveShow()) {
+            if (reserveLoad()) {
                 notifyAdError(3);
             } else {
                 Runnable loadAdTask = new Runnable() {
@@ -436,7 +435,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                 // Blocks the calling thread for up to getTimeout() seconds. On timeout the answer
                 // is false, but the task is not cancelled and keeps syncing and precaching in the
                 // background.
-                available = task.execute().get((long) io.presage.core.SdkManager.getInstance().getTimeout(), TimeUnit.SECONDS);
+                available = task.execute().get(io.presage.core.SdkManager.getInstance().getTimeout(), TimeUnit.SECONDS);
                 io.presage.utils.CacheLogger.log(new io.presage.utils.CacheLogger.Event(available, adUnitId));
             } catch (InterruptedException e) {
                 Logger.error("PresageAdvertising", "canShow", e);
@@ -456,19 +455,19 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
     }
 
     /**
-     * Performs the same check as reserveLoad without recording anything, so canShow can report
+     * Performs the same check as reserveShow without recording anything, so canShow can report
      * whether the next show would be rejected. It returns false once the oldest entry has left the
      * window, even if the list is full.
      */
-    private boolean isLoadCapped() {
+    private boolean isShowCapped() {
         long now = System.currentTimeMillis();
         long windowInSeconds = io.presage.core.SdkManager.getInstance().getShowCappingPeriod();
         int maximumCount = io.presage.core.SdkManager.getInstance().getShowCappingCount();
-        if (loadTimestamps.size() == 0) {
+        if (showTimestamps.size() == 0) {
             return false;
         } else {
-            if (now - loadTimestamps.getFirst() < windowInSeconds * 1000) {
-                if (loadTimestamps.size() >= maximumCount) {
+            if (now - showTimestamps.getFirst() < windowInSeconds * 1000) {
+                if (showTimestamps.size() >= maximumCount) {
                     return true;
                 } else {
                     return false;
@@ -480,28 +479,28 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
     }
 
     /**
-     * Same sliding window as reserveShow, for show attempts. It is kept in loadTimestamps and
+     * Same sliding window as reserveLoad, for show attempts. It is kept in showTimestamps and
      * bounded by the SDK show capping period and count.
      */
-    private boolean reserveLoad() {
+    private boolean reserveShow() {
         long now = System.currentTimeMillis();
         long windowInSeconds = io.presage.core.SdkManager.getInstance().getShowCappingPeriod();
         int maximumCount = io.presage.core.SdkManager.getInstance().getShowCappingCount();
         boolean reject;
-        if (loadTimestamps.size() == 0) {
-            loadTimestamps.addLast(now);
+        if (showTimestamps.size() == 0) {
+            showTimestamps.addLast(now);
             reject = false;
         } else {
-            if (now - loadTimestamps.getFirst() < windowInSeconds * 1000) {
-                if (loadTimestamps.size() >= maximumCount) {
+            if (now - showTimestamps.getFirst() < windowInSeconds * 1000) {
+                if (showTimestamps.size() >= maximumCount) {
                     reject = true;
                 } else {
-                    loadTimestamps.addLast(now);
+                    showTimestamps.addLast(now);
                     reject = false;
                 }
             } else {
-                loadTimestamps.pollFirst();
-                loadTimestamps.addLast(now);
+                showTimestamps.pollFirst();
+                showTimestamps.addLast(now);
                 reject = false;
             }
         }
@@ -518,7 +517,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
             executor != null) {
             // A rejected show is reported as error 3 and records nothing. An accepted one is
             // recorded before the request, even if no ad is shown afterwards.
-            if (reserveLoad()) {
+            if (reserveShow()) {
                 notifyAdError(3);
             } else {
                 Runnable showAdTask = new Runnable() {
@@ -605,39 +604,39 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
             adsToPrecache = io.presage.core.SdkManager.getInstance().getAdsToPrecache();
         }
 
-        JSONObject headers = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder().getBody();
+        JSONObject body = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder().getBody();
 
-        JSONObject s = new JSONObject();
-        s.put("ad_sync_type", adSyncType.toString());
+        JSONObject content = new JSONObject();
+        content.put("ad_sync_type", adSyncType.toString());
         if (adType != null) {
-            s.put("type", adType);
+            content.put("type", adType);
         }
         if (adUnitId != null) {
-            s.put("ad_unit_id", adUnitId);
+            content.put("ad_unit_id", adUnitId);
         }
-        s.put("cached", cachedCampaignIds());
-        s.put("ads_to_precache", adsToPrecache);
+        content.put("cached", cachedCampaignIds());
+        content.put("ads_to_precache", adsToPrecache);
 
         if (campaignToLoad != null) {
-            s.put("campaign_to_load", campaignToLoad);
+            content.put("campaign_to_load", campaignToLoad);
         }
-        // headers keeps a reference to s, so app_user_id added below still appears when
-        // headers.toString() builds the request. campaignToLoad is cleared before the request is
+        // body keeps a reference to content, so app_user_id added below still appears when
+        // body.toString() builds the request. campaignToLoad is cleared before the request is
         // sent, so it is dropped even if the request then fails.
-        headers.put("content", s);
+        body.put("content", content);
         /* campaign_to_load is only sent once */
         campaignToLoad = null;
         if (userId != null) {
-            s.put("app_user_id", userId);
+            content.put("app_user_id", userId);
         }
 
-        String adSync = io.presage.core.SdkManager.getInstance().getWebServices().getUrl("ad_sync");
+        String adSyncUrl = io.presage.core.SdkManager.getInstance().getWebServices().getUrl("ad_sync");
         RequestParams params = io.presage.core.SdkManager.getInstance().getWebServices().getRequestBuilder().getParams();
         io.presage.core.SdkManager.getInstance().getWebServices().setTimeout(io.presage.core.SdkManager.getInstance().getTimeout());
 
         String adSyncContent = io.presage.core
                 .SdkManager.getInstance().getWebServices()
-                .sendRequestSync(adSync, params, 1, headers.toString()).getBody().getString();
+                .sendRequestSync(adSyncUrl, params, io.presage.core.WebServices.POST, body.toString()).getBody().getString();
 
         // Rebuilt from every fresh response; parseAdSync only creates one when it is still null.
         adSyncCache = new io.presage.adsync.AdSyncCache(adSyncContent);
@@ -661,10 +660,10 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
         }
 
         if(adSyncResponse.has("ad") && adSyncResponse.getJSONArray("ad").length() != 0) {
-            JSONArray ad = adSyncResponse.getJSONArray("ad");
-            for(int i = 0; i < ad.length(); i++){
-                if(ad.getJSONObject(i).has("campaign_id")) {
-                    String campaignId = ad.getJSONObject(i).getString("campaign_id");
+            JSONArray ads = adSyncResponse.getJSONArray("ad");
+            for(int i = 0; i < ads.length(); i++){
+                if(ads.getJSONObject(i).has("campaign_id")) {
+                    String campaignId = ads.getJSONObject(i).getString("campaign_id");
                     if (!campaignId.isEmpty()) {
                         String absPath = adCacheManager.getCampaignPath(campaignId);
                         /* point the campaign's URLs to the cached local files */
@@ -1038,7 +1037,7 @@ public class AdvertisingManager implements IEulaHandler, io.presage.callbacks
                         executor.execute(precacheAdsTask);
                     }
 
-                    if (isLoadCapped()) {
+                    if (isShowCapped()) {
                         return false;
                     }
 

@@ -20,7 +20,7 @@ public class AppRater {
      * to Unity. The context supplies the theme and icon, and the activity supplies the inflater.
      */
     public static void Show(Context context, final Activity activity, String title, String text, String btnYes, String btnNo) {
-        String app_package_name = context.getPackageName();
+        String packageName = context.getPackageName();
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.VoodooRatingDialog);
 
         dialogBuilder.setTitle(title);
@@ -28,7 +28,7 @@ public class AppRater {
 
         // The icon is optional; if the lookup fails, the dialog simply has none.
         try {
-            Drawable icon = context.getPackageManager().getApplicationIcon(app_package_name);
+            Drawable icon = context.getPackageManager().getApplicationIcon(packageName);
             dialogBuilder.setIcon(icon);
         } catch (Exception ignored) { }
 
@@ -36,8 +36,8 @@ public class AppRater {
         View view = inflater.inflate(R.layout.rating_bar_layout, null);
         dialogBuilder.setView(view);
 
-        final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rating);
-        TextView textView = (TextView) view.findViewById(R.id.message);
+        final RatingBar ratingBar = view.findViewById(R.id.rating);
+        TextView textView = view.findViewById(R.id.message);
 
         textView.setText(text);
 
