@@ -193,7 +193,7 @@ public class AdContext {
             final TapjoyAdLoader loader = new TapjoyAdLoader(context, this, config);
             return new ConfigProvider() {
                 @Override
-                public AdConfig2 getConfig() {
+                public AdSourceLoader getConfig() {
                     return loader;
                 }
             };

@@ -31,7 +31,7 @@ final class AdLoadRunnable2 implements Runnable {
 		try {
 
 			ConfigProvider providerInstance = (ConfigProvider) provider.load(config);
-			AdConfig2 adConfig = providerInstance.getConfig();
+			AdSourceLoader adConfig = providerInstance.getConfig();
 	
 			List<Integer> delays = config.getAdTypePriorities();
 	

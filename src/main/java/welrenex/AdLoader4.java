@@ -30,7 +30,7 @@ public class AdLoader4 {
 	 * delays, until a request returns an AdInstance. The caller's delays list is consumed. A
 	 * request that throws counts as a failed try. Returns NoAdResult once delays is empty.
 	 */
-	public static Ad2 loadWithRetries(AdConfig2 config, Integer first, 
+	public static Ad2 loadWithRetries(AdSourceLoader config, Integer first, 
 			AdConfig4 priority,
 			List<Integer> delays,
 			Map<String, String> params) {

@@ -55,7 +55,7 @@ import org.slf4j.LoggerFactory;
  * thread blocks until the ad arrives or a timeout passes, and any failure yields an empty unit
  * rather than an exception.
  */
-public class AdMobProvider implements AdConfig2{
+public class AdMobProvider implements AdSourceLoader{
     final NativeAppInstallAdView installAdView;
     final NativeContentAdView contentAdView;
     private boolean testMode;

@@ -33,7 +33,7 @@ public class AdProviderFactory implements ConfigProvider {
     }
 
     @Override
-    public AdConfig2 getConfig() {
+    public AdSourceLoader getConfig() {
         return router;
     }
 

@@ -34,7 +34,7 @@ public class AvocarrotFactory implements ConfigProvider {
 	}
 
 	@Override
-	public AdConfig2 getConfig() {
+	public AdSourceLoader getConfig() {
 		return provider;
 	}
 

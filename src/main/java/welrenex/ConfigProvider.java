@@ -2,7 +2,7 @@ package welrenex;
 
 public interface ConfigProvider {
     /**
-     * Supplies the current AdConfig2.
+     * Supplies the current AdSourceLoader.
      */
-    AdConfig2 getConfig();
+    AdSourceLoader getConfig();
 }

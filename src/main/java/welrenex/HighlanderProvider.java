@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * Loads an ad for a requested type using a schema chosen from the remote config parameters. The
  * schema cache is static, so all instances share one cache.
  */
-public class HighlanderProvider implements AdConfig2 {
+public class HighlanderProvider implements AdSourceLoader {
     final AdContext adEnvironment;
     private final String buildId;
     private final int buildPi;

@@ -19,7 +19,7 @@ public class HighlanderProviderFactory implements ConfigProvider {
     }
 
     @Override
-    public AdConfig2 getConfig() {
+    public AdSourceLoader getConfig() {
 
         return provider;
     }

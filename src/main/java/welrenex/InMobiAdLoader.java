@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * config params. Every path blocks the calling thread until an ad arrives, the load fails or a
  * timeout passes. Every failure, including a thrown error, ends in an EmptyAdUnit.
  */
-public class InMobiAdLoader implements AdConfig2 {
+public class InMobiAdLoader implements AdSourceLoader {
 
     private static final Logger log = LoggerFactory.getLogger(InMobiAdLoader.class);
 

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * It must not run on the main thread: connect work is posted to the main looper, so it could not
  * run while this loop sleeps there, and every load would time out.
  */
-public class TapjoyAdLoader implements AdConfig2 {
+public class TapjoyAdLoader implements AdSourceLoader {
 
 	private static final Logger logger = LoggerFactory.getLogger(TapjoyAdLoader.class);
 	/**

@@ -13,7 +13,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class VungleAdLoader implements AdConfig2 {
+public class VungleAdLoader implements AdSourceLoader {
 
 	private static final Logger logger = LoggerFactory.getLogger(VungleAdLoader.class);
 	public static Set<WeakReference<YuMeAdHolder>> controllers = new HashSet<WeakReference<YuMeAdHolder>>();

@@ -13,7 +13,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class YuMeAdProvider implements AdConfig2{
+public class YuMeAdProvider implements AdSourceLoader{
 
 	private static final Logger log = LoggerFactory
 			.getLogger(YuMeAdProvider.class);

@@ -33,7 +33,7 @@ public class YuMeAdProvider2  implements ConfigProvider {
 	}
 
 	@Override
-	public AdConfig2 getConfig() {
+	public AdSourceLoader getConfig() {
 		return adSource;
 	}
 }

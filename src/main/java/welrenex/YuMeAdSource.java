@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * The controller, activity, domain and config id are static and shared by all instances. Each
  * loadAd overwrites domain and configId.
  */
-public class YuMeAdSource implements AdConfig2 {
+public class YuMeAdSource implements AdSourceLoader {
 	private static boolean initialized= false;
 	
     private static final Logger LOG = LoggerFactory.getLogger(YuMeAdSource.class);

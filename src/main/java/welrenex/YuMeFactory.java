@@ -33,7 +33,7 @@ public class YuMeFactory implements ConfigProvider {
 	}
 
 	@Override
-	public AdConfig2 getConfig() {
+	public AdSourceLoader getConfig() {
 		return provider;
 	}
 	

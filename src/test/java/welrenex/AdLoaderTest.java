@@ -31,7 +31,7 @@ public class AdLoaderTest {
 
     private WelrenexServer server;
     private ExecutorService pool;
-    private final Map<String, AdConfig2> modules = new HashMap<String, AdConfig2>();
+    private final Map<String, AdSourceLoader> modules = new HashMap<String, AdSourceLoader>();
     private final Cache<String, Serializable> store = new MemoryCache<String, Serializable>();
     private ClientSettings settings;
     private AdTerminationTracker tracker;
@@ -66,7 +66,7 @@ public class AdLoaderTest {
             public ConfigProvider load(final AdConfig4 config) {
                 return new ConfigProvider() {
                     @Override
-                    public AdConfig2 getConfig() {
+                    public AdSourceLoader getConfig() {
                         return modules.get(config.getModuleName());
                     }
                 };

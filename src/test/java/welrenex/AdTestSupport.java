@@ -125,16 +125,16 @@ public final class AdTestSupport {
     }
 
     /** A fresh engine whose context registers the given modules by name. */
-    public static AdContext engineWithModules(Context context, final Map<String, AdConfig2> modules) throws Exception {
+    public static AdContext engineWithModules(Context context, final Map<String, AdSourceLoader> modules) throws Exception {
         resetEngine();
         AdContext adContext = new AdContext(context, new SafeExecutorService(Executors.newFixedThreadPool(10))) {
             @Override
             public ConfigProvider createProvider(String moduleName, PromiseProvider config,
                     java.util.concurrent.ExecutorService executor) {
-                final AdConfig2 module = modules.get(moduleName);
+                final AdSourceLoader module = modules.get(moduleName);
                 return module == null ? null : new ConfigProvider() {
                     @Override
-                    public AdConfig2 getConfig() {
+                    public AdSourceLoader getConfig() {
                         return module;
                     }
                 };
@@ -145,7 +145,7 @@ public final class AdTestSupport {
     }
 
     /** An ad module: answers each request with the next of its answers (the last one repeats). */
-    public static final class Module implements AdConfig2 {
+    public static final class Module implements AdSourceLoader {
         public final List<AdType> types = Collections.synchronizedList(new ArrayList<AdType>());
         public final List<Map<String, String>> params = Collections.synchronizedList(new ArrayList<Map<String, String>>());
         private final List<AdResponse> answers;

@@ -94,7 +94,7 @@ public class HighlanderProviderTest {
 
     private Future<AdResponse> loading(String params, AdType type) {
         final AdConfig4 source = new AdConfig4(1, 1, params, 1, 30, Arrays.asList(8), 1, 100, 100, false, 1, 1);
-        final AdConfig2 provider = new HighlanderProviderFactory(adContext, () -> () -> source, executor).getConfig();
+        final AdSourceLoader provider = new HighlanderProviderFactory(adContext, () -> () -> source, executor).getConfig();
         return executor.submit(() -> provider.loadAd(type, new HashMap<String, String>()));
     }
 

@@ -132,7 +132,7 @@ public class RichMediaAdTest {
         server = new WelrenexServer().start();
         AdTestSupport.useServer(server);
         server.config("1", true, 5, 60, false, server.url() + "assets/", "", true);
-        AdTestSupport.engineWithModules(app, new HashMap<String, welrenex.AdConfig2>());
+        AdTestSupport.engineWithModules(app, new HashMap<String, welrenex.AdSourceLoader>());
         PageKeepingWebView.bridges.clear();
         PageKeepingWebView.pages.clear();
         PageKeepingWebView.scripts.clear();

@@ -55,7 +55,7 @@ import welrenex.ActivityKeeper;
 import welrenex.ActivityReference;
 import welrenex.ActivityRegistry;
 import welrenex.ActivityTracker;
-import welrenex.AdConfig2;
+import welrenex.AdSourceLoader;
 import welrenex.AdContext;
 import welrenex.AdTestSupport;
 import welrenex.AdTestSupport.Ad;
@@ -79,7 +79,7 @@ public class WelreNexInterstitialAdTest {
 
     private WelrenexServer server;
     private Application app;
-    private final Map<String, AdConfig2> modules = new HashMap<String, AdConfig2>();
+    private final Map<String, AdSourceLoader> modules = new HashMap<String, AdSourceLoader>();
 
     @Before
     public void setUp() throws Exception {

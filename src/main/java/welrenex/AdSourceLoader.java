@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Maps an ad type and its request parameters to an AdResponse.
  */
-public interface AdConfig2 {
+public interface AdSourceLoader {
 
 	/**
 	 * Creates the response for an ad request.
