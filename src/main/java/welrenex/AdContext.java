@@ -193,7 +193,7 @@ public class AdContext {
             final TapjoyAdLoader loader = new TapjoyAdLoader(context, this, config);
             return new ConfigProvider() {
                 @Override
-                public AdSourceLoader getConfig() {
+                public AdSourceLoader getLoader() {
                     return loader;
                 }
             };

@@ -31,7 +31,7 @@ final class AdLoadRunnable2 implements Runnable {
 		try {
 
 			ConfigProvider providerInstance = (ConfigProvider) provider.load(config);
-			AdSourceLoader adConfig = providerInstance.getConfig();
+			AdSourceLoader adConfig = providerInstance.getLoader();
 	
 			List<Integer> delays = config.getAdTypePriorities();
 	

@@ -33,7 +33,7 @@ public class AdProviderFactory implements ConfigProvider {
     }
 
     @Override
-    public AdSourceLoader getConfig() {
+    public AdSourceLoader getLoader() {
         return router;
     }
 

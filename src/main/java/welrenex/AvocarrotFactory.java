@@ -34,7 +34,7 @@ public class AvocarrotFactory implements ConfigProvider {
 	}
 
 	@Override
-	public AdSourceLoader getConfig() {
+	public AdSourceLoader getLoader() {
 		return provider;
 	}
 

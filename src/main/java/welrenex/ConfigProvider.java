@@ -4,5 +4,5 @@ public interface ConfigProvider {
     /**
      * Supplies the current AdSourceLoader.
      */
-    AdSourceLoader getConfig();
+    AdSourceLoader getLoader();
 }

@@ -6,7 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Builds one HighlanderProvider from the SDK build id and build number. getConfig always returns
+ * Builds one HighlanderProvider from the SDK build id and build number. getLoader always returns
  * that same instance.
  */
 public class HighlanderProviderFactory implements ConfigProvider {
@@ -19,7 +19,7 @@ public class HighlanderProviderFactory implements ConfigProvider {
     }
 
     @Override
-    public AdSourceLoader getConfig() {
+    public AdSourceLoader getLoader() {
 
         return provider;
     }

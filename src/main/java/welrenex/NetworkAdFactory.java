@@ -33,7 +33,7 @@ public class NetworkAdFactory implements ConfigProvider {
 	}
 
 	@Override
-	public AdSourceLoader getConfig() {
+	public AdSourceLoader getLoader() {
 		return provider;
 	}
 

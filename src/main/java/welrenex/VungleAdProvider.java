@@ -22,7 +22,7 @@ public class VungleAdProvider implements ConfigProvider {
 		this.adManager = adManager;
 		this.settings = settings;
 		this.context = adManager.getContext();
-		// One loader is built per provider, and getConfig always returns that same instance.
+		// One loader is built per provider, and getLoader always returns that same instance.
 		this.loader = new VungleAdLoader(context, adManager, settings);
 	}
 
@@ -34,7 +34,7 @@ public class VungleAdProvider implements ConfigProvider {
 	}
 
 	@Override
-	public AdSourceLoader getConfig() {
+	public AdSourceLoader getLoader() {
 		return this.loader;
 	}
 

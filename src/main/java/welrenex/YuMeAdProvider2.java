@@ -33,7 +33,7 @@ public class YuMeAdProvider2  implements ConfigProvider {
 	}
 
 	@Override
-	public AdSourceLoader getConfig() {
+	public AdSourceLoader getLoader() {
 		return adSource;
 	}
 }

@@ -66,7 +66,7 @@ public class AdLoaderTest {
             public ConfigProvider load(final AdConfig4 config) {
                 return new ConfigProvider() {
                     @Override
-                    public AdSourceLoader getConfig() {
+                    public AdSourceLoader getLoader() {
                         return modules.get(config.getModuleName());
                     }
                 };

@@ -134,7 +134,7 @@ public final class AdTestSupport {
                 final AdSourceLoader module = modules.get(moduleName);
                 return module == null ? null : new ConfigProvider() {
                     @Override
-                    public AdSourceLoader getConfig() {
+                    public AdSourceLoader getLoader() {
                         return module;
                     }
                 };

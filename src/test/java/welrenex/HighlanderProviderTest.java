@@ -94,7 +94,7 @@ public class HighlanderProviderTest {
 
     private Future<AdResponse> loading(String params, AdType type) {
         final AdConfig4 source = new AdConfig4(1, 1, params, 1, 30, Arrays.asList(8), 1, 100, 100, false, 1, 1);
-        final AdSourceLoader provider = new HighlanderProviderFactory(adContext, () -> () -> source, executor).getConfig();
+        final AdSourceLoader provider = new HighlanderProviderFactory(adContext, () -> () -> source, executor).getLoader();
         return executor.submit(() -> provider.loadAd(type, new HashMap<String, String>()));
     }
 
@@ -227,7 +227,7 @@ public class HighlanderProviderTest {
         schemaSet("js", HouseAds.javascript(server.url()));
         Future<AdResponse> unavailable = executor.submit(() -> new HighlanderProviderFactory(adContext,
                 () -> () -> new AdConfig4(1, 1, "DEFAULT_SCHEMA=js;ZONE=none", 1, 30, Arrays.asList(8), 1, 100, 100,
-                        false, 1, 1), executor).getConfig().loadAd(AdType.STATIC_INTERSTITIAL, new HashMap<String, String>()));
+                        false, 1, 1), executor).getLoader().loadAd(AdType.STATIC_INTERSTITIAL, new HashMap<String, String>()));
         await("the page", () -> BridgeKeepingWebView.bridges.size() == 1);
         ((JSWebViewInterface) BridgeKeepingWebView.bridges.get(0)).adUnavailable();
         await("the answer", unavailable::isDone);
