@@ -41,7 +41,7 @@ public final class AdCacheListener implements AttemptCallback {
             if (strategy instanceof ActiveAdStrategy) {
                 AdEngine.getLogger().debug("session detected");
 
-                final Ad2 adLoad = req.consumeAd();
+                final AdLoadResult adLoad = req.consumeAd();
 
 
                 AdEngine.getLogger().debug("adload: " + adLoad);

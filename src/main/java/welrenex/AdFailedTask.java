@@ -6,9 +6,9 @@ package welrenex;
 final class AdFailedTask implements Runnable {
 
     private AdCacheListener handler;
-    private Ad2 ad;
+    private AdLoadResult ad;
 
-    AdFailedTask(AdCacheListener handler, Ad2 ad) {
+    AdFailedTask(AdCacheListener handler, AdLoadResult ad) {
         this.handler = handler;
         this.ad = ad;
     }

@@ -40,7 +40,7 @@ final class AdLoadAttemptRunnable implements Runnable {
 					
 					loader.fallbackHandler.onRequest();
 					
-					final Ad2 loadedAd = new NoAdResult();
+					final AdLoadResult loadedAd = new NoAdResult();
 					
 					// Stored under the loader lock before the callback is queued, so the callback
 					// finds it.
@@ -58,7 +58,7 @@ final class AdLoadAttemptRunnable implements Runnable {
 						
 					}
 					
-					Ad2 loadedAd = loader.performLoad();
+					AdLoadResult loadedAd = loader.performLoad();
 					AdLoader3.logger.debug("loadAttempt " + loadedAd);
 					
 					if (loadedAd instanceof LoadedAd || loadedAd instanceof SkippedAdResult) {
@@ -100,7 +100,7 @@ final class AdLoadAttemptRunnable implements Runnable {
 			
 		} else {
 			
-			final Ad2 loadedAd = new NoAdResult();
+			final AdLoadResult loadedAd = new NoAdResult();
 			
 			synchronized (loader) {
 				loader.loadedAd = loadedAd;

@@ -22,7 +22,7 @@ public class AdLoadTask {
 	/**
 	 * Written by AdLoadRunnable2 on the pool thread; null while pending.
 	 */
-	volatile Ad2 result;
+	volatile AdLoadResult result;
 
 	public AdLoadTask(final AdContext deviceInfo,
 			final AdConfig4 config,
@@ -76,7 +76,7 @@ public class AdLoadTask {
 	 * A timeout returns NoAdResult without storing it, so a late result still appears on later
 	 * calls.
 	 */
-	public final Ad2 result() {
+	public final AdLoadResult result() {
 		
 		if (result == null && timer.getElapsedTime() > timeoutMs) {
 			return new NoAdResult();

@@ -21,7 +21,7 @@ public class AdLoader3 {
     final ExecutorService loaderExecutor;
     private final AdTerminationTracker requestSource;
     private final Map<String, String> params;
-    volatile Ad2 loadedAd;
+    volatile AdLoadResult loadedAd;
     final LoadRequestListener fallbackHandler;
     static final Logger logger = LoggerFactory
             .getLogger(AdLoader3.class);
@@ -86,9 +86,9 @@ public class AdLoader3 {
      * On failure it notifies fallbackHandler and returns NoAdResult, never null. hasLoadedAd does
      * not count NoAdResult.
      */
-    final Ad2 performLoad() {
+    final AdLoadResult performLoad() {
 
-        Ad2 ad;
+        AdLoadResult ad;
         logger.debug("attempt ad load");
         try {
 
@@ -111,10 +111,10 @@ public class AdLoader3 {
      * @return the loaded ad or null
      */
 
-    public synchronized Ad2 consumeAd() {
+    public synchronized AdLoadResult consumeAd() {
         // Passes false, so no shutdown task is run.
         logger.debug("consume ad load");
-        Ad2 ld = loadedAd;
+        AdLoadResult ld = loadedAd;
         cancel(false);
         return ld;
     }
@@ -161,7 +161,7 @@ public class AdLoader3 {
         }
     }
 
-    public synchronized Ad2 getLoadedAd() {
+    public synchronized AdLoadResult getLoadedAd() {
         return loadedAd;
     }
 

@@ -30,7 +30,7 @@ public class AdLoader4 {
 	 * delays, until a request returns an AdInstance. The caller's delays list is consumed. A
 	 * request that throws counts as a failed try. Returns NoAdResult once delays is empty.
 	 */
-	public static Ad2 loadWithRetries(AdSourceLoader config, Integer first, 
+	public static AdLoadResult loadWithRetries(AdSourceLoader config, Integer first, 
 			AdConfig4 priority,
 			List<Integer> delays,
 			Map<String, String> params) {
@@ -156,7 +156,7 @@ public class AdLoader4 {
 	 * ascending id and returns the first ad that wins within a group, or SkippedAdResult when every
 	 * config was skipped. Throws when there are no configs.
 	 */
-	public Ad2 load() throws AdLoadException {
+	public AdLoadResult load() throws AdLoadException {
 		
 		// The class lock lets only one PriorityRunner run at a time across all loaders, and it
 		// finishes before the config list is read.
@@ -399,7 +399,7 @@ public class AdLoader4 {
 					
 					for (AdConfig4 future : group) {
 						
-						Ad2 result = futures.get(future).result();
+						AdLoadResult result = futures.get(future).result();
 						
 						if (allFailed && result != null && 
 								result instanceof NoAdResult) {

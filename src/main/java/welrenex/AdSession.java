@@ -8,7 +8,7 @@ public interface AdSession
 {
 	AdLoader3 getErrorListener();
 	
-	void setEventListener(Ad2 listener);
+	void setEventListener(AdLoadResult listener);
 	
 	void setErrorListener(AdLoader3 errorListener);
 	

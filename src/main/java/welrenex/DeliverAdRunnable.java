@@ -7,9 +7,9 @@ import com.welrenex.postitial.AdEngine;
  */
 public final class DeliverAdRunnable implements Runnable {
     private AdSession loader;
-    private Ad2 ad;
+    private AdLoadResult ad;
 
-    public DeliverAdRunnable(AdEngine engine, AdSession loader, Ad2 ad) {
+    public DeliverAdRunnable(AdEngine engine, AdSession loader, AdLoadResult ad) {
         this.loader = loader;
         this.ad = ad;
     }

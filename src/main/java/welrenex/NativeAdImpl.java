@@ -47,7 +47,7 @@ public class NativeAdImpl implements AdSession {
     }
 
     @Override
-    public void setEventListener(Ad2 ad) {
+    public void setEventListener(AdLoadResult ad) {
         logger.debug("ad was skipped");
     }
 

@@ -3,5 +3,5 @@ package welrenex;
 /**
  * Result for a load that produced no ad. A null result instead means the load is still pending.
  */
-public class NoAdResult extends Ad2 {
+public class NoAdResult extends AdLoadResult {
 }

@@ -3,5 +3,5 @@ package welrenex;
 /**
  * Returned when a config's chance check decided to skip loading.
  */
-public class SkippedAdResult extends Ad2 {
+public class SkippedAdResult extends AdLoadResult {
 }

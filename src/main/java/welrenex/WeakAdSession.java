@@ -70,7 +70,7 @@ public final class WeakAdSession implements AdSession {
     }
     
     @Override
-    public final void setEventListener(Ad2 listener0) {
+    public final void setEventListener(AdLoadResult listener0) {
         AdSession internal = this.listener.get();
         if(internal != null)
             internal.setEventListener(listener0);

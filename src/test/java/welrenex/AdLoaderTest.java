@@ -58,7 +58,7 @@ public class AdLoaderTest {
         return new AdConfig4(id, 100 + id, params, id, 30, types, 1, first, subsequent, false, group, weight);
     }
 
-    private Ad2 load(AdConfig4... sources) throws Exception {
+    private AdLoadResult load(AdConfig4... sources) throws Exception {
         settings.setNamedTypes(Arrays.asList(sources));
         tracker = new AdTerminationTracker(settings, store, pool);
         ValueSource<AdConfig4, ConfigProvider> registry = new AbstractValueSource<AdConfig4, ConfigProvider>() {
@@ -90,7 +90,7 @@ public class AdLoaderTest {
         modules.put("heavy", Module.fills(heavy));
         modules.put("empty", empty);
         AdConfig4 heavySource = source(2, "MODULE=heavy", 2, 9, "8", 100, 100);
-        Ad2 result = load(source(1, "MODULE=light", 2, 5, "8", 100, 100), heavySource,
+        AdLoadResult result = load(source(1, "MODULE=light", 2, 5, "8", 100, 100), heavySource,
                 source(3, "MODULE=empty", 1, 50, "8", 100, 100), source(4, "MODULE=unknown", 1, 60, "8", 100, 100));
         assertSame(heavySource, ((LoadedAd) result).getTerminationType());
         assertSame(heavy, ((LoadedAd) result).getRefreshedAd());
@@ -108,7 +108,7 @@ public class AdLoaderTest {
         modules.put("slow", new Module(3000, heavy));
         modules.put("quick", new Module(300, heavy));
         long start = System.currentTimeMillis();
-        Ad2 result = load(source(1, "MODULE=light", 1, 1, "8", 100, 100),
+        AdLoadResult result = load(source(1, "MODULE=light", 1, 1, "8", 100, 100),
                 source(2, "MODULE=slow;LOAD_TIMEOUT_MS=500", 1, 9, "8", 100, 100));
         long took = System.currentTimeMillis() - start;
         assertSame(light, ((LoadedAd) result).getRefreshedAd());
@@ -125,7 +125,7 @@ public class AdLoaderTest {
         Module module = new Module(0, new EmptyAdUnit() {
         }, ad);
         modules.put("net", module);
-        Ad2 result = load(source(1, "MODULE=net", 1, 1, "99,3,8,10", 100, 100));
+        AdLoadResult result = load(source(1, "MODULE=net", 1, 1, "99,3,8,10", 100, 100));
         assertEquals(8, ((LoadedAd) result).getAdType());
         assertEquals(Arrays.asList(AdType.RICH_MEDIA_GENERIC, AdType.STATIC_INTERSTITIAL), module.types);
     }

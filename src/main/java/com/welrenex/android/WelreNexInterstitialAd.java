@@ -10,7 +10,7 @@ import com.welrenex.postitial.AdEngine;
 import com.welrenex.postitial.loader.LoadedAd;
 
 import welrenex.ActivityBinder;
-import welrenex.Ad2;
+import welrenex.AdLoadResult;
 import welrenex.ActivityKeeper;
 import welrenex.ActivityReference;
 import welrenex.ActivityRegistry;
@@ -162,7 +162,7 @@ public class WelreNexInterstitialAd
 			// The intent carries only this int id, not the request itself.
 			int adId = LoadedAdRegistry.register(adRequest);
 			
-			Ad2 ad = adRequest.getErrorListener().getLoadedAd();
+			AdLoadResult ad = adRequest.getErrorListener().getLoadedAd();
 
 			// True only when the result is a LoadedAd whose refreshed ad is an OpaqueRefreshedAd.
 			// A null or any other result gives false.

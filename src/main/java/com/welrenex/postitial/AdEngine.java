@@ -2,7 +2,7 @@ package com.welrenex.postitial;
 
 import com.welrenex.postitial.loader.LoadedAd;
 
-import welrenex.Ad2;
+import welrenex.AdLoadResult;
 import welrenex.AdClient;
 import welrenex.AdCacheListener;
 import welrenex.AdContext;
@@ -205,7 +205,7 @@ public class AdEngine
 			{
 				AdClient adClient = adLoader.getAdClient(adSession.getAdType(), adSession.getAdId());
 				adClient.resume();
-				final Ad2 adload = loader.consumeAd();
+				final AdLoadResult adload = loader.consumeAd();
 				logger.debug("adload: " + adload);
 				logger.debug("adloadclass: " + adload.getClass());
 				

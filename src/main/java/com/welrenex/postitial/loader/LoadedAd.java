@@ -1,6 +1,6 @@
 package com.welrenex.postitial.loader;
 
-import welrenex.Ad2;
+import welrenex.AdLoadResult;
 import welrenex.AdConfig4;
 import welrenex.AdInstance;
 
@@ -8,7 +8,7 @@ import welrenex.AdInstance;
  * An ad that a source filled: the ad, the source that filled it and the code of the ad type it
  * was loaded as.
  */
-public class LoadedAd extends Ad2 {
+public class LoadedAd extends AdLoadResult {
 
 	private final transient AdInstance refreshedAd;
 	private final AdConfig4 terminationType;

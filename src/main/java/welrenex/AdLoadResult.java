@@ -5,5 +5,5 @@ import java.io.Serializable;
 /**
  * Base type of loaded ads. It is Serializable, so subclasses must be too.
  */
-public class Ad2 implements Serializable {
+public class AdLoadResult implements Serializable {
 }
