@@ -30,7 +30,7 @@ public final class AdCacheListener implements AttemptCallback {
 
         AdStrategySelector selector = new AdStrategySelector(deviceInfo, capStore);
 
-        AdLoader3 req = session.getErrorListener();
+        SessionAdLoader req = session.getErrorListener();
 
         if (req != null) {
             AdEngine.getLogger().debug("request " + req);

@@ -12,9 +12,9 @@ final class AdLoadAttemptRunnable implements Runnable {
 	
 	final AttemptCallback callback;
 	private List attempts;
-	private AdLoader3 loader;
+	private SessionAdLoader loader;
 
-	AdLoadAttemptRunnable(AdLoader3 loader, List attempts, AttemptCallback callback) {
+	AdLoadAttemptRunnable(SessionAdLoader loader, List attempts, AttemptCallback callback) {
 		this.loader = loader;
 		this.attempts = attempts;
 		this.callback = callback;
@@ -59,7 +59,7 @@ final class AdLoadAttemptRunnable implements Runnable {
 					}
 					
 					AdLoadResult loadedAd = loader.performLoad();
-					AdLoader3.logger.debug("loadAttempt " + loadedAd);
+					SessionAdLoader.logger.debug("loadAttempt " + loadedAd);
 					
 					if (loadedAd instanceof LoadedAd || loadedAd instanceof SkippedAdResult) {
 
@@ -71,7 +71,7 @@ final class AdLoadAttemptRunnable implements Runnable {
 								// For example, 300 seconds schedules expiry after 300000 ms.
 								// Non-expiring ads schedule nothing.
 								long timeMs = term.getRefreshInterval() * 1000;
-								AdLoader3.scheduleExpiry(loader, timeMs, callback);
+								SessionAdLoader.scheduleExpiry(loader, timeMs, callback);
 							}
 							
 						}
@@ -95,7 +95,7 @@ final class AdLoadAttemptRunnable implements Runnable {
 				
 			} catch (InterruptedException e) {
 				// An interrupt stores no result and fires no callback.
-				AdLoader3.logger.error("ERROR:", e);
+				SessionAdLoader.logger.error("ERROR:", e);
 			}
 			
 		} else {

@@ -6,11 +6,11 @@ import java.util.Map;
 
 public interface AdSession
 {
-	AdLoader3 getErrorListener();
+	SessionAdLoader getErrorListener();
 	
 	void setEventListener(AdLoadResult listener);
 	
-	void setErrorListener(AdLoader3 errorListener);
+	void setErrorListener(SessionAdLoader errorListener);
 	
 	void onAdLoaded(LoadedAd loadedAd);
 	

@@ -5,10 +5,10 @@ package welrenex;
  */
 final class DelayedCallbackTask implements Runnable {
 
-    private AdLoader3 loader;
+    private SessionAdLoader loader;
     private long delayMs;
 
-    DelayedCallbackTask(AdLoader3 loader, long delayMs) {
+    DelayedCallbackTask(SessionAdLoader loader, long delayMs) {
         this.loader = loader;
         this.delayMs = delayMs;
     }
@@ -19,7 +19,7 @@ final class DelayedCallbackTask implements Runnable {
             Thread.sleep(delayMs);
             loader.cancel(true);
         } catch (InterruptedException e) {
-            AdLoader3.logger.warn("interrupted 1", e);
+            SessionAdLoader.logger.warn("interrupted 1", e);
         }
     }
 

@@ -24,7 +24,7 @@ public class InterstitialRequest implements AdSession {
 	private final String adUnitId;
 	private final AdEventsListener listener;
 	private final HashMap<String, String> targeting;
-	private volatile AdLoader3 loader;
+	private volatile SessionAdLoader loader;
 	private volatile InterstitialActivity presenter;
 
 	public InterstitialRequest(AdContext adContext, Context context, String adUnitId, AdEventsListener listener,
@@ -80,12 +80,12 @@ public class InterstitialRequest implements AdSession {
 	}
 
 	@Override
-	public AdLoader3 getErrorListener() {
+	public SessionAdLoader getErrorListener() {
 		return loader;
 	}
 
 	@Override
-	public void setErrorListener(AdLoader3 loader) {
+	public void setErrorListener(SessionAdLoader loader) {
 		this.loader = loader;
 	}
 

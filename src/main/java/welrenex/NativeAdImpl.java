@@ -52,12 +52,12 @@ public class NativeAdImpl implements AdSession {
     }
 
     @Override
-    public void setErrorListener(AdLoader3 aloader3) {
+    public void setErrorListener(SessionAdLoader aloader3) {
 
     }
 
     @Override
-    public AdLoader3 getErrorListener() {
+    public SessionAdLoader getErrorListener() {
         return null;
     }
 

@@ -5,9 +5,9 @@ package welrenex;
  */
 final class ShutdownTask implements Runnable {
 
-    private AdLoader3 loader;
+    private SessionAdLoader loader;
 
-    ShutdownTask(AdLoader3 loader) {
+    ShutdownTask(SessionAdLoader loader) {
         this.loader = loader;
     }
 

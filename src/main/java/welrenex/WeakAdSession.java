@@ -88,7 +88,7 @@ public final class WeakAdSession implements AdSession {
     }
     
     @Override
-    public final void setErrorListener(AdLoader3 listener0) {
+    public final void setErrorListener(SessionAdLoader listener0) {
         AdSession internal = this.listener.get();
         if(internal != null)
             internal.setErrorListener(listener0);
@@ -116,7 +116,7 @@ public final class WeakAdSession implements AdSession {
      * Returns null once the session has been collected.
      */
     @Override
-    public final AdLoader3 getErrorListener() {
+    public final SessionAdLoader getErrorListener() {
         AdSession internal = this.listener.get();
         if(internal != null)
             return internal.getErrorListener();

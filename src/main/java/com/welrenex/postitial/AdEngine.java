@@ -7,7 +7,7 @@ import welrenex.AdClient;
 import welrenex.AdCacheListener;
 import welrenex.AdContext;
 import welrenex.AdInitializer;
-import welrenex.AdLoader3;
+import welrenex.SessionAdLoader;
 import welrenex.AdModuleLoader;
 import welrenex.AdSession;
 import welrenex.AdStats;
@@ -71,7 +71,7 @@ public class AdEngine
 	{
 		logger.debug("calling loadAD");
 		
-		final AdLoader3 loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getErrorListener();
 		
 		if (loader != null && loader.hasLoadedAd()) {
 			switch (adSession.getEvent()) {
@@ -109,7 +109,7 @@ public class AdEngine
 				}
 				logger.debug("userData globalUserData = " + userData);
 				
-				AdLoader3 loader3 = new AdLoader3(adConfig, adLoaderExec, new EngineCallback(this, adClient, struct), adClient.getSettings(), termTracker, moduleLoader, userData);
+				SessionAdLoader loader3 = new SessionAdLoader(adConfig, adLoaderExec, new EngineCallback(this, adClient, struct), adClient.getSettings(), termTracker, moduleLoader, userData);
 
 		
 				AttemptCallback callback;
@@ -152,7 +152,7 @@ public class AdEngine
 
 	public void cancel(final AdSession adSession)
 	{
-		final AdLoader3 loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getErrorListener();
 
 		if (loader != null){
 			callbackThreads.execute(new ReleaseAdRunnable(this, adSession));
@@ -162,7 +162,7 @@ public class AdEngine
 
 	public synchronized boolean isAdLoaded(final AdSession adSession)
 	{
-		final AdLoader3 loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getErrorListener();
 		return loader != null && loader.hasLoadedAd();
 	}
 
@@ -193,7 +193,7 @@ public class AdEngine
 	public synchronized void presentIfLoaded(final AdSession adSession)
 	{
 		logger.debug("presenting if loaded");
-		final AdLoader3 loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getErrorListener();
 
 		logger.debug("presenting loader " + loader);
 		

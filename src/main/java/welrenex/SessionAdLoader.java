@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * Runs ad loads on loaderExecutor, with at most one tracked load task. After a cancel that stopped
  * a task, requestAd throws.
  */
-public class AdLoader3 {
+public class SessionAdLoader {
     final ClientSettings requestBuilder;
 
     final ExecutorService loaderExecutor;
@@ -24,14 +24,14 @@ public class AdLoader3 {
     volatile AdLoadResult loadedAd;
     final LoadRequestListener fallbackHandler;
     static final Logger logger = LoggerFactory
-            .getLogger(AdLoader3.class);
+            .getLogger(SessionAdLoader.class);
     private volatile Future<?> loadTask;
     private volatile Future<?> expireTask;
     private final AdContext environment;
     private final ValueSource<AdConfig4, ConfigProvider> providerCache;
     private volatile boolean cancelled;
 
-    public AdLoader3(AdContext env, ExecutorService execG,
+    public SessionAdLoader(AdContext env, ExecutorService execG,
             LoadRequestListener mgr, ClientSettings arb,
             AdTerminationTracker src,
             ValueSource<AdConfig4,
@@ -61,7 +61,7 @@ public class AdLoader3 {
     /**
      * The callback argument is ignored.
      */
-    static void scheduleExpiry(AdLoader3 loader, long delay,
+    static void scheduleExpiry(SessionAdLoader loader, long delay,
             AttemptCallback callback) {
         loader.scheduleExpiry(delay);
     }
