@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Thrown by AdLoader4.load when the config list is empty.
+ * Thrown by WaterfallLoader.load when the config list is empty.
  */
 public final class AdLoadException extends Exception {
 

@@ -38,7 +38,7 @@ final class AdLoadRunnable2 implements Runnable {
 			if (delays.size() > 0) {
 				// Removes from the list returned by getDelays; empty yields NoAdResult.
 				Integer first = delays.remove(0);
-				task.result = AdLoader4.loadWithRetries(adConfig, first, config, delays, params);
+				task.result = WaterfallLoader.loadWithRetries(adConfig, first, config, delays, params);
 				AdLoadTask.logger.info("ConcurrentAdLoad loaded ad 2 " + task.result);
 			} else {
 				task.result = new NoAdResult();

@@ -5,9 +5,9 @@ package welrenex;
  */
 final class PriorityLoadTask extends AbstractValueSupplier {
 
-    private AdLoader4 loader;
+    private WaterfallLoader loader;
 
-    PriorityLoadTask(AdLoader4 loader) {
+    PriorityLoadTask(WaterfallLoader loader) {
         this.loader = loader;
     }
 

@@ -92,7 +92,7 @@ public class SessionAdLoader {
         logger.debug("attempt ad load");
         try {
 
-            AdLoader4 io = new AdLoader4(environment,
+            WaterfallLoader io = new WaterfallLoader(environment,
                     fallbackHandler, requestBuilder, requestSource,
                     providerCache, params);
             ad = io.load();

@@ -25,7 +25,7 @@ import welrenex.AdTestSupport.Ad;
 import welrenex.AdTestSupport.Module;
 import welrenex.server.WelrenexServer;
 
-/** The waterfall of one load (AdLoader4) over the sources of the client settings. */
+/** The waterfall of one load (WaterfallLoader) over the sources of the client settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AdLoaderTest {
 
@@ -77,7 +77,7 @@ public class AdLoaderTest {
             public void onRequest() {
             }
         };
-        return new AdLoader4(new AdContext(RuntimeEnvironment.getApplication(), pool), ignored, settings, tracker,
+        return new WaterfallLoader(new AdContext(RuntimeEnvironment.getApplication(), pool), ignored, settings, tracker,
                 registry, new HashMap<String, String>()).load();
     }
 

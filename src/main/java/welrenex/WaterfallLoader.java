@@ -21,9 +21,9 @@ import java.util.concurrent.Executors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AdLoader4 {
+public class WaterfallLoader {
 	
-	private static final Logger logger = LoggerFactory.getLogger(AdLoader4.class);
+	private static final Logger logger = LoggerFactory.getLogger(WaterfallLoader.class);
 
 	/**
 	 * Requests the ad type coded by first, then one more type per entry taken from the front of
@@ -110,7 +110,7 @@ public class AdLoader4 {
 	private final AdTerminationTracker capStore;
     private final AdContext deviceInfo;
 
-	public AdLoader4(AdContext deviceInfo, LoadRequestListener listener,
+	public WaterfallLoader(AdContext deviceInfo, LoadRequestListener listener,
 			ClientSettings provider, AdTerminationTracker capStore,
             ValueSource<AdConfig4, ConfigProvider> sources,
             Map<String, String> userData) {
@@ -160,7 +160,7 @@ public class AdLoader4 {
 		
 		// The class lock lets only one PriorityRunner run at a time across all loaders, and it
 		// finishes before the config list is read.
-		synchronized (AdLoader4.class) {
+		synchronized (WaterfallLoader.class) {
 			new PriorityRunner(deviceInfo, new PriorityLoadTask(this)).run();
 		}
 		
