@@ -20,7 +20,7 @@ public class AdLoadTask {
 	private final long timeoutMs;
 	private final Map<String, String> config;
 	/**
-	 * Written by AdLoadRunnable2 on the pool thread; null while pending.
+	 * Written by SourceLoadRunnable on the pool thread; null while pending.
 	 */
 	volatile AdLoadResult result;
 
@@ -68,7 +68,7 @@ public class AdLoadTask {
 			}
 		}
 		
-		future = pool.submit(new AdLoadRunnable2(this, sources, config, userData));
+		future = pool.submit(new SourceLoadRunnable(this, sources, config, userData));
 		
 	}
 

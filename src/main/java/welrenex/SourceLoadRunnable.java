@@ -9,14 +9,14 @@ import java.util.Map;
  * early.
  */
 @SuppressWarnings("rawtypes") 
-final class AdLoadRunnable2 implements Runnable {
+final class SourceLoadRunnable implements Runnable {
 	
 	private AdLoadTask task;
 	private ValueSource provider;
 	private AdConfig4 config;
 	private Map params;
 
-	AdLoadRunnable2(AdLoadTask task, ValueSource provider,
+	SourceLoadRunnable(AdLoadTask task, ValueSource provider,
                     AdConfig4 config, Map params) {
 		this.task = task;
 		this.provider = provider;
