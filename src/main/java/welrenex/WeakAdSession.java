@@ -41,7 +41,7 @@ public final class WeakAdSession implements AdSession {
         
         ExecutorService delegate = this.executor;
         this.executor = null;
-        if(delegate!=null)AdEngine.shutdownThreads.execute(new ShutdownTask2(this, delegate));
+        if(delegate!=null)AdEngine.shutdownThreads.execute(new SessionShutdownTask(this, delegate));
     }
     
 

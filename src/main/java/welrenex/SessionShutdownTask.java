@@ -7,10 +7,10 @@ import java.util.concurrent.ExecutorService;
 /**
  * Calls shutdownNow on the given executor. The session argument is not kept.
  */
-final class ShutdownTask2 implements Runnable {
+final class SessionShutdownTask implements Runnable {
 	private ExecutorService executor;
 
-	ShutdownTask2(WeakAdSession session, ExecutorService exec) {
+	SessionShutdownTask(WeakAdSession session, ExecutorService exec) {
 		this.executor = exec;
 	}
 
