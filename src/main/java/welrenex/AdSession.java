@@ -26,5 +26,5 @@ public interface AdSession
 
 	String getAdType();
 
-	void a();
+	void onAdReady();
 }

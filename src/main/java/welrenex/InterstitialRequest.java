@@ -93,7 +93,7 @@ public class InterstitialRequest implements AdSession {
 	 * An ad is loaded and ready to present.
 	 */
 	@Override
-	public void a() {
+	public void onAdReady() {
 		listener.adLoaded();
 	}
 

@@ -62,7 +62,7 @@ public class NativeAdImpl implements AdSession {
     }
 
     @Override
-    public void a() {
+    public void onAdReady() {
 
     }
 

@@ -79,10 +79,10 @@ public final class WeakAdSession implements AdSession {
     }
     
     @Override
-    public final void a() {
+    public final void onAdReady() {
         AdSession internal = this.listener.get();
         if(internal != null)
-            internal.a();
+            internal.onAdReady();
         else
             detach();
     }
