@@ -30,7 +30,7 @@ public final class AdCacheListener implements AttemptCallback {
 
         AdStrategySelector selector = new AdStrategySelector(deviceInfo, capStore);
 
-        SessionAdLoader req = session.getErrorListener();
+        SessionAdLoader req = session.getAdLoader();
 
         if (req != null) {
             AdEngine.getLogger().debug("request " + req);

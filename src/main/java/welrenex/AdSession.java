@@ -6,11 +6,11 @@ import java.util.Map;
 
 public interface AdSession
 {
-	SessionAdLoader getErrorListener();
+	SessionAdLoader getAdLoader();
 	
 	void setEventListener(AdLoadResult listener);
 	
-	void setErrorListener(SessionAdLoader errorListener);
+	void setAdLoader(SessionAdLoader loader);
 	
 	void onAdLoaded(LoadedAd loadedAd);
 	

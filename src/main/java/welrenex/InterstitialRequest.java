@@ -80,12 +80,12 @@ public class InterstitialRequest implements AdSession {
 	}
 
 	@Override
-	public SessionAdLoader getErrorListener() {
+	public SessionAdLoader getAdLoader() {
 		return loader;
 	}
 
 	@Override
-	public void setErrorListener(SessionAdLoader loader) {
+	public void setAdLoader(SessionAdLoader loader) {
 		this.loader = loader;
 	}
 

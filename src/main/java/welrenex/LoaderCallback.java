@@ -19,7 +19,7 @@ public final class LoaderCallback implements AttemptCallback {
     public final void onComplete() {
         AdEngine.getLogger().debug("holding a reference " + adEngineHost.toString());
 
-        SessionAdLoader adLoader = loader.getErrorListener();
+        SessionAdLoader adLoader = loader.getAdLoader();
         // If the session has no loader, nothing is scheduled.
         if (adLoader != null) {
             if (adLoader.hasLoadedAd()) {

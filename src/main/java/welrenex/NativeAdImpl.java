@@ -52,12 +52,12 @@ public class NativeAdImpl implements AdSession {
     }
 
     @Override
-    public void setErrorListener(SessionAdLoader aloader3) {
+    public void setAdLoader(SessionAdLoader loader) {
 
     }
 
     @Override
-    public SessionAdLoader getErrorListener() {
+    public SessionAdLoader getAdLoader() {
         return null;
     }
 

@@ -88,10 +88,10 @@ public final class WeakAdSession implements AdSession {
     }
     
     @Override
-    public final void setErrorListener(SessionAdLoader listener0) {
+    public final void setAdLoader(SessionAdLoader loader) {
         AdSession internal = this.listener.get();
         if(internal != null)
-            internal.setErrorListener(listener0);
+            internal.setAdLoader(loader);
         else
             detach();
     }
@@ -116,10 +116,10 @@ public final class WeakAdSession implements AdSession {
      * Returns null once the session has been collected.
      */
     @Override
-    public final SessionAdLoader getErrorListener() {
+    public final SessionAdLoader getAdLoader() {
         AdSession internal = this.listener.get();
         if(internal != null)
-            return internal.getErrorListener();
+            return internal.getAdLoader();
         else
             detach();
         

@@ -162,7 +162,7 @@ public class WelreNexInterstitialAd
 			// The intent carries only this int id, not the request itself.
 			int adId = LoadedAdRegistry.register(adRequest);
 			
-			AdLoadResult ad = adRequest.getErrorListener().getLoadedAd();
+			AdLoadResult ad = adRequest.getAdLoader().getLoadedAd();
 
 			// True only when the result is a LoadedAd whose refreshed ad is an OpaqueRefreshedAd.
 			// A null or any other result gives false.

@@ -71,7 +71,7 @@ public class AdEngine
 	{
 		logger.debug("calling loadAD");
 		
-		final SessionAdLoader loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getAdLoader();
 		
 		if (loader != null && loader.hasLoadedAd()) {
 			switch (adSession.getEvent()) {
@@ -122,7 +122,7 @@ public class AdEngine
 					callback = new LoaderCallback(this, struct);
 				}
 
-				struct.setErrorListener(loader3);
+				struct.setAdLoader(loader3);
 
 				loader3.requestAd(callback);
 				adClient.logRequested(struct.getEvent());
@@ -152,7 +152,7 @@ public class AdEngine
 
 	public void cancel(final AdSession adSession)
 	{
-		final SessionAdLoader loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getAdLoader();
 
 		if (loader != null){
 			callbackThreads.execute(new ReleaseAdRunnable(this, adSession));
@@ -162,7 +162,7 @@ public class AdEngine
 
 	public synchronized boolean isAdLoaded(final AdSession adSession)
 	{
-		final SessionAdLoader loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getAdLoader();
 		return loader != null && loader.hasLoadedAd();
 	}
 
@@ -193,7 +193,7 @@ public class AdEngine
 	public synchronized void presentIfLoaded(final AdSession adSession)
 	{
 		logger.debug("presenting if loaded");
-		final SessionAdLoader loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getAdLoader();
 
 		logger.debug("presenting loader " + loader);
 		
