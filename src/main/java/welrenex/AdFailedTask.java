@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Passes the skipped result to the session's setEventListener.
+ * Passes the skipped result to the session's onAdSkipped.
  */
 final class AdFailedTask implements Runnable {
 
@@ -15,7 +15,7 @@ final class AdFailedTask implements Runnable {
 
     @Override
     public final void run() {
-        handler.session.setEventListener(ad);
+        handler.session.onAdSkipped(ad);
     }
 
 }

@@ -8,7 +8,7 @@ public interface AdSession
 {
 	SessionAdLoader getAdLoader();
 	
-	void setEventListener(AdLoadResult listener);
+	void onAdSkipped(AdLoadResult skipped);
 	
 	void setAdLoader(SessionAdLoader loader);
 	

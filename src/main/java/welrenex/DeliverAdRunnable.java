@@ -17,6 +17,6 @@ public final class DeliverAdRunnable implements Runnable {
     @Override
     public final void run() {
 
-        loader.setEventListener(ad);
+        loader.onAdSkipped(ad);
     }
 }

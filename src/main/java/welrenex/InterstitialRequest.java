@@ -112,7 +112,7 @@ public class InterstitialRequest implements AdSession {
 	 * The chance check skipped the load. A presenting activity closes.
 	 */
 	@Override
-	public void setEventListener(AdLoadResult skipped) {
+	public void onAdSkipped(AdLoadResult skipped) {
 		logger.debug("ad skipped for " + adUnitId);
 		listener.adFailedToLoad();
 		onAdLoaded(null);

@@ -47,7 +47,7 @@ public class NativeAdImpl implements AdSession {
     }
 
     @Override
-    public void setEventListener(AdLoadResult ad) {
+    public void onAdSkipped(AdLoadResult ad) {
         logger.debug("ad was skipped");
     }
 

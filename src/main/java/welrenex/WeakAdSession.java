@@ -70,10 +70,10 @@ public final class WeakAdSession implements AdSession {
     }
     
     @Override
-    public final void setEventListener(AdLoadResult listener0) {
+    public final void onAdSkipped(AdLoadResult skipped) {
         AdSession internal = this.listener.get();
         if(internal != null)
-            internal.setEventListener(listener0);
+            internal.onAdSkipped(skipped);
         else
             detach();
     }
