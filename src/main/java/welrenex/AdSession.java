@@ -16,7 +16,7 @@ public interface AdSession
 	
 	AdEvent getEvent();
 	
-	void pause();
+	void onNoAd();
 	
 	String getAdId();
 	

@@ -3,7 +3,7 @@ package welrenex;
 import com.welrenex.postitial.AdEngine;
 
 /**
- * Pauses the session when run. The engine argument is unused.
+ * Calls the session's onNoAd when run. The engine argument is unused.
  */
 public final class CancelAdRunnable implements Runnable {
     private AdSession loader;
@@ -15,6 +15,6 @@ public final class CancelAdRunnable implements Runnable {
     @Override
     public final void run() {
 
-        loader.pause();
+        loader.onNoAd();
     }
 }

@@ -102,7 +102,7 @@ public class InterstitialRequest implements AdSession {
 	 * activity closes.
 	 */
 	@Override
-	public void pause() {
+	public void onNoAd() {
 		logger.debug("no ad for " + adUnitId);
 		listener.adFailedToLoad();
 		onAdLoaded(null);

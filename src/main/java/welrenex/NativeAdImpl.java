@@ -67,7 +67,7 @@ public class NativeAdImpl implements AdSession {
     }
 
     @Override
-    public void pause() {
+    public void onNoAd() {
         logger.debug("coulnd't load ad");
     }
 

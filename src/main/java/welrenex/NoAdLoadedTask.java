@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Pauses the session when active delivery found no ad.
+ * Calls the session's onNoAd when active delivery found no ad.
  */
 final class NoAdLoadedTask implements Runnable {
 
@@ -13,7 +13,7 @@ final class NoAdLoadedTask implements Runnable {
 
     @Override
     public final void run() {
-        handler.session.pause();
+        handler.session.onNoAd();
     }
 
 }

@@ -3,7 +3,7 @@ package welrenex;
 import com.welrenex.postitial.AdEngine;
 
 /**
- * Pauses the session when run, like CancelAdRunnable. The engine argument is unused.
+ * Calls the session's onNoAd when run, like CancelAdRunnable. The engine argument is unused.
  */
 public final class ReleaseAdRunnable implements Runnable {
     private AdSession loader;
@@ -14,6 +14,6 @@ public final class ReleaseAdRunnable implements Runnable {
 
     @Override
     public final void run() {
-        loader.pause();
+        loader.onNoAd();
     }
 }

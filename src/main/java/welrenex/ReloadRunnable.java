@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Scheduled when no usable ad was loaded. It pauses the session.
+ * Scheduled when no usable ad was loaded. It calls the session's onNoAd.
  */
 final class ReloadRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ final class ReloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.loader.pause();
+        owner.loader.onNoAd();
     }
 }

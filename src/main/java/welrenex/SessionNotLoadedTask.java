@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Pauses the session when fallback finds no ad loaded.
+ * Calls the session's onNoAd when fallback finds no ad loaded.
  */
 final class SessionNotLoadedTask implements Runnable {
 
@@ -13,7 +13,7 @@ final class SessionNotLoadedTask implements Runnable {
 
     @Override
     public final void run() {
-        handler.session.pause();
+        handler.session.onNoAd();
     }
 
 }

@@ -128,10 +128,10 @@ public final class WeakAdSession implements AdSession {
     
     
     @Override
-    public final void pause() {
+    public final void onNoAd() {
         AdSession internal = this.listener.get();
         if(internal != null)
-            internal.pause();
+            internal.onNoAd();
         else
             detach();
     }

@@ -177,7 +177,7 @@ public class AdEngine
 			}
 	
 			if (requestTimestamps.size() >= 20) {
-				adSession.pause();
+				adSession.onNoAd();
 				
 				logger.debug("requestStack Too big " + requestTimestamps.size());	
 				return;
