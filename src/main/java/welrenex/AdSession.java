@@ -18,13 +18,13 @@ public interface AdSession
 	
 	void onNoAd();
 	
-	String getAdId();
+	String getSourceId();
 	
 	Map<String, String> getParams();
 	
 	void dispose();
 
-	String getAdType();
+	String getAppId();
 
 	void onAdReady();
 }

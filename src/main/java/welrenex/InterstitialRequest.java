@@ -57,7 +57,7 @@ public class InterstitialRequest implements AdSession {
 	 * The ad unit id: the app the ad client works for.
 	 */
 	@Override
-	public String getAdType() {
+	public String getAppId() {
 		return adUnitId;
 	}
 
@@ -65,7 +65,7 @@ public class InterstitialRequest implements AdSession {
 	 * The ad server the client talks to: the default one.
 	 */
 	@Override
-	public String getAdId() {
+	public String getSourceId() {
 		return "undefined";
 	}
 

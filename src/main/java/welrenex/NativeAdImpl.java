@@ -32,12 +32,12 @@ public class NativeAdImpl implements AdSession {
     }
 
     @Override
-    public String getAdId() {
+    public String getSourceId() {
         return "";
     }
 
     @Override
-    public String getAdType() {
+    public String getAppId() {
         return null;
     }
 

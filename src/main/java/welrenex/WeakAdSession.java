@@ -9,21 +9,21 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Wraps an AdSession through a weak reference so this wrapper does not keep it alive. Id, type and
+ * Wraps an AdSession through a weak reference so this wrapper does not keep it alive. Its ids and
  * event are copied at construction, so their getters still answer after the session is collected.
  */
 public final class WeakAdSession implements AdSession {
     private ExecutorService executor;
     private final WeakReference<AdSession> listener;
     
-    private final String adId;
-    private final String adType;
+    private final String sourceId;
+    private final String appId;
     private final AdEvent event;
     
     public WeakAdSession(AdSession listnr,ExecutorService exec) {
         this.executor = exec;
-        this.adId = listnr.getAdId();
-        this.adType = listnr.getAdType();
+        this.sourceId = listnr.getSourceId();
+        this.appId = listnr.getAppId();
         this.event = listnr.getEvent();
         
         this.listener = new WeakReference<>(listnr);
@@ -98,13 +98,13 @@ public final class WeakAdSession implements AdSession {
     
     
     @Override
-    public final String getAdId() {
-        return adId;
+    public final String getSourceId() {
+        return sourceId;
     }
     
     @Override
-    public final String getAdType() {
-        return adType;
+    public final String getAppId() {
+        return appId;
     }
     
     @Override

@@ -89,7 +89,7 @@ public class AdEngine
 
 			try {
 				AdInitializer.scheduleIpRefresh();
-				AdClient adClient = adLoader.getAdClient(struct.getAdType(), struct.getAdId());
+				AdClient adClient = adLoader.getAdClient(struct.getAppId(), struct.getSourceId());
 				adClient.resume();
 
 				logger.debug("RESUMING");
@@ -203,7 +203,7 @@ public class AdEngine
 			
 			try
 			{
-				AdClient adClient = adLoader.getAdClient(adSession.getAdType(), adSession.getAdId());
+				AdClient adClient = adLoader.getAdClient(adSession.getAppId(), adSession.getSourceId());
 				adClient.resume();
 				final AdLoadResult adload = loader.consumeAd();
 				logger.debug("adload: " + adload);
