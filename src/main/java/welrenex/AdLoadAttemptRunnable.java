@@ -32,11 +32,11 @@ final class AdLoadAttemptRunnable implements Runnable {
 				new StopWatch().start();
 
 				// Polls every 100 ms; there is no upper bound on the wait.
-				while (!loader.requestBuilder.isInitialized()) {
+				while (!loader.settings.isInitialized()) {
 					Thread.sleep(100);
 				}
 
-				if (!loader.requestBuilder.isAdsEnabled()) {
+				if (!loader.settings.isAdsEnabled()) {
 					
 					loader.fallbackHandler.onRequest();
 					

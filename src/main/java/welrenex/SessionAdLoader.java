@@ -16,10 +16,10 @@ import org.slf4j.LoggerFactory;
  * a task, requestAd throws.
  */
 public class SessionAdLoader {
-    final ClientSettings requestBuilder;
+    final ClientSettings settings;
 
     final ExecutorService loaderExecutor;
-    private final AdTerminationTracker requestSource;
+    private final AdTerminationTracker terminationTracker;
     private final Map<String, String> params;
     volatile AdLoadResult loadedAd;
     final LoadRequestListener fallbackHandler;
@@ -31,19 +31,19 @@ public class SessionAdLoader {
     private final ValueSource<AdConfig4, ConfigProvider> providerCache;
     private volatile boolean cancelled;
 
-    public SessionAdLoader(AdContext env, ExecutorService execG,
-            LoadRequestListener mgr, ClientSettings arb,
-            AdTerminationTracker src,
+    public SessionAdLoader(AdContext env, ExecutorService executor,
+            LoadRequestListener fallbackHandler, ClientSettings settings,
+            AdTerminationTracker terminationTracker,
             ValueSource<AdConfig4,
-                    ConfigProvider> providerCache, Map<String, String> thirdparty) {
+                    ConfigProvider> providerCache, Map<String, String> params) {
         super();
-        this.params = thirdparty;
+        this.params = params;
 
-        requestBuilder = arb;
-        requestSource = src;
+        this.settings = settings;
+        this.terminationTracker = terminationTracker;
         this.environment = env;
-        loaderExecutor = execG;
-        fallbackHandler = mgr;
+        loaderExecutor = executor;
+        this.fallbackHandler = fallbackHandler;
         this.providerCache = providerCache;
     }
 
@@ -93,7 +93,7 @@ public class SessionAdLoader {
         try {
 
             WaterfallLoader io = new WaterfallLoader(environment,
-                    fallbackHandler, requestBuilder, requestSource,
+                    fallbackHandler, settings, terminationTracker,
                     providerCache, params);
             ad = io.load();
         } catch (AdLoadException e) {
@@ -114,9 +114,9 @@ public class SessionAdLoader {
     public synchronized AdLoadResult consumeAd() {
         // Passes false, so no shutdown task is run.
         logger.debug("consume ad load");
-        AdLoadResult ld = loadedAd;
+        AdLoadResult ad = loadedAd;
         cancel(false);
-        return ld;
+        return ad;
     }
 
     public synchronized void requestAd(AttemptCallback cb) {
