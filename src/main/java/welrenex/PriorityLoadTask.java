@@ -13,7 +13,7 @@ final class PriorityLoadTask extends AbstractValueSupplier {
 
     @Override
     public final Object get() {
-        return loader.priorityProvider.getAssets();
+        return loader.settings.getAssets();
     }
 
 }

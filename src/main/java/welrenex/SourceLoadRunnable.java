@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Resolves the config's provider and starts with the first entry of the config's delays, passing
+ * Resolves the config's provider and starts with the first of the config's ad type codes, passing
  * the rest as retries. Any throwable becomes NoAdResult, so the poll stops waiting on this task
  * early.
  */
@@ -31,14 +31,14 @@ final class SourceLoadRunnable implements Runnable {
 		try {
 
 			ConfigProvider providerInstance = (ConfigProvider) provider.load(config);
-			AdSourceLoader adConfig = providerInstance.getLoader();
+			AdSourceLoader loader = providerInstance.getLoader();
 	
-			List<Integer> delays = config.getAdTypePriorities();
+			List<Integer> typeCodes = config.getAdTypePriorities();
 	
-			if (delays.size() > 0) {
-				// Removes from the list returned by getDelays; empty yields NoAdResult.
-				Integer first = delays.remove(0);
-				task.result = WaterfallLoader.loadWithRetries(adConfig, first, config, delays, params);
+			if (typeCodes.size() > 0) {
+				// Removes from the list returned by getAdTypePriorities; empty yields NoAdResult.
+				Integer typeCode = typeCodes.remove(0);
+				task.result = WaterfallLoader.loadWithRetries(loader, typeCode, config, typeCodes, params);
 				AdLoadTask.logger.info("ConcurrentAdLoad loaded ad 2 " + task.result);
 			} else {
 				task.result = new NoAdResult();

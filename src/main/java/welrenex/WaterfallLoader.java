@@ -26,13 +26,13 @@ public class WaterfallLoader {
 	private static final Logger logger = LoggerFactory.getLogger(WaterfallLoader.class);
 
 	/**
-	 * Requests the ad type coded by first, then one more type per entry taken from the front of
-	 * delays, until a request returns an AdInstance. The caller's delays list is consumed. A
-	 * request that throws counts as a failed try. Returns NoAdResult once delays is empty.
+	 * Requests the ad type coded by typeCode, then one more type per entry taken from the front of
+	 * typeCodes, until a request returns an AdInstance. The caller's typeCodes list is consumed. A
+	 * request that throws counts as a failed try. Returns NoAdResult once typeCodes is empty.
 	 */
-	public static AdLoadResult loadWithRetries(AdSourceLoader config, Integer first, 
-			AdConfig4 priority,
-			List<Integer> delays,
+	public static AdLoadResult loadWithRetries(AdSourceLoader loader, Integer typeCode, 
+			AdConfig4 source,
+			List<Integer> typeCodes,
 			Map<String, String> params) {
 		
 		while (true) {
@@ -41,13 +41,13 @@ public class WaterfallLoader {
 				
 				// Each try gets its own copy of params, so a request that changes its map cannot
 				// affect the next try.
-				AdResponse refreshedAd = config.loadAd(SchemaParser.adTypeFromCode(first), 
+				AdResponse response = loader.loadAd(SchemaParser.adTypeFromCode(typeCode), 
 						new HashMap<String, String>(params));
 
-				logger.info("doRefreshCall loaded ad " + refreshedAd);
+				logger.info("doRefreshCall loaded ad " + response);
 
-				if (refreshedAd instanceof AdInstance) {
-					return new LoadedAd((AdInstance) refreshedAd, priority, first); 
+				if (response instanceof AdInstance) {
+					return new LoadedAd((AdInstance) response, source, typeCode); 
 				}
 
 				
@@ -56,9 +56,9 @@ public class WaterfallLoader {
 				logger.debug("UNCAUGHT EXCEPTION " + t.getMessage(), t);
 			}
 			
-			// The next entry of delays becomes the ad type code for the next try.
-			if (delays.size() > 0) {
-				first = delays.remove(0);
+			// The next entry of typeCodes becomes the ad type code for the next try.
+			if (typeCodes.size() > 0) {
+				typeCode = typeCodes.remove(0);
 				params = new HashMap<String, String>(params);
 			} else {
 				return new NoAdResult();
@@ -104,21 +104,21 @@ public class WaterfallLoader {
 	 * together.
 	 */
 	private final Random random = new Random(System.currentTimeMillis());
-	final ClientSettings priorityProvider;
+	final ClientSettings settings;
 	private final Map<String, String> userData;
 	private final ValueSource<AdConfig4, ConfigProvider> sources;
 	private final AdTerminationTracker capStore;
     private final AdContext deviceInfo;
 
 	public WaterfallLoader(AdContext deviceInfo, LoadRequestListener listener,
-			ClientSettings provider, AdTerminationTracker capStore,
+			ClientSettings settings, AdTerminationTracker capStore,
             ValueSource<AdConfig4, ConfigProvider> sources,
             Map<String, String> userData) {
 		this.userData = userData;
 		this.sources = sources;
         this.capStore = capStore;
         this.deviceInfo = deviceInfo;
-        this.priorityProvider = provider;
+        this.settings = settings;
 	}
 	
 	// chance is the percentage of loads that go ahead; the rest are skipped
@@ -136,10 +136,10 @@ public class WaterfallLoader {
 		} else {
 			// The draw is 1..99, so any chance of 99 or more never skips. For example, chance 30
 			// lets 30 of 99 draws proceed. A negative chance always skips.
-			int expires = random.nextInt(99) + 1;
-			logger.debug("random " + expires);
+			int draw = random.nextInt(99) + 1;
+			logger.debug("random " + draw);
 			logger.debug("chance " + chance);
-			if (expires <= chance) {
+			if (draw <= chance) {
 				skip = false;
 			}
 		}
@@ -164,9 +164,9 @@ public class WaterfallLoader {
 			new PriorityRunner(deviceInfo, new PriorityLoadTask(this)).run();
 		}
 		
-		List<AdConfig4> priority = priorityProvider.getNamedTypes();
+		List<AdConfig4> configs = settings.getNamedTypes();
 		
-		if (priority.size() == 0) {
+		if (configs.size() == 0) {
 			throw new AdLoadException("priority size 0");
 		}
 
@@ -189,8 +189,8 @@ public class WaterfallLoader {
 		try {
 			
 			// Caller entries are prefixed so they cannot collide with the device keys below.
-			for (Map.Entry<String, String> s : userData.entrySet()) {
-				effectiveUserData.put("USER_DATA_" + s.getKey(), s.getValue());
+			for (Map.Entry<String, String> entry : userData.entrySet()) {
+				effectiveUserData.put("USER_DATA_" + entry.getKey(), entry.getValue());
 			}
 			
 			effectiveUserData.put("DEVICE_IP_ADDRESS", AdInitializer.getIpAddress());
@@ -290,21 +290,21 @@ public class WaterfallLoader {
 			String encodedUserAgent = "";
 			String userAgentAlt = "";
 			String encodedDeviceModel = "";
-			String u = "";
-			UserAgentEncoder ua = new UserAgentEncoder();
+			String userAgent = "";
+			UserAgentEncoder encoder = new UserAgentEncoder();
 			new UserAgentParser();
 			
 			try {
-				u = deviceInfo.getUserAgent();
+				userAgent = deviceInfo.getUserAgent();
 				// A null user agent is sent as an empty string. If encoding fails, only the three
 				// derived values are blanked.
-				if (null == u) {
-					u = "";
+				if (null == userAgent) {
+					userAgent = "";
 				}
-				encodedUserAgent = ua.encode(u);
-				userAgentAlt = UserAgentParser.parse(u);
+				encodedUserAgent = encoder.encode(userAgent);
+				userAgentAlt = UserAgentParser.parse(userAgent);
 				logger.debug("USERAGENT = " + encodedUserAgent);
-				encodedDeviceModel = ua.encode(deviceInfo.getRawDeviceModel());
+				encodedDeviceModel = encoder.encode(deviceInfo.getRawDeviceModel());
 			} catch (LoadException e) {
 				logger.error("ERROR:", e);
 				encodedUserAgent = "";
@@ -315,7 +315,7 @@ public class WaterfallLoader {
 			effectiveUserData.put("DEVICE_MODEL_ENCODED", encodedDeviceModel);
 			effectiveUserData.put("ENCODED_USER_AGENT", encodedUserAgent);
 			effectiveUserData.put("ENCODED_USER_AGENT_ALT", userAgentAlt);
-			effectiveUserData.put("USER_AGENT", u);
+			effectiveUserData.put("USER_AGENT", userAgent);
 		} catch (Throwable exc) {
 			logger.error("ERROR", exc);
 			throw exc;
@@ -324,7 +324,7 @@ public class WaterfallLoader {
 		
 		Map<Integer, Set<AdConfig4>> priorityMap = new HashMap<Integer, Set<AdConfig4>>();
 		
-		for (AdConfig4 config : priority) {
+		for (AdConfig4 config : configs) {
 
 			logger.debug("determining group " + config.getGroupId() + " " + config.getGroupWeight());
 
@@ -361,7 +361,7 @@ public class WaterfallLoader {
 
 			Set<AdConfig4> group = priorityMap.get(groupId);
 			
-			Map<AdConfig4, AdLoadTask> futures = new HashMap<AdConfig4, AdLoadTask>();
+			Map<AdConfig4, AdLoadTask> tasks = new HashMap<AdConfig4, AdLoadTask>();
 
 			// One thread per config so every load in the group runs at once. Each group holds at
 			// least one config.
@@ -371,9 +371,9 @@ public class WaterfallLoader {
 
 			try {
 
-				for (AdConfig4 startTask : group) {
-					futures.put(startTask, 
-							new AdLoadTask(deviceInfo, startTask, sources, effectiveUserData, pool));
+				for (AdConfig4 config : group) {
+					tasks.put(config, 
+							new AdLoadTask(deviceInfo, config, sources, effectiveUserData, pool));
 				}
 				
 				// Poll until the best loaded ad outranks every load still pending,
@@ -388,18 +388,18 @@ public class WaterfallLoader {
 						return new NoAdResult();
 					}
 
-					// allFailed stays true only while every result is NoAdResult. failRank is the
-					// highest rank still pending, and loadedRank is the best-ranked loaded config.
+					// allFailed stays true only while every result is NoAdResult. pendingRank is the
+					// highest rank still pending, and bestLoaded is the best-ranked loaded config.
 					// For example, a loaded rank 5 keeps waiting while a rank 7 is pending.
 					boolean allFailed = true;
 					
-					int failRank = Integer.MIN_VALUE;
+					int pendingRank = Integer.MIN_VALUE;
 					
-					AdConfig4 loadedRank = null;
+					AdConfig4 bestLoaded = null;
 					
-					for (AdConfig4 future : group) {
+					for (AdConfig4 config : group) {
 						
-						AdLoadResult result = futures.get(future).result();
+						AdLoadResult result = tasks.get(config).result();
 						
 						if (allFailed && result != null && 
 								result instanceof NoAdResult) {
@@ -408,11 +408,11 @@ public class WaterfallLoader {
 							allFailed = false;
 						}
 						
-						if (result == null && future.getGroupWeight() > failRank) {
-							failRank = future.getGroupWeight();
+						if (result == null && config.getGroupWeight() > pendingRank) {
+							pendingRank = config.getGroupWeight();
 						} else if (result != null && !(result instanceof NoAdResult) 
-								&& (loadedRank == null || loadedRank.getGroupWeight() < future.getGroupWeight())) {
-							loadedRank = future;
+								&& (bestLoaded == null || bestLoaded.getGroupWeight() < config.getGroupWeight())) {
+							bestLoaded = config;
 						}
 						
 					}
@@ -421,8 +421,8 @@ public class WaterfallLoader {
 						// Runs the finally block first, so the failed group's pool is gone before
 						// the next group starts.
 						continue groupLoop;
-					} else if (loadedRank != null && loadedRank.getGroupWeight() >= failRank) {
-						return futures.get(loadedRank).result();
+					} else if (bestLoaded != null && bestLoaded.getGroupWeight() >= pendingRank) {
+						return tasks.get(bestLoaded).result();
 					}
 					
 				}
@@ -430,8 +430,8 @@ public class WaterfallLoader {
 			} finally {
 				
 				// Interrupts loads still running so no group's threads outlive it.
-				for (AdLoadTask ex : futures.values()) {
-					ex.cancel();
+				for (AdLoadTask task : tasks.values()) {
+					task.cancel();
 				}
 
 				pool.shutdownNow();
