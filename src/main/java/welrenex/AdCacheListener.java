@@ -30,10 +30,10 @@ public final class AdCacheListener implements AttemptCallback {
 
         AdStrategySelector selector = new AdStrategySelector(deviceInfo, capStore);
 
-        SessionAdLoader req = session.getAdLoader();
+        SessionAdLoader loader = session.getAdLoader();
 
-        if (req != null) {
-            AdEngine.getLogger().debug("request " + req);
+        if (loader != null) {
+            AdEngine.getLogger().debug("request " + loader);
             AdStrategy strategy = selector.select(session.getEvent());
 
             // The active strategy takes the ad from the loader. Fallback only reports whether one
@@ -41,7 +41,7 @@ public final class AdCacheListener implements AttemptCallback {
             if (strategy instanceof ActiveAdStrategy) {
                 AdEngine.getLogger().debug("session detected");
 
-                final AdLoadResult adLoad = req.consumeAd();
+                final AdLoadResult adLoad = loader.consumeAd();
 
 
                 AdEngine.getLogger().debug("adload: " + adLoad);
@@ -52,13 +52,13 @@ public final class AdCacheListener implements AttemptCallback {
                     // Session disposal is queued before onAdLoaded.
                     AdEngine.callbackThreads.execute(new SessionDetectedTask(this));
 
-                    LoadedAd a = (LoadedAd) adLoad;
+                    LoadedAd loadedAd = (LoadedAd) adLoad;
 
                     // Tracked twice: first the delays, then the type with build identity.
-                    tracker.logListEvent(a.getTerminationType().getAdTypePriorities(), session.getEvent());
-                    tracker.logImpression(a.getTerminationType(), a.getAdType(), session.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
+                    tracker.logListEvent(loadedAd.getTerminationType().getAdTypePriorities(), session.getEvent());
+                    tracker.logImpression(loadedAd.getTerminationType(), loadedAd.getAdType(), session.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
 
-                    AdEngine.callbackThreads.execute(new AdReadyTask(this, a));
+                    AdEngine.callbackThreads.execute(new AdReadyTask(this, loadedAd));
                 } else if (adLoad instanceof SkippedAdResult) {
                     AdEngine.callbackThreads.execute(new AdFailedTask(this, adLoad));
                 } else {
@@ -67,7 +67,7 @@ public final class AdCacheListener implements AttemptCallback {
             } else {
                 AdEngine.getLogger().debug("session not detected");
 
-                if (req.hasLoadedAd()) {
+                if (loader.hasLoadedAd()) {
                     AdEngine.getLogger().debug("session ad is Loaded");
                     AdEngine.callbackThreads.execute(new SessionLoadedTask(this));
                 } else {
