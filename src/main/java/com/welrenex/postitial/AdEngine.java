@@ -39,22 +39,22 @@ public class AdEngine
 
 	private final static Logger logger = LoggerFactory.getLogger(AdEngine.class);
 
-	private final AdContext adConfig;
+	private final AdContext adContext;
 	private static AdEngine instance;
 	private final SafeExecutorService loadExecutor;
 	public final static SafeExecutorService shutdownThreads = new SafeExecutorService(Executors.newFixedThreadPool(1));
 	public final static SafeExecutorService callbackThreads = new SafeExecutorService(Executors.newFixedThreadPool(1));
-	private final ClientFactory adLoader;
+	private final ClientFactory clientFactory;
 
 	private static final Map<String, String> globalUserData = new HashMap<String, String>();
 	private static final LinkedList<Long> requestTimestamps = new LinkedList<Long>();
 
-	private AdEngine(final AdContext adConfig)
+	private AdEngine(final AdContext adContext)
 	{
-		this.adConfig = adConfig;
+		this.adContext = adContext;
 
 		loadExecutor = new SafeExecutorService(Executors.newFixedThreadPool(3));
-		adLoader = new ClientFactory(adConfig, loadExecutor);
+		clientFactory = new ClientFactory(adContext, loadExecutor);
 	}
 
 	public static Logger getLogger()
@@ -85,22 +85,22 @@ public class AdEngine
 		} else {
 			final SafeExecutorService adLoaderExec = new SafeExecutorService(Executors.newFixedThreadPool(30));
 
-			final WeakAdSession struct = new WeakAdSession(adSession, adLoaderExec);
+			final WeakAdSession weakSession = new WeakAdSession(adSession, adLoaderExec);
 
 			try {
 				AdInitializer.scheduleIpRefresh();
-				AdClient adClient = adLoader.getAdClient(struct.getAppId(), struct.getSourceId());
+				AdClient adClient = clientFactory.getAdClient(weakSession.getAppId(), weakSession.getSourceId());
 				adClient.resume();
 
 				logger.debug("RESUMING");
 				AdTerminationTracker termTracker = new AdTerminationTracker(adClient.getSettings(), adClient.getStore(), loadExecutor);
-				AdModuleLoader moduleLoader = new AdModuleLoader(adConfig, adClient, adLoaderExec);
+				AdModuleLoader moduleLoader = new AdModuleLoader(adContext, adClient, adLoaderExec);
 				
 				HashMap<String,String> userData;
 				synchronized (globalUserData) {
 					userData = new HashMap<String, String>(globalUserData);
 				}
-				Map<String, String> loadUserData = struct.getParams();
+				Map<String, String> loadUserData = weakSession.getParams();
 				logger.debug("userData = " + loadUserData);
 				logger.debug("userData.entrySet() = " + loadUserData.entrySet());
 				
@@ -109,23 +109,23 @@ public class AdEngine
 				}
 				logger.debug("userData globalUserData = " + userData);
 				
-				SessionAdLoader loader3 = new SessionAdLoader(adConfig, adLoaderExec, new EngineCallback(this, adClient, struct), adClient.getSettings(), termTracker, moduleLoader, userData);
+				SessionAdLoader sessionLoader = new SessionAdLoader(adContext, adLoaderExec, new EngineCallback(this, adClient, weakSession), adClient.getSettings(), termTracker, moduleLoader, userData);
 
 		
 				AttemptCallback callback;
 
-				switch (struct.getEvent()) {
+				switch (weakSession.getEvent()) {
 				case BANNER:
-					callback = new AdCacheListener(adConfig, termTracker, struct, adClient);
+					callback = new AdCacheListener(adContext, termTracker, weakSession, adClient);
 					break;
 				default:
-					callback = new LoaderCallback(this, struct);
+					callback = new LoaderCallback(this, weakSession);
 				}
 
-				struct.setAdLoader(loader3);
+				weakSession.setAdLoader(sessionLoader);
 
-				loader3.requestAd(callback);
-				adClient.logRequested(struct.getEvent());
+				sessionLoader.requestAd(callback);
+				adClient.logRequested(weakSession.getEvent());
 
 			} catch (LoadException e) {
 				logger.error("ERROR", e);
@@ -170,9 +170,9 @@ public class AdEngine
 	{
 		// Managing request timestamps to be sure the volume of requests isn't too big
 		synchronized (requestTimestamps) {
-			final long nowUsEleven = System.currentTimeMillis() - 1000 * 10;
+			final long tenSecondsAgo = System.currentTimeMillis() - 1000 * 10;
 			
-			while (requestTimestamps.size() > 0 && requestTimestamps.peekLast() < nowUsEleven) {
+			while (requestTimestamps.size() > 0 && requestTimestamps.peekLast() < tenSecondsAgo) {
 				requestTimestamps.pollLast();
 			}
 	
@@ -203,7 +203,7 @@ public class AdEngine
 			
 			try
 			{
-				AdClient adClient = adLoader.getAdClient(adSession.getAppId(), adSession.getSourceId());
+				AdClient adClient = clientFactory.getAdClient(adSession.getAppId(), adSession.getSourceId());
 				adClient.resume();
 				final AdLoadResult adload = loader.consumeAd();
 				logger.debug("adload: " + adload);
