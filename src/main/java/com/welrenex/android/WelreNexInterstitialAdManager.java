@@ -27,10 +27,10 @@ public class WelreNexInterstitialAdManager {
 	private WelreNexInterstitialAd pendingAd;
 	private WelreNexInterstitialAd shownAd;
 	
-	public WelreNexInterstitialAdManager(Context context, String who, AdEventsListener listener) {
+	public WelreNexInterstitialAdManager(Context context, String adUnitId, AdEventsListener listener) {
 
 		this.appContext = context.getApplicationContext();
-		this.adUnitId = who;
+		this.adUnitId = adUnitId;
 		this.listener = listener;
 	}
 	
@@ -86,8 +86,8 @@ public class WelreNexInterstitialAdManager {
 	 * Null falls back to the constructor's id. While an ad is pending this call does nothing, and
 	 * the id is ignored.
 	 */
-	public synchronized void loadInterstitial(String who) {
-		who = who == null ? adUnitId : who;
+	public synchronized void loadInterstitial(String adUnitId) {
+		adUnitId = adUnitId == null ? this.adUnitId : adUnitId;
 
 		Log.d("SEAN", "manager 3 ");
 
@@ -146,7 +146,7 @@ public class WelreNexInterstitialAdManager {
 			};
 
 			shownAd = null;
-			pendingAd = new WelreNexInterstitialAd(appContext, who, wrapper,
+			pendingAd = new WelreNexInterstitialAd(appContext, adUnitId, wrapper,
 					activity);
 		}
 	}
