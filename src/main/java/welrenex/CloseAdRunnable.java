@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Calls the holder's context, then its config, in that order.
+ * Calls the holder's client, then its session, in that order.
  */
 final class CloseAdRunnable implements Runnable {
     private EngineCallback holder;
@@ -12,8 +12,8 @@ final class CloseAdRunnable implements Runnable {
 
     @Override
     public final void run() {
-        holder.context.start(null);
-        holder.config.dispose();
+        holder.client.start(null);
+        holder.session.dispose();
     }
 
 }

@@ -4,13 +4,13 @@ import com.welrenex.postitial.AdEngine;
 
 public final class EngineCallback implements LoadRequestListener {
 
-	final AdClient context;
-	final WeakAdSession config;
+	final AdClient client;
+	final WeakAdSession session;
 	
 	
-	public EngineCallback(AdEngine engine, AdClient context, WeakAdSession config) {
-		this.context = context;
-		this.config = config;
+	public EngineCallback(AdEngine engine, AdClient client, WeakAdSession session) {
+		this.client = client;
+		this.session = session;
 	}
 
 	/**
