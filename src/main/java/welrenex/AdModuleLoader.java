@@ -13,13 +13,13 @@ public class AdModuleLoader extends AbstractValueSource {
 	
 	private final static Logger log = LoggerFactory.getLogger(AdModuleLoader.class);
 	
-	final AdClient context;
+	final AdClient client;
 	private final AdContext moduleRegistry;
 	private final ExecutorService executor;
 	
-	public AdModuleLoader(AdContext moduleRegistry, AdClient context, ExecutorService executor) {
+	public AdModuleLoader(AdContext moduleRegistry, AdClient client, ExecutorService executor) {
 		this.executor = executor;
-		this.context = context;
+		this.client = client;
 		// The registry is initialized once, when the loader is built, before any load can reach
 		// it.
 		moduleRegistry.init();

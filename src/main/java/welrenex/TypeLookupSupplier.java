@@ -13,9 +13,9 @@ final class TypeLookupSupplier extends AbstractValueSupplier {
 	 */
 	@Override
 	public final Object get() {
-		AdConfig4 ret = context.loader.context.getSettings().getNamedType(String.valueOf(context.type.getId()));
+		AdConfig4 ret = context.loader.client.getSettings().getNamedType(String.valueOf(context.type.getId()));
 		if (ret == null) {
-			ret = context.loader.context.getSettings().getNamedType(context.type.getTypeName());
+			ret = context.loader.client.getSettings().getNamedType(context.type.getTypeName());
 		}
 		
 		return ret;
