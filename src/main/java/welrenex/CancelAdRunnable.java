@@ -6,15 +6,15 @@ import com.welrenex.postitial.AdEngine;
  * Calls the session's onNoAd when run. The engine argument is unused.
  */
 public final class CancelAdRunnable implements Runnable {
-    private AdSession loader;
+    private AdSession session;
 
-    public CancelAdRunnable(AdEngine engine, AdSession loader) {
-        this.loader = loader;
+    public CancelAdRunnable(AdEngine engine, AdSession session) {
+        this.session = session;
     }
 
     @Override
     public final void run() {
 
-        loader.onNoAd();
+        session.onNoAd();
     }
 }

@@ -13,6 +13,6 @@ final class ConsumeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.loader.onAdReady();
+        owner.session.onAdReady();
     }
 }

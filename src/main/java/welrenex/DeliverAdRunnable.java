@@ -6,17 +6,17 @@ import com.welrenex.postitial.AdEngine;
  * Hands the skipped ad to the session when run. The engine argument is unused.
  */
 public final class DeliverAdRunnable implements Runnable {
-    private AdSession loader;
+    private AdSession session;
     private AdLoadResult ad;
 
-    public DeliverAdRunnable(AdEngine engine, AdSession loader, AdLoadResult ad) {
-        this.loader = loader;
+    public DeliverAdRunnable(AdEngine engine, AdSession session, AdLoadResult ad) {
+        this.session = session;
         this.ad = ad;
     }
 
     @Override
     public final void run() {
 
-        loader.onAdSkipped(ad);
+        session.onAdSkipped(ad);
     }
 }

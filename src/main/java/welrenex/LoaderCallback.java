@@ -7,19 +7,19 @@ import com.welrenex.postitial.AdEngine;
  * usable loaded ad goes to ConsumeRunnable, otherwise to ReloadRunnable.
  */
 public final class LoaderCallback implements AttemptCallback {
-    final AdSession loader;
+    final AdSession session;
     private WeakAdSession adEngineHost;
 
     public LoaderCallback(AdEngine host, WeakAdSession session) {
         adEngineHost = session;
-        loader = adEngineHost;
+        this.session = adEngineHost;
     }
 
     @Override
     public final void onComplete() {
         AdEngine.getLogger().debug("holding a reference " + adEngineHost.toString());
 
-        SessionAdLoader adLoader = loader.getAdLoader();
+        SessionAdLoader adLoader = session.getAdLoader();
         // If the session has no loader, nothing is scheduled.
         if (adLoader != null) {
             if (adLoader.hasLoadedAd()) {

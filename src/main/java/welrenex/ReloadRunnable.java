@@ -13,6 +13,6 @@ final class ReloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.loader.onNoAd();
+        owner.session.onNoAd();
     }
 }
