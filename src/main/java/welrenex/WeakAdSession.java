@@ -14,19 +14,19 @@ import java.util.concurrent.ExecutorService;
  */
 public final class WeakAdSession implements AdSession {
     private ExecutorService executor;
-    private final WeakReference<AdSession> listener;
+    private final WeakReference<AdSession> sessionRef;
     
     private final String sourceId;
     private final String appId;
     private final AdEvent event;
     
-    public WeakAdSession(AdSession listnr,ExecutorService exec) {
+    public WeakAdSession(AdSession session,ExecutorService exec) {
         this.executor = exec;
-        this.sourceId = listnr.getSourceId();
-        this.appId = listnr.getAppId();
-        this.event = listnr.getEvent();
+        this.sourceId = session.getSourceId();
+        this.appId = session.getAppId();
+        this.event = session.getEvent();
         
-        this.listener = new WeakReference<>(listnr);
+        this.sessionRef = new WeakReference<>(session);
     }
     
     
@@ -47,7 +47,7 @@ public final class WeakAdSession implements AdSession {
 
     @Override
     public final void dispose(){
-        AdSession internal = this.listener.get();
+        AdSession internal = this.sessionRef.get();
         
         AdEngine.getLogger().debug("weak adLoaded "+internal);
         if(internal!=null){
@@ -59,19 +59,19 @@ public final class WeakAdSession implements AdSession {
     }
     
     @Override
-    public final void onAdLoaded(LoadedAd present) {
-        AdSession internal = this.listener.get();
+    public final void onAdLoaded(LoadedAd loadedAd) {
+        AdSession internal = this.sessionRef.get();
         
         AdEngine.getLogger().debug("weak present "+internal);
         if(internal != null)
-            internal.onAdLoaded(present);
+            internal.onAdLoaded(loadedAd);
         else
             detach();
     }
     
     @Override
     public final void onAdSkipped(AdLoadResult skipped) {
-        AdSession internal = this.listener.get();
+        AdSession internal = this.sessionRef.get();
         if(internal != null)
             internal.onAdSkipped(skipped);
         else
@@ -80,7 +80,7 @@ public final class WeakAdSession implements AdSession {
     
     @Override
     public final void onAdReady() {
-        AdSession internal = this.listener.get();
+        AdSession internal = this.sessionRef.get();
         if(internal != null)
             internal.onAdReady();
         else
@@ -89,7 +89,7 @@ public final class WeakAdSession implements AdSession {
     
     @Override
     public final void setAdLoader(SessionAdLoader loader) {
-        AdSession internal = this.listener.get();
+        AdSession internal = this.sessionRef.get();
         if(internal != null)
             internal.setAdLoader(loader);
         else
@@ -117,7 +117,7 @@ public final class WeakAdSession implements AdSession {
      */
     @Override
     public final SessionAdLoader getAdLoader() {
-        AdSession internal = this.listener.get();
+        AdSession internal = this.sessionRef.get();
         if(internal != null)
             return internal.getAdLoader();
         else
@@ -129,7 +129,7 @@ public final class WeakAdSession implements AdSession {
     
     @Override
     public final void onNoAd() {
-        AdSession internal = this.listener.get();
+        AdSession internal = this.sessionRef.get();
         if(internal != null)
             internal.onNoAd();
         else
@@ -142,7 +142,7 @@ public final class WeakAdSession implements AdSession {
      */
     @Override
     public final Map<String, String> getParams() {
-        AdSession internal = this.listener.get();
+        AdSession internal = this.sessionRef.get();
         Map<String, String> retvl;
         
         if(internal != null){
