@@ -70,8 +70,7 @@ final class AdLoadAttemptRunnable implements Runnable {
 							if (((LoadedAd) loadedAd).getRefreshedAd().expires()) {
 								// For example, 300 seconds schedules expiry after 300000 ms.
 								// Non-expiring ads schedule nothing.
-								long timeMs = term.getRefreshInterval() * 1000;
-								SessionAdLoader.scheduleExpiry(loader, timeMs, callback);
+								SessionAdLoader.scheduleExpiry(loader, term.getRefreshInterval() * 1000, callback);
 							}
 							
 						}

@@ -92,10 +92,9 @@ public class SessionAdLoader {
         logger.debug("attempt ad load");
         try {
 
-            WaterfallLoader io = new WaterfallLoader(environment,
+            ad = new WaterfallLoader(environment,
                     fallbackHandler, settings, terminationTracker,
-                    providerCache, params);
-            ad = io.load();
+                    providerCache, params).load();
         } catch (AdLoadException e) {
             fallbackHandler.onRequest();
             logger.error("couldn't load ad", e);

@@ -73,8 +73,7 @@ public class WaterfallLoader {
 	 * each byte gives exactly two digits. For example, 0x0a gives "10a", which becomes "0a".
 	 */
 	private static String md5Hex (String text) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-		MessageDigest md = MessageDigest.getInstance("MD5");
-		byte[] md5hash = md.digest(text.getBytes("UTF-8"));
+		byte[] md5hash = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 
     	StringBuffer md5String = new StringBuffer();
     	for (int i = 0; i < md5hash.length; i++) {
@@ -258,8 +257,7 @@ public class WaterfallLoader {
 			effectiveUserData.put("IOS_IDV", deviceInfo.getIosVendorId());
 			logger.debug("7");
 			// Range is 100 to 1000099.
-			String CACHEBUSTER = Integer.toString(new Random().nextInt(1000000)+100);
-			effectiveUserData.put("CACHEBUSTER", CACHEBUSTER);
+			effectiveUserData.put("CACHEBUSTER", Integer.toString(new Random().nextInt(1000000)+100));
 			
 			String id = deviceInfo.getAndroidId();
 			
@@ -271,8 +269,7 @@ public class WaterfallLoader {
 				// below hashes UTF-8 bytes instead, so ids outside Latin-1 give hashes of
 				// different input.
 				messageDigest.update(id.getBytes("iso-8859-1"), 0, id.length());
-				byte[] sha1hash = messageDigest.digest();
-				effectiveUserData.put("ANDROID_ID_SHA1", toHex(sha1hash));
+				effectiveUserData.put("ANDROID_ID_SHA1", toHex(messageDigest.digest()));
 			} catch (NoSuchAlgorithmException e) {
 				logger.error("ERROR: ", e);
 			} catch (UnsupportedEncodingException e) {

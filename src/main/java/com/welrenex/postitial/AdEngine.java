@@ -215,11 +215,9 @@ public class AdEngine
 					adClient.logListEvent(handleAd.getTerminationType().getAdTypePriorities(), adSession.getEvent());
 
 					adClient.logImpression(handleAd.getTerminationType(), handleAd.getAdType(), adSession.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
-					final DeliverLoadedAdRunnable runner = new DeliverLoadedAdRunnable(this, adSession, handleAd);
-					callbackThreads.execute(runner);	
+					callbackThreads.execute(new DeliverLoadedAdRunnable(this, adSession, handleAd));
 				} else if (adload instanceof SkippedAdResult) {
-					final DeliverAdRunnable runner = new DeliverAdRunnable(this, adSession, adload);
-					callbackThreads.execute(runner);
+					callbackThreads.execute(new DeliverAdRunnable(this, adSession, adload));
 				} else {
 					callbackThreads.execute(new CancelAdRunnable(this, adSession));
 				}
