@@ -18,7 +18,7 @@ public class AdLoadTask {
 	private final Future<?> future;
 	private final StopWatch timer;
 	private final long timeoutMs;
-	private final Map<String, String> config;
+	private final Map<String, String> params;
 	/**
 	 * Written by SourceLoadRunnable on the pool thread; null while pending.
 	 */
@@ -30,39 +30,39 @@ public class AdLoadTask {
 			final Map<String, String> userData,
 			final ExecutorService pool) {
 		
-		this.config = HighlanderProvider.parseParams(config.getParams());
+		this.params = HighlanderProvider.parseParams(config.getParams());
 		timer = new StopWatch();
 		timer.start();
 		
-		int platform = -1;
+		int apiLevel = -1;
 		String osType = deviceInfo.getOsName();
 		if (osType != null && osType.equalsIgnoreCase("android")) {
 			String version = deviceInfo.getOsVersion();
 			if (version != null) {
 				try {
-					// A version that is not a plain integer leaves platform at -1, so the general
+					// A version that is not a plain integer leaves apiLevel at -1, so the general
 					// timeout applies.
-					platform = Integer.parseInt(version);
+					apiLevel = Integer.parseInt(version);
 				} catch (Exception exc) {
 					exc.printStackTrace();
-					platform = -1;
+					apiLevel = -1;
 				}
 			}
 		}
 
 		// Below 20, a dedicated key takes precedence over LOAD_TIMEOUT_MS, and 2500 ms is the
 		// default. A non-numeric value throws from the constructor.
-		if (platform != -1 && platform < 20) {
-			if (this.config.containsKey("LOAD_TIMEOUT_KITKAT_BELOW_MS")) {
-				timeoutMs = Long.parseLong(this.config.get("LOAD_TIMEOUT_KITKAT_BELOW_MS"));
-			} else if (this.config.containsKey("LOAD_TIMEOUT_MS")){
-				timeoutMs = Long.parseLong(this.config.get("LOAD_TIMEOUT_MS"));
+		if (apiLevel != -1 && apiLevel < 20) {
+			if (this.params.containsKey("LOAD_TIMEOUT_KITKAT_BELOW_MS")) {
+				timeoutMs = Long.parseLong(this.params.get("LOAD_TIMEOUT_KITKAT_BELOW_MS"));
+			} else if (this.params.containsKey("LOAD_TIMEOUT_MS")){
+				timeoutMs = Long.parseLong(this.params.get("LOAD_TIMEOUT_MS"));
 			} else {
 				timeoutMs = 2500;
 			}	
 		} else {
-			if (this.config.containsKey("LOAD_TIMEOUT_MS")){
-				timeoutMs = Long.parseLong(this.config.get("LOAD_TIMEOUT_MS"));
+			if (this.params.containsKey("LOAD_TIMEOUT_MS")){
+				timeoutMs = Long.parseLong(this.params.get("LOAD_TIMEOUT_MS"));
 			} else {
 				timeoutMs = 2500;
 			}
