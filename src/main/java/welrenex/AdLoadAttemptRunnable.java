@@ -38,7 +38,7 @@ final class AdLoadAttemptRunnable implements Runnable {
 
 				if (!loader.settings.isAdsEnabled()) {
 					
-					loader.fallbackHandler.onRequest();
+					loader.fallbackHandler.onGiveUp();
 					
 					final AdLoadResult loadedAd = new NoAdResult();
 					

@@ -17,7 +17,7 @@ public final class EngineCallback implements LoadRequestListener {
 	 * Does no work on the caller's thread; the close runs on the engine's callback threads.
 	 */
 	@Override
-	public final void onRequest() {
+	public final void onGiveUp() {
 		AdEngine.callbackThreads.execute(new CloseAdRunnable(this));
 	}
 }

@@ -1,10 +1,10 @@
 package welrenex;
 
 /**
- * Callback signalling a request; onRequest takes and returns nothing.
+ * Told when a load gives up; onGiveUp takes and returns nothing.
  */
 public interface LoadRequestListener {
 	
-	public void onRequest();
+	public void onGiveUp();
 
 }

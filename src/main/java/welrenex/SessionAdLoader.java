@@ -96,7 +96,7 @@ public class SessionAdLoader {
                     fallbackHandler, settings, terminationTracker,
                     providerCache, params).load();
         } catch (AdLoadException e) {
-            fallbackHandler.onRequest();
+            fallbackHandler.onGiveUp();
             logger.error("couldn't load ad", e);
             ad = new NoAdResult();
 

@@ -74,7 +74,7 @@ public class AdLoaderTest {
         };
         LoadRequestListener ignored = new LoadRequestListener() {
             @Override
-            public void onRequest() {
+            public void onGiveUp() {
             }
         };
         return new WaterfallLoader(new AdContext(RuntimeEnvironment.getApplication(), pool), ignored, settings, tracker,
