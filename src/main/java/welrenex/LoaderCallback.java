@@ -8,16 +8,16 @@ import com.welrenex.postitial.AdEngine;
  */
 public final class LoaderCallback implements AttemptCallback {
     final AdSession session;
-    private WeakAdSession adEngineHost;
+    private WeakAdSession weakSession;
 
     public LoaderCallback(AdEngine host, WeakAdSession session) {
-        adEngineHost = session;
-        this.session = adEngineHost;
+        weakSession = session;
+        this.session = weakSession;
     }
 
     @Override
     public final void onComplete() {
-        AdEngine.getLogger().debug("holding a reference " + adEngineHost.toString());
+        AdEngine.getLogger().debug("holding a reference " + weakSession.toString());
 
         SessionAdLoader adLoader = session.getAdLoader();
         // If the session has no loader, nothing is scheduled.

@@ -143,20 +143,20 @@ public final class WeakAdSession implements AdSession {
     @Override
     public final Map<String, String> getParams() {
         AdSession internal = this.sessionRef.get();
-        Map<String, String> retvl;
+        Map<String, String> params;
         
         if(internal != null){
             AdEngine.getLogger().debug("getRequestUserData internal != null");
             
-            retvl =  internal.getParams();
+            params =  internal.getParams();
         }else{
             AdEngine.getLogger().debug("getRequestUserData onDetached");
             
             detach();
-            retvl = new HashMap<>();
+            params = new HashMap<>();
         }
         
-        return retvl;
+        return params;
     }
     
 }

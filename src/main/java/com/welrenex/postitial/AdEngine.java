@@ -211,11 +211,11 @@ public class AdEngine
 				
 				
 				if (adload instanceof LoadedAd) {
-					final LoadedAd handleAd = (LoadedAd) adload;
-					adClient.logListEvent(handleAd.getTerminationType().getAdTypePriorities(), adSession.getEvent());
+					final LoadedAd loadedAd = (LoadedAd) adload;
+					adClient.logListEvent(loadedAd.getTerminationType().getAdTypePriorities(), adSession.getEvent());
 
-					adClient.logImpression(handleAd.getTerminationType(), handleAd.getAdType(), adSession.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
-					callbackThreads.execute(new DeliverLoadedAdRunnable(this, adSession, handleAd));
+					adClient.logImpression(loadedAd.getTerminationType(), loadedAd.getAdType(), adSession.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
+					callbackThreads.execute(new DeliverLoadedAdRunnable(this, adSession, loadedAd));
 				} else if (adload instanceof SkippedAdResult) {
 					callbackThreads.execute(new DeliverAdRunnable(this, adSession, adload));
 				} else {
