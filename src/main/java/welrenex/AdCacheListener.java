@@ -54,7 +54,7 @@ public final class AdCacheListener implements AttemptCallback {
 
                     LoadedAd loadedAd = (LoadedAd) adLoad;
 
-                    // Tracked twice: first the delays, then the type with build identity.
+                    // Tracked twice: first the ad type codes, then the type with build identity.
                     tracker.logListEvent(loadedAd.getTerminationType().getAdTypePriorities(), session.getEvent());
                     tracker.logImpression(loadedAd.getTerminationType(), loadedAd.getAdType(), session.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
 

@@ -1,7 +1,7 @@
 package welrenex;
 
 /**
- * Fires the callback after the builder was not exhausted and fallback ran.
+ * Fires the callback after the settings had ads disabled and fallback ran.
  */
 final class RetryTask implements Runnable {
 
