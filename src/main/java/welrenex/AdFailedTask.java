@@ -1,21 +1,21 @@
 package welrenex;
 
 /**
- * Passes the skipped result to the session's setEventListener.
+ * Passes the skipped result to the session's onAdSkipped.
  */
 final class AdFailedTask implements Runnable {
 
     private AdCacheListener handler;
-    private Ad2 ad;
+    private AdLoadResult ad;
 
-    AdFailedTask(AdCacheListener handler, Ad2 ad) {
+    AdFailedTask(AdCacheListener handler, AdLoadResult ad) {
         this.handler = handler;
         this.ad = ad;
     }
 
     @Override
     public final void run() {
-        handler.session.setEventListener(ad);
+        handler.session.onAdSkipped(ad);
     }
 
 }

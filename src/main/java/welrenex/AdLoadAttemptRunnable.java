@@ -12,9 +12,9 @@ final class AdLoadAttemptRunnable implements Runnable {
 	
 	final AttemptCallback callback;
 	private List attempts;
-	private AdLoader3 loader;
+	private SessionAdLoader loader;
 
-	AdLoadAttemptRunnable(AdLoader3 loader, List attempts, AttemptCallback callback) {
+	AdLoadAttemptRunnable(SessionAdLoader loader, List attempts, AttemptCallback callback) {
 		this.loader = loader;
 		this.attempts = attempts;
 		this.callback = callback;
@@ -32,15 +32,15 @@ final class AdLoadAttemptRunnable implements Runnable {
 				new StopWatch().start();
 
 				// Polls every 100 ms; there is no upper bound on the wait.
-				while (!loader.requestBuilder.isInitialized()) {
+				while (!loader.settings.isInitialized()) {
 					Thread.sleep(100);
 				}
 
-				if (!loader.requestBuilder.isAdsEnabled()) {
+				if (!loader.settings.isAdsEnabled()) {
 					
-					loader.fallbackHandler.onRequest();
+					loader.fallbackHandler.onGiveUp();
 					
-					final Ad2 loadedAd = new NoAdResult();
+					final AdLoadResult loadedAd = new NoAdResult();
 					
 					// Stored under the loader lock before the callback is queued, so the callback
 					// finds it.
@@ -58,8 +58,8 @@ final class AdLoadAttemptRunnable implements Runnable {
 						
 					}
 					
-					Ad2 loadedAd = loader.performLoad();
-					AdLoader3.logger.debug("loadAttempt " + loadedAd);
+					AdLoadResult loadedAd = loader.performLoad();
+					SessionAdLoader.logger.debug("loadAttempt " + loadedAd);
 					
 					if (loadedAd instanceof LoadedAd || loadedAd instanceof SkippedAdResult) {
 
@@ -70,8 +70,7 @@ final class AdLoadAttemptRunnable implements Runnable {
 							if (((LoadedAd) loadedAd).getRefreshedAd().expires()) {
 								// For example, 300 seconds schedules expiry after 300000 ms.
 								// Non-expiring ads schedule nothing.
-								long timeMs = term.getRefreshInterval() * 1000;
-								AdLoader3.scheduleExpiry(loader, timeMs, callback);
+								SessionAdLoader.scheduleExpiry(loader, term.getRefreshInterval() * 1000, callback);
 							}
 							
 						}
@@ -95,12 +94,12 @@ final class AdLoadAttemptRunnable implements Runnable {
 				
 			} catch (InterruptedException e) {
 				// An interrupt stores no result and fires no callback.
-				AdLoader3.logger.error("ERROR:", e);
+				SessionAdLoader.logger.error("ERROR:", e);
 			}
 			
 		} else {
 			
-			final Ad2 loadedAd = new NoAdResult();
+			final AdLoadResult loadedAd = new NoAdResult();
 			
 			synchronized (loader) {
 				loader.loadedAd = loadedAd;

@@ -6,25 +6,25 @@ import java.util.Map;
 
 public interface AdSession
 {
-	AdLoader3 getErrorListener();
+	SessionAdLoader getAdLoader();
 	
-	void setEventListener(Ad2 listener);
+	void onAdSkipped(AdLoadResult skipped);
 	
-	void setErrorListener(AdLoader3 errorListener);
+	void setAdLoader(SessionAdLoader loader);
 	
 	void onAdLoaded(LoadedAd loadedAd);
 	
 	AdEvent getEvent();
 	
-	void pause();
+	void onNoAd();
 	
-	String getAdId();
+	String getSourceId();
 	
 	Map<String, String> getParams();
 	
 	void dispose();
 
-	String getAdType();
+	String getAppId();
 
-	void a();
+	void onAdReady();
 }

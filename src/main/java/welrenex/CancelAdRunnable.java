@@ -3,18 +3,18 @@ package welrenex;
 import com.welrenex.postitial.AdEngine;
 
 /**
- * Pauses the session when run. The engine argument is unused.
+ * Calls the session's onNoAd when run. The engine argument is unused.
  */
 public final class CancelAdRunnable implements Runnable {
-    private AdSession loader;
+    private AdSession session;
 
-    public CancelAdRunnable(AdEngine engine, AdSession loader) {
-        this.loader = loader;
+    public CancelAdRunnable(AdEngine engine, AdSession session) {
+        this.session = session;
     }
 
     @Override
     public final void run() {
 
-        loader.pause();
+        session.onNoAd();
     }
 }

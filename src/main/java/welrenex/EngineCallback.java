@@ -4,20 +4,20 @@ import com.welrenex.postitial.AdEngine;
 
 public final class EngineCallback implements LoadRequestListener {
 
-	final AdClient context;
-	final WeakAdSession config;
+	final AdClient client;
+	final WeakAdSession session;
 	
 	
-	public EngineCallback(AdEngine engine, AdClient context, WeakAdSession config) {
-		this.context = context;
-		this.config = config;
+	public EngineCallback(AdEngine engine, AdClient client, WeakAdSession session) {
+		this.client = client;
+		this.session = session;
 	}
 
 	/**
 	 * Does no work on the caller's thread; the close runs on the engine's callback threads.
 	 */
 	@Override
-	public final void onRequest() {
+	public final void onGiveUp() {
 		AdEngine.callbackThreads.execute(new CloseAdRunnable(this));
 	}
 }

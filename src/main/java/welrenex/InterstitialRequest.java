@@ -24,7 +24,7 @@ public class InterstitialRequest implements AdSession {
 	private final String adUnitId;
 	private final AdEventsListener listener;
 	private final HashMap<String, String> targeting;
-	private volatile AdLoader3 loader;
+	private volatile SessionAdLoader loader;
 	private volatile InterstitialActivity presenter;
 
 	public InterstitialRequest(AdContext adContext, Context context, String adUnitId, AdEventsListener listener,
@@ -57,7 +57,7 @@ public class InterstitialRequest implements AdSession {
 	 * The ad unit id: the app the ad client works for.
 	 */
 	@Override
-	public String getAdType() {
+	public String getAppId() {
 		return adUnitId;
 	}
 
@@ -65,7 +65,7 @@ public class InterstitialRequest implements AdSession {
 	 * The ad server the client talks to: the default one.
 	 */
 	@Override
-	public String getAdId() {
+	public String getSourceId() {
 		return "undefined";
 	}
 
@@ -80,12 +80,12 @@ public class InterstitialRequest implements AdSession {
 	}
 
 	@Override
-	public AdLoader3 getErrorListener() {
+	public SessionAdLoader getAdLoader() {
 		return loader;
 	}
 
 	@Override
-	public void setErrorListener(AdLoader3 loader) {
+	public void setAdLoader(SessionAdLoader loader) {
 		this.loader = loader;
 	}
 
@@ -93,7 +93,7 @@ public class InterstitialRequest implements AdSession {
 	 * An ad is loaded and ready to present.
 	 */
 	@Override
-	public void a() {
+	public void onAdReady() {
 		listener.adLoaded();
 	}
 
@@ -102,7 +102,7 @@ public class InterstitialRequest implements AdSession {
 	 * activity closes.
 	 */
 	@Override
-	public void pause() {
+	public void onNoAd() {
 		logger.debug("no ad for " + adUnitId);
 		listener.adFailedToLoad();
 		onAdLoaded(null);
@@ -112,7 +112,7 @@ public class InterstitialRequest implements AdSession {
 	 * The chance check skipped the load. A presenting activity closes.
 	 */
 	@Override
-	public void setEventListener(Ad2 skipped) {
+	public void onAdSkipped(AdLoadResult skipped) {
 		logger.debug("ad skipped for " + adUnitId);
 		listener.adFailedToLoad();
 		onAdLoaded(null);

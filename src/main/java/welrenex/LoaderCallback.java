@@ -7,19 +7,19 @@ import com.welrenex.postitial.AdEngine;
  * usable loaded ad goes to ConsumeRunnable, otherwise to ReloadRunnable.
  */
 public final class LoaderCallback implements AttemptCallback {
-    final AdSession loader;
-    private WeakAdSession adEngineHost;
+    final AdSession session;
+    private WeakAdSession weakSession;
 
     public LoaderCallback(AdEngine host, WeakAdSession session) {
-        adEngineHost = session;
-        loader = adEngineHost;
+        weakSession = session;
+        this.session = weakSession;
     }
 
     @Override
     public final void onComplete() {
-        AdEngine.getLogger().debug("holding a reference " + adEngineHost.toString());
+        AdEngine.getLogger().debug("holding a reference " + weakSession.toString());
 
-        AdLoader3 adLoader = loader.getErrorListener();
+        SessionAdLoader adLoader = session.getAdLoader();
         // If the session has no loader, nothing is scheduled.
         if (adLoader != null) {
             if (adLoader.hasLoadedAd()) {

@@ -32,12 +32,12 @@ public class NativeAdImpl implements AdSession {
     }
 
     @Override
-    public String getAdId() {
+    public String getSourceId() {
         return "";
     }
 
     @Override
-    public String getAdType() {
+    public String getAppId() {
         return null;
     }
 
@@ -47,27 +47,27 @@ public class NativeAdImpl implements AdSession {
     }
 
     @Override
-    public void setEventListener(Ad2 ad) {
+    public void onAdSkipped(AdLoadResult ad) {
         logger.debug("ad was skipped");
     }
 
     @Override
-    public void setErrorListener(AdLoader3 aloader3) {
+    public void setAdLoader(SessionAdLoader loader) {
 
     }
 
     @Override
-    public AdLoader3 getErrorListener() {
+    public SessionAdLoader getAdLoader() {
         return null;
     }
 
     @Override
-    public void a() {
+    public void onAdReady() {
 
     }
 
     @Override
-    public void pause() {
+    public void onNoAd() {
         logger.debug("coulnd't load ad");
     }
 

@@ -5,15 +5,15 @@ package welrenex;
  */
 final class PriorityLoadTask extends AbstractValueSupplier {
 
-    private AdLoader4 loader;
+    private WaterfallLoader loader;
 
-    PriorityLoadTask(AdLoader4 loader) {
+    PriorityLoadTask(WaterfallLoader loader) {
         this.loader = loader;
     }
 
     @Override
     public final Object get() {
-        return loader.priorityProvider.getAssets();
+        return loader.settings.getAssets();
     }
 
 }

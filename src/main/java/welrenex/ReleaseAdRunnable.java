@@ -3,17 +3,17 @@ package welrenex;
 import com.welrenex.postitial.AdEngine;
 
 /**
- * Pauses the session when run, like CancelAdRunnable. The engine argument is unused.
+ * Calls the session's onNoAd when run, like CancelAdRunnable. The engine argument is unused.
  */
 public final class ReleaseAdRunnable implements Runnable {
-    private AdSession loader;
+    private AdSession session;
 
-    public ReleaseAdRunnable(AdEngine engine, AdSession loader) {
-        this.loader = loader;
+    public ReleaseAdRunnable(AdEngine engine, AdSession session) {
+        this.session = session;
     }
 
     @Override
     public final void run() {
-        loader.pause();
+        session.onNoAd();
     }
 }

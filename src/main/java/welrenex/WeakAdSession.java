@@ -9,24 +9,24 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Wraps an AdSession through a weak reference so this wrapper does not keep it alive. Id, type and
+ * Wraps an AdSession through a weak reference so this wrapper does not keep it alive. Its ids and
  * event are copied at construction, so their getters still answer after the session is collected.
  */
 public final class WeakAdSession implements AdSession {
     private ExecutorService executor;
-    private final WeakReference<AdSession> listener;
+    private final WeakReference<AdSession> sessionRef;
     
-    private final String adId;
-    private final String adType;
+    private final String sourceId;
+    private final String appId;
     private final AdEvent event;
     
-    public WeakAdSession(AdSession listnr,ExecutorService exec) {
+    public WeakAdSession(AdSession session,ExecutorService exec) {
         this.executor = exec;
-        this.adId = listnr.getAdId();
-        this.adType = listnr.getAdType();
-        this.event = listnr.getEvent();
+        this.sourceId = session.getSourceId();
+        this.appId = session.getAppId();
+        this.event = session.getEvent();
         
-        this.listener = new WeakReference<>(listnr);
+        this.sessionRef = new WeakReference<>(session);
     }
     
     
@@ -41,13 +41,13 @@ public final class WeakAdSession implements AdSession {
         
         ExecutorService delegate = this.executor;
         this.executor = null;
-        if(delegate!=null)AdEngine.shutdownThreads.execute(new ShutdownTask2(this, delegate));
+        if(delegate!=null)AdEngine.shutdownThreads.execute(new SessionShutdownTask(this, delegate));
     }
     
 
     @Override
     public final void dispose(){
-        AdSession internal = this.listener.get();
+        AdSession internal = this.sessionRef.get();
         
         AdEngine.getLogger().debug("weak adLoaded "+internal);
         if(internal!=null){
@@ -59,52 +59,52 @@ public final class WeakAdSession implements AdSession {
     }
     
     @Override
-    public final void onAdLoaded(LoadedAd present) {
-        AdSession internal = this.listener.get();
+    public final void onAdLoaded(LoadedAd loadedAd) {
+        AdSession internal = this.sessionRef.get();
         
         AdEngine.getLogger().debug("weak present "+internal);
         if(internal != null)
-            internal.onAdLoaded(present);
+            internal.onAdLoaded(loadedAd);
         else
             detach();
     }
     
     @Override
-    public final void setEventListener(Ad2 listener0) {
-        AdSession internal = this.listener.get();
+    public final void onAdSkipped(AdLoadResult skipped) {
+        AdSession internal = this.sessionRef.get();
         if(internal != null)
-            internal.setEventListener(listener0);
+            internal.onAdSkipped(skipped);
         else
             detach();
     }
     
     @Override
-    public final void a() {
-        AdSession internal = this.listener.get();
+    public final void onAdReady() {
+        AdSession internal = this.sessionRef.get();
         if(internal != null)
-            internal.a();
+            internal.onAdReady();
         else
             detach();
     }
     
     @Override
-    public final void setErrorListener(AdLoader3 listener0) {
-        AdSession internal = this.listener.get();
+    public final void setAdLoader(SessionAdLoader loader) {
+        AdSession internal = this.sessionRef.get();
         if(internal != null)
-            internal.setErrorListener(listener0);
+            internal.setAdLoader(loader);
         else
             detach();
     }
     
     
     @Override
-    public final String getAdId() {
-        return adId;
+    public final String getSourceId() {
+        return sourceId;
     }
     
     @Override
-    public final String getAdType() {
-        return adType;
+    public final String getAppId() {
+        return appId;
     }
     
     @Override
@@ -116,10 +116,10 @@ public final class WeakAdSession implements AdSession {
      * Returns null once the session has been collected.
      */
     @Override
-    public final AdLoader3 getErrorListener() {
-        AdSession internal = this.listener.get();
+    public final SessionAdLoader getAdLoader() {
+        AdSession internal = this.sessionRef.get();
         if(internal != null)
-            return internal.getErrorListener();
+            return internal.getAdLoader();
         else
             detach();
         
@@ -128,10 +128,10 @@ public final class WeakAdSession implements AdSession {
     
     
     @Override
-    public final void pause() {
-        AdSession internal = this.listener.get();
+    public final void onNoAd() {
+        AdSession internal = this.sessionRef.get();
         if(internal != null)
-            internal.pause();
+            internal.onNoAd();
         else
             detach();
     }
@@ -142,21 +142,21 @@ public final class WeakAdSession implements AdSession {
      */
     @Override
     public final Map<String, String> getParams() {
-        AdSession internal = this.listener.get();
-        Map<String, String> retvl;
+        AdSession internal = this.sessionRef.get();
+        Map<String, String> params;
         
         if(internal != null){
             AdEngine.getLogger().debug("getRequestUserData internal != null");
             
-            retvl =  internal.getParams();
+            params =  internal.getParams();
         }else{
             AdEngine.getLogger().debug("getRequestUserData onDetached");
             
             detach();
-            retvl = new HashMap<>();
+            params = new HashMap<>();
         }
         
-        return retvl;
+        return params;
     }
     
 }

@@ -2,12 +2,12 @@ package com.welrenex.postitial;
 
 import com.welrenex.postitial.loader.LoadedAd;
 
-import welrenex.Ad2;
+import welrenex.AdLoadResult;
 import welrenex.AdClient;
 import welrenex.AdCacheListener;
 import welrenex.AdContext;
 import welrenex.AdInitializer;
-import welrenex.AdLoader3;
+import welrenex.SessionAdLoader;
 import welrenex.AdModuleLoader;
 import welrenex.AdSession;
 import welrenex.AdStats;
@@ -39,22 +39,22 @@ public class AdEngine
 
 	private final static Logger logger = LoggerFactory.getLogger(AdEngine.class);
 
-	private final AdContext adConfig;
+	private final AdContext adContext;
 	private static AdEngine instance;
 	private final SafeExecutorService loadExecutor;
 	public final static SafeExecutorService shutdownThreads = new SafeExecutorService(Executors.newFixedThreadPool(1));
 	public final static SafeExecutorService callbackThreads = new SafeExecutorService(Executors.newFixedThreadPool(1));
-	private final ClientFactory adLoader;
+	private final ClientFactory clientFactory;
 
 	private static final Map<String, String> globalUserData = new HashMap<String, String>();
 	private static final LinkedList<Long> requestTimestamps = new LinkedList<Long>();
 
-	private AdEngine(final AdContext adConfig)
+	private AdEngine(final AdContext adContext)
 	{
-		this.adConfig = adConfig;
+		this.adContext = adContext;
 
 		loadExecutor = new SafeExecutorService(Executors.newFixedThreadPool(3));
-		adLoader = new ClientFactory(adConfig, loadExecutor);
+		clientFactory = new ClientFactory(adContext, loadExecutor);
 	}
 
 	public static Logger getLogger()
@@ -71,7 +71,7 @@ public class AdEngine
 	{
 		logger.debug("calling loadAD");
 		
-		final AdLoader3 loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getAdLoader();
 		
 		if (loader != null && loader.hasLoadedAd()) {
 			switch (adSession.getEvent()) {
@@ -85,22 +85,22 @@ public class AdEngine
 		} else {
 			final SafeExecutorService adLoaderExec = new SafeExecutorService(Executors.newFixedThreadPool(30));
 
-			final WeakAdSession struct = new WeakAdSession(adSession, adLoaderExec);
+			final WeakAdSession weakSession = new WeakAdSession(adSession, adLoaderExec);
 
 			try {
 				AdInitializer.scheduleIpRefresh();
-				AdClient adClient = adLoader.getAdClient(struct.getAdType(), struct.getAdId());
+				AdClient adClient = clientFactory.getAdClient(weakSession.getAppId(), weakSession.getSourceId());
 				adClient.resume();
 
 				logger.debug("RESUMING");
 				AdTerminationTracker termTracker = new AdTerminationTracker(adClient.getSettings(), adClient.getStore(), loadExecutor);
-				AdModuleLoader moduleLoader = new AdModuleLoader(adConfig, adClient, adLoaderExec);
+				AdModuleLoader moduleLoader = new AdModuleLoader(adContext, adClient, adLoaderExec);
 				
 				HashMap<String,String> userData;
 				synchronized (globalUserData) {
 					userData = new HashMap<String, String>(globalUserData);
 				}
-				Map<String, String> loadUserData = struct.getParams();
+				Map<String, String> loadUserData = weakSession.getParams();
 				logger.debug("userData = " + loadUserData);
 				logger.debug("userData.entrySet() = " + loadUserData.entrySet());
 				
@@ -109,23 +109,23 @@ public class AdEngine
 				}
 				logger.debug("userData globalUserData = " + userData);
 				
-				AdLoader3 loader3 = new AdLoader3(adConfig, adLoaderExec, new EngineCallback(this, adClient, struct), adClient.getSettings(), termTracker, moduleLoader, userData);
+				SessionAdLoader sessionLoader = new SessionAdLoader(adContext, adLoaderExec, new EngineCallback(this, adClient, weakSession), adClient.getSettings(), termTracker, moduleLoader, userData);
 
 		
 				AttemptCallback callback;
 
-				switch (struct.getEvent()) {
+				switch (weakSession.getEvent()) {
 				case BANNER:
-					callback = new AdCacheListener(adConfig, termTracker, struct, adClient);
+					callback = new AdCacheListener(adContext, termTracker, weakSession, adClient);
 					break;
 				default:
-					callback = new LoaderCallback(this, struct);
+					callback = new LoaderCallback(this, weakSession);
 				}
 
-				struct.setErrorListener(loader3);
+				weakSession.setAdLoader(sessionLoader);
 
-				loader3.requestAd(callback);
-				adClient.logRequested(struct.getEvent());
+				sessionLoader.requestAd(callback);
+				adClient.logRequested(weakSession.getEvent());
 
 			} catch (LoadException e) {
 				logger.error("ERROR", e);
@@ -152,7 +152,7 @@ public class AdEngine
 
 	public void cancel(final AdSession adSession)
 	{
-		final AdLoader3 loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getAdLoader();
 
 		if (loader != null){
 			callbackThreads.execute(new ReleaseAdRunnable(this, adSession));
@@ -162,7 +162,7 @@ public class AdEngine
 
 	public synchronized boolean isAdLoaded(final AdSession adSession)
 	{
-		final AdLoader3 loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getAdLoader();
 		return loader != null && loader.hasLoadedAd();
 	}
 
@@ -170,14 +170,14 @@ public class AdEngine
 	{
 		// Managing request timestamps to be sure the volume of requests isn't too big
 		synchronized (requestTimestamps) {
-			final long nowUsEleven = System.currentTimeMillis() - 1000 * 10;
+			final long tenSecondsAgo = System.currentTimeMillis() - 1000 * 10;
 			
-			while (requestTimestamps.size() > 0 && requestTimestamps.peekLast() < nowUsEleven) {
+			while (requestTimestamps.size() > 0 && requestTimestamps.peekLast() < tenSecondsAgo) {
 				requestTimestamps.pollLast();
 			}
 	
 			if (requestTimestamps.size() >= 20) {
-				adSession.pause();
+				adSession.onNoAd();
 				
 				logger.debug("requestStack Too big " + requestTimestamps.size());	
 				return;
@@ -193,7 +193,7 @@ public class AdEngine
 	public synchronized void presentIfLoaded(final AdSession adSession)
 	{
 		logger.debug("presenting if loaded");
-		final AdLoader3 loader = adSession.getErrorListener();
+		final SessionAdLoader loader = adSession.getAdLoader();
 
 		logger.debug("presenting loader " + loader);
 		
@@ -203,23 +203,21 @@ public class AdEngine
 			
 			try
 			{
-				AdClient adClient = adLoader.getAdClient(adSession.getAdType(), adSession.getAdId());
+				AdClient adClient = clientFactory.getAdClient(adSession.getAppId(), adSession.getSourceId());
 				adClient.resume();
-				final Ad2 adload = loader.consumeAd();
+				final AdLoadResult adload = loader.consumeAd();
 				logger.debug("adload: " + adload);
 				logger.debug("adloadclass: " + adload.getClass());
 				
 				
 				if (adload instanceof LoadedAd) {
-					final LoadedAd handleAd = (LoadedAd) adload;
-					adClient.logListEvent(handleAd.getTerminationType().getAdTypePriorities(), adSession.getEvent());
+					final LoadedAd loadedAd = (LoadedAd) adload;
+					adClient.logListEvent(loadedAd.getTerminationType().getAdTypePriorities(), adSession.getEvent());
 
-					adClient.logImpression(handleAd.getTerminationType(), handleAd.getAdType(), adSession.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
-					final DeliverLoadedAdRunnable runner = new DeliverLoadedAdRunnable(this, adSession, handleAd);
-					callbackThreads.execute(runner);	
+					adClient.logImpression(loadedAd.getTerminationType(), loadedAd.getAdType(), adSession.getEvent(), AdStats.getBuildId(), AdStats.getBuildNumber());
+					callbackThreads.execute(new DeliverLoadedAdRunnable(this, adSession, loadedAd));
 				} else if (adload instanceof SkippedAdResult) {
-					final DeliverAdRunnable runner = new DeliverAdRunnable(this, adSession, adload);
-					callbackThreads.execute(runner);
+					callbackThreads.execute(new DeliverAdRunnable(this, adSession, adload));
 				} else {
 					callbackThreads.execute(new CancelAdRunnable(this, adSession));
 				}

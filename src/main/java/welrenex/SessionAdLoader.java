@@ -15,35 +15,35 @@ import org.slf4j.LoggerFactory;
  * Runs ad loads on loaderExecutor, with at most one tracked load task. After a cancel that stopped
  * a task, requestAd throws.
  */
-public class AdLoader3 {
-    final ClientSettings requestBuilder;
+public class SessionAdLoader {
+    final ClientSettings settings;
 
     final ExecutorService loaderExecutor;
-    private final AdTerminationTracker requestSource;
+    private final AdTerminationTracker terminationTracker;
     private final Map<String, String> params;
-    volatile Ad2 loadedAd;
+    volatile AdLoadResult loadedAd;
     final LoadRequestListener fallbackHandler;
     static final Logger logger = LoggerFactory
-            .getLogger(AdLoader3.class);
+            .getLogger(SessionAdLoader.class);
     private volatile Future<?> loadTask;
     private volatile Future<?> expireTask;
     private final AdContext environment;
     private final ValueSource<AdConfig4, ConfigProvider> providerCache;
     private volatile boolean cancelled;
 
-    public AdLoader3(AdContext env, ExecutorService execG,
-            LoadRequestListener mgr, ClientSettings arb,
-            AdTerminationTracker src,
+    public SessionAdLoader(AdContext env, ExecutorService executor,
+            LoadRequestListener fallbackHandler, ClientSettings settings,
+            AdTerminationTracker terminationTracker,
             ValueSource<AdConfig4,
-                    ConfigProvider> providerCache, Map<String, String> thirdparty) {
+                    ConfigProvider> providerCache, Map<String, String> params) {
         super();
-        this.params = thirdparty;
+        this.params = params;
 
-        requestBuilder = arb;
-        requestSource = src;
+        this.settings = settings;
+        this.terminationTracker = terminationTracker;
         this.environment = env;
-        loaderExecutor = execG;
-        fallbackHandler = mgr;
+        loaderExecutor = executor;
+        this.fallbackHandler = fallbackHandler;
         this.providerCache = providerCache;
     }
 
@@ -61,7 +61,7 @@ public class AdLoader3 {
     /**
      * The callback argument is ignored.
      */
-    static void scheduleExpiry(AdLoader3 loader, long delay,
+    static void scheduleExpiry(SessionAdLoader loader, long delay,
             AttemptCallback callback) {
         loader.scheduleExpiry(delay);
     }
@@ -86,18 +86,17 @@ public class AdLoader3 {
      * On failure it notifies fallbackHandler and returns NoAdResult, never null. hasLoadedAd does
      * not count NoAdResult.
      */
-    final Ad2 performLoad() {
+    final AdLoadResult performLoad() {
 
-        Ad2 ad;
+        AdLoadResult ad;
         logger.debug("attempt ad load");
         try {
 
-            AdLoader4 io = new AdLoader4(environment,
-                    fallbackHandler, requestBuilder, requestSource,
-                    providerCache, params);
-            ad = io.load();
+            ad = new WaterfallLoader(environment,
+                    fallbackHandler, settings, terminationTracker,
+                    providerCache, params).load();
         } catch (AdLoadException e) {
-            fallbackHandler.onRequest();
+            fallbackHandler.onGiveUp();
             logger.error("couldn't load ad", e);
             ad = new NoAdResult();
 
@@ -111,12 +110,12 @@ public class AdLoader3 {
      * @return the loaded ad or null
      */
 
-    public synchronized Ad2 consumeAd() {
+    public synchronized AdLoadResult consumeAd() {
         // Passes false, so no shutdown task is run.
         logger.debug("consume ad load");
-        Ad2 ld = loadedAd;
+        AdLoadResult ad = loadedAd;
         cancel(false);
-        return ld;
+        return ad;
     }
 
     public synchronized void requestAd(AttemptCallback cb) {
@@ -161,7 +160,7 @@ public class AdLoader3 {
         }
     }
 
-    public synchronized Ad2 getLoadedAd() {
+    public synchronized AdLoadResult getLoadedAd() {
         return loadedAd;
     }
 
