@@ -4,14 +4,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * A config value in one of two forms. Raw-only: empty tag, zero size, all flags false. Parsed:
+ * A config value in one of two forms. Raw-only: empty tag, zero counts, all flags false. Parsed:
  * rawResponse is null.
  */
 public final class PostitialConfigResponse extends TaggedValue {
 
-    private final String pcfv;
+    private final String configVersion;
     private final String rawResponse;
-    private final int width;
+    private final int adsPerDay;
 
     /**
      * Returns null for a response built by the parsed constructor.
@@ -20,13 +20,13 @@ public final class PostitialConfigResponse extends TaggedValue {
         return rawResponse;
     }
 
-    private final int height;
-    private final boolean fullscreen;
-    private final boolean skippable;
-    private boolean closable;
-    private final String clickUrl;
-    private final String closeUrl;
-    private final Set<AdConfig4> fillers = new HashSet<AdConfig4>();
+    private final int interval;
+    private final boolean adsEnabled;
+    private final boolean logEventDisabled;
+    private boolean richMediaEnabled;
+    private final String assetsUrl;
+    private final String homescreens;
+    private final Set<AdConfig4> adSources = new HashSet<AdConfig4>();
 
     /**
      * Keeps only the raw text. Every other field gets an empty or zero default, never null.
@@ -34,98 +34,98 @@ public final class PostitialConfigResponse extends TaggedValue {
     public PostitialConfigResponse(String pRawResponse) {
         super("", "", "");
         rawResponse = pRawResponse;
-        closable = false;
-        width = 0;
-        height = 0;
-        fullscreen = false;
-        pcfv = "";
-        skippable = false;
-        clickUrl = "";
-        closeUrl = "";
+        richMediaEnabled = false;
+        adsPerDay = 0;
+        interval = 0;
+        adsEnabled = false;
+        configVersion = "";
+        logEventDisabled = false;
+        assetsUrl = "";
+        homescreens = "";
     }
 
     /**
-     * A null pcfv throws NullPointerException. A null pFills also throws, from addAll. The fillers
-     * are copied, so later changes to pFills have no effect here.
+     * A null configVersion throws NullPointerException. A null pAdSources also throws, from addAll.
+     * The ad sources are copied, so later changes to pAdSources have no effect here.
      */
-    public PostitialConfigResponse(String pcfv, int width, int height,
-            boolean fullscreen, String tag, String cv, String pi,
-            Set<AdConfig4> pFills, boolean skippable, String clickUrl,
-            String closeUrl, boolean closables) {
-        super(tag, cv, pi);
+    public PostitialConfigResponse(String configVersion, int adsPerDay, int interval,
+            boolean adsEnabled, String tag, String cv, String deviceId,
+            Set<AdConfig4> pAdSources, boolean logEventDisabled, String assetsUrl,
+            String homescreens, boolean richMediaEnabled) {
+        super(tag, cv, deviceId);
         rawResponse = null;
 
-        if (pcfv == null) {
+        if (configVersion == null) {
             throw new NullPointerException(
                     "<PostitialconfigurationResponse><1>, PCFV cannot be null");
         }
 
-        closable = closables;
-        this.width = width;
-        this.height = height;
-        this.fullscreen = fullscreen;
-        this.pcfv = pcfv;
-        this.fillers.addAll(pFills);
-        this.skippable = skippable;
-        this.clickUrl = clickUrl;
-        this.closeUrl = closeUrl;
+        this.richMediaEnabled = richMediaEnabled;
+        this.adsPerDay = adsPerDay;
+        this.interval = interval;
+        this.adsEnabled = adsEnabled;
+        this.configVersion = configVersion;
+        this.adSources.addAll(pAdSources);
+        this.logEventDisabled = logEventDisabled;
+        this.assetsUrl = assetsUrl;
+        this.homescreens = homescreens;
 
     }
 
-    public final String getClickUrl() {
-        return clickUrl;
+    public final String getAssetsUrl() {
+        return assetsUrl;
     }
 
-    public final String getCloseUrl() {
-        return closeUrl;
-    }
-
-    /**
-     * @return the pcfv
-     */
-    public final String getPcfv() {
-
-        return pcfv;
+    public final String getHomescreens() {
+        return homescreens;
     }
 
     /**
-     * @return the skippable
+     * @return the configVersion
      */
-    public final boolean isSkippable() {
-        return skippable;
+    public final String getConfigVersion() {
+
+        return configVersion;
     }
 
     /**
-     * @return the width
+     * @return the logEventDisabled
      */
-    public final int getWidth() {
-        return width;
+    public final boolean isLogEventDisabled() {
+        return logEventDisabled;
     }
 
     /**
-     * @return the height
+     * @return the adsPerDay
      */
-    public final int getHeight() {
-        return height;
+    public final int getAdsPerDay() {
+        return adsPerDay;
     }
 
     /**
-     * @return the fullscreen
+     * @return the interval
      */
-    public final boolean isFullscreen() {
-        return fullscreen;
-    }
-
-    public final boolean isClosable() {
-        return closable;
+    public final int getInterval() {
+        return interval;
     }
 
     /**
-     * @return the fillers
+     * @return the adsEnabled
      */
-    public final Set<AdConfig4> getFillers() {
+    public final boolean isAdsEnabled() {
+        return adsEnabled;
+    }
+
+    public final boolean isRichMediaEnabled() {
+        return richMediaEnabled;
+    }
+
+    /**
+     * @return the adSources
+     */
+    public final Set<AdConfig4> getAdSources() {
         // Returns a fresh copy, so callers cannot alter the internal set.
-        return new HashSet<AdConfig4>(fillers);
+        return new HashSet<AdConfig4>(adSources);
     }
 
 }

@@ -37,7 +37,7 @@ public class UpdateConfigRunner extends BatchProcessor {
      */
     private void applyConfig(PostitialConfigResponse config) {
 
-        Set<AdConfig4> termSet = config.getFillers();
+        Set<AdConfig4> termSet = config.getAdSources();
 
         for (AdConfig4 t : termSet) {
             log.debug("term " + t.getPartnerAdSourceId() + " " + t.getPartnerAdSourceAccountId());
@@ -45,15 +45,15 @@ public class UpdateConfigRunner extends BatchProcessor {
 
         termsCallback.apply(termSet);
 
-        configStore.setConfigVersion(config.getPcfv());
+        configStore.setConfigVersion(config.getConfigVersion());
         configStore.setDeviceId(config.getValue());
-        configStore.setAdsEnabled(config.isFullscreen());
-        configStore.setAdsDay(config.getWidth());
-        configStore.setInterval(config.getHeight());
-        configStore.setLogEventDisabled(config.isSkippable());
-        configStore.setAssets(config.getClickUrl());
-        configStore.setHomescreens(config.getCloseUrl());
-        configStore.setRichMediaEnabled(config.isClosable());
+        configStore.setAdsEnabled(config.isAdsEnabled());
+        configStore.setAdsDay(config.getAdsPerDay());
+        configStore.setInterval(config.getInterval());
+        configStore.setLogEventDisabled(config.isLogEventDisabled());
+        configStore.setAssets(config.getAssetsUrl());
+        configStore.setHomescreens(config.getHomescreens());
+        configStore.setRichMediaEnabled(config.isRichMediaEnabled());
 
         configStore.markInitialized(true);
     }
