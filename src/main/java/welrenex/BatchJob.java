@@ -24,22 +24,22 @@ public class BatchJob extends Event implements Serializable
 		this.batchId = batchId;
 	}
 
-	public final int getPriority()
+	public final int getPartnerIndex()
 	{
 		return priority;
 	}
 
-	public final String getTag()
+	public final String getClientVersion()
 	{
 		return tag;
 	}
 
-	public final int getBatchId()
+	public final int getLaunchType()
 	{
 		return batchId;
 	}
 
-	public final int getQuota()
+	public final int getAdType()
 	{
 		return quota;
 	}
@@ -57,7 +57,7 @@ public class BatchJob extends Event implements Serializable
 		return target;
 	}
 
-	public final int getLimit()
+	public final int getSequence()
 	{
 		return limit;
 	}

@@ -35,21 +35,21 @@ public class ClickedEventConverter implements Converter{
     }
 
     /**
-     * Keys must match what parseEvent reads: "sequence" comes from getLimit, "launchType" from
-     * getBatchId, "adType" from getQuota and "cv" from getTag. Renaming a key on one side only
-     * breaks decoding of stored events.
+     * Keys must match what parseEvent reads: "sequence" comes from getSequence, "launchType" from
+     * getLaunchType, "adType" from getAdType and "cv" from getClientVersion. Renaming a key on one
+     * side only breaks decoding of stored events.
      */
     private  String toJson(BatchJob event)throws LoadException
     {
         try
         {
             JSONObject obj = new JSONObject();
-            obj.put("sequence", event.getLimit());
+            obj.put("sequence", event.getSequence());
             obj.put("time", event.getTimestamp());
-            obj.put("launchType", event.getBatchId());
-            obj.put("adType", event.getQuota());
-            obj.put("pi", event.getPriority());
-            obj.put("cv", event.getTag());
+            obj.put("launchType", event.getLaunchType());
+            obj.put("adType", event.getAdType());
+            obj.put("pi", event.getPartnerIndex());
+            obj.put("cv", event.getClientVersion());
 
             // The ad source is nested as a JSON object, not a string, so parseEvent re-serialises
             // it before AdSourceConverter reads it.

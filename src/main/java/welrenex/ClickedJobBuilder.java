@@ -43,10 +43,10 @@ public class ClickedJobBuilder implements JobBuilder<BatchJob>{
                 ("PartnerAdSourceId", String.valueOf(event.getTarget().getPartnerAdSourceId()));
 
         KeyValuePair trig_id =new KeyValuePair
-                ("AdTriggeringEventId", String.valueOf(event.getBatchId()));
+                ("AdTriggeringEventId", String.valueOf(event.getLaunchType()));
 
         KeyValuePair type_id =new KeyValuePair
-                ("AdTypeId", String.valueOf(event.getQuota()));
+                ("AdTypeId", String.valueOf(event.getAdType()));
 
 
         KeyValuePair prior =new KeyValuePair
@@ -60,7 +60,7 @@ public class ClickedJobBuilder implements JobBuilder<BatchJob>{
 
 
         return new LogRecord
-                (events, event.getLimit(), DateTimeEventValue, 29, event.getTag(), event.getPriority());
+                (events, event.getSequence(), DateTimeEventValue, 29, event.getClientVersion(), event.getPartnerIndex());
 
 
 
