@@ -8,12 +8,12 @@ import java.util.List;
  */
 public interface AdClient {
 
-    void logImpression(AdConfig4 config, int size, AdEvent what, String origin,
-                 int at);
+    void logImpression(AdConfig4 source, int adType, AdEvent event, String clientVersion,
+                 int partnerIndex);
 
     void logListEvent(List<Integer> ids, AdEvent event);
 
-    void logRequested(AdEvent what);
+    void logRequested(AdEvent event);
 
     ClientSettings getSettings();
 
@@ -21,7 +21,7 @@ public interface AdClient {
 
     void requestConfigUpdate();
 
-    void start(Mapper<Void, Boolean> ipReady);
+    void start(Mapper<Void, Boolean> callback);
 
     Cache<String, Serializable> getStore();
 

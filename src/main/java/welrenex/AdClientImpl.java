@@ -275,12 +275,12 @@ public class AdClientImpl implements AdClient
 	}
 
 	@Override
-	public final void logRequested(final AdEvent ae)
+	public final void logRequested(final AdEvent event)
 	{
 		logger.debug("log requested " + clientKey);
 		try
 		{
-			if (ae == null)
+			if (event == null)
 			{
 				logger.debug("adding requested 2");
 				requestConfigUpdate();
@@ -288,7 +288,7 @@ public class AdClientImpl implements AdClient
 			else if (!settings.isLogEventDisabled())
 			{
 				logger.debug("adding requested");
-				eventRunner.enqueue(new RequestedEvent(System.currentTimeMillis(), idCounter.get().intValue(), EventCodes.toCode(ae)));
+				eventRunner.enqueue(new RequestedEvent(System.currentTimeMillis(), idCounter.get().intValue(), EventCodes.toCode(event)));
 				eventRunner.startWorkers(true);
 			}
 			else
@@ -304,14 +304,14 @@ public class AdClientImpl implements AdClient
 	}
 
 	@Override
-	public final void logImpression(final AdConfig4 at, final int aid, final AdEvent ae, final String termResults, final int partnerId)
+	public final void logImpression(final AdConfig4 source, final int adType, final AdEvent event, final String clientVersion, final int partnerIndex)
 	{
 		try
 		{
 			if (!settings.isLogEventDisabled())
 			{
 				logger.debug("adding impression job");
-				eventRunner.enqueue(new ImpressionEvent(at, EventCodes.toCode(ae), System.currentTimeMillis(), idCounter.get().intValue(), aid, partnerId, termResults, String.valueOf(at.getId())));
+				eventRunner.enqueue(new ImpressionEvent(source, EventCodes.toCode(event), System.currentTimeMillis(), idCounter.get().intValue(), adType, partnerIndex, clientVersion, String.valueOf(source.getId())));
 			}
 		}
 		catch (LoadException le)
@@ -321,18 +321,18 @@ public class AdClientImpl implements AdClient
 	}
 
 	@Override
-	public final void start(Mapper<Void, Boolean> dev){
-		mainExecutor.execute(new DelayedStartTask(this, dev));
+	public final void start(Mapper<Void, Boolean> callback){
+		mainExecutor.execute(new DelayedStartTask(this, callback));
 	}
 
 	@Override
-	public final void logListEvent(final List<Integer> ids, final AdEvent ae)
+	public final void logListEvent(final List<Integer> ids, final AdEvent event)
 	{
 		try
 		{
 			if (!settings.isLogEventDisabled())
 			{
-				eventRunner.enqueue(new SuitableEvent(EventCodes.toCode(ae), System.currentTimeMillis(), idCounter.get().intValue(), ids));
+				eventRunner.enqueue(new SuitableEvent(EventCodes.toCode(event), System.currentTimeMillis(), idCounter.get().intValue(), ids));
 			}
 		}
 		catch (LoadException le)
