@@ -19,7 +19,7 @@ public class AdClientImpl implements AdClient
 	final BatchProcessor<Event> eventRunner;
 
 	boolean started;
-	final AdContext config;
+	final AdContext adContext;
 
 	final ExecutorService threadPool;
 	private final Executor mainExecutor;
@@ -34,11 +34,11 @@ public class AdClientImpl implements AdClient
 
 	static final Logger logger = LoggerFactory.getLogger(AdClientImpl.class);
 
-	public AdClientImpl(final AdContext config, final Cache<String, Serializable> store, final String clientKey, final ExecutorService threadPool, final String sourceId, final CacheFilePaths paths) throws LoadException
+	public AdClientImpl(final AdContext adContext, final Cache<String, Serializable> store, final String clientKey, final ExecutorService threadPool, final String sourceId, final CacheFilePaths paths) throws LoadException
 	{
 		this.store = store;
 		this.clientKey = clientKey;
-		this.config = config;
+		this.adContext = adContext;
 		serialExecutor = new SerialExecutor(threadPool);
 		this.threadPool = threadPool;
 		mainExecutor = LimitingExecutorServiceFactory.create(this.threadPool, this.threadPool, 1);
@@ -57,16 +57,16 @@ public class AdClientImpl implements AdClient
 		idCounter = new LogEventSequencer(this, store);
 
 		final ConfigResponseHandler configResponseHandler = new ConfigResponseHandler(this);
-		final String key = this.config.getKey();
+		final String key = this.adContext.getKey();
 		final ConstantStringProvider keyProvider = new ConstantStringProvider(this, key); 
 
 		requester = new ErrorSender(primaryConnections, fallbackConnections, configResponseHandler, keyProvider);
 
 		settings = createSettings(store, threadPool);
 
-		configRunner = new UpdateConfigRunnerFactory(this.config, threadPool, clientKey, requester, settings, new TermSetHandler(this), paths).getUpdateConfigRunner();
+		configRunner = new UpdateConfigRunnerFactory(this.adContext, threadPool, clientKey, requester, settings, new TermSetHandler(this), paths).getUpdateConfigRunner();
 
-		eventRunner = new LogEventManager(this.config, threadPool, clientKey, requester, settings, paths).getRunner();
+		eventRunner = new LogEventManager(this.adContext, threadPool, clientKey, requester, settings, paths).getRunner();
 
 		adProvider = new SynchronizedValueReference<Ad>(new NetworkProvider(this, threadPool));
 
@@ -202,7 +202,7 @@ public class AdClientImpl implements AdClient
 		try
 		{
 			logger.info("do shutting down");
-			client.config.post(new AdClientStopTask(client.config, client.adProvider), client.config.getHandler());
+			client.adContext.post(new AdClientStopTask(client.adContext, client.adProvider), client.adContext.getHandler());
 
 			client.configRunner.startWorkers(true);
 			while (client.configRunner.isBusy())
@@ -265,7 +265,7 @@ public class AdClientImpl implements AdClient
 
 	static void startProvider(final AdClientImpl client)
 	{
-		client.config.post(new AdClientStartTask(client.config, client.adProvider), client.config.getHandler());
+		client.adContext.post(new AdClientStartTask(client.adContext, client.adProvider), client.adContext.getHandler());
 	}
 
 	@Override

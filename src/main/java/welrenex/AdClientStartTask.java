@@ -5,9 +5,9 @@ final class AdClientStartTask implements Runnable {
 	private final ValueReference<Ad> adReference;
 	private final AdContext adContext;
 
-	public AdClientStartTask(AdContext adClientConfig, ValueReference<Ad> networkReference) {
+	public AdClientStartTask(AdContext adContext, ValueReference<Ad> networkReference) {
 		this.adReference = networkReference;
-		this.adContext = adClientConfig;
+		this.adContext = adContext;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class AdClientStopTask implements Runnable {
 	private final ValueReference<Ad> adReference;
 	private final AdContext adContext;
 
-	public AdClientStopTask(AdContext adClientConfig, ValueReference<Ad> networkReference) {
+	public AdClientStopTask(AdContext adContext, ValueReference<Ad> networkReference) {
 		this.adReference = networkReference;
-		this.adContext = adClientConfig;
+		this.adContext = adContext;
 	}
 
 	@Override

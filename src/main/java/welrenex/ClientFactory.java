@@ -14,12 +14,12 @@ public class ClientFactory
 	private static final Logger logger = LoggerFactory.getLogger(ClientFactory.class);
 	private static final Map<String, WeakReference<AdClient>> clientCache = new HashMap<>();
 	private final ExecutorService executor;
-	private final AdContext config;
+	private final AdContext adContext;
 
-	public ClientFactory(final AdContext config, final ExecutorService executor)
+	public ClientFactory(final AdContext adContext, final ExecutorService executor)
 	{
 		this.executor = executor;
-		this.config = config;
+		this.adContext = adContext;
 	}
 
 	public final AdClient getAdClient(final String appId, final String sourceId) throws LoadException
@@ -43,7 +43,7 @@ public class ClientFactory
 			}
 
 			final CacheFilePaths paths = new CacheFilePaths(clientKey);
-			File baseDir = CacheFilePaths.resolveFile(paths.baseDir, config);
+			File baseDir = CacheFilePaths.resolveFile(paths.baseDir, adContext);
 			logger.info("ad client base dir " + baseDir.getAbsolutePath()); 
 
 			final File dataDir = new File(baseDir, "data");
@@ -53,7 +53,7 @@ public class ClientFactory
 			final CachingStore memCache = new CachingStore<>(memCacheInterim, new Serializer<>());
 			final Cache2 store = new Cache2<>(memCache);
 
-			final AdClient result = new AdClientImpl(config, store, appId, executor, sourceId, paths);
+			final AdClient result = new AdClientImpl(adContext, store, appId, executor, sourceId, paths);
 			if (!result.getSettings().isInitialized())
 			{
 				result.requestConfigUpdate();

@@ -5,15 +5,15 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 
 final class PooledUpdateConfigRunner extends UpdateConfigRunner {
-	private AdContext adClientConfig;
+	private AdContext adContext;
 	final UpdateConfigRunnerFactory owner;
 	private Executor executor;
 
 	PooledUpdateConfigRunner(UpdateConfigRunnerFactory updateConfigRunnerFactory, Executor threadPool, Queue<ResultHolder> qc, String deviceId, RequestRouter dataStoreFactory,
-			ClientSettings configStore, Mapper<Void, Set<AdConfig4>> termsCallback, AdContext adClientConfig, Executor executor) {
+			ClientSettings configStore, Mapper<Void, Set<AdConfig4>> termsCallback, AdContext adContext, Executor executor) {
 		super(threadPool, qc, deviceId, dataStoreFactory, configStore, termsCallback);
 		this.owner = updateConfigRunnerFactory;
-		this.adClientConfig = adClientConfig;
+		this.adContext = adContext;
 		this.executor = executor;
 	}
 
@@ -24,7 +24,7 @@ final class PooledUpdateConfigRunner extends UpdateConfigRunner {
 	@Override
 	protected final void onIdle() {
 		super.onIdle();
-		if (this.hasPending() && this.adClientConfig.isActive()) {
+		if (this.hasPending() && this.adContext.isActive()) {
 			executor.execute(new UpdateConfigRestarter(this));
 		}
 	}

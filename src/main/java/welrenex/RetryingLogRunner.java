@@ -6,17 +6,17 @@ import java.util.concurrent.Executor;
 
 final class RetryingLogRunner extends LogEventBatchRunner {
     final LogEventManager owner;
-    private AdContext settings;
+    private AdContext adContext;
 
     private Executor executor;
 
     RetryingLogRunner(
             final LogEventManager owner, final Executor executor,
             final Queue<Event> logEvents, final String aaid,
-            final RequestRouter client, final ClientSettings callback,final AdContext settings, final Executor executor1) {
+            final RequestRouter client, final ClientSettings callback,final AdContext adContext, final Executor executor1) {
         super(executor, logEvents, aaid, client, callback);
         this.owner = owner;
-        this.settings = settings;
+        this.adContext = adContext;
         this.executor = executor1;
     }
 
@@ -27,7 +27,7 @@ final class RetryingLogRunner extends LogEventBatchRunner {
     @Override
     protected final void handleBatch(final List<Event> contents) {
         super.handleBatch(contents);
-        if (hasPending() && settings.isActive()) {
+        if (hasPending() && adContext.isActive()) {
             executor.execute(new ImpressionJobRestarter(this));
         }
     }

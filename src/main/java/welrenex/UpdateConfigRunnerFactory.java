@@ -16,14 +16,14 @@ public class UpdateConfigRunnerFactory {
     static final Logger log = LoggerFactory.getLogger(UpdateConfigRunnerFactory.class);
     final UpdateConfigRunner updateRunner;
 
-    public UpdateConfigRunnerFactory(AdContext adClientConfig, Executor threadPool, String deviceId,
+    public UpdateConfigRunnerFactory(AdContext adContext, Executor threadPool, String deviceId,
             RequestRouter dataStoreFactory, ClientSettings configStore,
             Mapper<Void, Set<AdConfig4>> termsCallback, CacheFilePaths paths) {
-        File cacheFile = CacheFilePaths.resolveFile(paths.configJobCachePath, adClientConfig);
+        File cacheFile = CacheFilePaths.resolveFile(paths.configJobCachePath, adContext);
         ChainedConverter qVC = new ChainedConverter<>(new Pool<>(new PlaceholderConverter()), new Pool<>(new StorageConverter()));
         Cache resultCache = AdRenderer.createKeyedFileCache(cacheFile,
                 new Pool(new MemoryStore()), new EntryKeyFactory(), qVC);
-        File queueFile = CacheFilePaths.resolveFile(paths.configListCachePath, adClientConfig);
+        File queueFile = CacheFilePaths.resolveFile(paths.configListCachePath, adContext);
         LongListConverter adInfoDecoder = new LongListConverter();
         Cache queueCache = AdRenderer.createFileCache(queueFile, new Pool(new MemoryStore()), adInfoDecoder);
         // The queue list is stored under this key; LinkedListProvider supplies new empty lists.
@@ -33,7 +33,7 @@ public class UpdateConfigRunnerFactory {
         CacheBackedQueue qc = new CacheBackedQueue<>(callC, resultCache);
         // threadPool is passed twice: as the worker executor and as the executor for delayed
         // restarts.
-        updateRunner = new PooledUpdateConfigRunner(this, threadPool, qc, deviceId, dataStoreFactory, configStore, termsCallback, adClientConfig, threadPool);
+        updateRunner = new PooledUpdateConfigRunner(this, threadPool, qc, deviceId, dataStoreFactory, configStore, termsCallback, adContext, threadPool);
     }
 
     public final UpdateConfigRunner getUpdateConfigRunner() {
