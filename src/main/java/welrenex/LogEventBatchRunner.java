@@ -19,10 +19,10 @@ public class LogEventBatchRunner extends BatchProcessor<Event> {
 
     public LogEventBatchRunner(
             final Executor executor,
-            final Queue<Event> postitialJobs, final String aaid, final RequestRouter client, final ClientSettings callback) {
+            final Queue<Event> postitialJobs, final String apiKey, final RequestRouter client, final ClientSettings settings) {
         super(postitialJobs, 1, 750, 25, executor, true);
-        this.callback = callback;
-        this.apiKey = aaid;
+        this.settings = settings;
+        this.apiKey = apiKey;
         this.client = client;
     }
 
@@ -41,7 +41,7 @@ public class LogEventBatchRunner extends BatchProcessor<Event> {
     }
 
 
-    private final ClientSettings callback;
+    private final ClientSettings settings;
     private final String apiKey;
 
     private final RequestRouter client;
@@ -70,21 +70,21 @@ public class LogEventBatchRunner extends BatchProcessor<Event> {
             log.info("log event made events " + events.size());
 
             LogEventRequest req = new LogEventRequest
-                    (callback.getConfigVersion(), events, apiKey, AdStats.getBuildNumber(), AdStats.getBuildId(), callback.getDeviceId(), "2");
+                    (settings.getConfigVersion(), events, apiKey, AdStats.getBuildNumber(), AdStats.getBuildId(), settings.getDeviceId(), "2");
 
             // Keeps the request's device id to compare with the value the server returns.
-            final String reqDigest = req.getDeviceId();
+            final String requestDeviceId = req.getDeviceId();
 
             final NamedValue resp = client.send(req);
 
             try
             {
-                String digest = resp.getValue();
+                String deviceId = resp.getValue();
                 // When the server returns a different id, it replaces the stored device id; an
                 // equal id leaves it unchanged. A null value reaches the Throwable handler.
-                if (!digest.equals(reqDigest))
+                if (!deviceId.equals(requestDeviceId))
                 {
-                    callback.setDeviceId(digest);
+                    settings.setDeviceId(deviceId);
                 }
             }
             catch (NumberFormatException fe)

@@ -13,7 +13,7 @@ public class LogEventManager {
     static final Logger log = LoggerFactory.getLogger(LogEventManager.class);
     final LogEventBatchRunner runner;
 
-    public LogEventManager(final AdContext adContext, final Executor executor, final String aaid, final RequestRouter client, final ClientSettings callback, final CacheFilePaths cacheFiles)
+    public LogEventManager(final AdContext adContext, final Executor executor, final String apiKey, final RequestRouter client, final ClientSettings settings, final CacheFilePaths cacheFiles)
     {
         // Two files back the queue: one cache holds event bodies keyed by EntryKeyFactory, the
         // other holds the list of queued entries.
@@ -41,7 +41,7 @@ public class LogEventManager {
         CacheBackedQueue eventBacker1 = new CacheBackedQueue(queue, eventBacker);
         // The same executor is passed twice: once to the batch processor and once for scheduling
         // restarts.
-        runner = new RetryingLogRunner(this, executor, eventBacker1, aaid, client, callback, adContext, executor);
+        runner = new RetryingLogRunner(this, executor, eventBacker1, apiKey, client, settings, adContext, executor);
 
     }
     public final BatchProcessor<Event> getRunner() {

@@ -9,9 +9,9 @@ final class PooledUpdateConfigRunner extends UpdateConfigRunner {
 	final UpdateConfigRunnerFactory owner;
 	private Executor executor;
 
-	PooledUpdateConfigRunner(UpdateConfigRunnerFactory updateConfigRunnerFactory, Executor threadPool, Queue<ResultHolder> qc, String deviceId, RequestRouter dataStoreFactory,
+	PooledUpdateConfigRunner(UpdateConfigRunnerFactory updateConfigRunnerFactory, Executor threadPool, Queue<ResultHolder> qc, String requestKey, RequestRouter configClient,
 			ClientSettings configStore, Mapper<Void, Set<AdConfig4>> termsCallback, AdContext adContext, Executor executor) {
-		super(threadPool, qc, deviceId, dataStoreFactory, configStore, termsCallback);
+		super(threadPool, qc, requestKey, configClient, configStore, termsCallback);
 		this.owner = updateConfigRunnerFactory;
 		this.adContext = adContext;
 		this.executor = executor;

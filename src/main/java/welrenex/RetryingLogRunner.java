@@ -12,12 +12,12 @@ final class RetryingLogRunner extends LogEventBatchRunner {
 
     RetryingLogRunner(
             final LogEventManager owner, final Executor executor,
-            final Queue<Event> logEvents, final String aaid,
-            final RequestRouter client, final ClientSettings callback,final AdContext adContext, final Executor executor1) {
-        super(executor, logEvents, aaid, client, callback);
+            final Queue<Event> logEvents, final String apiKey,
+            final RequestRouter client, final ClientSettings settings,final AdContext adContext, final Executor restartExecutor) {
+        super(executor, logEvents, apiKey, client, settings);
         this.owner = owner;
         this.adContext = adContext;
-        this.executor = executor1;
+        this.executor = restartExecutor;
     }
 
     /**

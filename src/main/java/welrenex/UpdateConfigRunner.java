@@ -20,14 +20,14 @@ public class UpdateConfigRunner extends BatchProcessor {
     private final String requestKey;
     private final RequestRouter configClient;
 
-    public UpdateConfigRunner(Executor executorService, Queue<ResultHolder> pending, String deviceId,
-            RequestRouter dataStore, ClientSettings configStore,
+    public UpdateConfigRunner(Executor executorService, Queue<ResultHolder> pending, String requestKey,
+            RequestRouter configClient, ClientSettings configStore,
             Mapper<Void, Set<AdConfig4>> termsCallback) {
         super(pending, 1, 750, 1, executorService, false, "UpdateRunner");
         this.termsCallback = termsCallback;
         this.configStore = configStore;
-        this.requestKey = deviceId;
-        this.configClient = dataStore;
+        this.requestKey = requestKey;
+        this.configClient = configClient;
     }
 
     /**

@@ -16,8 +16,8 @@ public class UpdateConfigRunnerFactory {
     static final Logger log = LoggerFactory.getLogger(UpdateConfigRunnerFactory.class);
     final UpdateConfigRunner updateRunner;
 
-    public UpdateConfigRunnerFactory(AdContext adContext, Executor threadPool, String deviceId,
-            RequestRouter dataStoreFactory, ClientSettings configStore,
+    public UpdateConfigRunnerFactory(AdContext adContext, Executor threadPool, String requestKey,
+            RequestRouter configClient, ClientSettings configStore,
             Mapper<Void, Set<AdConfig4>> termsCallback, CacheFilePaths paths) {
         File cacheFile = CacheFilePaths.resolveFile(paths.configJobCachePath, adContext);
         ChainedConverter qVC = new ChainedConverter<>(new Pool<>(new PlaceholderConverter()), new Pool<>(new StorageConverter()));
@@ -33,7 +33,7 @@ public class UpdateConfigRunnerFactory {
         CacheBackedQueue qc = new CacheBackedQueue<>(callC, resultCache);
         // threadPool is passed twice: as the worker executor and as the executor for delayed
         // restarts.
-        updateRunner = new PooledUpdateConfigRunner(this, threadPool, qc, deviceId, dataStoreFactory, configStore, termsCallback, adContext, threadPool);
+        updateRunner = new PooledUpdateConfigRunner(this, threadPool, qc, requestKey, configClient, configStore, termsCallback, adContext, threadPool);
     }
 
     public final UpdateConfigRunner getUpdateConfigRunner() {
