@@ -45,18 +45,18 @@ public class CacheFilePaths {
      */
     public static File resolveFile(final String in,final AdContext ctx) {
         log.info("getting dir for " + in);
-        final String[] stuff = in.split("/");
-        log.info("root " + stuff[0]);
-        File dir = ctx.getDir(stuff[0]);
-        for (int i = 1; i < stuff.length; i++) {
+        final String[] segments = in.split("/");
+        log.info("root " + segments[0]);
+        File dir = ctx.getDir(segments[0]);
+        for (int i = 1; i < segments.length; i++) {
             // Multi-segment input always returns here. The return after the loop is reached only
             // when the input has one segment, and it yields the getDir result itself.
-            if (i == stuff.length - 1) {
-                File f = new File(dir, stuff[i]);
+            if (i == segments.length - 1) {
+                File f = new File(dir, segments[i]);
                 log.info("returning file " + f.getAbsolutePath());
                 return f;
             }
-            dir = new File(dir, stuff[i]);
+            dir = new File(dir, segments[i]);
         }
         log.debug("returning file " + dir.getAbsolutePath());
         return dir;

@@ -31,10 +31,10 @@ public class ClientFactory
 
 			logger.info("adclient key " + clientKey);
 
-			final WeakReference<AdClient> rRef = clientCache.get(clientKey);
-			if (rRef != null)
+			final WeakReference<AdClient> ref = clientCache.get(clientKey);
+			if (ref != null)
 			{
-				final AdClient result = rRef.get();
+				final AdClient result = ref.get();
 				if (result != null)
 				{
 					logger.info("found existing adClient for " + clientKey);

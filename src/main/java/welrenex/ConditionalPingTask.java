@@ -5,10 +5,10 @@ final class ConditionalPingTask implements Runnable
     private Mapper callback;
     private String url;
 
-    ConditionalPingTask(Mapper completed, String s)
+    ConditionalPingTask(Mapper completed, String url)
     {
         this.callback = completed;
-        this.url = s;
+        this.url = url;
     }
 
     @Override

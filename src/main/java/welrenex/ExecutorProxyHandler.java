@@ -11,10 +11,10 @@ final class ExecutorProxyHandler implements InvocationHandler {
     private Runnable followUp;
     private ExecutorService service;
     
-    ExecutorProxyHandler(ConcurrencyLimiter limiter2, Runnable runnable, ExecutorService service2) {
-        this.limiter = limiter2;
+    ExecutorProxyHandler(ConcurrencyLimiter limiter, Runnable runnable, ExecutorService service) {
+        this.limiter = limiter;
         this.followUp = runnable;
-        this.service = service2;
+        this.service = service;
     }
     
     /**

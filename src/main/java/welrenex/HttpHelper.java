@@ -25,7 +25,7 @@ public abstract class HttpHelper extends HttpURLConnection {
 
     //Opens an http url connection with fixed timeouts and a user agent taken from the local context
 
-    public static HttpURLConnection open(String url, Context cntx) throws IOException {
+    public static HttpURLConnection open(String url, Context context) throws IOException {
         Validator.check(url);
         if (isImproperlyEncoded(url)) {
             throw new IllegalArgumentException("URL is improperly encoded: " + url);
@@ -38,7 +38,7 @@ public abstract class HttpHelper extends HttpURLConnection {
         }
         // Both the connect and read timeouts are 10000 ms, which is 10 seconds.
         HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-        connection.setRequestProperty("User-Agent", userAgent(cntx));
+        connection.setRequestProperty("User-Agent", userAgent(context));
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         return connection;
@@ -131,11 +131,11 @@ public abstract class HttpHelper extends HttpURLConnection {
         }
     }
 
-    public static String userAgent(Context cntx) {
-        Validator.check(cntx);
+    public static String userAgent(Context context) {
+        Validator.check(context);
         // On the main thread the WebView user agent is used, since a WebView must be created
         // there; other threads get the http.agent property.
-        return (Looper.myLooper() == Looper.getMainLooper() ? new WebView(cntx).getSettings().getUserAgentString() : DEFAULT_USER_AGENT);
+        return (Looper.myLooper() == Looper.getMainLooper() ? new WebView(context).getSettings().getUserAgentString() : DEFAULT_USER_AGENT);
     }
 
     /**

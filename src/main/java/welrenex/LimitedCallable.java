@@ -6,9 +6,9 @@ final class LimitedCallable implements Callable<Void> {
     private LimitedWorkerLoop owner;
     private LimitedJob job;
     
-    LimitedCallable(LimitedWorkerLoop owner2, LimitedJob job2) {
-        this.owner = owner2;
-        this.job = job2;
+    LimitedCallable(LimitedWorkerLoop owner, LimitedJob job) {
+        this.owner = owner;
+        this.job = job;
     }
     
     /**

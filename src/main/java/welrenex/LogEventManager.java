@@ -27,9 +27,9 @@ public class LogEventManager {
 
         Cache<Long, Event> eventBacker =  AdRenderer.createKeyedFileCache(file, new Pool(new MemoryStore()), new EntryKeyFactory(), converter);
 
-        File file1 = CacheFilePaths.resolveFile(cacheFiles.logEventListCachePath, adContext);
-        LongListConverter keyFunctionFactory = new LongListConverter();
-        Cache<String, List<Event>> eventList = AdRenderer.createFileCache(file1, new Pool(new MemoryStore()), keyFunctionFactory);
+        File listFile = CacheFilePaths.resolveFile(cacheFiles.logEventListCachePath, adContext);
+        LongListConverter listConverter = new LongListConverter();
+        Cache<String, List<Event>> eventList = AdRenderer.createFileCache(listFile, new Pool(new MemoryStore()), listConverter);
 
         LinkedListFactory factory = new LinkedListFactory(this);
 
@@ -38,10 +38,10 @@ public class LogEventManager {
         // All access to the shared list goes through this one synchronized reference.
         SynchronizedValueReference<List<Event> > queue = new SynchronizedValueReference<List<Event> >(ref);
 
-        CacheBackedQueue eventBacker1 = new CacheBackedQueue(queue, eventBacker);
+        CacheBackedQueue eventQueue = new CacheBackedQueue(queue, eventBacker);
         // The same executor is passed twice: once to the batch processor and once for scheduling
         // restarts.
-        runner = new RetryingLogRunner(this, executor, eventBacker1, apiKey, client, settings, adContext, executor);
+        runner = new RetryingLogRunner(this, executor, eventQueue, apiKey, client, settings, adContext, executor);
 
     }
     public final BatchProcessor<Event> getRunner() {

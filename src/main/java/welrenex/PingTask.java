@@ -7,9 +7,9 @@ final class PingTask implements Runnable
 {
     private String url;
 
-    PingTask(String s)
+    PingTask(String url)
     {
-        this.url = s;
+        this.url = url;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class PooledUpdateConfigRunner extends UpdateConfigRunner {
 	final UpdateConfigRunnerFactory owner;
 	private Executor executor;
 
-	PooledUpdateConfigRunner(UpdateConfigRunnerFactory updateConfigRunnerFactory, Executor threadPool, Queue<ResultHolder> qc, String requestKey, RequestRouter configClient,
+	PooledUpdateConfigRunner(UpdateConfigRunnerFactory updateConfigRunnerFactory, Executor threadPool, Queue<ResultHolder> queue, String requestKey, RequestRouter configClient,
 			ClientSettings configStore, Mapper<Void, Set<AdConfig4>> termsCallback, AdContext adContext, Executor executor) {
-		super(threadPool, qc, requestKey, configClient, configStore, termsCallback);
+		super(threadPool, queue, requestKey, configClient, configStore, termsCallback);
 		this.owner = updateConfigRunnerFactory;
 		this.adContext = adContext;
 		this.executor = executor;

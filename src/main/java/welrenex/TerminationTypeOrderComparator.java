@@ -10,9 +10,9 @@ final class TerminationTypeOrderComparator implements Comparator {
 	TerminationTypeOrderComparator(ClientSettings settings) { }
 	
 	@Override
-	public final int compare(Object arg0, Object arg1) {
-		AdConfig4 a1 = (AdConfig4) arg0;
-		AdConfig4 a2 = (AdConfig4) arg1;
+	public final int compare(Object first, Object second) {
+		AdConfig4 a1 = (AdConfig4) first;
+		AdConfig4 a2 = (AdConfig4) second;
 		
 		return a1.getPriority() - a2.getPriority();
 		

@@ -80,8 +80,8 @@ public class UpdateConfigRunner extends BatchProcessor {
     /**
      * Sends the device id last stored by applyConfig along with requestKey.
      */
-    private void fetchConfig(String docall) throws ServiceDAOException {
-        ConfiguredSource fetch = new ConfiguredSource(this.requestKey, AdStats.getBuildNumber(), AdStats.getBuildId(),configStore.getDeviceId(), docall);
+    private void fetchConfig(String call) throws ServiceDAOException {
+        ConfiguredSource fetch = new ConfiguredSource(this.requestKey, AdStats.getBuildNumber(), AdStats.getBuildId(),configStore.getDeviceId(), call);
         PostitialConfigResponse config = this.configClient.requestConfig(fetch);
         applyConfig(config);
     }
@@ -105,7 +105,7 @@ public class UpdateConfigRunner extends BatchProcessor {
             log.error("<UpdateConfigRunner><1>, Invalid response: ", ex);
             try {
                 fetchConfig("0");
-            } catch (ServiceDAOException docaLException) {
+            } catch (ServiceDAOException retryException) {
                 log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + ex.getMessage(), ex);
                 throw new BatchException("Failed to get config from other docaLl 0");
             }
@@ -113,7 +113,7 @@ public class UpdateConfigRunner extends BatchProcessor {
             log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + ex.getMessage(), ex);
             try {
                 fetchConfig("0");
-            } catch (ServiceDAOException docaLException) {
+            } catch (ServiceDAOException retryException) {
                 log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + ex.getMessage(), ex);
                 throw new BatchException("Failed to get config from docaLl 0");
             }

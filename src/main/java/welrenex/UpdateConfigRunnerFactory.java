@@ -20,20 +20,20 @@ public class UpdateConfigRunnerFactory {
             RequestRouter configClient, ClientSettings configStore,
             Mapper<Void, Set<AdConfig4>> termsCallback, CacheFilePaths paths) {
         File cacheFile = CacheFilePaths.resolveFile(paths.configJobCachePath, adContext);
-        ChainedConverter qVC = new ChainedConverter<>(new Pool<>(new PlaceholderConverter()), new Pool<>(new StorageConverter()));
+        ChainedConverter converter = new ChainedConverter<>(new Pool<>(new PlaceholderConverter()), new Pool<>(new StorageConverter()));
         Cache resultCache = AdRenderer.createKeyedFileCache(cacheFile,
-                new Pool(new MemoryStore()), new EntryKeyFactory(), qVC);
+                new Pool(new MemoryStore()), new EntryKeyFactory(), converter);
         File queueFile = CacheFilePaths.resolveFile(paths.configListCachePath, adContext);
-        LongListConverter adInfoDecoder = new LongListConverter();
-        Cache queueCache = AdRenderer.createFileCache(queueFile, new Pool(new MemoryStore()), adInfoDecoder);
+        LongListConverter listConverter = new LongListConverter();
+        Cache queueCache = AdRenderer.createFileCache(queueFile, new Pool(new MemoryStore()), listConverter);
         // The queue list is stored under this key; LinkedListProvider supplies new empty lists.
-        CachedValueReference call = new CachedValueReference<>(
+        CachedValueReference ref = new CachedValueReference<>(
                 "postitial-UpdateConfigRunnerQueue", queueCache, new LinkedListProvider(this));
-        SynchronizedValueReference callC = new SynchronizedValueReference<>(call);
-        CacheBackedQueue qc = new CacheBackedQueue<>(callC, resultCache);
+        SynchronizedValueReference syncRef = new SynchronizedValueReference<>(ref);
+        CacheBackedQueue queue = new CacheBackedQueue<>(syncRef, resultCache);
         // threadPool is passed twice: as the worker executor and as the executor for delayed
         // restarts.
-        updateRunner = new PooledUpdateConfigRunner(this, threadPool, qc, requestKey, configClient, configStore, termsCallback, adContext, threadPool);
+        updateRunner = new PooledUpdateConfigRunner(this, threadPool, queue, requestKey, configClient, configStore, termsCallback, adContext, threadPool);
     }
 
     public final UpdateConfigRunner getUpdateConfigRunner() {
