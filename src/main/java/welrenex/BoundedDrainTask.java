@@ -15,7 +15,7 @@ final class BoundedDrainTask implements Runnable {
 		Runnable runnable = null;
 		synchronized (owner.running) {
 			if ((owner.running.size() < owner.maxRunning) && (owner.pending.size() > 0)) {
-				runnable = (Runnable) owner.pending.pop();
+				runnable = owner.pending.pop();
 				owner.running.add(runnable);
 			}
 		}

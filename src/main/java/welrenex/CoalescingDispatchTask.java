@@ -14,7 +14,7 @@ final class CoalescingDispatchTask implements Runnable {
     public final void run() {
         Runnable runnable = null;
         synchronized (owner.recent) {
-            if (owner.recent.size() != 0) runnable = (Runnable) owner.recent.getFirst();
+            if (owner.recent.size() != 0) runnable = owner.recent.getFirst();
         }
         if (runnable != null) {
             try {

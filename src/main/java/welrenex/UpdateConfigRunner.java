@@ -95,7 +95,7 @@ public class UpdateConfigRunner extends BatchProcessor {
                 ResultHolder result = (ResultHolder) batch.get(0);
                 PostitialConfigResponse config;
                 if (result.getValue() != null) {
-                    config = (PostitialConfigResponse) result.getValue();
+                    config = result.getValue();
                     applyConfig(config);
                 } else {
                     fetchConfig("2");
