@@ -59,9 +59,7 @@ public abstract class HttpHelper extends HttpURLConnection {
             uri = new URI(url);
         }
 
-        URL badSoUrl = uri.toURL();
-        String coolUrl = badSoUrl.toString();
-        return coolUrl;
+        return uri.toURL().toString();
     }
 
     /**

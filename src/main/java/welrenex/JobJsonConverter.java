@@ -17,7 +17,6 @@ public class JobJsonConverter implements Converter {
     private static final Logger log = LoggerFactory.getLogger(JobJsonConverter.class);
 
     public JobJsonConverter() {
-        AdSourceConverter converter = new AdSourceConverter();
     }
 
     public static String toJson(List<AdConfig4> adConfigs) throws LoadException {

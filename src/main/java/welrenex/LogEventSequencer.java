@@ -31,8 +31,7 @@ final class LogEventSequencer extends AbstractValueSupplier {
 	 */
 	private synchronized Integer nextSequence() {
 		sequence += 1;
-		final int seq = sequence;
-		adClient.serialExecutor.execute(new SequencePersister(this, seq));
+		adClient.serialExecutor.execute(new SequencePersister(this, sequence));
 		return sequence;
 	}
 

@@ -23,8 +23,7 @@ public class NetworkChecker implements Mapper<Boolean, Void> {
     public Boolean apply(Void input) {
         boolean retVal = true;
 		try {
-			boolean networkAvailable = isNetworkAvailable();
-			retVal = networkAvailable;
+			retVal = isNetworkAvailable();
 		} catch (Throwable e) {
 			retVal = true;
             LOG.error("ERROR",e);

@@ -31,9 +31,7 @@ public class UrlPinger
 		}
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Connection", "close");
-		String response = WebUtil.fetchString(new URL(url), headers );
-
-		return response;
+		return WebUtil.fetchString(new URL(url), headers );
 	}
 
 	/**
