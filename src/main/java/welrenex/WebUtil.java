@@ -67,12 +67,12 @@ public class WebUtil {
 				// closed before this point.
 				int responseCode = connection.getResponseCode();
 				log.info("response code " + responseCode);
-				if (responseCode == 401) {
+				if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					throw new UnauthorizedException();
 				} 
 				// A 204 carries no content, so the input stream is never read.
-				if (responseCode == 204) {
-					return new HttpResponse(new byte[0], connection.getHeaderFields(), 204);
+				if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
+					return new HttpResponse(new byte[0], connection.getHeaderFields(), HttpURLConnection.HTTP_NO_CONTENT);
 				}
 				// Copy the respons into memory
 				ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
@@ -204,7 +204,7 @@ public class WebUtil {
 				connection.connect();
 
 				// Checked before getInputStream, which throws a plain IOException for a 401.
-				if (connection.getResponseCode() == 401)
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
 					throw new UnauthorizedException();
 
 				// Copy the respons into memory
@@ -274,7 +274,7 @@ public class WebUtil {
 
 			// Checked before getInputStream, so a 401 raises UnauthorizedException rather than the
 			// IOException getInputStream would throw.
-			if (connection.getResponseCode() == 401) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new UnauthorizedException();
 			}
 				
@@ -314,7 +314,7 @@ public class WebUtil {
 
 			connection.connect();
 
-			if (connection.getResponseCode() == 401) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new UnauthorizedException();
 			}
 
