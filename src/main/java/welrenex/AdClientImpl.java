@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public class AdClientImpl implements AdClient
 {
 	boolean stopping;
-	final ValueReference<Ad> adProvider;
+	final ValueReference<Ad> networkListener;
 	final Executor serialExecutor;
 	final ClientSettings settings;
 	final BatchProcessor<ResultHolder> configRunner;
@@ -68,7 +68,7 @@ public class AdClientImpl implements AdClient
 
 		eventRunner = new LogEventManager(this.adContext, threadPool, clientKey, requester, settings, paths).getRunner();
 
-		adProvider = new SynchronizedValueReference<Ad>(new NetworkProvider(this, threadPool));
+		networkListener = new SynchronizedValueReference<Ad>(new NetworkProvider(this, threadPool));
 
 		if (!settings.isInitialized())
 		{
@@ -202,7 +202,7 @@ public class AdClientImpl implements AdClient
 		try
 		{
 			logger.info("do shutting down");
-			client.adContext.post(new AdClientStopTask(client.adContext, client.adProvider), client.adContext.getHandler());
+			client.adContext.post(new AdClientStopTask(client.adContext, client.networkListener), client.adContext.getHandler());
 
 			client.configRunner.startWorkers(true);
 			while (client.configRunner.isBusy())
@@ -265,7 +265,7 @@ public class AdClientImpl implements AdClient
 
 	static void startProvider(final AdClientImpl client)
 	{
-		client.adContext.post(new AdClientStartTask(client.adContext, client.adProvider), client.adContext.getHandler());
+		client.adContext.post(new AdClientStartTask(client.adContext, client.networkListener), client.adContext.getHandler());
 	}
 
 	@Override

@@ -29,12 +29,12 @@ public final class BoundedExecutor implements Executor {
         delegate.execute(new BoundedDrainTask(this));
     }
     
-    public BoundedExecutor(Executor executor, int running, int pending) {
+    public BoundedExecutor(Executor executor, int maxRunning, int maxPending) {
         this.running = new HashSet<>();
         this.pending = new LinkedList<>();
         this.delegate = executor;
-        this.maxRunning = running;
-        this.maxPending = pending;
+        this.maxRunning = maxRunning;
+        this.maxPending = maxPending;
     }
     
     public final boolean hasWork() {

@@ -22,11 +22,11 @@ public class ClickedEventConverter implements Converter{
             long time = obj.getLong("time");
             int launchType = obj.getInt("launchType");
             int adType = obj.getInt("adType");
-            int priority = obj.getInt("pi");
+            int partnerIndex = obj.getInt("pi");
             String clientVersion = obj.getString("cv");
             AdConfig4 adSource=AdSourceConverter.parseAdSource( obj.get("terminationType").toString());
 
-            return new BatchJob(adSource, launchType, time, sequence, adType, priority, clientVersion);
+            return new BatchJob(adSource, launchType, time, sequence, adType, partnerIndex, clientVersion);
         }
         catch (JSONException e){
             log.error("ERROR:", e);

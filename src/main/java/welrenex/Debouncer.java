@@ -18,13 +18,13 @@ public class Debouncer {
     final Mapper<Object, Object> action;
     boolean running = false;
     
-    public Debouncer(Mapper<Object, Object> localCallable, Executor executor, long delayMillis){
-        this(localCallable, executor, delayMillis, new AlwaysTrueSupplier());
+    public Debouncer(Mapper<Object, Object> action, Executor executor, long delayMillis){
+        this(action, executor, delayMillis, new AlwaysTrueSupplier());
     }
     
-    public Debouncer(Mapper<Object, Object> localCallable, Executor executor, long delayMillis, ValueReference<Boolean> condition) {
+    public Debouncer(Mapper<Object, Object> action, Executor executor, long delayMillis, ValueReference<Boolean> condition) {
         this.condition = condition;
-        this.action = localCallable;
+        this.action = action;
         this.executor = executor;
         this.delayMillis = delayMillis;
     }

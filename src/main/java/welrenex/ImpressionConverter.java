@@ -21,7 +21,7 @@ public class ImpressionConverter implements Converter{
             long time = obj.getLong("time");
             int launchType = obj.getInt("launchType") ;
             int adType = obj.getInt("adType");
-            int priority = obj.getInt("pi");
+            int partnerIndex = obj.getInt("pi");
             String clientVersion = obj.getString("cv");
             AdConfig4 adSource=AdSourceConverter.parseAdSource(obj.get("terminationType").toString());
 
@@ -30,7 +30,7 @@ public class ImpressionConverter implements Converter{
 
             // The argument order differs from the key order: launchType comes before time, and
             // sequence before adType.
-            return new ImpressionEvent(adSource, launchType, time, sequence,adType, priority, clientVersion, sourceId);
+            return new ImpressionEvent(adSource, launchType, time, sequence,adType, partnerIndex, clientVersion, sourceId);
         }
         catch (JSONException e){
             log.error("ERROR:", e);

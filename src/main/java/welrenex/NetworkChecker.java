@@ -15,8 +15,8 @@ public class NetworkChecker implements Mapper<Boolean, Void> {
     
     private final Context context;
 
-    public NetworkChecker(Context u){
-        context = u;
+    public NetworkChecker(Context context){
+        this.context = context;
     }
 
     @Override

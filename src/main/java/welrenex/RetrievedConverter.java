@@ -21,13 +21,13 @@ public class RetrievedConverter implements Converter{
             int sequence = obj.getInt("sequence");
             long time = obj.getLong("time");
             int adType = obj.getInt("adType");
-            int priority = obj.getInt("pi");
+            int partnerIndex = obj.getInt("pi");
             String clientVersion = obj.getString("cv");
             AdConfig4 adSource=AdSourceConverter.parseAdSource( obj.get("terminationType").toString());
             // An event stored without "sourceID" gets an empty source id.
             String sourceId = obj.optString("sourceID");
 
-            return new RetrievedEvent(adSource, time, sequence,adType, priority, clientVersion, sourceId);
+            return new RetrievedEvent(adSource, time, sequence,adType, partnerIndex, clientVersion, sourceId);
         }
         catch (JSONException e){
             log.error("ERROR:", e);

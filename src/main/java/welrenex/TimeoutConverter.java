@@ -21,13 +21,13 @@ public class TimeoutConverter implements Converter{
             int sequence = obj.getInt("sequence");
             long time = obj.getLong("time");
             int adType = obj.getInt("adType");
-            int priority = obj.getInt("pi");
+            int partnerIndex = obj.getInt("pi");
             String clientVersion = obj.getString("cv");
             AdConfig4 adSource = AdSourceConverter.parseAdSource( obj.get("terminationType").toString());
 
             // TimeoutEvent takes the ad source first, then time, sequence, adType, partner index
             // and client version.
-            return new TimeoutEvent(adSource, time, sequence,adType, priority, clientVersion);
+            return new TimeoutEvent(adSource, time, sequence,adType, partnerIndex, clientVersion);
         }
         catch (JSONException e){
             log.error("ERROR:", e);
