@@ -90,17 +90,17 @@ public final class ErrorSender implements RequestRouter {
     }
 
     /**
-     * Reports an error (its name in the placement id slot, its details in the token) to "errors".
+     * Reports an error, with its name and details, to "errors".
      */
     public void send(NetworkConfig error) throws IOException {
         try {
-            JSONObject body = new JSONObject().put("appId", error.getAppId()).put("country", error.getRequestId())
-                    .put("placement", error.getRequestType()).put("creative", error.getPayload())
-                    .put("version", error.getExtra()).put("error", error.getPlacementId())
-                    .put("apiVersion", error.getVersion()).put("details", error.getToken()).put("call", error.getSecret());
+            JSONObject body = new JSONObject().put("appId", error.getAppId()).put("country", error.getCountry())
+                    .put("placement", error.getPlacement()).put("creative", error.getCreative())
+                    .put("version", error.getVersion()).put("error", error.getError())
+                    .put("apiVersion", error.getApiVersion()).put("details", error.getDetails()).put("call", error.getCall());
             post("errors", body.toString());
         } catch (JSONException e) {
-            throw new IOException("Cannot report " + error.getPlacementId(), e);
+            throw new IOException("Cannot report " + error.getError(), e);
         }
     }
 

@@ -2,39 +2,39 @@ package welrenex;
 
 public abstract class GeneralRequest {
 
-	private final String requestId;
-	private final int requestType;
-	private final String payload;
-	private final String extra;
+	private final String country;
+	private final int placement;
+	private final String creative;
+	private final String version;
 
 	/**
-	 * requestId is required and a null throws NullPointerException. payload and extra may be null.
+	 * country is required and a null throws NullPointerException. creative and version may be null.
 	 */
-	public GeneralRequest(String requestId,int requestType,String payload,String extra) {
+	public GeneralRequest(String country,int placement,String creative,String version) {
 		super();
-		if (requestId==null){
+		if (country==null){
 			throw new NullPointerException("<GeneralRequest><1>, S cannot be null");
 		}
-		this.requestId = requestId;
-		this.requestType=requestType;
-		this.payload=payload;
-		this.extra=extra;
+		this.country = country;
+		this.placement=placement;
+		this.creative=creative;
+		this.version=version;
 	}
 
-	public final String getRequestId() {
-		return requestId;
+	public final String getCountry() {
+		return country;
 	}
 
-	public final int getRequestType() {
-		return requestType;
+	public final int getPlacement() {
+		return placement;
 	}
 
-	public final String getPayload() {
-		return payload;
+	public final String getCreative() {
+		return creative;
 	}
 
-	public final String getExtra() {
-		return extra;
+	public final String getVersion() {
+		return version;
 	}
 	
 }

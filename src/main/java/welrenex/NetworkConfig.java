@@ -2,40 +2,40 @@ package welrenex;
 
 public final class NetworkConfig extends GeneralRequest {
 	
-	private final String secret;
+	private final String call;
 	private final String appId;
-	private final String placementId;
-	private final int version;
-	private final String token;
+	private final String error;
+	private final int apiVersion;
+	private final String details;
 
-	public NetworkConfig(String appId, String countryCode, int seed, String bundle, String version,
-			String placementId, int apiVersion, String token, String secret){
-		super(countryCode, seed, bundle, version);
-		this.secret = secret;
+	public NetworkConfig(String appId, String country, int placement, String creative, String version,
+			String error, int apiVersion, String details, String call){
+		super(country, placement, creative, version);
+		this.call = call;
 		this.appId = appId;
-		this.placementId = placementId;
-		// The stored version is always 3. The version string argument goes only to the superclass.
-		this.version = 3;  
-		this.token = token;
+		this.error = error;
+		// The stored API version is always 3. The version string argument goes only to the superclass.
+		this.apiVersion = 3;  
+		this.details = details;
 	}
 
-	public final String getSecret() {
-		return secret;
+	public final String getCall() {
+		return call;
 	}
 
 	public final String getAppId() {
 		return appId;
 	}
 
-	public final String getPlacementId() {
-		return placementId;
+	public final String getError() {
+		return error;
 	}
 
-	public final int getVersion() {
-		return version;
+	public final int getApiVersion() {
+		return apiVersion;
 	}
 
-	public final String getToken() {
-		return token;
+	public final String getDetails() {
+		return details;
 	}
 }
