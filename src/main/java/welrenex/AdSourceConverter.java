@@ -34,15 +34,15 @@ public class AdSourceConverter implements Converter{
             String adTypePriority = obj.getString("adTypePriority");
 
             List<Integer> adTypePriorities = new ArrayList<Integer>();
-            int triggering = obj.getInt("triggerID") ;
+            int triggerId = obj.getInt("triggerID") ;
 
             // Both percentages default to 100 when their keys are absent.
-            int percHours=100;
-            int percSess=100;
+            int firstPercentage=100;
+            int subsequentPercentage=100;
 
-            if( obj.has("firstPercentage")) percHours=  obj.getInt("firstPercentage"); ;
+            if( obj.has("firstPercentage")) firstPercentage=  obj.getInt("firstPercentage"); ;
 
-            if( obj.has("subsequentPercentage")) percSess=  obj.getInt("subsequentPercentage"); ;;
+            if( obj.has("subsequentPercentage")) subsequentPercentage=  obj.getInt("subsequentPercentage"); ;;
 
             boolean kitkatRm = obj.getBoolean("kitkatRMEnable");
 
@@ -64,7 +64,7 @@ public class AdSourceConverter implements Converter{
                 }
             }
 
-            return new AdConfig4(sourceType, partnerId, partnerAccountId, priority, refreshInterval, adTypePriorities, triggering,percHours,percSess,kitkatRm,groupId, groupWeight);
+            return new AdConfig4(sourceType, partnerId, partnerAccountId, priority, refreshInterval, adTypePriorities, triggerId,firstPercentage,subsequentPercentage,kitkatRm,groupId, groupWeight);
         }
         catch (JSONException e){
             log.error("ERROR:", e);

@@ -30,14 +30,14 @@ public class LogEventBatchRunner extends BatchProcessor<Event> {
      * Keyed by exact class. An event class with no builder causes a NullPointerException, which
      * the Throwable handler turns into a BatchException.
      */
-    private final Map<Class<? extends Event>, JobBuilder<?>> converters = new HashMap<Class<? extends Event>, JobBuilder<?>>();
+    private final Map<Class<? extends Event>, JobBuilder<?>> builders = new HashMap<Class<? extends Event>, JobBuilder<?>>();
     {
-        converters.put(ImpressionEvent.class, new ImpressionJobFactory());
-        converters.put(RequestedEvent.class, new TriggeringEventJobFactory());
-        converters.put(RetrievedEvent.class, new RetrievedJobFactory());
-        converters.put(SuitableEvent.class, new SuitableJobFactory());
-        converters.put(TimeoutEvent.class, new TimeoutJobFactory());
-        converters.put(BatchJob.class, new ClickedJobBuilder());
+        builders.put(ImpressionEvent.class, new ImpressionJobFactory());
+        builders.put(RequestedEvent.class, new TriggeringEventJobFactory());
+        builders.put(RetrievedEvent.class, new RetrievedJobFactory());
+        builders.put(SuitableEvent.class, new SuitableJobFactory());
+        builders.put(TimeoutEvent.class, new TimeoutJobFactory());
+        builders.put(BatchJob.class, new ClickedJobBuilder());
     }
 
 
@@ -62,9 +62,9 @@ public class LogEventBatchRunner extends BatchProcessor<Event> {
             for(Event evt : contents)
             {
                 // Raw type because the map holds builders for different event types.
-                JobBuilder convert = converters.get(evt.getClass());
+                JobBuilder builder = builders.get(evt.getClass());
 
-                events.add(convert.buildEvent(evt));
+                events.add(builder.buildEvent(evt));
             }
 
             log.info("log event made events " + events.size());
