@@ -12,14 +12,14 @@ import org.slf4j.LoggerFactory;
 public class AdClientImpl implements AdClient
 {
 	boolean stopping;
-	final ValueReference<Ad> adProvider;
+	final ValueReference<Ad> networkListener;
 	final Executor serialExecutor;
 	final ClientSettings settings;
 	final BatchProcessor<ResultHolder> configRunner;
 	final BatchProcessor<Event> eventRunner;
 
 	boolean started;
-	final AdContext config;
+	final AdContext adContext;
 
 	final ExecutorService threadPool;
 	private final Executor mainExecutor;
@@ -34,11 +34,11 @@ public class AdClientImpl implements AdClient
 
 	static final Logger logger = LoggerFactory.getLogger(AdClientImpl.class);
 
-	public AdClientImpl(final AdContext config, final Cache<String, Serializable> store, final String clientKey, final ExecutorService threadPool, final String sourceId, final CacheFilePaths paths) throws LoadException
+	public AdClientImpl(final AdContext adContext, final Cache<String, Serializable> store, final String clientKey, final ExecutorService threadPool, final String sourceId, final CacheFilePaths paths) throws LoadException
 	{
 		this.store = store;
 		this.clientKey = clientKey;
-		this.config = config;
+		this.adContext = adContext;
 		serialExecutor = new SerialExecutor(threadPool);
 		this.threadPool = threadPool;
 		mainExecutor = LimitingExecutorServiceFactory.create(this.threadPool, this.threadPool, 1);
@@ -57,18 +57,18 @@ public class AdClientImpl implements AdClient
 		idCounter = new LogEventSequencer(this, store);
 
 		final ConfigResponseHandler configResponseHandler = new ConfigResponseHandler(this);
-		final String key = this.config.getKey();
+		final String key = this.adContext.getKey();
 		final ConstantStringProvider keyProvider = new ConstantStringProvider(this, key); 
 
 		requester = new ErrorSender(primaryConnections, fallbackConnections, configResponseHandler, keyProvider);
 
 		settings = createSettings(store, threadPool);
 
-		configRunner = new UpdateConfigRunnerFactory(this.config, threadPool, clientKey, requester, settings, new TermSetHandler(this), paths).getUpdateConfigRunner();
+		configRunner = new UpdateConfigRunnerFactory(this.adContext, threadPool, clientKey, requester, settings, new TermSetHandler(this), paths).getUpdateConfigRunner();
 
-		eventRunner = new LogEventManager(this.config, threadPool, clientKey, requester, settings, paths).getRunner();
+		eventRunner = new LogEventManager(this.adContext, threadPool, clientKey, requester, settings, paths).getRunner();
 
-		adProvider = new SynchronizedValueReference<Ad>(new NetworkProvider(this, threadPool));
+		networkListener = new SynchronizedValueReference<Ad>(new NetworkProvider(this, threadPool));
 
 		if (!settings.isInitialized())
 		{
@@ -202,7 +202,7 @@ public class AdClientImpl implements AdClient
 		try
 		{
 			logger.info("do shutting down");
-			client.config.post(new AdClientStopTask(client.config, client.adProvider), client.config.getHandler());
+			client.adContext.post(new AdClientStopTask(client.adContext, client.networkListener), client.adContext.getHandler());
 
 			client.configRunner.startWorkers(true);
 			while (client.configRunner.isBusy())
@@ -265,7 +265,7 @@ public class AdClientImpl implements AdClient
 
 	static void startProvider(final AdClientImpl client)
 	{
-		client.config.post(new AdClientStartTask(client.config, client.adProvider), client.config.getHandler());
+		client.adContext.post(new AdClientStartTask(client.adContext, client.networkListener), client.adContext.getHandler());
 	}
 
 	@Override
@@ -275,12 +275,12 @@ public class AdClientImpl implements AdClient
 	}
 
 	@Override
-	public final void logRequested(final AdEvent ae)
+	public final void logRequested(final AdEvent event)
 	{
 		logger.debug("log requested " + clientKey);
 		try
 		{
-			if (ae == null)
+			if (event == null)
 			{
 				logger.debug("adding requested 2");
 				requestConfigUpdate();
@@ -288,7 +288,7 @@ public class AdClientImpl implements AdClient
 			else if (!settings.isLogEventDisabled())
 			{
 				logger.debug("adding requested");
-				eventRunner.enqueue(new RequestedEvent(System.currentTimeMillis(), idCounter.get().intValue(), EventCodes.toCode(ae)));
+				eventRunner.enqueue(new RequestedEvent(System.currentTimeMillis(), idCounter.get().intValue(), EventCodes.toCode(event)));
 				eventRunner.startWorkers(true);
 			}
 			else
@@ -304,14 +304,14 @@ public class AdClientImpl implements AdClient
 	}
 
 	@Override
-	public final void logImpression(final AdConfig4 at, final int aid, final AdEvent ae, final String termResults, final int partnerId)
+	public final void logImpression(final AdConfig4 source, final int adType, final AdEvent event, final String clientVersion, final int partnerIndex)
 	{
 		try
 		{
 			if (!settings.isLogEventDisabled())
 			{
 				logger.debug("adding impression job");
-				eventRunner.enqueue(new ImpressionEvent(at, EventCodes.toCode(ae), System.currentTimeMillis(), idCounter.get().intValue(), aid, partnerId, termResults, String.valueOf(at.getId())));
+				eventRunner.enqueue(new ImpressionEvent(source, EventCodes.toCode(event), System.currentTimeMillis(), idCounter.get().intValue(), adType, partnerIndex, clientVersion, String.valueOf(source.getId())));
 			}
 		}
 		catch (LoadException le)
@@ -321,18 +321,18 @@ public class AdClientImpl implements AdClient
 	}
 
 	@Override
-	public final void start(Mapper<Void, Boolean> dev){
-		mainExecutor.execute(new DelayedStartTask(this, dev));
+	public final void start(Mapper<Void, Boolean> callback){
+		mainExecutor.execute(new DelayedStartTask(this, callback));
 	}
 
 	@Override
-	public final void logListEvent(final List<Integer> ids, final AdEvent ae)
+	public final void logListEvent(final List<Integer> ids, final AdEvent event)
 	{
 		try
 		{
 			if (!settings.isLogEventDisabled())
 			{
-				eventRunner.enqueue(new SuitableEvent(EventCodes.toCode(ae), System.currentTimeMillis(), idCounter.get().intValue(), ids));
+				eventRunner.enqueue(new SuitableEvent(EventCodes.toCode(event), System.currentTimeMillis(), idCounter.get().intValue(), ids));
 			}
 		}
 		catch (LoadException le)

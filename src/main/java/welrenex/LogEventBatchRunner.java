@@ -19,10 +19,10 @@ public class LogEventBatchRunner extends BatchProcessor<Event> {
 
     public LogEventBatchRunner(
             final Executor executor,
-            final Queue<Event> postitialJobs, final String aaid, final RequestRouter client, final ClientSettings callback) {
+            final Queue<Event> postitialJobs, final String apiKey, final RequestRouter client, final ClientSettings settings) {
         super(postitialJobs, 1, 750, 25, executor, true);
-        this.callback = callback;
-        this.apiKey = aaid;
+        this.settings = settings;
+        this.apiKey = apiKey;
         this.client = client;
     }
 
@@ -30,18 +30,18 @@ public class LogEventBatchRunner extends BatchProcessor<Event> {
      * Keyed by exact class. An event class with no builder causes a NullPointerException, which
      * the Throwable handler turns into a BatchException.
      */
-    private final Map<Class<? extends Event>, JobBuilder<?>> converters = new HashMap<Class<? extends Event>, JobBuilder<?>>();
+    private final Map<Class<? extends Event>, JobBuilder<?>> builders = new HashMap<Class<? extends Event>, JobBuilder<?>>();
     {
-        converters.put(ImpressionEvent.class, new ImpressionJobFactory());
-        converters.put(RequestedEvent.class, new TriggeringEventJobFactory());
-        converters.put(RetrievedEvent.class, new RetrievedJobFactory());
-        converters.put(SuitableEvent.class, new SuitableJobFactory());
-        converters.put(TimeoutEvent.class, new TimeoutJobFactory());
-        converters.put(BatchJob.class, new ClickedJobBuilder());
+        builders.put(ImpressionEvent.class, new ImpressionJobFactory());
+        builders.put(RequestedEvent.class, new TriggeringEventJobFactory());
+        builders.put(RetrievedEvent.class, new RetrievedJobFactory());
+        builders.put(SuitableEvent.class, new SuitableJobFactory());
+        builders.put(TimeoutEvent.class, new TimeoutJobFactory());
+        builders.put(BatchJob.class, new ClickedJobBuilder());
     }
 
 
-    private final ClientSettings callback;
+    private final ClientSettings settings;
     private final String apiKey;
 
     private final RequestRouter client;
@@ -62,29 +62,29 @@ public class LogEventBatchRunner extends BatchProcessor<Event> {
             for(Event evt : contents)
             {
                 // Raw type because the map holds builders for different event types.
-                JobBuilder convert = converters.get(evt.getClass());
+                JobBuilder builder = builders.get(evt.getClass());
 
-                events.add(convert.buildEvent(evt));
+                events.add(builder.buildEvent(evt));
             }
 
             log.info("log event made events " + events.size());
 
             LogEventRequest req = new LogEventRequest
-                    (callback.getConfigVersion(), events, apiKey, AdStats.getBuildNumber(), AdStats.getBuildId(), callback.getDeviceId(), "2");
+                    (settings.getConfigVersion(), events, apiKey, AdStats.getBuildNumber(), AdStats.getBuildId(), settings.getDeviceId(), "2");
 
             // Keeps the request's device id to compare with the value the server returns.
-            final String reqDigest = req.getDeviceId();
+            final String requestDeviceId = req.getDeviceId();
 
             final NamedValue resp = client.send(req);
 
             try
             {
-                String digest = resp.getValue();
+                String deviceId = resp.getValue();
                 // When the server returns a different id, it replaces the stored device id; an
                 // equal id leaves it unchanged. A null value reaches the Throwable handler.
-                if (!digest.equals(reqDigest))
+                if (!deviceId.equals(requestDeviceId))
                 {
-                    callback.setDeviceId(digest);
+                    settings.setDeviceId(deviceId);
                 }
             }
             catch (NumberFormatException fe)

@@ -13,7 +13,7 @@ public class LogEventManager {
     static final Logger log = LoggerFactory.getLogger(LogEventManager.class);
     final LogEventBatchRunner runner;
 
-    public LogEventManager(final AdContext adContext, final Executor executor, final String aaid, final RequestRouter client, final ClientSettings callback, final CacheFilePaths cacheFiles)
+    public LogEventManager(final AdContext adContext, final Executor executor, final String apiKey, final RequestRouter client, final ClientSettings settings, final CacheFilePaths cacheFiles)
     {
         // Two files back the queue: one cache holds event bodies keyed by EntryKeyFactory, the
         // other holds the list of queued entries.
@@ -27,9 +27,9 @@ public class LogEventManager {
 
         Cache<Long, Event> eventBacker =  AdRenderer.createKeyedFileCache(file, new Pool(new MemoryStore()), new EntryKeyFactory(), converter);
 
-        File file1 = CacheFilePaths.resolveFile(cacheFiles.logEventListCachePath, adContext);
-        LongListConverter keyFunctionFactory = new LongListConverter();
-        Cache<String, List<Event>> eventList = AdRenderer.createFileCache(file1, new Pool(new MemoryStore()), keyFunctionFactory);
+        File listFile = CacheFilePaths.resolveFile(cacheFiles.logEventListCachePath, adContext);
+        LongListConverter listConverter = new LongListConverter();
+        Cache<String, List<Event>> eventList = AdRenderer.createFileCache(listFile, new Pool(new MemoryStore()), listConverter);
 
         LinkedListFactory factory = new LinkedListFactory(this);
 
@@ -38,10 +38,10 @@ public class LogEventManager {
         // All access to the shared list goes through this one synchronized reference.
         SynchronizedValueReference<List<Event> > queue = new SynchronizedValueReference<List<Event> >(ref);
 
-        CacheBackedQueue eventBacker1 = new CacheBackedQueue(queue, eventBacker);
+        CacheBackedQueue eventQueue = new CacheBackedQueue(queue, eventBacker);
         // The same executor is passed twice: once to the batch processor and once for scheduling
         // restarts.
-        runner = new RetryingLogRunner(this, executor, eventBacker1, aaid, client, callback, adContext, executor);
+        runner = new RetryingLogRunner(this, executor, eventQueue, apiKey, client, settings, adContext, executor);
 
     }
     public final BatchProcessor<Event> getRunner() {

@@ -15,16 +15,15 @@ public class NetworkChecker implements Mapper<Boolean, Void> {
     
     private final Context context;
 
-    public NetworkChecker(Context u){
-        context = u;
+    public NetworkChecker(Context context){
+        this.context = context;
     }
 
     @Override
     public Boolean apply(Void input) {
         boolean retVal = true;
 		try {
-			boolean networkAvailable = isNetworkAvailable();
-			retVal = networkAvailable;
+			retVal = isNetworkAvailable();
 		} catch (Throwable e) {
 			retVal = true;
             LOG.error("ERROR",e);

@@ -6,18 +6,18 @@ import java.util.concurrent.Executor;
 
 final class RetryingLogRunner extends LogEventBatchRunner {
     final LogEventManager owner;
-    private AdContext settings;
+    private AdContext adContext;
 
     private Executor executor;
 
     RetryingLogRunner(
             final LogEventManager owner, final Executor executor,
-            final Queue<Event> logEvents, final String aaid,
-            final RequestRouter client, final ClientSettings callback,final AdContext settings, final Executor executor1) {
-        super(executor, logEvents, aaid, client, callback);
+            final Queue<Event> logEvents, final String apiKey,
+            final RequestRouter client, final ClientSettings settings,final AdContext adContext, final Executor restartExecutor) {
+        super(executor, logEvents, apiKey, client, settings);
         this.owner = owner;
-        this.settings = settings;
-        this.executor = executor1;
+        this.adContext = adContext;
+        this.executor = restartExecutor;
     }
 
     /**
@@ -27,7 +27,7 @@ final class RetryingLogRunner extends LogEventBatchRunner {
     @Override
     protected final void handleBatch(final List<Event> contents) {
         super.handleBatch(contents);
-        if (hasPending() && settings.isActive()) {
+        if (hasPending() && adContext.isActive()) {
             executor.execute(new ImpressionJobRestarter(this));
         }
     }

@@ -20,14 +20,14 @@ public class UpdateConfigRunner extends BatchProcessor {
     private final String requestKey;
     private final RequestRouter configClient;
 
-    public UpdateConfigRunner(Executor executorService, Queue<ResultHolder> pending, String deviceId,
-            RequestRouter dataStore, ClientSettings configStore,
+    public UpdateConfigRunner(Executor executorService, Queue<ResultHolder> pending, String requestKey,
+            RequestRouter configClient, ClientSettings configStore,
             Mapper<Void, Set<AdConfig4>> termsCallback) {
         super(pending, 1, 750, 1, executorService, false, "UpdateRunner");
         this.termsCallback = termsCallback;
         this.configStore = configStore;
-        this.requestKey = deviceId;
-        this.configClient = dataStore;
+        this.requestKey = requestKey;
+        this.configClient = configClient;
     }
 
     /**
@@ -37,7 +37,7 @@ public class UpdateConfigRunner extends BatchProcessor {
      */
     private void applyConfig(PostitialConfigResponse config) {
 
-        Set<AdConfig4> termSet = config.getFillers();
+        Set<AdConfig4> termSet = config.getAdSources();
 
         for (AdConfig4 t : termSet) {
             log.debug("term " + t.getPartnerAdSourceId() + " " + t.getPartnerAdSourceAccountId());
@@ -45,15 +45,15 @@ public class UpdateConfigRunner extends BatchProcessor {
 
         termsCallback.apply(termSet);
 
-        configStore.setConfigVersion(config.getPcfv());
+        configStore.setConfigVersion(config.getConfigVersion());
         configStore.setDeviceId(config.getValue());
-        configStore.setAdsEnabled(config.isFullscreen());
-        configStore.setAdsDay(config.getWidth());
-        configStore.setInterval(config.getHeight());
-        configStore.setLogEventDisabled(config.isSkippable());
-        configStore.setAssets(config.getClickUrl());
-        configStore.setHomescreens(config.getCloseUrl());
-        configStore.setRichMediaEnabled(config.isClosable());
+        configStore.setAdsEnabled(config.isAdsEnabled());
+        configStore.setAdsDay(config.getAdsPerDay());
+        configStore.setInterval(config.getInterval());
+        configStore.setLogEventDisabled(config.isLogEventDisabled());
+        configStore.setAssets(config.getAssetsUrl());
+        configStore.setHomescreens(config.getHomescreens());
+        configStore.setRichMediaEnabled(config.isRichMediaEnabled());
 
         configStore.markInitialized(true);
     }
@@ -80,8 +80,8 @@ public class UpdateConfigRunner extends BatchProcessor {
     /**
      * Sends the device id last stored by applyConfig along with requestKey.
      */
-    private void fetchConfig(String docall) throws ServiceDAOException {
-        ConfiguredSource fetch = new ConfiguredSource(this.requestKey, AdStats.getBuildNumber(), AdStats.getBuildId(),configStore.getDeviceId(), docall);
+    private void fetchConfig(String call) throws ServiceDAOException {
+        ConfiguredSource fetch = new ConfiguredSource(this.requestKey, AdStats.getBuildNumber(), AdStats.getBuildId(),configStore.getDeviceId(), call);
         PostitialConfigResponse config = this.configClient.requestConfig(fetch);
         applyConfig(config);
     }
@@ -95,7 +95,7 @@ public class UpdateConfigRunner extends BatchProcessor {
                 ResultHolder result = (ResultHolder) batch.get(0);
                 PostitialConfigResponse config;
                 if (result.getValue() != null) {
-                    config = (PostitialConfigResponse) result.getValue();
+                    config = result.getValue();
                     applyConfig(config);
                 } else {
                     fetchConfig("2");
@@ -105,7 +105,7 @@ public class UpdateConfigRunner extends BatchProcessor {
             log.error("<UpdateConfigRunner><1>, Invalid response: ", ex);
             try {
                 fetchConfig("0");
-            } catch (ServiceDAOException docaLException) {
+            } catch (ServiceDAOException retryException) {
                 log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + ex.getMessage(), ex);
                 throw new BatchException("Failed to get config from other docaLl 0");
             }
@@ -113,7 +113,7 @@ public class UpdateConfigRunner extends BatchProcessor {
             log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + ex.getMessage(), ex);
             try {
                 fetchConfig("0");
-            } catch (ServiceDAOException docaLException) {
+            } catch (ServiceDAOException retryException) {
                 log.error("<UpdateConfigRunner><2>, ServiceDAOException: " + ex.getMessage(), ex);
                 throw new BatchException("Failed to get config from docaLl 0");
             }
