@@ -3,7 +3,7 @@ package welrenex;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class AbstractAdProperties implements AdEngine2  {
+public abstract class AbstractAdProperties implements RenderEngine  {
     private final Map<String, String> properties;
 
     public AbstractAdProperties(Map<String, String> properties) {

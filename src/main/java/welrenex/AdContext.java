@@ -396,43 +396,43 @@ public class AdContext {
 
     // The render engines. A factory whose engine is not built in reports that it has none.
 
-    public AdEngine2 createWebviewEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
+    public RenderEngine createWebviewEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         return new WebViewAd(getContext(), this, properties, listener, getExecutor());
     }
 
-    public AdEngine2 createVideoEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
+    public RenderEngine createVideoEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         return new VideoAdController(getContext(), this, properties, listener, getExecutor());
     }
 
-    public AdEngine2 createMraidEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
+    public RenderEngine createMraidEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         return new MraidController(getContext(), this, properties, listener, getExecutor());
     }
 
-    public AdEngine2 createVastEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
+    public RenderEngine createVastEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         return new VastVideoAd(getContext(), this, properties, listener, getExecutor());
     }
 
-    public AdEngine2 createImageEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
+    public RenderEngine createImageEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         return new AdImageView(getContext(), this, properties, listener, getExecutor());
     }
 
-    public AdEngine2 createCustomVideoEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
+    public RenderEngine createCustomVideoEngine(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         return new VideoAdCache(getContext(), this, properties, listener, getExecutor());
     }
 
-    public AdEngine2 createEngineForType1(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
+    public RenderEngine createEngineForType1(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         throw noEngine("type 1");
     }
 
-    public AdEngine2 createEngineForType2(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
+    public RenderEngine createEngineForType2(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         throw noEngine("type 2");
     }
 
-    public AdEngine2 createEngineForType3(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
+    public RenderEngine createEngineForType3(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         throw noEngine("type 3");
     }
 
-    public AdEngine2 createEngineForType5(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
+    public RenderEngine createEngineForType5(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         throw noEngine("type 5");
     }
 

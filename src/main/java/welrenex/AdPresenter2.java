@@ -11,9 +11,9 @@ import org.slf4j.LoggerFactory;
 public class AdPresenter2 extends AdResult
 {
 	private static final Logger logger = LoggerFactory.getLogger(AdPresenter2.class);
-    private AdEngine2 engine;
+    private RenderEngine engine;
 
-    public AdPresenter2( AdEngine2 engine, Map<String, String> properties  )
+    public AdPresenter2( RenderEngine engine, Map<String, String> properties  )
     {
     	super( properties );
     	this.engine = engine;

@@ -58,7 +58,7 @@ public class AdRenderer
         return encoded;
     }
 
-    public AdEngine2 render(final Map<String, String> render, final AdViewListener listener)
+    public RenderEngine render(final Map<String, String> render, final AdViewListener listener)
             throws AdException
     {
 
@@ -103,7 +103,7 @@ public class AdRenderer
             }
         }
 
-        AdEngine2 urlRenderer;
+        RenderEngine urlRenderer;
         switch (renderType)
         {
             case 1:

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  */
 public class EngineSelectingAd extends AbstractAdProperties {
 	private static final Logger logger = LoggerFactory.getLogger(EngineSelectingAd.class);
-    private final AdEngine2 engine;
+    private final RenderEngine engine;
 
     public EngineSelectingAd(AdContext adContext, Map<String, String> properties, AdEventListener listener) throws AdException {
         super(properties);

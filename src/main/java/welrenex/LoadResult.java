@@ -6,9 +6,9 @@ package welrenex;
 public class LoadResult {
 
     private final boolean loaded;
-    private final AdEngine2 ad;
+    private final RenderEngine ad;
 
-    public LoadResult(boolean loaded, AdEngine2 ad) {
+    public LoadResult(boolean loaded, RenderEngine ad) {
         this.loaded = loaded;
         this.ad = ad;
     }
@@ -17,7 +17,7 @@ public class LoadResult {
         return loaded;
     }
 
-    public AdEngine2 getAd() {
+    public RenderEngine getAd() {
         return ad;
     }
 }

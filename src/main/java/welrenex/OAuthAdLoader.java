@@ -67,7 +67,7 @@ public class OAuthAdLoader extends SolicitEngine {
         adProps.put("OAUTH_TOKEN_REFRESH",
                 oauthProps.get("OAUTH_TOKEN_REFRESH"));
 
-        AdEngine2 engine = renderFactory.render(adProps, listener);
+        RenderEngine engine = renderFactory.render(adProps, listener);
         return new AdPresenter2(engine, adProps);
 
     }

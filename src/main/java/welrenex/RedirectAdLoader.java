@@ -69,7 +69,7 @@ public class RedirectAdLoader extends SolicitEngine<DefaultAdSchema>
 				}
 			}
 
-			AdEngine2 engine = renderFactory.render(p, listener );
+			RenderEngine engine = renderFactory.render(p, listener );
 			return new AdPresenter2( engine, p );
 		}
         catch(MalformedURLException e)

@@ -277,8 +277,8 @@ public class HighlanderProviderTest {
                     heard.add(method.getName());
                     return null;
                 });
-        AdEngine2 failing = (AdEngine2) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { AdEngine2.class }, (proxy, method, args) -> {
+        RenderEngine failing = (RenderEngine) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { RenderEngine.class }, (proxy, method, args) -> {
                     throw new IllegalStateException("no view");
                 });
         new AdPresenter2(failing, new HashMap<String, String>()).load(listener);

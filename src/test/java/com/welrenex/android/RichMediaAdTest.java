@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import welrenex.AdContext;
-import welrenex.AdEngine2;
+import welrenex.RenderEngine;
 import welrenex.AdEventListener;
 import welrenex.AdException;
 import welrenex.AdTestSupport;
@@ -474,7 +474,7 @@ public class RichMediaAdTest {
         // The interstitial's listeners let neither reach the host: the engine gets listeners that note them.
         List<String> calls = Collections.synchronizedList(new ArrayList<String>());
         AdContext context = new AdContext(app, Executors.newSingleThreadExecutor());
-        AdEngine2 engine = context.createMraidEngine(context, props("WEBVIEW_CONTENT", "<p>Ad</p>"),
+        RenderEngine engine = context.createMraidEngine(context, props("WEBVIEW_CONTENT", "<p>Ad</p>"),
                 noting(AdEventListener.class, calls));
         engine.load(noting(SolicitListener.class, calls));
         WebView page = PageKeepingWebView.pages.get(0);

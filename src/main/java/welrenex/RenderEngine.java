@@ -3,6 +3,6 @@ package welrenex;
 /**
  * Adds nothing to LoadEngine.
  */
-public interface AdEngine2 extends LoadEngine {
+public interface RenderEngine extends LoadEngine {
 
 }
