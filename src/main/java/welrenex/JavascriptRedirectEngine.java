@@ -33,6 +33,6 @@ public class JavascriptRedirectEngine extends SolicitEngine<DefaultAdSchema> {
         if (!holder.get().isLoaded()) {
             throw new AdException("The page has no ad");
         }
-        return new AdPresenter2(holder.get().getAd(), props);
+        return new EngineAdResult(holder.get().getAd(), props);
     }
 }

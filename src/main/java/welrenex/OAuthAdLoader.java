@@ -68,7 +68,7 @@ public class OAuthAdLoader extends SolicitEngine {
                 oauthProps.get("OAUTH_TOKEN_REFRESH"));
 
         RenderEngine engine = renderFactory.render(adProps, listener);
-        return new AdPresenter2(engine, adProps);
+        return new EngineAdResult(engine, adProps);
 
     }
 

@@ -70,7 +70,7 @@ public class RedirectAdLoader extends SolicitEngine<DefaultAdSchema>
 			}
 
 			RenderEngine engine = renderFactory.render(p, listener );
-			return new AdPresenter2( engine, p );
+			return new EngineAdResult( engine, p );
 		}
         catch(MalformedURLException e)
 		{

@@ -90,7 +90,7 @@ public class SolicitEngine<T extends DefaultAdSchema> implements AdRequestHandle
     public AdResult load(T schema, AdViewListener listener) throws AdException {
         Map<String, String> props = renderAd(schema);
         try {
-            return new AdPresenter2(renderFactory.render(props, listener), props);
+            return new EngineAdResult(renderFactory.render(props, listener), props);
         } catch (AdException | RuntimeException e) {
             executor.submit(new PropertiesErrorReporter(this, props, adContext));
             throw e;

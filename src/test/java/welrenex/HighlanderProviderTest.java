@@ -281,7 +281,7 @@ public class HighlanderProviderTest {
                 new Class<?>[] { RenderEngine.class }, (proxy, method, args) -> {
                     throw new IllegalStateException("no view");
                 });
-        new AdPresenter2(failing, new HashMap<String, String>()).load(listener);
+        new EngineAdResult(failing, new HashMap<String, String>()).load(listener);
         assertEquals(Arrays.asList("onError"), heard);
         WebViewScripts.injectJavascript("shown()", null);
     }

@@ -8,12 +8,12 @@ import org.slf4j.LoggerFactory;
 /**
  * Wraps an engine as an AdResult and forwards start and load to it.
  */
-public class AdPresenter2 extends AdResult
+public class EngineAdResult extends AdResult
 {
-	private static final Logger logger = LoggerFactory.getLogger(AdPresenter2.class);
+	private static final Logger logger = LoggerFactory.getLogger(EngineAdResult.class);
     private RenderEngine engine;
 
-    public AdPresenter2( RenderEngine engine, Map<String, String> properties  )
+    public EngineAdResult( RenderEngine engine, Map<String, String> properties  )
     {
     	super( properties );
     	this.engine = engine;
