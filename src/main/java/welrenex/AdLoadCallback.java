@@ -4,9 +4,9 @@ final class AdLoadCallback implements AdViewListener
 {
 
     private boolean completed;
-    private AdLoader2 owner;
+    private HighlanderLoader owner;
 
-    AdLoadCallback(final AdLoader2 own)
+    AdLoadCallback(final HighlanderLoader own)
     {
         (this).owner = own;
     }

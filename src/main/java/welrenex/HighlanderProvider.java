@@ -314,7 +314,7 @@ public class HighlanderProvider implements AdConfig2 {
             final ValueHolder<ViewableAd> out = new ValueHolder<ViewableAd>();
 
             try {
-                final AdLoader2 load = new AdLoader2(
+                final HighlanderLoader load = new HighlanderLoader(
                         adEnvironment, schema, allParams, executor,
                         new HighlanderCallback(this, out));
                 logger.debug("loading");

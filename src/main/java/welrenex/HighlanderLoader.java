@@ -7,10 +7,10 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AdLoader2
+public class HighlanderLoader
 {
 
-    private static final Logger log = LoggerFactory.getLogger(AdLoader2.class);
+    private static final Logger log = LoggerFactory.getLogger(HighlanderLoader.class);
 
     private final ExecutorService executor;
     final AdLoadHandler listener;
@@ -19,7 +19,7 @@ public class AdLoader2
     private volatile Map<AdType, AdSchema> schemas;
     private boolean loadRequested;
 
-    public AdLoader2(final AdContext acontext, final Map<AdType, AdSchema> adSchemas,
+    public HighlanderLoader(final AdContext acontext, final Map<AdType, AdSchema> adSchemas,
             final Map<String, String> values, final ExecutorService executor1,
             final AdLoadHandler listener1)
     {
