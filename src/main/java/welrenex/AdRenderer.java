@@ -22,9 +22,9 @@ public class AdRenderer
             final Converter<byte[], InputStream> byteObject,
             final Converter<X, byte[]> objectBytes)
     {
-        return new Cache2<>(new CachingStore<>(
+        return new SynchronizedCache<>(new CachingStore<>(
                 new CachingStore<>(
-                        new Cache2<>(
+                        new SynchronizedCache<>(
                                 new DiskStorage(new File(base, "data"), new File(base,
                                         "temp"))), byteObject), objectBytes));
     }
@@ -34,7 +34,7 @@ public class AdRenderer
             final Converter<Long, String> keyStringKey,
             final Converter<X, byte[]> objectBytes)
     {
-        return new Cache2<>(new KeyConvertingCache<>(
+        return new SynchronizedCache<>(new KeyConvertingCache<>(
                 new CachingStore<>(new CachingStore<>(
                         new DiskStorage(new File(base, "data"), new File(base, "temp")),
                         byteObject), objectBytes), keyStringKey));

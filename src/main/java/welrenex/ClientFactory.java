@@ -51,7 +51,7 @@ public class ClientFactory
 			final DiskStorage disk = new DiskStorage(dataDir, tmpDir);
 			final CachingStore memCacheInterim = new CachingStore<>(disk, new Pool<>(new MemoryStore()));
 			final CachingStore memCache = new CachingStore<>(memCacheInterim, new Serializer<>());
-			final Cache2 store = new Cache2<>(memCache);
+			final SynchronizedCache store = new SynchronizedCache<>(memCache);
 
 			final AdClient result = new AdClientImpl(config, store, appId, executor, sourceId, paths);
 			if (!result.getSettings().isInitialized())

@@ -133,14 +133,14 @@ public class HighlanderProvider implements AdConfig2 {
                 File cacheTemp = new File(schemaCache, "temp");
                 DiskStorage inFile = new DiskStorage(cacheData, cacheTemp);
 
-                Cache2<String, String> inFileCache = new Cache2<String, String>(
+                SynchronizedCache<String, String> inFileCache = new SynchronizedCache<String, String>(
                         inFile);
 
 
                 DiskLimitedStore inLowMem = new DiskLimitedStore(
                         cacheData, inFileCache, 1000000L);
 
-                Cache2<String, String> inLowMemCache = new Cache2<String, String>(
+                SynchronizedCache<String, String> inLowMemCache = new SynchronizedCache<String, String>(
                         inLowMem);
 
                 MemoryStore memImpl = new MemoryStore();

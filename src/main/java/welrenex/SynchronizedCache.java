@@ -3,12 +3,12 @@ package welrenex;
 /**
  * Lets one thread at a time through to the store it wraps, so a chain of stores can be shared.
  */
-public final class Cache2<K, V> implements Cache<K, V> {
+public final class SynchronizedCache<K, V> implements Cache<K, V> {
 
     private final Cache<K, V> store;
 
     @SuppressWarnings("unchecked")
-    public Cache2(Cache<K, ?> store) {
+    public SynchronizedCache(Cache<K, ?> store) {
         this.store = (Cache<K, V>) store;
     }
 
