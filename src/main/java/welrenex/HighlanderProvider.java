@@ -110,15 +110,15 @@ public class HighlanderProvider implements AdConfig2 {
         return ret;
     }
 
-    public HighlanderProvider(AdContext adEnvironmentG,
-            PromiseProvider configProviderG, String cvG, int piG,
-            ExecutorService execG) {
+    public HighlanderProvider(AdContext adEnvironment,
+            PromiseProvider configProvider, String buildId, int buildPi,
+            ExecutorService executor) {
         super();
-        executor = execG;
-        this.adEnvironment = adEnvironmentG;
-        this.configProvider = configProviderG;
-        buildId = cvG;
-        buildPi = piG;
+        this.executor = executor;
+        this.adEnvironment = adEnvironment;
+        this.configProvider = configProvider;
+        this.buildId = buildId;
+        this.buildPi = buildPi;
 
         // Only the first construction builds the schema cache chain. Later instances reuse it.
         synchronized (HighlanderProvider.class) {
@@ -153,13 +153,13 @@ public class HighlanderProvider implements AdConfig2 {
                 MemoryCache<String, String> inMem2 = new MemoryCache<String, String>(
                         holder, 500000);
 
-                Serializer<String> s1 = new Serializer<String>();
+                Serializer<String> memorySerializer = new Serializer<String>();
                 CachingStore<String, String> looseCache = new CachingStore<String, String>(
-                        inMem2, s1);
+                        inMem2, memorySerializer);
 
-                Serializer<String> s2 = new Serializer<String>();
+                Serializer<String> diskSerializer = new Serializer<String>();
                 CachingStore<String, String> binaryCacheLowDisk = new CachingStore<String, String>(
-                        inMemCache, s2);
+                        inMemCache, diskSerializer);
 
                 
                 // The list order is the tier order given to TieredStore: the in-memory tier first,
@@ -169,19 +169,19 @@ public class HighlanderProvider implements AdConfig2 {
                 TieredStore<String, String> cachingStaticStore = new TieredStore<String, String>(
                         localStores, true);
 
-                SchemaLoader out = new SchemaLoader();
+                SchemaLoader schemaLoader = new SchemaLoader();
 
                 MemoryCache<String, Map<AdType, AdSchema>> loaderCache = new MemoryCache<String, Map<AdType, AdSchema>>();
 
-                CachedLoader<String, Map<AdType, AdSchema>> outLoaded = new CachedLoader<String, Map<AdType, AdSchema>>(
-                        out, cachingStaticStore, loaderCache);
+                CachedLoader<String, Map<AdType, AdSchema>> cachedLoader = new CachedLoader<String, Map<AdType, AdSchema>>(
+                        schemaLoader, cachingStaticStore, loaderCache);
                 // Wrapped so that concurrent loadAd calls all go through one synchronized source.
                 HighlanderProvider.schemaCache = new SynchronizedValueSource<String, Map<AdType, AdSchema>>(
-                        outLoaded);
+                        cachedLoader);
             }
         }
 
-        new SerialExecutor(execG);
+        new SerialExecutor(executor);
     }
 
     /**
@@ -293,8 +293,8 @@ public class HighlanderProvider implements AdConfig2 {
             try {
 
                 schema = schemaCache.load(actualSchemaId);
-            } catch (LoadException pi) {
-                logger.error("Couldn't load schema ", pi);
+            } catch (LoadException e) {
+                logger.error("Couldn't load schema ", e);
                 return new SchemaLoadFailedResult(this);
             }
             if (schema == null) {
@@ -311,45 +311,43 @@ public class HighlanderProvider implements AdConfig2 {
             allParams.putAll(prov);
             logger.debug("creating highlander");
 
-            final ValueHolder<ViewableAd> out = new ValueHolder<ViewableAd>();
+            final ValueHolder<ViewableAd> adHolder = new ValueHolder<ViewableAd>();
 
             try {
-                final HighlanderLoader load = new HighlanderLoader(
+                final HighlanderLoader loader = new HighlanderLoader(
                         adEnvironment, schema, allParams, executor,
-                        new HighlanderCallback(this, out));
+                        new HighlanderCallback(this, adHolder));
                 logger.debug("loading");
                 // A BUNK key present in either params or config skips loading entirely, unless its
                 // value is null.
                 if (allParams.get("BUNK")==null) {
-                    AdResult result = load.loadAd(adType);
+                    AdResult result = loader.loadAd(adType);
                     Map<String, String> promos = result.getParams();
 
                     try {
 
-                        AdAttacher viewCreator = adEnvironment
+                        AdAttacher attacher = adEnvironment
                                 .getAdViewSource();
 
                         StartCallback callback = new StartCallback(this,
                                 result);
 
-                        ViewableAd dismis = new ViewableAd(
+                        ViewableAd ad = new ViewableAd(
                                 System.currentTimeMillis(), callback,
-                                viewCreator, promos);
+                                attacher, promos);
                         // The holder is set before creation is posted, so the callback can see the
                         // result.
-                        out.set(dismis);
+                        adHolder.set(ad);
 
-                        VideoEventListener lis = new VideoEventListener(this,
-                                dismis, viewCreator, promos);
-
-                        SolicitListener listener = lis;
+                        SolicitListener listener = new VideoEventListener(this,
+                                ad, attacher, promos);
 
                         // Creation is posted to the main thread. The caller gets the ad object
                         // back before its view exists.
                         adEnvironment
                                 .getHandler().post(new AdLoadRunnable(this, result, listener));
 
-                        return dismis;
+                        return ad;
                     } catch (Throwable e) {
                         logger.error("ERROR:", e);
                         return new LoadErrorResult(this);
