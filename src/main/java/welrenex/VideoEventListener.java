@@ -8,20 +8,20 @@ import java.util.Map;
  */
 final class VideoEventListener implements
         SolicitListener {
-    private HighlanderProvider viewHolder;
+    private HighlanderProvider highlanderProvider;
     private ViewableAd ad;
 
     private boolean startedFired;
     private boolean doneFired;
 
-    final AdAttacher provider;
+    final AdAttacher attacher;
     private Map params;
 
-    VideoEventListener(HighlanderProvider hProv, ViewableAd ad,
-            AdAttacher provider, Map params) {
-        viewHolder = hProv;
+    VideoEventListener(HighlanderProvider highlanderProvider, ViewableAd ad,
+            AdAttacher attacher, Map params) {
+        this.highlanderProvider = highlanderProvider;
         this.ad = ad;
-        this.provider = provider;
+        this.attacher = attacher;
         this.params = params;
     }
 
@@ -36,14 +36,14 @@ final class VideoEventListener implements
     }
 
     @Override
-    public final void onAdLoaded(AdSource created, AdEventCallback t) {
+    public final void onAdLoaded(AdSource created, AdEventCallback callback) {
         // The real listener replaces the no-op before the view is shown.
-        ad.setListener(t);
+        ad.setListener(callback);
 
         HighlanderProvider.logger.debug("onCreated");
 
         // show always runs on the main thread, through the posted runnable.
-        viewHolder.adEnvironment.getHandler().post(
+        highlanderProvider.adEnvironment.getHandler().post(
                 new ViewCreatedRunnable(this, created));
     }
 

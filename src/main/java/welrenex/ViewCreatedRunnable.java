@@ -19,7 +19,7 @@ final class ViewCreatedRunnable implements Runnable {
 
         if (view != null) {
             HighlanderProvider.logger.debug("created not null");
-            listener.provider.attach(view, null);
+            listener.attacher.attach(view, null);
 
         } else {
             HighlanderProvider.logger.error("refreshable view was null");
