@@ -15,16 +15,16 @@ public final class AdTemplate implements Serializable
     private final Map<String, String> macros;
     private final Map<String, String> headers;
 
-    public AdTemplate(final String adType, final String renderReq,
-            final String guiltyReq, final Map<String, String> optionsRequest,
-            final Map<String, String> elements)
+    public AdTemplate(final String name, final String markup,
+            final String impressionUrl, final Map<String, String> headers,
+            final Map<String, String> macros)
     {
 
-        this.markup = renderReq;
-        this.impressionUrl = guiltyReq;
-        this.name = adType;
-        this.headers = new HashMap<String, String>(optionsRequest);
-        this.macros = new HashMap<String, String>(elements);
+        this.markup = markup;
+        this.impressionUrl = impressionUrl;
+        this.name = name;
+        this.headers = new HashMap<String, String>(headers);
+        this.macros = new HashMap<String, String>(macros);
     }
 
     public final String getName()
