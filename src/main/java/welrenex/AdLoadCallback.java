@@ -6,9 +6,9 @@ final class AdLoadCallback implements AdViewListener
     private boolean completed;
     private HighlanderLoader owner;
 
-    AdLoadCallback(final HighlanderLoader own)
+    AdLoadCallback(final HighlanderLoader owner)
     {
-        (this).owner = own;
+        this.owner = owner;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class AdLoadCallback implements AdViewListener
         {
             completed = true;
             // the listener is read but not notified
-            final AdLoadHandler listener1 = owner.listener;
+            final AdLoadHandler listener = owner.listener;
         }
     }
 

@@ -30,13 +30,13 @@ public class AdScriptRunner
     private final Map<String, String> values;
     private final String delimiter;
 
-    public AdScriptRunner(final String key, final Map<String, String> providedvalues,
-            final String delimeters)
+    public AdScriptRunner(final String key, final Map<String, String> values,
+            final String delimiter)
     {
 
-        (this).delimiter = delimeters;
-        (this).values = new HashMap<String, String>(providedvalues);
-        (this).expressionKey = key;
+        this.delimiter = delimiter;
+        this.values = new HashMap<String, String>(values);
+        this.expressionKey = key;
     }
 
     private static String sha1Hex(final String input)
@@ -470,7 +470,7 @@ public class AdScriptRunner
     {
 
         final boolean listAll = regex.startsWith("__LIST_ALL__");
-        if ((listAll))
+        if (listAll)
         {
             regex = regex.replace("__LIST_ALL__", "");
         }
@@ -488,7 +488,7 @@ public class AdScriptRunner
             final Matcher m = p.matcher(entireString);
             final boolean isInside = m.find();
 
-            if ((isInside))
+            if (isInside)
             {
                 final int matchStart = m.start();
                 final int matchEnd = m.end();
@@ -588,14 +588,14 @@ public class AdScriptRunner
 
             assignedvalues.put(whatToAssign, value);
             list.add(value);
-            if (!(listAll))
+            if (!listAll)
             {
                 assignedvalues.put(whatToAssign, value);
                 break;
             }
 
         }
-        if ((listAll))
+        if (listAll)
         {
             assignedvalues.put(whatToAssign,
                     StringUtils.join(list, "__DELIMITER__"));
@@ -686,7 +686,7 @@ public class AdScriptRunner
                 log.debug("jdoe DONE.  position = "
                         + position);
 
-                if ((listAll) && object != null
+                if (listAll && object != null
                         && object instanceof JSONArray)
                 {
                     log.debug("was array");
@@ -787,7 +787,7 @@ public class AdScriptRunner
                             break;
                         }
 
-                        final java.lang.Integer code = Integer.parseInt(
+                        final Integer code = Integer.parseInt(
                                 "" + input.charAt(i + 2)
                                         + input.charAt(i + 3)
                                         + input.charAt(i + 4)

@@ -17,7 +17,7 @@ public class DefaultAdSchema extends AdSchemaBase
     {
         super(eType);
 
-        (this).renderType = renderType;
+        this.renderType = renderType;
         this.template = defaultAdTemplate;
         this.extras = new HashMap<String, String>(informationExtras);
     }

@@ -19,20 +19,20 @@ public class HighlanderLoader
     private volatile Map<AdType, AdSchema> schemas;
     private boolean loadRequested;
 
-    public HighlanderLoader(final AdContext acontext, final Map<AdType, AdSchema> adSchemas,
-            final Map<String, String> values, final ExecutorService executor1,
-            final AdLoadHandler listener1)
+    public HighlanderLoader(final AdContext context, final Map<AdType, AdSchema> schemas,
+            final Map<String, String> settings, final ExecutorService executor,
+            final AdLoadHandler listener)
     {
-        (this).executor = executor1;
-        (this).listener = listener1;
-        (this).context = acontext;
+        this.executor = executor;
+        this.listener = listener;
+        this.context = context;
 
-        if (values != null)
+        if (settings != null)
         {
-            (this).settings.putAll(values);
+            this.settings.putAll(settings);
         }
 
-        (this).schemas = adSchemas;
+        this.schemas = schemas;
     }
 
     public AdResult loadAd(final AdType type) throws AdException
@@ -71,7 +71,7 @@ public class HighlanderLoader
         AdRequestHandler requestHandler = null;
 
         log.debug("DERPDERPDERP create render engine provider");
-        final AdRenderer renderprovider = new AdRenderer(context,
+        final AdRenderer renderer = new AdRenderer(context,
                 parsedAdSchema.getRenderType());
 
         log.debug("DERPDERPDERP create render engine");
@@ -79,18 +79,18 @@ public class HighlanderLoader
         {
             case 1:
                 requestHandler = new SolicitEngine<>(context, settings,
-                        renderprovider, (DefaultAdSchema) parsedAdSchema, executor);
+                        renderer, (DefaultAdSchema) parsedAdSchema, executor);
                 break;
             case 2:
-                requestHandler = new OAuthAdLoader(context, settings, renderprovider,
+                requestHandler = new OAuthAdLoader(context, settings, renderer,
                         (TemplatedAdSchema) parsedAdSchema, executor);
                 break;
             case 3:
                 requestHandler = new JavascriptRedirectEngine(context, settings,
-                        renderprovider, (DefaultAdSchema) parsedAdSchema, executor);
+                        renderer, (DefaultAdSchema) parsedAdSchema, executor);
                 break;
             case 4:
-                requestHandler = new RedirectAdLoader(context, settings, renderprovider,
+                requestHandler = new RedirectAdLoader(context, settings, renderer,
                         (DefaultAdSchema) parsedAdSchema, executor);
                 break;
             default:
