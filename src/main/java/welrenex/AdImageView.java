@@ -81,7 +81,7 @@ public class AdImageView extends AbstractAdProperties {
 				}
 			});
 		}
-		if ("true".equalsIgnoreCase((String) copyProperties().get("IMPRESSIONS_ON_LOAD"))) {
+		if ("true".equalsIgnoreCase(copyProperties().get("IMPRESSIONS_ON_LOAD"))) {
 			UrlPinger.track(new NetworkChecker(context), trackingUrls.getImpressionUrls());
 		}
 	}
@@ -188,7 +188,7 @@ public class AdImageView extends AbstractAdProperties {
 	@Override
 	public void start() {
 
-		if (!"true".equalsIgnoreCase((String) copyProperties().get("IMPRESSIONS_ON_LOAD"))) {
+		if (!"true".equalsIgnoreCase(copyProperties().get("IMPRESSIONS_ON_LOAD"))) {
 			UrlPinger.track(new NetworkChecker(context), trackingUrls.getImpressionUrls());
 		}
 

@@ -46,7 +46,7 @@ public class AdWebView extends AbstractAdProperties {
 
 		container.setBackgroundColor(Color.BLACK);
 
-		if ("true".equalsIgnoreCase((String) copyProperties().get("IMPRESSIONS_ON_LOAD"))) {
+		if ("true".equalsIgnoreCase(copyProperties().get("IMPRESSIONS_ON_LOAD"))) {
 			UrlPinger.track(new NetworkChecker(context), trackingUrls.getImpressionUrls());
 		}
 	}
@@ -298,7 +298,7 @@ public class AdWebView extends AbstractAdProperties {
 				if (onShownJs != null) {
 					WebViewScripts.injectJavascript(onShownJs, webView);
 				}
-				if (!"true".equalsIgnoreCase((String) copyProperties().get("IMPRESSIONS_ON_LOAD"))) {
+				if (!"true".equalsIgnoreCase(copyProperties().get("IMPRESSIONS_ON_LOAD"))) {
 					UrlPinger.track(new NetworkChecker(context), trackingUrls.getImpressionUrls());
 				}
 			}

@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.ByteArrayInputStream;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -78,8 +77,7 @@ public class WebViewAd extends AbstractAdProperties {
             content = copyProperties().get("WEBVIEW_CONTENT").replaceAll("\\\\", "");
         }
 
-        ProgressOverlay temp = new ProgressOverlay(context);
-        container = (RelativeLayout) temp.createView();
+        container = (RelativeLayout) new ProgressOverlay(context).createView();
 
         container.setBackgroundColor(Color.BLACK);
 
@@ -105,11 +103,7 @@ public class WebViewAd extends AbstractAdProperties {
         }
 
         if ("true".equalsIgnoreCase(copyProperties().get("IMPRESSIONS_ON_LOAD"))) {
-            List<String> urls = trackers.getImpressionUrls();
-
-            NetworkChecker nc = new NetworkChecker(context);
-
-            UrlPinger.track(nc, urls);
+            UrlPinger.track(new NetworkChecker(context), trackers.getImpressionUrls());
         }
 
     }
@@ -419,8 +413,8 @@ public class WebViewAd extends AbstractAdProperties {
 
         });
 
-        String prefix = (String) copyProperties().get("AD_UNIT_HTML_PREFIX");
-        String postfix = (String) copyProperties().get("AD_UNIT_HTML_POSTFIX");
+        String prefix = copyProperties().get("AD_UNIT_HTML_PREFIX");
+        String postfix = copyProperties().get("AD_UNIT_HTML_POSTFIX");
 
         if ((prefix == null) || (postfix == null)) {
             prefix = null;
@@ -430,7 +424,7 @@ public class WebViewAd extends AbstractAdProperties {
             prefix = prefix.replaceAll("\\\\", "");
         }
 
-        String useOwnPrefixes = (String) copyProperties().get("AD_UNIT_HTML_POSTFIX");
+        String useOwnPrefixes = copyProperties().get("AD_UNIT_HTML_POSTFIX");
 
         if ((useOwnPrefixes == null)) {
             useOwnPrefixes = null;
