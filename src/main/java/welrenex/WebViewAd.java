@@ -151,7 +151,7 @@ public class WebViewAd extends AbstractAdProperties {
         webView.setScrollContainer(false);
 
         if ("true".equals(copyProperties().get("MIXED_CONTENT"))) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         // Consume move events so the page does not scroll
@@ -271,7 +271,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             Uri uri = Uri.parse(marketURL);
 
                                             Intent intent = new Intent("android.intent.action.VIEW", uri);
-                                            intent.addFlags(268435456);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                             RelativeLayout.LayoutParams lp
                                                     = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -299,7 +299,7 @@ public class WebViewAd extends AbstractAdProperties {
 
                                     Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", mailParts[1], null));
                                     intent.putExtra("android.intent.extra.SUBJECT", "");
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
                                         videoCallbacks.onComplete(false);
@@ -312,7 +312,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             launched = true;
 
                                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                                            intent.addFlags(268435456);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                             RelativeLayout.LayoutParams lp
                                                     = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -347,7 +347,7 @@ public class WebViewAd extends AbstractAdProperties {
                                     Uri uri = Uri.parse(url);
 
                                     Intent intent = new Intent("android.intent.action.VIEW", uri);
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     RelativeLayout.LayoutParams lp
                                             = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -585,7 +585,7 @@ public class WebViewAd extends AbstractAdProperties {
         };
 
         webView.bringToFront();
-        webView.requestFocus(130);
+        webView.requestFocus(View.FOCUS_DOWN);
 
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
@@ -612,8 +612,8 @@ public class WebViewAd extends AbstractAdProperties {
         webView.setBackgroundColor(Color.BLACK);
 
         if (copyProperties().get("WEBVIEW_SIZE_MEASURED") != null) {
-            int sizeHeight = -2;
-            int sizeWidth = -2;
+            int sizeHeight = LayoutParams.WRAP_CONTENT;
+            int sizeWidth = LayoutParams.WRAP_CONTENT;
 
             String width = copyProperties().get("AD_UNIT_SIZE_WIDTH");
             String heightStr = copyProperties().get("AD_UNIT_SIZE_HEIGHT");
@@ -658,7 +658,7 @@ public class WebViewAd extends AbstractAdProperties {
 
                 if (!"true".equals(copyProperties().get("NOT_CENTERED"))) {
                     LOG.debug("centered in parent 1");
-                    relp.addRule(13);
+                    relp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 }
 
                 RelativeLayout finalHolder = new RelativeLayout(context);
@@ -670,10 +670,10 @@ public class WebViewAd extends AbstractAdProperties {
                 finalHolder.addView(webView, relp);
             }
         } else {
-            int width = -1;
+            int width = LayoutParams.MATCH_PARENT;
             if (copyProperties().get("WEBVIEW_SIZE_WRAP_CONTENT") != null) {
                 LOG.debug("wrapping content");
-                width = -2;
+                width = LayoutParams.WRAP_CONTENT;
             }
 
             RelativeLayout.LayoutParams relp = new RelativeLayout.LayoutParams(width, width);
@@ -681,7 +681,7 @@ public class WebViewAd extends AbstractAdProperties {
             if (!"true".equals(copyProperties().get("NOT_CENTERED"))) {
                 LOG.debug("centered in parent 2");
 
-                relp.addRule(13);
+                relp.addRule(RelativeLayout.CENTER_IN_PARENT);
             }
 
             RelativeLayout finalHolder = new RelativeLayout(context);
@@ -699,7 +699,7 @@ public class WebViewAd extends AbstractAdProperties {
             if (!"true".equals(copyProperties().get("NOT_CENTERED"))) {
                 LOG.debug("centered in parent 3");
 
-                relp.addRule(13);
+                relp.addRule(RelativeLayout.CENTER_IN_PARENT);
             }
             holder.get().updateViewLayout(webView, relp);
         }
