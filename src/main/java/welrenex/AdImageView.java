@@ -33,7 +33,7 @@ public class AdImageView extends AbstractAdProperties {
 	private Executor executor;
 
 	public AdImageView(Context context, AdContext adContext, Map<String, String> properties, AdEventListener listener,
-			Executor aExecutor) throws AdException {
+			Executor executor) throws AdException {
 		super(properties);
 
 		logger.debug("NATIVE_CALL_TO_ACTION_TRACKER_PROPERTY property = "
@@ -51,7 +51,7 @@ public class AdImageView extends AbstractAdProperties {
 				"NATIVE_TEXT_PROPERTY property = " + copyProperties().get("NATIVE_TEXT_PROPERTY"));
 
 		logger.debug("url property = " + copyProperties().get("URL_PROPERTY"));
-		executor = aExecutor;
+		this.executor = executor;
 		this.adContext = adContext;
 		this.trackingUrls = new TrackingUrls(properties);
 		this.clickListener = listener;

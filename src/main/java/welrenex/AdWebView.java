@@ -27,19 +27,19 @@ public class AdWebView extends AbstractAdProperties {
 	private final RelativeLayout container;
 	private TrackingUrls trackingUrls;
 	private final AdContext adContext;
-	private final TaskRunner viewHandler;
+	private final TaskRunner taskRunner;
 	private SolicitListener solicitListener;
 	private boolean clickHandled = false;
 
 	public AdWebView(Context context, AdContext adContext, Map<String, String> properties, AdEventListener listener, Executor renderExecutor,
-			WebView aiWebView) {
+			WebView webView) {
 		super(properties);
-		this.viewHandler = new TaskRunner(renderExecutor);
+		this.taskRunner = new TaskRunner(renderExecutor);
 		this.adContext = adContext;
 
 		this.clickListener = listener;
 		this.context = context;
-		this.webView = aiWebView;
+		this.webView = webView;
 		trackingUrls = new TrackingUrls(properties);
 
 		container = (RelativeLayout) new ProgressOverlay(context).createView();
@@ -279,7 +279,7 @@ public class AdWebView extends AbstractAdProperties {
 
 		logger.debug("DERPDERP BEFORE ONCOMPLETE");
 
-		viewHandler.submit(new Runnable() {
+		taskRunner.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -331,7 +331,7 @@ public class AdWebView extends AbstractAdProperties {
 
 	@Override
 	public void start() {
-		viewHandler.start();
+		taskRunner.start();
 		ViewSetup.apply(webView, copyProperties());
 	}
 

@@ -56,7 +56,7 @@ public class WebViewAd extends AbstractAdProperties {
 
     private String htmlContent;
 
-    SolicitListener videoCallbacks;
+    SolicitListener solicitListener;
 
     public WebViewAd(Context context,
                      AdContext adContext,
@@ -109,8 +109,8 @@ public class WebViewAd extends AbstractAdProperties {
     }
 
     @Override
-    public void load(SolicitListener l) {
-        videoCallbacks = l;
+    public void load(SolicitListener listener) {
+        solicitListener = listener;
 
         final ValueHolder<RelativeLayout> holder = new ValueHolder<RelativeLayout>();
 
@@ -210,10 +210,10 @@ public class WebViewAd extends AbstractAdProperties {
                         LOG.debug("close URL equals " + url.equals(closeUrl));
                         if ((closeUrl != null) && (url.equals(closeUrl))) {
                             if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                videoCallbacks.onComplete(false);
+                                solicitListener.onComplete(false);
                             }
 
-                            videoCallbacks.onStart();
+                            solicitListener.onStart();
                             shouldOverrideUrl = true;
                         } else {
                             LOG.debug("should override4 " + url);
@@ -280,7 +280,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             holder.get().addView(new ProgressBar(WebViewAd.this.context), lp);
 
                                             if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                                videoCallbacks.onComplete(false);
+                                                solicitListener.onComplete(false);
                                             }
 
                                             WebViewAd.this.context.startActivity(intent);
@@ -302,7 +302,7 @@ public class WebViewAd extends AbstractAdProperties {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                        videoCallbacks.onComplete(false);
+                                        solicitListener.onComplete(false);
                                     }
 
                                     WebViewAd.this.context.startActivity(Intent.createChooser(intent, "Send email..."));
@@ -322,7 +322,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             holder.get().addView(new ProgressBar(WebViewAd.this.context), lp);
 
                                             if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                                videoCallbacks.onComplete(false);
+                                                solicitListener.onComplete(false);
                                             }
 
                                             WebViewAd.this.context.startActivity(intent);
@@ -356,7 +356,7 @@ public class WebViewAd extends AbstractAdProperties {
                                     holder.get().addView(new ProgressBar(WebViewAd.this.context), lp);
 
                                     if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                        videoCallbacks.onComplete(false);
+                                        solicitListener.onComplete(false);
                                     }
 
                                     WebViewAd.this.context.startActivity(intent);
@@ -381,7 +381,7 @@ public class WebViewAd extends AbstractAdProperties {
 
                 try {
                     if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                        videoCallbacks.onPause();
+                        solicitListener.onPause();
                     }
 
                     LOG.debug("onpagefinished");
@@ -505,7 +505,7 @@ public class WebViewAd extends AbstractAdProperties {
 
         LOG.debug("finalBase is: " + htmlContent);
 
-        final Mapper<Void, Void> LOAD_HTML = new Mapper<Void, Void>() {
+        final Mapper<Void, Void> loadHtml = new Mapper<Void, Void>() {
             @Override
             public Void apply(Void v) {
                 if (!"true".equals(copyProperties().get("CONSTRUCT_ON_SHOW"))) {
@@ -647,11 +647,11 @@ public class WebViewAd extends AbstractAdProperties {
             if ("true".equals(copyProperties().get("DYNAMIC_FILL_SIZE"))) {
                 LOG.debug("dynamic fill size");
 
-                RelativeLayout finalHolder = new AspectFitLayout(context, sizeWidth, sizeHeight, webView, LOAD_HTML);
+                RelativeLayout finalHolder = new AspectFitLayout(context, sizeWidth, sizeHeight, webView, loadHtml);
                 holder.set(finalHolder);
             } else if (("true".equals(copyProperties().get("WEBVIEW_SIZE_MEASURED_SCALED"))) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
                 LOG.debug("webview size measured scaled");
-                RelativeLayout finalHolder = new AspectScaleLayout(context, sizeWidth, sizeHeight, webView, LOAD_HTML);
+                RelativeLayout finalHolder = new AspectScaleLayout(context, sizeWidth, sizeHeight, webView, loadHtml);
                 holder.set(finalHolder);
             } else {
                 RelativeLayout.LayoutParams relp = new RelativeLayout.LayoutParams(sizeWidth, sizeHeight);
@@ -663,7 +663,7 @@ public class WebViewAd extends AbstractAdProperties {
 
                 RelativeLayout finalHolder = new RelativeLayout(context);
 
-                LOAD_HTML.apply(null);
+                loadHtml.apply(null);
 
                 holder.set(finalHolder);
 
@@ -688,7 +688,7 @@ public class WebViewAd extends AbstractAdProperties {
 
             holder.set(finalHolder);
 
-            LOAD_HTML.apply(null);
+            loadHtml.apply(null);
 
             holder.get().addView(webView, relp);
         }
@@ -710,7 +710,7 @@ public class WebViewAd extends AbstractAdProperties {
             holder.get().setBackgroundColor(Color.BLACK);
         }
 
-        videoCallbacks.onAdLoaded(new AdPresenter(adContext, holder.get()), new AdEventCallback() {
+        solicitListener.onAdLoaded(new AdPresenter(adContext, holder.get()), new AdEventCallback() {
             @Override
             public void onShown() {
                 fillParent(holder.get());
