@@ -28,7 +28,7 @@ public class WebViewLoader
 	private WebView webView;
 	private boolean loaded = false, failed = false;
 	private final Map<String, String> params;
-	private final AdEventListener environment;
+	private final AdEventListener listener;
 	private final String content;
 	private final String frontJs;
 	private final String middleJs;
@@ -44,13 +44,13 @@ public class WebViewLoader
 	private final ExecutorService executor;
 	private final Context context;
 
-	public WebViewLoader(final Context ctx, final AdContext config, final Map<String, String> params, final AdEventListener environment, final ExecutorService executor, final Mapper<Void, LoadResult> job)
+	public WebViewLoader(final Context context, final AdContext adContext, final Map<String, String> params, final AdEventListener listener, final ExecutorService executor, final Mapper<Void, LoadResult> callback)
 			throws AdException
 	{
-		adContext = config;
+		this.adContext = adContext;
 		this.executor = executor;
-		this.environment = environment;
-		this.context = ctx;
+		this.listener = listener;
+		this.context = context;
 		this.params = params;
 
 		if ("true".equals(params.get("DONT_ESCAPE_RAW")))
@@ -93,23 +93,23 @@ public class WebViewLoader
 					(content.contains(allowForwardToken) || (forwardToUrlWebview != null && forwardToUrlWebview.equalsIgnoreCase("html")))
 			)
 		{
-			runUrlWebView(job);
+			runUrlWebView(callback);
 		}
 		else
 		{
-			runWebView(job);
+			runWebView(callback);
 		}
 	}
 
-	public void runUrlWebView (Mapper<Void, LoadResult> job) throws AdException
+	public void runUrlWebView (Mapper<Void, LoadResult> callback) throws AdException
 	{
 		logger.debug("DERPDERPDERP runURLWebView");
 
-		job.apply(new LoadResult(true, new WebViewAd(this.context, this.adContext, this.params, this.environment, this.executor)));
+		callback.apply(new LoadResult(true, new WebViewAd(this.context, this.adContext, this.params, this.listener, this.executor)));
 		
 	}
 	
-	public void runWebView(final Mapper<Void, LoadResult> job)
+	public void runWebView(final Mapper<Void, LoadResult> callback)
 	{
 
 		// Sdk_int 10 - gingerbread 2.3.x
@@ -168,8 +168,8 @@ public class WebViewLoader
 				{
 				}
 
-				final JSWebViewInterface jswvi = new JSWebViewInterface(context, adContext, params, environment, executor, webView, job);
-				webView.addJavascriptInterface(jswvi, "JSInterface");
+				final JSWebViewInterface jsInterface = new JSWebViewInterface(context, adContext, params, listener, executor, webView, callback);
+				webView.addJavascriptInterface(jsInterface, "JSInterface");
 
 				if (Integer.valueOf(Build.VERSION.SDK) <= 7)
 				{
@@ -212,17 +212,16 @@ public class WebViewLoader
 				webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 				webView.setBackgroundColor(0xff000000);
 
-				String tempTt = null;
-				String tempDt = null;
+				String htmlPrefix = null;
+				String htmlPostfix = null;
 				
-				final String t = params.get("AD_UNIT_HTML_PREFIX");
-				final String d = params.get("AD_UNIT_HTML_POSTFIX");
-				final String ogD = params.get("AD_UNIT_HTML_POSTFIX");
+				final String rawPrefix = params.get("AD_UNIT_HTML_PREFIX");
+				final String rawPostfix = params.get("AD_UNIT_HTML_POSTFIX");
 
-				if ((t != null) && (d != null))
+				if ((rawPrefix != null) && (rawPostfix != null))
 				{
-					tempDt = d.replaceAll("\\\\", "");
-					tempTt = t.replaceAll("\\\\", "");
+					htmlPostfix = rawPostfix.replaceAll("\\\\", "");
+					htmlPrefix = rawPrefix.replaceAll("\\\\", "");
 				}
 
 				String htmlBase = content;
@@ -235,10 +234,10 @@ public class WebViewLoader
 					}
 				}
 
-				if ((tempTt != null) && (tempDt != null))
+				if ((htmlPrefix != null) && (htmlPostfix != null))
 				{
 					logger.debug("htmlBase uses our prefix/postfix html");
-					htmlBase = tempTt + htmlBase + tempDt;
+					htmlBase = htmlPrefix + htmlBase + htmlPostfix;
 				}
 
 				String jsRequestTimeout = params.get("JS_REQUEST_TIMEOUT");
@@ -249,42 +248,42 @@ public class WebViewLoader
 					final String sid = params.get("SID_VALUE");
 					final String vpaidUrl = params.get("URL_URL_FOR_WEBVIEW");
 
-					if ((pid != null) && (sid != null) && (tempTt != null) && (tempDt != null))
+					if ((pid != null) && (sid != null) && (htmlPrefix != null) && (htmlPostfix != null))
 					{
-						final String fullHtml = tempTt + frontJs + buildVariableScript() + middleJs + escapeJsString(pid) + "&sid=" + escapeJsString(sid) + backJs + tempDt;
+						final String fullHtml = htmlPrefix + frontJs + buildVariableScript() + middleJs + escapeJsString(pid) + "&sid=" + escapeJsString(sid) + backJs + htmlPostfix;
 
 						webView.loadDataWithBaseURL(baseUrl, fullHtml, "text/html", "UTF-8", null);
 
 						if (jsRequestTimeout != null && !jsRequestTimeout.trim().isEmpty())
 						{
-							jswvi.timeoutTimerStart(job, Integer.parseInt(jsRequestTimeout));
+							jsInterface.timeoutTimerStart(callback, Integer.parseInt(jsRequestTimeout));
 						}
 
-						int qtr = fullHtml.length() / 2;
-						logger.debug("htmlBase final content:\n\t " + fullHtml.substring(0, qtr));
-						logger.debug(fullHtml.substring(qtr, fullHtml.length()));
+						int half = fullHtml.length() / 2;
+						logger.debug("htmlBase final content:\n\t " + fullHtml.substring(0, half));
+						logger.debug(fullHtml.substring(half, fullHtml.length()));
 					}
-					else if ((vpaidUrl != null && !vpaidUrl.isEmpty()) && tempTt != null && tempDt != null)
+					else if ((vpaidUrl != null && !vpaidUrl.isEmpty()) && htmlPrefix != null && htmlPostfix != null)
 					{
-						final String fullHtml = tempTt + frontJs + buildVariableScript() + urlMiddleJs + escapeJsString(vpaidUrl) + urlBackJs + tempDt;
+						final String fullHtml = htmlPrefix + frontJs + buildVariableScript() + urlMiddleJs + escapeJsString(vpaidUrl) + urlBackJs + htmlPostfix;
 
 
 						webView.loadDataWithBaseURL(baseUrl, fullHtml, "text/html", "UTF-8", null);
 
 						if (jsRequestTimeout != null && !jsRequestTimeout.trim().isEmpty())
 						{
-							jswvi.timeoutTimerStart(job, Integer.parseInt(jsRequestTimeout));
+							jsInterface.timeoutTimerStart(callback, Integer.parseInt(jsRequestTimeout));
 						}
 
-						int qtr = fullHtml.length() / 2;
-						logger.debug("htmlBase final content:\n\t " + fullHtml.substring(0, qtr));
-						logger.debug(fullHtml.substring(qtr, fullHtml.length()));
+						int half = fullHtml.length() / 2;
+						logger.debug("htmlBase final content:\n\t " + fullHtml.substring(0, half));
+						logger.debug(fullHtml.substring(half, fullHtml.length()));
 						
 					
 					}
 					else
 					{
-						job.apply(new LoadResult(false, null));
+						callback.apply(new LoadResult(false, null));
 					}
 				}
 				else
@@ -293,13 +292,13 @@ public class WebViewLoader
 
 					if (jsRequestTimeout != null && !jsRequestTimeout.trim().isEmpty())
 					{
-						jswvi.timeoutTimerStart(job, Integer.parseInt(jsRequestTimeout));
+						jsInterface.timeoutTimerStart(callback, Integer.parseInt(jsRequestTimeout));
 					}
 
-					final int qtr = htmlBase.length() / 2;
+					final int half = htmlBase.length() / 2;
 
-					logger.debug("htmlBase final content:\n\t " + htmlBase.substring(0, qtr));
-					logger.debug(htmlBase.substring(qtr, htmlBase.length()));
+					logger.debug("htmlBase final content:\n\t " + htmlBase.substring(0, half));
+					logger.debug(htmlBase.substring(half, htmlBase.length()));
 				}
 			}
 		});

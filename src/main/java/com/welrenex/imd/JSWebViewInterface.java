@@ -18,7 +18,7 @@ import java.util.concurrent.Executor;
 
 public class JSWebViewInterface {
     private final Context context;
-    private final AdContext adConfig;
+    private final AdContext adContext;
     private final Executor executor;
     private final Map<String, String> userData;
     private final AdEventListener clickListener;
@@ -26,10 +26,10 @@ public class JSWebViewInterface {
     private boolean adLoaded = false;
     private boolean adUnavailable = false;
     private final WebView webView;
-    private AdWebView adSession;
+    private AdWebView adWebView;
 
-    public JSWebViewInterface(final Context context, final AdContext adConfig, final Map<String, String> userData, final AdEventListener clickListener, final Executor executor, WebView webView, Mapper<Void, LoadResult> loadCallback) {
-        this.adConfig = adConfig;
+    public JSWebViewInterface(final Context context, final AdContext adContext, final Map<String, String> userData, final AdEventListener clickListener, final Executor executor, WebView webView, Mapper<Void, LoadResult> loadCallback) {
+        this.adContext = adContext;
         this.executor = executor;
         this.clickListener = clickListener;
         this.context = context;
@@ -41,14 +41,14 @@ public class JSWebViewInterface {
     @JavascriptInterface
     public void adLoaded() {
         adLoaded = true;
-        adSession = new AdWebView(context, adConfig, userData, clickListener, executor, webView);
-        loadCallback.apply(new LoadResult(true, adSession));
+        adWebView = new AdWebView(context, adContext, userData, clickListener, executor, webView);
+        loadCallback.apply(new LoadResult(true, adWebView));
     }
 
     @JavascriptInterface
     public void adVideoComplete() {
-        if (adSession != null) {
-            adSession.getAdCallback().onComplete(false);
+        if (adWebView != null) {
+            adWebView.getAdCallback().onComplete(false);
         }
     }
 
