@@ -39,9 +39,8 @@ public class ViewableAd implements AdInstance {
 
     @Override
     public CallbackHolder getLoadedParams() {
-        CallbackHolder lp = new CallbackHolder(this.loadTime, new ViewableAdImpressionListener(
+        return new CallbackHolder(this.loadTime, new ViewableAdImpressionListener(
                 this));
-        return lp;
     }
 
     private final ObservableConfig propertyStates;
