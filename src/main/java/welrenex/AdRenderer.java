@@ -58,17 +58,17 @@ public class AdRenderer
         return encoded;
     }
 
-    public RenderEngine render(final Map<String, String> render, final AdViewListener listener)
+    public RenderEngine render(final Map<String, String> properties, final AdViewListener listener)
             throws AdException
     {
 
-        String videoCompletionURL = render.get("RESPONSE_HEADER_x-rewarded-video-completion-url");
+        String videoCompletionURL = properties.get("RESPONSE_HEADER_x-rewarded-video-completion-url");
         if (videoCompletionURL != null)
         {
             if (!videoCompletionURL.isEmpty())
             {
-                String rewardName = render.get("RESPONSE_HEADER_x-rewarded-video-currency-name");
-                String rewardAmount = render.get("RESPONSE_HEADER_x-rewarded-video-currency-amount");
+                String rewardName = properties.get("RESPONSE_HEADER_x-rewarded-video-currency-name");
+                String rewardAmount = properties.get("RESPONSE_HEADER_x-rewarded-video-currency-amount");
                 StringBuilder url = new StringBuilder();
                 url.append(videoCompletionURL);
                 url.append("&customer_id=");
@@ -99,34 +99,34 @@ public class AdRenderer
 
                 url.append("&nv=4.8.0");
                 url.append("&v=1");
-                render.put("REWARDED_VIDEO_COMPLETION_URL", url.toString());
+                properties.put("REWARDED_VIDEO_COMPLETION_URL", url.toString());
             }
         }
 
-        RenderEngine urlRenderer;
+        RenderEngine engine;
         switch (renderType)
         {
             case 1:
-                urlRenderer = context.createEngineForType1(context, render, listener);
+                engine = context.createEngineForType1(context, properties, listener);
                 break;
             case 2:
-                urlRenderer = context.createEngineForType2(context, render, listener);
+                engine = context.createEngineForType2(context, properties, listener);
                 break;
             case 3:
-                urlRenderer = context.createEngineForType3(context, render, listener);
+                engine = context.createEngineForType3(context, properties, listener);
                 break;
             case 4:
-                urlRenderer = new EngineSelectingAd(context, render, listener);
+                engine = new EngineSelectingAd(context, properties, listener);
                 break;
             case 5:
-                urlRenderer = context.createEngineForType5(context, render, listener);
+                engine = context.createEngineForType5(context, properties, listener);
                 break;
             case 6:
-                urlRenderer = context.createEngineForType2(context, render, listener);
+                engine = context.createEngineForType2(context, properties, listener);
                 break;
             default:
                 throw new RuntimeException("render type not useable" + renderType);
         }
-        return urlRenderer;
+        return engine;
     }
 }

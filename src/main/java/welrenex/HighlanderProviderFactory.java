@@ -12,10 +12,10 @@ import org.slf4j.LoggerFactory;
 public class HighlanderProviderFactory implements ConfigProvider {
 
     private final HighlanderProvider provider;
-    private static final Logger blah = LoggerFactory.getLogger(HighlanderProviderFactory.class);
+    private static final Logger logger = LoggerFactory.getLogger(HighlanderProviderFactory.class);
 
-    public HighlanderProviderFactory(AdContext env, PromiseProvider acp, ExecutorService exec) {
-        provider = new HighlanderProvider(env, acp, getBuildId(), getBuildPi(), exec);
+    public HighlanderProviderFactory(AdContext adContext, PromiseProvider configProvider, ExecutorService executor) {
+        provider = new HighlanderProvider(adContext, configProvider, getBuildId(), getBuildPi(), executor);
     }
 
     @Override

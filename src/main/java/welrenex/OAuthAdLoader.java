@@ -22,10 +22,10 @@ public class OAuthAdLoader extends SolicitEngine {
      */
     private AdResult loadOAuth(TemplatedAdSchema schema, AdViewListener listener) throws AdException {
         Map<String, String> props = getParams();
-        AdResult adProps = null;
+        AdResult ad = null;
 
         if (props.get("OAUTH_ACCESS_TOKEN") != null) {
-            adProps = buildOAuthAd(schema, listener, props);
+            ad = buildOAuthAd(schema, listener, props);
         } else {
             // try loading the token
             Map<String, String> oauthProps = renderTemplate(
@@ -36,12 +36,12 @@ public class OAuthAdLoader extends SolicitEngine {
                 Map<String, String> combinedProperties = new HashMap<String, String>(
                         props);
                 combinedProperties.putAll(oauthProps);
-                adProps = buildOAuthAd(schema, listener, combinedProperties);
+                ad = buildOAuthAd(schema, listener, combinedProperties);
             } else {
                 throw new AdException("Failed to load OAUTH");
             }
         }
-        return adProps;
+        return ad;
     }
 
     private AdResult buildOAuthAd(TemplatedAdSchema schema,
@@ -73,17 +73,17 @@ public class OAuthAdLoader extends SolicitEngine {
     }
 
     @Override
-    public AdResult load(AdSchema props, AdViewListener listener)
+    public AdResult load(AdSchema schema, AdViewListener listener)
             throws AdException {
         // Both overloads cast to TemplatedAdSchema, so any other schema type throws
         // ClassCastException.
-        return loadOAuth((TemplatedAdSchema) props, listener);
+        return loadOAuth((TemplatedAdSchema) schema, listener);
     }
 
     @Override
-    public AdResult load(DefaultAdSchema props, AdViewListener listener)
+    public AdResult load(DefaultAdSchema schema, AdViewListener listener)
             throws AdException {
-        return loadOAuth((TemplatedAdSchema) props, listener);
+        return loadOAuth((TemplatedAdSchema) schema, listener);
     }
 
 }

@@ -54,12 +54,12 @@ final class PropertiesErrorReporter implements Runnable
             }
             // Each entry becomes "key===value". A HashSet has no order, so {PI=7, CV=x} may join
             // as "PI===7!!!CV===x" or "CV===x!!!PI===7".
-            Set<String> properties1 = new HashSet<String>();
-            for(Object o : properties.entrySet())
+            Set<String> entries = new HashSet<String>();
+            for(Object entry : properties.entrySet())
             {
-                properties1.add(((Entry<String, String>) o).getKey() + "===" + ((Entry<String,String>) o).getValue());
+                entries.add(((Entry<String, String>) entry).getKey() + "===" + ((Entry<String,String>) entry).getValue());
             }
-            String joined = StringUtils.join(properties1, "!!!");
+            String joined = StringUtils.join(entries, "!!!");
             // This text is sent in place of the dump if encoding fails.
             String encoded = "error encoding";
             try

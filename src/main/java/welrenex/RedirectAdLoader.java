@@ -21,16 +21,16 @@ public class RedirectAdLoader extends SolicitEngine<DefaultAdSchema>
     }
 
     @Override
-	public AdResult load(DefaultAdSchema template, AdViewListener listener) throws AdException
+	public AdResult load(DefaultAdSchema schema, AdViewListener listener) throws AdException
 	{
-		Map<String, String> p;
-		p = renderTemplate(template.getTemplate(), getParams());
+		Map<String, String> props;
+		props = renderTemplate(schema.getTemplate(), getParams());
 
 		// Don't load any ads
-		if(p.get("ERROR_NO_ADS") != null)
+		if(props.get("ERROR_NO_ADS") != null)
 		{
 			// Only a non-empty ERROR_NO_ADS aborts; an empty value lets the ad load.
-			if(!p.get("ERROR_NO_ADS").isEmpty())
+			if(!props.get("ERROR_NO_ADS").isEmpty())
 			{
 				throw new AdException("NO ADS");
 			}
@@ -40,37 +40,37 @@ public class RedirectAdLoader extends SolicitEngine<DefaultAdSchema>
 		{
 			// The redirect is skipped only when SKIP_REDIRECT is exactly "true" (case-sensitive).
 			// An absent or other value still fetches.
-			if (!"true".equals(p.get("SKIP_REDIRECT"))) {
+			if (!"true".equals(props.get("SKIP_REDIRECT"))) {
 
 				Map<String,String> headers = new HashMap<String, String>();
 				headers.put("Connection", "close");
 				// The fetched body is stored under REDIRECT_RESPONSE, so the script step below can
 				// read it.
-				p.put("REDIRECT_RESPONSE",
-						WebUtil.fetchString(new URL(p.get("REDIRECT")), headers));
+				props.put("REDIRECT_RESPONSE",
+						WebUtil.fetchString(new URL(props.get("REDIRECT")), headers));
 
 				String delimiter;
-				if (p.containsKey("CONDITIONAL_DELIMITER")) {
-					delimiter = p.get("CONDITIONAL_DELIMITER");
+				if (props.containsKey("CONDITIONAL_DELIMITER")) {
+					delimiter = props.get("CONDITIONAL_DELIMITER");
 				} else {
 					// Used only when CONDITIONAL_DELIMITER is absent.
 					delimiter = "<-!.*?->";
 				}
-				for (Entry<String, String> entry : p.entrySet()) {
+				for (Entry<String, String> entry : props.entrySet()) {
 					logger.debug("INPUT PROPERTY: " + entry.getKey() + " : " + entry.getValue());
 				}
 
-				AdScriptRunner ec = new AdScriptRunner("REDIRECT_IDENTIFIERS", p, delimiter);
+				AdScriptRunner scriptRunner = new AdScriptRunner("REDIRECT_IDENTIFIERS", props, delimiter);
 				// Script results overwrite properties with the same name.
-				p.putAll(ec.execute());
+				props.putAll(scriptRunner.execute());
 
-				for (Entry<String, String> entry : p.entrySet()) {
+				for (Entry<String, String> entry : props.entrySet()) {
 					logger.debug("POST REDIRECT CONDITIONAL PROPERTY: " + entry.getKey() + " : " + entry.getValue());
 				}
 			}
 
-			RenderEngine engine = renderFactory.render(p, listener );
-			return new EngineAdResult( engine, p );
+			RenderEngine engine = renderFactory.render(props, listener );
+			return new EngineAdResult( engine, props );
 		}
         catch(MalformedURLException e)
 		{

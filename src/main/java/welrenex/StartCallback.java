@@ -11,7 +11,7 @@ final class StartCallback implements Mapper {
     }
 
     @Override
-    public final Object apply(Object arg0) {
+    public final Object apply(Object value) {
         HighlanderProvider.logger.debug("onStart");
         ad.start();
         return null;
