@@ -195,10 +195,10 @@ public class HighlanderProvider implements AdConfig2 {
         try {
             // The config is read again on every call, so a parameter change applies from the next
             // load.
-            Map<String, String> prov = parseParams(((AdConfig4) configProvider.getPromise().get())
+            Map<String, String> configParams = parseParams(((AdConfig4) configProvider.getPromise().get())
                     .getParams());
             Map<String, String> additionalSchemas = new HashMap<String, String>();
-            for (Map.Entry<String, String> schema : prov.entrySet()) {
+            for (Map.Entry<String, String> schema : configParams.entrySet()) {
 
                 String key = schema.getKey();
                 String schemaId = schema.getValue();
@@ -222,23 +222,23 @@ public class HighlanderProvider implements AdConfig2 {
                 String schemaId = schema.getValue();
                 // An explicit SCHEMA_n entry always beats a range-derived one. Between overlapping
                 // ranges, the winner depends on HashMap iteration order.
-                if (!prov.containsKey(key)) {
-                    prov.put(key, schemaId);
+                if (!configParams.containsKey(key)) {
+                    configParams.put(key, schemaId);
                 }
             }
 
-            if ("true".equals(prov.get("DISABLE_YUME"))) {
+            if ("true".equals(configParams.get("DISABLE_YUME"))) {
                 yumeDisabled = true;
             }
 
-            if ("true".equals(prov.get("ENABLE_YUME"))) {
+            if ("true".equals(configParams.get("ENABLE_YUME"))) {
                 yumeDisabled = false;
             }
 
             boolean isTablet = adEnvironment.isTablet();
             // Only the allow-list checks can be switched off. TABLET_ONLY and PHONE_ONLY below
             // still apply. All three keys count when present, whatever their value.
-            if (!prov.containsKey("IGNORE_TABLET_CONDITION")) {
+            if (!configParams.containsKey("IGNORE_TABLET_CONDITION")) {
                 if (!isTablet && !phoneAdTypes.contains(adType)) {
                     return new PhoneTypeDisallowedResult(this);
                 }
@@ -248,24 +248,24 @@ public class HighlanderProvider implements AdConfig2 {
                 }
             }
 
-            if (!isTablet && prov.containsKey("TABLET_ONLY")) {
+            if (!isTablet && configParams.containsKey("TABLET_ONLY")) {
                 return new TabletOnlyResult(this);
             }
 
-            if (isTablet && prov.containsKey("PHONE_ONLY")) {
+            if (isTablet && configParams.containsKey("PHONE_ONLY")) {
                 return new PhoneOnlyResult(this);
             }
 
-            // Removed before prov is merged into allParams, so the loader never receives this key.
-            prov.remove("DEVICE_IP_ADDRESS");
+            // Removed before configParams is merged into allParams, so the loader never receives this key.
+            configParams.remove("DEVICE_IP_ADDRESS");
             final String schemaId;
 
             // A build-specific SCHEMA_<buildId> entry, including one expanded from a range, takes
             // precedence over DEFAULT_SCHEMA.
-            if (prov.containsKey("SCHEMA_" + buildId)) {
-                schemaId = prov.get("SCHEMA_" + buildId);
+            if (configParams.containsKey("SCHEMA_" + buildId)) {
+                schemaId = configParams.get("SCHEMA_" + buildId);
             } else {
-                schemaId = prov.get("DEFAULT_SCHEMA");
+                schemaId = configParams.get("DEFAULT_SCHEMA");
             }
             logger.debug("highlander provider loadAd " + schemaId);
 
@@ -308,7 +308,7 @@ public class HighlanderProvider implements AdConfig2 {
 
             allParams.put("BUILD_CV", buildId);
             allParams.put("BUILD_PI", String.valueOf(buildPi));
-            allParams.putAll(prov);
+            allParams.putAll(configParams);
             logger.debug("creating highlander");
 
             final ValueHolder<ViewableAd> adHolder = new ValueHolder<ViewableAd>();
