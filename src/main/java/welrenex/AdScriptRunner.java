@@ -91,13 +91,13 @@ public class AdScriptRunner
 
                 if (split[1].contains(">="))
                 {
-                    final String right = split[1].split(">=")[0];
-                    final String left = split[1].split(">=")[1];
+                    final String left = split[1].split(">=")[0];
+                    final String right = split[1].split(">=")[1];
 
-                    final Float newRight = Float.parseFloat(right);
                     final Float newLeft = Float.parseFloat(left);
+                    final Float newRight = Float.parseFloat(right);
 
-                    if (newRight >= newLeft)
+                    if (newLeft >= newRight)
                     {
                         final Integer statementToExecute = Integer
                                 .parseInt(split[2].split(":")[1]);
@@ -114,13 +114,13 @@ public class AdScriptRunner
                 }
                 else if (split[1].contains("<="))
                 {
-                    final String right = split[1].split("<=")[0];
-                    final String left = split[1].split("<=")[1];
+                    final String left = split[1].split("<=")[0];
+                    final String right = split[1].split("<=")[1];
 
-                    final Float newRight = Float.parseFloat(right);
                     final Float newLeft = Float.parseFloat(left);
+                    final Float newRight = Float.parseFloat(right);
 
-                    if (newRight <= newLeft)
+                    if (newLeft <= newRight)
                     {
                         final Integer statementToExecute = Integer
                                 .parseInt(split[2].split(":")[1]);
@@ -137,13 +137,13 @@ public class AdScriptRunner
                 }
                 else if (split[1].contains(">"))
                 {
-                    final String right = split[1].split(">")[0];
-                    final String left = split[1].split(">")[1];
+                    final String left = split[1].split(">")[0];
+                    final String right = split[1].split(">")[1];
 
-                    final Float newRight = Float.parseFloat(right);
                     final Float newLeft = Float.parseFloat(left);
+                    final Float newRight = Float.parseFloat(right);
 
-                    if (newRight > newLeft)
+                    if (newLeft > newRight)
                     {
                         final Integer statementToExecute = Integer
                                 .parseInt(split[2].split(":")[1]);
@@ -160,13 +160,13 @@ public class AdScriptRunner
                 }
                 else if (split[1].contains("<"))
                 {
-                    final String right = split[1].split("<")[0];
-                    final String left = split[1].split("<")[1];
+                    final String left = split[1].split("<")[0];
+                    final String right = split[1].split("<")[1];
 
-                    final Float newRight = Float.parseFloat(right);
                     final Float newLeft = Float.parseFloat(left);
+                    final Float newRight = Float.parseFloat(right);
 
-                    if (newRight < newLeft)
+                    if (newLeft < newRight)
                     {
                         final Integer statementToExecute = Integer
                                 .parseInt(split[2].split(":")[1]);
