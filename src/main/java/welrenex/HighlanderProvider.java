@@ -91,23 +91,23 @@ public class HighlanderProvider implements AdConfig2 {
      * last value, and a value runs to the segment's end. For example, "A=1;B;C=3=4;D=" gives
      * {A=1, C=3=4, D=}. A null argument throws.
      */
-    public static Map<String, String> parseParams(String s) {
-        logger.info("parsing params " + s);
+    public static Map<String, String> parseParams(String text) {
+        logger.info("parsing params " + text);
 
 
 
-        Map<String, String> ret = new HashMap<String, String>();
-        for (String x : s.split(";")) {
-            if (x.contains("=")) {
-                String[] res = x.split("=", 2);
-                String key = res[0];
-                String value = res[1];
-                ret.put(key, value);
+        Map<String, String> params = new HashMap<String, String>();
+        for (String pair : text.split(";")) {
+            if (pair.contains("=")) {
+                String[] keyValue = pair.split("=", 2);
+                String key = keyValue[0];
+                String value = keyValue[1];
+                params.put(key, value);
                 logger.debug("key = " + key);
                 logger.debug("value = " + value);
             }
         }
-        return ret;
+        return params;
     }
 
     public HighlanderProvider(AdContext adEnvironment,
