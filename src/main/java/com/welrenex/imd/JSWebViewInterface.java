@@ -20,7 +20,7 @@ public class JSWebViewInterface {
     private final Context context;
     private final AdContext adContext;
     private final Executor executor;
-    private final Map<String, String> userData;
+    private final Map<String, String> properties;
     private final AdEventListener clickListener;
     private Mapper<Void, LoadResult> loadCallback;
     private boolean adLoaded = false;
@@ -28,12 +28,12 @@ public class JSWebViewInterface {
     private final WebView webView;
     private AdWebView adWebView;
 
-    public JSWebViewInterface(final Context context, final AdContext adContext, final Map<String, String> userData, final AdEventListener clickListener, final Executor executor, WebView webView, Mapper<Void, LoadResult> loadCallback) {
+    public JSWebViewInterface(final Context context, final AdContext adContext, final Map<String, String> properties, final AdEventListener clickListener, final Executor executor, WebView webView, Mapper<Void, LoadResult> loadCallback) {
         this.adContext = adContext;
         this.executor = executor;
         this.clickListener = clickListener;
         this.context = context;
-        this.userData = userData;
+        this.properties = properties;
         this.webView = webView;
         this.loadCallback = loadCallback;
     }
@@ -41,7 +41,7 @@ public class JSWebViewInterface {
     @JavascriptInterface
     public void adLoaded() {
         adLoaded = true;
-        adWebView = new AdWebView(context, adContext, userData, clickListener, executor, webView);
+        adWebView = new AdWebView(context, adContext, properties, clickListener, executor, webView);
         loadCallback.apply(new LoadResult(true, adWebView));
     }
 
