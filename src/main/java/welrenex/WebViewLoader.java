@@ -1,6 +1,7 @@
 package welrenex;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -210,7 +211,7 @@ public class WebViewLoader
 				webView.bringToFront();
 				webView.requestFocus(View.FOCUS_DOWN);
 				webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-				webView.setBackgroundColor(0xff000000);
+				webView.setBackgroundColor(Color.BLACK);
 
 				String htmlPrefix = null;
 				String htmlPostfix = null;
