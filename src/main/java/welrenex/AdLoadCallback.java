@@ -4,11 +4,11 @@ final class AdLoadCallback implements AdViewListener
 {
 
     private boolean completed;
-    private AdLoader2 owner;
+    private HighlanderLoader owner;
 
-    AdLoadCallback(final AdLoader2 own)
+    AdLoadCallback(final HighlanderLoader owner)
     {
-        (this).owner = own;
+        this.owner = owner;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class AdLoadCallback implements AdViewListener
         {
             completed = true;
             // the listener is read but not notified
-            final AdLoadHandler listener1 = owner.listener;
+            final AdLoadHandler listener = owner.listener;
         }
     }
 

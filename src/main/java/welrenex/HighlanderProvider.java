@@ -91,34 +91,34 @@ public class HighlanderProvider implements AdSourceLoader {
      * last value, and a value runs to the segment's end. For example, "A=1;B;C=3=4;D=" gives
      * {A=1, C=3=4, D=}. A null argument throws.
      */
-    public static Map<String, String> parseParams(String s) {
-        logger.info("parsing params " + s);
+    public static Map<String, String> parseParams(String text) {
+        logger.info("parsing params " + text);
 
 
 
-        Map<String, String> ret = new HashMap<String, String>();
-        for (String x : s.split(";")) {
-            if (x.contains("=")) {
-                String[] res = x.split("=", 2);
-                String key = res[0];
-                String value = res[1];
-                ret.put(key, value);
+        Map<String, String> params = new HashMap<String, String>();
+        for (String pair : text.split(";")) {
+            if (pair.contains("=")) {
+                String[] keyValue = pair.split("=", 2);
+                String key = keyValue[0];
+                String value = keyValue[1];
+                params.put(key, value);
                 logger.debug("key = " + key);
                 logger.debug("value = " + value);
             }
         }
-        return ret;
+        return params;
     }
 
-    public HighlanderProvider(AdContext adEnvironmentG,
-            PromiseProvider configProviderG, String cvG, int piG,
-            ExecutorService execG) {
+    public HighlanderProvider(AdContext adEnvironment,
+            PromiseProvider configProvider, String buildId, int buildPi,
+            ExecutorService executor) {
         super();
-        executor = execG;
-        this.adEnvironment = adEnvironmentG;
-        this.configProvider = configProviderG;
-        buildId = cvG;
-        buildPi = piG;
+        this.executor = executor;
+        this.adEnvironment = adEnvironment;
+        this.configProvider = configProvider;
+        this.buildId = buildId;
+        this.buildPi = buildPi;
 
         // Only the first construction builds the schema cache chain. Later instances reuse it.
         synchronized (HighlanderProvider.class) {
@@ -133,14 +133,14 @@ public class HighlanderProvider implements AdSourceLoader {
                 File cacheTemp = new File(schemaCache, "temp");
                 DiskStorage inFile = new DiskStorage(cacheData, cacheTemp);
 
-                Cache2<String, String> inFileCache = new Cache2<String, String>(
+                SynchronizedCache<String, String> inFileCache = new SynchronizedCache<String, String>(
                         inFile);
 
 
                 DiskLimitedStore inLowMem = new DiskLimitedStore(
                         cacheData, inFileCache, 1000000L);
 
-                Cache2<String, String> inLowMemCache = new Cache2<String, String>(
+                SynchronizedCache<String, String> inLowMemCache = new SynchronizedCache<String, String>(
                         inLowMem);
 
                 MemoryStore memImpl = new MemoryStore();
@@ -153,13 +153,13 @@ public class HighlanderProvider implements AdSourceLoader {
                 MemoryCache<String, String> inMem2 = new MemoryCache<String, String>(
                         holder, 500000);
 
-                Serializer<String> s1 = new Serializer<String>();
+                Serializer<String> memorySerializer = new Serializer<String>();
                 CachingStore<String, String> looseCache = new CachingStore<String, String>(
-                        inMem2, s1);
+                        inMem2, memorySerializer);
 
-                Serializer<String> s2 = new Serializer<String>();
+                Serializer<String> diskSerializer = new Serializer<String>();
                 CachingStore<String, String> binaryCacheLowDisk = new CachingStore<String, String>(
-                        inMemCache, s2);
+                        inMemCache, diskSerializer);
 
                 
                 // The list order is the tier order given to TieredStore: the in-memory tier first,
@@ -169,19 +169,19 @@ public class HighlanderProvider implements AdSourceLoader {
                 TieredStore<String, String> cachingStaticStore = new TieredStore<String, String>(
                         localStores, true);
 
-                SchemaLoader out = new SchemaLoader();
+                SchemaLoader schemaLoader = new SchemaLoader();
 
                 MemoryCache<String, Map<AdType, AdSchema>> loaderCache = new MemoryCache<String, Map<AdType, AdSchema>>();
 
-                CachedLoader<String, Map<AdType, AdSchema>> outLoaded = new CachedLoader<String, Map<AdType, AdSchema>>(
-                        out, cachingStaticStore, loaderCache);
+                CachedLoader<String, Map<AdType, AdSchema>> cachedLoader = new CachedLoader<String, Map<AdType, AdSchema>>(
+                        schemaLoader, cachingStaticStore, loaderCache);
                 // Wrapped so that concurrent loadAd calls all go through one synchronized source.
                 HighlanderProvider.schemaCache = new SynchronizedValueSource<String, Map<AdType, AdSchema>>(
-                        outLoaded);
+                        cachedLoader);
             }
         }
 
-        new SerialExecutor(execG);
+        new SerialExecutor(executor);
     }
 
     /**
@@ -195,10 +195,10 @@ public class HighlanderProvider implements AdSourceLoader {
         try {
             // The config is read again on every call, so a parameter change applies from the next
             // load.
-            Map<String, String> prov = parseParams(((AdConfig4) configProvider.getPromise().get())
+            Map<String, String> configParams = parseParams(((AdConfig4) configProvider.getPromise().get())
                     .getParams());
             Map<String, String> additionalSchemas = new HashMap<String, String>();
-            for (Map.Entry<String, String> schema : prov.entrySet()) {
+            for (Map.Entry<String, String> schema : configParams.entrySet()) {
 
                 String key = schema.getKey();
                 String schemaId = schema.getValue();
@@ -222,23 +222,23 @@ public class HighlanderProvider implements AdSourceLoader {
                 String schemaId = schema.getValue();
                 // An explicit SCHEMA_n entry always beats a range-derived one. Between overlapping
                 // ranges, the winner depends on HashMap iteration order.
-                if (!prov.containsKey(key)) {
-                    prov.put(key, schemaId);
+                if (!configParams.containsKey(key)) {
+                    configParams.put(key, schemaId);
                 }
             }
 
-            if ("true".equals(prov.get("DISABLE_YUME"))) {
+            if ("true".equals(configParams.get("DISABLE_YUME"))) {
                 yumeDisabled = true;
             }
 
-            if ("true".equals(prov.get("ENABLE_YUME"))) {
+            if ("true".equals(configParams.get("ENABLE_YUME"))) {
                 yumeDisabled = false;
             }
 
             boolean isTablet = adEnvironment.isTablet();
             // Only the allow-list checks can be switched off. TABLET_ONLY and PHONE_ONLY below
             // still apply. All three keys count when present, whatever their value.
-            if (!prov.containsKey("IGNORE_TABLET_CONDITION")) {
+            if (!configParams.containsKey("IGNORE_TABLET_CONDITION")) {
                 if (!isTablet && !phoneAdTypes.contains(adType)) {
                     return new PhoneTypeDisallowedResult(this);
                 }
@@ -248,24 +248,24 @@ public class HighlanderProvider implements AdSourceLoader {
                 }
             }
 
-            if (!isTablet && prov.containsKey("TABLET_ONLY")) {
+            if (!isTablet && configParams.containsKey("TABLET_ONLY")) {
                 return new TabletOnlyResult(this);
             }
 
-            if (isTablet && prov.containsKey("PHONE_ONLY")) {
+            if (isTablet && configParams.containsKey("PHONE_ONLY")) {
                 return new PhoneOnlyResult(this);
             }
 
-            // Removed before prov is merged into allParams, so the loader never receives this key.
-            prov.remove("DEVICE_IP_ADDRESS");
+            // Removed before configParams is merged into allParams, so the loader never receives this key.
+            configParams.remove("DEVICE_IP_ADDRESS");
             final String schemaId;
 
             // A build-specific SCHEMA_<buildId> entry, including one expanded from a range, takes
             // precedence over DEFAULT_SCHEMA.
-            if (prov.containsKey("SCHEMA_" + buildId)) {
-                schemaId = prov.get("SCHEMA_" + buildId);
+            if (configParams.containsKey("SCHEMA_" + buildId)) {
+                schemaId = configParams.get("SCHEMA_" + buildId);
             } else {
-                schemaId = prov.get("DEFAULT_SCHEMA");
+                schemaId = configParams.get("DEFAULT_SCHEMA");
             }
             logger.debug("highlander provider loadAd " + schemaId);
 
@@ -293,8 +293,8 @@ public class HighlanderProvider implements AdSourceLoader {
             try {
 
                 schema = schemaCache.load(actualSchemaId);
-            } catch (LoadException pi) {
-                logger.error("Couldn't load schema ", pi);
+            } catch (LoadException e) {
+                logger.error("Couldn't load schema ", e);
                 return new SchemaLoadFailedResult(this);
             }
             if (schema == null) {
@@ -308,48 +308,46 @@ public class HighlanderProvider implements AdSourceLoader {
 
             allParams.put("BUILD_CV", buildId);
             allParams.put("BUILD_PI", String.valueOf(buildPi));
-            allParams.putAll(prov);
+            allParams.putAll(configParams);
             logger.debug("creating highlander");
 
-            final ValueHolder<ViewableAd> out = new ValueHolder<ViewableAd>();
+            final ValueHolder<ViewableAd> adHolder = new ValueHolder<ViewableAd>();
 
             try {
-                final AdLoader2 load = new AdLoader2(
+                final HighlanderLoader loader = new HighlanderLoader(
                         adEnvironment, schema, allParams, executor,
-                        new HighlanderCallback(this, out));
+                        new HighlanderCallback(this, adHolder));
                 logger.debug("loading");
                 // A BUNK key present in either params or config skips loading entirely, unless its
                 // value is null.
                 if (allParams.get("BUNK")==null) {
-                    AdResult result = load.loadAd(adType);
+                    AdResult result = loader.loadAd(adType);
                     Map<String, String> promos = result.getParams();
 
                     try {
 
-                        AdAttacher viewCreator = adEnvironment
+                        AdAttacher attacher = adEnvironment
                                 .getAdViewSource();
 
                         StartCallback callback = new StartCallback(this,
                                 result);
 
-                        ViewableAd dismis = new ViewableAd(
+                        ViewableAd ad = new ViewableAd(
                                 System.currentTimeMillis(), callback,
-                                viewCreator, promos);
+                                attacher, promos);
                         // The holder is set before creation is posted, so the callback can see the
                         // result.
-                        out.set(dismis);
+                        adHolder.set(ad);
 
-                        VideoEventListener lis = new VideoEventListener(this,
-                                dismis, viewCreator, promos);
-
-                        SolicitListener listener = lis;
+                        SolicitListener listener = new VideoEventListener(this,
+                                ad, attacher, promos);
 
                         // Creation is posted to the main thread. The caller gets the ad object
                         // back before its view exists.
                         adEnvironment
                                 .getHandler().post(new AdLoadRunnable(this, result, listener));
 
-                        return dismis;
+                        return ad;
                     } catch (Throwable e) {
                         logger.error("ERROR:", e);
                         return new LoadErrorResult(this);

@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.ByteArrayInputStream;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -57,7 +56,7 @@ public class WebViewAd extends AbstractAdProperties {
 
     private String htmlContent;
 
-    SolicitListener videoCallbacks;
+    SolicitListener solicitListener;
 
     public WebViewAd(Context context,
                      AdContext adContext,
@@ -78,8 +77,7 @@ public class WebViewAd extends AbstractAdProperties {
             content = copyProperties().get("WEBVIEW_CONTENT").replaceAll("\\\\", "");
         }
 
-        ProgressOverlay temp = new ProgressOverlay(context);
-        container = (RelativeLayout) temp.createView();
+        container = (RelativeLayout) new ProgressOverlay(context).createView();
 
         container.setBackgroundColor(Color.BLACK);
 
@@ -105,18 +103,14 @@ public class WebViewAd extends AbstractAdProperties {
         }
 
         if ("true".equalsIgnoreCase(copyProperties().get("IMPRESSIONS_ON_LOAD"))) {
-            List<String> urls = trackers.getImpressionUrls();
-
-            NetworkChecker nc = new NetworkChecker(context);
-
-            UrlPinger.track(nc, urls);
+            UrlPinger.track(new NetworkChecker(context), trackers.getImpressionUrls());
         }
 
     }
 
     @Override
-    public void load(SolicitListener l) {
-        videoCallbacks = l;
+    public void load(SolicitListener listener) {
+        solicitListener = listener;
 
         final ValueHolder<RelativeLayout> holder = new ValueHolder<RelativeLayout>();
 
@@ -157,7 +151,7 @@ public class WebViewAd extends AbstractAdProperties {
         webView.setScrollContainer(false);
 
         if ("true".equals(copyProperties().get("MIXED_CONTENT"))) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         // Consume move events so the page does not scroll
@@ -216,10 +210,10 @@ public class WebViewAd extends AbstractAdProperties {
                         LOG.debug("close URL equals " + url.equals(closeUrl));
                         if ((closeUrl != null) && (url.equals(closeUrl))) {
                             if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                videoCallbacks.onComplete(false);
+                                solicitListener.onComplete(false);
                             }
 
-                            videoCallbacks.onStart();
+                            solicitListener.onStart();
                             shouldOverrideUrl = true;
                         } else {
                             LOG.debug("should override4 " + url);
@@ -277,7 +271,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             Uri uri = Uri.parse(marketURL);
 
                                             Intent intent = new Intent("android.intent.action.VIEW", uri);
-                                            intent.addFlags(268435456);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                             RelativeLayout.LayoutParams lp
                                                     = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -286,7 +280,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             holder.get().addView(new ProgressBar(WebViewAd.this.context), lp);
 
                                             if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                                videoCallbacks.onComplete(false);
+                                                solicitListener.onComplete(false);
                                             }
 
                                             WebViewAd.this.context.startActivity(intent);
@@ -305,10 +299,10 @@ public class WebViewAd extends AbstractAdProperties {
 
                                     Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", mailParts[1], null));
                                     intent.putExtra("android.intent.extra.SUBJECT", "");
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                        videoCallbacks.onComplete(false);
+                                        solicitListener.onComplete(false);
                                     }
 
                                     WebViewAd.this.context.startActivity(Intent.createChooser(intent, "Send email..."));
@@ -318,7 +312,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             launched = true;
 
                                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                                            intent.addFlags(268435456);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                             RelativeLayout.LayoutParams lp
                                                     = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -328,7 +322,7 @@ public class WebViewAd extends AbstractAdProperties {
                                             holder.get().addView(new ProgressBar(WebViewAd.this.context), lp);
 
                                             if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                                videoCallbacks.onComplete(false);
+                                                solicitListener.onComplete(false);
                                             }
 
                                             WebViewAd.this.context.startActivity(intent);
@@ -353,7 +347,7 @@ public class WebViewAd extends AbstractAdProperties {
                                     Uri uri = Uri.parse(url);
 
                                     Intent intent = new Intent("android.intent.action.VIEW", uri);
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     RelativeLayout.LayoutParams lp
                                             = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -362,7 +356,7 @@ public class WebViewAd extends AbstractAdProperties {
                                     holder.get().addView(new ProgressBar(WebViewAd.this.context), lp);
 
                                     if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                                        videoCallbacks.onComplete(false);
+                                        solicitListener.onComplete(false);
                                     }
 
                                     WebViewAd.this.context.startActivity(intent);
@@ -387,7 +381,7 @@ public class WebViewAd extends AbstractAdProperties {
 
                 try {
                     if ("true".equals(copyProperties().get("VIDEO_CALLBACKS_SPECIAL"))) {
-                        videoCallbacks.onPause();
+                        solicitListener.onPause();
                     }
 
                     LOG.debug("onpagefinished");
@@ -419,8 +413,8 @@ public class WebViewAd extends AbstractAdProperties {
 
         });
 
-        String prefix = (String) copyProperties().get("AD_UNIT_HTML_PREFIX");
-        String postfix = (String) copyProperties().get("AD_UNIT_HTML_POSTFIX");
+        String prefix = copyProperties().get("AD_UNIT_HTML_PREFIX");
+        String postfix = copyProperties().get("AD_UNIT_HTML_POSTFIX");
 
         if ((prefix == null) || (postfix == null)) {
             prefix = null;
@@ -430,7 +424,7 @@ public class WebViewAd extends AbstractAdProperties {
             prefix = prefix.replaceAll("\\\\", "");
         }
 
-        String useOwnPrefixes = (String) copyProperties().get("AD_UNIT_HTML_POSTFIX");
+        String useOwnPrefixes = copyProperties().get("AD_UNIT_HTML_POSTFIX");
 
         if ((useOwnPrefixes == null)) {
             useOwnPrefixes = null;
@@ -511,7 +505,7 @@ public class WebViewAd extends AbstractAdProperties {
 
         LOG.debug("finalBase is: " + htmlContent);
 
-        final Mapper<Void, Void> LOAD_HTML = new Mapper<Void, Void>() {
+        final Mapper<Void, Void> loadHtml = new Mapper<Void, Void>() {
             @Override
             public Void apply(Void v) {
                 if (!"true".equals(copyProperties().get("CONSTRUCT_ON_SHOW"))) {
@@ -591,7 +585,7 @@ public class WebViewAd extends AbstractAdProperties {
         };
 
         webView.bringToFront();
-        webView.requestFocus(130);
+        webView.requestFocus(View.FOCUS_DOWN);
 
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
@@ -618,8 +612,8 @@ public class WebViewAd extends AbstractAdProperties {
         webView.setBackgroundColor(Color.BLACK);
 
         if (copyProperties().get("WEBVIEW_SIZE_MEASURED") != null) {
-            int sizeHeight = -2;
-            int sizeWidth = -2;
+            int sizeHeight = LayoutParams.WRAP_CONTENT;
+            int sizeWidth = LayoutParams.WRAP_CONTENT;
 
             String width = copyProperties().get("AD_UNIT_SIZE_WIDTH");
             String heightStr = copyProperties().get("AD_UNIT_SIZE_HEIGHT");
@@ -653,33 +647,33 @@ public class WebViewAd extends AbstractAdProperties {
             if ("true".equals(copyProperties().get("DYNAMIC_FILL_SIZE"))) {
                 LOG.debug("dynamic fill size");
 
-                RelativeLayout finalHolder = new AspectFitLayout(context, sizeWidth, sizeHeight, webView, LOAD_HTML);
+                RelativeLayout finalHolder = new AspectFitLayout(context, sizeWidth, sizeHeight, webView, loadHtml);
                 holder.set(finalHolder);
             } else if (("true".equals(copyProperties().get("WEBVIEW_SIZE_MEASURED_SCALED"))) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
                 LOG.debug("webview size measured scaled");
-                RelativeLayout finalHolder = new AspectScaleLayout(context, sizeWidth, sizeHeight, webView, LOAD_HTML);
+                RelativeLayout finalHolder = new AspectScaleLayout(context, sizeWidth, sizeHeight, webView, loadHtml);
                 holder.set(finalHolder);
             } else {
                 RelativeLayout.LayoutParams relp = new RelativeLayout.LayoutParams(sizeWidth, sizeHeight);
 
                 if (!"true".equals(copyProperties().get("NOT_CENTERED"))) {
                     LOG.debug("centered in parent 1");
-                    relp.addRule(13);
+                    relp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 }
 
                 RelativeLayout finalHolder = new RelativeLayout(context);
 
-                LOAD_HTML.apply(null);
+                loadHtml.apply(null);
 
                 holder.set(finalHolder);
 
                 finalHolder.addView(webView, relp);
             }
         } else {
-            int width = -1;
+            int width = LayoutParams.MATCH_PARENT;
             if (copyProperties().get("WEBVIEW_SIZE_WRAP_CONTENT") != null) {
                 LOG.debug("wrapping content");
-                width = -2;
+                width = LayoutParams.WRAP_CONTENT;
             }
 
             RelativeLayout.LayoutParams relp = new RelativeLayout.LayoutParams(width, width);
@@ -687,14 +681,14 @@ public class WebViewAd extends AbstractAdProperties {
             if (!"true".equals(copyProperties().get("NOT_CENTERED"))) {
                 LOG.debug("centered in parent 2");
 
-                relp.addRule(13);
+                relp.addRule(RelativeLayout.CENTER_IN_PARENT);
             }
 
             RelativeLayout finalHolder = new RelativeLayout(context);
 
             holder.set(finalHolder);
 
-            LOAD_HTML.apply(null);
+            loadHtml.apply(null);
 
             holder.get().addView(webView, relp);
         }
@@ -705,7 +699,7 @@ public class WebViewAd extends AbstractAdProperties {
             if (!"true".equals(copyProperties().get("NOT_CENTERED"))) {
                 LOG.debug("centered in parent 3");
 
-                relp.addRule(13);
+                relp.addRule(RelativeLayout.CENTER_IN_PARENT);
             }
             holder.get().updateViewLayout(webView, relp);
         }
@@ -716,7 +710,7 @@ public class WebViewAd extends AbstractAdProperties {
             holder.get().setBackgroundColor(Color.BLACK);
         }
 
-        videoCallbacks.onAdLoaded(new AdPresenter(adContext, holder.get()), new AdEventCallback() {
+        solicitListener.onAdLoaded(new AdPresenter(adContext, holder.get()), new AdEventCallback() {
             @Override
             public void onShown() {
                 fillParent(holder.get());
