@@ -15,14 +15,14 @@ public class PlaybackController {
 
     private static final String[] EVENTS = { "start", "firstQuartile", "midpoint", "thirdQuartile", "complete" };
 
-    private final VideoPlayer2 video;
+    private final AdVideoView video;
     private final MediaPlayer player;
     private final VastConfig config;
     private final Executor executor;
     private volatile boolean playerCompleted;
     private int passed;
 
-    public PlaybackController(VideoPlayer2 video, MediaPlayer player, VastConfig config, Context context,
+    public PlaybackController(AdVideoView video, MediaPlayer player, VastConfig config, Context context,
             Executor executor) {
         this.video = video;
         this.player = player;

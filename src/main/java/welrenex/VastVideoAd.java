@@ -143,7 +143,7 @@ public class VastVideoAd extends AbstractAdProperties {
 	    		// The close tracking URL is pinged on every dismissal, before the player is
 	    		// paused.
 	    		UrlPinger.track(new NetworkChecker(context), vastConfig.getCloseTrackingUrl());
-                final VideoPlayer2 player = (VideoPlayer2) layout.findViewById(ViewIds.videoView);
+                final AdVideoView player = (AdVideoView) layout.findViewById(ViewIds.videoView);
                 if (null != player) {
         			player.pause();
                 }
@@ -461,7 +461,7 @@ public class VastVideoAd extends AbstractAdProperties {
 					public Void apply(Void from) {return null; }
 				}, container, mainHandler, executorService, null, 0, false);
 
-				final VideoPlayer2 videoView = (VideoPlayer2) container.findViewById(ViewIds.videoView);
+				final AdVideoView videoView = (AdVideoView) container.findViewById(ViewIds.videoView);
 				final PlaybackController playback = new PlaybackController(videoView, null, vastConfig, context, threadPool);
 				videoPlayer.setOnTouchCallback(new VideoClickHandler(clickUrl, playback, container, listener, videoPlayer));
 				mediaTask.submit(new Runnable() {
@@ -663,7 +663,7 @@ public class VastVideoAd extends AbstractAdProperties {
 	 * The MediaPlayer path passes a player and no view. The stream path passes a view and no
 	 * player. Only the player path changes volume and starts here.
 	 */
-	final void startPlayback(PlaybackController playback, VideoPlayer2 videoView, SolicitListener listener, MediaPlayer player, RelativeLayout container) {
+	final void startPlayback(PlaybackController playback, AdVideoView videoView, SolicitListener listener, MediaPlayer player, RelativeLayout container) {
 		if (null != player) {
 			logger.debug("starting mediaPlayer");
 			AudioManager audioManager =  (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -704,7 +704,7 @@ public class VastVideoAd extends AbstractAdProperties {
 		UrlPinger.track(new NetworkChecker(context), eventTracker.getImpressionUrls());
 	}
 	
-	private void showCloseButton(final RelativeLayout container, final VideoPlayer2 videoView) {
+	private void showCloseButton(final RelativeLayout container, final AdVideoView videoView) {
 	    try {
 	      // With HIDE_VIDEO_CLOSE absent or non-numeric, Double.valueOf throws and the catch at
 	      // the end leaves the close button untouched.

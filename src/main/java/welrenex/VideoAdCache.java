@@ -74,7 +74,7 @@ public class VideoAdCache extends AbstractAdProperties {
 					public void onDismissed() {
 						// The player view may be absent if the ad is dismissed before the
 						// background work builds it.
-						VideoPlayer2 videoPlayer2 = (VideoPlayer2) adLayout
+						AdVideoView videoPlayer2 = (AdVideoView) adLayout
 								.findViewById(ViewIds.videoView);
 						if (videoPlayer2 != null) {
 							videoPlayer2.stop();
@@ -115,8 +115,8 @@ public class VideoAdCache extends AbstractAdProperties {
 								}
 
 							}, adLayout, new MainHandler(Looper.getMainLooper()), workerPool, null, 0, false);
-					final VideoPlayer2 videoPlayer2 = 
-							(VideoPlayer2) adLayout.findViewById(ViewIds.videoView);
+					final AdVideoView videoPlayer2 = 
+							(AdVideoView) adLayout.findViewById(ViewIds.videoView);
 
 					videoPlayer.setOnTouchCallback(new Mapper<Void, Void>() {
 						@Override

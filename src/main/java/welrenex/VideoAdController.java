@@ -35,7 +35,7 @@ public class VideoAdController extends AbstractAdProperties {
     boolean clickHandled = false;
     final Context context;
     TrackingUrls trackingInfo;
-    VideoPlayer2 videoView;
+    AdVideoView videoView;
     VideoControls videoController;
     String videoUrl;
     File videoFile;
@@ -104,7 +104,7 @@ public class VideoAdController extends AbstractAdProperties {
 
             @Override
             public void onDismissed() {
-                VideoPlayer2 currentView = (VideoPlayer2)container.findViewById(ViewIds.videoView);
+                AdVideoView currentView = (AdVideoView)container.findViewById(ViewIds.videoView);
                 if (currentView != null) {
                     currentView.pause();
                 }
@@ -205,7 +205,7 @@ public class VideoAdController extends AbstractAdProperties {
                             // Looked up only after VideoPlayer has been constructed with
                             // container. Moving this above the constructor would leave videoView
                             // null.
-                            videoView = (VideoPlayer2)container.findViewById(ViewIds.videoView);
+                            videoView = (AdVideoView)container.findViewById(ViewIds.videoView);
                             videoController = new VideoControls(videoView, adConfig, context, executor);
                             // Playback set-up is queued on taskRunner, which start() starts.
                             taskRunner.submit(new Runnable() {

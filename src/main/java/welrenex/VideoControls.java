@@ -19,14 +19,14 @@ public class VideoControls {
 
     public final Handler handler = new MainHandler(Looper.getMainLooper());
 
-    private final VideoPlayer2 video;
+    private final AdVideoView video;
     private volatile boolean ready;
 
     /**
      * The video's own controls are in the layout around it; the config, context and executor are
      * not needed for them.
      */
-    public VideoControls(VideoPlayer2 video, AdConfig config, Context context, ExecutorService executor) {
+    public VideoControls(AdVideoView video, AdConfig config, Context context, ExecutorService executor) {
         this.video = video;
     }
 

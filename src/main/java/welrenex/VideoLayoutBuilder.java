@@ -46,7 +46,7 @@ public class VideoLayoutBuilder {
         root.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         root.setBackgroundColor(Color.BLACK);
 
-        VideoPlayer2 video = new VideoPlayer2(context);
+        AdVideoView video = new AdVideoView(context);
         video.setId(ViewIds.videoView);
         RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(
                 width > 0 ? width : LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -37,7 +37,7 @@ public class VideoPlayer {
     private final int halfVolume;
     private final Handler handler;
     private final View rootView;
-    private final VideoPlayer2 videoView;
+    private final AdVideoView videoView;
     private final int minVolume;
     private final Executor hideExecutor;
     private final int layoutMode;
@@ -102,7 +102,7 @@ public class VideoPlayer {
 
     rootView = new VideoLayoutBuilder(adManager, context, w, mainLooperService).build();
 
-    videoView = (VideoPlayer2) rootView.findViewById(ViewIds.videoView);
+    videoView = (AdVideoView) rootView.findViewById(ViewIds.videoView);
     videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -655,7 +655,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
     public void setOnTouchCallback(Mapper<Void, Void> callback){
 	this.touchCallback=callback;
     }
-    public VideoPlayer2 getVideoView() {
+    public AdVideoView getVideoView() {
         return videoView;
     }
 

@@ -89,7 +89,7 @@ import welrenex.ClientFactory;
 import welrenex.ClientSettings;
 import welrenex.HouseAds;
 import welrenex.PresenterActivityHolder;
-import welrenex.VideoPlayer2;
+import welrenex.AdVideoView;
 import welrenex.server.WelrenexServer;
 
 import java.util.HashMap;
@@ -583,9 +583,9 @@ public class Example {
                 shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
         // Android's part: the video plays for 10 s, then tells that it has ended.
         final View decor = shown.getWindow().getDecorView();
-        playUntil(() -> AdTestSupport.find(decor, VideoPlayer2.class) != null
-                && AdTestSupport.find(decor, VideoPlayer2.class).isPlaying());
-        VideoPlayer2 video = AdTestSupport.find(decor, VideoPlayer2.class);
+        playUntil(() -> AdTestSupport.find(decor, AdVideoView.class) != null
+                && AdTestSupport.find(decor, AdVideoView.class).isPlaying());
+        AdVideoView video = AdTestSupport.find(decor, AdVideoView.class);
         shadowOf(video).setDuration(10000);
         System.out.println("welrenex video ad plays " + shadowOf(video).getVideoURIString());
         video.seekTo(10000);

@@ -68,7 +68,7 @@ import welrenex.HouseAds;
 import welrenex.JsConstants;
 import welrenex.SolicitListener;
 import welrenex.UrlPinger;
-import welrenex.VideoPlayer2;
+import welrenex.AdVideoView;
 import welrenex.ViewIds;
 import welrenex.ViewMetrics;
 import welrenex.server.WelrenexServer;
@@ -209,12 +209,12 @@ public class RichMediaAdTest {
     }
 
     /** The ad's video view, once it plays. */
-    private static VideoPlayer2 playing(ActivityController<InterstitialActivity> controller) throws Exception {
+    private static AdVideoView playing(ActivityController<InterstitialActivity> controller) throws Exception {
         play("the video", () -> {
-            VideoPlayer2 video = find(controller.get().getWindow().getDecorView(), VideoPlayer2.class);
+            AdVideoView video = find(controller.get().getWindow().getDecorView(), AdVideoView.class);
             return video != null && video.isPlaying();
         });
-        return find(controller.get().getWindow().getDecorView(), VideoPlayer2.class);
+        return find(controller.get().getWindow().getDecorView(), AdVideoView.class);
     }
 
     /** Lets 31 s of the main thread's clock pass as the video plays: past the engines' 30 s wait for its start. */
@@ -223,7 +223,7 @@ public class RichMediaAdTest {
     }
 
     /** Plays the video to its end and, 200 ms later, tells of its completion, as Android would. */
-    private static void end(VideoPlayer2 video) {
+    private static void end(AdVideoView video) {
         video.seekTo(video.getDuration());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         ((TenSecondVideoView) Shadow.extract(video)).complete();
@@ -245,7 +245,7 @@ public class RichMediaAdTest {
         end(playing(controller));
         play("the end", () -> events.count("video completed true") == 1);
         assertEquals(PageKeepingWebView.pages.get(0), find(controller.get().getWindow().getDecorView(), WebView.class));
-        assertEquals(null, find(controller.get().getWindow().getDecorView(), VideoPlayer2.class));
+        assertEquals(null, find(controller.get().getWindow().getDecorView(), AdVideoView.class));
         // The page's close link: mraid.close() tells the bridge.
         bridge.close();
         await("the dismissal", () -> events.count("dismissed") == 1);
@@ -259,7 +259,7 @@ public class RichMediaAdTest {
                 .vastAd("vast", "clip.mp4", "http://example.test/shop", "<p>Companion</p>", 300, 250, "http://example.test/more");
         ActivityController<InterstitialActivity> controller = show("vast", HouseAds.vast(server.url()));
         await("the start", () -> events.count("video started") == 1);
-        VideoPlayer2 video = playing(controller);
+        AdVideoView video = playing(controller);
         assertEquals("file", Uri.parse(shadowOf(video).getVideoURIString()).getScheme());
         video.seekTo(5000);
         play("the midpoint", () -> server.pings.contains("/track/midpoint?unit=vast"));
@@ -312,7 +312,7 @@ public class RichMediaAdTest {
         server.videoFile("film.mp4", "a video".getBytes("UTF-8")).videoAd("film", "film.mp4", null)
                 .imageAd("film", "a picture".getBytes("UTF-8"), null);
         ActivityController<InterstitialActivity> controller = show("film", HouseAds.video(server.url(), "URL_VIDEO"));
-        VideoPlayer2 video = playing(controller);
+        AdVideoView video = playing(controller);
         await("the impression ping", () -> server.pings.contains("/track/impression?unit=film"));
         View layout = (View) video.getParent();
         assertEquals(View.GONE, layout.findViewById(ViewIds.controlsLayout).getVisibility());
@@ -326,7 +326,7 @@ public class RichMediaAdTest {
         play("the image", () -> find(controller.get().getWindow().getDecorView(), WebView.class) != null);
         WebView image = find(controller.get().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(image).getLastLoadDataWithBaseURL().data.contains("<img src='" + server.url() + "image?unit=film'/>"));
-        assertEquals(null, find(controller.get().getWindow().getDecorView(), VideoPlayer2.class));
+        assertEquals(null, find(controller.get().getWindow().getDecorView(), AdVideoView.class));
         // Without a click URL, a tap on the image opens nothing.
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -341,7 +341,7 @@ public class RichMediaAdTest {
     public void aCachedVideoAdReportsItsVideoPlayedToTheEnd() throws Exception {
         server.videoFile("cached.mp4", "a video".getBytes("UTF-8")).videoAd("cached", "cached.mp4", "http://example.test/c");
         ActivityController<InterstitialActivity> controller = show("cached", HouseAds.video(server.url(), "CUSTOM_VIDEO"));
-        VideoPlayer2 video = playing(controller);
+        AdVideoView video = playing(controller);
         File cached = new File(Uri.parse(shadowOf(video).getVideoURIString()).getPath());
         assertEquals("a video", new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
         pastHalfAMinute();
@@ -531,7 +531,7 @@ public class RichMediaAdTest {
         server.videoFile("tap.mp4", "a video".getBytes("UTF-8")).videoAd("tap", "tap.mp4", "http://example.test/tap");
         ActivityController<InterstitialActivity> controller = show("tap", HouseAds.video(server.url(), "CUSTOM_VIDEO",
                 "CLICK_AFTER_COMPLETE", "true"));
-        VideoPlayer2 video = playing(controller);
+        AdVideoView video = playing(controller);
         tap(video);
         end(video);
         play("the end", () -> events.count("video completed true") == 1);

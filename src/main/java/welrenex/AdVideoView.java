@@ -8,11 +8,11 @@ import android.widget.VideoView;
  * The video view of the SDK's players: a VideoView that can be stopped and that tells whether its
  * video has played to the end.
  */
-public class VideoPlayer2 extends VideoView {
+public class AdVideoView extends VideoView {
 
     private volatile boolean completed;
 
-    public VideoPlayer2(Context context) {
+    public AdVideoView(Context context) {
         super(context);
     }
 
