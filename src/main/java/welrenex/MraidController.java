@@ -273,7 +273,7 @@ public class MraidController extends AbstractAdProperties
           }
           else
           {
-            final String closeUrl = (String) MraidController.this.copyProperties().get("CLOSE_URL");
+            final String closeUrl = MraidController.this.copyProperties().get("CLOSE_URL");
             MraidController.logger.debug("close URL " + closeUrl);
             MraidController.logger.debug("URL " + url);
             MraidController.logger.debug("close URL equals " + url.equals(closeUrl));

@@ -126,7 +126,7 @@ public class ReflectiveWebView extends WebView {
                                                 try {
                                                     Field multipleField = run.getClass().getDeclaredField("mMultiple");
                                                     multipleField.setAccessible(true);
-                                                    multiple = (boolean) multipleField.getBoolean(run);
+                                                    multiple = multipleField.getBoolean(run);
 
                                                     Field containersField = run.getClass().getDeclaredField("mContainers");
                                                     containersField.setAccessible(true);

@@ -76,7 +76,7 @@ public class VastVideoAd extends AbstractAdProperties {
 		this.context = context;
 		this.settings = settings;
 		eventTracker = new TrackingUrls(params);
-		String vastBody = (String) copyProperties().get("VAST_BODY");
+		String vastBody = copyProperties().get("VAST_BODY");
 		if (null == vastBody || vastBody.trim().isEmpty()) {
 			logger.debug("Empty vast body");
 			throw new AdException("ERROR getting vast body");
@@ -143,7 +143,7 @@ public class VastVideoAd extends AbstractAdProperties {
 	    		// The close tracking URL is pinged on every dismissal, before the player is
 	    		// paused.
 	    		UrlPinger.track(new NetworkChecker(context), vastConfig.getCloseTrackingUrl());
-                final AdVideoView player = (AdVideoView) layout.findViewById(ViewIds.videoView);
+                final AdVideoView player = layout.findViewById(ViewIds.videoView);
                 if (null != player) {
         			player.pause();
                 }
@@ -400,24 +400,24 @@ public class VastVideoAd extends AbstractAdProperties {
 				try {
 					// Impressions fire exactly once: here at load when IMPRESSIONS_ON_LOAD is
 					// "true", otherwise when the queued media task runs.
-					if ("true".equalsIgnoreCase((String) copyProperties().get("IMPRESSIONS_ON_LOAD"))) trackImpressions(vastConfig);
+					if ("true".equalsIgnoreCase(copyProperties().get("IMPRESSIONS_ON_LOAD"))) trackImpressions(vastConfig);
 					mediaTask.submit(new Runnable() {
 						public void run() {
 							listener.onPause();
-							if (!"true".equalsIgnoreCase((String) copyProperties().get("IMPRESSIONS_ON_LOAD"))) trackImpressions(vastConfig);
+							if (!"true".equalsIgnoreCase(copyProperties().get("IMPRESSIONS_ON_LOAD"))) trackImpressions(vastConfig);
 							// If the cache file doesn't exist yet when the media task runs,
 							// STREAM_BEFORE_LOAD plays from the network URL instead of waiting.
-							if (null == videoFile && "true".equalsIgnoreCase((String) copyProperties().get("STREAM_BEFORE_LOAD"))) {
+							if (null == videoFile && "true".equalsIgnoreCase(copyProperties().get("STREAM_BEFORE_LOAD"))) {
 								streamVideo(Uri.parse(streamUrl), listener, container);
 							}
-							if ("true".equalsIgnoreCase((String) copyProperties().get("ALWAYS_STREAM"))) {
+							if ("true".equalsIgnoreCase(copyProperties().get("ALWAYS_STREAM"))) {
 								streamVideo(Uri.parse(streamUrl), listener, container);
 							}
 						}
 					});
 					// ALWAYS_STREAM skips the cache file entirely and plays only from the network.
-					if (!"true".equalsIgnoreCase((String) copyProperties().get("ALWAYS_STREAM"))) {
-						final String maxVidStr = (String) copyProperties().get("MAX_VIDS");
+					if (!"true".equalsIgnoreCase(copyProperties().get("ALWAYS_STREAM"))) {
+						final String maxVidStr = copyProperties().get("MAX_VIDS");
 						// MAX_VIDS defaults to 5 and is passed to the cache along with the URL.
 						final int numVids = Integer.valueOf(null == maxVidStr ? "5" : maxVidStr);
 						videoFile = VideoCache.createCacheFile(context, streamUrl, numVids);
@@ -461,7 +461,7 @@ public class VastVideoAd extends AbstractAdProperties {
 					public Void apply(Void from) {return null; }
 				}, container, mainHandler, executorService, null, 0, false);
 
-				final AdVideoView videoView = (AdVideoView) container.findViewById(ViewIds.videoView);
+				final AdVideoView videoView = container.findViewById(ViewIds.videoView);
 				final PlaybackController playback = new PlaybackController(videoView, null, vastConfig, context, threadPool);
 				videoPlayer.setOnTouchCallback(new VideoClickHandler(clickUrl, playback, container, listener, videoPlayer));
 				mediaTask.submit(new Runnable() {
@@ -708,8 +708,8 @@ public class VastVideoAd extends AbstractAdProperties {
 	    try {
 	      // With HIDE_VIDEO_CLOSE absent or non-numeric, Double.valueOf throws and the catch at
 	      // the end leaves the close button untouched.
-	      final double delay = Double.valueOf((String) copyProperties().get("HIDE_VIDEO_CLOSE"));
-	      final boolean inSeconds = "true".equalsIgnoreCase((String) copyProperties().get("HIDE_VIDEO_CLOSE_IN_SECONDS"));
+	      final double delay = Double.valueOf(copyProperties().get("HIDE_VIDEO_CLOSE"));
+	      final boolean inSeconds = "true".equalsIgnoreCase(copyProperties().get("HIDE_VIDEO_CLOSE_IN_SECONDS"));
 	      if (delay > 0) {
 	        // Without HIDE_VIDEO_CLOSE_IN_SECONDS the delay is a percentage of the duration. For
 	        // example, "25" gives 0.25, so the button returns after a quarter of the video. With

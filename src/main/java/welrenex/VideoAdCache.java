@@ -74,7 +74,7 @@ public class VideoAdCache extends AbstractAdProperties {
 					public void onDismissed() {
 						// The player view may be absent if the ad is dismissed before the
 						// background work builds it.
-						AdVideoView videoPlayer2 = (AdVideoView) adLayout
+						AdVideoView videoPlayer2 = adLayout
 								.findViewById(ViewIds.videoView);
 						if (videoPlayer2 != null) {
 							videoPlayer2.stop();
@@ -116,7 +116,7 @@ public class VideoAdCache extends AbstractAdProperties {
 
 							}, adLayout, new MainHandler(Looper.getMainLooper()), workerPool, null, 0, false);
 					final AdVideoView videoPlayer2 = 
-							(AdVideoView) adLayout.findViewById(ViewIds.videoView);
+							adLayout.findViewById(ViewIds.videoView);
 
 					videoPlayer.setOnTouchCallback(new Mapper<Void, Void>() {
 						@Override

@@ -104,7 +104,7 @@ public class VideoAdController extends AbstractAdProperties {
 
             @Override
             public void onDismissed() {
-                AdVideoView currentView = (AdVideoView)container.findViewById(ViewIds.videoView);
+                AdVideoView currentView = container.findViewById(ViewIds.videoView);
                 if (currentView != null) {
                     currentView.pause();
                 }
@@ -205,7 +205,7 @@ public class VideoAdController extends AbstractAdProperties {
                             // Looked up only after VideoPlayer has been constructed with
                             // container. Moving this above the constructor would leave videoView
                             // null.
-                            videoView = (AdVideoView)container.findViewById(ViewIds.videoView);
+                            videoView = container.findViewById(ViewIds.videoView);
                             videoController = new VideoControls(videoView, adConfig, context, executor);
                             // Playback set-up is queued on taskRunner, which start() starts.
                             taskRunner.submit(new Runnable() {
@@ -372,7 +372,7 @@ public class VideoAdController extends AbstractAdProperties {
             double div2 = Double.valueOf(div);
             if (div2 > 0) {
                 // Percent to fraction, for example "75" gives 0.75.
-                final double FINALdiv2 = (double) div2 / 100;
+                final double FINALdiv2 = div2 / 100;
                 // The button is looked up one second later and searched from the root view, not
                 // only within container.
                 new Handler().postDelayed(new Runnable() {

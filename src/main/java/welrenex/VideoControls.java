@@ -34,7 +34,7 @@ public class VideoControls {
         View layout = (View) video.getParent();
         int position = video.getCurrentPosition();
         int duration = video.getDuration();
-        SeekBar progress = (SeekBar) layout.findViewById(ViewIds.progressBar);
+        SeekBar progress = layout.findViewById(ViewIds.progressBar);
         progress.setProgress(duration > 0 ? (int) (position * 100L / duration) : 0);
         ((TextView) layout.findViewById(ViewIds.timeText)).setText(
                 String.format(Locale.US, "%d:%02d", position / 60000, position / 1000 % 60));

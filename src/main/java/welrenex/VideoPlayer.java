@@ -102,7 +102,7 @@ public class VideoPlayer {
 
     rootView = new VideoLayoutBuilder(adManager, context, w, mainLooperService).build();
 
-    videoView = (AdVideoView) rootView.findViewById(ViewIds.videoView);
+    videoView = rootView.findViewById(ViewIds.videoView);
     videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -124,22 +124,22 @@ public class VideoPlayer {
         });
     }
     
-    final ImageButton muteButton = (ImageButton) rootView.findViewById(ViewIds.muteButton);
-    final ImageButton replayButton = (ImageButton) rootView.findViewById(ViewIds.replayButton);
-    playPauseButton = (ImageButton) rootView.findViewById(ViewIds.playPauseButton);
-    final ImageButton forwardButton = (ImageButton) rootView.findViewById(ViewIds.forwardButton);
-    final ImageButton closeButton = (ImageButton) rootView.findViewById(ViewIds.closeButton);
+    final ImageButton muteButton = rootView.findViewById(ViewIds.muteButton);
+    final ImageButton replayButton = rootView.findViewById(ViewIds.replayButton);
+    playPauseButton = rootView.findViewById(ViewIds.playPauseButton);
+    final ImageButton forwardButton = rootView.findViewById(ViewIds.forwardButton);
+    final ImageButton closeButton = rootView.findViewById(ViewIds.closeButton);
 
 
-    final SeekBar progressBar = (SeekBar) rootView.findViewById(ViewIds.progressBar);
+    final SeekBar progressBar = rootView.findViewById(ViewIds.progressBar);
     
-    final SeekBar volumeBar = (SeekBar) rootView.findViewById(ViewIds.volumeBar);
+    final SeekBar volumeBar = rootView.findViewById(ViewIds.volumeBar);
     // The volume bar works in percent (0–100). The change listener converts it to a stream index.
     volumeBar.setMax(100);
 
     volumeBar.setVisibility(View.GONE);
     
-    final TextView timeText = (TextView) rootView.findViewById(ViewIds.timeText);
+    final TextView timeText = rootView.findViewById(ViewIds.timeText);
     
     // This flag is the sound-on state: the mute button toggles it, and the volume bar is shown
     // only while it is true. It starts false, so the first mute press takes the restore-volume
