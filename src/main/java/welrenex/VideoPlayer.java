@@ -40,14 +40,14 @@ public class VideoPlayer {
     private final AdVideoView videoView;
     private final int minVolume;
     private final Executor hideExecutor;
-    private final int layoutMode;
+    private final int width;
     private final boolean showButtons;
 
     private final Context context;
     private Mapper<Void, VideoPlayer> preparedCallback;
     private Mapper<Void, VideoPlayer> completionCallback;
 
-    private volatile boolean controlsVisible;
+    private volatile boolean soundOn;
 
     private volatile int originalVolume;
     private final Runnable hideRunnable;
@@ -56,26 +56,26 @@ public class VideoPlayer {
     private Mapper<Void, Void>	clickCallback;
 
     /**
-     * Passes null prepared and completion callbacks and a no-op messageNext, so the error listener
-     * can always call messageNext.
+     * Passes null prepared and completion callbacks and a no-op errorCallback, so the error listener
+     * can always call errorCallback.
      */
-    public VideoPlayer(Context context, final AdContext adManager, final Uri uri,
+    public VideoPlayer(Context context, final AdContext adContext, final Uri uri,
             final Mapper<Void, Void> start, final ViewGroup container2, final Handler handler,
-            final ExecutorService mainLooperService, Mapper<Void, Void> clickCallback2, int w, final boolean withButtons) {
-        this(context, adManager, uri, start, container2, handler, mainLooperService, clickCallback2, null, null, new Mapper<Void, Void>() {
+            final ExecutorService executor, Mapper<Void, Void> clickCallback2, int width, final boolean withButtons) {
+        this(context, adContext, uri, start, container2, handler, executor, clickCallback2, null, null, new Mapper<Void, Void>() {
             @Override
             public Void apply(Void input) {
                 return null;
             }
-        }, w,withButtons);
+        }, width,withButtons);
     }
 
     
-    public VideoPlayer(Context context, final AdContext adManager, 
+    public VideoPlayer(Context context, final AdContext adContext, 
                 final Uri uri,
             final Mapper<Void, Void> start, final ViewGroup container2, final Handler handler,
-            final ExecutorService mainLooperService, Mapper<Void, Void> clickCallback2, final Mapper<Void, VideoPlayer> preparedCallback2,
-            final Mapper<Void, VideoPlayer> completionCallback2, final Mapper<Void, Void> messageNext, int w ,
+            final ExecutorService executor, Mapper<Void, Void> clickCallback2, final Mapper<Void, VideoPlayer> preparedCallback2,
+            final Mapper<Void, VideoPlayer> completionCallback2, final Mapper<Void, Void> errorCallback, int width ,
             final boolean withButtons)
     {
 // Called when the video has played to the end
@@ -87,26 +87,26 @@ public class VideoPlayer {
     container=container2;
     this.handler=handler;
     this.context = context;
-    this.layoutMode = w;
+    this.width = width;
     this.showButtons = withButtons;
 
     // Every icon change below is loaded on this executor and then posted to handler to be applied
     // on the view.
-    serialExecutor = new SerialExecutor(mainLooperService);
+    serialExecutor = new SerialExecutor(executor);
     // hideRunnable sleeps in a loop for about 3000 ms, so it must run here and never on the
     // handler thread. Otherwise the UI would stall and its posted updates would only run after the
     // wait.
-    hideExecutor = LimitingExecutorServiceFactory.create(mainLooperService, mainLooperService, 1);
+    hideExecutor = LimitingExecutorServiceFactory.create(executor, executor, 1);
 
-    imageProvider=new DemoImages(adManager);
+    imageProvider=new DemoImages(adContext);
 
-    rootView = new VideoLayoutBuilder(adManager, context, w, mainLooperService).build();
+    rootView = new VideoLayoutBuilder(adContext, context, width, executor).build();
 
     videoView = rootView.findViewById(ViewIds.videoView);
     videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            messageNext.apply(null);
+            errorCallback.apply(null);
             Toast.makeText(context, "ERROR WITH VIDEO", Toast.LENGTH_LONG).show();
             // Returning false leaves the error unhandled, so the player's default error handling
             // still runs after the toast.
@@ -144,7 +144,7 @@ public class VideoPlayer {
     // This flag is the sound-on state: the mute button toggles it, and the volume bar is shown
     // only while it is true. It starts false, so the first mute press takes the restore-volume
     // branch.
-    controlsVisible = false;    
+    soundOn = false;    
 // hide or unhide buttons based on clickCallback
     if(clickCallback==null){closeButton.setVisibility(View.GONE);}
     else{
@@ -265,7 +265,7 @@ videoView.setOnTouchListener(new View.OnTouchListener() {
     		
     		logger.debug("postdelaycheck buttonsbottom.visible ");
 
-    		if(controlsVisible==true && withButtons){
+    		if(soundOn==true && withButtons){
     			logger.debug("postdelaycheck volumebar.visible ");
 
     			volumeBar.setVisibility(View.VISIBLE);
@@ -285,10 +285,10 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
             	@Override
             	public void onClick(View v) {
 
-            	    /* toggle the variable controlsVisible */
-            	    controlsVisible = !controlsVisible;
-/* if controlsVisible, set drawable to sound on and restore the volume */
-            	    if (controlsVisible) {
+            	    /* toggle the variable soundOn */
+            	    soundOn = !soundOn;
+/* if soundOn, set drawable to sound on and restore the volume */
+            	    if (soundOn) {
             	        serialExecutor.execute(new Runnable() {
 
             	            @Override
@@ -342,7 +342,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 
     	if(withButtons){ controlsLayout.setVisibility(View.VISIBLE);} 
         	else{controlsLayout.setVisibility(View.GONE);} 
-    	if(controlsVisible==true && withButtons){
+    	if(soundOn==true && withButtons){
     		volumeBar.setVisibility(View.VISIBLE);}
     	else{volumeBar.setVisibility(View.GONE);}
     	hideExecutor.execute(hideRunnable);
@@ -416,7 +416,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 						
 						if(withButtons){ controlsLayout.setVisibility(View.VISIBLE);} 
    			        	else{ controlsLayout.setVisibility(View.GONE);}
-   			        	if(controlsVisible == true && withButtons){
+   			        	if(soundOn == true && withButtons){
    			        		volumeBar.setVisibility(View.VISIBLE);}
                         
                         serialExecutor.execute(new Runnable() {
@@ -508,10 +508,10 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
            // Only user drags change the stream volume. Example: 60% of a max of 15 sets 9.
            volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 	@Override
-                	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-               		    if (b) {
+                	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+               		    if (fromUser) {
 
-		        		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)((audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ((float)i/100))), 0);
+		        		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)((audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ((float)progress/100))), 0);
                		    }
                 	}
 				
@@ -538,12 +538,12 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
             
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-                	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // Only user drags seek. The setProgress calls from hideRunnable also
                             // reach this listener and must not move playback. Example: 25% of
                             // 200000 ms seeks to 50000, shown as "0:50".
-                            if(b){
-                		final int newpos=(int)((float)videoView.getDuration()*((float)i/100f));
+                            if(fromUser){
+                		final int newpos=(int)((float)videoView.getDuration()*((float)progress/100f));
                 		videoView.seekTo(newpos);
                 		final int currentSeconds = (newpos/1000);
                 		final int minutes=(currentSeconds/60);
@@ -645,8 +645,8 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
         });
     }
 
-    public void setVisible(boolean b) {
-        if (b) {
+    public void setVisible(boolean visible) {
+        if (visible) {
             rootView.setVisibility(View.VISIBLE);
         } else {
             rootView.setVisibility(View.GONE);
