@@ -43,7 +43,7 @@ public class VastVideoAd extends AbstractAdProperties {
 	 * Static, so every ad instance shares this one thread. Stream playback controllers run on it.
 	 */
 	private static final ExecutorService threadPool = Executors.newSingleThreadExecutor();
-	private final AdEventListener settings;
+	private final AdEventListener clickListener;
 	
 	private TaskRunner auxTask;
 	private File videoFile;
@@ -52,7 +52,7 @@ public class VastVideoAd extends AbstractAdProperties {
 	final Context context;
 	final Executor workExecutor;
 	final VastParser vastParser;
-	final AdContext scheduler;
+	final AdContext adContext;
 	final VastConfig vastConfig;
 
 	private final ExecutorService executorService;
@@ -63,7 +63,7 @@ public class VastVideoAd extends AbstractAdProperties {
 	TrackingUrls eventTracker;
 
 	
-	public VastVideoAd(final Context context, final AdContext scheduler, final Map<String, String> params, final AdEventListener settings, final ExecutorService stageThreadpool) throws AdException {
+	public VastVideoAd(final Context context, final AdContext adContext, final Map<String, String> params, final AdEventListener clickListener, final ExecutorService stageThreadpool) throws AdException {
 		super(params);
 		// workExecutor and serialQueue are separate wrappers over the same pool. mediaTask and
 		// auxTask share serialQueue.
@@ -72,9 +72,9 @@ public class VastVideoAd extends AbstractAdProperties {
 		serialQueue = new SerialExecutor(new SafeExecutor(stageThreadpool));
 		mediaTask = new TaskRunner(serialQueue);
 		auxTask = new TaskRunner(serialQueue);
-		this.scheduler = scheduler;
+		this.adContext = adContext;
 		this.context = context;
-		this.settings = settings;
+		this.clickListener = clickListener;
 		eventTracker = new TrackingUrls(params);
 		String vastBody = copyProperties().get("VAST_BODY");
 		if (null == vastBody || vastBody.trim().isEmpty()) {
@@ -131,7 +131,7 @@ public class VastVideoAd extends AbstractAdProperties {
 	@Override
     public void load(final SolicitListener listener) throws AdException {
         final RelativeLayout layout = new RelativeLayout(context);
-        listener.onAdLoaded(new AdPresenter(scheduler, layout), new AdEventCallback(){
+        listener.onAdLoaded(new AdPresenter(adContext, layout), new AdEventCallback(){
 
             @Override
             public void onShown() {
@@ -176,11 +176,11 @@ public class VastVideoAd extends AbstractAdProperties {
 
 					final String bitmapUrl = imageUrl != null ? imageUrl : (vastConfig.getCompanionAd() != null && vastConfig.getCompanionAd().getCompanionUrl() != null ? vastConfig.getCompanionAd().getCompanionUrl() : null);
 
-					Bitmap poBitmap = null;
+					Bitmap loadedBitmap = null;
 					if (bitmapUrl != null) {
 						try {
-							final byte[] poBitmapBytes = WebUtil.fetchBytes(new URL(bitmapUrl), new HashMap<String, String>());
-							poBitmap = BitmapFactory.decodeByteArray(poBitmapBytes, 0,	poBitmapBytes.length);
+							final byte[] bitmapBytes = WebUtil.fetchBytes(new URL(bitmapUrl), new HashMap<String, String>());
+							loadedBitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0,	bitmapBytes.length);
 						} catch (MalformedURLException e) {
 							logger.error("ERROR", e);
 						} catch (IOException e) {
@@ -189,7 +189,7 @@ public class VastVideoAd extends AbstractAdProperties {
 							logger.error("ERROR", e);
 						}
 					}
-					final Bitmap bitmap = poBitmap;
+					final Bitmap bitmap = loadedBitmap;
 					final Handler handler = new MainHandler(Looper.getMainLooper());
 					final String clickUrl;
 					if (vastConfig.getClickThroughUrl() != null) {
@@ -211,7 +211,7 @@ public class VastVideoAd extends AbstractAdProperties {
 							imView.setOnClickListener(new OnClickListener() {
 								boolean clicked = false;
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View view) {
 									// Per-view flag: with a click-through, only the first tap on
 									// this image completes the ad and opens it.
 									if (!clicked && null != clickUrl) {
@@ -237,10 +237,10 @@ public class VastVideoAd extends AbstractAdProperties {
 								imView.setImageBitmap(bitmap);
 							}
 							
-							RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-							params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+							RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+							imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-							layout.addView(imView, params2);
+							layout.addView(imView, imageParams);
 							layout.setBackgroundColor(Color.BLACK);
 
 					        container.addView(layout);
@@ -298,18 +298,18 @@ public class VastVideoAd extends AbstractAdProperties {
 																	webView.setOnTouchListener(new OnTouchListener() {
 
 																		@Override
-																		public boolean onTouch(View v, MotionEvent arg1) {
-																			if (arg1.getAction() == MotionEvent.ACTION_UP && null != companionAd.getClickThroughUrl()) {
+																		public boolean onTouch(View v, MotionEvent event) {
+																			if (event.getAction() == MotionEvent.ACTION_UP && null != companionAd.getClickThroughUrl()) {
 																				logger.debug("derpderp clicked vast");
 
 																				ProgressOverlay progressOverlay = new ProgressOverlay(context);
-																				RelativeLayout l2 = (RelativeLayout) progressOverlay.createView();
+																				RelativeLayout progressView = (RelativeLayout) progressOverlay.createView();
 
 																				RelativeLayout blackLayer = new RelativeLayout(context);
 																				blackLayer.setBackgroundColor(Color.BLACK);
 																				container.addView(blackLayer);
 
-																				container.addView(l2);
+																				container.addView(progressView);
 
 																				UrlPinger.track(new NetworkChecker(context), companionAd.getClickTrackingUrl());
 
@@ -340,22 +340,22 @@ public class VastVideoAd extends AbstractAdProperties {
 																		}
 																	});
 
-																	RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+																	RelativeLayout.LayoutParams companionParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 																	if (null != companionAd.getWidth() && null != companionAd.getHeight()) {
 																		int companionWidth = companionAd.getWidth();
 																		int companionHeight = companionAd.getHeight();
 
-																		params3 = new RelativeLayout.LayoutParams(DimensionUtils.dipToPixels(context.getResources(),companionWidth),
+																		companionParams = new RelativeLayout.LayoutParams(DimensionUtils.dipToPixels(context.getResources(),companionWidth),
 																				DimensionUtils.dipToPixels(context.getResources(),companionHeight));
 																	}
 
-																	params3.addRule(RelativeLayout.CENTER_IN_PARENT);
+																	companionParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 																	// The video layout is cleared and reused to hold the
 																	// companion WebView, sized from the companion's dp
 																	// dimensions when it has both, else wrapping it.
 																	container.removeAllViews();
-																	layout.addView(webView, params3);
+																	layout.addView(webView, companionParams);
 
 																	container.addView(layout);
 																	container.updateViewLayout(layout, params);
@@ -364,17 +364,17 @@ public class VastVideoAd extends AbstractAdProperties {
 															}
 														}, 500);
 													} else {
-														// Once playing, later ticks run on the scheduler's
+														// Once playing, later ticks run on the ad context's
 														// handler rather than the main-looper handler used
 														// while waiting.
-														scheduler.getHandler().postDelayed(this, 100);
+														adContext.getHandler().postDelayed(this, 100);
 													}
 												}
 											}
 										}
 
 									};
-									scheduler.getHandler().post(checker);
+									adContext.getHandler().post(checker);
 									startPlayback(playback, null, listener, player, container);
 								}
 							});
@@ -456,7 +456,7 @@ public class VastVideoAd extends AbstractAdProperties {
 				final RelativeLayout layout = new RelativeLayout(context);
 				layout.setLayoutParams(params);
 
-				final VideoPlayer videoPlayer = new VideoPlayer(context, scheduler, uri, new Mapper<Void, Void>() {
+				final VideoPlayer videoPlayer = new VideoPlayer(context, adContext, uri, new Mapper<Void, Void>() {
 					@Override
 					public Void apply(Void from) {return null; }
 				}, container, mainHandler, executorService, null, 0, false);
@@ -516,18 +516,18 @@ public class VastVideoAd extends AbstractAdProperties {
 															webView.setOnTouchListener(new OnTouchListener() {
 
 																@Override
-																public boolean onTouch(View v, MotionEvent arg1) {
-																	if (arg1.getAction() == MotionEvent.ACTION_UP && null != companionAd.getClickThroughUrl()) {
+																public boolean onTouch(View v, MotionEvent event) {
+																	if (event.getAction() == MotionEvent.ACTION_UP && null != companionAd.getClickThroughUrl()) {
 																		logger.debug("derpderp clicked vast");
 
 																		ProgressOverlay progressOverlay = new ProgressOverlay(context);
-																		RelativeLayout l2 = (RelativeLayout) progressOverlay.createView();
+																		RelativeLayout progressView = (RelativeLayout) progressOverlay.createView();
 
 																		RelativeLayout blackLayer = new RelativeLayout(context);
 																		blackLayer.setBackgroundColor(Color.BLACK);
 																		container.addView(blackLayer);
 
-																		container.addView(l2);
+																		container.addView(progressView);
 
 																		UrlPinger.track(new NetworkChecker(context), companionAd.getClickTrackingUrl());
 
@@ -554,7 +554,7 @@ public class VastVideoAd extends AbstractAdProperties {
 																}
 															});
 
-															RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+															RelativeLayout.LayoutParams companionParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 															logger.debug("vast companion ad = " + companionAd);
 															// The companion's size is used only when both
@@ -564,13 +564,13 @@ public class VastVideoAd extends AbstractAdProperties {
 																int companionWidth = companionAd.getWidth();
 																int companionHeight = companionAd.getHeight();
 
-																params3 = new RelativeLayout.LayoutParams(DimensionUtils.dipToPixels(context.getResources(),companionWidth),
+																companionParams = new RelativeLayout.LayoutParams(DimensionUtils.dipToPixels(context.getResources(),companionWidth),
 																		DimensionUtils.dipToPixels(context.getResources(),companionHeight));
 															}
-															params3.addRule(RelativeLayout.CENTER_IN_PARENT);
+															companionParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 															container.removeAllViews();
-															layout.addView(webView, params3);
+															layout.addView(webView, companionParams);
 
 															container.addView(layout);
 															container.updateViewLayout(layout, params);
@@ -582,13 +582,13 @@ public class VastVideoAd extends AbstractAdProperties {
 												}
 											}, 500);
 										} else {
-											scheduler.getHandler().postDelayed(this, 100);
+											adContext.getHandler().postDelayed(this, 100);
 										}
 									}
 								}
 							}
 						};
-						scheduler.getHandler().post(checker);
+						adContext.getHandler().post(checker);
 						startPlayback(playback, videoView, listener, null, container);
 					}
 				});
@@ -628,13 +628,13 @@ public class VastVideoAd extends AbstractAdProperties {
 					if (player.getVideoView().isPlaying()) player.getVideoView().pause();
 					
 					ProgressOverlay progressOverlay = new ProgressOverlay(context);
-			        RelativeLayout l2 = (RelativeLayout) progressOverlay.createView();
+			        RelativeLayout progressView = (RelativeLayout) progressOverlay.createView();
 					
 					RelativeLayout blackLayer = new RelativeLayout(context);
 					blackLayer.setBackgroundColor(Color.BLACK);
 					container.addView(blackLayer);
 					
-					container.addView(l2);
+					container.addView(progressView);
 
 
 				    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
@@ -671,11 +671,11 @@ public class VastVideoAd extends AbstractAdProperties {
 			// floor raised to at least 1. A current volume above the ceiling, or at or below the
 			// floor, is set to the ceiling. For example, with a maximum of 15 the floor is 1 and
 			// the ceiling 7, so 0, 1 or 12 become 7 and 5 stays 5.
-			int vol = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.1) == 0 ? 1 :(int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.1);
-			int vol2 = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.5);
+			int minVolume = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.1) == 0 ? 1 :(int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.1);
+			int halfVolume = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.5);
 			int curVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			if (curVol > vol2 || curVol <= vol) {
-				curVol = vol2;
+			if (curVol > halfVolume || curVol <= minVolume) {
+				curVol = halfVolume;
 			}
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVol, 0);
 
