@@ -44,24 +44,24 @@ public class VideoAdController extends AbstractAdProperties {
     final ExecutorService mainExecutor;
     RelativeLayout container;
     final TaskRunner taskRunner;
-    private final AdEventListener configStore;
-    final AdContext adRequest;
+    private final AdEventListener clickListener;
+    final AdContext adContext;
     private final Executor workerExecutor;
 
     /**
      * Throws AdException if the properties cannot be parsed into an AdConfig or if the video URL
      * is null or blank.
      */
-    public VideoAdController(Context context, AdContext request,
-                             Map<String, String> properties, AdEventListener configStore, ExecutorService executor) throws AdException {
+    public VideoAdController(Context context, AdContext adContext,
+                             Map<String, String> properties, AdEventListener clickListener, ExecutorService executor) throws AdException {
         super(properties);
         taskRunner = new TaskRunner(executor);
-        adRequest = request;
+        this.adContext = adContext;
         this.executor = executor;
         workerExecutor = new SerialExecutor(new SafeExecutor(executor));
         this.mainExecutor = executor;
         this.context = context;
-        this.configStore = configStore;
+        this.clickListener = clickListener;
         this.trackingInfo = new TrackingUrls(properties);
         this.adConfig = AdConfigParser.parse(properties);
         if (adConfig == null) {
@@ -95,7 +95,7 @@ public class VideoAdController extends AbstractAdProperties {
     @Override
     public void load(final SolicitListener listener) {
         container = new RelativeLayout(context);
-        listener.onAdLoaded(new AdPresenter(adRequest, container), new AdEventCallback() {
+        listener.onAdLoaded(new AdPresenter(adContext, container), new AdEventCallback() {
 
             @Override
             public void onShown() {
@@ -120,13 +120,13 @@ public class VideoAdController extends AbstractAdProperties {
 
                     // MAX_VIDS falls back to "5" when absent and is passed to the cache as the
                     // limit for this download.
-                    String div = VideoAdController.this.copyProperties()
+                    String maxVidsValue = VideoAdController.this.copyProperties()
                             .get("MAX_VIDS");
-                    if (div == null) {
-                        div = "5";
+                    if (maxVidsValue == null) {
+                        maxVidsValue = "5";
                     }
 
-                    int maxVids = Integer.valueOf(div);
+                    int maxVids = Integer.valueOf(maxVidsValue);
                     // Cache creation runs on workerExecutor, off the main thread. videoFile must
                     // be set here before the main-thread post below builds its Uri from it.
                     videoFile = VideoCache.createCacheFile(context, videoUrl, maxVids);
@@ -144,7 +144,7 @@ public class VideoAdController extends AbstractAdProperties {
 
                             RelativeLayout parent = new RelativeLayout(context);
                             parent.setLayoutParams(layoutParams);
-                            final VideoPlayer videoPlayer = new VideoPlayer(context, adRequest, Uri.fromFile(videoFile), new Mapper<Void, Void>() {
+                            final VideoPlayer videoPlayer = new VideoPlayer(context, adContext, Uri.fromFile(videoFile), new Mapper<Void, Void>() {
                                 @Override
                                 public Void apply(Void aVoid) {
                                     return null;
@@ -173,11 +173,11 @@ public class VideoAdController extends AbstractAdProperties {
                                             // A black layer and a progress overlay are stacked
                                             // over the video while the click URL opens.
                                             ProgressOverlay overlay = new ProgressOverlay(context);
-                                            RelativeLayout myLayout = (RelativeLayout) overlay.createView();
-                                            RelativeLayout progressLayout = new RelativeLayout(context);
-                                            progressLayout.setBackgroundColor(Color.BLACK);
-                                            container.addView(progressLayout);
-                                            container.addView(myLayout);
+                                            RelativeLayout progressView = (RelativeLayout) overlay.createView();
+                                            RelativeLayout blackLayer = new RelativeLayout(context);
+                                            blackLayer.setBackgroundColor(Color.BLACK);
+                                            container.addView(blackLayer);
+                                            container.addView(progressView);
                                             final Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
                                             // Starting an activity from a context that is not an
                                             // Activity requires FLAG_ACTIVITY_NEW_TASK.
@@ -271,7 +271,7 @@ public class VideoAdController extends AbstractAdProperties {
                                                                 LOG.debug("vidImgURL = " + vidImgURL);
                                                                 view.setOnTouchListener(new View.OnTouchListener() {
                                                                     @Override
-                                                                    public boolean onTouch(View arg0, MotionEvent event) {
+                                                                    public boolean onTouch(View v, MotionEvent event) {
                                                                         // Only ACTION_UP opens the click URL, when there is
                                                                         // one, and consumes the event. Unlike the video tap,
                                                                         // this path has no once-only guard and pings no click
@@ -281,12 +281,12 @@ public class VideoAdController extends AbstractAdProperties {
                                                                             ProgressOverlay overlay = new ProgressOverlay(context);
 
 
-                                                                            RelativeLayout myLayout = (RelativeLayout) overlay.createView();
-                                                                            RelativeLayout progressLayout = new RelativeLayout(context);
-                                                                            progressLayout.setBackgroundColor(Color.BLACK);
-                                                                            container.addView(progressLayout);
+                                                                            RelativeLayout progressView = (RelativeLayout) overlay.createView();
+                                                                            RelativeLayout blackLayer = new RelativeLayout(context);
+                                                                            blackLayer.setBackgroundColor(Color.BLACK);
+                                                                            container.addView(blackLayer);
 
-                                                                            container.addView(myLayout);
+                                                                            container.addView(progressView);
 
                                                                             final Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(adConfig.getClickUrl()));
                                                                             if (!(context instanceof Activity)) {
@@ -306,16 +306,16 @@ public class VideoAdController extends AbstractAdProperties {
                                                                     }
                                                                 });
 
-                                                                RelativeLayout.LayoutParams seekBarParam;
-                                                                seekBarParam = new RelativeLayout.LayoutParams(
+                                                                RelativeLayout.LayoutParams imageParams;
+                                                                imageParams = new RelativeLayout.LayoutParams(
                                                                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                                                                         RelativeLayout.LayoutParams.WRAP_CONTENT
                                                                 );
-                                                                seekBarParam.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                                                imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                                                                 // Clears the video and any overlays before the image
                                                                 // page is added as the only child.
                                                                 container.removeAllViews();
-                                                                parent.addView(view, seekBarParam);
+                                                                parent.addView(view, imageParams);
                                                                 container.addView(parent);
 
                                                                 container.updateViewLayout(parent, layoutParams);
@@ -368,11 +368,11 @@ public class VideoAdController extends AbstractAdProperties {
                 trackingInfo.getImpressionUrls());
         // Hide the close button until the configured share of the video has played.
         try {
-            String div = copyProperties().get("HIDE_VIDEO_CLOSE");
-            double div2 = Double.valueOf(div);
-            if (div2 > 0) {
+            String hideCloseValue = copyProperties().get("HIDE_VIDEO_CLOSE");
+            double percent = Double.valueOf(hideCloseValue);
+            if (percent > 0) {
                 // Percent to fraction, for example "75" gives 0.75.
-                final double FINALdiv2 = div2 / 100;
+                final double fraction = percent / 100;
                 // The button is looked up one second later and searched from the root view, not
                 // only within container.
                 new Handler().postDelayed(new Runnable() {
@@ -398,14 +398,14 @@ public class VideoAdController extends AbstractAdProperties {
                                         } else {
                                             double total = (double) videoView.getDuration();
                                             double current = (double) videoView.getCurrentPosition();
-                                            double currentFin = current / total;
+                                            double playedFraction = current / total;
                                             // Shows the button past the threshold, past 99%
                                             // regardless of the threshold, or when the duration is
                                             // negative. With a zero duration and a positive
                                             // position the ratio is infinite and the button shows.
                                             // At position 0 the ratio is NaN and polling
                                             // continues.
-                                            if (currentFin > FINALdiv2 || currentFin > .99 || total < 0) {
+                                            if (playedFraction > fraction || playedFraction > .99 || total < 0) {
                                                 finalButton.setVisibility(View.VISIBLE);
                                                 return;
                                             }
