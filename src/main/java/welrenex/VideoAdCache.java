@@ -74,10 +74,10 @@ public class VideoAdCache extends AbstractAdProperties {
 					public void onDismissed() {
 						// The player view may be absent if the ad is dismissed before the
 						// background work builds it.
-						AdVideoView videoPlayer2 = adLayout
+						AdVideoView videoView = adLayout
 								.findViewById(ViewIds.videoView);
-						if (videoPlayer2 != null) {
-							videoPlayer2.stop();
+						if (videoView != null) {
+							videoView.stop();
 						}
 						VideoCache.deleteRecursive(cacheFile);
 					}
@@ -115,7 +115,7 @@ public class VideoAdCache extends AbstractAdProperties {
 								}
 
 							}, adLayout, new MainHandler(Looper.getMainLooper()), workerPool, null, 0, false);
-					final AdVideoView videoPlayer2 = 
+					final AdVideoView videoView = 
 							adLayout.findViewById(ViewIds.videoView);
 
 					videoPlayer.setOnTouchCallback(new Mapper<Void, Void>() {
@@ -124,7 +124,7 @@ public class VideoAdCache extends AbstractAdProperties {
 							// Clicks are ignored when there is no click URL. They are also ignored
 							// while the video plays and CLICK_AFTER_COMPLETE is exactly "true".
 							if(clickUrl == null || 
-									videoPlayer2.isPlaying() &&
+									videoView.isPlaying() &&
 									"true".equals(copyProperties().get("CLICK_AFTER_COMPLETE"))) {
 								return null;
 							}
@@ -186,29 +186,29 @@ public class VideoAdCache extends AbstractAdProperties {
 							stopWatch.start();
 							// Polls playback until it finishes, or reports an error if it has not started within 30 seconds
 							final Runnable playbackMonitor = new Runnable() {
-								private boolean done = false;
+								private boolean playedOnce = false;
 
 								public void run() {
-									if (videoPlayer2.isPlaying()) {
-										done = true;
+									if (videoView.isPlaying()) {
+										playedOnce = true;
 									}
 									// Polls every 100 ms. It stops once the position reaches the
 									// duration, or stops silently if playback halted before the
 									// end. It reports an error only when the video has not played
 									// once more than 30000 ms have passed.
-									if(done || videoPlayer2.isPlaying() || stopWatch.getElapsedTime() >= 30000) {
-										if(!done && stopWatch.getElapsedTime() > 30000) {
+									if(playedOnce || videoView.isPlaying() || stopWatch.getElapsedTime() >= 30000) {
+										if(!playedOnce && stopWatch.getElapsedTime() > 30000) {
 											solicitListener.onError(new AdException("failed to start"));
 											return;
 										}
-										int duration = videoPlayer2.getDuration();
-										int size = videoPlayer2.getCurrentPosition();
-										if(size != duration && videoPlayer2.isPlaying()) {
+										int duration = videoView.getDuration();
+										int position = videoView.getCurrentPosition();
+										if(position != duration && videoView.isPlaying()) {
 											serviceLocator.getHandler().postDelayed(
 													this, 100);
 											return;
 										}
-										if(size != duration)
+										if(position != duration)
 											return;
 										// Completion is reported 500 ms after the position reaches
 										// the duration.
