@@ -53,7 +53,7 @@ public class MraidController extends AbstractAdProperties
 
   private RelativeLayout adLayout;
 
-  private SolicitListener adUnit;
+  private SolicitListener solicitListener;
 
   private ViewState viewState = ViewState.DEFAULT;
 
@@ -127,7 +127,7 @@ public class MraidController extends AbstractAdProperties
   @Override
   public void load(final SolicitListener listener) throws AdException
   {
-    MraidController.this.adUnit = listener;
+    MraidController.this.solicitListener = listener;
 
     this.callbackRunner.submit(new Runnable()
     {
@@ -608,7 +608,7 @@ public class MraidController extends AbstractAdProperties
 
   private void loadContent()
   {
-    final Mapper<Void, VideoPlayer> callTech = new Mapper<Void, VideoPlayer>()
+    final Mapper<Void, VideoPlayer> videoDoneCallback = new Mapper<Void, VideoPlayer>()
     {
       @Override
       public Void apply(final VideoPlayer pVideoViewHolder)
@@ -648,12 +648,12 @@ public class MraidController extends AbstractAdProperties
       WebViewScripts.injectJavascript(this.copyProperties().get("JAVASCRIPT_INJECTION_BEFORE_INTERFACE_ADDED"), this.mraidWebView);
     }
 
-    final MraidInterface controller = new MraidInterface(this.appContext,
-        this.adContext, this.adUnit,
-        this.copyProperties(), this.closeCallbacks, callTech,
+    final MraidInterface bridge = new MraidInterface(this.appContext,
+        this.adContext, this.solicitListener,
+        this.copyProperties(), this.closeCallbacks, videoDoneCallback,
         this.adLayout, this.executor);
 
-    this.mraidWebView.addJavascriptInterface(controller, "MraidInterface");
+    this.mraidWebView.addJavascriptInterface(bridge, "MraidInterface");
 
     final RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     adParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -744,7 +744,7 @@ public class MraidController extends AbstractAdProperties
         {
           MraidController.logger.debug("expand just hit");
 
-          this.adUnit.onClose();
+          this.solicitListener.onClose();
 
           this.setState(ViewState.EXPANDED);
 

@@ -44,13 +44,13 @@ import org.slf4j.LoggerFactory;
 
 public class MraidInterface {
     private final Context context;
-    private final AdContext adConfig;
+    private final AdContext adContext;
     private final AdEventListener clickListener;
     private final RelativeLayout videoContainer;
     private final RelativeLayout adContainer;
     private final RelativeLayout rootLayout;
     private final SolicitListener adController;
-    private final Map<String, String> userData;
+    private final Map<String, String> properties;
     private VideoPlayer videoPlayer;
     private final ExecutorService executorService;
     private final Executor executor;
@@ -58,13 +58,13 @@ public class MraidInterface {
 
     private static final Logger logger = LoggerFactory.getLogger(MraidInterface.class);
 
-    public MraidInterface(final Context context, final AdContext adConfig, final SolicitListener adController, final Map<String, String> userData, final AdEventListener clickListener, final Mapper<Void, VideoPlayer> videoCallback, final RelativeLayout adContainer, ExecutorService executorService) {
-        this.adConfig = adConfig;
+    public MraidInterface(final Context context, final AdContext adContext, final SolicitListener adController, final Map<String, String> properties, final AdEventListener clickListener, final Mapper<Void, VideoPlayer> videoCallback, final RelativeLayout adContainer, ExecutorService executorService) {
+        this.adContext = adContext;
         this.executorService = executorService;
         this.executor = new SerialExecutor(new SafeExecutor(executorService));
         this.context = context;
         this.adController = adController;
-        this.userData = userData;
+        this.properties = properties;
         this.clickListener = clickListener;
         this.videoCallback = videoCallback;
 
@@ -130,7 +130,7 @@ public class MraidInterface {
         new MainHandler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 try {
-                    adController.onAdLoaded(new AdPresenter(adConfig, adContainer), new AdEventCallback() {
+                    adController.onAdLoaded(new AdPresenter(adContext, adContainer), new AdEventCallback() {
                         public void onShown() {
                             WebViewAd.fillParent(adContainer);
                             if (adContainer.getChildCount() > 0) {
@@ -177,7 +177,7 @@ public class MraidInterface {
                     handler.post(new Runnable() {
                         public void run() {
                             videoContainer.setBackgroundColor(Color.BLACK);
-                            videoPlayer = new VideoPlayer(context, adConfig, Uri.fromFile(videoFile), new Mapper<Void, Void>() {
+                            videoPlayer = new VideoPlayer(context, adContext, Uri.fromFile(videoFile), new Mapper<Void, Void>() {
                                 @Override
                                 public Void apply(Void input) {
                                     adController.onComplete(true);
@@ -216,11 +216,11 @@ public class MraidInterface {
                         						videoPlayer.getVideoView().pause();
                         					}
                         					ProgressOverlay overlay = new ProgressOverlay(context);
-                        					RelativeLayout progressBar = (RelativeLayout)overlay.createView();
+                        					RelativeLayout progressView = (RelativeLayout)overlay.createView();
                         					RelativeLayout backPanel = new RelativeLayout(context);
                         					backPanel.setBackgroundColor(Color.BLACK);
                         					videoContainer.addView(backPanel);
-                        					videoContainer.addView(progressBar);
+                        					videoContainer.addView(progressView);
                         					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
                         					if (context instanceof Activity == false) {
                         				        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -246,7 +246,7 @@ public class MraidInterface {
 
                             rootLayout.addView(videoContainer);
 
-                            adController.onAdLoaded(new AdPresenter(adConfig, rootLayout), new AdEventCallback() {
+                            adController.onAdLoaded(new AdPresenter(adContext, rootLayout), new AdEventCallback() {
                                 @Override
                                 public void onShown() {
                                     WebViewAd.fillParent(adContainer);
