@@ -90,7 +90,7 @@ public class MraidController extends AbstractAdProperties
         @Override
         public void run()
         {
-          if (android.os.Build.VERSION.SDK_INT >= 19)
+          if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
           {
             WebView.setWebContentsDebuggingEnabled(true);
           }
@@ -234,9 +234,9 @@ public class MraidController extends AbstractAdProperties
     this.mraidWebView.setScrollContainer(true);
     if ("true".equals(this.copyProperties().get("MIXED_CONTENT")))
     {
-      this.mraidWebView.getSettings().setMixedContentMode(0);
+      this.mraidWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }
-    this.mraidWebView.setLayerType(2, null);
+    this.mraidWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
     final android.webkit.WebSettings settings = this.mraidWebView.getSettings();
     settings.setSupportZoom(true);
@@ -250,7 +250,7 @@ public class MraidController extends AbstractAdProperties
     {
       MraidController.logger.info("NO SUCH METHOD SWALLOW", pE);
     }
-    if (Integer.valueOf(Build.VERSION.SDK) <= 7)
+    if (Integer.valueOf(Build.VERSION.SDK) <= Build.VERSION_CODES.ECLAIR_MR1)
     {
       settings.setPluginState(WebSettings.PluginState.ON);
     }

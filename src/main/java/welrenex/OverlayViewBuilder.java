@@ -84,7 +84,7 @@ public class OverlayViewBuilder {
             clp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             clp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             // Colour 0 is fully transparent, so only the image shows.
-            closeButton.setBackgroundColor(0);
+            closeButton.setBackgroundColor(Color.TRANSPARENT);
             closeButton.setFocusable(false);
             closeButton.setFocusableInTouchMode(false);
 

@@ -63,7 +63,7 @@ public class ReflectiveWebView extends WebView {
 
 	    // Internal fields are found by name only. If none match, nothing is replaced and the loop
 	    // ends without a proxy.
-	    if (Build.VERSION.SDK_INT < 19) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             // replace the private handler so list box requests can be shown by the listener
             Runnable task = new Runnable() {

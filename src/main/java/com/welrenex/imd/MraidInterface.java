@@ -160,7 +160,7 @@ public class MraidInterface {
                 try {
                     final File videoFolder;
 
-                    if (hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT < 23) {
+                    if (hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         videoFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/postitial/ads/mopub");
                     } else {
                         videoFolder = new File(context.getCacheDir().getPath() + "/postitial/ads/mopub");
