@@ -1048,8 +1048,7 @@ public class MraidController extends AbstractAdProperties
   {
     MraidController.logger.debug("mraidinterface.playVideo");
 
-    final MainHandler mainThreadHandler = new MainHandler(Looper.getMainLooper());
-    mainThreadHandler.post(new Runnable()
+    new MainHandler(Looper.getMainLooper()).post(new Runnable()
     {
       @Override
       public void run()
@@ -1086,7 +1085,7 @@ public class MraidController extends AbstractAdProperties
 
   private AdEventCallback createListener()
   {
-    final AdEventCallback retval = new AdEventCallback()
+    return new AdEventCallback()
     {
       @Override
       public void onShown()
@@ -1120,6 +1119,5 @@ public class MraidController extends AbstractAdProperties
         }
       }
     };
-    return retval;
   }
 }

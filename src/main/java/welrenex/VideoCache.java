@@ -23,13 +23,10 @@ public class VideoCache {
     private static File cacheDir = null;
 
     public static File createCacheFile(final Context context, final String downloadUrl, int capacity) throws IOException {
-        final File ret;
 
         final int index = nextFileIndex(context, capacity);
 
-        ret = writeVideoFile(context, downloadUrl, index);
-
-        return ret;
+        return writeVideoFile(context, downloadUrl, index);
     }
 
     /**

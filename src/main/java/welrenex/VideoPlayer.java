@@ -184,21 +184,19 @@ public class VideoPlayer {
         	if(withButtons){ controlsLayout.setVisibility(View.VISIBLE);} 
         	else{ controlsLayout.setVisibility(View.GONE);}
 
-		AudioManager tempam = (AudioManager) context
+		final AudioManager audioManager = (AudioManager) context
         												.getSystemService(Context.AUDIO_SERVICE);
         // minVolume is 10% of the stream maximum, but at least 1. For a max of 7 that gives 0.7,
         // which becomes 1; for 15 it gives 1; for 30 it gives 3. halfVolume for 15 is 7.
-        if( (int)(tempam.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * .10)==0){
+        if( (int)(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * .10)==0){
         	minVolume=1;
         }else{
-        	minVolume = (int)(tempam.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.10);
+        	minVolume = (int)(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.10);
         	}
-        halfVolume = (int)(tempam.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.50) ;      
+        halfVolume = (int)(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.50) ;      
         // Captured once here; the mute branch refreshes it just before zeroing the stream.
-        originalVolume = tempam.getStreamVolume(AudioManager.STREAM_MUSIC);
+        originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	logger.debug("original volume is " + originalVolume + ", minVolume=" + minVolume + ", maxHalfVolume=" + halfVolume);
-
-final AudioManager audioManager = tempam;
 
 // Sets the volume bar from the current stream level, e.g. 7 of 15 gives 46. It then posts progress
 // and time about every 50 ms for 3000 ms (around 60 updates) and finally hides the controls and
@@ -280,7 +278,6 @@ videoView.setOnTouchListener(new View.OnTouchListener() {
             }
 });
 
-final AudioManager am = audioManager;
 muteButton.setOnClickListener(new View.OnClickListener()	{
             	@Override
             	public void onClick(View v) {
@@ -309,10 +306,10 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 
 	            /* restore the original volume if it is above the minimum and at most half volume, else set half volume */
 	            if (originalVolume <= halfVolume && originalVolume > minVolume) {
-	        		am.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+	        		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 	            }
 	            else {
-	        		am.setStreamVolume(AudioManager.STREAM_MUSIC, halfVolume, 0);
+	        		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, halfVolume, 0);
 	            }
 	    
            } 
@@ -336,8 +333,8 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 	            }
 	        });
 	        // Saved before zeroing so the next press can restore it.
-	        originalVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-	        am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+	        originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	    }
 
     	if(withButtons){ controlsLayout.setVisibility(View.VISIBLE);} 
