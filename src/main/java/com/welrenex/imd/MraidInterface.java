@@ -49,7 +49,7 @@ public class MraidInterface {
     private final RelativeLayout videoContainer;
     private final RelativeLayout adContainer;
     private final RelativeLayout rootLayout;
-    private final SolicitListener adController;
+    private final SolicitListener listener;
     private final Map<String, String> properties;
     private VideoPlayer videoPlayer;
     private final ExecutorService executorService;
@@ -58,12 +58,12 @@ public class MraidInterface {
 
     private static final Logger logger = LoggerFactory.getLogger(MraidInterface.class);
 
-    public MraidInterface(final Context context, final AdContext adContext, final SolicitListener adController, final Map<String, String> properties, final AdEventListener clickListener, final Mapper<Void, VideoPlayer> videoCallback, final RelativeLayout adContainer, ExecutorService executorService) {
+    public MraidInterface(final Context context, final AdContext adContext, final SolicitListener listener, final Map<String, String> properties, final AdEventListener clickListener, final Mapper<Void, VideoPlayer> videoCallback, final RelativeLayout adContainer, ExecutorService executorService) {
         this.adContext = adContext;
         this.executorService = executorService;
         this.executor = new SerialExecutor(new SafeExecutor(executorService));
         this.context = context;
-        this.adController = adController;
+        this.listener = listener;
         this.properties = properties;
         this.clickListener = clickListener;
         this.videoCallback = videoCallback;
@@ -81,7 +81,7 @@ public class MraidInterface {
                 try {
                     if (videoPlayer != null) {
                         videoPlayer.startPlayback();
-                        adController.onPause();
+                        listener.onPause();
                     }
                 } catch (Throwable e) {
                     logger.error("ERROR:", e);
@@ -93,14 +93,14 @@ public class MraidInterface {
     @JavascriptInterface
     public void close() {
         logger.debug("close called");
-        adController.onStart();
+        listener.onStart();
 
     }
 
     @JavascriptInterface
     public void hide() {
         logger.debug("hide called");
-        adController.onStart();
+        listener.onStart();
     }
 
     @JavascriptInterface
@@ -130,7 +130,7 @@ public class MraidInterface {
         new MainHandler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 try {
-                    adController.onAdLoaded(new AdPresenter(adContext, adContainer), new AdEventCallback() {
+                    listener.onAdLoaded(new AdPresenter(adContext, adContainer), new AdEventCallback() {
                         public void onShown() {
                             WebViewAd.fillParent(adContainer);
                             if (adContainer.getChildCount() > 0) {
@@ -180,7 +180,7 @@ public class MraidInterface {
                             videoPlayer = new VideoPlayer(context, adContext, Uri.fromFile(videoFile), new Mapper<Void, Void>() {
                                 @Override
                                 public Void apply(Void input) {
-                                    adController.onComplete(true);
+                                    listener.onComplete(true);
                                     return null;
                                 }
                             }, videoContainer, handler, executorService, null, new Mapper<Void, VideoPlayer>() {
@@ -194,14 +194,14 @@ public class MraidInterface {
                                     rootLayout.removeAllViews();
                                     rootLayout.addView(adContainer);
 
-                                    adController.onComplete(false);
+                                    listener.onComplete(false);
                                     videoCallback.apply(videoPlayer);
                                     return null;
                                 }
                             }, new Mapper<Void, Void>() {
                                 public Void apply(Void input) {
                                     logger.error("ERROR IN VIDEO");
-                                    adController.onError(new AdException("ERROR IN VIDEO"));
+                                    listener.onError(new AdException("ERROR IN VIDEO"));
                                     return null;
                                 }
                             }, 0, false);
@@ -209,7 +209,7 @@ public class MraidInterface {
                         		public Void apply(Void input) {
                         			try {
                         				if (clickUrl != null && !clickUrl.equals("")) {
-                                            adController.onComplete(false);
+                                            listener.onComplete(false);
                         					logger.debug("Video clicked");
                         					clickListener.onShown();
                         					if (videoPlayer.getVideoView().isPlaying()) {
@@ -246,7 +246,7 @@ public class MraidInterface {
 
                             rootLayout.addView(videoContainer);
 
-                            adController.onAdLoaded(new AdPresenter(adContext, rootLayout), new AdEventCallback() {
+                            listener.onAdLoaded(new AdPresenter(adContext, rootLayout), new AdEventCallback() {
                                 @Override
                                 public void onShown() {
                                     WebViewAd.fillParent(adContainer);
@@ -270,23 +270,23 @@ public class MraidInterface {
                     });
                 } catch (FileNotFoundException e) {
                     logger.error("ERROR:", e);
-                    adController.onError(new AdException("FILE NOT FOUND", e));
+                    listener.onError(new AdException("FILE NOT FOUND", e));
                     videoPlayer = null;
                 } catch (MalformedURLException e) {
                     logger.error("ERROR:", e);
-                    adController.onError(new AdException("MalformedURLException", e));
+                    listener.onError(new AdException("MalformedURLException", e));
                     videoPlayer = null;
                 } catch (SocketException e) {
                     logger.error("ERROR:", e);
-                    adController.onError(new AdException("SocketException", e));
+                    listener.onError(new AdException("SocketException", e));
                     videoPlayer = null;
                 } catch (IOException e) {
                     logger.error("ERROR:", e);
-                    adController.onError(new AdException("IOException", e));
+                    listener.onError(new AdException("IOException", e));
                     videoPlayer = null;
                 } catch (Throwable e) {
                     logger.error("ERROR:", e);
-                    adController.onError(new AdException("ERROR", e));
+                    listener.onError(new AdException("ERROR", e));
                 }
             }
 
