@@ -357,11 +357,11 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                     @Override
                     public void run() {
                         try {
-                            final Drawable s2 = imageProvider.pauseDemo.get().getBitmap();
+                            final Drawable icon = imageProvider.pauseDemo.get().getBitmap();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playPauseButton.setImageDrawable(s2);
+                                    playPauseButton.setImageDrawable(icon);
                                 }
                             });
                         } catch (LoadException e) {
@@ -421,11 +421,11 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                             @Override
                             public void run() {
                                 try {
-                                    final Drawable s2 = imageProvider.playDemo.get().getBitmap();
+                                    final Drawable icon = imageProvider.playDemo.get().getBitmap();
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            playPauseButton.setImageDrawable(s2);
+                                            playPauseButton.setImageDrawable(icon);
                                         }
                                     });
                                 } catch (LoadException e) {
@@ -462,11 +462,11 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                         @Override
                         public void run() {
                             try {
-                                final Drawable s2 = imageProvider.playDemo.get().getBitmap();
+                                final Drawable icon = imageProvider.playDemo.get().getBitmap();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        playPauseButton.setImageDrawable(s2);
+                                        playPauseButton.setImageDrawable(icon);
                                     }
                                 });
                             } catch (LoadException e) {
@@ -482,11 +482,11 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                         @Override
                         public void run() {
                             try {
-                                final Drawable s2 = imageProvider.pauseDemo.get().getBitmap();
+                                final Drawable icon = imageProvider.pauseDemo.get().getBitmap();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        playPauseButton.setImageDrawable(s2);
+                                        playPauseButton.setImageDrawable(icon);
                                     }
                                 });
                             } catch (LoadException e) {
@@ -576,11 +576,11 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 	                    @Override
 	                    public void run() {
 	                        try {
-	                            final Drawable s2 = imageProvider.pauseDemo.get().getBitmap();
+	                            final Drawable icon = imageProvider.pauseDemo.get().getBitmap();
 	                            handler.post(new Runnable() {
 	                                @Override
 	                                public void run() {
-	                                    playPauseButton.setImageDrawable(s2);
+	                                    playPauseButton.setImageDrawable(icon);
 	                                }
 	                            });
 	                        } catch (LoadException e) {
