@@ -492,23 +492,23 @@ public class MraidController extends AbstractAdProperties
         MraidController.logger.debug("htmlBase uses its own html");
         if (bodyIncluded)
         {
-          String yPrefix = adPrefix;
-          if (yPrefix == null)
+          String prefix = adPrefix;
+          if (prefix == null)
           {
-            yPrefix = "<!DOCTYPE HTML><html><head><style type='text/css'>body{background: black}"
+            prefix = "<!DOCTYPE HTML><html><head><style type='text/css'>body{background: black}"
                 + "img{position:absolute; left:0; top:0; height: 100%; width: 100%;}" + "div{max-width: 100%; max-height: 100%;}"
                 + "</style></head>" + "<body>";
           }
-          String yPostfix = adPostfix;
-          if (yPostfix == null)
+          String postfix = adPostfix;
+          if (postfix == null)
           {
-            yPostfix = "</body></html>";
+            postfix = "</body></html>";
           }
           final int startIndex = content.indexOf("<body>");
           final int prefixLength = "<body>".length();
           final int endIndex = content.indexOf("</body>", startIndex + prefixLength);
 
-          this.htmlBase = yPrefix + content.substring(startIndex + prefixLength, endIndex) + yPostfix;
+          this.htmlBase = prefix + content.substring(startIndex + prefixLength, endIndex) + postfix;
         }
         else
         {
