@@ -60,9 +60,9 @@ public class VideoPlayer {
      * can always call errorCallback.
      */
     public VideoPlayer(Context context, final AdContext adContext, final Uri uri,
-            final Mapper<Void, Void> start, final ViewGroup container2, final Handler handler,
-            final ExecutorService executor, Mapper<Void, Void> clickCallback2, int width, final boolean withButtons) {
-        this(context, adContext, uri, start, container2, handler, executor, clickCallback2, null, null, new Mapper<Void, Void>() {
+            final Mapper<Void, Void> start, final ViewGroup container, final Handler handler,
+            final ExecutorService executor, Mapper<Void, Void> clickCallback, int width, final boolean withButtons) {
+        this(context, adContext, uri, start, container, handler, executor, clickCallback, null, null, new Mapper<Void, Void>() {
             @Override
             public Void apply(Void input) {
                 return null;
@@ -73,18 +73,18 @@ public class VideoPlayer {
     
     public VideoPlayer(Context context, final AdContext adContext, 
                 final Uri uri,
-            final Mapper<Void, Void> start, final ViewGroup container2, final Handler handler,
-            final ExecutorService executor, Mapper<Void, Void> clickCallback2, final Mapper<Void, VideoPlayer> preparedCallback2,
-            final Mapper<Void, VideoPlayer> completionCallback2, final Mapper<Void, Void> errorCallback, int width ,
+            final Mapper<Void, Void> start, final ViewGroup container, final Handler handler,
+            final ExecutorService executor, Mapper<Void, Void> clickCallback, final Mapper<Void, VideoPlayer> preparedCallback,
+            final Mapper<Void, VideoPlayer> completionCallback, final Mapper<Void, Void> errorCallback, int width ,
             final boolean withButtons)
     {
 // Called when the video has played to the end
-	completionCallback=completionCallback2;
+	this.completionCallback=completionCallback;
 // Called when the user presses the close button
-	this.clickCallback=clickCallback2;
+	this.clickCallback=clickCallback;
 // Called when the video has been prepared
-    preparedCallback =preparedCallback2;
-    container=container2;
+    this.preparedCallback =preparedCallback;
+    this.container=container;
     this.handler=handler;
     this.context = context;
     this.width = width;
@@ -115,7 +115,7 @@ public class VideoPlayer {
     });
     // The prepared listener is registered only when a callback was given, and the field is read
     // when preparation finishes.
-    if(preparedCallback2!=null){
+    if(preparedCallback!=null){
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
