@@ -53,7 +53,7 @@ public class MraidController extends AbstractAdProperties
 
   private RelativeLayout adLayout;
 
-  private SolicitListener adUnit;
+  private SolicitListener solicitListener;
 
   private ViewState viewState = ViewState.DEFAULT;
 
@@ -90,7 +90,7 @@ public class MraidController extends AbstractAdProperties
         @Override
         public void run()
         {
-          if (android.os.Build.VERSION.SDK_INT >= 19)
+          if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
           {
             WebView.setWebContentsDebuggingEnabled(true);
           }
@@ -127,7 +127,7 @@ public class MraidController extends AbstractAdProperties
   @Override
   public void load(final SolicitListener listener) throws AdException
   {
-    MraidController.this.adUnit = listener;
+    MraidController.this.solicitListener = listener;
 
     this.callbackRunner.submit(new Runnable()
     {
@@ -234,9 +234,9 @@ public class MraidController extends AbstractAdProperties
     this.mraidWebView.setScrollContainer(true);
     if ("true".equals(this.copyProperties().get("MIXED_CONTENT")))
     {
-      this.mraidWebView.getSettings().setMixedContentMode(0);
+      this.mraidWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }
-    this.mraidWebView.setLayerType(2, null);
+    this.mraidWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
     final android.webkit.WebSettings settings = this.mraidWebView.getSettings();
     settings.setSupportZoom(true);
@@ -250,7 +250,7 @@ public class MraidController extends AbstractAdProperties
     {
       MraidController.logger.info("NO SUCH METHOD SWALLOW", pE);
     }
-    if (Integer.valueOf(Build.VERSION.SDK) <= 7)
+    if (Integer.valueOf(Build.VERSION.SDK) <= Build.VERSION_CODES.ECLAIR_MR1)
     {
       settings.setPluginState(WebSettings.PluginState.ON);
     }
@@ -273,7 +273,7 @@ public class MraidController extends AbstractAdProperties
           }
           else
           {
-            final String closeUrl = (String) MraidController.this.copyProperties().get("CLOSE_URL");
+            final String closeUrl = MraidController.this.copyProperties().get("CLOSE_URL");
             MraidController.logger.debug("close URL " + closeUrl);
             MraidController.logger.debug("URL " + url);
             MraidController.logger.debug("close URL equals " + url.equals(closeUrl));
@@ -492,23 +492,23 @@ public class MraidController extends AbstractAdProperties
         MraidController.logger.debug("htmlBase uses its own html");
         if (bodyIncluded)
         {
-          String yPrefix = adPrefix;
-          if (yPrefix == null)
+          String prefix = adPrefix;
+          if (prefix == null)
           {
-            yPrefix = "<!DOCTYPE HTML><html><head><style type='text/css'>body{background: black}"
+            prefix = "<!DOCTYPE HTML><html><head><style type='text/css'>body{background: black}"
                 + "img{position:absolute; left:0; top:0; height: 100%; width: 100%;}" + "div{max-width: 100%; max-height: 100%;}"
                 + "</style></head>" + "<body>";
           }
-          String yPostfix = adPostfix;
-          if (yPostfix == null)
+          String postfix = adPostfix;
+          if (postfix == null)
           {
-            yPostfix = "</body></html>";
+            postfix = "</body></html>";
           }
           final int startIndex = content.indexOf("<body>");
           final int prefixLength = "<body>".length();
           final int endIndex = content.indexOf("</body>", startIndex + prefixLength);
 
-          this.htmlBase = yPrefix + content.substring(startIndex + prefixLength, endIndex) + yPostfix;
+          this.htmlBase = prefix + content.substring(startIndex + prefixLength, endIndex) + postfix;
         }
         else
         {
@@ -608,7 +608,7 @@ public class MraidController extends AbstractAdProperties
 
   private void loadContent()
   {
-    final Mapper<Void, VideoPlayer> callTech = new Mapper<Void, VideoPlayer>()
+    final Mapper<Void, VideoPlayer> videoDoneCallback = new Mapper<Void, VideoPlayer>()
     {
       @Override
       public Void apply(final VideoPlayer pVideoViewHolder)
@@ -648,12 +648,12 @@ public class MraidController extends AbstractAdProperties
       WebViewScripts.injectJavascript(this.copyProperties().get("JAVASCRIPT_INJECTION_BEFORE_INTERFACE_ADDED"), this.mraidWebView);
     }
 
-    final MraidInterface controller = new MraidInterface(this.appContext,
-        this.adContext, this.adUnit,
-        this.copyProperties(), this.closeCallbacks, callTech,
+    final MraidInterface bridge = new MraidInterface(this.appContext,
+        this.adContext, this.solicitListener,
+        this.copyProperties(), this.closeCallbacks, videoDoneCallback,
         this.adLayout, this.executor);
 
-    this.mraidWebView.addJavascriptInterface(controller, "MraidInterface");
+    this.mraidWebView.addJavascriptInterface(bridge, "MraidInterface");
 
     final RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     adParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -744,7 +744,7 @@ public class MraidController extends AbstractAdProperties
         {
           MraidController.logger.debug("expand just hit");
 
-          this.adUnit.onClose();
+          this.solicitListener.onClose();
 
           this.setState(ViewState.EXPANDED);
 
@@ -1048,8 +1048,7 @@ public class MraidController extends AbstractAdProperties
   {
     MraidController.logger.debug("mraidinterface.playVideo");
 
-    final MainHandler mainThreadHandler = new MainHandler(Looper.getMainLooper());
-    mainThreadHandler.post(new Runnable()
+    new MainHandler(Looper.getMainLooper()).post(new Runnable()
     {
       @Override
       public void run()
@@ -1086,7 +1085,7 @@ public class MraidController extends AbstractAdProperties
 
   private AdEventCallback createListener()
   {
-    final AdEventCallback retval = new AdEventCallback()
+    return new AdEventCallback()
     {
       @Override
       public void onShown()
@@ -1120,6 +1119,5 @@ public class MraidController extends AbstractAdProperties
         }
       }
     };
-    return retval;
   }
 }

@@ -19,14 +19,14 @@ public class VideoControls {
 
     public final Handler handler = new MainHandler(Looper.getMainLooper());
 
-    private final VideoPlayer2 video;
+    private final AdVideoView video;
     private volatile boolean ready;
 
     /**
      * The video's own controls are in the layout around it; the config, context and executor are
      * not needed for them.
      */
-    public VideoControls(VideoPlayer2 video, AdConfig config, Context context, ExecutorService executor) {
+    public VideoControls(AdVideoView video, AdConfig config, Context context, ExecutorService executor) {
         this.video = video;
     }
 
@@ -34,7 +34,7 @@ public class VideoControls {
         View layout = (View) video.getParent();
         int position = video.getCurrentPosition();
         int duration = video.getDuration();
-        SeekBar progress = (SeekBar) layout.findViewById(ViewIds.progressBar);
+        SeekBar progress = layout.findViewById(ViewIds.progressBar);
         progress.setProgress(duration > 0 ? (int) (position * 100L / duration) : 0);
         ((TextView) layout.findViewById(ViewIds.timeText)).setText(
                 String.format(Locale.US, "%d:%02d", position / 60000, position / 1000 % 60));

@@ -37,17 +37,17 @@ public class VideoPlayer {
     private final int halfVolume;
     private final Handler handler;
     private final View rootView;
-    private final VideoPlayer2 videoView;
+    private final AdVideoView videoView;
     private final int minVolume;
     private final Executor hideExecutor;
-    private final int layoutMode;
+    private final int width;
     private final boolean showButtons;
 
     private final Context context;
     private Mapper<Void, VideoPlayer> preparedCallback;
     private Mapper<Void, VideoPlayer> completionCallback;
 
-    private volatile boolean controlsVisible;
+    private volatile boolean soundOn;
 
     private volatile int originalVolume;
     private final Runnable hideRunnable;
@@ -56,57 +56,57 @@ public class VideoPlayer {
     private Mapper<Void, Void>	clickCallback;
 
     /**
-     * Passes null prepared and completion callbacks and a no-op messageNext, so the error listener
-     * can always call messageNext.
+     * Passes null prepared and completion callbacks and a no-op errorCallback, so the error listener
+     * can always call errorCallback.
      */
-    public VideoPlayer(Context context, final AdContext adManager, final Uri uri,
-            final Mapper<Void, Void> start, final ViewGroup container2, final Handler handler,
-            final ExecutorService mainLooperService, Mapper<Void, Void> clickCallback2, int w, final boolean withButtons) {
-        this(context, adManager, uri, start, container2, handler, mainLooperService, clickCallback2, null, null, new Mapper<Void, Void>() {
+    public VideoPlayer(Context context, final AdContext adContext, final Uri uri,
+            final Mapper<Void, Void> start, final ViewGroup container, final Handler handler,
+            final ExecutorService executor, Mapper<Void, Void> clickCallback, int width, final boolean withButtons) {
+        this(context, adContext, uri, start, container, handler, executor, clickCallback, null, null, new Mapper<Void, Void>() {
             @Override
             public Void apply(Void input) {
                 return null;
             }
-        }, w,withButtons);
+        }, width,withButtons);
     }
 
     
-    public VideoPlayer(Context context, final AdContext adManager, 
+    public VideoPlayer(Context context, final AdContext adContext, 
                 final Uri uri,
-            final Mapper<Void, Void> start, final ViewGroup container2, final Handler handler,
-            final ExecutorService mainLooperService, Mapper<Void, Void> clickCallback2, final Mapper<Void, VideoPlayer> preparedCallback2,
-            final Mapper<Void, VideoPlayer> completionCallback2, final Mapper<Void, Void> messageNext, int w ,
+            final Mapper<Void, Void> start, final ViewGroup container, final Handler handler,
+            final ExecutorService executor, Mapper<Void, Void> clickCallback, final Mapper<Void, VideoPlayer> preparedCallback,
+            final Mapper<Void, VideoPlayer> completionCallback, final Mapper<Void, Void> errorCallback, int width ,
             final boolean withButtons)
     {
 // Called when the video has played to the end
-	completionCallback=completionCallback2;
+	this.completionCallback=completionCallback;
 // Called when the user presses the close button
-	this.clickCallback=clickCallback2;
+	this.clickCallback=clickCallback;
 // Called when the video has been prepared
-    preparedCallback =preparedCallback2;
-    container=container2;
+    this.preparedCallback =preparedCallback;
+    this.container=container;
     this.handler=handler;
     this.context = context;
-    this.layoutMode = w;
+    this.width = width;
     this.showButtons = withButtons;
 
     // Every icon change below is loaded on this executor and then posted to handler to be applied
     // on the view.
-    serialExecutor = new SerialExecutor(mainLooperService);
+    serialExecutor = new SerialExecutor(executor);
     // hideRunnable sleeps in a loop for about 3000 ms, so it must run here and never on the
     // handler thread. Otherwise the UI would stall and its posted updates would only run after the
     // wait.
-    hideExecutor = LimitingExecutorServiceFactory.create(mainLooperService, mainLooperService, 1);
+    hideExecutor = LimitingExecutorServiceFactory.create(executor, executor, 1);
 
-    imageProvider=new DemoImages(adManager);
+    imageProvider=new DemoImages(adContext);
 
-    rootView = new VideoLayoutBuilder(adManager, context, w, mainLooperService).build();
+    rootView = new VideoLayoutBuilder(adContext, context, width, executor).build();
 
-    videoView = (VideoPlayer2) rootView.findViewById(ViewIds.videoView);
+    videoView = rootView.findViewById(ViewIds.videoView);
     videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            messageNext.apply(null);
+            errorCallback.apply(null);
             Toast.makeText(context, "ERROR WITH VIDEO", Toast.LENGTH_LONG).show();
             // Returning false leaves the error unhandled, so the player's default error handling
             // still runs after the toast.
@@ -115,7 +115,7 @@ public class VideoPlayer {
     });
     // The prepared listener is registered only when a callback was given, and the field is read
     // when preparation finishes.
-    if(preparedCallback2!=null){
+    if(preparedCallback!=null){
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -124,27 +124,27 @@ public class VideoPlayer {
         });
     }
     
-    final ImageButton muteButton = (ImageButton) rootView.findViewById(ViewIds.muteButton);
-    final ImageButton replayButton = (ImageButton) rootView.findViewById(ViewIds.replayButton);
-    playPauseButton = (ImageButton) rootView.findViewById(ViewIds.playPauseButton);
-    final ImageButton forwardButton = (ImageButton) rootView.findViewById(ViewIds.forwardButton);
-    final ImageButton closeButton = (ImageButton) rootView.findViewById(ViewIds.closeButton);
+    final ImageButton muteButton = rootView.findViewById(ViewIds.muteButton);
+    final ImageButton replayButton = rootView.findViewById(ViewIds.replayButton);
+    playPauseButton = rootView.findViewById(ViewIds.playPauseButton);
+    final ImageButton forwardButton = rootView.findViewById(ViewIds.forwardButton);
+    final ImageButton closeButton = rootView.findViewById(ViewIds.closeButton);
 
 
-    final SeekBar progressBar = (SeekBar) rootView.findViewById(ViewIds.progressBar);
+    final SeekBar progressBar = rootView.findViewById(ViewIds.progressBar);
     
-    final SeekBar volumeBar = (SeekBar) rootView.findViewById(ViewIds.volumeBar);
+    final SeekBar volumeBar = rootView.findViewById(ViewIds.volumeBar);
     // The volume bar works in percent (0–100). The change listener converts it to a stream index.
     volumeBar.setMax(100);
 
     volumeBar.setVisibility(View.GONE);
     
-    final TextView timeText = (TextView) rootView.findViewById(ViewIds.timeText);
+    final TextView timeText = rootView.findViewById(ViewIds.timeText);
     
     // This flag is the sound-on state: the mute button toggles it, and the volume bar is shown
     // only while it is true. It starts false, so the first mute press takes the restore-volume
     // branch.
-    controlsVisible = false;    
+    soundOn = false;    
 // hide or unhide buttons based on clickCallback
     if(clickCallback==null){closeButton.setVisibility(View.GONE);}
     else{
@@ -184,21 +184,19 @@ public class VideoPlayer {
         	if(withButtons){ controlsLayout.setVisibility(View.VISIBLE);} 
         	else{ controlsLayout.setVisibility(View.GONE);}
 
-		AudioManager tempam = (AudioManager) context
+		final AudioManager audioManager = (AudioManager) context
         												.getSystemService(Context.AUDIO_SERVICE);
         // minVolume is 10% of the stream maximum, but at least 1. For a max of 7 that gives 0.7,
         // which becomes 1; for 15 it gives 1; for 30 it gives 3. halfVolume for 15 is 7.
-        if( (int)(tempam.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * .10)==0){
+        if( (int)(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * .10)==0){
         	minVolume=1;
         }else{
-        	minVolume = (int)(tempam.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.10);
+        	minVolume = (int)(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.10);
         	}
-        halfVolume = (int)(tempam.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.50) ;      
+        halfVolume = (int)(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.50) ;      
         // Captured once here; the mute branch refreshes it just before zeroing the stream.
-        originalVolume = tempam.getStreamVolume(AudioManager.STREAM_MUSIC);
+        originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	logger.debug("original volume is " + originalVolume + ", minVolume=" + minVolume + ", maxHalfVolume=" + halfVolume);
-
-final AudioManager audioManager = tempam;
 
 // Sets the volume bar from the current stream level, e.g. 7 of 15 gives 46. It then posts progress
 // and time about every 50 ms for 3000 ms (around 60 updates) and finally hides the controls and
@@ -265,7 +263,7 @@ videoView.setOnTouchListener(new View.OnTouchListener() {
     		
     		logger.debug("postdelaycheck buttonsbottom.visible ");
 
-    		if(controlsVisible==true && withButtons){
+    		if(soundOn==true && withButtons){
     			logger.debug("postdelaycheck volumebar.visible ");
 
     			volumeBar.setVisibility(View.VISIBLE);
@@ -280,15 +278,14 @@ videoView.setOnTouchListener(new View.OnTouchListener() {
             }
 });
 
-final AudioManager am = audioManager;
 muteButton.setOnClickListener(new View.OnClickListener()	{
             	@Override
             	public void onClick(View v) {
 
-            	    /* toggle the variable controlsVisible */
-            	    controlsVisible = !controlsVisible;
-/* if controlsVisible, set drawable to sound on and restore the volume */
-            	    if (controlsVisible) {
+            	    /* toggle the variable soundOn */
+            	    soundOn = !soundOn;
+/* if soundOn, set drawable to sound on and restore the volume */
+            	    if (soundOn) {
             	        serialExecutor.execute(new Runnable() {
 
             	            @Override
@@ -309,10 +306,10 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 
 	            /* restore the original volume if it is above the minimum and at most half volume, else set half volume */
 	            if (originalVolume <= halfVolume && originalVolume > minVolume) {
-	        		am.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+	        		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 	            }
 	            else {
-	        		am.setStreamVolume(AudioManager.STREAM_MUSIC, halfVolume, 0);
+	        		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, halfVolume, 0);
 	            }
 	    
            } 
@@ -336,13 +333,13 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 	            }
 	        });
 	        // Saved before zeroing so the next press can restore it.
-	        originalVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-	        am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+	        originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	    }
 
     	if(withButtons){ controlsLayout.setVisibility(View.VISIBLE);} 
         	else{controlsLayout.setVisibility(View.GONE);} 
-    	if(controlsVisible==true && withButtons){
+    	if(soundOn==true && withButtons){
     		volumeBar.setVisibility(View.VISIBLE);}
     	else{volumeBar.setVisibility(View.GONE);}
     	hideExecutor.execute(hideRunnable);
@@ -360,11 +357,11 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                     @Override
                     public void run() {
                         try {
-                            final Drawable s2 = imageProvider.pauseDemo.get().getBitmap();
+                            final Drawable icon = imageProvider.pauseDemo.get().getBitmap();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playPauseButton.setImageDrawable(s2);
+                                    playPauseButton.setImageDrawable(icon);
                                 }
                             });
                         } catch (LoadException e) {
@@ -416,7 +413,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 						
 						if(withButtons){ controlsLayout.setVisibility(View.VISIBLE);} 
    			        	else{ controlsLayout.setVisibility(View.GONE);}
-   			        	if(controlsVisible == true && withButtons){
+   			        	if(soundOn == true && withButtons){
    			        		volumeBar.setVisibility(View.VISIBLE);}
                         
                         serialExecutor.execute(new Runnable() {
@@ -424,11 +421,11 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                             @Override
                             public void run() {
                                 try {
-                                    final Drawable s2 = imageProvider.playDemo.get().getBitmap();
+                                    final Drawable icon = imageProvider.playDemo.get().getBitmap();
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            playPauseButton.setImageDrawable(s2);
+                                            playPauseButton.setImageDrawable(icon);
                                         }
                                     });
                                 } catch (LoadException e) {
@@ -465,11 +462,11 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                         @Override
                         public void run() {
                             try {
-                                final Drawable s2 = imageProvider.playDemo.get().getBitmap();
+                                final Drawable icon = imageProvider.playDemo.get().getBitmap();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        playPauseButton.setImageDrawable(s2);
+                                        playPauseButton.setImageDrawable(icon);
                                     }
                                 });
                             } catch (LoadException e) {
@@ -485,11 +482,11 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
                         @Override
                         public void run() {
                             try {
-                                final Drawable s2 = imageProvider.pauseDemo.get().getBitmap();
+                                final Drawable icon = imageProvider.pauseDemo.get().getBitmap();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        playPauseButton.setImageDrawable(s2);
+                                        playPauseButton.setImageDrawable(icon);
                                     }
                                 });
                             } catch (LoadException e) {
@@ -508,10 +505,10 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
            // Only user drags change the stream volume. Example: 60% of a max of 15 sets 9.
            volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 	@Override
-                	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-               		    if (b) {
+                	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+               		    if (fromUser) {
 
-		        		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)((audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ((float)i/100))), 0);
+		        		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)((audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ((float)progress/100))), 0);
                		    }
                 	}
 				
@@ -538,12 +535,12 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
             
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-                	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // Only user drags seek. The setProgress calls from hideRunnable also
                             // reach this listener and must not move playback. Example: 25% of
                             // 200000 ms seeks to 50000, shown as "0:50".
-                            if(b){
-                		final int newpos=(int)((float)videoView.getDuration()*((float)i/100f));
+                            if(fromUser){
+                		final int newpos=(int)((float)videoView.getDuration()*((float)progress/100f));
                 		videoView.seekTo(newpos);
                 		final int currentSeconds = (newpos/1000);
                 		final int minutes=(currentSeconds/60);
@@ -579,11 +576,11 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
 	                    @Override
 	                    public void run() {
 	                        try {
-	                            final Drawable s2 = imageProvider.pauseDemo.get().getBitmap();
+	                            final Drawable icon = imageProvider.pauseDemo.get().getBitmap();
 	                            handler.post(new Runnable() {
 	                                @Override
 	                                public void run() {
-	                                    playPauseButton.setImageDrawable(s2);
+	                                    playPauseButton.setImageDrawable(icon);
 	                                }
 	                            });
 	                        } catch (LoadException e) {
@@ -645,8 +642,8 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
         });
     }
 
-    public void setVisible(boolean b) {
-        if (b) {
+    public void setVisible(boolean visible) {
+        if (visible) {
             rootView.setVisibility(View.VISIBLE);
         } else {
             rootView.setVisibility(View.GONE);
@@ -655,7 +652,7 @@ muteButton.setOnClickListener(new View.OnClickListener()	{
     public void setOnTouchCallback(Mapper<Void, Void> callback){
 	this.touchCallback=callback;
     }
-    public VideoPlayer2 getVideoView() {
+    public AdVideoView getVideoView() {
         return videoView;
     }
 

@@ -44,13 +44,13 @@ import org.slf4j.LoggerFactory;
 
 public class MraidInterface {
     private final Context context;
-    private final AdContext adConfig;
+    private final AdContext adContext;
     private final AdEventListener clickListener;
     private final RelativeLayout videoContainer;
     private final RelativeLayout adContainer;
     private final RelativeLayout rootLayout;
-    private final SolicitListener adController;
-    private final Map<String, String> userData;
+    private final SolicitListener listener;
+    private final Map<String, String> properties;
     private VideoPlayer videoPlayer;
     private final ExecutorService executorService;
     private final Executor executor;
@@ -58,13 +58,13 @@ public class MraidInterface {
 
     private static final Logger logger = LoggerFactory.getLogger(MraidInterface.class);
 
-    public MraidInterface(final Context context, final AdContext adConfig, final SolicitListener adController, final Map<String, String> userData, final AdEventListener clickListener, final Mapper<Void, VideoPlayer> videoCallback, final RelativeLayout adContainer, ExecutorService executorService) {
-        this.adConfig = adConfig;
+    public MraidInterface(final Context context, final AdContext adContext, final SolicitListener listener, final Map<String, String> properties, final AdEventListener clickListener, final Mapper<Void, VideoPlayer> videoCallback, final RelativeLayout adContainer, ExecutorService executorService) {
+        this.adContext = adContext;
         this.executorService = executorService;
         this.executor = new SerialExecutor(new SafeExecutor(executorService));
         this.context = context;
-        this.adController = adController;
-        this.userData = userData;
+        this.listener = listener;
+        this.properties = properties;
         this.clickListener = clickListener;
         this.videoCallback = videoCallback;
 
@@ -81,7 +81,7 @@ public class MraidInterface {
                 try {
                     if (videoPlayer != null) {
                         videoPlayer.startPlayback();
-                        adController.onPause();
+                        listener.onPause();
                     }
                 } catch (Throwable e) {
                     logger.error("ERROR:", e);
@@ -93,14 +93,14 @@ public class MraidInterface {
     @JavascriptInterface
     public void close() {
         logger.debug("close called");
-        adController.onStart();
+        listener.onStart();
 
     }
 
     @JavascriptInterface
     public void hide() {
         logger.debug("hide called");
-        adController.onStart();
+        listener.onStart();
     }
 
     @JavascriptInterface
@@ -130,7 +130,7 @@ public class MraidInterface {
         new MainHandler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 try {
-                    adController.onAdLoaded(new AdPresenter(adConfig, adContainer), new AdEventCallback() {
+                    listener.onAdLoaded(new AdPresenter(adContext, adContainer), new AdEventCallback() {
                         public void onShown() {
                             WebViewAd.fillParent(adContainer);
                             if (adContainer.getChildCount() > 0) {
@@ -160,7 +160,7 @@ public class MraidInterface {
                 try {
                     final File videoFolder;
 
-                    if (hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT < 23) {
+                    if (hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         videoFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/postitial/ads/mopub");
                     } else {
                         videoFolder = new File(context.getCacheDir().getPath() + "/postitial/ads/mopub");
@@ -177,10 +177,10 @@ public class MraidInterface {
                     handler.post(new Runnable() {
                         public void run() {
                             videoContainer.setBackgroundColor(Color.BLACK);
-                            videoPlayer = new VideoPlayer(context, adConfig, Uri.fromFile(videoFile), new Mapper<Void, Void>() {
+                            videoPlayer = new VideoPlayer(context, adContext, Uri.fromFile(videoFile), new Mapper<Void, Void>() {
                                 @Override
                                 public Void apply(Void input) {
-                                    adController.onComplete(true);
+                                    listener.onComplete(true);
                                     return null;
                                 }
                             }, videoContainer, handler, executorService, null, new Mapper<Void, VideoPlayer>() {
@@ -194,14 +194,14 @@ public class MraidInterface {
                                     rootLayout.removeAllViews();
                                     rootLayout.addView(adContainer);
 
-                                    adController.onComplete(false);
+                                    listener.onComplete(false);
                                     videoCallback.apply(videoPlayer);
                                     return null;
                                 }
                             }, new Mapper<Void, Void>() {
                                 public Void apply(Void input) {
                                     logger.error("ERROR IN VIDEO");
-                                    adController.onError(new AdException("ERROR IN VIDEO"));
+                                    listener.onError(new AdException("ERROR IN VIDEO"));
                                     return null;
                                 }
                             }, 0, false);
@@ -209,18 +209,18 @@ public class MraidInterface {
                         		public Void apply(Void input) {
                         			try {
                         				if (clickUrl != null && !clickUrl.equals("")) {
-                                            adController.onComplete(false);
+                                            listener.onComplete(false);
                         					logger.debug("Video clicked");
                         					clickListener.onShown();
                         					if (videoPlayer.getVideoView().isPlaying()) {
                         						videoPlayer.getVideoView().pause();
                         					}
                         					ProgressOverlay overlay = new ProgressOverlay(context);
-                        					RelativeLayout progressBar = (RelativeLayout)overlay.createView();
+                        					RelativeLayout progressView = (RelativeLayout)overlay.createView();
                         					RelativeLayout backPanel = new RelativeLayout(context);
                         					backPanel.setBackgroundColor(Color.BLACK);
                         					videoContainer.addView(backPanel);
-                        					videoContainer.addView(progressBar);
+                        					videoContainer.addView(progressView);
                         					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
                         					if (context instanceof Activity == false) {
                         				        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -246,7 +246,7 @@ public class MraidInterface {
 
                             rootLayout.addView(videoContainer);
 
-                            adController.onAdLoaded(new AdPresenter(adConfig, rootLayout), new AdEventCallback() {
+                            listener.onAdLoaded(new AdPresenter(adContext, rootLayout), new AdEventCallback() {
                                 @Override
                                 public void onShown() {
                                     WebViewAd.fillParent(adContainer);
@@ -270,23 +270,23 @@ public class MraidInterface {
                     });
                 } catch (FileNotFoundException e) {
                     logger.error("ERROR:", e);
-                    adController.onError(new AdException("FILE NOT FOUND", e));
+                    listener.onError(new AdException("FILE NOT FOUND", e));
                     videoPlayer = null;
                 } catch (MalformedURLException e) {
                     logger.error("ERROR:", e);
-                    adController.onError(new AdException("MalformedURLException", e));
+                    listener.onError(new AdException("MalformedURLException", e));
                     videoPlayer = null;
                 } catch (SocketException e) {
                     logger.error("ERROR:", e);
-                    adController.onError(new AdException("SocketException", e));
+                    listener.onError(new AdException("SocketException", e));
                     videoPlayer = null;
                 } catch (IOException e) {
                     logger.error("ERROR:", e);
-                    adController.onError(new AdException("IOException", e));
+                    listener.onError(new AdException("IOException", e));
                     videoPlayer = null;
                 } catch (Throwable e) {
                     logger.error("ERROR:", e);
-                    adController.onError(new AdException("ERROR", e));
+                    listener.onError(new AdException("ERROR", e));
                 }
             }
 
