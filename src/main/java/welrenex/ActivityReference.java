@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Keeps the host's current Activity (null when it has none) and hands it to the YuMe adapter
- * (YuMeAdProvider2), which shows its ads from it.
+ * (YuMeAdSourceFactory), which shows its ads from it.
  */
 public final class ActivityReference {
 
@@ -15,7 +15,7 @@ public final class ActivityReference {
 
 	public static void setActivity(Activity activity) {
 		ActivityReference.activity = activity;
-		YuMeAdProvider2.setActivity(activity);
+		YuMeAdSourceFactory.setActivity(activity);
 	}
 
 	public static Activity getActivity() {

@@ -198,7 +198,7 @@ public class AdContext {
                 }
             };
         } else if ("yume".equals(moduleName)) {
-            return new YuMeAdProvider2(this, config, executor);
+            return new YuMeAdSourceFactory(this, config, executor);
         } else if ("yume-factory".equals(moduleName)) {
             return new YuMeFactory(this, config, executor);
         } else if ("avocarrot".equals(moduleName)) {

@@ -8,15 +8,15 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class YuMeAdProvider2  implements ConfigProvider {
-	private static final Logger LOG = LoggerFactory.getLogger(YuMeAdProvider2.class);
+public class YuMeAdSourceFactory  implements ConfigProvider {
+	private static final Logger LOG = LoggerFactory.getLogger(YuMeAdSourceFactory.class);
     
     private final AdContext host;
 	private final PromiseProvider config;
 	private final YuMeAdSource adSource;
 	private final Context context;
 	
-	public YuMeAdProvider2(AdContext host, PromiseProvider config, ExecutorService service) {
+	public YuMeAdSourceFactory(AdContext host, PromiseProvider config, ExecutorService service) {
 
 		this.host = host;
 		this.config = config;
