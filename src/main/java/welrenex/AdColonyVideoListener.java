@@ -7,15 +7,15 @@ import com.jirbo.adcolony.AdColonyAdListener;
 public class AdColonyVideoListener {
 	
 	/**
-	 * Forwards AdColony callbacks to config's executor, so listener code runs there. Completion
+	 * Forwards AdColony callbacks to adContext's executor, so listener code runs there. Completion
 	 * reports true when the ad was skipped, not shown or canceled.
 	 */
-	public AdColonyVideoListener(final AdContext config, AdColonyZone zone, final AdEventsListener listener) {
+	public AdColonyVideoListener(final AdContext adContext, AdColonyZone zone, final AdEventsListener listener) {
 		zone.getRequest().withListener(new AdColonyAdListener() {
 			
 			@Override
 			public void onAdColonyAdAttemptFinished(final AdColonyAd ad) {
-				config.getExecutor().execute(new Runnable() {
+				adContext.getExecutor().execute(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -26,7 +26,7 @@ public class AdColonyVideoListener {
 			
 			@Override
 			public void onAdColonyAdStarted(final AdColonyAd ad) {
-				config.getExecutor().execute(new Runnable() {
+				adContext.getExecutor().execute(new Runnable() {
 					
 					@Override
 					public void run() {

@@ -31,7 +31,7 @@ public class InMobiAdLoader implements AdConfig2 {
 
     private final PromiseProvider config;
     private final Context context;
-    private final AdContext taskRunner;
+    private final AdContext adContext;
     public InterstitialHolder interstitialManager;
     /**
      * Static, so the SDK setup below runs once per process however many loaders exist. It is
@@ -44,10 +44,10 @@ public class InMobiAdLoader implements AdConfig2 {
      */
     private static Activity currentActivity;
 
-    public InMobiAdLoader(Context context, AdContext taskRunner, PromiseProvider config) {
+    public InMobiAdLoader(Context context, AdContext adContext, PromiseProvider config) {
         this.config = config;
         this.context = context;
-        this.taskRunner = taskRunner;
+        this.adContext = adContext;
     }
 
     /**
@@ -125,7 +125,7 @@ public class InMobiAdLoader implements AdConfig2 {
                     // Set before the setup is posted, so later calls skip both the setup and the
                     // sleep, even if the setup has not finished or has failed.
                     initialized = true;
-                    this.taskRunner.getWorker().post(new Runnable() {
+                    this.adContext.getWorker().post(new Runnable() {
                         @Override
                         public void run() {
                             // Runs on the worker thread, not the caller's, using the activity
@@ -230,7 +230,7 @@ public class InMobiAdLoader implements AdConfig2 {
                             return new ExpiringAdResult(
                                     System.currentTimeMillis(),
                                     adLogEvent,
-                                    new AdPresenter(taskRunner, layout),
+                                    new AdPresenter(adContext, layout),
                                     new HashMap<String, String>(parsed),
                                     new AdEventCallback() {
                                         @Override
@@ -319,7 +319,7 @@ public class InMobiAdLoader implements AdConfig2 {
             return new EmptyAdUnit() {
             };
         }
-        taskRunner.getWorker().post(new Runnable() {
+        adContext.getWorker().post(new Runnable() {
             @Override
             public void run() {
                 log.debug("doing request");
@@ -345,7 +345,7 @@ public class InMobiAdLoader implements AdConfig2 {
                                 BannerAdResult bannerAdResult = new BannerAdResult(
                                         System.currentTimeMillis(),
                                         adLogEvent,
-                                        new AdPresenter(taskRunner, inMobiBanner),
+                                        new AdPresenter(adContext, inMobiBanner),
                                         params,
                                         new AdEventCallback() {
                                             @Override
@@ -472,7 +472,7 @@ public class InMobiAdLoader implements AdConfig2 {
                             BannerAdResult bannerAdResult = new BannerAdResult(
                                     System.currentTimeMillis(),
                                     adLogEvent,
-                                    new AdPresenter(taskRunner, banner),
+                                    new AdPresenter(adContext, banner),
                                     params,
                                     new AdEventCallback() {
                                         @Override

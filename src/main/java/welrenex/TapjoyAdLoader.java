@@ -31,15 +31,15 @@ public class TapjoyAdLoader implements AdConfig2 {
 	private String sdkKey;
 	public TapjoyAdController controller;
 	private final Context context;
-	private final AdContext adManager;
+	private final AdContext adContext;
 	private static final Object lock = new Object();
 	private static Activity currentActivity;
 
-	public TapjoyAdLoader(Context context, AdContext manager, PromiseProvider adSettings) {
+	public TapjoyAdLoader(Context context, AdContext adContext, PromiseProvider adSettings) {
 		super();
 		this.adSettings = adSettings;
 		this.context = context;
-		this.adManager = manager;
+		this.adContext = adContext;
 	}
 
 	private String placementName;
@@ -160,7 +160,7 @@ public class TapjoyAdLoader implements AdConfig2 {
 							
 							logger.debug("TAPJOY loaded fine");
 							return new TapjoyLoadedAd(System.currentTimeMillis(), moo,
-									new AdPresenter(adManager, layout), new HashMap<String, String>(fromServer),
+									new AdPresenter(adContext, layout), new HashMap<String, String>(fromServer),
 									new AdEventCallback() {
 										
 										@Override

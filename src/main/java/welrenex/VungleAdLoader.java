@@ -22,15 +22,15 @@ public class VungleAdLoader implements AdConfig2 {
 	private final PromiseProvider adSettings;
 	public YuMeAdHolder holder;
 	private final Context context;
-	private final AdContext adManager;
+	private final AdContext adContext;
 	private static final Object lock = new Object();
 	private static Activity currentActivity;
 
-	public VungleAdLoader(Context context, AdContext manager, PromiseProvider adSettings) {
+	public VungleAdLoader(Context context, AdContext adContext, PromiseProvider adSettings) {
 		super();
 		this.adSettings = adSettings;
 		this.context = context;
-		this.adManager = manager;
+		this.adContext = adContext;
 	}
 	
 	/**
@@ -134,7 +134,7 @@ public class VungleAdLoader implements AdConfig2 {
 						// later loads.
 						final VungleAdController controller = this.holder.getAd();
 						return new VungleLoadedAd(System.currentTimeMillis(), moo,
-								new AdPresenter(adManager, layout), new HashMap<String, String>(fromServer),
+								new AdPresenter(adContext, layout), new HashMap<String, String>(fromServer),
 								new AdEventCallback() {
 									
 									@Override

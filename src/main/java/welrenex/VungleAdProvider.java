@@ -11,19 +11,19 @@ import org.slf4j.LoggerFactory;
 public class VungleAdProvider implements ConfigProvider {
 
 	private final PromiseProvider settings;
-	private final AdContext adManager;
+	private final AdContext adContext;
 	private final VungleAdLoader loader;
 	private final Context context;
 	private static final Logger logger = LoggerFactory.getLogger(VungleAdProvider.class);
 
-	public VungleAdProvider(AdContext adManager, PromiseProvider settings,
+	public VungleAdProvider(AdContext adContext, PromiseProvider settings,
 			ExecutorService es) {
 		super();
-		this.adManager = adManager;
+		this.adContext = adContext;
 		this.settings = settings;
-		this.context = adManager.getContext();
+		this.context = adContext.getContext();
 		// One loader is built per provider, and getConfig always returns that same instance.
-		this.loader = new VungleAdLoader(context, adManager, settings);
+		this.loader = new VungleAdLoader(context, adContext, settings);
 	}
 
 	/**

@@ -22,17 +22,17 @@ public class YuMeAdSource implements AdConfig2 {
     private static final Object lock = new Object();
     public static YuMeAdController controller;
     private static Activity activity;
-    private final AdContext host;
+    private final AdContext adContext;
     private final PromiseProvider adConfig;
     private final Context context;
     private static String domain;
     private static String configId;
     private static final Executor executor = new SafeExecutor(Executors.newSingleThreadExecutor());
     
-    public YuMeAdSource(Context context, AdContext host, PromiseProvider adConfig) {
+    public YuMeAdSource(Context context, AdContext adContext, PromiseProvider adConfig) {
 		this.adConfig = adConfig;
     	this.context = context;
-		this.host = host;
+		this.adContext = adContext;
 	}
     private static boolean paused;
     
@@ -203,7 +203,7 @@ public class YuMeAdSource implements AdConfig2 {
                 }
             };
             LOG.debug("returning ad");
-	       	   return new YuMeAd(System.currentTimeMillis(), mapper, new AdPresenter(host, layout), new HashMap<String, String>(params), new AdEventCallback() {
+	       	   return new YuMeAd(System.currentTimeMillis(), mapper, new AdPresenter(adContext, layout), new HashMap<String, String>(params), new AdEventCallback() {
 	
 					@Override
 					public void onShown() {

@@ -11,17 +11,17 @@ import org.slf4j.LoggerFactory;
 public class YuMeAdSourceFactory  implements ConfigProvider {
 	private static final Logger LOG = LoggerFactory.getLogger(YuMeAdSourceFactory.class);
     
-    private final AdContext host;
+    private final AdContext adContext;
 	private final PromiseProvider config;
 	private final YuMeAdSource adSource;
 	private final Context context;
 	
-	public YuMeAdSourceFactory(AdContext host, PromiseProvider config, ExecutorService service) {
+	public YuMeAdSourceFactory(AdContext adContext, PromiseProvider config, ExecutorService service) {
 
-		this.host = host;
+		this.adContext = adContext;
 		this.config = config;
-		context = host.getContext();
-		adSource = new YuMeAdSource(context, host, config);
+		context = adContext.getContext();
+		adSource = new YuMeAdSource(context, adContext, config);
 	}
 
 	/**
