@@ -104,7 +104,7 @@ public class YuMeAdController {
 	/**
 	 * Ignored when no handler exists yet; the listener is not kept for a later handler.
 	 */
-	public synchronized void setListener( AdListener2 listener){
+	public synchronized void setListener( AdListener listener){
 		if(sdkHandler!=null){
 			sdkHandler.setListener(listener);
 		}
@@ -129,7 +129,7 @@ public class YuMeAdController {
 		}
         return false;
 	}
-	public interface AdListener2
+	public interface AdListener
 	{
 	    void onStarted() ;
 	    void onEnded(boolean cancelled) ;

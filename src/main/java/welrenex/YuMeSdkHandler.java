@@ -33,14 +33,14 @@ public class YuMeSdkHandler {
     private boolean initSucceeded=false;
     private boolean adReady = false;
     private boolean initFailed=false;
-    private YuMeAdController.AdListener2 listener;
+    private YuMeAdController.AdListener listener;
     private Activity activity;
     private final Mapper<Void, Void> initFailCallback;
     
 
     public YuMeSdkHandler(Context app, String domainId,  String configId, Mapper<Void, Void> initFailCallback ) throws YuMeInitException, UnsupportedApiException, YuMeException {
     	 // A no-op default, so events arriving before setListener have a listener to call.
-    	 listener = new YuMeAdController.AdListener2() {
+    	 listener = new YuMeAdController.AdListener() {
     	 	
     	 	@Override
     	 	public void onStarted() {
@@ -227,7 +227,7 @@ public class YuMeSdkHandler {
 	public void showAd(FrameLayout layout) {
 		sdk.YuMeSDK_ShowAd(layout);
 	}
-	public void setListener(YuMeAdController.AdListener2 listener) {
+	public void setListener(YuMeAdController.AdListener listener) {
 		this.listener = listener;
 		
 	}

@@ -156,7 +156,7 @@ public class InterstitialActivity extends Activity implements ConfigObserver {
 				}
 			});
 		} else if (instance instanceof YuMeAd && YuMeAdSource.controller != null) {
-			YuMeAdSource.controller.setListener(new YuMeAdController.AdListener2() {
+			YuMeAdSource.controller.setListener(new YuMeAdController.AdListener() {
 				@Override
 				public void onStarted() {
 					state(instance, "VIDEO_STARTED");
