@@ -14,8 +14,8 @@ import org.slf4j.LoggerFactory;
 public class DefaultAd implements OpaqueRefreshedAd {
 
 	private static final Logger log = LoggerFactory.getLogger(DefaultAd.class);
-	private AdMobController holder;
-	private final long ttl;
+	private AdMobController controller;
+	private final long timestamp;
 	private final Mapper<Void, AdEvent> impressionCallback;
 	private final AdEventCallback listener;
 	private final ObservableConfig propertyStates;
@@ -23,20 +23,20 @@ public class DefaultAd implements OpaqueRefreshedAd {
 	private final Mapper<Void, Activity> activityCallback;
 	private final AdSource adView;
 
-	public DefaultAd(long ttl2, Mapper<Void, AdEvent> anObject,
-			AdSource shownAd, Map<String, String> properties,
+	public DefaultAd(long timestamp, Mapper<Void, AdEvent> impressionCallback,
+			AdSource adView, Map<String, String> properties,
 			AdEventCallback listener, Mapper<Void, Activity> activityCallback,
-			AdMobController holder) {
-		this.holder = holder;
+			AdMobController controller) {
+		this.controller = controller;
 		this.activityCallback = activityCallback;
 		this.listener = listener;
 		// Both maps are copies, so later changes to the caller's map affect neither expiry nor
 		// property states.
 		this.propertyStates = new ObservableConfig(new HashMap<String, String>(
 				properties));
-		this.adView = shownAd;
-		this.ttl = ttl2;
-		this.impressionCallback = anObject;
+		this.adView = adView;
+		this.timestamp = timestamp;
+		this.impressionCallback = impressionCallback;
 		this.properties = new HashMap<String, String>(properties);
 	}
 
@@ -47,7 +47,7 @@ public class DefaultAd implements OpaqueRefreshedAd {
 
 	@Override
 	public CallbackHolder getLoadedParams() {
-		return new CallbackHolder(ttl, new EventCallback() {
+		return new CallbackHolder(timestamp, new EventCallback() {
 
 			@Override
 			public void onStart(AdEvent event) {
@@ -64,7 +64,7 @@ public class DefaultAd implements OpaqueRefreshedAd {
 			public void onError(AdEvent event) {
 				// Closing disposes the controller, which destroys a rewarded video and drops its
 				// loader.
-				holder.dispose();
+				controller.dispose();
 			}
 		});
 	}
@@ -91,8 +91,8 @@ public class DefaultAd implements OpaqueRefreshedAd {
 		activityCallback.apply(current);
 	}
 
-	public AdMobController getHolder() {
-		return holder;
+	public AdMobController getController() {
+		return controller;
 	}
 
 }

@@ -13,12 +13,12 @@ import org.slf4j.LoggerFactory;
  */
 public class ExpiringAdResult implements OpaqueRefreshedAd {
 
-    private final InMobiInterstitialWrapper interstitialHolder;
+    private final InMobiInterstitialWrapper interstitial;
     private final Mapper<Void, Activity> startCallback;
     private final AdEventCallback listener;
 
-    public InMobiInterstitialWrapper getInterstitialHolder() {
-        return interstitialHolder;
+    public InMobiInterstitialWrapper getInterstitial() {
+        return interstitial;
     }
 
     private final ObservableConfig propertyStates;
@@ -72,8 +72,8 @@ public class ExpiringAdResult implements OpaqueRefreshedAd {
         return propertyStates;
     }
 
-    public ExpiringAdResult(long timestamp, Mapper<Void, AdEvent> impressionCallback, AdSource adView, Map<String, String> extras, AdEventCallback listener, Mapper<Void, Activity> startCallback, InMobiInterstitialWrapper interstitialHolder) {
-        this.interstitialHolder = interstitialHolder;
+    public ExpiringAdResult(long timestamp, Mapper<Void, AdEvent> impressionCallback, AdSource adView, Map<String, String> extras, AdEventCallback listener, Mapper<Void, Activity> startCallback, InMobiInterstitialWrapper interstitial) {
+        this.interstitial = interstitial;
         this.startCallback = startCallback;
         this.listener = listener;
         // Both fields get their own copy, so later changes to the caller's map affect neither.

@@ -25,17 +25,17 @@ public class TapjoyLoadedAd implements OpaqueRefreshedAd {
 	private TapjoyConnector connector;
 	
 	public TapjoyLoadedAd(long timestamp, Mapper<Void, AdEvent> impressionCallback, AdSource adView,
-			Map<String, String> default_props, AdEventCallback listener, Mapper<Void, Activity> activityCallback, TapjoyConnector conn) {
-		connector = conn;
+			Map<String, String> properties, AdEventCallback listener, Mapper<Void, Activity> activityCallback, TapjoyConnector connector) {
+		this.connector = connector;
 		this.activityCallback = activityCallback;
 		this.listener = listener;
 		// The property states and the params each get their own copy, so changes to one do not
 		// reach the other or the caller's map.
-		this.propertyStates = new ObservableConfig(new HashMap<String, String>(default_props));
+		this.propertyStates = new ObservableConfig(new HashMap<String, String>(properties));
 		this.adView = adView;
 		this.timestamp = timestamp;
 		this.impressionCallback = impressionCallback;
-		this.params = new HashMap<String, String>(default_props);
+		this.params = new HashMap<String, String>(properties);
 	}
 
 	@Override

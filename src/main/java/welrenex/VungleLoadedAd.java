@@ -25,17 +25,17 @@ public class VungleLoadedAd implements OpaqueRefreshedAd {
 	private VungleAdController controller;
 	
 	public VungleLoadedAd(long timestamp, Mapper<Void, AdEvent> impressionCallback, AdSource adView,
-			Map<String, String> default_props, AdEventCallback listener, Mapper<Void, Activity> activityCallback, VungleAdController controller) {
+			Map<String, String> properties, AdEventCallback listener, Mapper<Void, Activity> activityCallback, VungleAdController controller) {
 		this.controller = controller;
 		this.activityCallback = activityCallback;
 		this.listener = listener;
 		// Separate copies for the property states and the params, so neither sees the other's or
 		// the caller's changes.
-		this.propertyStates = new ObservableConfig(new HashMap<String, String>(default_props));
+		this.propertyStates = new ObservableConfig(new HashMap<String, String>(properties));
 		this.adView = adView;
 		this.timestamp = timestamp;
 		this.impressionCallback = impressionCallback;
-		this.params = new HashMap<String, String>(default_props);
+		this.params = new HashMap<String, String>(properties);
 	}
 
 	@Override

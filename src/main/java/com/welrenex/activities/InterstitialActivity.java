@@ -109,7 +109,7 @@ public class InterstitialActivity extends Activity implements ConfigObserver {
 	 */
 	private void listen(final AdInstance instance) {
 		if (instance instanceof DefaultAd) {
-			((DefaultAd) instance).getHolder().setListener(new AdMobController.AdEventListener() {
+			((DefaultAd) instance).getController().setListener(new AdMobController.AdEventListener() {
 				@Override
 				public void onShown() {
 					state(instance, "VIDEO_STARTED");

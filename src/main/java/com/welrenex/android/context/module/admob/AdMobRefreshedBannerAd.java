@@ -30,25 +30,25 @@ public class AdMobRefreshedBannerAd implements AdInstance {
 	private final ObservableConfig propertyStates;
 	private final AdSource bannerView;
 	private final Mapper<Void,AdEvent> impressionCallback;
-	private final long loadId;
+	private final long timestamp;
 	private final Map<String,String> extras;
 	
-	public AdMobRefreshedBannerAd(final long loadId, 
+	public AdMobRefreshedBannerAd(final long timestamp, 
 			 final Mapper<Void,AdEvent> impressionCallback,
 			 AdSource bannerView,
-			 Map<String,String> target,
+			 Map<String,String> properties,
 			 AdEventCallback listener,
 			 NativeAd nativeAd)
 	{
 		this.nativeAd=nativeAd;
 		this.listener=listener;
-		// Both maps are copies of target, so later changes by the caller have no effect. target
+		// Both maps are copies of properties, so later changes by the caller have no effect. properties
 		// must not be null.
-		this.propertyStates=new ObservableConfig(new HashMap<String,String>(target));
+		this.propertyStates=new ObservableConfig(new HashMap<String,String>(properties));
 		this.bannerView=bannerView;
-		this.loadId=loadId;
+		this.timestamp=timestamp;
 		this.impressionCallback=impressionCallback;
-		this.extras=new HashMap<String,String>(target);
+		this.extras=new HashMap<String,String>(properties);
 	}
 
 	public NativeAd getAd() {
@@ -65,21 +65,21 @@ public class AdMobRefreshedBannerAd implements AdInstance {
 	public CallbackHolder getLoadedParams() {
 		// A new CallbackHolder is built on each call. Only onComplete acts, firing the impression
 		// callback. Start and error events are ignored.
-		return new CallbackHolder(loadId,new EventCallback() {
+		return new CallbackHolder(timestamp,new EventCallback() {
 			
 			@Override
-			public void onStart(AdEvent params) {
+			public void onStart(AdEvent event) {
 				
 			}
 			
 			@Override
-			public void onComplete(AdEvent params) {
+			public void onComplete(AdEvent event) {
 				logger.debug("post impresssion");
-				impressionCallback.apply(params);
+				impressionCallback.apply(event);
 			}
 			
 			@Override
-			public void onError(AdEvent params) {
+			public void onError(AdEvent event) {
 				
 			}
 		});
@@ -88,7 +88,7 @@ public class AdMobRefreshedBannerAd implements AdInstance {
 	@Override
 	public boolean expires() {
 		
-		// The ad expires unless target contained the key NOT_EXPIRING_AD. The key's value does not
+		// The ad expires unless properties contained the key NOT_EXPIRING_AD. The key's value does not
 		// matter.
 		final boolean expires = !extras.containsKey("NOT_EXPIRING_AD");
 		
