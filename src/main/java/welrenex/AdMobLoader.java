@@ -59,12 +59,12 @@ public class AdMobLoader {
 	private final boolean testMode;
 	private final Context context;
 
-	public AdMobLoader(Context c, String adUnitId, boolean testMode,
+	public AdMobLoader(Context context, String adUnitId, boolean testMode,
 			Map<String, String> extras) {
 		super();
 		this.extras = extras;
 		this.testMode = testMode;
-		context = c;
+		this.context = context;
 		this.adUnitId = adUnitId;
 	}
 
@@ -132,7 +132,7 @@ public class AdMobLoader {
 									}
 
 									@Override
-									public void onRewarded(RewardItem arg0) {
+									public void onRewarded(RewardItem reward) {
 										AdEventListener list = listener;
 										if (list != null) {
 											list.onFinished(false);
@@ -151,7 +151,7 @@ public class AdMobLoader {
 
 									@Override
 									public void onRewardedVideoAdFailedToLoad(
-											int arg0) {
+											int errorCode) {
 										failed = true;
 									}
 								});
@@ -201,7 +201,7 @@ public class AdMobLoader {
 							}
 
 							@Override
-							public void onRewarded(RewardItem arg0) {
+							public void onRewarded(RewardItem reward) {
 
 								AdEventListener list = listener;
 								if (list != null) {
@@ -219,7 +219,7 @@ public class AdMobLoader {
 							}
 
 							@Override
-							public void onRewardedVideoAdFailedToLoad(int arg0) {
+							public void onRewardedVideoAdFailedToLoad(int errorCode) {
 							}
 						});
 				// Load results set the polled flags; closing or leaving the app ends the ad for
@@ -253,8 +253,8 @@ public class AdMobLoader {
 					}
 
 					@Override
-					public void onAdFailedToLoad(int arg0) {
-						super.onAdFailedToLoad(arg0);
+					public void onAdFailedToLoad(int errorCode) {
+						super.onAdFailedToLoad(errorCode);
 
 						failed = true;
 
@@ -355,10 +355,10 @@ public class AdMobLoader {
 
 		AdMobProvider.addLocation(context, request, extras);
 
-		Bundle b = new Bundle();
-		b.putBoolean("_noRefresh", true);
+		Bundle networkExtras = new Bundle();
+		networkExtras.putBoolean("_noRefresh", true);
 		// Network extras for the AdMob adapter, sent only with rewarded requests.
-		request.addNetworkExtrasBundle(AdMobAdapter.class, b);
+		request.addNetworkExtrasBundle(AdMobAdapter.class, networkExtras);
 		if (testMode) {
 			request.addTestDevice(md5(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)).toUpperCase());
 		}

@@ -66,7 +66,7 @@ public class AdMobProvider implements AdConfig2{
      * Held weakly so controllers nobody else references can be collected. Dead entries are purged
      * on the next activity change. Guard every access with this set's own monitor.
      */
-    public static Set<WeakReference<AdMobController>> activeBanners = new HashSet<WeakReference<AdMobController>>();
+    public static Set<WeakReference<AdMobController>> activeControllers = new HashSet<WeakReference<AdMobController>>();
 	private static final Object lock = new Object();
 	private static boolean initialized;
 	private static Activity activity;
@@ -93,16 +93,16 @@ public class AdMobProvider implements AdConfig2{
     }
 
     /**
-     * Lock order is lock, then activeBanners; loadAd takes only activeBanners. A null activity is
+     * Lock order is lock, then activeControllers; loadAd takes only activeControllers. A null activity is
      * detached from every live controller, and the value is also kept for controllers created
      * later.
      */
     public synchronized static void onActivityChanged(Activity activity) {
         synchronized (lock) {
             AdMobProvider.activity = activity;
-            synchronized (activeBanners) {
+            synchronized (activeControllers) {
                 Set<WeakReference<AdMobController>> toRemove = new HashSet<WeakReference<AdMobController>>();
-                for (WeakReference<AdMobController> weakReference : activeBanners) {
+                for (WeakReference<AdMobController> weakReference : activeControllers) {
                     AdMobController controller = weakReference.get();
                     if (controller == null)
                         toRemove.add(weakReference);
@@ -116,7 +116,7 @@ public class AdMobProvider implements AdConfig2{
                         }
                     }
                 }
-                activeBanners.removeAll(toRemove);
+                activeControllers.removeAll(toRemove);
             }
         }
     }
@@ -126,11 +126,11 @@ public class AdMobProvider implements AdConfig2{
      * its last value. The text after the first "=" becomes the value, so "a=b=c" stores "b=c" and
      * "a=" stores "".
      */
-    private static Map<String, String> parseParams(String secret) {
-		log.info("parsing params " + secret);
+    private static Map<String, String> parseParams(String params) {
+		log.info("parsing params " + params);
 		Map<String, String> toRet = new HashMap<String, String>();
 		
-		String[] stringArr = secret.split(";");
+		String[] stringArr = params.split(";");
 		for(String s : stringArr) {
 			if(s.contains("=")){
 				String[] insp = s.split("=", 2);
@@ -148,7 +148,7 @@ public class AdMobProvider implements AdConfig2{
 
 
     @Override
-    public AdResponse loadAd(final AdType type, final Map<String, String> aData) {
+    public AdResponse loadAd(final AdType type, final Map<String, String> properties) {
         try {
         	
 			final Map<String, String> data = parseParams(
@@ -209,8 +209,8 @@ public class AdMobProvider implements AdConfig2{
             	
             	// Registered weakly so onActivityChanged can hand it a new activity later.
             	final AdMobController controller = new AdMobController(context, adId, testMode, data);
-                synchronized (activeBanners) {
-                    activeBanners.add(new WeakReference<AdMobController>(controller));
+                synchronized (activeControllers) {
+                    activeControllers.add(new WeakReference<AdMobController>(controller));
                 }
                 
                 controller.release();
@@ -252,7 +252,7 @@ public class AdMobProvider implements AdConfig2{
             	
 		        FrameLayout layout = new FrameLayout(context);
 		        
-		        Mapper<Void, AdEvent> o = new Mapper<Void, AdEvent>() {
+		        Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
 		            @Override
 		            public Void apply(AdEvent ev) {
 		            	log.debug("starting " + ev);
@@ -262,7 +262,7 @@ public class AdMobProvider implements AdConfig2{
 		        
 		        
 		        return new DefaultAd(System.currentTimeMillis(),
-		        		o, 
+		        		impressionCallback, 
 		        		new AdPresenter(adContext, layout), 
 		        		new HashMap<String, String>(data), 
 		        		new AdEventCallback() {
@@ -388,7 +388,7 @@ public class AdMobProvider implements AdConfig2{
 		adView.setNativeAd(nativeAppInstallAd);
 	}
 
-	void bindContentAd(NativeContentAd nativeAppInstallAd,
+	void bindContentAd(NativeContentAd nativeContentAd,
 			NativeContentAdView adView) {
 		adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
 		adView.setImageView(adView.findViewById(R.id.contentad_image));
@@ -398,15 +398,15 @@ public class AdMobProvider implements AdConfig2{
 		adView.setLogoView(adView.findViewById(R.id.contentad_logo));
 		adView.setAdvertiserView(adView.findViewById(R.id.contentad_advertiser));
 
-		((TextView) adView.getHeadlineView()).setText(nativeAppInstallAd
+		((TextView) adView.getHeadlineView()).setText(nativeContentAd
 				.getHeadline());
-		((TextView) adView.getBodyView()).setText(nativeAppInstallAd.getBody());
-		((TextView) adView.getCallToActionView()).setText(nativeAppInstallAd
+		((TextView) adView.getBodyView()).setText(nativeContentAd.getBody());
+		((TextView) adView.getCallToActionView()).setText(nativeContentAd
 				.getCallToAction());
-		((TextView) adView.getAdvertiserView()).setText(nativeAppInstallAd
+		((TextView) adView.getAdvertiserView()).setText(nativeContentAd
 				.getAdvertiser());
 
-		List<NativeAd.Image> images = nativeAppInstallAd.getImages();
+		List<NativeAd.Image> images = nativeContentAd.getImages();
 		// Content ads may arrive without images. The shared image view then keeps whatever
 		// drawable it showed before.
 		if (images.size() > 0) {
@@ -416,7 +416,7 @@ public class AdMobProvider implements AdConfig2{
 
 		// Some aren't using a logo. Load the image, then set the image's
 		// visibility appropriately.
-		NativeAd.Image logoImage = nativeAppInstallAd.getLogo();
+		NativeAd.Image logoImage = nativeContentAd.getLogo();
 		if (logoImage == null) {
 			adView.getLogoView().setVisibility(View.INVISIBLE);
 		} else {
@@ -424,7 +424,7 @@ public class AdMobProvider implements AdConfig2{
 			adView.getLogoView().setVisibility(View.VISIBLE);
 		}
 
-		adView.setNativeAd(nativeAppInstallAd);
+		adView.setNativeAd(nativeContentAd);
 	}
 	
 	/**
@@ -591,9 +591,9 @@ public class AdMobProvider implements AdConfig2{
   			}
           } while (!interrupted);
           cancelled.set(true);
-          AdCloseCallback adSlot = closeHolder.get();
-          if (adSlot != null) {
-              adSlot.onClose();
+          AdCloseCallback closeCallback = closeHolder.get();
+          if (closeCallback != null) {
+              closeCallback.onClose();
           }
           log.error("Interrupted during refresh");
           return new EmptyAdUnit() {
@@ -655,7 +655,7 @@ public class AdMobProvider implements AdConfig2{
         @Override
         public void onAdLoaded() {
             super.onAdLoaded();
-            Mapper<Void, AdEvent> o = new Mapper<Void, AdEvent>() {
+            Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
 	            @Override
 	            public Void apply(AdEvent ev) {
 	            	log.debug("onStart");
@@ -664,7 +664,7 @@ public class AdMobProvider implements AdConfig2{
 	            }
 	        };
             
-	        AdMobRefreshedBannerAd bA = new AdMobRefreshedBannerAd(System.currentTimeMillis(),o, new AdPresenter(adContext, adView), data, 
+	        AdMobRefreshedBannerAd bannerAd = new AdMobRefreshedBannerAd(System.currentTimeMillis(),impressionCallback, new AdPresenter(adContext, adView), data, 
 	        		new AdEventCallback() {
 						
 						@Override
@@ -678,7 +678,7 @@ public class AdMobProvider implements AdConfig2{
 							adView.destroy();
 						}
 					}, null);
-	        holder.set(bA);
+	        holder.set(bannerAd);
         }
     });
 
@@ -736,9 +736,9 @@ public class AdMobProvider implements AdConfig2{
   			}
           } while (!interrupted);
           cancelled.set(true);
-          AdCloseCallback adSlot = closeHolder.get();
-          if (adSlot != null) {
-              adSlot.onClose();
+          AdCloseCallback closeCallback = closeHolder.get();
+          if (closeCallback != null) {
+              closeCallback.onClose();
           }
           log.error("Interrupted during refresh");
           return new EmptyAdUnit() {

@@ -46,16 +46,16 @@ class AppInstallAdLoader implements NativeAppInstallAd.OnAppInstallAdLoadedListe
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT));
 
-			Mapper<Void, AdEvent> o = new AppInstallStartCallback(this, appInstallAd,
+			Mapper<Void, AdEvent> startCallback = new AppInstallStartCallback(this, appInstallAd,
 					layout);
 
-			AdMobRefreshedBannerAd bA = new AdMobRefreshedBannerAd(System
-					.currentTimeMillis(), o, new AdPresenter(
+			AdMobRefreshedBannerAd bannerAd = new AdMobRefreshedBannerAd(System
+					.currentTimeMillis(), startCallback, new AdPresenter(
 					provider.adContext, layout), params,
 					new AppInstallDismissListener(this, layout),
 					appInstallAd);
 
-			holder.set(bA);
+			holder.set(bannerAd);
 		}
 	}
 }

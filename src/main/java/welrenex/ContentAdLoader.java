@@ -36,16 +36,16 @@ class ContentAdLoader implements NativeContentAd.OnContentAdLoadedListener {
 			RelativeLayout.LayoutParams.MATCH_PARENT,
 			RelativeLayout.LayoutParams.MATCH_PARENT));
 
-	Mapper<Void, AdEvent> o = new ContentStartCallback(this, contentAd,
+	Mapper<Void, AdEvent> startCallback = new ContentStartCallback(this, contentAd,
 			layout);
 
-	AdMobRefreshedBannerAd bA = new AdMobRefreshedBannerAd(System
-			.currentTimeMillis(), o, new AdPresenter(
+	AdMobRefreshedBannerAd bannerAd = new AdMobRefreshedBannerAd(System
+			.currentTimeMillis(), startCallback, new AdPresenter(
 			provider.adContext, layout), params,
 			new ContentDismissListener(this, layout),
 			contentAd);
 
 	// Wakes the thread waiting in loadNativeAd.
-	holder.set(bA);
+	holder.set(bannerAd);
 	}
 }
