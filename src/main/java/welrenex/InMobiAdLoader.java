@@ -85,7 +85,7 @@ public class InMobiAdLoader implements AdConfig2 {
 
 
     @Override
-    public AdResponse loadAd(AdType type, Map<String, String> adid) {
+    public AdResponse loadAd(AdType type, Map<String, String> properties) {
         final Map<String, String> parsed;
         try {
             // The ids are kept in fields because the runnables posted by requestBanner and
@@ -99,14 +99,14 @@ public class InMobiAdLoader implements AdConfig2 {
                 return new EmptyAdUnit() {
                 };
             }
-            String bannerMode2 = parsed.get("BANNER_MODE");
+            String bannerModeString = parsed.get("BANNER_MODE");
             // A missing value, or anything other than "true" in any case, means false. BANNER_MODE
             // wins when both are set.
             boolean bannerMode =
-                    bannerMode2 != null ? Boolean.parseBoolean(bannerMode2) : false;
-            String bannerUnitDMode2 = parsed.get("BANNER_MODE_TWO");
-            boolean bannerUnitdMode =
-                    bannerUnitDMode2 != null ? Boolean.parseBoolean(bannerUnitDMode2) : false;
+                    bannerModeString != null ? Boolean.parseBoolean(bannerModeString) : false;
+            String bannerModeTwoString = parsed.get("BANNER_MODE_TWO");
+            boolean bannerModeTwo =
+                    bannerModeTwoString != null ? Boolean.parseBoolean(bannerModeTwoString) : false;
             final Activity activity;
             // One snapshot serves the rest of the call, so a concurrent setActivity cannot swap
             // the activity between the null check and the SDK calls.
@@ -187,7 +187,7 @@ public class InMobiAdLoader implements AdConfig2 {
                     if (bannerMode) {
                         requestBanner(320, 480, parsed);
                         return loadStaticBanner(320, 50,parsed);
-                    } else if (bannerUnitdMode) {
+                    } else if (bannerModeTwo) {
                         loadStaticBanner(320, 480,parsed);
                         return loadStaticBanner(320, 50,parsed);
                     }
@@ -218,10 +218,10 @@ public class InMobiAdLoader implements AdConfig2 {
                         // drops the wrapper. A second show therefore does nothing.
                         if (interstitialManager != null && interstitialManager.isInterstitialReady()) {
                             FrameLayout layout = new FrameLayout(context);
-                            Mapper<Void, AdEvent> adLogEvent = new Mapper<Void, AdEvent>() {
+                            Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
                                 @Override
-                                public Void apply(AdEvent obj) {
-                                    log.debug("starting " + obj);
+                                public Void apply(AdEvent event) {
+                                    log.debug("starting " + event);
                                     return null;
                                 }
                             };
@@ -229,7 +229,7 @@ public class InMobiAdLoader implements AdConfig2 {
                             // through the show callback. The params map is passed as a copy.
                             return new ExpiringAdResult(
                                     System.currentTimeMillis(),
-                                    adLogEvent,
+                                    impressionCallback,
                                     new AdPresenter(adContext, layout),
                                     new HashMap<String, String>(parsed),
                                     new AdEventCallback() {
@@ -243,11 +243,11 @@ public class InMobiAdLoader implements AdConfig2 {
                                     },
                                     new Mapper<Void, Activity>() {
                                         @Override
-                                        public Void apply(Activity obj) {
+                                        public Void apply(Activity activity) {
                                             log.debug("Showing ad " + interstitialManager);
                                             if (interstitialManager != null && interstitialManager.isInterstitialReady()) {
                                                 log.debug("Showing ad2 " + interstitialManager);
-                                                interstitialManager.showInterstitial(obj);
+                                                interstitialManager.showInterstitial(activity);
                                             }
                                             return null;
                                         }
@@ -308,8 +308,8 @@ public class InMobiAdLoader implements AdConfig2 {
         };
 
         final ValueHolder<AdCloseCallback> closeCallbackHolder = new ValueHolder<>();
-        final ValueHolder<Boolean> timeout = new ValueHolder<>();
-        timeout.set(false);
+        final ValueHolder<Boolean> cancelled = new ValueHolder<>();
+        cancelled.set(false);
         final Activity activity;
         synchronized (lock) {
             activity = currentActivity;
@@ -335,16 +335,16 @@ public class InMobiAdLoader implements AdConfig2 {
                         if (inMobiAdRequestStatus.getStatusCode() == InMobiAdRequestStatus.StatusCode.NO_ERROR) {
                             if (inMobiBanner != null) {
                                 log.debug("created not null");
-                                Mapper<Void, AdEvent> adLogEvent = new Mapper<Void, AdEvent>() {
+                                Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
                                     @Override
-                                    public Void apply(AdEvent obj) {
+                                    public Void apply(AdEvent event) {
                                         log.debug("onStart");
                                         return null;
                                     }
                                 };
                                 BannerAdResult bannerAdResult = new BannerAdResult(
                                         System.currentTimeMillis(),
-                                        adLogEvent,
+                                        impressionCallback,
                                         new AdPresenter(adContext, inMobiBanner),
                                         params,
                                         new AdEventCallback() {
@@ -399,10 +399,10 @@ public class InMobiAdLoader implements AdConfig2 {
                 }
 
                 if (inter) {
-                    timeout.set(true);
-                    AdCloseCallback old = closeCallbackHolder.get();
-                    if (old != null) {
-                        old.onClose();
+                    cancelled.set(true);
+                    AdCloseCallback closeCallback = closeCallbackHolder.get();
+                    if (closeCallback != null) {
+                        closeCallback.onClose();
                     }
                     log.error("Interrupted during refresh");
                     return new EmptyAdUnit() {
@@ -435,8 +435,8 @@ public class InMobiAdLoader implements AdConfig2 {
         };
 
         final ValueHolder<AdCloseCallback> closeCallbackHolder = new ValueHolder<>();
-        final ValueHolder<Boolean> timeout = new ValueHolder<>();
-        timeout.set(false);
+        final ValueHolder<Boolean> cancelled = new ValueHolder<>();
+        cancelled.set(false);
         final Activity activity;
         synchronized (lock) {
             activity = currentActivity;
@@ -461,9 +461,9 @@ public class InMobiAdLoader implements AdConfig2 {
                         log.info("loaded success");
                         if (inMobiBanner != null) {
                             log.debug("created not null");
-                            Mapper<Void, AdEvent> adLogEvent = new Mapper<Void, AdEvent>() {
+                            Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
                                 @Override
-                                public Void apply(AdEvent obj) {
+                                public Void apply(AdEvent event) {
                                     log.debug("onStart");
                                     return null;
                                 }
@@ -471,7 +471,7 @@ public class InMobiAdLoader implements AdConfig2 {
 
                             BannerAdResult bannerAdResult = new BannerAdResult(
                                     System.currentTimeMillis(),
-                                    adLogEvent,
+                                    impressionCallback,
                                     new AdPresenter(adContext, banner),
                                     params,
                                     new AdEventCallback() {
@@ -555,10 +555,10 @@ public class InMobiAdLoader implements AdConfig2 {
                 }
 
                 if (inter) {
-                    timeout.set(true);
-                    AdCloseCallback old = closeCallbackHolder.get();
-                    if (old != null) {
-                        old.onClose();
+                    cancelled.set(true);
+                    AdCloseCallback closeCallback = closeCallbackHolder.get();
+                    if (closeCallback != null) {
+                        closeCallback.onClose();
                     }
                     log.error("Interrupted during refresh");
                     return new EmptyAdUnit() {
