@@ -150,16 +150,16 @@ public class TapjoyAdLoader implements AdConfig2 {
 						if (controller.isContentReady()) {
 							final FrameLayout layout = new FrameLayout(context);
 							
-							Mapper<Void, AdEvent> moo = new Mapper<Void, AdEvent>() {
+							Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
 								@Override
-								public Void apply(AdEvent from) {
+								public Void apply(AdEvent event) {
 									return null;
 								}
 							};
-							final TapjoyConnector conn = controller.getConnector();
+							final TapjoyConnector connector = controller.getConnector();
 							
 							logger.debug("TAPJOY loaded fine");
-							return new TapjoyLoadedAd(System.currentTimeMillis(), moo,
+							return new TapjoyLoadedAd(System.currentTimeMillis(), impressionCallback,
 									new AdPresenter(adContext, layout), new HashMap<String, String>(fromServer),
 									new AdEventCallback() {
 										
@@ -172,18 +172,18 @@ public class TapjoyAdLoader implements AdConfig2 {
 										}
 									}, new Mapper<Void, Activity>() {
 										@Override
-										public Void apply(Activity from) {
+										public Void apply(Activity activity) {
 											// The connector was captured at load time, so showing
 											// uses it even if later loads replaced the
 											// controller's connector.
-											if(conn != null){
-												if(conn.isContentReady()){
-													conn.showContent(from);
+											if(connector != null){
+												if(connector.isContentReady()){
+													connector.showContent(activity);
 												}
 											}
 											return null;
 										}
-							}, conn);
+							}, connector);
 						}
 					}
 					

@@ -123,17 +123,17 @@ public class VungleAdLoader implements AdConfig2 {
 					} else if (holder.isLoaded()) {
 						final FrameLayout layout = new FrameLayout(context);
 						
-						Mapper<Void, AdEvent> moo = new Mapper<Void, AdEvent>() {
+						Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
 							@Override
-							public Void apply(AdEvent from) {
-								logger.debug("starting " + from);
+							public Void apply(AdEvent event) {
+								logger.debug("starting " + event);
 								return null;
 							}
 						};
 						// The controller is captured now, so showing plays through it even after
 						// later loads.
 						final VungleAdController controller = this.holder.getAd();
-						return new VungleLoadedAd(System.currentTimeMillis(), moo,
+						return new VungleLoadedAd(System.currentTimeMillis(), impressionCallback,
 								new AdPresenter(adContext, layout), new HashMap<String, String>(fromServer),
 								new AdEventCallback() {
 									
@@ -146,10 +146,10 @@ public class VungleAdLoader implements AdConfig2 {
 									}
 								}, new Mapper<Void, Activity>() {
 									@Override
-									public Void apply(Activity from) {
+									public Void apply(Activity activity) {
 
 										if(controller != null){
-											controller.playAd(from);
+											controller.playAd(activity);
 										}
 										return null;
 									}
