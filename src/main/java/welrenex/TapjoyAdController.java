@@ -87,7 +87,7 @@ public class TapjoyAdController {
 		/**
 		 * TapjoyConnector passes true when the ad ended without a recorded reward.
 		 */
-		public void onAdCompleted(boolean funcFailed);
+		public void onAdCompleted(boolean notRewarded);
 		public void onAdDismissed();
 	}
 }

@@ -129,7 +129,7 @@ public class TapjoyConnector {
 										Tapjoy.getCurrencyBalance(new TJGetCurrencyBalanceListener() {
 											
 											@Override
-											public void onGetCurrencyBalanceResponseFailure(String arg0) {
+											public void onGetCurrencyBalanceResponseFailure(String error) {
 												if (listener != null) {
 													listener.onAdDismissed();
 													{
@@ -205,12 +205,12 @@ public class TapjoyConnector {
 										Tapjoy.getCurrencyBalance(new TJGetCurrencyBalanceListener() {
 											
 											@Override
-											public void onGetCurrencyBalanceResponseFailure(String arg0) {
+											public void onGetCurrencyBalanceResponseFailure(String error) {
 												
 											}
 											
 											@Override
-											public void onGetCurrencyBalanceResponse(String arg0, int arg1) {
+											public void onGetCurrencyBalanceResponse(String currencyName, int balance) {
 												
 											}
 										});

@@ -67,19 +67,19 @@ public class VungleAdController {
                     	// report of true.
                     	boolean loadRequested;
 						@Override
-						public void onAdEnd(@NonNull String arg0, boolean arg1, boolean arg2) {
+						public void onAdEnd(@NonNull String placementReferenceId, boolean endedEarly, boolean clickedThrough) {
 							logger.debug("vungle onadend");
 							if (listener != null) {
 								logger.debug("vungle onadend 2");
 								// Reports a clean finish only when both end flags are false. The
 								// listener then removes itself, so it serves one ad.
-								listener.onEnded(!arg1 && !arg2);
+								listener.onEnded(!endedEarly && !clickedThrough);
 							}
 							vunglePub.removeEventListeners(this);
 						}
 						
 						@Override
-						public void onAdStart(@NonNull String arg0) {
+						public void onAdStart(@NonNull String placementReferenceId) {
 							logger.debug("vungle adstart");
 							if (listener != null) {
 								logger.debug("vungle adstart 2");
@@ -88,7 +88,7 @@ public class VungleAdController {
 						}
 						
 						@Override
-						public void onUnableToPlayAd(@NonNull String arg0, String arg1) {
+						public void onUnableToPlayAd(@NonNull String placementReferenceId, String reason) {
 							logger.debug("vungle unable to play");
 							// Removes itself without telling the callback, so no end event
 							// follows.
@@ -96,7 +96,7 @@ public class VungleAdController {
 						}
 						
 						@Override
-						public void onAdAvailabilityUpdate(@NonNull String arg0, boolean available) {
+						public void onAdAvailabilityUpdate(@NonNull String placementReferenceId, boolean available) {
 							logger.debug("vungle onavailability " + available);
 							if (!loadRequested && available) {
 								loadRequested = true;
@@ -146,8 +146,8 @@ public class VungleAdController {
 		}
 	};
 	
-	public void setListener(YuMeAdHolder.AdCallback callon) {
-		this.listener = callon;
+	public void setListener(YuMeAdHolder.AdCallback listener) {
+		this.listener = listener;
 	}
 
 

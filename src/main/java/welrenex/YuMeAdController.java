@@ -119,10 +119,10 @@ public class YuMeAdController {
 	/**
 	 * False when there is no handler or the SDK throws.
 	 */
-	public synchronized boolean isAdAvailable(boolean flag){
+	public synchronized boolean isAdAvailable(boolean proxiedRequest){
 		if(sdkHandler!=null){
 			try {
-				return sdkHandler.isAdAvailable(flag);
+				return sdkHandler.isAdAvailable(proxiedRequest);
 			} catch (YuMeException e) {
 				LOG.error("ERROR:", e);
 			}

@@ -78,6 +78,6 @@ public class YuMeAdHolder {
     }
     public interface AdCallback{
         void onStarted();
-        void onEnded(boolean cancelled);
+        void onEnded(boolean finishedFine);
     }
 }

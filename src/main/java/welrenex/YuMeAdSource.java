@@ -95,7 +95,7 @@ public class YuMeAdSource implements AdConfig2 {
         return retVal;
     }
 	@Override
-	public AdResponse loadAd(final AdType type, Map<String, String> stateData) {
+	public AdResponse loadAd(final AdType type, Map<String, String> properties) {
 		try {
 			final String paramsRaw = ((AdConfig4)adConfig.getPromise().get()).getParams();
 			final Map<String, String> params = parseParams(paramsRaw);

@@ -38,7 +38,7 @@ public class YuMeSdkHandler {
     private final Mapper<Void, Void> initFailCallback;
     
 
-    public YuMeSdkHandler(Context app, String domainId,  String configId, Mapper<Void, Void> initFailCallback ) throws YuMeInitException, UnsupportedApiException, YuMeException {
+    public YuMeSdkHandler(Context context, String domainId,  String configId, Mapper<Void, Void> initFailCallback ) throws YuMeInitException, UnsupportedApiException, YuMeException {
     	 // A no-op default, so events arriving before setListener have a listener to call.
     	 listener = new YuMeAdController.AdListener() {
     	 	
@@ -47,14 +47,14 @@ public class YuMeSdkHandler {
     	 	}
     	 	
     	 	@Override
-    	 	public void onEnded(boolean arg0) {
+    	 	public void onEnded(boolean cancelled) {
     	 	}
     	 	
     	 	@Override
     	 	public void onClicked() {
     	 	}
     	 };
-    	this.context = app;
+    	this.context = context;
     	this.initFailCallback = initFailCallback;
     	this.domainId = domainId;
     	this.configId = configId;

@@ -146,8 +146,8 @@ public class InterstitialActivity extends Activity implements ConfigObserver {
 				}
 
 				@Override
-				public void onAdCompleted(boolean funcFailed) {
-					finished(instance, !funcFailed);
+				public void onAdCompleted(boolean notRewarded) {
+					finished(instance, !notRewarded);
 				}
 
 				@Override
