@@ -330,9 +330,9 @@ public class AdMobProvider implements AdConfig2{
 		((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd
 				.getIcon().getDrawable());
 
-		MediaView mediaView = (MediaView) adView
+		MediaView mediaView = adView
 				.findViewById(R.id.appinstall_media);
-		ImageView mainImageView = (ImageView) adView
+		ImageView mainImageView = adView
 				.findViewById(R.id.appinstall_image);
 
 		if (vc.hasVideoContent()) {

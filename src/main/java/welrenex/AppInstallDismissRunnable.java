@@ -25,7 +25,7 @@ class AppInstallDismissRunnable implements Runnable {
 	    }
 	    // adView stays null if the ad never started; then only the ad itself is destroyed.
 	    if(dismissListener.loader.adView != null) {
-	        MediaView mediaView = (MediaView) dismissListener.loader.adView.findViewById(R.id.appinstall_media);
+	        MediaView mediaView = dismissListener.loader.adView.findViewById(R.id.appinstall_media);
 	        if(mediaView != null)
 	            mediaView.destroyDrawingCache();
         }
