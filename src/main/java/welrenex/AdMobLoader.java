@@ -340,8 +340,7 @@ public class AdMobLoader {
 
 		}
 
-		AdRequest rawRequest = request.build();
-		interstitial.loadAd(rawRequest);
+		interstitial.loadAd(request.build());
 
 	}
 
@@ -363,8 +362,7 @@ public class AdMobLoader {
 			request.addTestDevice(md5(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)).toUpperCase());
 		}
 
-		AdRequest rawRequest = request.build();
-		rewardedVideo.loadAd(adUnitId, rawRequest);
+		rewardedVideo.loadAd(adUnitId, request.build());
 
 	}
 

@@ -97,8 +97,7 @@ public class YuMeAdSource implements AdConfig2 {
 	@Override
 	public AdResponse loadAd(final AdType type, Map<String, String> properties) {
 		try {
-			final String paramsRaw = ((AdConfig4)adConfig.getPromise().get()).getParams();
-			final Map<String, String> params = parseParams(paramsRaw);
+			final Map<String, String> params = parseParams(adConfig.getPromise().get().getParams());
         	domain = params.get("YUME_DOMAIN");
             configId = params.get("YUME_CONFIG_ID");
             // Both keys are required; if either is missing, no controller is created.

@@ -90,9 +90,7 @@ public class AdMobRefreshedBannerAd implements AdInstance {
 		
 		// The ad expires unless properties contained the key NOT_EXPIRING_AD. The key's value does not
 		// matter.
-		final boolean expires = !extras.containsKey("NOT_EXPIRING_AD");
-		
-		return expires;
+		return !extras.containsKey("NOT_EXPIRING_AD");
 	}
 	
 	@Override
