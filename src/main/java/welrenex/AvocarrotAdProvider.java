@@ -96,24 +96,24 @@ public class AvocarrotAdProvider implements AdConfig2 {
 	public AdResponse loadAd(AdType type, Map<String, String> properties) {
 
 		try {
-			Map<String, String> config2 = parseParams(((AdConfig4) config.getPromise().get()).getParams());
+			Map<String, String> params = parseParams(config.getPromise().get().getParams());
 
-			String appId = config2.get("AVOCARROT_APP_ID");
+			String appId = params.get("AVOCARROT_APP_ID");
 			boolean testMode = false;
 
 			// TEST_MODE matches "true" in any case. BANNER_MODE and NATIVE_MODE use
 			// Boolean.parseBoolean, which also ignores case.
-			if (config2.get("TEST_MODE") != null
-					&& (config2.get("TEST_MODE").equalsIgnoreCase("true"))) {
+			if (params.get("TEST_MODE") != null
+					&& (params.get("TEST_MODE").equalsIgnoreCase("true"))) {
 				testMode = true;
 			}
 			boolean useRichMedia = false;
-			if (config2.get("USE_WIDE") != null
-					&& config2.get("USE_WIDE").equalsIgnoreCase("true")) {
+			if (params.get("USE_WIDE") != null
+					&& params.get("USE_WIDE").equalsIgnoreCase("true")) {
 				useRichMedia = true;
 			}
 
-			String skipLessThan = config2.get("SKIP_VERSIONS_LESS_THAN");
+			String skipLessThan = params.get("SKIP_VERSIONS_LESS_THAN");
 
 			if (skipLessThan == null) {
 				// Default threshold: a device with SDK_INT 14 gets an empty ad, since 14 < 15.
@@ -122,13 +122,13 @@ public class AvocarrotAdProvider implements AdConfig2 {
 
 			boolean bannerAllowed = false;
 
-			String allowBannerStr = config2.get("BANNER_MODE");
+			String allowBannerStr = params.get("BANNER_MODE");
 			if (allowBannerStr != null) {
 				bannerAllowed = Boolean.parseBoolean(allowBannerStr);
 			}
 			boolean nativeAllowed = false;
 
-			String nativeString = config2.get("NATIVE_MODE");
+			String nativeString = params.get("NATIVE_MODE");
 			if (nativeString != null) {
 				nativeAllowed = Boolean.parseBoolean(nativeString);
 			}
