@@ -19,16 +19,16 @@ public class SafeAdHolder{
 
 	private static final Logger log = LoggerFactory.getLogger(SafeAdHolder.class);
 	private final Context context;
-	private final String unitId;
-	private final String settings;
+	private final String domainId;
+	private final String configId;
 	private boolean disabled;
 	private YuMeSdkHandler delegate;
 	private Activity activity;
 
-	public SafeAdHolder(Context context, String unitId, String settings) {
+	public SafeAdHolder(Context context, String domainId, String configId) {
 		this.context = context;
-		this.unitId = unitId;
-		this.settings = settings;
+		this.domainId = domainId;
+		this.configId = configId;
 	}
 
 	public synchronized void initialize() throws YuMeInitException, UnsupportedApiException, YuMeException {
@@ -36,7 +36,7 @@ public class SafeAdHolder{
 		if (delegate != null || disabled) {
 			return;
 		}
-		delegate = new YuMeSdkHandler(context, unitId, settings, new Mapper<Void, Void>() {
+		delegate = new YuMeSdkHandler(context, domainId, configId, new Mapper<Void, Void>() {
 
 			@Override
 			public Void apply(Void param) {

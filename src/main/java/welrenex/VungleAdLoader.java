@@ -132,7 +132,7 @@ public class VungleAdLoader implements AdConfig2 {
 						};
 						// The controller is captured now, so showing plays through it even after
 						// later loads.
-						final VungleAdController controller = this.holder.getAd();
+						final VungleAdController controller = this.holder.getController();
 						return new VungleLoadedAd(System.currentTimeMillis(), impressionCallback,
 								new AdPresenter(adContext, layout), new HashMap<String, String>(fromServer),
 								new AdEventCallback() {

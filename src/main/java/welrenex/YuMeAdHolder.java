@@ -15,9 +15,9 @@ import org.slf4j.LoggerFactory;
 public class YuMeAdHolder {
 	private static final Logger LOG = LoggerFactory.getLogger(YuMeAdHolder.class);    
     private boolean disabled;
-    private final boolean enabled;
-    private final String domain;
-    private final String configId;
+    private final boolean rewardable;
+    private final String appId;
+    private final String placementId;
     private final Context context;
     private final Map<String, String> extras;
     public VungleAdController adController;
@@ -26,16 +26,16 @@ public class YuMeAdHolder {
     public boolean isInitFailed(){
     	return adController!=null?adController.isInitFailed():false;
     }
-    public VungleAdController getAd(){
+    public VungleAdController getController(){
         return adController;
     }
-    public YuMeAdHolder(Context ctx, String domain, String configId, boolean enabled, Map<String, String> extras){
+    public YuMeAdHolder(Context ctx, String appId, String placementId, boolean rewardable, Map<String, String> extras){
         super();
         this.context=ctx;
-        this.domain=domain;
-        this.enabled=enabled;
+        this.appId=appId;
+        this.rewardable=rewardable;
         this.extras=extras;
-        this.configId=configId;
+        this.placementId=placementId;
     }
     /**
      * Builds a controller only when none exists and disabled is false; repeated calls reuse the
@@ -43,7 +43,7 @@ public class YuMeAdHolder {
      */
     public synchronized void load(){
         if(adController==null&&!disabled){
-            adController=new VungleAdController(context, domain, configId, enabled, extras);
+            adController=new VungleAdController(context, appId, placementId, rewardable, extras);
             if(activity!=null){
                 adController.setActivity(activity);
             }
