@@ -11,22 +11,22 @@ import org.slf4j.LoggerFactory;
 public class AdProviderFactory implements ConfigProvider {
     private final static Logger log = LoggerFactory.getLogger(AdProviderFactory.class);
     private final PromiseProvider config;
-    private final InMobiAdLoader router;
+    private final InMobiAdLoader loader;
     private final AdContext appContext;
     private final Context androidContext;
 
     /**
-     * The router is built once, here.
+     * The loader is built once, here.
      */
     public AdProviderFactory(AdContext appContext, PromiseProvider config, ExecutorService taskRunner) {
         this.appContext = appContext;
         this.config = config;
         this.androidContext = this.appContext.getContext();
-        this.router = new InMobiAdLoader(this.androidContext,this.appContext,config);
+        this.loader = new InMobiAdLoader(this.androidContext,this.appContext,config);
     }
 
     /**
-     * Static, so one activity is shared by every factory and router.
+     * Static, so one activity is shared by every factory and loader.
      */
     public static void setActivity(Activity activity) {
         InMobiAdLoader.setActivity(activity);
@@ -34,7 +34,7 @@ public class AdProviderFactory implements ConfigProvider {
 
     @Override
     public AdConfig2 getConfig() {
-        return router;
+        return loader;
     }
 
 }
