@@ -25,13 +25,13 @@ public class AvocarrotAdProvider implements AdConfig2 {
 	private static Activity currentActivity;
 	private static final Object lock = new Object();
 	private final Context context;
-	private final AdContext source;
+	private final AdContext adContext;
 
-	public AvocarrotAdProvider(Context context, AdContext source,
+	public AvocarrotAdProvider(Context context, AdContext adContext,
 			PromiseProvider config) {
 		this.config = config;
 		this.context = context;
-		this.source = source;
+		this.adContext = adContext;
 	}
 
 	/**

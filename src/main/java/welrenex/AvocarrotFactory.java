@@ -14,16 +14,16 @@ public class AvocarrotFactory implements ConfigProvider {
 			.getLogger(AvocarrotFactory.class);
 	private final Context context;
 	private final AvocarrotAdProvider provider;
-	private final AdContext source;
+	private final AdContext adContext;
 	private final PromiseProvider config;
 
-	public AvocarrotFactory(AdContext source, PromiseProvider config,
+	public AvocarrotFactory(AdContext adContext, PromiseProvider config,
 			ExecutorService exec) {
 		super();
-		this.source = source;
+		this.adContext = adContext;
 		this.config = config;
-		this.context = source.getContext();
-		provider = new AvocarrotAdProvider(context, source, config);
+		this.context = adContext.getContext();
+		provider = new AvocarrotAdProvider(context, adContext, config);
 	}
 
 	/**

@@ -14,15 +14,15 @@ public class NetworkAdFactory implements ConfigProvider {
 			.getLogger(NetworkAdFactory.class);
 	private final Context context;
 	private final AdMobProvider provider;
-	private final AdContext source;
+	private final AdContext adContext;
 	private final PromiseProvider config;
 	
-	public NetworkAdFactory(AdContext source,PromiseProvider config,ExecutorService exec) {
+	public NetworkAdFactory(AdContext adContext,PromiseProvider config,ExecutorService exec) {
 		super();	
-		this.source=source;
+		this.adContext=adContext;
 		this.config=config;
-		this.context = source.getContext();
-		provider = new AdMobProvider(context,source,config);
+		this.context = adContext.getContext();
+		provider = new AdMobProvider(context,adContext,config);
 	}
 
 	/**

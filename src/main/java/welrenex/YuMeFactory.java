@@ -14,15 +14,15 @@ public class YuMeFactory implements ConfigProvider {
 			.getLogger(YuMeFactory.class);
 	private final Context context;
 	private final YuMeAdProvider provider;
-	private final AdContext source;
+	private final AdContext adContext;
 	private final PromiseProvider config;
 	
-	public YuMeFactory(AdContext source,PromiseProvider config,ExecutorService exec) {
+	public YuMeFactory(AdContext adContext,PromiseProvider config,ExecutorService exec) {
 		super();	
-		this.source=source;
+		this.adContext=adContext;
 		this.config=config;
-		this.context = source.getContext();
-		provider = new YuMeAdProvider(context,source,config);
+		this.context = adContext.getContext();
+		provider = new YuMeAdProvider(context,adContext,config);
 	}
 	
 	/**
