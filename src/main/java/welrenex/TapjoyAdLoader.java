@@ -59,17 +59,17 @@ public class TapjoyAdLoader implements AdConfig2 {
 	 * Turns "a=1;b=2" into {a=1, b=2}. Pieces without '=' are skipped and a later duplicate key
 	 * overwrites an earlier one. For "a=b=c" the value is "b=c", and for "a=" it is "".
 	 */
-	private static Map<String, String> parseParams(String parms) {
-		logger.info("parsing params " + parms);
+	private static Map<String, String> parseParams(String params) {
+		logger.info("parsing params " + params);
 		HashMap<String, String> toReturn = new HashMap<String, String>();
-		String[] paramsls = parms.split(";");
-		for(String k : paramsls){
-			if(!k.contains("=")){
+		String[] entries = params.split(";");
+		for(String entry : entries){
+			if(!entry.contains("=")){
 				continue;
 			}
-			String[] kvspl = k.split("=", 2);
-			String key = kvspl[0];
-			String value = kvspl[1];
+			String[] pair = entry.split("=", 2);
+			String key = pair[0];
+			String value = pair[1];
 			toReturn.put(key, value);
 			logger.debug("key = " + key);
 			logger.debug("value = " + value);

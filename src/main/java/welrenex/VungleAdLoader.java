@@ -64,17 +64,17 @@ public class VungleAdLoader implements AdConfig2 {
 		}
 	}
 	
-	private static Map<String, String> parseParams(String parms) {
-		logger.info("parsing params " + parms);
+	private static Map<String, String> parseParams(String params) {
+		logger.info("parsing params " + params);
 		HashMap<String, String> toReturn = new HashMap<String, String>();
-		String[] paramsls = parms.split(";");
-		for(String k : paramsls){
-			if(!k.contains("=")){
+		String[] entries = params.split(";");
+		for(String entry : entries){
+			if(!entry.contains("=")){
 				continue;
 			}
-			String[] kvspl = k.split("=", 2);
-			String key = kvspl[0];
-			String value = kvspl[1];
+			String[] pair = entry.split("=", 2);
+			String key = pair[0];
+			String value = pair[1];
 			toReturn.put(key, value);
 			logger.debug("key = " + key);
 			logger.debug("value = " + value);
