@@ -302,11 +302,11 @@ public class NetworkAdaptersTest {
 
     @Test
     public void aVungleAdPlaysWithThePresentingActivity() throws Exception {
-        VunglePub.FILLED_PLACEMENTS.add("vungle-job");
-        server.source(41, 401, "MODULE=vungle;VUNGLE_APP_ID=vungle-app;VUNGLE_PLACEMENT_ID=vungle-job;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
+        VunglePub.FILLED_PLACEMENTS.add("vungle-placement");
+        server.source(41, 401, "MODULE=vungle;VUNGLE_APP_ID=vungle-app;VUNGLE_PLACEMENT_ID=vungle-placement;LOAD_TIMEOUT_MS=3000", 1, 1, 10, "8");
         Events events = new Events();
         ActivityController<InterstitialActivity> controller = present(loaded("unit-vungle", events), events);
-        await("the play", () -> VunglePub.PLAYED.contains("vungle-job"));
+        await("the play", () -> VunglePub.PLAYED.contains("vungle-placement"));
         endsByItself(controller, events, "loaded", "impression", "video started", "video completed true", "dismissed");
     }
 
@@ -391,7 +391,6 @@ public class NetworkAdaptersTest {
         assertFalse(VunglePub.PLAYED.contains("vungle-mixed"));
         assertFalse(Tapjoy.SHOWN.contains("tapjoy-mixed"));
     }
-    // The rules the jobs rest on.
 
     @Test
     public void withoutAHostActivityAnAdMobLoadGivesUpAtItsLoadTimeout() throws Exception {
