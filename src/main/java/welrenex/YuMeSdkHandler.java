@@ -60,7 +60,7 @@ public class YuMeSdkHandler {
     	this.configId = configId;
     	// Below API 16 the SDK is never created. The controller treats this exception as a
     	// permanent disable.
-    	if (Build.VERSION.SDK_INT < 16) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     		LOG.debug("Android API Level < 16. Hence, not instantiating YuMe SDK, BSP and Player.");
     		throw new UnsupportedApiException();
     	} else {
