@@ -130,12 +130,12 @@ public class AdMobProvider implements AdConfig2{
 		log.info("parsing params " + params);
 		Map<String, String> toRet = new HashMap<String, String>();
 		
-		String[] stringArr = params.split(";");
-		for(String s : stringArr) {
-			if(s.contains("=")){
-				String[] insp = s.split("=", 2);
-				String key = insp[0];
-				String value = insp[1];
+		String[] entries = params.split(";");
+		for(String entry : entries) {
+			if(entry.contains("=")){
+				String[] pair = entry.split("=", 2);
+				String key = pair[0];
+				String value = pair[1];
 				
 				toRet.put(key, value);
 				log.debug("key = " + key);
