@@ -72,9 +72,9 @@ public class InMobiAdLoader implements AdConfig2 {
         Map<String, String> parsedParams = new HashMap<String, String>();
         for (String currentParam : params.split(";")) {
             if (currentParam.contains("=")) {
-                String[] parsingParams = currentParam.split("=", 2);
-                String key = parsingParams[0];
-                String value = parsingParams[1];
+                String[] pair = currentParam.split("=", 2);
+                String key = pair[0];
+                String value = pair[1];
                 parsedParams.put(key, value);
                 log.debug("key = " + key);
                 log.debug("value = " + value);
@@ -384,21 +384,21 @@ public class InMobiAdLoader implements AdConfig2 {
                 if (adUnitHolder.get() != null) {
                     break;
                 }
-                boolean inter = false;
+                boolean interrupted = false;
                 try {
                     // The 20 ms bound makes the timeout check run even without a notify. The
                     // holder is rechecked after every wakeup.
                     adUnitHolder.wait(20);
                 } catch (InterruptedException e) {
-                    inter = true;
+                    interrupted = true;
                 }
                 // A timeout and an interrupt are handled the same way, with an EmptyAdUnit.
                 if (timeout1 < sw.getElapsedTime()) {
                     log.info("TIMEOUT EXPIRED");
-                    inter = true;
+                    interrupted = true;
                 }
 
-                if (inter) {
+                if (interrupted) {
                     cancelled.set(true);
                     AdCloseCallback closeCallback = closeCallbackHolder.get();
                     if (closeCallback != null) {
@@ -543,18 +543,18 @@ public class InMobiAdLoader implements AdConfig2 {
                 if (adUnitHolder.get() != null) {
                     break;
                 }
-                boolean inter = false;
+                boolean interrupted = false;
                 try {
                     adUnitHolder.wait(20);
                 } catch (InterruptedException e) {
-                    inter = true;
+                    interrupted = true;
                 }
                 if (timeout1 < sw.getElapsedTime()) {
                     log.info("TIMEOUT EXPIRED");
-                    inter = true;
+                    interrupted = true;
                 }
 
-                if (inter) {
+                if (interrupted) {
                     cancelled.set(true);
                     AdCloseCallback closeCallback = closeCallbackHolder.get();
                     if (closeCallback != null) {
