@@ -31,7 +31,7 @@ public class InMobiAdLoader implements AdSourceLoader {
 
     private final PromiseProvider config;
     private final Context context;
-    private final AdContext taskRunner;
+    private final AdContext adContext;
     public InterstitialHolder interstitialManager;
     /**
      * Static, so the SDK setup below runs once per process however many loaders exist. It is
@@ -44,10 +44,10 @@ public class InMobiAdLoader implements AdSourceLoader {
      */
     private static Activity currentActivity;
 
-    public InMobiAdLoader(Context context, AdContext taskRunner, PromiseProvider config) {
+    public InMobiAdLoader(Context context, AdContext adContext, PromiseProvider config) {
         this.config = config;
         this.context = context;
-        this.taskRunner = taskRunner;
+        this.adContext = adContext;
     }
 
     /**
@@ -72,9 +72,9 @@ public class InMobiAdLoader implements AdSourceLoader {
         Map<String, String> parsedParams = new HashMap<String, String>();
         for (String currentParam : params.split(";")) {
             if (currentParam.contains("=")) {
-                String[] parsingParams = currentParam.split("=", 2);
-                String key = parsingParams[0];
-                String value = parsingParams[1];
+                String[] pair = currentParam.split("=", 2);
+                String key = pair[0];
+                String value = pair[1];
                 parsedParams.put(key, value);
                 log.debug("key = " + key);
                 log.debug("value = " + value);
@@ -85,7 +85,7 @@ public class InMobiAdLoader implements AdSourceLoader {
 
 
     @Override
-    public AdResponse loadAd(AdType type, Map<String, String> adid) {
+    public AdResponse loadAd(AdType type, Map<String, String> properties) {
         final Map<String, String> parsed;
         try {
             // The ids are kept in fields because the runnables posted by requestBanner and
@@ -99,14 +99,14 @@ public class InMobiAdLoader implements AdSourceLoader {
                 return new EmptyAdUnit() {
                 };
             }
-            String bannerMode2 = parsed.get("BANNER_MODE");
+            String bannerModeString = parsed.get("BANNER_MODE");
             // A missing value, or anything other than "true" in any case, means false. BANNER_MODE
             // wins when both are set.
             boolean bannerMode =
-                    bannerMode2 != null ? Boolean.parseBoolean(bannerMode2) : false;
-            String bannerUnitDMode2 = parsed.get("BANNER_MODE_TWO");
-            boolean bannerUnitdMode =
-                    bannerUnitDMode2 != null ? Boolean.parseBoolean(bannerUnitDMode2) : false;
+                    bannerModeString != null ? Boolean.parseBoolean(bannerModeString) : false;
+            String bannerModeTwoString = parsed.get("BANNER_MODE_TWO");
+            boolean bannerModeTwo =
+                    bannerModeTwoString != null ? Boolean.parseBoolean(bannerModeTwoString) : false;
             final Activity activity;
             // One snapshot serves the rest of the call, so a concurrent setActivity cannot swap
             // the activity between the null check and the SDK calls.
@@ -125,7 +125,7 @@ public class InMobiAdLoader implements AdSourceLoader {
                     // Set before the setup is posted, so later calls skip both the setup and the
                     // sleep, even if the setup has not finished or has failed.
                     initialized = true;
-                    this.taskRunner.getWorker().post(new Runnable() {
+                    this.adContext.getWorker().post(new Runnable() {
                         @Override
                         public void run() {
                             // Runs on the worker thread, not the caller's, using the activity
@@ -187,7 +187,7 @@ public class InMobiAdLoader implements AdSourceLoader {
                     if (bannerMode) {
                         requestBanner(320, 480, parsed);
                         return loadStaticBanner(320, 50,parsed);
-                    } else if (bannerUnitdMode) {
+                    } else if (bannerModeTwo) {
                         loadStaticBanner(320, 480,parsed);
                         return loadStaticBanner(320, 50,parsed);
                     }
@@ -218,10 +218,10 @@ public class InMobiAdLoader implements AdSourceLoader {
                         // drops the wrapper. A second show therefore does nothing.
                         if (interstitialManager != null && interstitialManager.isInterstitialReady()) {
                             FrameLayout layout = new FrameLayout(context);
-                            Mapper<Void, AdEvent> adLogEvent = new Mapper<Void, AdEvent>() {
+                            Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
                                 @Override
-                                public Void apply(AdEvent obj) {
-                                    log.debug("starting " + obj);
+                                public Void apply(AdEvent event) {
+                                    log.debug("starting " + event);
                                     return null;
                                 }
                             };
@@ -229,8 +229,8 @@ public class InMobiAdLoader implements AdSourceLoader {
                             // through the show callback. The params map is passed as a copy.
                             return new ExpiringAdResult(
                                     System.currentTimeMillis(),
-                                    adLogEvent,
-                                    new AdPresenter(taskRunner, layout),
+                                    impressionCallback,
+                                    new AdPresenter(adContext, layout),
                                     new HashMap<String, String>(parsed),
                                     new AdEventCallback() {
                                         @Override
@@ -243,11 +243,11 @@ public class InMobiAdLoader implements AdSourceLoader {
                                     },
                                     new Mapper<Void, Activity>() {
                                         @Override
-                                        public Void apply(Activity obj) {
+                                        public Void apply(Activity activity) {
                                             log.debug("Showing ad " + interstitialManager);
                                             if (interstitialManager != null && interstitialManager.isInterstitialReady()) {
                                                 log.debug("Showing ad2 " + interstitialManager);
-                                                interstitialManager.showInterstitial(obj);
+                                                interstitialManager.showInterstitial(activity);
                                             }
                                             return null;
                                         }
@@ -308,8 +308,8 @@ public class InMobiAdLoader implements AdSourceLoader {
         };
 
         final ValueHolder<AdCloseCallback> closeCallbackHolder = new ValueHolder<>();
-        final ValueHolder<Boolean> timeout = new ValueHolder<>();
-        timeout.set(false);
+        final ValueHolder<Boolean> cancelled = new ValueHolder<>();
+        cancelled.set(false);
         final Activity activity;
         synchronized (lock) {
             activity = currentActivity;
@@ -319,7 +319,7 @@ public class InMobiAdLoader implements AdSourceLoader {
             return new EmptyAdUnit() {
             };
         }
-        taskRunner.getWorker().post(new Runnable() {
+        adContext.getWorker().post(new Runnable() {
             @Override
             public void run() {
                 log.debug("doing request");
@@ -335,17 +335,17 @@ public class InMobiAdLoader implements AdSourceLoader {
                         if (inMobiAdRequestStatus.getStatusCode() == InMobiAdRequestStatus.StatusCode.NO_ERROR) {
                             if (inMobiBanner != null) {
                                 log.debug("created not null");
-                                Mapper<Void, AdEvent> adLogEvent = new Mapper<Void, AdEvent>() {
+                                Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
                                     @Override
-                                    public Void apply(AdEvent obj) {
+                                    public Void apply(AdEvent event) {
                                         log.debug("onStart");
                                         return null;
                                     }
                                 };
                                 BannerAdResult bannerAdResult = new BannerAdResult(
                                         System.currentTimeMillis(),
-                                        adLogEvent,
-                                        new AdPresenter(taskRunner, inMobiBanner),
+                                        impressionCallback,
+                                        new AdPresenter(adContext, inMobiBanner),
                                         params,
                                         new AdEventCallback() {
                                             @Override
@@ -384,25 +384,25 @@ public class InMobiAdLoader implements AdSourceLoader {
                 if (adUnitHolder.get() != null) {
                     break;
                 }
-                boolean inter = false;
+                boolean interrupted = false;
                 try {
                     // The 20 ms bound makes the timeout check run even without a notify. The
                     // holder is rechecked after every wakeup.
                     adUnitHolder.wait(20);
                 } catch (InterruptedException e) {
-                    inter = true;
+                    interrupted = true;
                 }
                 // A timeout and an interrupt are handled the same way, with an EmptyAdUnit.
                 if (timeout1 < sw.getElapsedTime()) {
                     log.info("TIMEOUT EXPIRED");
-                    inter = true;
+                    interrupted = true;
                 }
 
-                if (inter) {
-                    timeout.set(true);
-                    AdCloseCallback old = closeCallbackHolder.get();
-                    if (old != null) {
-                        old.onClose();
+                if (interrupted) {
+                    cancelled.set(true);
+                    AdCloseCallback closeCallback = closeCallbackHolder.get();
+                    if (closeCallback != null) {
+                        closeCallback.onClose();
                     }
                     log.error("Interrupted during refresh");
                     return new EmptyAdUnit() {
@@ -435,8 +435,8 @@ public class InMobiAdLoader implements AdSourceLoader {
         };
 
         final ValueHolder<AdCloseCallback> closeCallbackHolder = new ValueHolder<>();
-        final ValueHolder<Boolean> timeout = new ValueHolder<>();
-        timeout.set(false);
+        final ValueHolder<Boolean> cancelled = new ValueHolder<>();
+        cancelled.set(false);
         final Activity activity;
         synchronized (lock) {
             activity = currentActivity;
@@ -461,9 +461,9 @@ public class InMobiAdLoader implements AdSourceLoader {
                         log.info("loaded success");
                         if (inMobiBanner != null) {
                             log.debug("created not null");
-                            Mapper<Void, AdEvent> adLogEvent = new Mapper<Void, AdEvent>() {
+                            Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
                                 @Override
-                                public Void apply(AdEvent obj) {
+                                public Void apply(AdEvent event) {
                                     log.debug("onStart");
                                     return null;
                                 }
@@ -471,8 +471,8 @@ public class InMobiAdLoader implements AdSourceLoader {
 
                             BannerAdResult bannerAdResult = new BannerAdResult(
                                     System.currentTimeMillis(),
-                                    adLogEvent,
-                                    new AdPresenter(taskRunner, banner),
+                                    impressionCallback,
+                                    new AdPresenter(adContext, banner),
                                     params,
                                     new AdEventCallback() {
                                         @Override
@@ -543,22 +543,22 @@ public class InMobiAdLoader implements AdSourceLoader {
                 if (adUnitHolder.get() != null) {
                     break;
                 }
-                boolean inter = false;
+                boolean interrupted = false;
                 try {
                     adUnitHolder.wait(20);
                 } catch (InterruptedException e) {
-                    inter = true;
+                    interrupted = true;
                 }
                 if (timeout1 < sw.getElapsedTime()) {
                     log.info("TIMEOUT EXPIRED");
-                    inter = true;
+                    interrupted = true;
                 }
 
-                if (inter) {
-                    timeout.set(true);
-                    AdCloseCallback old = closeCallbackHolder.get();
-                    if (old != null) {
-                        old.onClose();
+                if (interrupted) {
+                    cancelled.set(true);
+                    AdCloseCallback closeCallback = closeCallbackHolder.get();
+                    if (closeCallback != null) {
+                        closeCallback.onClose();
                     }
                     log.error("Interrupted during refresh");
                     return new EmptyAdUnit() {

@@ -31,15 +31,15 @@ public class TapjoyAdLoader implements AdSourceLoader {
 	private String sdkKey;
 	public TapjoyAdController controller;
 	private final Context context;
-	private final AdContext adManager;
+	private final AdContext adContext;
 	private static final Object lock = new Object();
 	private static Activity currentActivity;
 
-	public TapjoyAdLoader(Context context, AdContext manager, PromiseProvider adSettings) {
+	public TapjoyAdLoader(Context context, AdContext adContext, PromiseProvider adSettings) {
 		super();
 		this.adSettings = adSettings;
 		this.context = context;
-		this.adManager = manager;
+		this.adContext = adContext;
 	}
 
 	private String placementName;
@@ -59,17 +59,17 @@ public class TapjoyAdLoader implements AdSourceLoader {
 	 * Turns "a=1;b=2" into {a=1, b=2}. Pieces without '=' are skipped and a later duplicate key
 	 * overwrites an earlier one. For "a=b=c" the value is "b=c", and for "a=" it is "".
 	 */
-	private static Map<String, String> parseParams(String parms) {
-		logger.info("parsing params " + parms);
+	private static Map<String, String> parseParams(String params) {
+		logger.info("parsing params " + params);
 		HashMap<String, String> toReturn = new HashMap<String, String>();
-		String[] paramsls = parms.split(";");
-		for(String k : paramsls){
-			if(!k.contains("=")){
+		String[] entries = params.split(";");
+		for(String entry : entries){
+			if(!entry.contains("=")){
 				continue;
 			}
-			String[] kvspl = k.split("=", 2);
-			String key = kvspl[0];
-			String value = kvspl[1];
+			String[] pair = entry.split("=", 2);
+			String key = pair[0];
+			String value = pair[1];
 			toReturn.put(key, value);
 			logger.debug("key = " + key);
 			logger.debug("value = " + value);
@@ -150,17 +150,17 @@ public class TapjoyAdLoader implements AdSourceLoader {
 						if (controller.isContentReady()) {
 							final FrameLayout layout = new FrameLayout(context);
 							
-							Mapper<Void, AdEvent> moo = new Mapper<Void, AdEvent>() {
+							Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
 								@Override
-								public Void apply(AdEvent from) {
+								public Void apply(AdEvent event) {
 									return null;
 								}
 							};
-							final TapjoyConnector conn = controller.getConnector();
+							final TapjoyConnector connector = controller.getConnector();
 							
 							logger.debug("TAPJOY loaded fine");
-							return new TapjoyLoadedAd(System.currentTimeMillis(), moo,
-									new AdPresenter(adManager, layout), new HashMap<String, String>(fromServer),
+							return new TapjoyLoadedAd(System.currentTimeMillis(), impressionCallback,
+									new AdPresenter(adContext, layout), new HashMap<String, String>(fromServer),
 									new AdEventCallback() {
 										
 										@Override
@@ -172,18 +172,18 @@ public class TapjoyAdLoader implements AdSourceLoader {
 										}
 									}, new Mapper<Void, Activity>() {
 										@Override
-										public Void apply(Activity from) {
+										public Void apply(Activity activity) {
 											// The connector was captured at load time, so showing
 											// uses it even if later loads replaced the
 											// controller's connector.
-											if(conn != null){
-												if(conn.isContentReady()){
-													conn.showContent(from);
+											if(connector != null){
+												if(connector.isContentReady()){
+													connector.showContent(activity);
 												}
 											}
 											return null;
 										}
-							}, conn);
+							}, connector);
 						}
 					}
 					

@@ -22,15 +22,15 @@ public class VungleAdLoader implements AdSourceLoader {
 	private final PromiseProvider adSettings;
 	public YuMeAdHolder holder;
 	private final Context context;
-	private final AdContext adManager;
+	private final AdContext adContext;
 	private static final Object lock = new Object();
 	private static Activity currentActivity;
 
-	public VungleAdLoader(Context context, AdContext manager, PromiseProvider adSettings) {
+	public VungleAdLoader(Context context, AdContext adContext, PromiseProvider adSettings) {
 		super();
 		this.adSettings = adSettings;
 		this.context = context;
-		this.adManager = manager;
+		this.adContext = adContext;
 	}
 	
 	/**
@@ -64,17 +64,17 @@ public class VungleAdLoader implements AdSourceLoader {
 		}
 	}
 	
-	private static Map<String, String> parseParams(String parms) {
-		logger.info("parsing params " + parms);
+	private static Map<String, String> parseParams(String params) {
+		logger.info("parsing params " + params);
 		HashMap<String, String> toReturn = new HashMap<String, String>();
-		String[] paramsls = parms.split(";");
-		for(String k : paramsls){
-			if(!k.contains("=")){
+		String[] entries = params.split(";");
+		for(String entry : entries){
+			if(!entry.contains("=")){
 				continue;
 			}
-			String[] kvspl = k.split("=", 2);
-			String key = kvspl[0];
-			String value = kvspl[1];
+			String[] pair = entry.split("=", 2);
+			String key = pair[0];
+			String value = pair[1];
 			toReturn.put(key, value);
 			logger.debug("key = " + key);
 			logger.debug("value = " + value);
@@ -123,18 +123,18 @@ public class VungleAdLoader implements AdSourceLoader {
 					} else if (holder.isLoaded()) {
 						final FrameLayout layout = new FrameLayout(context);
 						
-						Mapper<Void, AdEvent> moo = new Mapper<Void, AdEvent>() {
+						Mapper<Void, AdEvent> impressionCallback = new Mapper<Void, AdEvent>() {
 							@Override
-							public Void apply(AdEvent from) {
-								logger.debug("starting " + from);
+							public Void apply(AdEvent event) {
+								logger.debug("starting " + event);
 								return null;
 							}
 						};
 						// The controller is captured now, so showing plays through it even after
 						// later loads.
-						final VungleAdController controller = this.holder.getAd();
-						return new VungleLoadedAd(System.currentTimeMillis(), moo,
-								new AdPresenter(adManager, layout), new HashMap<String, String>(fromServer),
+						final VungleAdController controller = this.holder.getController();
+						return new VungleLoadedAd(System.currentTimeMillis(), impressionCallback,
+								new AdPresenter(adContext, layout), new HashMap<String, String>(fromServer),
 								new AdEventCallback() {
 									
 									@Override
@@ -146,10 +146,10 @@ public class VungleAdLoader implements AdSourceLoader {
 									}
 								}, new Mapper<Void, Activity>() {
 									@Override
-									public Void apply(Activity from) {
+									public Void apply(Activity activity) {
 
 										if(controller != null){
-											controller.playAd(from);
+											controller.playAd(activity);
 										}
 										return null;
 									}

@@ -104,7 +104,7 @@ public class YuMeAdController {
 	/**
 	 * Ignored when no handler exists yet; the listener is not kept for a later handler.
 	 */
-	public synchronized void setListener( AdListener2 listener){
+	public synchronized void setListener( AdListener listener){
 		if(sdkHandler!=null){
 			sdkHandler.setListener(listener);
 		}
@@ -119,17 +119,17 @@ public class YuMeAdController {
 	/**
 	 * False when there is no handler or the SDK throws.
 	 */
-	public synchronized boolean isAdAvailable(boolean flag){
+	public synchronized boolean isAdAvailable(boolean proxiedRequest){
 		if(sdkHandler!=null){
 			try {
-				return sdkHandler.isAdAvailable(flag);
+				return sdkHandler.isAdAvailable(proxiedRequest);
 			} catch (YuMeException e) {
 				LOG.error("ERROR:", e);
 			}
 		}
         return false;
 	}
-	public interface AdListener2
+	public interface AdListener
 	{
 	    void onStarted() ;
 	    void onEnded(boolean cancelled) ;

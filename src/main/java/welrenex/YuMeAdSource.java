@@ -22,17 +22,17 @@ public class YuMeAdSource implements AdSourceLoader {
     private static final Object lock = new Object();
     public static YuMeAdController controller;
     private static Activity activity;
-    private final AdContext host;
+    private final AdContext adContext;
     private final PromiseProvider adConfig;
     private final Context context;
     private static String domain;
     private static String configId;
     private static final Executor executor = new SafeExecutor(Executors.newSingleThreadExecutor());
     
-    public YuMeAdSource(Context context, AdContext host, PromiseProvider adConfig) {
+    public YuMeAdSource(Context context, AdContext adContext, PromiseProvider adConfig) {
 		this.adConfig = adConfig;
     	this.context = context;
-		this.host = host;
+		this.adContext = adContext;
 	}
     private static boolean paused;
     
@@ -95,10 +95,9 @@ public class YuMeAdSource implements AdSourceLoader {
         return retVal;
     }
 	@Override
-	public AdResponse loadAd(final AdType type, Map<String, String> stateData) {
+	public AdResponse loadAd(final AdType type, Map<String, String> properties) {
 		try {
-			final String paramsRaw = ((AdConfig4)adConfig.getPromise().get()).getParams();
-			final Map<String, String> params = parseParams(paramsRaw);
+			final Map<String, String> params = parseParams(adConfig.getPromise().get().getParams());
         	domain = params.get("YUME_DOMAIN");
             configId = params.get("YUME_CONFIG_ID");
             // Both keys are required; if either is missing, no controller is created.
@@ -203,7 +202,7 @@ public class YuMeAdSource implements AdSourceLoader {
                 }
             };
             LOG.debug("returning ad");
-	       	   return new YuMeAd(System.currentTimeMillis(), mapper, new AdPresenter(host, layout), new HashMap<String, String>(params), new AdEventCallback() {
+	       	   return new YuMeAd(System.currentTimeMillis(), mapper, new AdPresenter(adContext, layout), new HashMap<String, String>(params), new AdEventCallback() {
 	
 					@Override
 					public void onShown() {

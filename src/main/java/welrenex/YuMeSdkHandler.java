@@ -33,34 +33,34 @@ public class YuMeSdkHandler {
     private boolean initSucceeded=false;
     private boolean adReady = false;
     private boolean initFailed=false;
-    private YuMeAdController.AdListener2 listener;
+    private YuMeAdController.AdListener listener;
     private Activity activity;
     private final Mapper<Void, Void> initFailCallback;
     
 
-    public YuMeSdkHandler(Context app, String domainId,  String configId, Mapper<Void, Void> initFailCallback ) throws YuMeInitException, UnsupportedApiException, YuMeException {
+    public YuMeSdkHandler(Context context, String domainId,  String configId, Mapper<Void, Void> initFailCallback ) throws YuMeInitException, UnsupportedApiException, YuMeException {
     	 // A no-op default, so events arriving before setListener have a listener to call.
-    	 listener = new YuMeAdController.AdListener2() {
+    	 listener = new YuMeAdController.AdListener() {
     	 	
     	 	@Override
     	 	public void onStarted() {
     	 	}
     	 	
     	 	@Override
-    	 	public void onEnded(boolean arg0) {
+    	 	public void onEnded(boolean cancelled) {
     	 	}
     	 	
     	 	@Override
     	 	public void onClicked() {
     	 	}
     	 };
-    	this.context = app;
+    	this.context = context;
     	this.initFailCallback = initFailCallback;
     	this.domainId = domainId;
     	this.configId = configId;
     	// Below API 16 the SDK is never created. The controller treats this exception as a
     	// permanent disable.
-    	if (Build.VERSION.SDK_INT < 16) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     		LOG.debug("Android API Level < 16. Hence, not instantiating YuMe SDK, BSP and Player.");
     		throw new UnsupportedApiException();
     	} else {
@@ -227,7 +227,7 @@ public class YuMeSdkHandler {
 	public void showAd(FrameLayout layout) {
 		sdk.YuMeSDK_ShowAd(layout);
 	}
-	public void setListener(YuMeAdController.AdListener2 listener) {
+	public void setListener(YuMeAdController.AdListener listener) {
 		this.listener = listener;
 		
 	}

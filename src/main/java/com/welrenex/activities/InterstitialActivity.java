@@ -109,7 +109,7 @@ public class InterstitialActivity extends Activity implements ConfigObserver {
 	 */
 	private void listen(final AdInstance instance) {
 		if (instance instanceof DefaultAd) {
-			((DefaultAd) instance).getHolder().setListener(new AdMobController.AdEventListener() {
+			((DefaultAd) instance).getController().setListener(new AdMobController.AdEventListener() {
 				@Override
 				public void onShown() {
 					state(instance, "VIDEO_STARTED");
@@ -146,8 +146,8 @@ public class InterstitialActivity extends Activity implements ConfigObserver {
 				}
 
 				@Override
-				public void onAdCompleted(boolean funcFailed) {
-					finished(instance, !funcFailed);
+				public void onAdCompleted(boolean notRewarded) {
+					finished(instance, !notRewarded);
 				}
 
 				@Override
@@ -156,7 +156,7 @@ public class InterstitialActivity extends Activity implements ConfigObserver {
 				}
 			});
 		} else if (instance instanceof YuMeAd && YuMeAdSource.controller != null) {
-			YuMeAdSource.controller.setListener(new YuMeAdController.AdListener2() {
+			YuMeAdSource.controller.setListener(new YuMeAdController.AdListener() {
 				@Override
 				public void onStarted() {
 					state(instance, "VIDEO_STARTED");

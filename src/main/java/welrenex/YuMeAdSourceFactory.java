@@ -8,20 +8,20 @@ import java.util.concurrent.ExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class YuMeAdProvider2  implements ConfigProvider {
-	private static final Logger LOG = LoggerFactory.getLogger(YuMeAdProvider2.class);
+public class YuMeAdSourceFactory  implements ConfigProvider {
+	private static final Logger LOG = LoggerFactory.getLogger(YuMeAdSourceFactory.class);
     
-    private final AdContext host;
+    private final AdContext adContext;
 	private final PromiseProvider config;
 	private final YuMeAdSource adSource;
 	private final Context context;
 	
-	public YuMeAdProvider2(AdContext host, PromiseProvider config, ExecutorService service) {
+	public YuMeAdSourceFactory(AdContext adContext, PromiseProvider config, ExecutorService service) {
 
-		this.host = host;
+		this.adContext = adContext;
 		this.config = config;
-		context = host.getContext();
-		adSource = new YuMeAdSource(context, host, config);
+		context = adContext.getContext();
+		adSource = new YuMeAdSource(context, adContext, config);
 	}
 
 	/**
